@@ -1,0 +1,4 @@
+package site.obvoro.admin.core;
+
+public class ObvoroAdmin {
+}

@@ -1,0 +1,68 @@
+package site.obvoro.admin.pay.forms;
+
+import cn.cerc.db.core.Utils;
+import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.mis.security.Permission;
+import cn.cerc.ui.vcl.UIDiv;
+import cn.cerc.ui.vcl.UIImage;
+import cn.cerc.ui.vcl.UIInput;
+import cn.cerc.ui.vcl.UIP;
+
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.ImageConfig;
+import site.obvoro.common.ui.UICustomPage;
+
+@Permission("guest")
+@Component
+@Scope("prototype")
+public class TFrmActionResult extends AbstractForm {
+
+    @Override
+    public IPage execute() {
+        UICustomPage jspPage = new UICustomPage(this);
+
+        jspPage.addScriptCode(html -> {
+            html.println("hidePhoneToolBar();");
+            html.println("setTimeout(function () {");
+            html.println("window.location.href = $('#url').val();");
+            html.println("}, 3000)");
+        });
+
+        jspPage.addCssFile("css/FrmPayRequest.css");
+        UIDiv payBg = new UIDiv(jspPage.getContent());
+        payBg.setCssClass("payBg");
+
+        UIDiv payResult = new UIDiv(payBg);
+        payResult.setCssClass("payResult");
+
+        // 根据回调结果显示
+        String message = this.getRequest().getParameter("msg");
+        String url = this.getRequest().getParameter("url");
+
+        String result = this.getRequest().getParameter("result");
+        String imageSrc = null;
+        if (Utils.isEmpty(result)) {
+            imageSrc = ImageConfig.Pay_Err();
+        } else {
+            imageSrc = ImageConfig.Pay_OK();
+        }
+        new UIImage(payResult).setSrc(imageSrc);
+
+        new UIP(payResult).setText(message);
+        UIInput input = new UIInput(payResult);
+        input.setValue(url).setInputType("hidden");
+        input.setId("url");
+
+        return jspPage;
+
+    }
+
+    @Override
+    public String _call(String funcCode) throws Exception {
+        return super.callDefault(funcCode);
+    }
+
+}
