@@ -1,0 +1,26 @@
+package site.obvoro.common.admin;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/**
+ * 管理后台（admin）的服务签名
+ */
+public class AdminServices {
+
+    public static class SvrApplyLink {
+        public static final ServiceSign agreeApplySup = new ServiceSign("SvrApplyLink.agreeApplySup");
+        public static final ServiceSign cancelApplyToSup = new ServiceSign("SvrApplyLink.cancelApplyToSup");
+        public static final ServiceSign createApplyToSup = new ServiceSign("SvrApplyLink.createApplyToSup");
+        public static final ServiceSign getStatusFromCusToSup = new ServiceSign("SvrApplyLink.getStatusFromCusToSup");
+        public static final ServiceSign searchLinkSup = new ServiceSign("SvrApplyLink.searchLinkSup");
+        public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
+    }
+
+    public static class SvrUserLogin {
+        public static final ServiceSign getToken = new ServiceSign("SvrUserLogin.getToken");
+    }
+
+    public static class TAppLinkCard {
+        public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
+    }
+}

@@ -1,0 +1,8 @@
+package site.obvoro.common.core;
+
+/**
+ * 缓存类别，与键值一起组成 MemoryBuffer 在 Redis 中的键
+ */
+public enum BufferType {
+    getUserForm
+}

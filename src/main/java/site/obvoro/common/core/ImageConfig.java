@@ -1,0 +1,100 @@
+package site.obvoro.common.core;
+
+/**
+ * 页面所用图片的地址（相对 forms 的 images 目录）
+ */
+public class ImageConfig {
+    private static final String ROOT = "images/";
+
+    private static String image(String file) {
+        return ROOT + file;
+    }
+
+    public static String NEW_LOGO() {
+        return image("logo.png");
+    }
+
+    public static String Frifox() {
+        return image("browser/firefox.png");
+    }
+
+    public static String Chrome() {
+        return image("browser/chrome.png");
+    }
+
+    public static String Edge() {
+        return image("browser/edge.png");
+    }
+
+    public static String Safire() {
+        return image("browser/safari.png");
+    }
+
+    public static String WelCome_Product_Bg() {
+        return image("welcome/product_bg.png");
+    }
+
+    public static String WelCome_Az() {
+        return image("welcome/az.png");
+    }
+
+    public static String WelCome_Yj() {
+        return image("welcome/yj.png");
+    }
+
+    public static String WelCome_Sd() {
+        return image("welcome/sd.png");
+    }
+
+    public static String WelCome_Kf() {
+        return image("welcome/kf.png");
+    }
+
+    public static String WelCome_Suona() {
+        return image("welcome/suona.png");
+    }
+
+    public static String WelCome_Version_Universal() {
+        return image("welcome/version_universal.png");
+    }
+
+    public static String WelCome_Version_Basis() {
+        return image("welcome/version_basis.png");
+    }
+
+    public static String WelCome_Version_Profession() {
+        return image("welcome/version_profession.png");
+    }
+
+    public static String WelCome_Version_More() {
+        return image("welcome/version_more.png");
+    }
+
+    public static String WelCome_Model_Kf() {
+        return image("welcome/model_kf.png");
+    }
+
+    public static String WelCome_Model_Gw() {
+        return image("welcome/model_gw.png");
+    }
+
+    public static String WelCome_Model_Js() {
+        return image("welcome/model_js.png");
+    }
+
+    public static String WelCome_Model_Sh() {
+        return image("welcome/model_sh.png");
+    }
+
+    public static String WelCome_Model_Technology() {
+        return image("welcome/model_technology.png");
+    }
+
+    public static String WelCome_Support_Computer() {
+        return image("welcome/support_computer.png");
+    }
+
+    public static String WelCome_Support_Printer() {
+        return image("welcome/support_printer.png");
+    }
+}

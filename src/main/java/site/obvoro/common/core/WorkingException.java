@@ -1,0 +1,12 @@
+package site.obvoro.common.core;
+
+/**
+ * 业务处理中可预期的错误，其消息直接提示给用户
+ */
+public class WorkingException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public WorkingException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,67 @@
+package site.obvoro.common.ui;
+
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.mvc.AbstractPage;
+
+import site.obvoro.common.ui.parts.UIFooter;
+import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIHeader;
+import site.obvoro.common.ui.parts.UIToolbar;
+
+/**
+ * 本产品的标准页面：页头、工具栏（说明）、内容与页尾
+ */
+public class UICustomPage extends AbstractPage {
+    private UIHeader header;
+    private UIToolbar toolBar;
+    private UIFooter footer;
+
+    public UICustomPage(IForm form) {
+        super(form);
+    }
+
+    public UIHeader getHeader() {
+        if (header == null)
+            header = new UIHeader(null);
+        return header;
+    }
+
+    public UIToolbar getToolBar(IForm form) {
+        if (toolBar == null)
+            toolBar = new UIToolbar(null);
+        return toolBar;
+    }
+
+    public UIFooter getFooter() {
+        if (footer == null)
+            footer = new UIFooter(null);
+        return footer;
+    }
+
+    /** 取请求参数 field；有则存入缓存，无则取缓存中上次的值 */
+    public String getValue(MemoryBuffer buff, String field) {
+        String value = getForm().getRequest().getParameter(field);
+        if (value == null)
+            return buff.getString(field);
+        buff.setValue(field, value);
+        return value;
+    }
+
+    /** 内容区的查询表单 */
+    public UIFormHorizontal createSearch(MemoryBuffer buff) {
+        return new UIFormHorizontal(getContent());
+    }
+
+    @Override
+    protected void outputBody(HtmlWriter html) {
+        if (header != null)
+            header.output(html);
+        if (toolBar != null)
+            toolBar.output(html);
+        super.outputBody(html);
+        if (footer != null)
+            footer.output(html);
+    }
+}

@@ -1,0 +1,19 @@
+package site.obvoro.common.ui.parts;
+
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.vcl.UIUrl;
+
+/**
+ * 页尾：操作按钮（a.button 链接），按加入顺序排列
+ */
+public class UIFooter extends UIComponent {
+
+    public UIFooter(UIComponent owner) {
+        super(owner);
+        setRootLabel("footer");
+    }
+
+    public void addButton(String caption, String url) {
+        new UIUrl(this).setHref(url).setText(escape(caption)).setCssClass("button");
+    }
+}

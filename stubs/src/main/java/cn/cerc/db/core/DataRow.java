@@ -1,0 +1,131 @@
+// Replacement of the cn.cerc web framework's class of the same name: the members this program calls.
+package cn.cerc.db.core;
+
+import java.io.Serializable;
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** 一行数据：字段名到值，保持字段顺序 */
+public class DataRow implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final LinkedHashMap<String, Object> items = new LinkedHashMap<>();
+    /** 行状态：0 未变，1 新增，2 修改（供数据集回写数据库） */
+    private int state;
+    /** 修改前的值，供按原值定位记录 */
+    private final LinkedHashMap<String, Object> origin = new LinkedHashMap<>();
+
+    public static DataRow of(Object... args) {
+        if (args.length % 2 != 0)
+            throw new IllegalArgumentException("DataRow.of needs field and value pairs");
+        DataRow row = new DataRow();
+        for (int i = 0; i < args.length; i += 2)
+            row.setValue((String) args[i], args[i + 1]);
+        return row;
+    }
+
+    public DataRow setValue(String field, Object value) {
+        if (state == 0 && !origin.containsKey(field))
+            origin.put(field, items.get(field));
+        items.put(field, value);
+        if (state == 0)
+            state = 2;
+        return this;
+    }
+
+    public Object getValue(String field) {
+        return items.get(field);
+    }
+
+    public boolean has(String field) {
+        return items.containsKey(field);
+    }
+
+    public Map<String, Object> items() {
+        return items;
+    }
+
+    public int size() {
+        return items.size();
+    }
+
+    public String getString(String field) {
+        Object value = items.get(field);
+        if (value == null)
+            return "";
+        if (value instanceof Double || value instanceof Float) {
+            double d = ((Number) value).doubleValue();
+            if (d == Math.rint(d) && !Double.isInfinite(d))
+                return String.valueOf((long) d);
+        }
+        if (value instanceof BigDecimal)
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+        return value.toString();
+    }
+
+    public int getInt(String field) {
+        Object value = items.get(field);
+        if (value instanceof Number)
+            return ((Number) value).intValue();
+        if (value instanceof Boolean)
+            return (Boolean) value ? 1 : 0;
+        String text = getString(field).trim();
+        if (text.isEmpty())
+            return 0;
+        return (int) Double.parseDouble(text);
+    }
+
+    public double getDouble(String field) {
+        Object value = items.get(field);
+        if (value instanceof Number)
+            return ((Number) value).doubleValue();
+        String text = getString(field).trim();
+        return text.isEmpty() ? 0 : Double.parseDouble(text);
+    }
+
+    public boolean getBoolean(String field) {
+        Object value = items.get(field);
+        if (value instanceof Boolean)
+            return (Boolean) value;
+        if (value instanceof Number)
+            return ((Number) value).intValue() != 0;
+        String text = getString(field).trim();
+        return "true".equalsIgnoreCase(text) || "1".equals(text);
+    }
+
+    /** 从 source 复制所列字段的值 */
+    public DataRow copyValues(DataRow source, String... fields) {
+        for (String field : fields)
+            setValue(field, source.getValue(field));
+        return this;
+    }
+
+    public String json() {
+        return JsonCoder.toJson(items);
+    }
+
+    public DataRow setJson(String json) {
+        items.clear();
+        JsonCoder.fill(this, json);
+        return this;
+    }
+
+    public int state() {
+        return state;
+    }
+
+    public void setState(int state) {
+        this.state = state;
+        if (state == 0)
+            origin.clear();
+    }
+
+    public Map<String, Object> origin() {
+        return origin;
+    }
+
+    @Override
+    public String toString() {
+        return json();
+    }
+}

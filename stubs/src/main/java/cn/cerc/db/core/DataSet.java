@@ -1,0 +1,196 @@
+// Replacement of the cn.cerc web framework's class of the same name: the members this program calls.
+package cn.cerc.db.core;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 数据集：一个表头 head 与若干记录，带有当前记录指针（recNo 自 1 起，0 表示位于首笔之前），以及服务执行状态与消息。
+ * JSON 格式：{"state":..,"message":"..","head":{..},"body":[{..},..]}，空的部分省略。
+ */
+public class DataSet implements Serializable, Iterable<DataRow> {
+    private static final long serialVersionUID = 1L;
+    private DataRow head = new DataRow();
+    protected final List<DataRow> records = new ArrayList<>();
+    private int recNo = 0;
+    private int state = 0;
+    private String message;
+
+    public DataRow head() {
+        return head;
+    }
+
+    public DataRow current() {
+        if (recNo < 1 || recNo > records.size())
+            return null;
+        return records.get(recNo - 1);
+    }
+
+    public List<DataRow> records() {
+        return records;
+    }
+
+    public int size() {
+        return records.size();
+    }
+
+    public int recNo() {
+        return recNo;
+    }
+
+    public boolean eof() {
+        return records.isEmpty() || recNo > records.size();
+    }
+
+    public boolean bof() {
+        return recNo < 1;
+    }
+
+    public boolean first() {
+        recNo = records.isEmpty() ? 0 : 1;
+        return recNo > 0;
+    }
+
+
+    public boolean next() {
+        if (records.size() > recNo) {
+            recNo++;
+            return true;
+        }
+        recNo = records.size() + 1;
+        return false;
+    }
+
+    public DataSet append() {
+        DataRow row = new DataRow();
+        row.setState(1);
+        records.add(row);
+        recNo = records.size();
+        return this;
+    }
+
+    /** 提交当前记录的修改 */
+    public void post() {
+        DataRow row = current();
+        if (row != null)
+            row.setState(0);
+    }
+
+    public DataSet setValue(String field, Object value) {
+        currentOrThrow().setValue(field, value);
+        return this;
+    }
+
+    public Object getValue(String field) {
+        return currentOrThrow().getValue(field);
+    }
+
+    public String getString(String field) {
+        return currentOrThrow().getString(field);
+    }
+
+    public int getInt(String field) {
+        return currentOrThrow().getInt(field);
+    }
+
+    public double getDouble(String field) {
+        return currentOrThrow().getDouble(field);
+    }
+
+    public boolean getBoolean(String field) {
+        return currentOrThrow().getBoolean(field);
+    }
+
+    /** 从 source 复制所列字段的值到当前记录 */
+    public DataSet copyRecord(DataRow source, String... fields) {
+        currentOrThrow().copyValues(source, fields);
+        return this;
+    }
+
+    private DataRow currentOrThrow() {
+        DataRow row = current();
+        if (row == null)
+            throw new RuntimeException("DataSet has no current record");
+        return row;
+    }
+
+    public int state() {
+        return state;
+    }
+
+    public DataSet setState(int state) {
+        this.state = state;
+        return this;
+    }
+
+    public String message() {
+        return message;
+    }
+
+    public DataSet setMessage(String message) {
+        this.message = message;
+        return this;
+    }
+
+    public String json() {
+        Map<String, Object> map = new LinkedHashMap<>();
+        if (state != 0)
+            map.put("state", state);
+        if (message != null)
+            map.put("message", message);
+        if (head.size() > 0)
+            map.put("head", head.items());
+        if (!records.isEmpty()) {
+            List<Map<String, Object>> body = new ArrayList<>();
+            for (DataRow row : records)
+                body.add(row.items());
+            map.put("body", body);
+        }
+        return JsonCoder.toJson(map);
+    }
+
+    public DataSet setJson(String json) {
+        head = new DataRow();
+        records.clear();
+        recNo = 0;
+        state = 0;
+        message = null;
+        if (Utils.isEmpty(json))
+            return this;
+        JsonObject object = JsonParser.parseString(json).getAsJsonObject();
+        if (object.has("state"))
+            state = object.get("state").getAsInt();
+        if (object.has("message") && !object.get("message").isJsonNull())
+            message = object.get("message").getAsString();
+        if (object.has("head"))
+            JsonCoder.fill(head, object.getAsJsonObject("head"));
+        if (object.has("body")) {
+            for (JsonElement item : object.getAsJsonArray("body")) {
+                DataRow row = new DataRow();
+                JsonCoder.fill(row, item.getAsJsonObject());
+                records.add(row);
+            }
+            recNo = records.isEmpty() ? 0 : 1;
+        }
+        head.setState(0);
+        return this;
+    }
+
+    @Override
+    public Iterator<DataRow> iterator() {
+        return records.iterator();
+    }
+
+    @Override
+    public String toString() {
+        return json();
+    }
+}

@@ -1,0 +1,51 @@
+// Replacement of the cn.cerc web framework's class of the same name: the members this program calls.
+package cn.cerc.db.core;
+
+import java.io.Serializable;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Date;
+
+/** 日期时间，文本格式为 yyyy-MM-dd HH:mm:ss */
+public class Datetime implements Serializable, Comparable<Datetime> {
+    private static final long serialVersionUID = 1L;
+    public static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+    private final LocalDateTime value;
+
+    public Datetime() {
+        this.value = LocalDateTime.now().withNano(0);
+    }
+
+    public Datetime(Date date) {
+        this.value = LocalDateTime.ofInstant(date.toInstant(), ZoneId.systemDefault()).withNano(0);
+    }
+
+    public Datetime(LocalDateTime value) {
+        this.value = value.withNano(0);
+    }
+
+    public LocalDateTime asLocalDateTime() {
+        return value;
+    }
+
+    @Override
+    public int compareTo(Datetime other) {
+        return value.compareTo(other.value);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof Datetime && ((Datetime) obj).value.equals(value);
+    }
+
+    @Override
+    public int hashCode() {
+        return value.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return value.format(FORMAT);
+    }
+}

@@ -1,0 +1,35 @@
+// Replacement of the cn.cerc web framework's class of the same name: the settings of
+// application.properties (on the class path), each of which a system property of the same name overrides.
+package cn.cerc.db.core;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+public class ServerConfig {
+    private static final ServerConfig instance = new ServerConfig();
+    private final Properties properties = new Properties();
+
+    private ServerConfig() {
+        try (InputStream in = ServerConfig.class.getResourceAsStream("/application.properties")) {
+            if (in != null)
+                properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static ServerConfig getInstance() {
+        return instance;
+    }
+
+    public String getProperty(String key) {
+        return getProperty(key, null);
+    }
+
+    public String getProperty(String key, String def) {
+        return System.getProperty(key, properties.getProperty(key, def));
+    }
+}

@@ -1,0 +1,21 @@
+// Replacement of the cn.cerc web framework's class of the same name: the members this program calls.
+package cn.cerc.db.core;
+
+public class Utils {
+
+    public static boolean isEmpty(String text) {
+        return text == null || text.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String text) {
+        return !isEmpty(text);
+    }
+
+    /** 脱敏：保留前 prefix 位与后 suffix 位，其余以 * 代替 */
+    public static String confused(String text, int prefix, int suffix) {
+        if (isEmpty(text) || text.length() <= prefix + suffix)
+            return text;
+        return text.substring(0, prefix) + "*".repeat(text.length() - prefix - suffix)
+                + text.substring(text.length() - suffix);
+    }
+}

@@ -1,0 +1,181 @@
+// Replacement of the cn.cerc web framework's class of the same name: a data set that reads a
+// select from MariaDB through JDBC and writes appended or changed records back to its table.
+package cn.cerc.db.mysql;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MysqlQuery extends DataSet {
+    private static final long serialVersionUID = 1L;
+    private static final Pattern TABLE = Pattern.compile("\\bfrom\\s+`?(\\w+)`?", Pattern.CASE_INSENSITIVE);
+    private final IHandle handle;
+    private final StringBuilder sql = new StringBuilder();
+    private int maximum = -1;
+    private String table;
+    private List<String> keys;
+
+    public MysqlQuery(IHandle handle) {
+        this.handle = handle;
+    }
+
+    public IHandle getHandle() {
+        return handle;
+    }
+
+    /** 追加一段 SQL；有参数时以 String.format 合入 */
+    public MysqlQuery add(String text, Object... args) {
+        if (sql.length() > 0)
+            sql.append(" ");
+        sql.append(args.length > 0 ? String.format(text, args) : text);
+        return this;
+    }
+
+    public String sqlText() {
+        return sql.toString();
+    }
+
+    /** 最多读取的记录数，-1 为不限，0 为只取结构 */
+    public MysqlQuery setMaximum(int maximum) {
+        this.maximum = maximum;
+        return this;
+    }
+
+    public MysqlQuery open() {
+        String text = sql.toString();
+        Matcher matcher = TABLE.matcher(text);
+        if (matcher.find())
+            table = matcher.group(1);
+        if (maximum >= 0)
+            text = text + " limit " + maximum;
+        records.clear();
+        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(text);
+                ResultSet rs = ps.executeQuery()) {
+            ResultSetMetaData meta = rs.getMetaData();
+            while (rs.next()) {
+                DataRow row = new DataRow();
+                for (int i = 1; i <= meta.getColumnCount(); i++)
+                    row.items().put(meta.getColumnLabel(i), fromJdbc(rs.getObject(i)));
+                records.add(row);
+            }
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage() + ": " + text, e);
+        }
+        first();
+        return this;
+    }
+
+    @Override
+    public void post() {
+        DataRow row = current();
+        if (row == null)
+            return;
+        if (row.state() == 1)
+            insert(row);
+        else if (row.state() == 2)
+            update(row);
+        super.post();
+    }
+
+    private void insert(DataRow row) {
+        List<String> fields = new ArrayList<>(row.items().keySet());
+        String sqlText = String.format("insert into %s (%s) values (%s)", table(), String.join(",", quote(fields)),
+                String.join(",", java.util.Collections.nCopies(fields.size(), "?")));
+        List<Object> values = new ArrayList<>();
+        for (String field : fields)
+            values.add(row.getValue(field));
+        execute(sqlText, values);
+    }
+
+    private void update(DataRow row) {
+        Map<String, Object> origin = row.origin();
+        if (origin.isEmpty())
+            return;
+        List<String> sets = new ArrayList<>();
+        List<Object> values = new ArrayList<>();
+        for (String field : origin.keySet()) {
+            sets.add("`" + field + "`=?");
+            values.add(row.getValue(field));
+        }
+        List<String> where = new ArrayList<>();
+        for (String key : keys()) {
+            where.add("`" + key + "`=?");
+            values.add(origin.containsKey(key) ? origin.get(key) : row.getValue(key));
+        }
+        if (where.isEmpty())
+            throw new RuntimeException("table " + table() + " has no primary key to update by");
+        execute(String.format("update %s set %s where %s", table(), String.join(",", sets), String.join(" and ", where)),
+                values);
+    }
+
+    private void execute(String sqlText, List<Object> values) {
+        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sqlText)) {
+            for (int i = 0; i < values.size(); i++)
+                ps.setObject(i + 1, toJdbc(values.get(i)));
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage() + ": " + sqlText, e);
+        }
+    }
+
+    private List<String> keys() {
+        if (keys == null) {
+            keys = new ArrayList<>();
+            try (Connection conn = MysqlServer.getConnection();
+                    ResultSet rs = conn.getMetaData().getPrimaryKeys(conn.getCatalog(), null, table())) {
+                while (rs.next())
+                    keys.add(rs.getString("COLUMN_NAME"));
+            } catch (SQLException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        return keys;
+    }
+
+    private String table() {
+        if (table == null)
+            throw new RuntimeException("no table in sql: " + sql);
+        return table;
+    }
+
+    private static List<String> quote(List<String> fields) {
+        List<String> result = new ArrayList<>();
+        for (String field : fields)
+            result.add("`" + field + "`");
+        return result;
+    }
+
+    static Object toJdbc(Object value) {
+        if (value instanceof Datetime)
+            return Timestamp.valueOf(((Datetime) value).asLocalDateTime());
+        if (value instanceof Enum<?>)
+            return ((Enum<?>) value).ordinal();
+        return value;
+    }
+
+    static Object fromJdbc(Object value) {
+        if (value instanceof Timestamp)
+            return new Datetime(((Timestamp) value).toLocalDateTime());
+        if (value instanceof java.time.LocalDateTime)
+            return new Datetime((java.time.LocalDateTime) value);
+        if (value instanceof BigDecimal)
+            return ((BigDecimal) value).doubleValue();
+        if (value instanceof Long && Math.abs((Long) value) < Integer.MAX_VALUE)
+            return ((Long) value).intValue();
+        return value;
+    }
+}

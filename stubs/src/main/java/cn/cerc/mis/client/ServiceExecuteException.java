@@ -1,0 +1,10 @@
+// Replacement of the cn.cerc web framework's class of the same name.
+package cn.cerc.mis.client;
+
+public class ServiceExecuteException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public ServiceExecuteException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,56 @@
+// Replacement of the cn.cerc web framework's class of the same name: the client (device and id) of
+// a request, taken from its parameters, else from the session, else from the browser's User-Agent.
+package cn.cerc.mis.core;
+
+import cn.cerc.db.core.ISession;
+import cn.cerc.db.core.Utils;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class AppClient {
+    public static final String phone = "phone";
+    public static final String android = "android";
+    public static final String iphone = "iphone";
+    public static final String pc = "pc";
+    private static final String DEVICE = "device";
+    private static final String CLIENT_ID = "clientId";
+    private final ISession session;
+
+    public AppClient(HttpServletRequest request, ISession session) {
+        this.session = session;
+        String device = request.getParameter(DEVICE);
+        if (!Utils.isEmpty(device))
+            setDevice(device);
+        else if (Utils.isEmpty(getDevice())) {
+            String agent = request.getHeader("User-Agent");
+            boolean mobile = agent != null && agent.matches("(?i).*(mobile|android|iphone).*");
+            setDevice(mobile ? phone : pc);
+        }
+        String clientId = request.getParameter(CLIENT_ID);
+        if (!Utils.isEmpty(clientId))
+            setId(clientId);
+    }
+
+    public String getDevice() {
+        Object value = session.getProperty(DEVICE);
+        return value == null ? "" : value.toString();
+    }
+
+    public void setDevice(String device) {
+        session.setProperty(DEVICE, device);
+    }
+
+    public String getId() {
+        Object value = session.getProperty(CLIENT_ID);
+        return value == null ? "" : value.toString();
+    }
+
+    public void setId(String id) {
+        session.setProperty(CLIENT_ID, id);
+    }
+
+    public boolean isPhone() {
+        String device = getDevice();
+        return phone.equals(device) || android.equals(device) || iphone.equals(device);
+    }
+}

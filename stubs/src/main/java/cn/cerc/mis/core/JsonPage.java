@@ -1,0 +1,34 @@
+// Replacement of the cn.cerc web framework's class of the same name: a page written as a JSON object.
+package cn.cerc.mis.core;
+
+import cn.cerc.db.core.JsonCoder;
+
+import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class JsonPage implements IPage {
+    private final IForm form;
+    private final Map<String, Object> items = new LinkedHashMap<>();
+
+    public JsonPage(IForm form) {
+        this.form = form;
+    }
+
+    public JsonPage put(String key, Object value) {
+        items.put(key, value);
+        return this;
+    }
+
+    @Override
+    public IForm getForm() {
+        return form;
+    }
+
+    @Override
+    public String execute() throws IOException {
+        form.getResponse().setContentType("application/json;charset=utf-8");
+        form.getResponse().getWriter().print(JsonCoder.toJson(items));
+        return null;
+    }
+}

@@ -1,0 +1,37 @@
+// Replacement of the cn.cerc web framework's class of the same name: a set of named values kept
+// in a Redis hash whose key is the buffer type and the given keys.
+package cn.cerc.mis.other;
+
+import cn.cerc.db.redis.JedisFactory;
+
+import redis.clients.jedis.Jedis;
+
+public class MemoryBuffer implements AutoCloseable {
+    private final String key;
+
+    public MemoryBuffer(Enum<?> bufferType, String... keys) {
+        this.key = bufferType.name() + "." + String.join(".", keys);
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public String getString(String field) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            String value = jedis.hget(key, field);
+            return value == null ? "" : value;
+        }
+    }
+
+    public MemoryBuffer setValue(String field, Object value) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            jedis.hset(key, field, value == null ? "" : value.toString());
+        }
+        return this;
+    }
+
+    @Override
+    public void close() {
+    }
+}

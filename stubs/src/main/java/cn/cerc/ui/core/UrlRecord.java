@@ -1,0 +1,39 @@
+// Replacement of the cn.cerc web framework's class of the same name: a url made of a site and its query parameters.
+package cn.cerc.ui.core;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class UrlRecord {
+    private String site;
+    private final Map<String, String> params = new LinkedHashMap<>();
+
+    public String getSite() {
+        return site;
+    }
+
+    public UrlRecord setSite(String site) {
+        this.site = site;
+        return this;
+    }
+
+    public UrlRecord putParam(String key, String value) {
+        params.put(key, value);
+        return this;
+    }
+
+    /** site 加上 ?k=v&k2=v2，参数值按 UTF-8 编码 */
+    public String getUrl() {
+        StringBuilder url = new StringBuilder(site == null ? "" : site);
+        String separator = "?";
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            String value = param.getValue() == null ? "" : param.getValue();
+            url.append(separator).append(param.getKey()).append("=")
+                    .append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+            separator = "&";
+        }
+        return url.toString();
+    }
+}

@@ -1,0 +1,149 @@
+// Replacement of the cn.cerc web framework's class of the same name: a data field shown as a grid column or a form line.
+package cn.cerc.ui.fields;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
+import cn.cerc.ui.grid.DataGrid;
+
+public abstract class AbstractField extends UIComponent {
+    private final String name;
+    private final String field;
+    private final int width;
+    private String shortName;
+    private boolean readonly;
+    private boolean hidden;
+    private boolean autofocus;
+    private String value;
+    private BuildText buildText;
+    private BuildUrl buildUrl;
+
+    /** 自定义显示内容 */
+    @FunctionalInterface
+    public interface BuildText {
+        void outputText(DataRow record, HtmlWriter html);
+    }
+
+    /** 自定义链接 */
+    @FunctionalInterface
+    public interface BuildUrl {
+        void buildUrl(DataRow record, UrlRecord url);
+    }
+
+    public AbstractField(UIComponent owner, String name, String field, int width) {
+        super(owner);
+        this.name = name;
+        this.field = field;
+        this.width = width;
+        this.shortName = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getField() {
+        return field;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    /** 手机版中的简称，为空时不显示标题 */
+    public String getShortName() {
+        return shortName;
+    }
+
+    public AbstractField setShortName(String shortName) {
+        this.shortName = shortName;
+        return this;
+    }
+
+    public AbstractField setReadonly(boolean readonly) {
+        this.readonly = readonly;
+        return this;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public AbstractField setHidden(boolean hidden) {
+        this.hidden = hidden;
+        return this;
+    }
+
+    public AbstractField setAutofocus(boolean autofocus) {
+        this.autofocus = autofocus;
+        return this;
+    }
+
+    /** 固定的值，有则代替记录中的值 */
+    public AbstractField setValue(String value) {
+        this.value = value;
+        return this;
+    }
+
+    public AbstractField createText(BuildText buildText) {
+        this.buildText = buildText;
+        return this;
+    }
+
+    public AbstractField createUrl(BuildUrl buildUrl) {
+        this.buildUrl = buildUrl;
+        return this;
+    }
+
+    /** 表格单元内容：先建链接（可能改变固定值），再取文字 */
+    public void outputCell(HtmlWriter html, DataRow record) {
+        String href = null;
+        if (buildUrl != null) {
+            UrlRecord url = new UrlRecord();
+            buildUrl.buildUrl(record, url);
+            if (url.getSite() != null && !url.getSite().isEmpty())
+                href = url.getUrl();
+        }
+        String text = text(record);
+        if (href != null)
+            html.print("<a href=\"%s\">%s</a>", escape(href), text);
+        else
+            html.print(text);
+    }
+
+    /** 表单行：标题与输入框，隐藏字段只写隐藏输入框 */
+    public void outputLine(HtmlWriter html, DataRow record) {
+        if (record == null)
+            record = new DataRow();
+        String data = escape(value != null ? value : record.getString(field));
+        if (hidden) {
+            html.println("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", escape(field), escape(field), data);
+            return;
+        }
+        html.print("<div class=\"line\"><label for=\"%s\">%s</label>", escape(field), escape(name));
+        if (buildText != null) {
+            html.print("<span class=\"text\">%s</span>", text(record));
+            html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", escape(field), escape(field), data);
+        } else
+            html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s%s>", escape(field), escape(field), data,
+                    readonly ? " readonly" : "", autofocus ? " autofocus" : "");
+        html.println("</div>");
+    }
+
+    /** 在表格中由表格输出；否则作为表单行输出（表单会以其当前记录调用 outputLine） */
+    @Override
+    public void output(HtmlWriter html) {
+        if (!(getOwner() instanceof DataGrid))
+            outputLine(html, null);
+    }
+
+    private String text(DataRow record) {
+        if (buildText != null) {
+            HtmlWriter html = new HtmlWriter();
+            buildText.outputText(record, html);
+            return html.toString();
+        }
+        return escape(value != null ? value : record.getString(field));
+    }
+}

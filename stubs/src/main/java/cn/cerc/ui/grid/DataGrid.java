@@ -1,0 +1,113 @@
+// Replacement of the cn.cerc web framework's class of the same name: a table of a data set, one column per field it owns.
+package cn.cerc.ui.grid;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class DataGrid extends UIComponent {
+    private DataSet dataSet;
+    private final List<DataGridLine> lines = new ArrayList<>();
+
+    /** 手机版的一行：若干字段，可排成表格 */
+    public static class DataGridLine {
+        private final List<AbstractField> fields = new ArrayList<>();
+        private boolean table;
+
+        public DataGridLine addItem(AbstractField... fields) {
+            this.fields.addAll(Arrays.asList(fields));
+            return this;
+        }
+
+        public DataGridLine setTable(boolean table) {
+            this.table = table;
+            return this;
+        }
+
+        private void output(HtmlWriter html, DataRow record) {
+            html.print(table ? "<table class=\"line\"><tr>" : "<div class=\"line\">");
+            for (AbstractField field : fields) {
+                html.print(table ? "<td>" : "<span>");
+                String caption = field.getShortName();
+                if (caption != null && !caption.isEmpty())
+                    html.print("<label>%s</label>", escape(caption));
+                field.outputCell(html, record);
+                html.print(table ? "</td>" : "</span>");
+            }
+            html.println(table ? "</tr></table>" : "</div>");
+        }
+    }
+
+    public DataGrid(UIComponent owner) {
+        super(owner);
+        setRootLabel("table");
+    }
+
+    public DataSet getDataSet() {
+        return dataSet;
+    }
+
+    public DataGrid setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
+        return this;
+    }
+
+    public DataGridLine addLine() {
+        DataGridLine line = new DataGridLine();
+        lines.add(line);
+        return line;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        List<AbstractField> columns = new ArrayList<>();
+        int total = 0;
+        for (UIComponent child : this) {
+            if (child instanceof AbstractField && !((AbstractField) child).isHidden()) {
+                columns.add((AbstractField) child);
+                total += ((AbstractField) child).getWidth();
+            }
+        }
+        setRootLabel(lines.isEmpty() ? "table" : "div");
+        beginOutput(html);
+        html.println("");
+        if (lines.isEmpty()) {
+            html.print("<tr>");
+            for (AbstractField column : columns) {
+                if (total > 0 && column.getWidth() > 0)
+                    html.print("<th style=\"width:%d%%\">", column.getWidth() * 100 / total);
+                else
+                    html.print("<th>");
+                html.print("%s</th>", escape(column.getName()));
+            }
+            html.println("</tr>");
+        }
+        if (dataSet != null) {
+            for (boolean ok = dataSet.first(); ok; ok = dataSet.next()) {
+                DataRow record = dataSet.current();
+                if (lines.isEmpty()) {
+                    html.print("<tr>");
+                    for (AbstractField column : columns) {
+                        html.print("<td>");
+                        column.outputCell(html, record);
+                        html.print("</td>");
+                    }
+                    html.println("</tr>");
+                } else {
+                    html.println("<div class=\"record\">");
+                    for (DataGridLine line : lines)
+                        line.output(html, record);
+                    html.println("</div>");
+                }
+            }
+        }
+        endOutput(html);
+        html.println("");
+    }
+}

@@ -1,0 +1,104 @@
+// Replacement of the cn.cerc web framework's class of the same name: an HTML page of a form with
+// its style sheets, scripts, content and message; the files it names are linked, not written.
+package cn.cerc.ui.mvc;
+
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.mis.core.IForm;
+import cn.cerc.mis.core.IPage;
+import cn.cerc.ui.core.UIComponent;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+public class AbstractPage extends UIComponent implements IPage {
+    private final IForm form;
+    private final List<String> cssFiles = new ArrayList<>();
+    private final List<String> scriptFiles = new ArrayList<>();
+    private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
+    private final UIComponent content;
+    private String message;
+
+    public AbstractPage(IForm form) {
+        super(null);
+        this.form = form;
+        this.content = new UIComponent(this).setRootLabel("main");
+    }
+
+    @Override
+    public IForm getForm() {
+        return form;
+    }
+
+    public UIComponent getContent() {
+        return content;
+    }
+
+    public void addCssFile(String file) {
+        cssFiles.add(file);
+    }
+
+    public void addScriptFile(String file) {
+        scriptFiles.add(file);
+    }
+
+    public void addScriptCode(Consumer<HtmlWriter> code) {
+        scriptCodes.add(code);
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    /** 页面主体：消息，然后依次为各子件（content 为其一） */
+    protected void outputBody(HtmlWriter html) {
+        if (message != null && !message.isEmpty())
+            html.println("<div class=\"message\">%s</div>", message);
+        for (UIComponent child : this)
+            child.output(html);
+    }
+
+    /** 组件所在的页面，不在页面中时为 null */
+    public static AbstractPage pageOf(UIComponent component) {
+        UIComponent item = component;
+        while (item != null && !(item instanceof AbstractPage))
+            item = item.getOwner();
+        return (AbstractPage) item;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        html.println("<!DOCTYPE html>");
+        html.println("<html>");
+        html.println("<head>");
+        html.println("<meta charset=\"utf-8\">");
+        html.println("<title>%s</title>", escape(form.getName()));
+        for (String file : cssFiles)
+            html.println("<link href=\"%s\" rel=\"stylesheet\">", file);
+        for (String file : scriptFiles)
+            html.println("<script src=\"%s\"></script>", file);
+        html.println("</head>");
+        html.println("<body>");
+        outputBody(html);
+        if (!scriptCodes.isEmpty()) {
+            html.println("<script>");
+            for (Consumer<HtmlWriter> code : scriptCodes)
+                code.accept(html);
+            html.println("</script>");
+        }
+        html.println("</body>");
+        html.println("</html>");
+    }
+
+    @Override
+    public String execute() throws IOException {
+        form.getResponse().setContentType("text/html;charset=utf-8");
+        form.getResponse().getWriter().print(toString());
+        return null;
+    }
+}

@@ -1,0 +1,34 @@
+// Replacement of the cn.cerc web framework's class of the same name: a <button> with raw HTML text and an onclick script.
+package cn.cerc.ui.vcl;
+
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class UIButton extends UIComponent {
+    private String text;
+
+    public UIButton(UIComponent owner) {
+        super(owner);
+        setRootLabel("button");
+    }
+
+    public UIButton setText(String text) {
+        this.text = text;
+        return this;
+    }
+
+    public UIButton setOnclick(String onclick) {
+        setProperty("onclick", onclick);
+        return this;
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        beginOutput(html);
+        if (text != null)
+            html.print(text);
+        for (UIComponent child : this)
+            child.output(html);
+        endOutput(html);
+    }
+}
