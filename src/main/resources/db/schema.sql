@@ -24,3 +24,14 @@ CREATE TABLE IF NOT EXISTS s_user_computer_info (
     Scale_ DOUBLE,
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 白名单（whiteList/service）
+CREATE TABLE IF NOT EXISTS s_white_list (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    type_ VARCHAR(11) NOT NULL,
+    value_ VARCHAR(20) NOT NULL,
+    status_ VARCHAR(11),
+    remark_ VARCHAR(100),
+    UNIQUE KEY uk_white_list (corp_no_, type_, value_)
+) DEFAULT CHARSET = utf8mb4;

@@ -41,6 +41,11 @@ public class DataRow implements Serializable {
         return items.containsKey(field);
     }
 
+    /** 有此字段且其值不为空 */
+    public boolean hasValue(String field) {
+        return !getString(field).isEmpty();
+    }
+
     public Map<String, Object> items() {
         return items;
     }

@@ -23,6 +23,7 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     private int recNo = 0;
     private int state = 0;
     private String message;
+    private boolean fetching;
 
     public DataRow head() {
         return head;
@@ -55,10 +56,24 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     }
 
     public boolean first() {
+        fetching = false;
         recNo = records.isEmpty() ? 0 : 1;
         return recNo > 0;
     }
 
+
+    /** 依次取记录：首次调用移到首笔（first 之后亦然），其后移到下一笔；无记录可取时返回 false */
+    public boolean fetch() {
+        if (!fetching) {
+            fetching = true;
+            return first();
+        }
+        return next();
+    }
+
+    public void setRecNo(int recNo) {
+        this.recNo = recNo;
+    }
 
     public boolean next() {
         if (records.size() > recNo) {
@@ -133,6 +148,12 @@ public class DataSet implements Serializable, Iterable<DataRow> {
 
     public String message() {
         return message;
+    }
+
+    /** 标记服务执行成功 */
+    public DataSet setOk() {
+        this.state = 1;
+        return this;
     }
 
     public DataSet setMessage(String message) {

@@ -159,7 +159,7 @@ public class MysqlQuery extends DataSet {
         return result;
     }
 
-    static Object toJdbc(Object value) {
+    public static Object toJdbc(Object value) {
         if (value instanceof Datetime)
             return Timestamp.valueOf(((Datetime) value).asLocalDateTime());
         if (value instanceof Enum<?>)
@@ -167,7 +167,7 @@ public class MysqlQuery extends DataSet {
         return value;
     }
 
-    static Object fromJdbc(Object value) {
+    public static Object fromJdbc(Object value) {
         if (value instanceof Timestamp)
             return new Datetime(((Timestamp) value).toLocalDateTime());
         if (value instanceof java.time.LocalDateTime)

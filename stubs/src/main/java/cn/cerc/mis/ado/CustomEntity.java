@@ -2,5 +2,15 @@
 // (a table row mapped by @Table/@Column fields).
 package cn.cerc.mis.ado;
 
+import cn.cerc.db.core.IHandle;
+
 public abstract class CustomEntity {
+
+    /** 新增写入数据库之前调用 */
+    public void onInsertPost(IHandle handle) {
+    }
+
+    /** 修改写入数据库之前调用 */
+    public void onUpdatePost(IHandle handle) {
+    }
 }

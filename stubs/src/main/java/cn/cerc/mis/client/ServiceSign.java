@@ -6,12 +6,24 @@ package cn.cerc.mis.client;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ServiceException;
 import cn.cerc.mis.core.Application;
+import cn.cerc.mis.core.CustomEntityService;
+import cn.cerc.mis.core.CustomService;
+import cn.cerc.mis.core.DataValidate;
+import cn.cerc.mis.core.DataValidateException;
+import cn.cerc.mis.core.IService;
+import cn.cerc.mis.core.IStatus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ServiceSign {
+    private static final Logger log = LoggerFactory.getLogger(ServiceSign.class);
     private final String id;
     private DataSet dataIn;
     private DataSet dataOut;
@@ -45,27 +57,83 @@ public class ServiceSign {
         int point = id.indexOf('.');
         String beanId = point > 0 ? id.substring(0, point) : id;
         String funcId = point > 0 ? id.substring(point + 1) : "execute";
-        if (Application.getContext() == null || !Application.getContext().containsBean(beanId))
+        String name = Application.beanName(beanId);
+        if (name == null)
             return fail(String.format("服务 %s 不存在", id));
-        Object bean = Application.getContext().getBean(beanId);
+        Object bean = Application.getContext().getBean(name);
         try {
-            Method method = bean.getClass().getMethod(funcId, IHandle.class, DataRow.class);
-            DataSet out = (DataSet) method.invoke(bean, handle, dataIn.head());
-            if (out.state() == 0)
-                out.setState(1);
-            return out;
+            Object result;
+            DataSet dataOut = new DataSet();
+            if (bean instanceof CustomEntityService && point < 0) {
+                result = ((CustomEntityService<?, ?, ?, ?>) bean).execute(handle, dataIn);
+            } else if (bean instanceof CustomService) {
+                ((CustomService) bean).init(handle, dataIn, dataOut);
+                Method method = findMethod(bean, funcId, DataSet.class, DataSet.class);
+                result = method.getParameterCount() == 0 ? method.invoke(bean) : method.invoke(bean, dataIn, dataOut);
+            } else {
+                Method method = findMethod(bean, funcId, IHandle.class, DataRow.class, IHandle.class, DataSet.class);
+                validate(method, dataIn.head());
+                result = method.invoke(bean, handle, method.getParameterTypes()[1] == DataRow.class ? dataIn.head() : dataIn);
+            }
+            if (result instanceof DataSet)
+                dataOut = (DataSet) result;
+            boolean ok = result instanceof IStatus ? ((IStatus) result).getResult()
+                    : result instanceof Boolean ? (Boolean) result : dataOut.state() >= 0;
+            return dataOut.setState(ok ? Math.max(dataOut.state(), 1) : -1);
         } catch (NoSuchMethodException e) {
             return fail(String.format("服务 %s 不存在", id));
         } catch (InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            return fail(cause.getMessage() != null ? cause.getMessage() : cause.toString());
-        } catch (IllegalAccessException e) {
-            return fail(e.getMessage());
+            return error(e.getCause());
+        } catch (Exception e) {
+            return error(e);
         }
+    }
+
+    /** 按名称找公开方法：无参数的，或参数为 params 中相邻两个类型之一的 */
+    private static Method findMethod(Object bean, String name, Class<?>... params) throws NoSuchMethodException {
+        for (Method method : bean.getClass().getMethods()) {
+            if (!method.getName().equals(name))
+                continue;
+            Class<?>[] types = method.getParameterTypes();
+            if (types.length == 0 && !(bean instanceof IService))
+                return method;
+            for (int i = 0; i + 1 < params.length; i += 2) {
+                if (types.length == 2 && types[0] == params[i] && types[1] == params[i + 1])
+                    return method;
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** 方法上的 @DataValidate：表头字段为空时拒绝 */
+    private static void validate(Method method, DataRow headIn) throws DataValidateException {
+        for (DataValidate item : method.getAnnotationsByType(DataValidate.class)) {
+            if (!headIn.hasValue(item.value()))
+                throw new DataValidateException(String.format(item.message(), item.name().isEmpty() ? item.value() : item.name()));
+        }
+    }
+
+    private static DataSet error(Throwable e) {
+        if (!(e instanceof ServiceException))
+            log.error(e.getMessage(), e);
+        return fail(e.getMessage() != null ? e.getMessage() : e.toString());
     }
 
     private static DataSet fail(String message) {
         return new DataSet().setState(-1).setMessage(message);
+    }
+
+    /** 打印 clazz 各公开服务方法的签名常量的 Java 源码 */
+    public static void buildSourceCode(Class<?> clazz) {
+        System.out.println(String.format("    public static class %s {", clazz.getSimpleName()));
+        Method[] methods = clazz.getDeclaredMethods();
+        java.util.Arrays.sort(methods, java.util.Comparator.comparing(Method::getName));
+        for (Method method : methods) {
+            if (Modifier.isPublic(method.getModifiers()) && !Modifier.isStatic(method.getModifiers()))
+                System.out.println(String.format("        public static final ServiceSign %s = new ServiceSign(\"%s.%s\");",
+                        method.getName(), clazz.getSimpleName(), method.getName()));
+        }
+        System.out.println("    }");
     }
 
     public DataSet dataIn() {

@@ -2,6 +2,8 @@
 // program, scanning site.obvoro and the framework replacement's beans.
 package cn.cerc.mis.core;
 
+import java.beans.Introspector;
+
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -12,6 +14,15 @@ public class Application {
         if (context == null)
             context = new AnnotationConfigApplicationContext("site.obvoro", "cn.cerc");
         return context;
+    }
+
+    /** 以 id（类名，或 bean 名称）注册的 bean 名称：先按 id，再按其首字母小写；无则为 null */
+    public static String beanName(String id) {
+        for (String name : new String[] { id, Introspector.decapitalize(id) }) {
+            if (!name.isEmpty() && context != null && context.containsBean(name))
+                return name;
+        }
+        return null;
     }
 
     public static ApplicationContext getContext() {

@@ -5,7 +5,6 @@ package cn.cerc.mis.core;
 
 import cn.cerc.mis.security.Permission;
 
-import java.beans.Introspector;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -54,14 +53,12 @@ public class FormServlet extends HttpServlet {
         }
     }
 
-    /** 按表单 id 取表单：先按 bean 名称，再按类名首字母小写的 bean 名称 */
+    /** 按表单 id 取表单 */
     public static IForm findForm(String formId) {
-        var context = Application.getContext();
-        for (String name : new String[] { formId, Introspector.decapitalize(formId) }) {
-            if (!name.isEmpty() && context.containsBean(name) && context.isTypeMatch(name, IForm.class))
-                return context.getBean(name, IForm.class);
-        }
-        return null;
+        String name = Application.beanName(formId);
+        if (name == null || !Application.getContext().isTypeMatch(name, IForm.class))
+            return null;
+        return Application.getContext().getBean(name, IForm.class);
     }
 
     /** 未声明权限或为 guest 的表单人人可用，其它表单须已登录 */
