@@ -1,5 +1,6 @@
 package site.obvoro.start;
 
+import cn.cerc.db.core.IAppConfig;
 import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.Application;
@@ -34,7 +35,7 @@ public class Main {
         applySql("/db/data.sql");
         Server server = new Server(port);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-        String forms = ServerConfig.getInstance().getProperty("app.forms.path", "forms");
+        String forms = Application.getBean(IAppConfig.class).getFormsPath();
         context.addServlet(new ServletHolder(new FormServlet()), "/" + forms + "/*");
         server.setHandler(context);
         server.start();

@@ -16,8 +16,24 @@ public class AdminServices {
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
     }
 
+    public static class SvrModifyPassword {
+        public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
+    }
+
     public static class SvrUserLogin {
         public static final ServiceSign getToken = new ServiceSign("SvrUserLogin.getToken");
+    }
+
+    public static class SvrUserLogout {
+        public static final ServiceSign getLoginTime = new ServiceSign("SvrUserLogout.getLoginTime");
+    }
+
+    public static class SvrUserLogs {
+        public static final ServiceSign Search = new ServiceSign("SvrUserLogs.Search");
+    }
+
+    public static class SvrUserOption {
+        public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
     }
 
     public static class TAppLinkCard {

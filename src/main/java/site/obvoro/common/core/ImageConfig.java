@@ -97,4 +97,24 @@ public class ImageConfig {
     public static String WelCome_Support_Printer() {
         return image("welcome/support_printer.png");
     }
+
+    public static String USER_AVATAR() {
+        return image("user_avatar.png");
+    }
+
+    public static String Logout_Code() {
+        return image("logout/code.png");
+    }
+
+    public static String Logout_UserName() {
+        return image("logout/user_name.png");
+    }
+
+    public static String Logout_Prev() {
+        return image("logout/prev.png");
+    }
+
+    public static String Logout_This() {
+        return image("logout/this.png");
+    }
 }

@@ -1,9 +1,32 @@
 package site.obvoro.common.ui;
 
+import cn.cerc.db.core.ISession;
 import cn.cerc.mis.core.AbstractForm;
+import cn.cerc.mis.core.IPage;
 
 /**
  * 本产品表单的基类
  */
 public abstract class CustomForm extends AbstractForm {
+
+    /** 手机端的页面，默认同电脑端 */
+    public IPage execute_phone() throws Exception {
+        return execute();
+    }
+
+    /** 当前用户是否为超级用户 */
+    public boolean isSuperUser() {
+        return Boolean.TRUE.equals(getSession().getProperty(ISession.SUPER_USER));
+    }
+
+    /** 当前用户的角色代码 */
+    public String getUsersRole() {
+        Object role = getSession().getProperty(ISession.ROLE_CODE);
+        return role == null ? "" : role.toString();
+    }
+
+    /** 是否不限设备 */
+    public boolean passDevice() {
+        return false;
+    }
 }

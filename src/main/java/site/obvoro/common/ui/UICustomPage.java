@@ -17,6 +17,7 @@ public class UICustomPage extends AbstractPage {
     private UIHeader header;
     private UIToolbar toolBar;
     private UIFooter footer;
+    private boolean asideDisabled;
 
     public UICustomPage(IForm form) {
         super(form);
@@ -29,9 +30,18 @@ public class UICustomPage extends AbstractPage {
     }
 
     public UIToolbar getToolBar(IForm form) {
+        return getToolBar();
+    }
+
+    public UIToolbar getToolBar() {
         if (toolBar == null)
             toolBar = new UIToolbar(null);
         return toolBar;
+    }
+
+    /** 不显示工具栏 */
+    public void disableAside() {
+        asideDisabled = true;
     }
 
     public UIFooter getFooter() {
@@ -58,7 +68,7 @@ public class UICustomPage extends AbstractPage {
     protected void outputBody(HtmlWriter html) {
         if (header != null)
             header.output(html);
-        if (toolBar != null)
+        if (toolBar != null && !asideDisabled)
             toolBar.output(html);
         super.outputBody(html);
         if (footer != null)

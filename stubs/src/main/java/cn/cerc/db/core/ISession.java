@@ -6,6 +6,9 @@ public interface ISession {
     String CORP_NO = "corp_no";
     String USER_CODE = "user_code";
     String USER_NAME = "user_name";
+    String TOKEN = "token";
+    String ROLE_CODE = "role_code";
+    String SUPER_USER = "super_user";
 
     Object getProperty(String key);
 
@@ -25,6 +28,14 @@ public interface ISession {
         Object value = getProperty(USER_NAME);
         return value == null ? "" : value.toString();
     }
+
+    default String getToken() {
+        Object value = getProperty(TOKEN);
+        return value == null ? "" : value.toString();
+    }
+
+    /** 以令牌恢复会话（帐套、用户、角色与设备）；令牌无效时会话成为未登录，返回 false */
+    boolean loadToken(String token);
 
     /** 是否已登录 */
     default boolean logon() {

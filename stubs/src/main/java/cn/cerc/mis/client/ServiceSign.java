@@ -12,7 +12,6 @@ import cn.cerc.mis.core.CustomEntityService;
 import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.DataValidateException;
-import cn.cerc.mis.core.IService;
 import cn.cerc.mis.core.IStatus;
 
 import java.lang.reflect.InvocationTargetException;
@@ -95,7 +94,7 @@ public class ServiceSign {
             if (!method.getName().equals(name))
                 continue;
             Class<?>[] types = method.getParameterTypes();
-            if (types.length == 0 && !(bean instanceof IService))
+            if (types.length == 0 && bean instanceof CustomService)
                 return method;
             for (int i = 0; i + 1 < params.length; i += 2) {
                 if (types.length == 2 && types[0] == params[i] && types[1] == params[i + 1])

@@ -13,7 +13,7 @@ public class AppClient {
     public static final String iphone = "iphone";
     public static final String pc = "pc";
     private static final String DEVICE = "device";
-    private static final String CLIENT_ID = "clientId";
+    private static final String CLIENT_ID = "CLIENTID";
     private final ISession session;
 
     public AppClient(HttpServletRequest request, ISession session) {

@@ -25,6 +25,14 @@ public class Application {
         return null;
     }
 
+    public static <T> T getBean(Class<T> clazz) {
+        return context.getBean(clazz);
+    }
+
+    public static ISystemTable getSystemTable() {
+        return getBean(ISystemTable.class);
+    }
+
     public static ApplicationContext getContext() {
         return context;
     }

@@ -1,12 +1,14 @@
 // Part of the replacement of the cn.cerc web framework: the dispatcher of /forms/<FormId>[.<funcId>].
-// It finds the form bean by that id, hands it the request, response, session and client, checks its
-// @Permission and calls _call(funcId) (default execute), whose page writes the answer.
+// It finds the form bean by that id, hands it the request, response, session (restored from its
+// token, or from the request's sid) and client, checks its @Permission (SecurityPolice) and calls
+// _call(funcId) (default execute), whose page writes the answer.
 package cn.cerc.mis.core;
 
-import cn.cerc.mis.security.Permission;
+import cn.cerc.db.core.IAppConfig;
+import cn.cerc.db.core.Utils;
+import cn.cerc.mis.security.SecurityPolice;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -33,13 +35,21 @@ public class FormServlet extends HttpServlet {
             return;
         }
         WebSession session = new WebSession(request.getSession());
+        String sid = request.getParameter("sid");
+        if (!Utils.isEmpty(sid) || session.logon())
+            session.loadToken(Utils.isEmpty(sid) ? session.getToken() : sid);
         AbstractForm item = (AbstractForm) form;
         item.setRequest(request);
         item.setResponse(response);
         item.setSession(session);
         item.setClient(new AppClient(request, session));
-        if (!allow(form)) {
-            response.sendRedirect("WebDefault");
+        if (!SecurityPolice.check(form, form.getClass())) {
+            String accept = request.getHeader("Accept");
+            if (accept != null && accept.contains("application/json")) {
+                response.setContentType("application/json;charset=utf-8");
+                response.getWriter().print("{\"result\":false,\"message\":\"您没有执行此功能的权限，或尚未登录\"}");
+            } else
+                response.sendRedirect(Application.getBean(IAppConfig.class).getDefaultPage());
             return;
         }
         try {
@@ -59,13 +69,5 @@ public class FormServlet extends HttpServlet {
         if (name == null || !Application.getContext().isTypeMatch(name, IForm.class))
             return null;
         return Application.getContext().getBean(name, IForm.class);
-    }
-
-    /** 未声明权限或为 guest 的表单人人可用，其它表单须已登录 */
-    private static boolean allow(IForm form) {
-        Permission permission = form.getClass().getAnnotation(Permission.class);
-        if (permission == null || Arrays.asList(permission.value()).contains(Permission.guest))
-            return true;
-        return form.getSession().logon();
     }
 }

@@ -9,6 +9,20 @@ import java.util.Map;
 public class UrlRecord {
     private String site;
     private final Map<String, String> params = new LinkedHashMap<>();
+    private String name;
+
+    public UrlRecord() {
+    }
+
+    /** site 与链接文字 name */
+    public UrlRecord(String site, String name) {
+        this.site = site;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
 
     public String getSite() {
         return site;

@@ -16,6 +16,11 @@ public class UIImage extends UIComponent {
         return this;
     }
 
+    public UIImage setOnclick(String onclick) {
+        setProperty("onclick", onclick);
+        return this;
+    }
+
     @Override
     public void endOutput(HtmlWriter html) {
         // img is a void element: no end tag

@@ -1,0 +1,54 @@
+package site.obvoro.common.admin.entity;
+
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.mis.ado.CustomEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.start.SystemTable;
+
+/**
+ * 帐套（公司）资料
+ */
+@Component
+@Entity
+@EntityKey(fields = { "CorpNo_" })
+@Table(name = SystemTable.BOOK_INFO)
+public class OurInfoEntity extends CustomEntity {
+    @Id
+    @GeneratedValue
+    @Column(name = "UID", length = 11, nullable = false)
+    private Integer UID_;
+    @Column(name = "帐套代码", length = 10, nullable = false)
+    private String CorpNo_;
+    @Column(name = "简称", length = 50, nullable = false)
+    private String ShortName_;
+    @Column(name = "全称", length = 100, nullable = false)
+    private String Name_;
+    @Column(name = "行业代码", length = 20, nullable = false)
+    private String IndustryCode_;
+    @Column(name = "状态(1、2 使用中)", length = 11, nullable = false)
+    private Integer Status_;
+
+    public String getShortName_() {
+        return ShortName_;
+    }
+
+    public String getName_() {
+        return Name_;
+    }
+
+    public String getIndustryCode_() {
+        return IndustryCode_;
+    }
+
+    public Integer getStatus_() {
+        return Status_;
+    }
+}

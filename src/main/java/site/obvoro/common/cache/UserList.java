@@ -1,0 +1,26 @@
+package site.obvoro.common.cache;
+
+import cn.cerc.mis.ado.EntityOne;
+
+import java.util.Optional;
+
+import site.obvoro.common.admin.entity.UserInfoEntity;
+
+/**
+ * 用户资料查询
+ */
+public class UserList {
+
+    public static UserList build() {
+        return new UserList();
+    }
+
+    public Optional<UserInfoEntity> get(String userCode) {
+        return Optional.ofNullable(EntityOne.open(null, UserInfoEntity.class, where -> where.eq("Code_", userCode)).get());
+    }
+
+    /** 用户姓名，用户不存在时为空字符串 */
+    public static String getName(String userCode) {
+        return build().get(userCode).map(UserInfoEntity::getName_).orElse("");
+    }
+}

@@ -1,0 +1,12 @@
+// Replacement of the cn.cerc web framework's class of the same name: a <ul>.
+package cn.cerc.ui.vcl;
+
+import cn.cerc.ui.core.UIComponent;
+
+public class UIUl extends UIComponent {
+
+    public UIUl(UIComponent owner) {
+        super(owner);
+        setRootLabel("ul");
+    }
+}
