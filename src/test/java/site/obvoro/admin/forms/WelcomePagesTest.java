@@ -45,7 +45,7 @@ class WelcomePagesTest extends WebTestBase {
 
     @Test
     void welcomeOnPhoneShowsTiles() throws Exception {
-        HttpRequest request = HttpRequest.newBuilder(uri("TFrmWelcome?device=phone&clientId=webclient")).build();
+        HttpRequest request = HttpRequest.newBuilder(uri("TFrmWelcome?device=phone&CLIENTID=webclient")).build();
         String html = client.send(request, HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(html.contains("href=\"TFrmHardware\""));
         assertTrue(html.contains("登录系统"));
