@@ -37,7 +37,7 @@ CREATE TABLE IF NOT EXISTS s_white_list (
     UNIQUE KEY uk_white_list (corp_no_, type_, value_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 用户资料，登录密码存其 MD5
+-- 用户资料，登录密码存其 MD5；登录手机为 Mobile_，ID_ 为其主帐号
 CREATE TABLE IF NOT EXISTS s_userinfo (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ VARCHAR(10) NOT NULL,
@@ -49,7 +49,13 @@ CREATE TABLE IF NOT EXISTS s_userinfo (
     Enabled_ INT NOT NULL DEFAULT 1,
     Mobile_ VARCHAR(20),
     ImageUrl_ VARCHAR(255),
-    UNIQUE KEY uk_user (Code_)
+    ID_ VARCHAR(36) NOT NULL DEFAULT (UUID()) COMMENT '主帐号ID，同一人的各帐号相同',
+    QQ_ VARCHAR(20),
+    ERPAccount_ VARCHAR(50) COMMENT 'ERP帐套#ERP帐号',
+    SecretMobile_ VARCHAR(20) COMMENT '密保手机',
+    WeChatUnionID_ VARCHAR(50) COMMENT '绑定的微信 unionid',
+    UNIQUE KEY uk_user (Code_),
+    KEY ix_account (ID_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 角色
@@ -83,4 +89,37 @@ CREATE TABLE IF NOT EXISTS s_currentuser (
     Enabled_ INT NOT NULL DEFAULT 1,
     UNIQUE KEY uk_token (Token_),
     KEY ix_user (UserCode_, LoginTime_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户选项：Code_ 为选项类的类名，Value_ 为其值（如 on、秒数）
+CREATE TABLE IF NOT EXISTS s_useroptions (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Code_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(50),
+    Value_ VARCHAR(100),
+    UNIQUE KEY uk_user_option (UserCode_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户操作日志：Type_ 为 HistoryType 的序号
+CREATE TABLE IF NOT EXISTS s_userlogs (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    Type_ INT NOT NULL DEFAULT 0,
+    Log_ VARCHAR(1000) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_user_date (CorpNo_, AppUser_, AppDate_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 单据签核：每张单据每位签核人一行，Status_ 0 待签核、1 已签核、2 已拒签
+CREATE TABLE IF NOT EXISTS t_workflow (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TB_ VARCHAR(4) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Status_ INT NOT NULL DEFAULT 0,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_workflow (CorpNo_, TBNo_, UserCode_)
 ) DEFAULT CHARSET = utf8mb4;

@@ -1,9 +1,16 @@
 package site.obvoro.start;
 
+import cn.cerc.db.core.MD5;
+import cn.cerc.db.mysql.MysqlServer;
+
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -32,6 +39,36 @@ public abstract class WebTestBase {
     protected HttpResponse<String> post(String path, String body) throws Exception {
         return client.send(HttpRequest.newBuilder(uri(path)).POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** 以表单参数 POST */
+    protected HttpResponse<String> postForm(String path, String... pairs) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < pairs.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(pairs[i]).append("=")
+                    .append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** 经 WebDefault 登录，返回其应答（成功时为转回 WebDefault） */
+    protected HttpResponse<String> signIn(String userCode, String password) throws Exception {
+        return postForm("WebDefault.login", "userCode", userCode, "password", password);
+    }
+
+    /** 在平台帐套 000000 建立用户（已有则重设其密码与角色），返回其帐号 */
+    protected static String createUser(String userCode, String password, String roleCode, boolean superUser)
+            throws Exception {
+        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(
+                "replace into s_userinfo (CorpNo_,Code_,Name_,Password_,RoleCode_,SuperUser_,Enabled_) values ('000000',?,?,?,?,?,1)")) {
+            ps.setString(1, userCode);
+            ps.setString(2, "测试" + userCode);
+            ps.setString(3, MD5.get(password));
+            ps.setString(4, roleCode);
+            ps.setBoolean(5, superUser);
+            ps.executeUpdate();
+        }
+        return userCode;
     }
 
     protected URI uri(String path) {

@@ -7,6 +7,12 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class AdminServices {
 
+    public static class SvrAccountManage {
+        public static final ServiceSign bindingWeChat = new ServiceSign("SvrAccountManage.bindingWeChat");
+        public static final ServiceSign download = new ServiceSign("SvrAccountManage.download");
+        public static final ServiceSign unbindingWeChat = new ServiceSign("SvrAccountManage.unbindingWeChat");
+    }
+
     public static class SvrApplyLink {
         public static final ServiceSign agreeApplySup = new ServiceSign("SvrApplyLink.agreeApplySup");
         public static final ServiceSign cancelApplyToSup = new ServiceSign("SvrApplyLink.cancelApplyToSup");
@@ -38,5 +44,9 @@ public class AdminServices {
 
     public static class TAppLinkCard {
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
+    }
+
+    public static class TAppUserInfo {
+        public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");
     }
 }

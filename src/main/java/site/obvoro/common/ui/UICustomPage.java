@@ -7,6 +7,7 @@ import cn.cerc.ui.mvc.AbstractPage;
 
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UIToolbar;
 
@@ -57,6 +58,13 @@ public class UICustomPage extends AbstractPage {
             return buff.getString(field);
         buff.setValue(field, value);
         return value;
+    }
+
+    /** 内容区的编辑表单，id 为 form1 */
+    public UIFormVertical createForm() {
+        UIFormVertical form = new UIFormVertical(getContent());
+        form.setId("form1");
+        return form;
     }
 
     /** 内容区的查询表单 */

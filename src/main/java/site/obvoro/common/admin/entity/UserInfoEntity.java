@@ -43,6 +43,16 @@ public class UserInfoEntity extends CustomEntity {
     private String Mobile_;
     @Column(name = "头像", length = 255)
     private String ImageUrl_;
+    @Column(name = "主帐号ID（同一人的各帐号相同）", length = 36, nullable = false)
+    private String ID_;
+    @Column(name = "QQ号码", length = 20)
+    private String QQ_;
+    @Column(name = "ERP帐号（ERP帐套#ERP帐号）", length = 50)
+    private String ERPAccount_;
+    @Column(name = "密保手机", length = 20)
+    private String SecretMobile_;
+    @Column(name = "绑定的微信 unionid", length = 50)
+    private String WeChatUnionID_;
 
     public String getCorpNo_() {
         return CorpNo_;
@@ -74,5 +84,37 @@ public class UserInfoEntity extends CustomEntity {
 
     public String getImageUrl_() {
         return ImageUrl_;
+    }
+
+    public String getID_() {
+        return ID_;
+    }
+
+    public void setName_(String name_) {
+        Name_ = name_;
+    }
+
+    public String getQQ_() {
+        return QQ_;
+    }
+
+    public void setQQ_(String qQ_) {
+        QQ_ = qQ_;
+    }
+
+    public void setERPAccount_(String eRPAccount_) {
+        ERPAccount_ = eRPAccount_;
+    }
+
+    public String getSecretMobile_() {
+        return SecretMobile_;
+    }
+
+    public String getWeChatUnionID_() {
+        return WeChatUnionID_;
+    }
+
+    public void setWeChatUnionID_(String weChatUnionID_) {
+        WeChatUnionID_ = weChatUnionID_;
     }
 }

@@ -29,6 +29,15 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
+    /** 按 format 加入一行，参数按文字转义 */
+    public UISheetHelp addLine(String format, Object... args) {
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++)
+            values[i] = args[i] == null ? "" : escape(args[i].toString());
+        lines.add(String.format(format, values));
+        return this;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         beginOutput(html);

@@ -1,6 +1,8 @@
 // Replacement of the cn.cerc web framework's class of the same name: the members this program calls.
 package cn.cerc.db.core;
 
+import cn.cerc.mis.ado.EntityHelper;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
@@ -98,11 +100,19 @@ public class DataRow implements Serializable {
         return "true".equalsIgnoreCase(text) || "1".equals(text);
     }
 
-    /** 从 source 复制所列字段的值 */
+    /** 从 source 复制所列字段的值，未列字段时复制其全部字段 */
     public DataRow copyValues(DataRow source, String... fields) {
+        if (fields.length == 0)
+            fields = source.items().keySet().toArray(new String[0]);
         for (String field : fields)
             setValue(field, source.getValue(field));
         return this;
+    }
+
+    /** 以实体各字段的值填入本行 */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    public DataRow loadFromEntity(Object entity) {
+        return copyValues(new EntityHelper(entity.getClass()).toRow(entity));
     }
 
     public String json() {

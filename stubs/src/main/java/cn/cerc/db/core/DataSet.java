@@ -65,8 +65,9 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     /** 依次取记录：首次调用移到首笔（first 之后亦然），其后移到下一笔；无记录可取时返回 false */
     public boolean fetch() {
         if (!fetching) {
+            boolean found = first();
             fetching = true;
-            return first();
+            return found;
         }
         return next();
     }

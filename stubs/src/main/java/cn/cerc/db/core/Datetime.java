@@ -13,6 +13,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
     public static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private final LocalDateTime value;
 
+    /** 日期时间的单位，供增减时指定 */
+    public enum DateType {
+        Year, Month, Day, Hour, Minute, Second
+    }
+
     public Datetime() {
         this.value = LocalDateTime.now().withNano(0);
     }

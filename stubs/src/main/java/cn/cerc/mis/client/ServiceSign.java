@@ -143,6 +143,13 @@ public class ServiceSign {
         return dataOut;
     }
 
+    /** 成功时的 dataOut，失败时以其消息抛出 */
+    public DataSet getDataOutElseThrow() throws ServiceExecuteException {
+        if (isFail())
+            throw new ServiceExecuteException(message());
+        return dataOut;
+    }
+
     public boolean isOk() {
         return dataOut != null && dataOut.state() > 0;
     }

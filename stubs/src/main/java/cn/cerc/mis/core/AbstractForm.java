@@ -41,6 +41,8 @@ public abstract class AbstractForm implements IForm {
                 throw (Exception) e.getCause();
             throw e;
         }
+        if (result instanceof RedirectPage && ((RedirectPage) result).getForm() == null)
+            ((RedirectPage) result).setForm(this);
         if (result instanceof IPage)
             return ((IPage) result).execute();
         return result == null ? null : result.toString();

@@ -5,8 +5,16 @@ package cn.cerc.mis.core;
 import java.io.IOException;
 
 public class RedirectPage implements IPage {
-    private final IForm form;
-    private final String url;
+    private IForm form;
+    private String url;
+
+    /** 无表单时由返回它的表单（callDefault）补上 */
+    public RedirectPage() {
+    }
+
+    public RedirectPage(IForm form) {
+        this.form = form;
+    }
 
     public RedirectPage(IForm form, String url) {
         this.form = form;
@@ -17,9 +25,18 @@ public class RedirectPage implements IPage {
         return url;
     }
 
+    public RedirectPage setUrl(String url) {
+        this.url = url;
+        return this;
+    }
+
     @Override
     public IForm getForm() {
         return form;
+    }
+
+    public void setForm(IForm form) {
+        this.form = form;
     }
 
     @Override

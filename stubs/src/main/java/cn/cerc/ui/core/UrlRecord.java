@@ -10,6 +10,7 @@ public class UrlRecord {
     private String site;
     private final Map<String, String> params = new LinkedHashMap<>();
     private String name;
+    private String target;
 
     public UrlRecord() {
     }
@@ -22,6 +23,21 @@ public class UrlRecord {
 
     public String getName() {
         return name;
+    }
+
+    public UrlRecord setName(String name) {
+        this.name = name;
+        return this;
+    }
+
+    /** 打开链接的窗口，如 _blank */
+    public String getTarget() {
+        return target;
+    }
+
+    public UrlRecord setTarget(String target) {
+        this.target = target;
+        return this;
     }
 
     public String getSite() {

@@ -16,6 +16,9 @@ public abstract class AbstractField extends UIComponent {
     private boolean hidden;
     private boolean autofocus;
     private String value;
+    private String placeholder;
+    private boolean required;
+    private UIComponent mark;
     private BuildText buildText;
     private BuildUrl buildUrl;
 
@@ -86,6 +89,23 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** 输入框为空时的提示 */
+    public AbstractField setPlaceholder(String placeholder) {
+        this.placeholder = placeholder;
+        return this;
+    }
+
+    public AbstractField setRequired(boolean required) {
+        this.required = required;
+        return this;
+    }
+
+    /** 表单行中输入框之后的说明 */
+    public AbstractField setMark(UIComponent mark) {
+        this.mark = mark;
+        return this;
+    }
+
     public AbstractField createText(BuildText buildText) {
         this.buildText = buildText;
         return this;
@@ -126,8 +146,11 @@ public abstract class AbstractField extends UIComponent {
             html.print("<span class=\"text\">%s</span>", text(record));
             html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", escape(field), escape(field), data);
         } else
-            html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s%s>", escape(field), escape(field), data,
-                    readonly ? " readonly" : "", autofocus ? " autofocus" : "");
+            html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s%s%s%s>", escape(field), escape(field), data,
+                    placeholder != null ? " placeholder=\"" + escape(placeholder) + "\"" : "", readonly ? " readonly" : "",
+                    required ? " required" : "", autofocus ? " autofocus" : "");
+        if (mark != null)
+            mark.output(html);
         html.println("</div>");
     }
 

@@ -1,4 +1,5 @@
-// Replacement of the cn.cerc web framework's class of the same name: a <button> with raw HTML text and an onclick script.
+// Replacement of the cn.cerc web framework's class of the same name: a <button> with raw HTML text, an onclick
+// script, and the name and value it posts.
 package cn.cerc.ui.vcl;
 
 import cn.cerc.mis.core.HtmlWriter;
@@ -19,6 +20,16 @@ public class UIButton extends UIComponent {
 
     public UIButton setOnclick(String onclick) {
         setProperty("onclick", onclick);
+        return this;
+    }
+
+    public UIButton setName(String name) {
+        setProperty("name", name);
+        return this;
+    }
+
+    public UIButton setValue(String value) {
+        setProperty("value", value);
         return this;
     }
 

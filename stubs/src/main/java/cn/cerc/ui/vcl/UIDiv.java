@@ -18,6 +18,12 @@ public class UIDiv extends UIComponent {
     }
 
     @Override
+    public UIDiv setCssClass(String cssClass) {
+        super.setCssClass(cssClass);
+        return this;
+    }
+
+    @Override
     public void output(HtmlWriter html) {
         beginOutput(html);
         if (text != null)

@@ -1,0 +1,18 @@
+package site.obvoro.common.admin.options.user;
+
+import cn.cerc.mis.core.IForm;
+
+/**
+ * 用户选项：单据自动保存的间隔秒数，0 为关闭
+ */
+public class TranAutoSave {
+
+    public String getTitle() {
+        return "单据自动保存";
+    }
+
+    /** 当前用户设置的秒数，未设置时为空字符串 */
+    public static String getSecond(IForm form) {
+        return UserOptions.getValue(form, TranAutoSave.class);
+    }
+}

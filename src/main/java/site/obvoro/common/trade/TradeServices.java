@@ -1,0 +1,13 @@
+package site.obvoro.common.trade;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/**
+ * 进销存（trade）的服务签名
+ */
+public class TradeServices {
+
+    public static class SvrMyWorkFlow {
+        public static final ServiceSign search = new ServiceSign("SvrMyWorkFlow.search");
+    }
+}
