@@ -1,6 +1,7 @@
 package site.obvoro.admin.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.mis.ado.CustomEntity;
 import cn.cerc.mis.core.Application;
@@ -27,6 +28,8 @@ class FrmToolsTest extends WebTestBase {
         }
         String printed = buffer.toString(StandardCharsets.UTF_8);
         int entities = Application.getContext().getBeansOfType(CustomEntity.class).size();
-        assertEquals(entities, printed.isEmpty() ? 0 : printed.split("\n").length);
+        assertEquals(entities, printed.split("\n").length);
+        assertTrue(printed.contains("WhiteListEntity.TABLE\ts_white_list\n"));
+        assertTrue(printed.contains("UserInfoEntity.\ts_userinfo\n"));
     }
 }

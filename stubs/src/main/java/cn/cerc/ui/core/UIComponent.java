@@ -15,6 +15,7 @@ public class UIComponent implements Iterable<UIComponent> {
     private final List<UIComponent> components = new ArrayList<>();
     private final Map<String, Object> properties = new LinkedHashMap<>();
     private String rootLabel;
+    private String innerText;
 
     public UIComponent(UIComponent owner) {
         setOwner(owner);
@@ -91,8 +92,15 @@ public class UIComponent implements Iterable<UIComponent> {
             html.print("</" + rootLabel + ">");
     }
 
+    /** 写在子件之前的原样文字（HTML） */
+    protected void setInnerText(String innerText) {
+        this.innerText = innerText;
+    }
+
     public void output(HtmlWriter html) {
         beginOutput(html);
+        if (innerText != null)
+            html.print(innerText);
         for (UIComponent child : components)
             child.output(html);
         endOutput(html);

@@ -2,19 +2,16 @@
 // script, and the name and value it posts.
 package cn.cerc.ui.vcl;
 
-import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class UIButton extends UIComponent {
-    private String text;
-
     public UIButton(UIComponent owner) {
         super(owner);
         setRootLabel("button");
     }
 
     public UIButton setText(String text) {
-        this.text = text;
+        setInnerText(text);
         return this;
     }
 
@@ -31,15 +28,5 @@ public class UIButton extends UIComponent {
     public UIButton setValue(String value) {
         setProperty("value", value);
         return this;
-    }
-
-    @Override
-    public void output(HtmlWriter html) {
-        beginOutput(html);
-        if (text != null)
-            html.print(text);
-        for (UIComponent child : this)
-            child.output(html);
-        endOutput(html);
     }
 }

@@ -1,12 +1,9 @@
 // Replacement of the cn.cerc web framework's class of the same name: a link <a> with raw HTML text before its children.
 package cn.cerc.ui.vcl;
 
-import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class UIUrl extends UIComponent {
-    private String text;
-
     public UIUrl(UIComponent owner) {
         super(owner);
         setRootLabel("a");
@@ -27,17 +24,7 @@ public class UIUrl extends UIComponent {
     }
 
     public UIUrl setText(String text) {
-        this.text = text;
+        setInnerText(text);
         return this;
-    }
-
-    @Override
-    public void output(HtmlWriter html) {
-        beginOutput(html);
-        if (text != null)
-            html.print(text);
-        for (UIComponent child : this)
-            child.output(html);
-        endOutput(html);
     }
 }
