@@ -31,12 +31,6 @@ public class TAppUserInfo implements IService {
         String erpAccount = headIn.getString("ERPAccount_").trim();
         if (name.isEmpty())
             throw new WorkingException("用户昵称不允许为空");
-        if (name.length() > 30)
-            throw new WorkingException("用户昵称不能超过 30 个字");
-        if (!qq.matches("\\d{0,20}"))
-            throw new WorkingException("QQ号码只能是数字，且不超过 20 位");
-        if (erpAccount.length() > 50)
-            throw new WorkingException("ERP帐号不能超过 50 个字");
         EntityOne<UserInfoEntity> user = EntityOne.open(handle, UserInfoEntity.class,
                 where -> where.eq("CorpNo_", handle.getCorpNo()).eq("Code_", code))
                 .isEmptyThrow(() -> new WorkingException(String.format("用户帐号 %s 不存在", code)));
