@@ -9,6 +9,7 @@ import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.WebSession;
 import cn.cerc.mis.security.SecurityPolice;
 
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.Statement;
@@ -39,6 +40,8 @@ class SignInTest extends WebTestBase {
         assertTrue(signIn("", "admin123").body().contains("帐号不允许为空"));
         assertTrue(signIn("nobody", "x").body().contains("用户帐号 nobody 不存在"));
         assertRedirect(get("It"), "WebDefault");
+        HttpRequest json = HttpRequest.newBuilder(uri("It")).header("Accept", "application/json").build();
+        assertTrue(client.send(json, HttpResponse.BodyHandlers.ofString()).body().startsWith("{\"result\":false"));
         assertTrue(get("WebDefault").body().contains("name=\"password\""));
     }
 
