@@ -17,6 +17,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -43,14 +44,17 @@ public abstract class EntityQuery<T extends CustomEntity> {
             bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
+                Map<Field, Integer> columns = new LinkedHashMap<>();
+                for (Field field : helper.fields()) {
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        if (meta.getColumnLabel(i).equalsIgnoreCase(field.getName()))
+                            columns.put(field, i);
+                    }
+                }
                 while (rs.next()) {
                     T entity = helper.newEntity();
-                    for (Field field : helper.fields()) {
-                        for (int i = 1; i <= meta.getColumnCount(); i++) {
-                            if (meta.getColumnLabel(i).equalsIgnoreCase(field.getName()))
-                                helper.setValue(entity, field, MysqlQuery.fromJdbc(rs.getObject(i)));
-                        }
-                    }
+                    for (Map.Entry<Field, Integer> column : columns.entrySet())
+                        helper.setValue(entity, column.getKey(), MysqlQuery.fromJdbc(rs.getObject(column.getValue())));
                     items.add(entity);
                 }
             }
