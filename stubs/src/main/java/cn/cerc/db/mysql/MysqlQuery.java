@@ -122,14 +122,19 @@ public class MysqlQuery extends DataSet {
                 values);
     }
 
-    private void execute(String sqlText, List<Object> values) {
+    /** 执行一句 insert、update 或 delete，values 依次绑定为参数 */
+    public static void execute(String sqlText, List<Object> values) {
         try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sqlText)) {
-            for (int i = 0; i < values.size(); i++)
-                ps.setObject(i + 1, toJdbc(values.get(i)));
+            bind(ps, values);
             ps.executeUpdate();
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage() + ": " + sqlText, e);
         }
+    }
+
+    public static void bind(PreparedStatement ps, List<Object> values) throws SQLException {
+        for (int i = 0; i < values.size(); i++)
+            ps.setObject(i + 1, toJdbc(values.get(i)));
     }
 
     private List<String> keys() {

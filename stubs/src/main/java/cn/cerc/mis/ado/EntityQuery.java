@@ -41,7 +41,7 @@ public abstract class EntityQuery<T extends CustomEntity> {
         if (!text.isEmpty())
             sql += " where " + text;
         try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            bind(ps, params);
+            MysqlQuery.bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
                 Map<Field, Integer> columns = new LinkedHashMap<>();
@@ -119,7 +119,7 @@ public abstract class EntityQuery<T extends CustomEntity> {
                 String.join(",", Collections.nCopies(names.size(), "?")));
         try (Connection conn = MysqlServer.getConnection();
                 PreparedStatement ps = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
-            bind(ps, values);
+            MysqlQuery.bind(ps, values);
             ps.executeUpdate();
             try (ResultSet rs = ps.getGeneratedKeys()) {
                 if (helper.idField() != null && rs.next())
@@ -145,13 +145,13 @@ public abstract class EntityQuery<T extends CustomEntity> {
             }
         }
         String where = locate(entity, values);
-        execute(String.format("update %s set %s where %s", helper.table(), String.join(",", sets), where), values);
+        MysqlQuery.execute(String.format("update %s set %s where %s", helper.table(), String.join(",", sets), where), values);
     }
 
     protected void deleteItem(T entity) {
         List<Object> values = new ArrayList<>();
         String where = locate(entity, values);
-        execute(String.format("delete from %s where %s", helper.table(), where), values);
+        MysqlQuery.execute(String.format("delete from %s where %s", helper.table(), where), values);
         items.remove(entity);
     }
 
@@ -173,19 +173,5 @@ public abstract class EntityQuery<T extends CustomEntity> {
         if (where.isEmpty())
             throw new RuntimeException(helper.table() + " has neither @Id nor @EntityKey");
         return String.join(" and ", where);
-    }
-
-    private void execute(String sql, List<Object> values) {
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            bind(ps, values);
-            ps.executeUpdate();
-        } catch (SQLException e) {
-            throw new RuntimeException(e.getMessage() + ": " + sql, e);
-        }
-    }
-
-    private static void bind(PreparedStatement ps, List<Object> values) throws SQLException {
-        for (int i = 0; i < values.size(); i++)
-            ps.setObject(i + 1, MysqlQuery.toJdbc(values.get(i)));
     }
 }
