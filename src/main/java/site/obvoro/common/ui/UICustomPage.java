@@ -1,8 +1,11 @@
 package site.obvoro.common.ui;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.mvc.AbstractPage;
 
 import site.obvoro.common.ui.parts.UIFooter;
@@ -65,6 +68,11 @@ public class UICustomPage extends AbstractPage {
         UIFormVertical form = new UIFormVertical(getContent());
         form.setId("form1");
         return form;
+    }
+
+    /** 在 owner 中建立显示 dataSet 的表格 */
+    public DataGrid createGrid(UIComponent owner, DataSet dataSet) {
+        return new DataGrid(owner).setDataSet(dataSet);
     }
 
     /** 内容区的查询表单 */

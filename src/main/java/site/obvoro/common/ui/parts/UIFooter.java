@@ -13,6 +13,12 @@ public class UIFooter extends UIComponent {
         setRootLabel("footer");
     }
 
+    /** 全选框：勾选时同时勾选 name 为 targetId 的各框 */
+    public void setCheckAllTargetId(String targetId) {
+        new UIComponent(this).setRootLabel("input").setProperty("type", "checkbox").setProperty("onclick",
+                String.format("document.getElementsByName('%s').forEach(item => item.checked = this.checked)", targetId));
+    }
+
     public void addButton(String caption, String url) {
         new UIUrl(this).setHref(url).setText(escape(caption)).setCssClass("button");
     }

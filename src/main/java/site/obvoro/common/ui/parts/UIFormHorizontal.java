@@ -2,6 +2,7 @@ package site.obvoro.common.ui.parts;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.DataSource;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
 import cn.cerc.ui.mvc.AbstractPage;
@@ -11,7 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 /**
  * 表单（post）：各字段按其当前记录写成一行，其后为按钮区；readAll 以请求参数填入当前记录
  */
-public class UIFormHorizontal extends UIComponent {
+public class UIFormHorizontal extends UIComponent implements DataSource {
     private DataRow record = new DataRow();
     private UIComponent buttons;
 
@@ -26,6 +27,12 @@ public class UIFormHorizontal extends UIComponent {
         return this;
     }
 
+    public UIFormHorizontal setCSSClass(String cssClass) {
+        setCssClass(cssClass);
+        return this;
+    }
+
+    @Override
     public DataRow current() {
         return record;
     }

@@ -16,6 +16,8 @@ public class DataRow implements Serializable {
     private int state;
     /** 修改前的值，供按原值定位记录 */
     private final LinkedHashMap<String, Object> origin = new LinkedHashMap<>();
+    /** 所在的数据集（经其 current 取得时记下） */
+    private transient DataSet dataSet;
 
     public static DataRow of(Object... args) {
         if (args.length % 2 != 0)
@@ -46,6 +48,14 @@ public class DataRow implements Serializable {
     /** 有此字段且其值不为空 */
     public boolean hasValue(String field) {
         return !getString(field).isEmpty();
+    }
+
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    void setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
     }
 
     public Map<String, Object> items() {

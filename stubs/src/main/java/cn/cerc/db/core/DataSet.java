@@ -32,7 +32,9 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     public DataRow current() {
         if (recNo < 1 || recNo > records.size())
             return null;
-        return records.get(recNo - 1);
+        DataRow row = records.get(recNo - 1);
+        row.setDataSet(this);
+        return row;
     }
 
     public List<DataRow> records() {
@@ -83,6 +85,30 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         }
         recNo = records.size() + 1;
         return false;
+    }
+
+    /** 移到 field 的值等于 value 的首笔记录，找到时返回 true */
+    public boolean locate(String field, Object value) {
+        for (int i = 0; i < records.size(); i++) {
+            if (String.valueOf(value).equals(records.get(i).getString(field))) {
+                recNo = i + 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** 各记录 key 字段的值到 value 字段的值 */
+    public Map<String, String> toMap(String key, String value) {
+        Map<String, String> map = new LinkedHashMap<>();
+        for (DataRow row : records)
+            map.put(row.getString(key), row.getString(value));
+        return map;
+    }
+
+    /** 数据集是否只读；本替代实现中数据集总可修改，此设定不限制写入 */
+    public DataSet setReadonly(boolean readonly) {
+        return this;
     }
 
     public DataSet append() {

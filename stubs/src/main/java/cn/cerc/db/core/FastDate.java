@@ -27,6 +27,17 @@ public class FastDate extends Datetime {
         return new FastDate(value.toLocalDate());
     }
 
+    /** 本月首日 */
+    public FastDate toMonthBof() {
+        return new FastDate(asLocalDateTime().toLocalDate().withDayOfMonth(1));
+    }
+
+    /** 本月末日 */
+    public FastDate toMonthEof() {
+        LocalDate date = asLocalDateTime().toLocalDate();
+        return new FastDate(date.withDayOfMonth(date.lengthOfMonth()));
+    }
+
     private static ChronoUnit unit(DateType dateType) {
         switch (dateType) {
         case Year:

@@ -34,6 +34,11 @@ public interface ISession {
         return value == null ? "" : value.toString();
     }
 
+    /** 界面语言，本程序为简体中文 cn */
+    default String getLanguageId() {
+        return "cn";
+    }
+
     /** 以令牌恢复会话（帐套、用户、角色与设备）；令牌无效时会话成为未登录，返回 false */
     boolean loadToken(String token);
 

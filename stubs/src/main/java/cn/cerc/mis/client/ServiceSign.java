@@ -158,6 +158,13 @@ public class ServiceSign {
         return !isOk();
     }
 
+    /** 失败时先把消息交给 action，再返回 true */
+    public boolean isFail(java.util.function.Consumer<String> action) {
+        if (isFail())
+            action.accept(message());
+        return isFail();
+    }
+
     public String message() {
         return dataOut == null ? null : dataOut.message();
     }

@@ -16,6 +16,7 @@ public abstract class AbstractForm implements IForm {
     private HttpServletResponse response;
     private ISession session;
     private AppClient client;
+    private String name;
 
     public abstract IPage execute() throws Exception;
 
@@ -58,8 +59,15 @@ public abstract class AbstractForm implements IForm {
 
     @Override
     public String getName() {
+        if (name != null)
+            return name;
         Webform webform = getClass().getAnnotation(Webform.class);
         return webform != null ? webform.name() : getClass().getSimpleName();
+    }
+
+    /** 页面的标题，代替 @Webform 的名称 */
+    public void setName(String name) {
+        this.name = name;
     }
 
     @Override

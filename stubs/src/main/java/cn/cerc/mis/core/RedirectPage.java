@@ -30,6 +30,14 @@ public class RedirectPage implements IPage {
         return this;
     }
 
+    /** 在转向地址后加上参数 key=value（值按 UTF-8 编码） */
+    public RedirectPage put(String key, String value) {
+        String site = url == null ? "" : url;
+        this.url = site + (site.contains("?") ? "&" : "?") + key + "="
+                + java.net.URLEncoder.encode(value == null ? "" : value, java.nio.charset.StandardCharsets.UTF_8);
+        return this;
+    }
+
     @Override
     public IForm getForm() {
         return form;

@@ -49,6 +49,33 @@ public class UrlRecord {
         return this;
     }
 
+    /** 以 String.format(format, args) 为 site */
+    public UrlRecord setSite(String format, Object... args) {
+        return setSite(String.format(format, args));
+    }
+
+    /** 以 site 起始建立链接 */
+    public static Builder builder(String site) {
+        return new Builder(site);
+    }
+
+    public static class Builder {
+        private final UrlRecord url = new UrlRecord();
+
+        private Builder(String site) {
+            url.setSite(site);
+        }
+
+        public Builder put(String key, String value) {
+            url.putParam(key, value);
+            return this;
+        }
+
+        public UrlRecord build() {
+            return url;
+        }
+    }
+
     public UrlRecord putParam(String key, String value) {
         params.put(key, value);
         return this;

@@ -4,12 +4,12 @@ package cn.cerc.ui.fields;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
-import cn.cerc.ui.core.UrlRecord;
 import cn.cerc.ui.grid.DataGrid;
+import cn.cerc.ui.vcl.UIUrl;
 
 public abstract class AbstractField extends UIComponent {
     private final String name;
-    private final String field;
+    private String field;
     private final int width;
     private String shortName;
     private boolean readonly;
@@ -21,6 +21,7 @@ public abstract class AbstractField extends UIComponent {
     private UIComponent mark;
     private BuildText buildText;
     private BuildUrl buildUrl;
+    private String align;
 
     /** 自定义显示内容 */
     @FunctionalInterface
@@ -31,7 +32,7 @@ public abstract class AbstractField extends UIComponent {
     /** 自定义链接 */
     @FunctionalInterface
     public interface BuildUrl {
-        void buildUrl(DataRow record, UrlRecord url);
+        void buildUrl(DataRow record, UIUrl url);
     }
 
     public AbstractField(UIComponent owner, String name, String field, int width) {
@@ -48,6 +49,21 @@ public abstract class AbstractField extends UIComponent {
 
     public String getField() {
         return field;
+    }
+
+    public AbstractField setField(String field) {
+        this.field = field;
+        return this;
+    }
+
+    /** 表格单元的对齐：left、center、right */
+    public AbstractField setAlign(String align) {
+        this.align = align;
+        return this;
+    }
+
+    public String getAlign() {
+        return align;
     }
 
     public int getWidth() {
@@ -119,16 +135,18 @@ public abstract class AbstractField extends UIComponent {
     /** 表格单元内容：先建链接（可能改变固定值），再取文字 */
     public void outputCell(HtmlWriter html, DataRow record) {
         String href = null;
+        UIUrl url = null;
         if (buildUrl != null) {
-            UrlRecord url = new UrlRecord();
+            url = new UIUrl(null);
             buildUrl.buildUrl(record, url);
-            if (url.getSite() != null && !url.getSite().isEmpty())
-                href = url.getUrl();
+            if (url.getProperty("href") != null && !url.getProperty("href").toString().isEmpty())
+                href = url.getProperty("href").toString();
         }
         String text = text(record);
-        if (href != null)
-            html.print("<a href=\"%s\">%s</a>", escape(href), text);
-        else
+        if (href != null) {
+            url.setText(text);
+            url.output(html);
+        } else
             html.print(text);
     }
 
@@ -146,12 +164,22 @@ public abstract class AbstractField extends UIComponent {
             html.print("<span class=\"text\">%s</span>", text(record));
             html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", escape(field), escape(field), data);
         } else
-            html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s%s%s%s>", escape(field), escape(field), data,
-                    placeholder != null ? " placeholder=\"" + escape(placeholder) + "\"" : "", readonly ? " readonly" : "",
-                    required ? " required" : "", autofocus ? " autofocus" : "");
+            outputInput(html, record, data);
         if (mark != null)
             mark.output(html);
         html.println("</div>");
+    }
+
+    /** 表单行的输入框（data 为已转义的值）：默认为文字输入框，由子类改写 */
+    protected void outputInput(HtmlWriter html, DataRow record, String data) {
+        html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", escape(field), escape(field), data,
+                inputAttributes());
+    }
+
+    /** 输入框共有的属性：提示、只读、必填、自动聚焦 */
+    protected String inputAttributes() {
+        return (placeholder != null ? " placeholder=\"" + escape(placeholder) + "\"" : "") + (readonly ? " readonly" : "")
+                + (required ? " required" : "") + (autofocus ? " autofocus" : "");
     }
 
     /** 在表格中由表格输出；否则作为表单行输出（表单会以其当前记录调用 outputLine） */
@@ -161,12 +189,18 @@ public abstract class AbstractField extends UIComponent {
             outputLine(html, null);
     }
 
+    /** 表格单元的文字：自定义内容，或固定值，或记录中的值 */
     private String text(DataRow record) {
         if (buildText != null) {
             HtmlWriter html = new HtmlWriter();
             buildText.outputText(record, html);
             return html.toString();
         }
-        return escape(value != null ? value : record.getString(field));
+        return escape(value != null ? value : display(record));
+    }
+
+    /** 记录中此字段显示的文字（未转义），子类可改写，如选项显示其名称 */
+    protected String display(DataRow record) {
+        return record.getString(field);
     }
 }

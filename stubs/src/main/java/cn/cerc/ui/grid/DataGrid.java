@@ -14,6 +14,22 @@ import java.util.List;
 public class DataGrid extends UIComponent {
     private DataSet dataSet;
     private final List<DataGridLine> lines = new ArrayList<>();
+    private final Pages pages = new Pages();
+    private UIComponent expender;
+
+    /** 分页：每页显示的记录数，表格只显示首页 */
+    public static class Pages {
+        private int pageSize = 100;
+
+        public Pages setPageSize(int pageSize) {
+            this.pageSize = pageSize;
+            return this;
+        }
+
+        public int getPageSize() {
+            return pageSize;
+        }
+    }
 
     /** 手机版的一行：若干字段，可排成表格 */
     public static class DataGridLine {
@@ -58,6 +74,17 @@ public class DataGrid extends UIComponent {
         return this;
     }
 
+    public Pages getPages() {
+        return pages;
+    }
+
+    /** 展开行：其中的字段写在各记录之下一行（id 为 tr序号_1，默认隐藏） */
+    public UIComponent getExpender() {
+        if (expender == null)
+            expender = new UIComponent(null);
+        return expender;
+    }
+
     public DataGridLine addLine() {
         DataGridLine line = new DataGridLine();
         lines.add(line);
@@ -89,16 +116,22 @@ public class DataGrid extends UIComponent {
             html.println("</tr>");
         }
         if (dataSet != null) {
-            for (boolean ok = dataSet.first(); ok; ok = dataSet.next()) {
+            for (boolean ok = dataSet.first(); ok && dataSet.recNo() <= pages.getPageSize(); ok = dataSet.next()) {
                 DataRow record = dataSet.current();
                 if (lines.isEmpty()) {
                     html.print("<tr>");
                     for (AbstractField column : columns) {
-                        html.print("<td>");
+                        html.print(column.getAlign() == null ? "<td>" : "<td style=\"text-align:%s\">", column.getAlign());
                         column.outputCell(html, record);
                         html.print("</td>");
                     }
                     html.println("</tr>");
+                    if (expender != null) {
+                        html.print("<tr id=\"tr%d_1\" style=\"display:none\"><td colspan=\"%d\">", dataSet.recNo(), columns.size());
+                        for (UIComponent child : expender)
+                            ((AbstractField) child).outputCell(html, record);
+                        html.println("</td></tr>");
+                    }
                 } else {
                     html.println("<div class=\"record\">");
                     for (DataGridLine line : lines)

@@ -51,8 +51,9 @@ public class AbstractPage extends UIComponent implements IPage {
         return message;
     }
 
-    public void setMessage(String message) {
+    public AbstractPage setMessage(String message) {
         this.message = message;
+        return this;
     }
 
     /** 页面主体：消息，然后依次为各子件（content 为其一） */

@@ -3,6 +3,9 @@ package cn.cerc.ui.vcl;
 
 import cn.cerc.ui.core.UIComponent;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 public class UIUrl extends UIComponent {
     public UIUrl(UIComponent owner) {
         super(owner);
@@ -15,6 +18,20 @@ public class UIUrl extends UIComponent {
 
     public UIUrl setHref(String href) {
         setProperty("href", href);
+        return this;
+    }
+
+    /** 在链接地址后加上参数 key=value（值按 UTF-8 编码） */
+    public UIUrl putParam(String key, String value) {
+        Object href = getProperty("href");
+        String site = href == null ? "" : href.toString();
+        return setHref(site + (site.contains("?") ? "&" : "?") + key + "="
+                + URLEncoder.encode(value == null ? "" : value, StandardCharsets.UTF_8));
+    }
+
+    /** 点击时先以 msg 请用户确认 */
+    public UIUrl setHintMsg(String msg) {
+        setProperty("onclick", String.format("return confirm('%s')", msg.replace("'", "\\'")));
         return this;
     }
 

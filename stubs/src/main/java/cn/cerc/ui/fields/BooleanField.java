@@ -1,0 +1,31 @@
+// Replacement of the cn.cerc web framework's class of the same name: a check box; a posted form
+// that leaves it unchecked sends 0 by the hidden input after it.
+package cn.cerc.ui.fields;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class BooleanField extends AbstractField {
+
+    public BooleanField(UIComponent owner, String name, String field) {
+        this(owner, name, field, 0);
+    }
+
+    public BooleanField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+        setAlign("center");
+    }
+
+    @Override
+    protected void outputInput(HtmlWriter html, DataRow record, String data) {
+        html.print("<input type=\"checkbox\" id=\"%s\" name=\"%s\" value=\"1\"%s%s>", escape(getField()), escape(getField()),
+                record.getBoolean(getField()) ? " checked" : "", inputAttributes().replace(" readonly", " disabled"));
+        html.print("<input type=\"hidden\" name=\"%s\" value=\"0\">", escape(getField()));
+    }
+
+    @Override
+    protected String display(DataRow record) {
+        return record.getBoolean(getField()) ? "是" : "否";
+    }
+}

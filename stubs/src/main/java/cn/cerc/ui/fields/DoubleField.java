@@ -1,0 +1,24 @@
+// Replacement of the cn.cerc web framework's class of the same name: a number field.
+package cn.cerc.ui.fields;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.UIComponent;
+
+public class DoubleField extends AbstractField {
+
+    public DoubleField(UIComponent owner, String name, String field) {
+        this(owner, name, field, 0);
+    }
+
+    public DoubleField(UIComponent owner, String name, String field, int width) {
+        super(owner, name, field, width);
+        setAlign("right");
+    }
+
+    @Override
+    protected void outputInput(HtmlWriter html, DataRow record, String data) {
+        html.print("<input type=\"number\" step=\"any\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", escape(getField()),
+                escape(getField()), data, inputAttributes());
+    }
+}
