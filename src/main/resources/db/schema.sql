@@ -101,13 +101,14 @@ CREATE TABLE IF NOT EXISTS s_useroptions (
     UNIQUE KEY uk_user_option (UserCode_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 用户操作日志：Type_ 为 HistoryType 的序号
+-- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ VARCHAR(10) NOT NULL,
     AppUser_ VARCHAR(20) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 0,
     Type_ INT NOT NULL DEFAULT 0,
-    Log_ VARCHAR(1000) NOT NULL,
+    Log_ TEXT NOT NULL,
     AppDate_ DATETIME NOT NULL,
     KEY ix_user_date (CorpNo_, AppUser_, AppDate_)
 ) DEFAULT CHARSET = utf8mb4;
