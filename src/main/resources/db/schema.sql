@@ -124,3 +124,14 @@ CREATE TABLE IF NOT EXISTS t_workflow (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_workflow (CorpNo_, TBNo_, UserCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 短信发送历史：发给用户 UserCode_ 的手机 Mobile_，由 AppUser_ 发出
+CREATE TABLE IF NOT EXISTS s_notify_history (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20),
+    Mobile_ VARCHAR(20) NOT NULL,
+    Content_ VARCHAR(500) NOT NULL,
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME NOT NULL
+) DEFAULT CHARSET = utf8mb4;
