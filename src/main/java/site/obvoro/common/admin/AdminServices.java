@@ -26,6 +26,13 @@ public class AdminServices {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
 
+    public static class SvrSystemDataDelete {
+        public static final ServiceSign append = new ServiceSign("SvrSystemDataDelete.append");
+        public static final ServiceSign confirmDelete = new ServiceSign("SvrSystemDataDelete.confirmDelete");
+        public static final ServiceSign invalid = new ServiceSign("SvrSystemDataDelete.invalid");
+        public static final ServiceSign search = new ServiceSign("SvrSystemDataDelete.search");
+    }
+
     public static class SvrUserLogin {
         public static final ServiceSign getToken = new ServiceSign("SvrUserLogin.getToken");
     }

@@ -16,4 +16,9 @@ public class UIFooter extends UIComponent {
     public void addButton(String caption, String url) {
         new UIUrl(this).setHref(url).setText(escape(caption)).setCssClass("button");
     }
+
+    /** 按钮以按钮组的样式显示 */
+    public void setButtonStyle() {
+        setCssClass("buttonStyle");
+    }
 }

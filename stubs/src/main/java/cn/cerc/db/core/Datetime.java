@@ -34,6 +34,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value;
     }
 
+    /** 日期部分，yyyy-MM-dd */
+    public String getDate() {
+        return value.format(FastDate.DATE_FORMAT);
+    }
+
     @Override
     public int compareTo(Datetime other) {
         return value.compareTo(other.value);

@@ -32,4 +32,14 @@ public class ServerConfig {
     public String getProperty(String key, String def) {
         return System.getProperty(key, properties.getProperty(key, def));
     }
+
+    /** 本程序所属的产品版本（设置 app.original，如 csp、csm、fpl） */
+    public static String getAppOriginal() {
+        return instance.getProperty("app.original", "csp");
+    }
+
+    /** 是否为物流（fpl）版本 */
+    public static boolean isFplOriginal() {
+        return "fpl".equalsIgnoreCase(getAppOriginal());
+    }
 }

@@ -48,6 +48,14 @@ public class SqlWhere {
         return condition(String.format("`%s`<>?", field), value);
     }
 
+    public SqlWhere gte(String field, Object value) {
+        return condition(String.format("`%s`>=?", field), value);
+    }
+
+    public SqlWhere lte(String field, Object value) {
+        return condition(String.format("`%s`<=?", field), value);
+    }
+
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
         String pattern = option == LinkOptionEnum.Left ? value + "%"
                 : option == LinkOptionEnum.Right ? "%" + value : "%" + value + "%";

@@ -72,6 +72,10 @@ public class UIComponent implements Iterable<UIComponent> {
         return setProperty("class", cssClass);
     }
 
+    public UIComponent setRole(String role) {
+        return setProperty("role", role);
+    }
+
     public void beginOutput(HtmlWriter html) {
         if (rootLabel == null)
             return;

@@ -19,6 +19,7 @@ public abstract class AbstractField extends UIComponent {
     private String placeholder;
     private boolean required;
     private UIComponent mark;
+    private String dialog;
     private BuildText buildText;
     private BuildUrl buildUrl;
 
@@ -106,6 +107,12 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** 输入框旁的选择窗：页面脚本中的函数名，以字段名调用 */
+    public AbstractField setDialog(String dialog) {
+        this.dialog = dialog;
+        return this;
+    }
+
     public AbstractField createText(BuildText buildText) {
         this.buildText = buildText;
         return this;
@@ -149,6 +156,8 @@ public abstract class AbstractField extends UIComponent {
             html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s%s%s%s>", escape(field), escape(field), data,
                     placeholder != null ? " placeholder=\"" + escape(placeholder) + "\"" : "", readonly ? " readonly" : "",
                     required ? " required" : "", autofocus ? " autofocus" : "");
+        if (dialog != null)
+            html.print("<a class=\"dialog\" href=\"javascript:%s('%s')\">…</a>", escape(dialog), escape(field));
         if (mark != null)
             mark.output(html);
         html.println("</div>");

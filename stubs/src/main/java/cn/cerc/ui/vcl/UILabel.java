@@ -13,4 +13,9 @@ public class UILabel extends UIComponent {
         setInnerText(text);
         return this;
     }
+
+    public UILabel setFor(String id) {
+        setProperty("for", id);
+        return this;
+    }
 }

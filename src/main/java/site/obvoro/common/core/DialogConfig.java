@@ -1,0 +1,12 @@
+package site.obvoro.common.core;
+
+/**
+ * 输入框旁选择窗的页面脚本函数名
+ */
+public class DialogConfig {
+
+    /** 选择日期 */
+    public static String showDateDialog() {
+        return "showDateDialog";
+    }
+}
