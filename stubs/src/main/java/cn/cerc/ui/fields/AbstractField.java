@@ -19,6 +19,7 @@ public abstract class AbstractField extends UIComponent {
     private String placeholder;
     private boolean required;
     private UIComponent mark;
+    private String dialog;
     private BuildText buildText;
     private BuildUrl buildUrl;
     private String align;
@@ -122,6 +123,12 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** 输入框旁的选择窗：页面脚本中的函数名，以字段名调用 */
+    public AbstractField setDialog(String dialog) {
+        this.dialog = dialog;
+        return this;
+    }
+
     public AbstractField createText(BuildText buildText) {
         this.buildText = buildText;
         return this;
@@ -165,6 +172,8 @@ public abstract class AbstractField extends UIComponent {
             html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", escape(field), escape(field), data);
         } else
             outputInput(html, record, data);
+        if (dialog != null)
+            html.print("<a class=\"dialog\" href=\"javascript:%s('%s')\">…</a>", escape(dialog), escape(field));
         if (mark != null)
             mark.output(html);
         html.println("</div>");
