@@ -17,6 +17,8 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
+import outside.oss.OssFileServlet;
+
 /**
  * 程序入口：读取 application.properties，建立 Spring 上下文，建立数据库表，在设定的端口启动 Jetty，
  * 由 /forms/&lt;FormId&gt;[.&lt;funcId&gt;] 调用各表单
@@ -37,6 +39,7 @@ public class Main {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         String forms = Application.getBean(IAppConfig.class).getFormsPath();
         context.addServlet(new ServletHolder(new FormServlet()), "/" + forms + "/*");
+        context.addServlet(new ServletHolder(new OssFileServlet()), ServerConfig.getInstance().getProperty("oss.host") + "/*");
         server.setHandler(context);
         server.start();
         return server;

@@ -1,0 +1,14 @@
+package site.obvoro.common.core;
+
+import cn.cerc.db.core.ServerConfig;
+
+/**
+ * 文件存储（OSS）：上传的文件以 host() + "/" + 文件名 访问
+ */
+public class ObvoroOss {
+
+    /** 文件存储的网址，取自设定 oss.host */
+    public static String host() {
+        return ServerConfig.getInstance().getProperty("oss.host", "");
+    }
+}
