@@ -125,6 +125,30 @@ CREATE TABLE IF NOT EXISTS t_workflow (
     UNIQUE KEY uk_workflow (CorpNo_, TBNo_, UserCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 帐套系统数据删除申请：Status_ 0 未删除、1 已删除、2 已作废
+CREATE TABLE IF NOT EXISTS s_corp_data_delete (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    DeleteNo_ VARCHAR(20) NOT NULL,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    ChkTran_ BOOLEAN NOT NULL DEFAULT FALSE,
+    TranDate_ VARCHAR(10) NOT NULL DEFAULT '',
+    ChkPart_ BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkAC_ BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkSup_ BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkCus_ BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkOther_ BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkCaptain BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkDriver BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkCar BOOLEAN NOT NULL DEFAULT FALSE,
+    Status_ INT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_delete_no (DeleteNo_),
+    KEY ix_corp (CorpNo_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 短信发送历史：发给用户 UserCode_ 的手机 Mobile_，由 AppUser_ 发出
 CREATE TABLE IF NOT EXISTS s_notify_history (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
