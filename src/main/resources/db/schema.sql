@@ -159,3 +159,34 @@ CREATE TABLE IF NOT EXISTS s_notify_history (
     AppUser_ VARCHAR(20),
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 系统菜单：Level_ 为 MenuLevelEnum 的序号（1 为模块），Status_ 为 MenuStatusEnum 的序号（1 为使用中）
+CREATE TABLE IF NOT EXISTS s_menus (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 2,
+    Status_ INT NOT NULL DEFAULT 0,
+    Parent_ VARCHAR(50) NOT NULL DEFAULT '',
+    Group_ VARCHAR(30),
+    FormNo_ INT NOT NULL DEFAULT 0,
+    It_ INT NOT NULL DEFAULT 0,
+    ProcCode_ VARCHAR(50),
+    Remark_ VARCHAR(100),
+    UNIQUE KEY uk_menus (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 角色的首页快捷菜单
+CREATE TABLE IF NOT EXISTS s_role_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    RoleCode_ VARCHAR(30) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(20) NOT NULL,
+    FormNo_ INT NOT NULL DEFAULT 0,
+    It_ INT NOT NULL,
+    UpdateUser_ VARCHAR(10) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(10) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;

@@ -26,6 +26,15 @@ public class AdminServices {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
 
+    public static class SvrRoleMenu {
+        public static final ServiceSign batchSelect = new ServiceSign("SvrRoleMenu.batchSelect");
+        public static final ServiceSign download = new ServiceSign("SvrRoleMenu.download");
+        public static final ServiceSign getModules = new ServiceSign("SvrRoleMenu.getModules");
+        public static final ServiceSign modify = new ServiceSign("SvrRoleMenu.modify");
+        public static final ServiceSign search = new ServiceSign("SvrRoleMenu.search");
+        public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
+    }
+
     public static class SvrSystemDataDelete {
         public static final ServiceSign append = new ServiceSign("SvrSystemDataDelete.append");
         public static final ServiceSign confirmDelete = new ServiceSign("SvrSystemDataDelete.confirmDelete");

@@ -56,6 +56,19 @@ public class SqlWhere {
         return condition(String.format("`%s`<=?", field), value);
     }
 
+    /** 值为 values 之一；values 为空时无记录相符 */
+    public SqlWhere in(String field, java.util.Collection<?> values) {
+        if (values.isEmpty())
+            return condition("1=0");
+        return condition(String.format("`%s` in (%s)", field, String.join(",", java.util.Collections.nCopies(values.size(), "?"))),
+                values.toArray());
+    }
+
+    /** 包含 value（%值%） */
+    public SqlWhere like(String field, String value) {
+        return like(field, value, LinkOptionEnum.All);
+    }
+
     public SqlWhere like(String field, String value, LinkOptionEnum option) {
         String pattern = option == LinkOptionEnum.Left ? value + "%"
                 : option == LinkOptionEnum.Right ? "%" + value : "%" + value + "%";

@@ -3,6 +3,7 @@
 package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Describe;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -105,6 +106,11 @@ public abstract class EntityQuery<T extends CustomEntity> {
                 helper.setValue(entity, field, defaults.get(field.getName()));
         }
         action.accept(entity);
+        for (Field field : helper.fields()) {
+            Describe describe = field.getAnnotation(Describe.class);
+            if (describe != null && !describe.def().isEmpty() && helper.getValue(entity, field) == null)
+                helper.setValue(entity, field, describe.def());
+        }
         entity.onInsertPost(handle);
         List<String> names = new ArrayList<>();
         List<Object> values = new ArrayList<>();

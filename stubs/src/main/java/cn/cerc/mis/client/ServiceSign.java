@@ -39,6 +39,10 @@ public class ServiceSign {
         return call(handle, headIn);
     }
 
+    public ServiceSign callRemote(IHandle token) {
+        return call(token, null);
+    }
+
     public ServiceSign callRemote(IHandle token, DataRow headIn) {
         return call(token, headIn);
     }
