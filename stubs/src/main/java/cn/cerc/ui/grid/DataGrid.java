@@ -6,6 +6,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.ssr.core.SsrBlock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,6 +15,7 @@ import java.util.List;
 public class DataGrid extends UIComponent {
     private DataSet dataSet;
     private final List<DataGridLine> lines = new ArrayList<>();
+    private SsrBlock block;
 
     /** 手机版的一行：若干字段，可排成表格 */
     public static class DataGridLine {
@@ -58,6 +60,12 @@ public class DataGrid extends UIComponent {
         return this;
     }
 
+    /** 每笔记录以模板块 block 输出 */
+    public DataGrid setBlock(SsrBlock block) {
+        this.block = block;
+        return this;
+    }
+
     public DataGridLine addLine() {
         DataGridLine line = new DataGridLine();
         lines.add(line);
@@ -66,6 +74,13 @@ public class DataGrid extends UIComponent {
 
     @Override
     public void output(HtmlWriter html) {
+        if (block != null) {
+            html.println("<div class=\"dbgrid\">");
+            for (boolean ok = dataSet != null && dataSet.first(); ok; ok = dataSet.next())
+                html.println(block.dataRow(dataSet.current()).html());
+            html.println("</div>");
+            return;
+        }
         List<AbstractField> columns = new ArrayList<>();
         int total = 0;
         for (UIComponent child : this) {
