@@ -2,6 +2,10 @@ package site.obvoro.common;
 
 import cn.cerc.db.core.ServerConfig;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * 产品设置，读自 application.properties
  */
@@ -20,6 +24,20 @@ public class MyConfig {
         /** 外部访问本程序的网址（不含结尾的 /），如 https://www.example.com */
         public String external() {
             return ServerConfig.getInstance().getProperty("product.external", "http://localhost:8080");
+        }
+
+        /** 客服联系方式，每行一项：图片`标题`内容[`链接]；enabled 为 false 时无 */
+        public List<String> contacts(boolean enabled) {
+            String value = ServerConfig.getInstance().getProperty("product.contacts", "");
+            return enabled && !value.isEmpty() ? List.of(value) : List.of();
+        }
+
+        /** 本公司信息：company 名称、qq_list 客服QQ（逗号分隔）、report 投诉电话 */
+        public Map<String, String> corp_info() {
+            Map<String, String> items = new LinkedHashMap<>();
+            for (String key : List.of("company", "qq_list", "report"))
+                items.put(key, ServerConfig.getInstance().getProperty("product.corp_info." + key, ""));
+            return items;
         }
     }
 }

@@ -117,4 +117,80 @@ public class ImageConfig {
     public static String Logout_This() {
         return image("logout/this.png");
     }
+
+    public static String Dayin() {
+        return image("hardware/dayin.png");
+    }
+
+    public static String DianNao() {
+        return image("hardware/diannao.png");
+    }
+
+    public static String Qita() {
+        return image("hardware/qita.png");
+    }
+
+    public static String Install_Bgphone() {
+        return image("install/bg_phone.png");
+    }
+
+    public static String Install_Bgtop() {
+        return image("install/bg_top.png");
+    }
+
+    public static String Install_Download() {
+        return image("install/download.png");
+    }
+
+    public static String Install_LoadIocn() {
+        return image("install/load_icon.png");
+    }
+
+    public static String MENU_MOVE() {
+        return image("menu/move.png");
+    }
+
+    public static String Phone1() {
+        return image("contact/phone.png");
+    }
+
+    public static String QQ1() {
+        return image("contact/qq.png");
+    }
+
+    public static String collect() {
+        return image("menu/collect.png");
+    }
+
+    public static String collect_light() {
+        return image("menu/collect_light.png");
+    }
+
+    public static String icon_Collect() {
+        return image("menu/icon_collect.png");
+    }
+
+    public static String icon_Collect_Checked() {
+        return image("menu/icon_collect_checked.png");
+    }
+
+    public static String icon_MenuDefault() {
+        return image("menu/icon_default.png");
+    }
+
+    public static String icon_transDrop() {
+        return image("menu/trans_drop.png");
+    }
+
+    public static String menuicon_default() {
+        return image("menu/menuicon_default.png");
+    }
+
+    public static String middle_background() {
+        return image("contact/middle_background.png");
+    }
+
+    public static String star_menu_default() {
+        return image("menu/star_default.png");
+    }
 }

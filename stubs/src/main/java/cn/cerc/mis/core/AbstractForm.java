@@ -97,4 +97,8 @@ public abstract class AbstractForm implements IForm {
     public void setClient(AppClient client) {
         this.client = client;
     }
+
+    public boolean isPhone() {
+        return client != null && client.isPhone();
+    }
 }

@@ -72,6 +72,10 @@ public class UIComponent implements Iterable<UIComponent> {
         return setProperty("class", cssClass);
     }
 
+    public UIComponent setCssStyle(String cssStyle) {
+        return setProperty("style", cssStyle);
+    }
+
     public void beginOutput(HtmlWriter html) {
         if (rootLabel == null)
             return;
