@@ -76,6 +76,10 @@ public class UIComponent implements Iterable<UIComponent> {
         return setProperty("style", cssStyle);
     }
 
+    public UIComponent setRole(String role) {
+        return setProperty("role", role);
+    }
+
     public void beginOutput(HtmlWriter html) {
         if (rootLabel == null)
             return;
