@@ -3,13 +3,13 @@ package site.obvoro.common.core;
 import cn.cerc.db.core.ServerConfig;
 
 /**
- * 公共文件存储（OSS）的网址
+ * 文件存储（OSS）：上传的文件以 host() + "/" + 文件名 访问
  */
 public class ObvoroOss {
 
-    /** 存储的网址（不含结尾的 /），取自设定 oss.site */
+    /** 文件存储的网址，取自设定 oss.host */
     public static String host() {
-        return ServerConfig.getInstance().getProperty("oss.site", "http://localhost:8080");
+        return ServerConfig.getInstance().getProperty("oss.host", "");
     }
 
     /** 公共文件的网址，如 images/a.png */

@@ -17,7 +17,7 @@ class HelpPagesTest extends WebTestBase {
         HttpResponse<String> response = get("TFrmContact");
         assertEquals(200, response.statusCode());
         String pc = response.body();
-        assertTrue(pc.contains("/common/images/contact/phone.png"), pc);
+        assertTrue(pc.contains("/oss/common/images/contact/phone.png"), pc);
         assertTrue(pc.contains("<span>客服电话</span><span>4000000000"));
         assertTrue(pc.contains("<footer"));
 
