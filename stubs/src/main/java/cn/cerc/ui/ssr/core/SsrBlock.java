@@ -4,7 +4,7 @@
 // ${else} ... ${endif} choose a part; ${map.begin} ... ${map.end} repeats a part for each item of
 // toMap() with ${map.key} and ${map.value}; ${list.begin} ... ${list.end} for each item of toList()
 // with ${list.index} and ${list.item}. A name that has no value writes nothing, or, in strict
-// mode, stops the page with an error.
+// mode, stops the page with an error. Values of the record are written escaped.
 package cn.cerc.ui.ssr.core;
 
 import cn.cerc.db.core.DataRow;
@@ -333,7 +333,7 @@ public class SsrBlock implements ISupplierBlock {
             field = name.substring(name.indexOf('.') + 1);
         DataRow row = currentRow();
         if (row != null && row.has(field))
-            return row.getString(field);
+            return UIComponent.escape(row.getString(field));
         return null;
     }
 
