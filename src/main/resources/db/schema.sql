@@ -123,3 +123,22 @@ CREATE TABLE IF NOT EXISTS t_workflow (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_workflow (CorpNo_, TBNo_, UserCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- MariaDB 消息队列（cn.cerc.db.queue.sqlmq.SqlmqQueue），status_ 为 SqlmqQueue.StatusEnum 序号
+CREATE TABLE IF NOT EXISTS s_sqlmq_info (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    queue_ VARCHAR(100) NOT NULL,
+    order_ VARCHAR(50) NOT NULL DEFAULT '',
+    message_ MEDIUMTEXT,
+    show_time_ DATETIME NOT NULL,
+    delayTime_ INT NOT NULL DEFAULT 0,
+    status_ INT NOT NULL DEFAULT 0,
+    consume_times_ INT NOT NULL DEFAULT 0,
+    queue_class_ VARCHAR(200) NOT NULL DEFAULT '',
+    product_ VARCHAR(20) NOT NULL DEFAULT '',
+    industry_ VARCHAR(20) NOT NULL DEFAULT '',
+    corp_no_ VARCHAR(10) NOT NULL DEFAULT '',
+    user_code_ VARCHAR(20) NOT NULL DEFAULT '',
+    create_time_ DATETIME NOT NULL,
+    KEY ix_queue (queue_, status_, show_time_)
+) DEFAULT CHARSET = utf8mb4;

@@ -5,6 +5,7 @@ import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.FormServlet;
+import cn.cerc.mis.queue.AbstractObjectQueue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,6 +40,7 @@ public class Main {
         context.addServlet(new ServletHolder(new FormServlet()), "/" + forms + "/*");
         server.setHandler(context);
         server.start();
+        AbstractObjectQueue.startConsumer();
         return server;
     }
 

@@ -93,6 +93,13 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return this;
     }
 
+    /** 清空全部记录 */
+    public DataSet clear() {
+        records.clear();
+        recNo = 0;
+        return this;
+    }
+
     /** 提交当前记录的修改 */
     public void post() {
         DataRow row = current();

@@ -3,6 +3,7 @@ package cn.cerc.db.core;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -14,6 +15,8 @@ import java.util.Map;
 public class JsonCoder {
     private static final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping()
             .registerTypeAdapter(Datetime.class, (JsonSerializer<Datetime>) (src, type, ctx) -> new JsonPrimitive(src.toString()))
+            .registerTypeAdapter(Datetime.class, (JsonDeserializer<Datetime>) (json, type, ctx) -> new Datetime(
+                    java.time.LocalDateTime.parse(json.getAsString(), Datetime.FORMAT)))
             .create();
 
     public static Gson gson() {
