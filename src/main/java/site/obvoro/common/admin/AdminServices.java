@@ -46,6 +46,20 @@ public class AdminServices {
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
     }
 
+    public static class TAppOurInfo {
+        public static final ServiceSign Append = new ServiceSign("TAppOurInfo.Append");
+        public static final ServiceSign DisableOurCode = new ServiceSign("TAppOurInfo.DisableOurCode");
+        public static final ServiceSign Modify = new ServiceSign("TAppOurInfo.Modify");
+        public static final ServiceSign batchStop = new ServiceSign("TAppOurInfo.batchStop");
+        public static final ServiceSign delete = new ServiceSign("TAppOurInfo.delete");
+        public static final ServiceSign download = new ServiceSign("TAppOurInfo.download");
+        public static final ServiceSign getResource = new ServiceSign("TAppOurInfo.getResource");
+        public static final ServiceSign longUnused = new ServiceSign("TAppOurInfo.longUnused");
+        public static final ServiceSign longUnusedDetail = new ServiceSign("TAppOurInfo.longUnusedDetail");
+        public static final ServiceSign search = new ServiceSign("TAppOurInfo.search");
+        public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
+    }
+
     public static class TAppUserInfo {
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");
     }

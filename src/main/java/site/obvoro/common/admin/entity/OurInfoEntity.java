@@ -21,6 +21,22 @@ import site.obvoro.start.SystemTable;
 @EntityKey(fields = { "CorpNo_" })
 @Table(name = SystemTable.BOOK_INFO)
 public class OurInfoEntity extends CustomEntity {
+
+    /** 帐套使用状态，存其序号 */
+    public enum CorpStatus {
+        未启用, 待安装, 已启用, 暂停录入, 停止使用
+    }
+
+    /** 客户付费类别，存其序号 */
+    public enum PaymentTypeEnum {
+        正常收费, 免费, 测试, 代交
+    }
+
+    /** 注册类型，存其序号 */
+    public enum RegisterType {
+        后台开户, 自助注册, 邀请注册
+    }
+
     @Id
     @GeneratedValue
     @Column(name = "UID", length = 11, nullable = false)

@@ -76,6 +76,8 @@ public class DataRow implements Serializable {
             return ((Number) value).intValue();
         if (value instanceof Boolean)
             return (Boolean) value ? 1 : 0;
+        if (value instanceof Enum<?>)
+            return ((Enum<?>) value).ordinal();
         String text = getString(field).trim();
         if (text.isEmpty())
             return 0;

@@ -43,6 +43,14 @@ public class ServiceSign {
         return call(token, headIn);
     }
 
+    /** 以整个数据集（表头与各笔记录）为输入调用 */
+    public ServiceSign callRemote(IHandle token, DataSet dataIn) {
+        ServiceSign result = new ServiceSign(id);
+        result.dataIn = dataIn;
+        result.dataOut = run(token, dataIn);
+        return result;
+    }
+
     private ServiceSign call(IHandle handle, DataRow headIn) {
         ServiceSign result = new ServiceSign(id);
         result.dataIn = new DataSet();

@@ -1,0 +1,59 @@
+package site.obvoro.admin.manage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.WebSession;
+
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.admin.AdminServices;
+import site.obvoro.start.WebTestBase;
+
+class CorpBookTest extends WebTestBase {
+
+    private static IHandle admin() {
+        WebSession session = new WebSession();
+        session.setProperty(ISession.CORP_NO, "000000");
+        session.setProperty(ISession.USER_CODE, "admin");
+        return () -> session;
+    }
+
+    @Test
+    void openedCorpBookSignsInUntilStopped() throws Exception {
+        DataRow headIn = DataRow.of("InitAccount", true, "ShortName_", "测试甲", "Name_", "测试甲有限公司", "Status_", 1,
+                "Contact_", "张三", "Tel_", "029-1", "Area1_", "陕西省", "Area2_", "西安市", "Address_", "科技路1号",
+                "ManagerPhone_", "13900000001");
+        ServiceSign svr = AdminServices.TAppOurInfo.Append.callRemote(admin(), headIn);
+        assertTrue(svr.isOk(), svr.message());
+        String corpNo = svr.dataOut().head().getString("CorpNo_");
+        String userCode = corpNo + "01";
+
+        assertEquals(302, signIn(userCode, "123456").statusCode());
+        assertTrue(get("WebDefault").body().contains("测试甲"));
+
+        DataRow search = DataRow.of("SearchText_", "测试甲有限公司");
+        assertTrue(AdminServices.TAppOurInfo.search.callLocal(admin(), search).dataOut().records().stream()
+                .anyMatch(row -> row.getString("CorpNo_").equals(corpNo)));
+
+        assertTrue(AdminServices.TAppOurInfo.DisableOurCode.callRemote(admin(), DataRow.of("CusCode_", corpNo)).isOk());
+        assertTrue(signIn(userCode, "123456").body().contains(String.format("帐套 %s 已停用或不存在", corpNo)));
+    }
+
+    @Test
+    void corpNameIsRequiredAndUsedCorpIsNotDeleted() {
+        ServiceSign empty = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", "乙", "Name_", ""));
+        assertFalse(empty.isOk());
+        assertTrue(empty.message().contains("企业全称"));
+
+        String corpNo = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", "丙", "Name_",
+                "丙公司", "Status_", 2)).dataOut().head().getString("CorpNo_");
+        ServiceSign delete = AdminServices.TAppOurInfo.delete.callRemote(admin(), DataRow.of("CorpNo_", corpNo));
+        assertTrue(delete.message().contains("使用中"));
+    }
+}
