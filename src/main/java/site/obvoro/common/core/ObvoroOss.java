@@ -11,4 +11,9 @@ public class ObvoroOss {
     public static String host() {
         return ServerConfig.getInstance().getProperty("oss.host", "");
     }
+
+    /** 公共文件的网址，如 images/a.png */
+    public static String getCommonFile(String file) {
+        return String.format("%s/common/%s", host(), file);
+    }
 }
