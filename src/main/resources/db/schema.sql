@@ -8,6 +8,53 @@ CREATE TABLE IF NOT EXISTS s_ourinfo (
     Name_ VARCHAR(100) NOT NULL DEFAULT '',
     IndustryCode_ VARCHAR(20) NOT NULL DEFAULT '',
     Status_ INT NOT NULL DEFAULT 1 COMMENT '1、2 为使用中，其它为停用',
+    Industry_ VARCHAR(50) NOT NULL DEFAULT '',
+    Original_ INT NOT NULL DEFAULT 0 COMMENT '产业类别 Original 的序号',
+    Contact_ VARCHAR(30) NOT NULL DEFAULT '',
+    Tel_ VARCHAR(30) NOT NULL DEFAULT '',
+    ManagerPhone_ VARCHAR(20) NOT NULL DEFAULT '',
+    Area1_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area2_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area3_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area4_ VARCHAR(30) NOT NULL DEFAULT '',
+    Address_ VARCHAR(255) NOT NULL DEFAULT '',
+    Longitude_ VARCHAR(20) NULL,
+    Latitude_ VARCHAR(20) NULL,
+    CusService_ VARCHAR(30) NOT NULL DEFAULT '',
+    Fax_ VARCHAR(30) NOT NULL DEFAULT '',
+    MaxUserNum_ INT NOT NULL DEFAULT 0,
+    MaxRegisterNum_ INT NOT NULL DEFAULT 0,
+    Currency_ VARCHAR(10) NOT NULL DEFAULT 'CNY',
+    QQ_ VARCHAR(20) NOT NULL DEFAULT '',
+    PhoneArea_ VARCHAR(10) NOT NULL DEFAULT '',
+    CorpMailbox_ VARCHAR(50) NOT NULL DEFAULT '',
+    PostalCode_ VARCHAR(10) NOT NULL DEFAULT '',
+    Website_ VARCHAR(100) NOT NULL DEFAULT '',
+    Brand_ VARCHAR(100) NOT NULL DEFAULT '',
+    MainGoods_ VARCHAR(100) NOT NULL DEFAULT '',
+    Logistics_ VARCHAR(50) NOT NULL DEFAULT '',
+    FastMail_ VARCHAR(50) NOT NULL DEFAULT '',
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    InnerRemark_ VARCHAR(255) NOT NULL DEFAULT '',
+    UPControl_ BIT NOT NULL DEFAULT 0,
+    IsGroup_ BIT NOT NULL DEFAULT 0,
+    IsNetGoods_ BIT NOT NULL DEFAULT 0,
+    AllowVisualDesign_ BIT NOT NULL DEFAULT 0,
+    Authentication_ BIT NOT NULL DEFAULT 0,
+    attestCategory_ INT NOT NULL DEFAULT 0,
+    PaymentType_ INT NOT NULL DEFAULT 0 COMMENT 'OurInfoEntity.PaymentTypeEnum 的序号',
+    RegisterType_ INT NOT NULL DEFAULT 0 COMMENT 'OurInfoEntity.RegisterType 的序号',
+    PayCorpNo_ VARCHAR(10) NOT NULL DEFAULT '',
+    PayShortName_ VARCHAR(50) NOT NULL DEFAULT '',
+    OwnerCusCode_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '所属客户',
+    Balance_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '帐套余额',
+    Server_ VARCHAR(50) NOT NULL DEFAULT '',
+    Port_ VARCHAR(10) NOT NULL DEFAULT '',
+    AddNo_ INT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    UpdateDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
     UNIQUE KEY uk_corp (CorpNo_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -158,4 +205,56 @@ CREATE TABLE IF NOT EXISTS s_notify_history (
     Content_ VARCHAR(500) NOT NULL,
     AppUser_ VARCHAR(20),
     AppDate_ DATETIME NOT NULL
+) DEFAULT CHARSET = utf8mb4;
+
+-- 客服人员（manage/TFrmCusService），帐套的所属客服取其名称
+CREATE TABLE IF NOT EXISTS s_cusservice (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(30) NOT NULL,
+    Email_ VARCHAR(50) NOT NULL DEFAULT '' COMMENT '客服QQ',
+    Tel_ VARCHAR(30) NOT NULL DEFAULT '',
+    MachineCode_ VARCHAR(50) NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_cusservice (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 互联卡：上游帐套 SupCode_ 发出，下游帐套 CusCode_ 以激活码接入；CardType_ 0 蓝卡、1 绿卡、2 红卡、3 黑卡
+CREATE TABLE IF NOT EXISTS s_linkcard (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CardNo_ VARCHAR(20) NOT NULL,
+    CardType_ INT NOT NULL DEFAULT 0,
+    SupCode_ VARCHAR(10) NOT NULL,
+    CusCode_ VARCHAR(10) NOT NULL DEFAULT '',
+    AccStartDate_ DATE NULL,
+    AccEndDate_ DATE NULL,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    SupPassword_ VARCHAR(10) NOT NULL,
+    CusPassword_ VARCHAR(10) NOT NULL,
+    Final_ BIT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UpdateUser_ VARCHAR(20) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_linkcard (CardNo_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- MariaDB 消息队列（cn.cerc.db.queue.sqlmq.SqlmqQueue），status_ 为 SqlmqQueue.StatusEnum 序号
+CREATE TABLE IF NOT EXISTS s_sqlmq_info (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    queue_ VARCHAR(100) NOT NULL,
+    order_ VARCHAR(50) NOT NULL DEFAULT '',
+    message_ MEDIUMTEXT,
+    show_time_ DATETIME NOT NULL,
+    delayTime_ INT NOT NULL DEFAULT 0,
+    status_ INT NOT NULL DEFAULT 0,
+    consume_times_ INT NOT NULL DEFAULT 0,
+    queue_class_ VARCHAR(200) NOT NULL DEFAULT '',
+    product_ VARCHAR(20) NOT NULL DEFAULT '',
+    industry_ VARCHAR(20) NOT NULL DEFAULT '',
+    corp_no_ VARCHAR(10) NOT NULL DEFAULT '',
+    user_code_ VARCHAR(20) NOT NULL DEFAULT '',
+    create_time_ DATETIME NOT NULL,
+    KEY ix_queue (queue_, status_, show_time_)
 ) DEFAULT CHARSET = utf8mb4;
