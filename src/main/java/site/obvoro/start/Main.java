@@ -5,6 +5,7 @@ import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.FormServlet;
+import cn.cerc.mis.queue.AbstractObjectQueue;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -42,6 +43,7 @@ public class Main {
         context.addServlet(new ServletHolder(new OssFileServlet()), ServerConfig.getInstance().getProperty("oss.host") + "/*");
         server.setHandler(context);
         server.start();
+        AbstractObjectQueue.startConsumer();
         return server;
     }
 

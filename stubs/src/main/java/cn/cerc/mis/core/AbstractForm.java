@@ -105,4 +105,8 @@ public abstract class AbstractForm implements IForm {
     public void setClient(AppClient client) {
         this.client = client;
     }
+
+    public boolean isPhone() {
+        return client != null && client.isPhone();
+    }
 }
