@@ -159,3 +159,36 @@ CREATE TABLE IF NOT EXISTS s_notify_history (
     AppUser_ VARCHAR(20),
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 关账设置：每个帐套每个年月（yyyyMM）一行
+CREATE TABLE IF NOT EXISTS ac_lockedset (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    YM_ VARCHAR(6) NOT NULL,
+    Locked_ BOOLEAN NOT NULL DEFAULT FALSE,
+    AcLocked_ BOOLEAN NOT NULL DEFAULT FALSE,
+    GaccLocked_ BOOLEAN NOT NULL DEFAULT FALSE,
+    CostWarning_ BOOLEAN NOT NULL DEFAULT FALSE,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
+    UNIQUE KEY uk_corp_ym (CorpNo_, YM_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 通用类别：各帐套各类型（parent_code_，如 1005 车辆能源类型）下的项目，按 it_ 排序
+CREATE TABLE IF NOT EXISTS s_category (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    parent_code_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(20) NOT NULL,
+    name_ VARCHAR(50) NOT NULL,
+    remark_ VARCHAR(200) NOT NULL DEFAULT '',
+    disable_ BOOLEAN NOT NULL DEFAULT FALSE,
+    it_ INT NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20),
+    create_time_ DATETIME,
+    update_user_ VARCHAR(20),
+    update_time_ DATETIME,
+    UNIQUE KEY uk_category (corp_no_, code_)
+) DEFAULT CHARSET = utf8mb4;

@@ -22,6 +22,13 @@ public class AdminServices {
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
     }
 
+    public static class SvrCategoryCommon {
+        public static final ServiceSign append = new ServiceSign("SvrCategoryCommon.append");
+        public static final ServiceSign modify = new ServiceSign("SvrCategoryCommon.modify");
+        public static final ServiceSign search = new ServiceSign("SvrCategoryCommon.search");
+        public static final ServiceSign sort = new ServiceSign("SvrCategoryCommon.sort");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }

@@ -39,6 +39,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value.format(FastDate.DATE_FORMAT);
     }
 
+    /** 年月，yyyyMM */
+    public String getYearMonth() {
+        return value.format(DateTimeFormatter.ofPattern("yyyyMM"));
+    }
+
     @Override
     public int compareTo(Datetime other) {
         return value.compareTo(other.value);
