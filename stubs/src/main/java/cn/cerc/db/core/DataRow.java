@@ -16,6 +16,8 @@ public class DataRow implements Serializable {
     private int state;
     /** 修改前的值，供按原值定位记录 */
     private final LinkedHashMap<String, Object> origin = new LinkedHashMap<>();
+    /** 所在的数据集（经其 current 取得时记下） */
+    private transient DataSet dataSet;
 
     public static DataRow of(Object... args) {
         if (args.length % 2 != 0)
@@ -48,6 +50,14 @@ public class DataRow implements Serializable {
         return !getString(field).isEmpty();
     }
 
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
+    void setDataSet(DataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+
     public Map<String, Object> items() {
         return items;
     }
@@ -76,6 +86,8 @@ public class DataRow implements Serializable {
             return ((Number) value).intValue();
         if (value instanceof Boolean)
             return (Boolean) value ? 1 : 0;
+        if (value instanceof Enum<?>)
+            return ((Enum<?>) value).ordinal();
         String text = getString(field).trim();
         if (text.isEmpty())
             return 0;
