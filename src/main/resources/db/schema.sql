@@ -123,3 +123,29 @@ CREATE TABLE IF NOT EXISTS t_workflow (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_workflow (CorpNo_, TBNo_, UserCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 销售单单头（BC）：Status_ 1 为已生效；业绩按业务员 SalesCode_ 统计
+CREATE TABLE IF NOT EXISTS TranB1H (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TB_ VARCHAR(4) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    TBDate_ DATETIME NOT NULL,
+    SalesCode_ VARCHAR(20),
+    TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_tranb1h (CorpNo_, TBNo_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 零售、退货等单头（BE、AG、AI），栏位同 TranB1H
+CREATE TABLE IF NOT EXISTS TranB2H (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TB_ VARCHAR(4) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    TBDate_ DATETIME NOT NULL,
+    SalesCode_ VARCHAR(20),
+    TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_tranb2h (CorpNo_, TBNo_)
+) DEFAULT CHARSET = utf8mb4;

@@ -39,7 +39,9 @@ public class AdminServices {
     }
 
     public static class SvrUserOption {
+        public static final ServiceSign DownloadOptions = new ServiceSign("SvrUserOption.DownloadOptions");
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
+        public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
     }
 
     public static class TAppLinkCard {
@@ -47,6 +49,7 @@ public class AdminServices {
     }
 
     public static class TAppUserInfo {
+        public static final ServiceSign getUserInfo = new ServiceSign("TAppUserInfo.getUserInfo");
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");
     }
 }

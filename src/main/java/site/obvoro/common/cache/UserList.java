@@ -23,4 +23,9 @@ public class UserList {
     public static String getName(String userCode) {
         return build().get(userCode).map(UserInfoEntity::getName_).orElse("");
     }
+
+    /** 系统用户：帐号不以其帐套代码开头的内置帐号（如平台的 admin），不允许在帐号管理中修改 */
+    public static boolean isSystemUser(String userCode) {
+        return build().get(userCode).map(user -> !userCode.startsWith(user.getCorpNo_())).orElse(false);
+    }
 }

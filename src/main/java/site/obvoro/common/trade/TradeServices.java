@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class TradeServices {
 
+    public static class TAppTranB1H {
+        public static final ServiceSign getSalesInfo = new ServiceSign("TAppTranB1H.getSalesInfo");
+    }
+
     public static class SvrMyWorkFlow {
         public static final ServiceSign search = new ServiceSign("SvrMyWorkFlow.search");
     }

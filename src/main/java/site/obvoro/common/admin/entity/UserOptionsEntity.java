@@ -32,7 +32,19 @@ public class UserOptionsEntity extends CustomEntity {
     @Column(name = "选项值", length = 100)
     private String Value_;
 
+    public String getCode_() {
+        return Code_;
+    }
+
+    public void setName_(String name_) {
+        Name_ = name_;
+    }
+
     public String getValue_() {
         return Value_;
+    }
+
+    public void setValue_(String value_) {
+        Value_ = value_;
     }
 }

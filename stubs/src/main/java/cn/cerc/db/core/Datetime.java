@@ -30,6 +30,26 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         this.value = value.withNano(0);
     }
 
+    /** 由 yyyy-MM-dd HH:mm:ss 或 yyyy-MM-dd 的文本 */
+    public Datetime(String text) {
+        this(text.length() <= 10 ? java.time.LocalDate.parse(text).atStartOfDay() : LocalDateTime.parse(text, FORMAT));
+    }
+
+    /** 毫秒时间戳 */
+    public long getTimestamp() {
+        return value.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+    }
+
+    /** 本月第一天 0 时 */
+    public Datetime toMonthBof() {
+        return new Datetime(value.toLocalDate().withDayOfMonth(1).atStartOfDay());
+    }
+
+    /** 本月最后一天 23:59:59 */
+    public Datetime toMonthEof() {
+        return new Datetime(value.toLocalDate().withDayOfMonth(value.toLocalDate().lengthOfMonth()).atTime(23, 59, 59));
+    }
+
     public LocalDateTime asLocalDateTime() {
         return value;
     }

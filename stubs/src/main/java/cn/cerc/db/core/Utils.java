@@ -18,4 +18,9 @@ public class Utils {
         return text.substring(0, prefix) + "*".repeat(text.length() - prefix - suffix)
                 + text.substring(text.length() - suffix);
     }
+
+    /** 四舍五入：scale 为负数时保留 -scale 位小数，如 roundTo(1.25, -1) 为 1.3 */
+    public static double roundTo(double value, int scale) {
+        return java.math.BigDecimal.valueOf(value).setScale(-scale, java.math.RoundingMode.HALF_UP).doubleValue();
+    }
 }

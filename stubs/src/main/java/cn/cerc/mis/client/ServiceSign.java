@@ -43,6 +43,21 @@ public class ServiceSign {
         return call(token, headIn);
     }
 
+    public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
+        return call(handle, dataIn);
+    }
+
+    public ServiceSign callRemote(IHandle token, DataSet dataIn) {
+        return call(token, dataIn);
+    }
+
+    private ServiceSign call(IHandle handle, DataSet dataIn) {
+        ServiceSign result = new ServiceSign(id);
+        result.dataIn = dataIn;
+        result.dataOut = run(handle, dataIn);
+        return result;
+    }
+
     private ServiceSign call(IHandle handle, DataRow headIn) {
         ServiceSign result = new ServiceSign(id);
         result.dataIn = new DataSet();

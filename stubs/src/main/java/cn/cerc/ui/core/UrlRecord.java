@@ -49,6 +49,34 @@ public class UrlRecord {
         return this;
     }
 
+    /** 整个地址（含参数）作为 site */
+    public UrlRecord setUrl(String url) {
+        this.site = url;
+        return this;
+    }
+
+    /** 以 site 开始建立地址 */
+    public static Builder builder(String site) {
+        return new Builder(site);
+    }
+
+    public static class Builder {
+        private final UrlRecord url;
+
+        private Builder(String site) {
+            url = new UrlRecord().setSite(site);
+        }
+
+        public Builder put(String key, String value) {
+            url.putParam(key, value);
+            return this;
+        }
+
+        public UrlRecord build() {
+            return url;
+        }
+    }
+
     public UrlRecord putParam(String key, String value) {
         params.put(key, value);
         return this;

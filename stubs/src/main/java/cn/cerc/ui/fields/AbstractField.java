@@ -84,6 +84,10 @@ public abstract class AbstractField extends UIComponent {
     }
 
     /** 固定的值，有则代替记录中的值 */
+    public String getValue() {
+        return value;
+    }
+
     public AbstractField setValue(String value) {
         this.value = value;
         return this;

@@ -51,8 +51,14 @@ public class AbstractPage extends UIComponent implements IPage {
         return message;
     }
 
-    public void setMessage(String message) {
+    public AbstractPage setMessage(String message) {
         this.message = message;
+        return this;
+    }
+
+    /** 页面文档：其内容区即本页的 getContent() */
+    public AbstractPage getDocument() {
+        return this;
     }
 
     /** 页面主体：消息，然后依次为各子件（content 为其一） */

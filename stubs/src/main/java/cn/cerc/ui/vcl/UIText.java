@@ -5,7 +5,11 @@ import cn.cerc.ui.core.UIComponent;
 
 public class UIText extends UIComponent {
     public UIText() {
-        super(null);
+        this(null);
+    }
+
+    public UIText(UIComponent owner) {
+        super(owner);
         setRootLabel("p");
     }
 

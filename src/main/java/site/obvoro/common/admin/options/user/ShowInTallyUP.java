@@ -1,0 +1,22 @@
+package site.obvoro.common.admin.options.user;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.other.IUserOption;
+
+/**
+ * 用户选项：入库理货单价：0 不允许查看、1 允许查看、2 允许查看与修改
+ */
+@Component
+public class ShowInTallyUP implements IUserOption {
+
+    @Override
+    public String getTitle() {
+        return "入库理货单价显示";
+    }
+
+    @Override
+    public String getDefault() {
+        return "1";
+    }
+}
