@@ -101,13 +101,14 @@ CREATE TABLE IF NOT EXISTS s_useroptions (
     UNIQUE KEY uk_user_option (UserCode_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 用户操作日志：Type_ 为 HistoryType 的序号
+-- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ VARCHAR(10) NOT NULL,
     AppUser_ VARCHAR(20) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 0,
     Type_ INT NOT NULL DEFAULT 0,
-    Log_ VARCHAR(1000) NOT NULL,
+    Log_ TEXT NOT NULL,
     AppDate_ DATETIME NOT NULL,
     KEY ix_user_date (CorpNo_, AppUser_, AppDate_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -124,6 +125,7 @@ CREATE TABLE IF NOT EXISTS t_workflow (
     UNIQUE KEY uk_workflow (CorpNo_, TBNo_, UserCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
+<<<<<<< HEAD
 -- 销售单单头（BC）：Status_ 1 为已生效；业绩按业务员 SalesCode_ 统计
 CREATE TABLE IF NOT EXISTS TranB1H (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -148,4 +150,39 @@ CREATE TABLE IF NOT EXISTS TranB2H (
     TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
     Status_ INT NOT NULL DEFAULT 0,
     UNIQUE KEY uk_tranb2h (CorpNo_, TBNo_)
+=======
+-- 帐套系统数据删除申请：Status_ 0 未删除、1 已删除、2 已作废
+CREATE TABLE IF NOT EXISTS s_corp_data_delete (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    DeleteNo_ VARCHAR(20) NOT NULL,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    ChkTran_ BOOLEAN NOT NULL DEFAULT FALSE,
+    TranDate_ VARCHAR(10) NOT NULL DEFAULT '',
+    ChkPart_ BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkAC_ BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkSup_ BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkCus_ BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkOther_ BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkCaptain BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkDriver BOOLEAN NOT NULL DEFAULT FALSE,
+    ChkCar BOOLEAN NOT NULL DEFAULT FALSE,
+    Status_ INT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_delete_no (DeleteNo_),
+    KEY ix_corp (CorpNo_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 短信发送历史：发给用户 UserCode_ 的手机 Mobile_，由 AppUser_ 发出
+CREATE TABLE IF NOT EXISTS s_notify_history (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20),
+    Mobile_ VARCHAR(20) NOT NULL,
+    Content_ VARCHAR(500) NOT NULL,
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME NOT NULL
+>>>>>>> main
 ) DEFAULT CHARSET = utf8mb4;
