@@ -125,7 +125,6 @@ CREATE TABLE IF NOT EXISTS t_workflow (
     UNIQUE KEY uk_workflow (CorpNo_, TBNo_, UserCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
-<<<<<<< HEAD
 -- 销售单单头（BC）：Status_ 1 为已生效；业绩按业务员 SalesCode_ 统计
 CREATE TABLE IF NOT EXISTS TranB1H (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -150,7 +149,8 @@ CREATE TABLE IF NOT EXISTS TranB2H (
     TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
     Status_ INT NOT NULL DEFAULT 0,
     UNIQUE KEY uk_tranb2h (CorpNo_, TBNo_)
-=======
+) DEFAULT CHARSET = utf8mb4;
+
 -- 帐套系统数据删除申请：Status_ 0 未删除、1 已删除、2 已作废
 CREATE TABLE IF NOT EXISTS s_corp_data_delete (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -184,5 +184,4 @@ CREATE TABLE IF NOT EXISTS s_notify_history (
     Content_ VARCHAR(500) NOT NULL,
     AppUser_ VARCHAR(20),
     AppDate_ DATETIME NOT NULL
->>>>>>> main
 ) DEFAULT CHARSET = utf8mb4;

@@ -49,38 +49,27 @@ public class UrlRecord {
         return this;
     }
 
-<<<<<<< HEAD
     /** 整个地址（含参数）作为 site */
     public UrlRecord setUrl(String url) {
         this.site = url;
         return this;
     }
 
-    /** 以 site 开始建立地址 */
-=======
     /** 以 String.format(format, args) 为 site */
     public UrlRecord setSite(String format, Object... args) {
         return setSite(String.format(format, args));
     }
 
     /** 以 site 起始建立链接 */
->>>>>>> main
     public static Builder builder(String site) {
         return new Builder(site);
     }
 
     public static class Builder {
-<<<<<<< HEAD
-        private final UrlRecord url;
-
-        private Builder(String site) {
-            url = new UrlRecord().setSite(site);
-=======
         private final UrlRecord url = new UrlRecord();
 
         private Builder(String site) {
             url.setSite(site);
->>>>>>> main
         }
 
         public Builder put(String key, String value) {
