@@ -44,17 +44,14 @@ public class ServiceSign {
     }
 
     public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
-        return call(handle, dataIn);
+        return callRemote(handle, dataIn);
     }
 
+    /** 以整个数据集（表头与各笔记录）为输入调用 */
     public ServiceSign callRemote(IHandle token, DataSet dataIn) {
-        return call(token, dataIn);
-    }
-
-    private ServiceSign call(IHandle handle, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
         result.dataIn = dataIn;
-        result.dataOut = run(handle, dataIn);
+        result.dataOut = run(token, dataIn);
         return result;
     }
 
