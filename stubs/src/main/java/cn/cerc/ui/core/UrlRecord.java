@@ -49,6 +49,12 @@ public class UrlRecord {
         return this;
     }
 
+    /** 整个地址（含参数）作为 site */
+    public UrlRecord setUrl(String url) {
+        this.site = url;
+        return this;
+    }
+
     /** 以 String.format(format, args) 为 site */
     public UrlRecord setSite(String format, Object... args) {
         return setSite(String.format(format, args));

@@ -56,6 +56,11 @@ public class AbstractPage extends UIComponent implements IPage {
         return this;
     }
 
+    /** 页面文档：其内容区即本页的 getContent() */
+    public AbstractPage getDocument() {
+        return this;
+    }
+
     /** 页面主体：消息，然后依次为各子件（content 为其一） */
     protected void outputBody(HtmlWriter html) {
         if (message != null && !message.isEmpty())
