@@ -47,6 +47,10 @@ public class ServiceSign {
         return call(token, headIn);
     }
 
+    public ServiceSign callLocal(IHandle handle, DataSet dataIn) {
+        return callRemote(handle, dataIn);
+    }
+
     /** 以整个数据集（表头与各笔记录）为输入调用 */
     public ServiceSign callRemote(IHandle token, DataSet dataIn) {
         ServiceSign result = new ServiceSign(id);
