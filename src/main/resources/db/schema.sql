@@ -159,3 +159,20 @@ CREATE TABLE IF NOT EXISTS s_notify_history (
     AppUser_ VARCHAR(20),
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 用户消息（UserMessageEntity）：Level_ 为 MessageLevel、Process_ 为 MessageProcess 的序号，Status_ 0 未读、1 已读
+CREATE TABLE IF NOT EXISTS s_usermessages (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 0,
+    Subject_ VARCHAR(200),
+    Content_ TEXT,
+    Process_ INT NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    Final_ BIT NOT NULL DEFAULT 0,
+    UIClass_ VARCHAR(50),
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_user (CorpNo_, UserCode_, Status_)
+) DEFAULT CHARSET = utf8mb4;
