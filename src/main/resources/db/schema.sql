@@ -365,3 +365,22 @@ CREATE TABLE IF NOT EXISTS s_role_menu (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- MySQL 脚本登记：pr_status_、status_ 为 SqlScriptPrStatus、SqlScriptStatus 的序号
+CREATE TABLE IF NOT EXISTS sql_script (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    sql_no_ VARCHAR(20),
+    script_ TEXT NOT NULL,
+    pr_status_ INT NOT NULL,
+    status_ INT NOT NULL,
+    remark_ VARCHAR(100),
+    create_user_ VARCHAR(10) NOT NULL,
+    execute_user_ VARCHAR(10),
+    update_user_ VARCHAR(10) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    execute_time_ DATETIME,
+    update_time_ DATETIME NOT NULL,
+    version_ INT NOT NULL,
+    KEY ix_create_time_status (create_time_, status_),
+    UNIQUE KEY UK_sql (sql_no_)
+) DEFAULT CHARSET = utf8mb4;

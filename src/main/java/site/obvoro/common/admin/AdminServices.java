@@ -42,6 +42,15 @@ public class AdminServices {
         public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
     }
 
+    public static class SvrSqlScript {
+        public static final ServiceSign append = new ServiceSign("SvrSqlScript.append");
+        public static final ServiceSign batchModify = new ServiceSign("SvrSqlScript.batchModify");
+        public static final ServiceSign countByStatus = new ServiceSign("SvrSqlScript.countByStatus");
+        public static final ServiceSign download = new ServiceSign("SvrSqlScript.download");
+        public static final ServiceSign modify = new ServiceSign("SvrSqlScript.modify");
+        public static final ServiceSign search = new ServiceSign("SvrSqlScript.search");
+    }
+
     public static class SvrSystemDataDelete {
         public static final ServiceSign append = new ServiceSign("SvrSystemDataDelete.append");
         public static final ServiceSign confirmDelete = new ServiceSign("SvrSystemDataDelete.confirmDelete");
