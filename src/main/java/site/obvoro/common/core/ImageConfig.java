@@ -10,6 +10,11 @@ public class ImageConfig {
         return ROOT + file;
     }
 
+    /** 系统管理员标记 */
+    public static String ADMIN() {
+        return image("admin.png");
+    }
+
     public static String NEW_LOGO() {
         return image("logo.png");
     }

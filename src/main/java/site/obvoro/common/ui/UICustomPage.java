@@ -6,8 +6,10 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
-import cn.cerc.ui.mvc.AbstractPage;
 
+import java.util.function.Consumer;
+
+import site.obvoro.common.ui.page.UIPage;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
 import site.obvoro.common.ui.parts.UIFormVertical;
@@ -17,7 +19,7 @@ import site.obvoro.common.ui.parts.UIToolbar;
 /**
  * 本产品的标准页面：页头、工具栏（说明）、内容与页尾
  */
-public class UICustomPage extends AbstractPage {
+public class UICustomPage extends UIPage {
     private UIHeader header;
     private UIToolbar toolBar;
     private UIFooter footer;
@@ -73,6 +75,21 @@ public class UICustomPage extends AbstractPage {
     /** 在 owner 中建立显示 dataSet 的表格 */
     public DataGrid createGrid(UIComponent owner, DataSet dataSet) {
         return new DataGrid(owner).setDataSet(dataSet);
+    }
+
+    /** 交给页面的值，作为请求的属性 */
+    public void add(String key, Object value) {
+        getForm().getRequest().setAttribute(key, value);
+    }
+
+    /** 在内容区写入一段 HTML */
+    public void appendContent(Consumer<HtmlWriter> content) {
+        new UIComponent(getContent()) {
+            @Override
+            public void output(HtmlWriter html) {
+                content.accept(html);
+            }
+        };
     }
 
     /** 内容区的查询表单 */

@@ -24,6 +24,12 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
+    /** 在手机上默认收起 */
+    public UISheetHelp setHideDocument(boolean hideDocument) {
+        setCssClass(hideDocument ? "sheetHelp hideDocument" : "sheetHelp");
+        return this;
+    }
+
     public UISheetHelp addLine(String line) {
         lines.add(line);
         return this;

@@ -58,6 +58,11 @@ public class DataRow implements Serializable {
         this.dataSet = dataSet;
     }
 
+    public DataRow remove(String field) {
+        items.remove(field);
+        return this;
+    }
+
     public Map<String, Object> items() {
         return items;
     }

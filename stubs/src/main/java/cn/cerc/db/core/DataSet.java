@@ -119,6 +119,37 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return this;
     }
 
+    /** 追加 source 的全部记录（复制其值），当前记录为最后一笔 */
+    public DataSet appendDataSet(DataSet source) {
+        for (DataRow row : source.records) {
+            append();
+            current().items().putAll(row.items());
+        }
+        return this;
+    }
+
+    /** 删除当前记录，当前记录移到其后一笔 */
+    public DataSet delete() {
+        if (current() != null)
+            records.remove(recNo - 1);
+        if (recNo > records.size())
+            recNo = records.size();
+        return this;
+    }
+
+    /** 按各字段（其后可加 " DESC"）的文字顺序排序，回到首笔 */
+    public DataSet setSort(String... fields) {
+        java.util.Comparator<DataRow> comparator = (a, b) -> 0;
+        for (String item : fields) {
+            String[] parts = item.trim().split("\\s+");
+            java.util.Comparator<DataRow> one = java.util.Comparator.comparing(row -> row.getString(parts[0]));
+            comparator = comparator.thenComparing(parts.length > 1 && "DESC".equalsIgnoreCase(parts[1]) ? one.reversed() : one);
+        }
+        records.sort(comparator);
+        first();
+        return this;
+    }
+
     /** 清空全部记录 */
     public DataSet clear() {
         records.clear();

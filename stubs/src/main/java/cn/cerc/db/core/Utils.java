@@ -23,4 +23,29 @@ public class Utils {
     public static double roundTo(double value, int scale) {
         return java.math.BigDecimal.valueOf(value).setScale(-scale, java.math.RoundingMode.HALF_UP).doubleValue();
     }
+
+    /** 自第 start 个字符（从 1 起）起取 length 个，超出部分不计 */
+    public static String copy(String text, int start, int length) {
+        if (text == null || start > text.length())
+            return "";
+        return text.substring(start - 1, Math.min(text.length(), start - 1 + length));
+    }
+
+    /** 转为数字，不能转换时为 def */
+    public static double strToDoubleDef(String text, double def) {
+        try {
+            return Double.parseDouble(text.trim());
+        } catch (RuntimeException e) {
+            return def;
+        }
+    }
+
+    /** 不是全由数字组成（空值也是） */
+    public static boolean isNotNumeric(String text) {
+        return text == null || !text.matches("\\d+");
+    }
+
+    public static boolean isEmpty(Object[] values) {
+        return values == null || values.length == 0;
+    }
 }

@@ -10,6 +10,9 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface LastModified {
+    /** 主要负责人 */
+    String main() default "";
+
     String name();
 
     String date();

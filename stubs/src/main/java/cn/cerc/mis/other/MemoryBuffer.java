@@ -24,6 +24,10 @@ public class MemoryBuffer implements AutoCloseable {
         }
     }
 
+    public boolean getBoolean(String field) {
+        return "true".equals(getString(field));
+    }
+
     public MemoryBuffer setValue(String field, Object value) {
         try (Jedis jedis = JedisFactory.getJedis()) {
             jedis.hset(key, field, value == null ? "" : value.toString());

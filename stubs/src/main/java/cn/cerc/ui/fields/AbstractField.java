@@ -3,6 +3,7 @@ package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.DataSource;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.vcl.UIUrl;
@@ -10,7 +11,8 @@ import cn.cerc.ui.vcl.UIUrl;
 public abstract class AbstractField extends UIComponent {
     private final String name;
     private String field;
-    private final int width;
+    private int width;
+    private boolean showStar;
     private String shortName;
     private boolean readonly;
     private boolean hidden;
@@ -72,6 +74,22 @@ public abstract class AbstractField extends UIComponent {
     }
 
     /** 手机版中的简称，为空时不显示标题 */
+    public AbstractField setWidth(int width) {
+        this.width = width;
+        return this;
+    }
+
+    /** 标题前显示必填的星号 */
+    public AbstractField setShowStar(boolean showStar) {
+        this.showStar = showStar;
+        return this;
+    }
+
+    /** 所在表单当前记录中本字段的值 */
+    public String getString() {
+        return getOwner() instanceof DataSource ? ((DataSource) getOwner()).current().getString(field) : "";
+    }
+
     public String getShortName() {
         return shortName;
     }
@@ -170,7 +188,7 @@ public abstract class AbstractField extends UIComponent {
             html.println("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", escape(field), escape(field), data);
             return;
         }
-        html.print("<div class=\"line\"><label for=\"%s\">%s</label>", escape(field), escape(name));
+        html.print("<div class=\"line\"><label for=\"%s\">%s%s</label>", escape(field), showStar ? "<font>*</font>" : "", escape(name));
         if (buildText != null) {
             html.print("<span class=\"text\">%s</span>", text(record));
             html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", escape(field), escape(field), data);

@@ -16,6 +16,11 @@ public class UIImage extends UIComponent {
         return this;
     }
 
+    public UIImage setCssProperty(String key, String value) {
+        setProperty(key, value);
+        return this;
+    }
+
     public UIImage setOnclick(String onclick) {
         setProperty("onclick", onclick);
         return this;

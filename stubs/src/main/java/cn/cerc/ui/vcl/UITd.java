@@ -15,6 +15,11 @@ public class UITd extends UIComponent {
         return this;
     }
 
+    public UITd setColspan(int colspan) {
+        setProperty("colspan", colspan);
+        return this;
+    }
+
     public UITd setRowspan(int rowspan) {
         setProperty("rowspan", rowspan);
         return this;
