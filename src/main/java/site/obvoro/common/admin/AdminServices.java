@@ -26,6 +26,12 @@ public class AdminServices {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
 
+    public static class SvrSqlmqInfo {
+        public static final ServiceSign download = new ServiceSign("SvrSqlmqInfo.download");
+        public static final ServiceSign modify = new ServiceSign("SvrSqlmqInfo.modify");
+        public static final ServiceSign search = new ServiceSign("SvrSqlmqInfo.search");
+    }
+
     public static class SvrSystemDataDelete {
         public static final ServiceSign append = new ServiceSign("SvrSystemDataDelete.append");
         public static final ServiceSign confirmDelete = new ServiceSign("SvrSystemDataDelete.confirmDelete");
