@@ -80,6 +80,21 @@ public class DataRow implements Serializable {
         return value.toString();
     }
 
+    /** 以序号或名称存放的枚举值，无此值时为 null */
+    public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
+        Object value = items.get(field);
+        if (value == null || clazz.isInstance(value))
+            return clazz.cast(value);
+        T[] items = clazz.getEnumConstants();
+        if (value instanceof Number)
+            return ((Number) value).intValue() >= 0 && ((Number) value).intValue() < items.length
+                    ? items[((Number) value).intValue()] : null;
+        for (T item : items)
+            if (item.name().equals(value.toString()))
+                return item;
+        return null;
+    }
+
     public int getInt(String field) {
         Object value = items.get(field);
         if (value instanceof Number)

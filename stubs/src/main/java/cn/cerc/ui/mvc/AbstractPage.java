@@ -19,6 +19,7 @@ public class AbstractPage extends UIComponent implements IPage {
     private final List<Consumer<HtmlWriter>> scriptCodes = new ArrayList<>();
     private final UIComponent content;
     private String message;
+    private int refresh;
 
     public AbstractPage(IForm form) {
         super(null);
@@ -45,6 +46,11 @@ public class AbstractPage extends UIComponent implements IPage {
 
     public void addScriptCode(Consumer<HtmlWriter> code) {
         scriptCodes.add(code);
+    }
+
+    /** 每隔 seconds 秒自动刷新本页 */
+    public void setRefresh(int seconds) {
+        this.refresh = seconds;
     }
 
     public String getMessage() {
@@ -84,6 +90,8 @@ public class AbstractPage extends UIComponent implements IPage {
         html.println("<head>");
         html.println("<meta charset=\"utf-8\">");
         html.println("<title>%s</title>", escape(form.getName()));
+        if (refresh > 0)
+            html.println("<meta http-equiv=\"refresh\" content=\"%d\">", refresh);
         for (String file : cssFiles)
             html.println("<link href=\"%s\" rel=\"stylesheet\">", file);
         for (String file : scriptFiles)
