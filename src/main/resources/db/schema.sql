@@ -233,6 +233,23 @@ CREATE TABLE IF NOT EXISTS s_notify_history (
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 用户消息（UserMessageEntity）：Level_ 为 MessageLevel、Process_ 为 MessageProcess 的序号，Status_ 0 未读、1 已读
+CREATE TABLE IF NOT EXISTS s_usermessages (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 0,
+    Subject_ VARCHAR(200),
+    Content_ TEXT,
+    Process_ INT NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    Final_ BIT NOT NULL DEFAULT 0,
+    UIClass_ VARCHAR(50),
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_user (CorpNo_, UserCode_, Status_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 关账设置：每个帐套每个年月（yyyyMM）一行
 CREATE TABLE IF NOT EXISTS ac_lockedset (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -316,4 +333,35 @@ CREATE TABLE IF NOT EXISTS s_sqlmq_info (
     user_code_ VARCHAR(20) NOT NULL DEFAULT '',
     create_time_ DATETIME NOT NULL,
     KEY ix_queue (queue_, status_, show_time_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统菜单：Level_ 为 MenuLevelEnum 的序号（1 为模块），Status_ 为 MenuStatusEnum 的序号（1 为使用中）
+CREATE TABLE IF NOT EXISTS s_menus (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 2,
+    Status_ INT NOT NULL DEFAULT 0,
+    Parent_ VARCHAR(50) NOT NULL DEFAULT '',
+    Group_ VARCHAR(30),
+    FormNo_ INT NOT NULL DEFAULT 0,
+    It_ INT NOT NULL DEFAULT 0,
+    ProcCode_ VARCHAR(50),
+    Remark_ VARCHAR(100),
+    UNIQUE KEY uk_menus (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 角色的首页快捷菜单
+CREATE TABLE IF NOT EXISTS s_role_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    RoleCode_ VARCHAR(30) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(20) NOT NULL,
+    FormNo_ INT NOT NULL DEFAULT 0,
+    It_ INT NOT NULL,
+    UpdateUser_ VARCHAR(10) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(10) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
