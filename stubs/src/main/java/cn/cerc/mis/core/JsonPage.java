@@ -10,6 +10,7 @@ import java.util.Map;
 public class JsonPage implements IPage {
     private final IForm form;
     private final Map<String, Object> items = new LinkedHashMap<>();
+    private Object data;
 
     public JsonPage(IForm form) {
         this.form = form;
@@ -17,6 +18,12 @@ public class JsonPage implements IPage {
 
     public JsonPage put(String key, Object value) {
         items.put(key, value);
+        return this;
+    }
+
+    /** 以对象 data 代替各项写出 */
+    public JsonPage setData(Object data) {
+        this.data = data;
         return this;
     }
 
@@ -28,7 +35,7 @@ public class JsonPage implements IPage {
     @Override
     public String execute() throws IOException {
         form.getResponse().setContentType("application/json;charset=utf-8");
-        form.getResponse().getWriter().print(JsonCoder.toJson(items));
+        form.getResponse().getWriter().print(JsonCoder.toJson(data != null ? data : items));
         return null;
     }
 }

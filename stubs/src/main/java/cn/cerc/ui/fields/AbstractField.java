@@ -3,6 +3,7 @@ package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.DataSource;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.vcl.UIUrl;
@@ -141,6 +142,14 @@ public abstract class AbstractField extends UIComponent {
     public AbstractField createUrl(BuildUrl buildUrl) {
         this.buildUrl = buildUrl;
         return this;
+    }
+
+    /** 所在表单或表格的当前记录 */
+    public DataRow current() {
+        for (UIComponent owner = getOwner(); owner != null; owner = owner.getOwner())
+            if (owner instanceof DataSource)
+                return ((DataSource) owner).current();
+        return null;
     }
 
     /** 表格单元内容：先建链接（可能改变固定值），再取文字 */

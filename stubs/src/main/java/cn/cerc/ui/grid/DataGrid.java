@@ -6,16 +6,32 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.core.DataSource;
+import cn.cerc.ui.grid.lines.AbstractGridLine;
+import cn.cerc.ui.grid.lines.AbstractGridLine.IOutputOfGridLine;
 import cn.cerc.ui.ssr.core.SsrBlock;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
-public class DataGrid extends UIComponent {
+public class DataGrid extends UIComponent implements DataSource {
     private DataSet dataSet;
     private final List<DataGridLine> lines = new ArrayList<>();
     private SsrBlock block;
+    private final List<AbstractGridLine> otherLines = new ArrayList<>();
+    private Consumer<AbstractGridLine> beforeOutput;
+    private final AbstractGridLine masterLine = new AbstractGridLine(this, null) {
+        @Override
+        public List<AbstractField> getFields() {
+            List<AbstractField> fields = new ArrayList<>();
+            for (UIComponent child : DataGrid.this)
+                if (child instanceof AbstractField && !((AbstractField) child).isHidden())
+                    fields.add((AbstractField) child);
+            return fields;
+        }
+    };
     private final Pages pages = new Pages();
     private UIComponent expender;
 
@@ -73,6 +89,32 @@ public class DataGrid extends UIComponent {
 
     public DataGrid setDataSet(DataSet dataSet) {
         this.dataSet = dataSet;
+        return this;
+    }
+
+    @Override
+    public DataRow current() {
+        return dataSet == null ? null : dataSet.current();
+    }
+
+    /** 表格的主行：各列的字段 */
+    public AbstractGridLine getMasterLine() {
+        return masterLine;
+    }
+
+    /** 第 index 行：0 为主行，其余写在每笔记录主行之下 */
+    public AbstractGridLine getLine(int index) {
+        if (index == 0)
+            return masterLine;
+        while (otherLines.size() < index)
+            otherLines.add(new AbstractGridLine(this, this) {
+            });
+        return otherLines.get(index - 1);
+    }
+
+    /** 写出每笔记录的其余各行之前调用，如据记录决定行是否显示 */
+    public DataGrid setBeforeOutput(Consumer<AbstractGridLine> beforeOutput) {
+        this.beforeOutput = beforeOutput;
         return this;
     }
 
@@ -137,10 +179,20 @@ public class DataGrid extends UIComponent {
                     html.print("<tr>");
                     for (AbstractField column : columns) {
                         html.print(column.getAlign() == null ? "<td>" : "<td style=\"text-align:%s\">", column.getAlign());
-                        column.outputCell(html, record);
+                        if (column instanceof IOutputOfGridLine)
+                            ((IOutputOfGridLine) column).outputOfGridLine(html);
+                        else
+                            column.outputCell(html, record);
                         html.print("</td>");
                     }
                     html.println("</tr>");
+                    for (AbstractGridLine line : otherLines) {
+                        line.setVisible(true);
+                        if (beforeOutput != null)
+                            beforeOutput.accept(line);
+                        if (line.isVisible())
+                            line.outputRow(html, record);
+                    }
                     if (expender != null) {
                         html.print("<tr id=\"tr%d_1\" style=\"display:none\"><td colspan=\"%d\">", dataSet.recNo(), columns.size());
                         for (UIComponent child : expender)
