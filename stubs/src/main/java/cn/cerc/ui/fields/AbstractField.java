@@ -161,6 +161,14 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** 所在表单或表格的当前记录 */
+    public DataRow current() {
+        for (UIComponent owner = getOwner(); owner != null; owner = owner.getOwner())
+            if (owner instanceof DataSource)
+                return ((DataSource) owner).current();
+        return null;
+    }
+
     /** 表格单元内容：先建链接（可能改变固定值），再取文字 */
     public void outputCell(HtmlWriter html, DataRow record) {
         String href = null;
