@@ -101,6 +101,9 @@ CREATE TABLE IF NOT EXISTS s_userinfo (
     ERPAccount_ VARCHAR(50) COMMENT 'ERP帐套#ERP帐号',
     SecretMobile_ VARCHAR(20) COMMENT '密保手机',
     WeChatUnionID_ VARCHAR(50) COMMENT '绑定的微信 unionid',
+    CountryCode_ VARCHAR(10) NOT NULL DEFAULT '86' COMMENT '登录手机的国家代码',
+    Email_ VARCHAR(50),
+    VerifyTimes_ INT NOT NULL DEFAULT 0 COMMENT '登录错误次数，达 6 次锁定',
     UNIQUE KEY uk_user (Code_),
     KEY ix_account (ID_)
 ) DEFAULT CHARSET = utf8mb4;

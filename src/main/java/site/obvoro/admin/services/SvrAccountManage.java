@@ -3,6 +3,7 @@ package site.obvoro.admin.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.MD5;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
@@ -17,6 +18,7 @@ import java.util.stream.Collectors;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.entity.UserInfoEntity;
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
@@ -24,6 +26,10 @@ import site.obvoro.common.core.WorkingException;
  */
 @Component
 public class SvrAccountManage implements IService {
+    /** 登录错误达此次数时帐号被锁定 */
+    public static final int LOCK_TIMES = 6;
+    /** 恢复的默认密码 */
+    public static final String DEFAULT_PASSWORD = "123456";
 
     /**
      * 主帐号资料：headIn 为 AccountID_；返回一笔 AccountID_、LoginMobile_（登录手机）、SecretMobile_（密保手机）、WeChatUnionID_（绑定的微信）
@@ -41,8 +47,105 @@ public class SvrAccountManage implements IService {
         dataOut.setValue("LoginMobile_", firstOf(users, UserInfoEntity::getMobile_));
         dataOut.setValue("SecretMobile_", firstOf(users, UserInfoEntity::getSecretMobile_));
         dataOut.setValue("WeChatUnionID_", firstOf(users, UserInfoEntity::getWeChatUnionID_));
+        DataSet account = accounts(new ParamQuery("and u.ID_=?", accountId));
+        for (String field : new String[] { "Name_", "CountryCode_", "Email_", "ERPCode_", "VerifyTimes_", "Enabled_",
+                "Lock_", "LastLoginUser_", "Num_" })
+            dataOut.setValue(field, account.getValue(field));
         dataOut.first();
         return dataOut.setOk();
+    }
+
+    /**
+     * 主帐号列表：AccountID_、Name_、CountryCode_、LoginMobile_、SecretMobile_、Lock_、Enabled_、LastLoginUser_、Num_（子帐号数）。
+     * 可选条件：SearchText_（姓名、手机、帐号）、LoginMobile_、Enabled_（1 为有启用的帐号，0 为全部停用）、MaxRecord_
+     */
+    public DataSet search(IHandle handle, DataRow headIn) {
+        ParamQuery where = new ParamQuery("");
+        if (headIn.hasValue("SearchText_")) {
+            String text = "%" + headIn.getString("SearchText_").trim() + "%";
+            where.add("and (u.Name_ like ? or u.Mobile_ like ? or u.SecretMobile_ like ? or u.Code_ like ?)", text, text,
+                    text, text);
+        }
+        if (headIn.hasValue("LoginMobile_"))
+            where.add("and u.Mobile_=?", headIn.getString("LoginMobile_"));
+        ParamQuery having = new ParamQuery("");
+        if (headIn.hasValue("Enabled_"))
+            having.add("having Enabled_=?", headIn.getInt("Enabled_") == 1 ? 1 : 0);
+        DataSet dataOut = accounts(where, having, headIn.getInt("MaxRecord_"));
+        return dataOut.setOk();
+    }
+
+    /** 修改主帐号 AccountID_ 各帐号的电子邮箱 Email_、ERP帐号 ERPCode_ 与启用否 Enabled_（未传的不变） */
+    @DataValidate(value = "AccountID_", name = "主帐号ID")
+    public DataSet modify(IHandle handle, DataRow headIn) throws WorkingException {
+        String accountId = exists(headIn.getString("AccountID_"));
+        if (headIn.has("Email_"))
+            new ParamQuery("update s_userinfo set Email_=? where ID_=?", headIn.getString("Email_").trim(), accountId)
+                    .execute();
+        if (headIn.has("ERPCode_"))
+            new ParamQuery("update s_userinfo set ERPAccount_=? where ID_=?", headIn.getString("ERPCode_").trim(),
+                    accountId).execute();
+        if (headIn.has("Enabled_"))
+            new ParamQuery("update s_userinfo set Enabled_=? where ID_=?", headIn.getBoolean("Enabled_") ? 1 : 0,
+                    accountId).execute();
+        return new DataSet().setOk();
+    }
+
+    /** 主帐号 AccountID_ 各帐号的密码恢复为默认密码 123456，登录错误次数清零 */
+    @DataValidate(value = "AccountID_", name = "主帐号ID")
+    public DataSet resetPassword(IHandle handle, DataRow headIn) throws WorkingException {
+        new ParamQuery("update s_userinfo set Password_=?,VerifyTimes_=0 where ID_=?", MD5.get(DEFAULT_PASSWORD),
+                exists(headIn.getString("AccountID_"))).execute();
+        return new DataSet().setOk();
+    }
+
+    /** 主帐号 AccountID_ 的子帐号：CorpNo_、CorpName、Code_、Name_、VerifyTimes_、Lock_、Enabled_；可选条件 SearchText_ */
+    @DataValidate(value = "AccountID_", name = "主帐号ID")
+    public DataSet getUserList(IHandle handle, DataRow headIn) throws WorkingException {
+        ParamQuery query = new ParamQuery(String.format("select u.CorpNo_,o.Name_ as CorpName,u.Code_,u.Name_,"
+                + "u.VerifyTimes_,u.VerifyTimes_>=%d as Lock_,u.Enabled_ from s_userinfo u left join s_ourinfo o"
+                + " on o.CorpNo_=u.CorpNo_ where u.ID_=?", LOCK_TIMES), exists(headIn.getString("AccountID_")));
+        if (headIn.hasValue("SearchText_")) {
+            String text = "%" + headIn.getString("SearchText_").trim() + "%";
+            query.add("and (u.Code_ like ? or u.Name_ like ? or o.Name_ like ?)", text, text, text);
+        }
+        return query.add("order by u.CorpNo_,u.Code_").open().setOk();
+    }
+
+    /** 解锁主帐号 AccountID_：各帐号的登录错误次数清零 */
+    @DataValidate(value = "AccountID_", name = "主帐号ID")
+    public DataSet unlock(IHandle handle, DataRow headIn) throws WorkingException {
+        new ParamQuery("update s_userinfo set VerifyTimes_=0 where ID_=?", exists(headIn.getString("AccountID_")))
+                .execute();
+        return new DataSet().setOk();
+    }
+
+    private static String exists(String accountId) throws WorkingException {
+        if (new ParamQuery("select ID_ from s_userinfo where ID_=? limit 1", accountId).open().eof())
+            throw new WorkingException(String.format("主帐号 %s 不存在", accountId));
+        return accountId;
+    }
+
+    private static DataSet accounts(ParamQuery where) {
+        return accounts(where, new ParamQuery(""), 0);
+    }
+
+    /** 按主帐号汇总的各帐号资料，where 为 s_userinfo u 的附加条件，having 为汇总后的条件 */
+    private static DataSet accounts(ParamQuery where, ParamQuery having, int maxRecord) {
+        ParamQuery query = new ParamQuery(String.format("select u.ID_ as AccountID_,min(u.Name_) as Name_,"
+                + "max(u.CountryCode_) as CountryCode_,max(u.Mobile_) as LoginMobile_,"
+                + "max(u.SecretMobile_) as SecretMobile_,max(u.Email_) as Email_,max(u.ERPAccount_) as ERPCode_,"
+                + "max(u.VerifyTimes_) as VerifyTimes_,max(u.VerifyTimes_)>=%d as Lock_,max(u.Enabled_) as Enabled_,"
+                + "count(*) as Num_,(select c.UserCode_ from s_currentuser c join s_userinfo x on x.Code_=c.UserCode_"
+                + " where x.ID_=u.ID_ order by c.LoginTime_ desc limit 1) as LastLoginUser_"
+                + " from s_userinfo u where 1=1", LOCK_TIMES));
+        query.add(where);
+        query.add("group by u.ID_");
+        query.add(having);
+        query.add("order by Name_");
+        if (maxRecord > 0)
+            query.add("limit ?", maxRecord);
+        return query.open();
     }
 
     /**

@@ -10,7 +10,12 @@ public class AdminServices {
     public static class SvrAccountManage {
         public static final ServiceSign bindingWeChat = new ServiceSign("SvrAccountManage.bindingWeChat");
         public static final ServiceSign download = new ServiceSign("SvrAccountManage.download");
+        public static final ServiceSign getUserList = new ServiceSign("SvrAccountManage.getUserList");
+        public static final ServiceSign modify = new ServiceSign("SvrAccountManage.modify");
+        public static final ServiceSign resetPassword = new ServiceSign("SvrAccountManage.resetPassword");
+        public static final ServiceSign search = new ServiceSign("SvrAccountManage.search");
         public static final ServiceSign unbindingWeChat = new ServiceSign("SvrAccountManage.unbindingWeChat");
+        public static final ServiceSign unlock = new ServiceSign("SvrAccountManage.unlock");
     }
 
     public static class SvrApplyLink {
@@ -20,6 +25,13 @@ public class AdminServices {
         public static final ServiceSign getStatusFromCusToSup = new ServiceSign("SvrApplyLink.getStatusFromCusToSup");
         public static final ServiceSign searchLinkSup = new ServiceSign("SvrApplyLink.searchLinkSup");
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
+    }
+
+    public static class SvrCustomerService {
+        public static final ServiceSign delete = new ServiceSign("SvrCustomerService.delete");
+        public static final ServiceSign download = new ServiceSign("SvrCustomerService.download");
+        public static final ServiceSign modify = new ServiceSign("SvrCustomerService.modify");
+        public static final ServiceSign search = new ServiceSign("SvrCustomerService.search");
     }
 
     public static class SvrModifyPassword {
@@ -49,8 +61,22 @@ public class AdminServices {
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
     }
 
+    public static class TAdminLinkCard {
+        public static final ServiceSign download = new ServiceSign("TAdminLinkCard.download");
+    }
+
+    public static class TAppCurrentUser {
+        public static final ServiceSign Download = new ServiceSign("TAppCurrentUser.Download");
+        public static final ServiceSign get_UserLogin_Count = new ServiceSign("TAppCurrentUser.get_UserLogin_Count");
+        public static final ServiceSign userLoginSearchv2 = new ServiceSign("TAppCurrentUser.userLoginSearchv2");
+        public static final ServiceSign userloginDetailv2 = new ServiceSign("TAppCurrentUser.userloginDetailv2");
+    }
+
     public static class TAppLinkCard {
+        public static final ServiceSign Delete = new ServiceSign("TAppLinkCard.Delete");
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
+        public static final ServiceSign Modify = new ServiceSign("TAppLinkCard.Modify");
+        public static final ServiceSign batchAppend = new ServiceSign("TAppLinkCard.batchAppend");
     }
 
     public static class TAppOurInfo {

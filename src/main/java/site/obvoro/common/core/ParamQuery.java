@@ -33,6 +33,13 @@ public class ParamQuery {
         return this;
     }
 
+    /** 追加另一段参数 SQL（文字与其参数） */
+    public ParamQuery add(ParamQuery other) {
+        if (other.sql.length() > 0)
+            add(other.sql.toString(), other.params.toArray());
+        return this;
+    }
+
     public DataSet open() {
         DataSet dataSet = new DataSet();
         try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql.toString())) {

@@ -5,6 +5,7 @@ package cn.cerc.db.mysql;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 
 import java.math.BigDecimal;
@@ -177,6 +178,8 @@ public class MysqlQuery extends DataSet {
             return new Datetime(((Timestamp) value).toLocalDateTime());
         if (value instanceof java.time.LocalDateTime)
             return new Datetime((java.time.LocalDateTime) value);
+        if (value instanceof java.sql.Date)
+            return new FastDate(((java.sql.Date) value).toLocalDate());
         if (value instanceof BigDecimal)
             return ((BigDecimal) value).doubleValue();
         if (value instanceof Long && Math.abs((Long) value) < Integer.MAX_VALUE)
