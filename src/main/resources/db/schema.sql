@@ -175,6 +175,32 @@ CREATE TABLE IF NOT EXISTS t_workflow (
     UNIQUE KEY uk_workflow (CorpNo_, TBNo_, UserCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 销售单单头（BC）：Status_ 1 为已生效；业绩按业务员 SalesCode_ 统计
+CREATE TABLE IF NOT EXISTS TranB1H (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TB_ VARCHAR(4) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    TBDate_ DATETIME NOT NULL,
+    SalesCode_ VARCHAR(20),
+    TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_tranb1h (CorpNo_, TBNo_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 零售、退货等单头（BE、AG、AI），栏位同 TranB1H
+CREATE TABLE IF NOT EXISTS TranB2H (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TB_ VARCHAR(4) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    TBDate_ DATETIME NOT NULL,
+    SalesCode_ VARCHAR(20),
+    TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_tranb2h (CorpNo_, TBNo_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 帐套系统数据删除申请：Status_ 0 未删除、1 已删除、2 已作废
 CREATE TABLE IF NOT EXISTS s_corp_data_delete (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -210,6 +236,39 @@ CREATE TABLE IF NOT EXISTS s_notify_history (
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 关账设置：每个帐套每个年月（yyyyMM）一行
+CREATE TABLE IF NOT EXISTS ac_lockedset (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    YM_ VARCHAR(6) NOT NULL,
+    Locked_ BOOLEAN NOT NULL DEFAULT FALSE,
+    AcLocked_ BOOLEAN NOT NULL DEFAULT FALSE,
+    GaccLocked_ BOOLEAN NOT NULL DEFAULT FALSE,
+    CostWarning_ BOOLEAN NOT NULL DEFAULT FALSE,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
+    UNIQUE KEY uk_corp_ym (CorpNo_, YM_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 通用类别：各帐套各类型（parent_code_，如 1005 车辆能源类型）下的项目，按 it_ 排序
+CREATE TABLE IF NOT EXISTS s_category (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    parent_code_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(20) NOT NULL,
+    name_ VARCHAR(50) NOT NULL,
+    remark_ VARCHAR(200) NOT NULL DEFAULT '',
+    disable_ BOOLEAN NOT NULL DEFAULT FALSE,
+    it_ INT NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20),
+    create_time_ DATETIME,
+    update_user_ VARCHAR(20),
+    update_time_ DATETIME,
+    UNIQUE KEY uk_category (corp_no_, code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 客服人员（manage/TFrmCusService），帐套的所属客服取其名称
 CREATE TABLE IF NOT EXISTS s_cusservice (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -241,4 +300,23 @@ CREATE TABLE IF NOT EXISTS s_linkcard (
     UpdateUser_ VARCHAR(20) NOT NULL,
     UpdateDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_linkcard (CardNo_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- MariaDB 消息队列（cn.cerc.db.queue.sqlmq.SqlmqQueue），status_ 为 SqlmqQueue.StatusEnum 序号
+CREATE TABLE IF NOT EXISTS s_sqlmq_info (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    queue_ VARCHAR(100) NOT NULL,
+    order_ VARCHAR(50) NOT NULL DEFAULT '',
+    message_ MEDIUMTEXT,
+    show_time_ DATETIME NOT NULL,
+    delayTime_ INT NOT NULL DEFAULT 0,
+    status_ INT NOT NULL DEFAULT 0,
+    consume_times_ INT NOT NULL DEFAULT 0,
+    queue_class_ VARCHAR(200) NOT NULL DEFAULT '',
+    product_ VARCHAR(20) NOT NULL DEFAULT '',
+    industry_ VARCHAR(20) NOT NULL DEFAULT '',
+    corp_no_ VARCHAR(10) NOT NULL DEFAULT '',
+    user_code_ VARCHAR(20) NOT NULL DEFAULT '',
+    create_time_ DATETIME NOT NULL,
+    KEY ix_queue (queue_, status_, show_time_)
 ) DEFAULT CHARSET = utf8mb4;

@@ -27,6 +27,13 @@ public class AdminServices {
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
     }
 
+    public static class SvrCategoryCommon {
+        public static final ServiceSign append = new ServiceSign("SvrCategoryCommon.append");
+        public static final ServiceSign modify = new ServiceSign("SvrCategoryCommon.modify");
+        public static final ServiceSign search = new ServiceSign("SvrCategoryCommon.search");
+        public static final ServiceSign sort = new ServiceSign("SvrCategoryCommon.sort");
+    }
+
     public static class SvrCustomerService {
         public static final ServiceSign delete = new ServiceSign("SvrCustomerService.delete");
         public static final ServiceSign download = new ServiceSign("SvrCustomerService.download");
@@ -58,7 +65,9 @@ public class AdminServices {
     }
 
     public static class SvrUserOption {
+        public static final ServiceSign DownloadOptions = new ServiceSign("SvrUserOption.DownloadOptions");
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
+        public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
     }
 
     public static class TAdminLinkCard {
@@ -94,6 +103,7 @@ public class AdminServices {
     }
 
     public static class TAppUserInfo {
+        public static final ServiceSign getUserInfo = new ServiceSign("TAppUserInfo.getUserInfo");
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");
     }
 }

@@ -7,6 +7,8 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class BooleanField extends AbstractField {
+    private String trueText = "是";
+    private String falseText = "否";
 
     public BooleanField(UIComponent owner, String name, String field) {
         this(owner, name, field, 0);
@@ -15,6 +17,16 @@ public class BooleanField extends AbstractField {
     public BooleanField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field, width);
         setAlign("center");
+    }
+
+    public BooleanField setTrueText(String trueText) {
+        this.trueText = trueText;
+        return this;
+    }
+
+    public BooleanField setFalseText(String falseText) {
+        this.falseText = falseText;
+        return this;
     }
 
     @Override
@@ -26,6 +38,6 @@ public class BooleanField extends AbstractField {
 
     @Override
     protected String display(DataRow record) {
-        return record.getBoolean(getField()) ? "是" : "否";
+        return record.getBoolean(getField()) ? trueText : falseText;
     }
 }
