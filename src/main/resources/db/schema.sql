@@ -159,3 +159,64 @@ CREATE TABLE IF NOT EXISTS s_notify_history (
     AppUser_ VARCHAR(20),
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 系统菜单：每个表单一行；Level_ 0 系统、1 一级（模组）、2 二级（表单），Status_ 0 开发中、1 使用中、2 已停用，
+-- OrderType_ 0 标准菜单、1 选购菜单（须在菜单应用商店订购），MenuIconType_ 0 通用图标、1 专用图标 Icon_
+CREATE TABLE IF NOT EXISTS s_menus (
+    Code_ VARCHAR(50) NOT NULL PRIMARY KEY,
+    Name_ VARCHAR(50) NOT NULL,
+    Remark_ VARCHAR(255),
+    Module_ VARCHAR(30),
+    Parent_ VARCHAR(50),
+    Group_ VARCHAR(30),
+    ProcCode_ VARCHAR(50),
+    FormNo_ INT NOT NULL DEFAULT 0,
+    Level_ INT NOT NULL DEFAULT 2,
+    Status_ INT NOT NULL DEFAULT 1,
+    OrderType_ INT NOT NULL DEFAULT 0,
+    Hide_ BIT NOT NULL DEFAULT 0,
+    Custom_ BIT NOT NULL DEFAULT 0,
+    It_ INT NOT NULL DEFAULT 0,
+    Edition_ VARCHAR(10) NOT NULL DEFAULT 'web',
+    MenuIconType_ INT NOT NULL DEFAULT 0,
+    Icon_ VARCHAR(255)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 角色的首页菜单：重设常用菜单时取用
+CREATE TABLE IF NOT EXISTS s_role_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    RoleCode_ VARCHAR(30) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(20) NOT NULL,
+    FormNo_ INT NOT NULL DEFAULT 0,
+    It_ INT NOT NULL,
+    UpdateUser_ VARCHAR(10) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(10) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
+CREATE TABLE IF NOT EXISTS s_user_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    It_ INT NOT NULL DEFAULT 0,
+    Home_ BIT NOT NULL DEFAULT 0,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_user_menu (CorpNo_, UserCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户最近使用的菜单：Sort_ 为用户自定的次序（小者在前），Remark_ 为其备注
+CREATE TABLE IF NOT EXISTS s_user_menu_hobby (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    Sort_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(100),
+    UpdateDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_user_menu_hobby (CorpNo_, UserCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;

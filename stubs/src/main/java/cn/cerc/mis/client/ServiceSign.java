@@ -39,8 +39,19 @@ public class ServiceSign {
         return call(handle, headIn);
     }
 
+    public ServiceSign callRemote(IHandle token) {
+        return call(token, null);
+    }
+
     public ServiceSign callRemote(IHandle token, DataRow headIn) {
         return call(token, headIn);
+    }
+
+    public ServiceSign callRemote(IHandle token, DataSet dataIn) {
+        ServiceSign result = new ServiceSign(id);
+        result.dataIn = dataIn;
+        result.dataOut = run(token, dataIn);
+        return result;
     }
 
     private ServiceSign call(IHandle handle, DataRow headIn) {

@@ -10,6 +10,7 @@ import java.util.Map;
 public class JsonPage implements IPage {
     private final IForm form;
     private final Map<String, Object> items = new LinkedHashMap<>();
+    private Object data;
 
     public JsonPage(IForm form) {
         this.form = form;
@@ -17,6 +18,19 @@ public class JsonPage implements IPage {
 
     public JsonPage put(String key, Object value) {
         items.put(key, value);
+        return this;
+    }
+
+    /** 以 data 为整页内容（不再写出 put 的各项） */
+    public JsonPage setData(Object data) {
+        this.data = data;
+        return this;
+    }
+
+    /** 写入 result 与 message 两项 */
+    public JsonPage setResultMessage(boolean result, String message) {
+        items.put("result", result);
+        items.put("message", message);
         return this;
     }
 
@@ -28,7 +42,7 @@ public class JsonPage implements IPage {
     @Override
     public String execute() throws IOException {
         form.getResponse().setContentType("application/json;charset=utf-8");
-        form.getResponse().getWriter().print(JsonCoder.toJson(items));
+        form.getResponse().getWriter().print(data instanceof String ? data : JsonCoder.toJson(data != null ? data : items));
         return null;
     }
 }

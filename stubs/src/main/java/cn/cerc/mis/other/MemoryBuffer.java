@@ -10,7 +10,12 @@ public class MemoryBuffer implements AutoCloseable {
     private final String key;
 
     public MemoryBuffer(Enum<?> bufferType, String... keys) {
-        this.key = bufferType.name() + "." + String.join(".", keys);
+        this.key = buildKey(bufferType, keys);
+    }
+
+    /** 缓存类别与各键值以 . 相连，如 getUserForm.admin.TFrmUserMenu */
+    public static String buildKey(Enum<?> bufferType, String... keys) {
+        return keys.length == 0 ? bufferType.name() : bufferType.name() + "." + String.join(".", keys);
     }
 
     public String getKey() {

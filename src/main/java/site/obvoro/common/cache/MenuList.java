@@ -1,0 +1,37 @@
+package site.obvoro.common.cache;
+
+import cn.cerc.mis.ado.EntityOne;
+
+import java.util.Optional;
+
+import site.obvoro.admin.menus.entity.MenuInfoEntity;
+
+/**
+ * 系统菜单查询（表 s_menus）
+ */
+public class MenuList {
+    /** 菜单状态 Status_：已停用 */
+    private static final int STOPPED = 2;
+
+    public static MenuList create() {
+        return new MenuList();
+    }
+
+    public Optional<MenuInfoEntity> get(String menuCode) {
+        return Optional.ofNullable(EntityOne.open(null, MenuInfoEntity.class, menuCode).get());
+    }
+
+    /** 未登记或已停用的菜单不可使用 */
+    public boolean isForbid(String menuCode) {
+        return get(menuCode).map(menu -> menu.getStatus_() == STOPPED).orElse(true);
+    }
+
+    public boolean isHide(String menuCode) {
+        return get(menuCode).map(menu -> Boolean.TRUE.equals(menu.getHide_())).orElse(false);
+    }
+
+    /** 菜单名称，未登记时为菜单代码 */
+    public static String getName(String menuCode) {
+        return create().get(menuCode).map(MenuInfoEntity::getName_).orElse(menuCode);
+    }
+}

@@ -1,0 +1,19 @@
+// Replacement of the cn.cerc web framework's class of the same name: one connection to the Redis
+// of the settings, for the calls the program makes directly.
+package cn.cerc.db.redis;
+
+import redis.clients.jedis.Jedis;
+
+public class Redis implements AutoCloseable {
+    private final Jedis jedis = JedisFactory.getJedis();
+
+    /** 有序集合 key 中 member 的分数加上 increment，返回新的分数 */
+    public double zincrby(String key, double increment, String member) {
+        return jedis.zincrby(key, increment, member);
+    }
+
+    @Override
+    public void close() {
+        jedis.close();
+    }
+}
