@@ -23,3 +23,35 @@ INSERT IGNORE INTO s_roleaccess (RoleCode_, ProcCode_, Execute_) VALUES
 ('SysAdmin', 'service.charge.manage', 1),
 ('SysAdmin', 'service.data.manage', 1),
 ('SysAdmin', 'service.run.view', 1);
+
+-- 系统菜单：程序中各表单（模组页为一级菜单），FormNo_ 为菜单编号
+INSERT IGNORE INTO s_menus (Code_, Name_, Module_, ProcCode_, FormNo_, Level_, Status_) VALUES
+('Admin', '平台帐套管理', 'admin', 'users', 1001, 1, 1),
+('FrmAssistant', '互联申请管理', 'TLink', 'sell.base.manage', 1002, 2, 1),
+('FrmChargeMyBUReport', '我的领用物品清单', 'my', 'base.account.update', 1003, 2, 1),
+('FrmClientManage', '客户端管理', 'admin', 'service.book.manage', 1004, 2, 1),
+('FrmMenuLibrary', '菜单库', 'my', 'users', 1005, 2, 1),
+('FrmModifyPassword', '更改我的密码', 'my', 'users', 1006, 2, 1),
+('FrmMyContact', '通讯录', 'my', 'users', 1007, 2, 1),
+('FrmPayLog', '充值记录查询', 'McPlatformRental', 'service.book.manage', 1008, 2, 1),
+('FrmSearchMenu', '搜索系统菜单', 'it', 'users', 1009, 2, 1),
+('FrmUserMenuHobby', '我的菜单', 'my', 'users', 1010, 2, 1),
+('It', '系统设置', 'it', 'users', 1011, 1, 1),
+('McMenus', '运维管理', 'McMenus', 'users', 1012, 1, 1),
+('McPlatformRental', '运营管理', 'McPlatformRental', 'users', 1013, 1, 1),
+('My', '个人中心', 'my', 'users', 1014, 1, 1),
+('TFrmContact', '客服中心', 'my', 'guest', 1015, 2, 1),
+('TFrmHardware', '硬件配置', 'my', 'guest', 1016, 2, 1),
+('TFrmLogout', '退出系统', 'my', 'users', 1017, 2, 1),
+('TFrmOrderMenu', '菜单应用商店', 'it', 'users', 1018, 2, 1),
+('TFrmStartCustomerService', '启用客服支援', 'it', 'base.account.manage', 1019, 2, 1),
+('TFrmSystemDataDelete', '系统数据删除', 'it', 'other.system.backup', 1020, 2, 1),
+('TFrmUserMenu', '常用菜单设置', 'my', 'users', 1021, 2, 1),
+('TFrmWelcome', '地藤管家', 'my', 'guest', 1022, 2, 1),
+('TMyUpdateNickName', '我的帐号', 'my', 'base.account.update', 1023, 2, 1),
+('TSchVIPPayTB', '藤币消费查询', 'it', 'acc.data.report', 1024, 2, 1),
+('Welcome', '微信导向页', 'my', 'guest', 1025, 2, 1),
+('install', '应用下载', 'my', 'guest', 1026, 2, 1);
+INSERT IGNORE INTO s_role_menu (RoleCode_, MenuCode_, Name_, FormNo_, It_, UpdateUser_, UpdateDate_, AppUser_, AppDate_) VALUES
+('SysAdmin', 'TFrmUserMenu', '常用菜单设置', 1021, 1, 'admin', NOW(), 'admin', NOW()),
+('SysAdmin', 'FrmMyContact', '通讯录', 1007, 2, 'admin', NOW(), 'admin', NOW());

@@ -266,6 +266,7 @@ CREATE TABLE IF NOT EXISTS s_user_menu_hobby (
     Remark_ VARCHAR(100),
     UpdateDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_user_menu_hobby (CorpNo_, UserCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
 
 -- 客服人员（manage/TFrmCusService），帐套的所属客服取其名称
 CREATE TABLE IF NOT EXISTS s_cusservice (

@@ -10,6 +10,7 @@ import cn.cerc.mis.core.IService;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.entity.UserOptionsEntity;
+import site.obvoro.common.core.ParamQuery;
 
 /**
  * 用户选项
@@ -34,5 +35,16 @@ public class SvrUserOption implements IService {
             dataOut.first();
         }
         return dataOut.setOk();
+    }
+
+    /** 保存用户 UserCode（表头）的各笔选项 Code_ 的值 Value_ */
+    @DataValidate(value = "UserCode", name = "用户帐号")
+    public boolean SaveUserOptions(IHandle handle, DataSet dataIn) {
+        String userCode = dataIn.head().getString("UserCode");
+        for (DataRow row : dataIn)
+            new ParamQuery("insert into s_useroptions (UserCode_,Code_,Value_) values (?,?,?)", userCode,
+                    row.getString("Code_"), row.getString("Value_"))
+                    .add("on duplicate key update Value_=values(Value_)").execute();
+        return true;
     }
 }

@@ -45,7 +45,16 @@ public class AdminServices {
         public static final ServiceSign Search = new ServiceSign("SvrUserLogs.Search");
     }
 
+    public static class SvrUserMenuConsole {
+        public static final ServiceSign append = new ServiceSign("SvrUserMenuConsole.append");
+        public static final ServiceSign clearUserMenu = new ServiceSign("SvrUserMenuConsole.clearUserMenu");
+        public static final ServiceSign clearUserMenuAll = new ServiceSign("SvrUserMenuConsole.clearUserMenuAll");
+        public static final ServiceSign saveUserMenuHobby = new ServiceSign("SvrUserMenuConsole.saveUserMenuHobby");
+        public static final ServiceSign searchUserMenuHobby = new ServiceSign("SvrUserMenuConsole.searchUserMenuHobby");
+    }
+
     public static class SvrUserOption {
+        public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
     }
 
@@ -69,5 +78,15 @@ public class AdminServices {
 
     public static class TAppUserInfo {
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");
+    }
+
+    public static class TAppUserMenu {
+        public static final ServiceSign collectHomeMenu = new ServiceSign("TAppUserMenu.collectHomeMenu");
+        public static final ServiceSign collectMenu = new ServiceSign("TAppUserMenu.collectMenu");
+        public static final ServiceSign delete = new ServiceSign("TAppUserMenu.delete");
+        public static final ServiceSign getMenuIcon = new ServiceSign("TAppUserMenu.getMenuIcon");
+        public static final ServiceSign getUserMenu = new ServiceSign("TAppUserMenu.getUserMenu");
+        public static final ServiceSign moveMenu = new ServiceSign("TAppUserMenu.moveMenu");
+        public static final ServiceSign resetMenu = new ServiceSign("TAppUserMenu.resetMenu");
     }
 }

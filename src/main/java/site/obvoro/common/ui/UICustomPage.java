@@ -12,6 +12,7 @@ import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
 import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
+import site.obvoro.common.ui.parts.UISheetHelp;
 import site.obvoro.common.ui.parts.UIToolbar;
 
 /**
@@ -22,6 +23,7 @@ public class UICustomPage extends AbstractPage {
     private UIToolbar toolBar;
     private UIFooter footer;
     private boolean asideDisabled;
+    private boolean helpDisabled;
 
     public UICustomPage(IForm form) {
         super(form);
@@ -46,6 +48,11 @@ public class UICustomPage extends AbstractPage {
     /** 不显示工具栏 */
     public void disableAside() {
         asideDisabled = true;
+    }
+
+    /** 工具栏不显示页面说明 */
+    public void disableHelp() {
+        helpDisabled = true;
     }
 
     public UIFooter getFooter() {
@@ -84,6 +91,8 @@ public class UICustomPage extends AbstractPage {
     protected void outputBody(HtmlWriter html) {
         if (header != null)
             header.output(html);
+        if (toolBar != null && helpDisabled)
+            toolBar.getComponents().removeIf(item -> item instanceof UISheetHelp);
         if (toolBar != null && !asideDisabled)
             toolBar.output(html);
         super.outputBody(html);

@@ -76,6 +76,11 @@ public class UIComponent implements Iterable<UIComponent> {
         return setProperty("style", cssStyle);
     }
 
+    /** 设置元素的属性，如 data-menucode */
+    public UIComponent setCssProperty(String key, Object value) {
+        return setProperty(key, value);
+    }
+
     public UIComponent setRole(String role) {
         return setProperty("role", role);
     }
