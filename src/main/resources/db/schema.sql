@@ -172,6 +172,32 @@ CREATE TABLE IF NOT EXISTS t_workflow (
     UNIQUE KEY uk_workflow (CorpNo_, TBNo_, UserCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 销售单单头（BC）：Status_ 1 为已生效；业绩按业务员 SalesCode_ 统计
+CREATE TABLE IF NOT EXISTS TranB1H (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TB_ VARCHAR(4) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    TBDate_ DATETIME NOT NULL,
+    SalesCode_ VARCHAR(20),
+    TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_tranb1h (CorpNo_, TBNo_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 零售、退货等单头（BE、AG、AI），栏位同 TranB1H
+CREATE TABLE IF NOT EXISTS TranB2H (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TB_ VARCHAR(4) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    TBDate_ DATETIME NOT NULL,
+    SalesCode_ VARCHAR(20),
+    TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_tranb2h (CorpNo_, TBNo_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 帐套系统数据删除申请：Status_ 0 未删除、1 已删除、2 已作废
 CREATE TABLE IF NOT EXISTS s_corp_data_delete (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -207,41 +233,54 @@ CREATE TABLE IF NOT EXISTS s_notify_history (
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
 
--- 系统菜单：每个表单一行；Level_ 0 系统、1 一级（模组）、2 二级（表单），Status_ 0 开发中、1 使用中、2 已停用，
--- OrderType_ 0 标准菜单、1 选购菜单（须在菜单应用商店订购），MenuIconType_ 0 通用图标、1 专用图标 Icon_
-CREATE TABLE IF NOT EXISTS s_menus (
-    Code_ VARCHAR(50) NOT NULL PRIMARY KEY,
-    Name_ VARCHAR(50) NOT NULL,
-    Remark_ VARCHAR(255),
-    Module_ VARCHAR(30),
-    Parent_ VARCHAR(50),
-    Group_ VARCHAR(30),
-    ProcCode_ VARCHAR(50),
-    FormNo_ INT NOT NULL DEFAULT 0,
-    Level_ INT NOT NULL DEFAULT 2,
-    Status_ INT NOT NULL DEFAULT 1,
-    OrderType_ INT NOT NULL DEFAULT 0,
-    Hide_ BIT NOT NULL DEFAULT 0,
-    Custom_ BIT NOT NULL DEFAULT 0,
-    It_ INT NOT NULL DEFAULT 0,
-    Edition_ VARCHAR(10) NOT NULL DEFAULT 'web',
-    MenuIconType_ INT NOT NULL DEFAULT 0,
-    Icon_ VARCHAR(255)
+-- 用户消息（UserMessageEntity）：Level_ 为 MessageLevel、Process_ 为 MessageProcess 的序号，Status_ 0 未读、1 已读
+CREATE TABLE IF NOT EXISTS s_usermessages (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 0,
+    Subject_ VARCHAR(200),
+    Content_ TEXT,
+    Process_ INT NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    Final_ BIT NOT NULL DEFAULT 0,
+    UIClass_ VARCHAR(50),
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_user (CorpNo_, UserCode_, Status_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 角色的首页菜单：重设常用菜单时取用
-CREATE TABLE IF NOT EXISTS s_role_menu (
+-- 关账设置：每个帐套每个年月（yyyyMM）一行
+CREATE TABLE IF NOT EXISTS ac_lockedset (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    RoleCode_ VARCHAR(30) NOT NULL,
-    MenuCode_ VARCHAR(50) NOT NULL,
-    Name_ VARCHAR(20) NOT NULL,
-    FormNo_ INT NOT NULL DEFAULT 0,
-    It_ INT NOT NULL,
-    UpdateUser_ VARCHAR(10) NOT NULL,
-    UpdateDate_ DATETIME NOT NULL,
-    AppUser_ VARCHAR(10) NOT NULL,
-    AppDate_ DATETIME NOT NULL,
-    UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
+    CorpNo_ VARCHAR(10) NOT NULL,
+    YM_ VARCHAR(6) NOT NULL,
+    Locked_ BOOLEAN NOT NULL DEFAULT FALSE,
+    AcLocked_ BOOLEAN NOT NULL DEFAULT FALSE,
+    GaccLocked_ BOOLEAN NOT NULL DEFAULT FALSE,
+    CostWarning_ BOOLEAN NOT NULL DEFAULT FALSE,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
+    UNIQUE KEY uk_corp_ym (CorpNo_, YM_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 通用类别：各帐套各类型（parent_code_，如 1005 车辆能源类型）下的项目，按 it_ 排序
+CREATE TABLE IF NOT EXISTS s_category (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    parent_code_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(20) NOT NULL,
+    name_ VARCHAR(50) NOT NULL,
+    remark_ VARCHAR(200) NOT NULL DEFAULT '',
+    disable_ BOOLEAN NOT NULL DEFAULT FALSE,
+    it_ INT NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20),
+    create_time_ DATETIME,
+    update_user_ VARCHAR(20),
+    update_time_ DATETIME,
+    UNIQUE KEY uk_category (corp_no_, code_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
@@ -318,4 +357,43 @@ CREATE TABLE IF NOT EXISTS s_sqlmq_info (
     user_code_ VARCHAR(20) NOT NULL DEFAULT '',
     create_time_ DATETIME NOT NULL,
     KEY ix_queue (queue_, status_, show_time_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统菜单：Level_ 为 MenuLevelEnum 的序号（1 为模块），Status_ 为 MenuStatusEnum 的序号（1 为使用中），
+-- OrderType_ 0 标准菜单、1 选购菜单（须在菜单应用商店订购），MenuIconType_ 0 通用图标、1 专用图标 Icon_
+CREATE TABLE IF NOT EXISTS s_menus (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 2,
+    Status_ INT NOT NULL DEFAULT 0,
+    Parent_ VARCHAR(50) NOT NULL DEFAULT '',
+    Group_ VARCHAR(30),
+    FormNo_ INT NOT NULL DEFAULT 0,
+    It_ INT NOT NULL DEFAULT 0,
+    ProcCode_ VARCHAR(50),
+    Remark_ VARCHAR(100),
+    Module_ VARCHAR(30),
+    OrderType_ INT NOT NULL DEFAULT 0,
+    Hide_ BIT NOT NULL DEFAULT 0,
+    Custom_ BIT NOT NULL DEFAULT 0,
+    Edition_ VARCHAR(10) NOT NULL DEFAULT 'web',
+    MenuIconType_ INT NOT NULL DEFAULT 0,
+    Icon_ VARCHAR(255),
+    UNIQUE KEY uk_menus (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 角色的首页快捷菜单
+CREATE TABLE IF NOT EXISTS s_role_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    RoleCode_ VARCHAR(30) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(20) NOT NULL,
+    FormNo_ INT NOT NULL DEFAULT 0,
+    It_ INT NOT NULL,
+    UpdateUser_ VARCHAR(10) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(10) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;

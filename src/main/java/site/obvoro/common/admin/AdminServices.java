@@ -22,8 +22,24 @@ public class AdminServices {
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
     }
 
+    public static class SvrCategoryCommon {
+        public static final ServiceSign append = new ServiceSign("SvrCategoryCommon.append");
+        public static final ServiceSign modify = new ServiceSign("SvrCategoryCommon.modify");
+        public static final ServiceSign search = new ServiceSign("SvrCategoryCommon.search");
+        public static final ServiceSign sort = new ServiceSign("SvrCategoryCommon.sort");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
+    }
+
+    public static class SvrRoleMenu {
+        public static final ServiceSign batchSelect = new ServiceSign("SvrRoleMenu.batchSelect");
+        public static final ServiceSign download = new ServiceSign("SvrRoleMenu.download");
+        public static final ServiceSign getModules = new ServiceSign("SvrRoleMenu.getModules");
+        public static final ServiceSign modify = new ServiceSign("SvrRoleMenu.modify");
+        public static final ServiceSign search = new ServiceSign("SvrRoleMenu.search");
+        public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
     }
 
     public static class SvrSystemDataDelete {
@@ -54,8 +70,9 @@ public class AdminServices {
     }
 
     public static class SvrUserOption {
-        public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
+        public static final ServiceSign DownloadOptions = new ServiceSign("SvrUserOption.DownloadOptions");
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
+        public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
     }
 
     public static class TAppLinkCard {
@@ -77,6 +94,7 @@ public class AdminServices {
     }
 
     public static class TAppUserInfo {
+        public static final ServiceSign getUserInfo = new ServiceSign("TAppUserInfo.getUserInfo");
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");
     }
 

@@ -1,6 +1,7 @@
 package site.obvoro.common.cache;
 
 import cn.cerc.mis.ado.EntityOne;
+import cn.cerc.security.menu.MenuStatusEnum;
 
 import java.util.Optional;
 
@@ -10,9 +11,6 @@ import site.obvoro.admin.menus.entity.MenuInfoEntity;
  * 系统菜单查询（表 s_menus）
  */
 public class MenuList {
-    /** 菜单状态 Status_：已停用 */
-    private static final int STOPPED = 2;
-
     public static MenuList create() {
         return new MenuList();
     }
@@ -23,7 +21,7 @@ public class MenuList {
 
     /** 未登记或已停用的菜单不可使用 */
     public boolean isForbid(String menuCode) {
-        return get(menuCode).map(menu -> menu.getStatus_() == STOPPED).orElse(true);
+        return get(menuCode).map(menu -> menu.getStatus_() == MenuStatusEnum.已停用).orElse(true);
     }
 
     public boolean isHide(String menuCode) {
