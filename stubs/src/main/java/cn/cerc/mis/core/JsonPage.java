@@ -21,7 +21,7 @@ public class JsonPage implements IPage {
         return this;
     }
 
-    /** 以 data 为整页内容（不再写出 put 的各项） */
+    /** 以对象 data 代替各项写出 */
     public JsonPage setData(Object data) {
         this.data = data;
         return this;
