@@ -14,6 +14,7 @@ import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
 import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
+import site.obvoro.common.ui.parts.UISheetHelp;
 import site.obvoro.common.ui.parts.UIToolbar;
 
 /**
@@ -24,6 +25,7 @@ public class UICustomPage extends UIPage {
     private UIToolbar toolBar;
     private UIFooter footer;
     private boolean asideDisabled;
+    private boolean helpDisabled;
 
     public UICustomPage(IForm form) {
         super(form);
@@ -48,6 +50,11 @@ public class UICustomPage extends UIPage {
     /** 不显示工具栏 */
     public void disableAside() {
         asideDisabled = true;
+    }
+
+    /** 工具栏不显示页面说明 */
+    public void disableHelp() {
+        helpDisabled = true;
     }
 
     public UIFooter getFooter() {
@@ -101,6 +108,8 @@ public class UICustomPage extends UIPage {
     protected void outputBody(HtmlWriter html) {
         if (header != null)
             header.output(html);
+        if (toolBar != null && helpDisabled)
+            toolBar.getComponents().removeIf(item -> item instanceof UISheetHelp);
         if (toolBar != null && !asideDisabled)
             toolBar.output(html);
         super.outputBody(html);

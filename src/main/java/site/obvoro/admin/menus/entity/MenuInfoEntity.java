@@ -46,11 +46,25 @@ public class MenuInfoEntity extends CustomEntity {
     private String ProcCode_;
     @Column(name = "备注")
     private String Remark_;
+    @Column(name = "所属模组")
+    private String Module_;
+    @Column(name = "隐藏")
+    private Boolean Hide_;
+    @Column(name = "图标类型")
+    private MenuIconTypeEnum MenuIconType_;
+    @Column(name = "专用图标")
+    private String Icon_;
 
     public enum MenuLevelEnum {
         未定义,
         一级,
         二级
+    }
+
+    /** 菜单图标：使用模组的通用图标，或本菜单的专用图标 Icon_ */
+    public enum MenuIconTypeEnum {
+        使用通用图标,
+        使用专用图标
     }
 
     public Integer getUID_() {
@@ -95,5 +109,13 @@ public class MenuInfoEntity extends CustomEntity {
 
     public String getRemark_() {
         return Remark_;
+    }
+
+    public String getModule_() {
+        return Module_;
+    }
+
+    public Boolean getHide_() {
+        return Hide_;
     }
 }
