@@ -101,6 +101,9 @@ CREATE TABLE IF NOT EXISTS s_userinfo (
     ERPAccount_ VARCHAR(50) COMMENT 'ERP帐套#ERP帐号',
     SecretMobile_ VARCHAR(20) COMMENT '密保手机',
     WeChatUnionID_ VARCHAR(50) COMMENT '绑定的微信 unionid',
+    CountryCode_ VARCHAR(10) NOT NULL DEFAULT '86' COMMENT '登录手机的国家代码',
+    Email_ VARCHAR(50),
+    VerifyTimes_ INT NOT NULL DEFAULT 0 COMMENT '登录错误次数，达 6 次锁定',
     UNIQUE KEY uk_user (Code_),
     KEY ix_account (ID_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -283,6 +286,30 @@ CREATE TABLE IF NOT EXISTS s_category (
     UNIQUE KEY uk_category (corp_no_, code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
+CREATE TABLE IF NOT EXISTS s_user_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    It_ INT NOT NULL DEFAULT 0,
+    Home_ BIT NOT NULL DEFAULT 0,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_user_menu (CorpNo_, UserCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户最近使用的菜单：Sort_ 为用户自定的次序（小者在前），Remark_ 为其备注
+CREATE TABLE IF NOT EXISTS s_user_menu_hobby (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    Sort_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(100),
+    UpdateDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_user_menu_hobby (CorpNo_, UserCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 客服人员（manage/TFrmCusService），帐套的所属客服取其名称
 CREATE TABLE IF NOT EXISTS s_cusservice (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -335,7 +362,8 @@ CREATE TABLE IF NOT EXISTS s_sqlmq_info (
     KEY ix_queue (queue_, status_, show_time_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 系统菜单：Level_ 为 MenuLevelEnum 的序号（1 为模块），Status_ 为 MenuStatusEnum 的序号（1 为使用中）
+-- 系统菜单：Level_ 为 MenuLevelEnum 的序号（1 为模块），Status_ 为 MenuStatusEnum 的序号（1 为使用中），
+-- OrderType_ 0 标准菜单、1 选购菜单（须在菜单应用商店订购），MenuIconType_ 0 通用图标、1 专用图标 Icon_
 CREATE TABLE IF NOT EXISTS s_menus (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     Code_ VARCHAR(50) NOT NULL,
@@ -348,6 +376,13 @@ CREATE TABLE IF NOT EXISTS s_menus (
     It_ INT NOT NULL DEFAULT 0,
     ProcCode_ VARCHAR(50),
     Remark_ VARCHAR(100),
+    Module_ VARCHAR(30),
+    OrderType_ INT NOT NULL DEFAULT 0,
+    Hide_ BIT NOT NULL DEFAULT 0,
+    Custom_ BIT NOT NULL DEFAULT 0,
+    Edition_ VARCHAR(10) NOT NULL DEFAULT 'web',
+    MenuIconType_ INT NOT NULL DEFAULT 0,
+    Icon_ VARCHAR(255),
     UNIQUE KEY uk_menus (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 

@@ -6,22 +6,26 @@ import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
-import cn.cerc.ui.mvc.AbstractPage;
 
+import java.util.function.Consumer;
+
+import site.obvoro.common.ui.page.UIPage;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
 import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
+import site.obvoro.common.ui.parts.UISheetHelp;
 import site.obvoro.common.ui.parts.UIToolbar;
 
 /**
  * 本产品的标准页面：页头、工具栏（说明）、内容与页尾
  */
-public class UICustomPage extends AbstractPage {
+public class UICustomPage extends UIPage {
     private UIHeader header;
     private UIToolbar toolBar;
     private UIFooter footer;
     private boolean asideDisabled;
+    private boolean helpDisabled;
 
     public UICustomPage(IForm form) {
         super(form);
@@ -46,6 +50,11 @@ public class UICustomPage extends AbstractPage {
     /** 不显示工具栏 */
     public void disableAside() {
         asideDisabled = true;
+    }
+
+    /** 工具栏不显示页面说明 */
+    public void disableHelp() {
+        helpDisabled = true;
     }
 
     public UIFooter getFooter() {
@@ -75,6 +84,21 @@ public class UICustomPage extends AbstractPage {
         return new DataGrid(owner).setDataSet(dataSet);
     }
 
+    /** 交给页面的值，作为请求的属性 */
+    public void add(String key, Object value) {
+        getForm().getRequest().setAttribute(key, value);
+    }
+
+    /** 在内容区写入一段 HTML */
+    public void appendContent(Consumer<HtmlWriter> content) {
+        new UIComponent(getContent()) {
+            @Override
+            public void output(HtmlWriter html) {
+                content.accept(html);
+            }
+        };
+    }
+
     /** 内容区的查询表单 */
     public UIFormHorizontal createSearch(MemoryBuffer buff) {
         return new UIFormHorizontal(getContent());
@@ -84,6 +108,8 @@ public class UICustomPage extends AbstractPage {
     protected void outputBody(HtmlWriter html) {
         if (header != null)
             header.output(html);
+        if (toolBar != null && helpDisabled)
+            toolBar.getComponents().removeIf(item -> item instanceof UISheetHelp);
         if (toolBar != null && !asideDisabled)
             toolBar.output(html);
         super.outputBody(html);
