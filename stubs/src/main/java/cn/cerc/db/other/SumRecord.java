@@ -22,6 +22,17 @@ public class SumRecord extends DataRow {
         return this;
     }
 
+    /** 合计各字段，appendRow 为真时另将合计作为一笔记录加到数据集末尾（数据集停在该笔） */
+    public SumRecord run(boolean appendRow) {
+        run();
+        if (appendRow) {
+            dataSet.append();
+            for (String field : fields)
+                dataSet.setValue(field, getDouble(field));
+        }
+        return this;
+    }
+
     /** 合计各字段 */
     public SumRecord run() {
         for (String field : fields) {

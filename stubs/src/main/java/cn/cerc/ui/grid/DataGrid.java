@@ -87,6 +87,10 @@ public class DataGrid extends UIComponent implements DataSource {
         return dataSet;
     }
 
+    public DataSet dataSet() {
+        return dataSet;
+    }
+
     public DataGrid setDataSet(DataSet dataSet) {
         this.dataSet = dataSet;
         return this;

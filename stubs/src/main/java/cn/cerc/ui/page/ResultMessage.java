@@ -7,6 +7,8 @@ import cn.cerc.db.core.JsonCoder;
 public class ResultMessage {
     private boolean result;
     private String message;
+    private String data;
+    private String url;
 
     public boolean getResult() {
         return result;
@@ -23,6 +25,18 @@ public class ResultMessage {
 
     public ResultMessage setMessage(String message) {
         this.message = message;
+        return this;
+    }
+
+    /** 交给页面脚本的数据，如 reload */
+    public ResultMessage setData(String data) {
+        this.data = data;
+        return this;
+    }
+
+    /** 页面脚本随后打开的网址 */
+    public ResultMessage setUrl(String url) {
+        this.url = url;
         return this;
     }
 
