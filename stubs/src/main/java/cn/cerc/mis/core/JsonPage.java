@@ -27,6 +27,13 @@ public class JsonPage implements IPage {
         return this;
     }
 
+    /** 写入 result 与 message 两项 */
+    public JsonPage setResultMessage(boolean result, String message) {
+        items.put("result", result);
+        items.put("message", message);
+        return this;
+    }
+
     @Override
     public IForm getForm() {
         return form;
@@ -35,7 +42,7 @@ public class JsonPage implements IPage {
     @Override
     public String execute() throws IOException {
         form.getResponse().setContentType("application/json;charset=utf-8");
-        form.getResponse().getWriter().print(JsonCoder.toJson(data != null ? data : items));
+        form.getResponse().getWriter().print(data instanceof String ? data : JsonCoder.toJson(data != null ? data : items));
         return null;
     }
 }
