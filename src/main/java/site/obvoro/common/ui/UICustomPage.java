@@ -77,7 +77,9 @@ public class UICustomPage extends AbstractPage {
 
     /** 内容区的查询表单 */
     public UIFormHorizontal createSearch(MemoryBuffer buff) {
-        return new UIFormHorizontal(getContent());
+        UIFormHorizontal search = new UIFormHorizontal(getContent());
+        search.setBuffer(buff);
+        return search;
     }
 
     @Override

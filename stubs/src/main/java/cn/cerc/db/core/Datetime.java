@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 
 /** 日期时间，文本格式为 yyyy-MM-dd HH:mm:ss */
@@ -52,6 +53,28 @@ public class Datetime implements Serializable, Comparable<Datetime> {
 
     public LocalDateTime asLocalDateTime() {
         return value;
+    }
+
+    /** 增减 offset 个 dateType 单位后的日期时间 */
+    public Datetime inc(DateType dateType, int offset) {
+        return new Datetime(value.plus(offset, unit(dateType)));
+    }
+
+    private static ChronoUnit unit(DateType dateType) {
+        switch (dateType) {
+        case Year:
+            return ChronoUnit.YEARS;
+        case Month:
+            return ChronoUnit.MONTHS;
+        case Day:
+            return ChronoUnit.DAYS;
+        case Hour:
+            return ChronoUnit.HOURS;
+        case Minute:
+            return ChronoUnit.MINUTES;
+        default:
+            return ChronoUnit.SECONDS;
+        }
     }
 
     /** 日期部分，yyyy-MM-dd */

@@ -3,9 +3,7 @@
 package cn.cerc.db.core;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.time.temporal.ChronoUnit;
 
 /** 日期（不含时间），文本格式为 yyyy-MM-dd */
 public class FastDate extends Datetime {
@@ -22,37 +20,9 @@ public class FastDate extends Datetime {
     }
 
     /** 增减 offset 个 dateType 单位后的日期（时、分、秒的增减亦只保留日期部分） */
+    @Override
     public FastDate inc(DateType dateType, int offset) {
-        LocalDateTime value = asLocalDateTime().plus(offset, unit(dateType));
-        return new FastDate(value.toLocalDate());
-    }
-
-    /** 本月首日 */
-    public FastDate toMonthBof() {
-        return new FastDate(asLocalDateTime().toLocalDate().withDayOfMonth(1));
-    }
-
-    /** 本月末日 */
-    public FastDate toMonthEof() {
-        LocalDate date = asLocalDateTime().toLocalDate();
-        return new FastDate(date.withDayOfMonth(date.lengthOfMonth()));
-    }
-
-    private static ChronoUnit unit(DateType dateType) {
-        switch (dateType) {
-        case Year:
-            return ChronoUnit.YEARS;
-        case Month:
-            return ChronoUnit.MONTHS;
-        case Day:
-            return ChronoUnit.DAYS;
-        case Hour:
-            return ChronoUnit.HOURS;
-        case Minute:
-            return ChronoUnit.MINUTES;
-        default:
-            return ChronoUnit.SECONDS;
-        }
+        return new FastDate(super.inc(dateType, offset).asLocalDateTime().toLocalDate());
     }
 
     @Override

@@ -3,6 +3,7 @@ package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.ui.core.DataSource;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.vcl.UIUrl;
@@ -23,6 +24,7 @@ public abstract class AbstractField extends UIComponent {
     private BuildText buildText;
     private BuildUrl buildUrl;
     private String align;
+    private String pattern;
 
     /** 自定义显示内容 */
     @FunctionalInterface
@@ -110,6 +112,21 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** 输入内容须符合的正则表达式 */
+    public AbstractField setPattern(String pattern) {
+        this.pattern = pattern;
+        return this;
+    }
+
+    /** 所在表单当前记录中此字段的值，不在表单中时为空字符串 */
+    public String getString() {
+        for (UIComponent item = getOwner(); item != null; item = item.getOwner()) {
+            if (item instanceof DataSource)
+                return ((DataSource) item).current().getString(field);
+        }
+        return "";
+    }
+
     /** 输入框为空时的提示 */
     public AbstractField setPlaceholder(String placeholder) {
         this.placeholder = placeholder;
@@ -189,9 +206,10 @@ public abstract class AbstractField extends UIComponent {
                 inputAttributes());
     }
 
-    /** 输入框共有的属性：提示、只读、必填、自动聚焦 */
+    /** 输入框共有的属性：提示、格式、只读、必填、自动聚焦 */
     protected String inputAttributes() {
-        return (placeholder != null ? " placeholder=\"" + escape(placeholder) + "\"" : "") + (readonly ? " readonly" : "")
+        return (placeholder != null ? " placeholder=\"" + escape(placeholder) + "\"" : "")
+                + (pattern != null ? " pattern=\"" + escape(pattern) + "\"" : "") + (readonly ? " readonly" : "")
                 + (required ? " required" : "") + (autofocus ? " autofocus" : "");
     }
 

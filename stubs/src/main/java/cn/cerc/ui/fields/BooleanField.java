@@ -1,5 +1,5 @@
 // Replacement of the cn.cerc web framework's class of the same name: a check box; a posted form
-// that leaves it unchecked sends 0 by the hidden input after it.
+// that leaves it unchecked sends an empty value by the hidden input after it.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -33,7 +33,7 @@ public class BooleanField extends AbstractField {
     protected void outputInput(HtmlWriter html, DataRow record, String data) {
         html.print("<input type=\"checkbox\" id=\"%s\" name=\"%s\" value=\"1\"%s%s>", escape(getField()), escape(getField()),
                 record.getBoolean(getField()) ? " checked" : "", inputAttributes().replace(" readonly", " disabled"));
-        html.print("<input type=\"hidden\" name=\"%s\" value=\"0\">", escape(getField()));
+        html.print("<input type=\"hidden\" name=\"%s\" value=\"\">", escape(getField()));
     }
 
     @Override

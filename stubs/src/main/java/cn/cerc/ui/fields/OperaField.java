@@ -6,6 +6,10 @@ import cn.cerc.ui.core.UIComponent;
 public class OperaField extends AbstractField {
 
     public OperaField(UIComponent owner) {
-        super(owner, "操作", "_opera_", 3);
+        this(owner, "操作", 3);
+    }
+
+    public OperaField(UIComponent owner, String name, int width) {
+        super(owner, name, "_opera_", width);
     }
 }

@@ -1,0 +1,126 @@
+package site.obvoro.common.ui.parts;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.mis.core.HtmlWriter;
+import cn.cerc.mis.other.MemoryBuffer;
+import cn.cerc.ui.core.DataSource;
+import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.ButtonField;
+import cn.cerc.ui.mvc.AbstractPage;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * 表单（post）：各字段按其当前记录写成一行，其后为按钮区；readFields 以请求参数（无则以缓存中上次的值）填入当前记录
+ */
+public abstract class UIAbstractForm extends UIComponent implements DataSource {
+    private DataRow record = new DataRow();
+    private UIComponent buttons;
+    private MemoryBuffer buffer;
+
+    protected UIAbstractForm(UIComponent owner) {
+        super(owner);
+        setRootLabel("form");
+        setProperty("method", "post");
+    }
+
+    public UIAbstractForm setAction(String action) {
+        setProperty("action", action);
+        return this;
+    }
+
+    public UIAbstractForm setCSSClass(String cssClass) {
+        setCssClass(cssClass);
+        return this;
+    }
+
+    @Override
+    public DataRow current() {
+        return record;
+    }
+
+    public UIAbstractForm setRecord(DataRow record) {
+        this.record = record == null ? new DataRow() : record;
+        return this;
+    }
+
+    /** 按钮区，首次调用时建立 */
+    public UIComponent getButtons() {
+        if (buttons == null)
+            buttons = new UIComponent(this).setRootLabel("div").setCssClass("buttons");
+        return buttons;
+    }
+
+    /** 保存查询条件的缓存，可为 null */
+    public MemoryBuffer getBuffer() {
+        return buffer;
+    }
+
+    public UIAbstractForm setBuffer(MemoryBuffer buffer) {
+        this.buffer = buffer;
+        return this;
+    }
+
+    /** 表单所在页面的请求，不在页面中时为 null */
+    protected HttpServletRequest getRequest() {
+        AbstractPage page = AbstractPage.pageOf(this);
+        return page == null || page.getForm() == null ? null : page.getForm().getRequest();
+    }
+
+    /**
+     * 将请求中与字段同名的参数写入当前记录（及缓存）；请求中没有的字段取缓存中上次的值。返回请求中有其参数的按钮，无则为 null
+     */
+    protected ButtonField readFields() {
+        HttpServletRequest request = getRequest();
+        if (request == null)
+            return null;
+        readFields(this, request);
+        ButtonField result = null;
+        if (buttons != null) {
+            for (UIComponent child : buttons) {
+                if (child instanceof ButtonField && request.getParameter(((ButtonField) child).getField()) != null) {
+                    result = (ButtonField) child;
+                    record.setValue(result.getField(), request.getParameter(result.getField()));
+                }
+            }
+        }
+        return result;
+    }
+
+    private void readFields(UIComponent parent, HttpServletRequest request) {
+        for (UIComponent child : parent) {
+            if (child == buttons)
+                continue;
+            if (child instanceof AbstractField) {
+                String field = ((AbstractField) child).getField();
+                String value = request.getParameter(field);
+                if (value != null) {
+                    record.setValue(field, value);
+                    if (buffer != null)
+                        buffer.setValue(field, value);
+                } else if (buffer != null && !buffer.getString(field).isEmpty())
+                    record.setValue(field, buffer.getString(field));
+            } else
+                readFields(child, request);
+        }
+    }
+
+    @Override
+    public void output(HtmlWriter html) {
+        beginOutput(html);
+        html.println("");
+        for (UIComponent child : this) {
+            if (child == buttons)
+                continue;
+            if (child instanceof AbstractField)
+                ((AbstractField) child).outputLine(html, record);
+            else
+                child.output(html);
+        }
+        if (buttons != null)
+            buttons.output(html);
+        endOutput(html);
+        html.println("");
+    }
+}
