@@ -101,6 +101,9 @@ CREATE TABLE IF NOT EXISTS s_userinfo (
     ERPAccount_ VARCHAR(50) COMMENT 'ERP帐套#ERP帐号',
     SecretMobile_ VARCHAR(20) COMMENT '密保手机',
     WeChatUnionID_ VARCHAR(50) COMMENT '绑定的微信 unionid',
+    CountryCode_ VARCHAR(10) NOT NULL DEFAULT '86' COMMENT '登录手机的国家代码',
+    Email_ VARCHAR(50),
+    VerifyTimes_ INT NOT NULL DEFAULT 0 COMMENT '登录错误次数，达 6 次锁定',
     UNIQUE KEY uk_user (Code_),
     KEY ix_account (ID_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -233,6 +236,23 @@ CREATE TABLE IF NOT EXISTS s_notify_history (
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 用户消息（UserMessageEntity）：Level_ 为 MessageLevel、Process_ 为 MessageProcess 的序号，Status_ 0 未读、1 已读
+CREATE TABLE IF NOT EXISTS s_usermessages (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 0,
+    Subject_ VARCHAR(200),
+    Content_ TEXT,
+    Process_ INT NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    Final_ BIT NOT NULL DEFAULT 0,
+    UIClass_ VARCHAR(50),
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_user (CorpNo_, UserCode_, Status_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 关账设置：每个帐套每个年月（yyyyMM）一行
 CREATE TABLE IF NOT EXISTS ac_lockedset (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -264,6 +284,30 @@ CREATE TABLE IF NOT EXISTS s_category (
     update_user_ VARCHAR(20),
     update_time_ DATETIME,
     UNIQUE KEY uk_category (corp_no_, code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
+CREATE TABLE IF NOT EXISTS s_user_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    It_ INT NOT NULL DEFAULT 0,
+    Home_ BIT NOT NULL DEFAULT 0,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_user_menu (CorpNo_, UserCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户最近使用的菜单：Sort_ 为用户自定的次序（小者在前），Remark_ 为其备注
+CREATE TABLE IF NOT EXISTS s_user_menu_hobby (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    Sort_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(100),
+    UpdateDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_user_menu_hobby (CorpNo_, UserCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 客服人员（manage/TFrmCusService），帐套的所属客服取其名称
@@ -316,4 +360,43 @@ CREATE TABLE IF NOT EXISTS s_sqlmq_info (
     user_code_ VARCHAR(20) NOT NULL DEFAULT '',
     create_time_ DATETIME NOT NULL,
     KEY ix_queue (queue_, status_, show_time_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统菜单：Level_ 为 MenuLevelEnum 的序号（1 为模块），Status_ 为 MenuStatusEnum 的序号（1 为使用中），
+-- OrderType_ 0 标准菜单、1 选购菜单（须在菜单应用商店订购），MenuIconType_ 0 通用图标、1 专用图标 Icon_
+CREATE TABLE IF NOT EXISTS s_menus (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 2,
+    Status_ INT NOT NULL DEFAULT 0,
+    Parent_ VARCHAR(50) NOT NULL DEFAULT '',
+    Group_ VARCHAR(30),
+    FormNo_ INT NOT NULL DEFAULT 0,
+    It_ INT NOT NULL DEFAULT 0,
+    ProcCode_ VARCHAR(50),
+    Remark_ VARCHAR(100),
+    Module_ VARCHAR(30),
+    OrderType_ INT NOT NULL DEFAULT 0,
+    Hide_ BIT NOT NULL DEFAULT 0,
+    Custom_ BIT NOT NULL DEFAULT 0,
+    Edition_ VARCHAR(10) NOT NULL DEFAULT 'web',
+    MenuIconType_ INT NOT NULL DEFAULT 0,
+    Icon_ VARCHAR(255),
+    UNIQUE KEY uk_menus (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 角色的首页快捷菜单
+CREATE TABLE IF NOT EXISTS s_role_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    RoleCode_ VARCHAR(30) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(20) NOT NULL,
+    FormNo_ INT NOT NULL DEFAULT 0,
+    It_ INT NOT NULL,
+    UpdateUser_ VARCHAR(10) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(10) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;

@@ -10,7 +10,12 @@ public class AdminServices {
     public static class SvrAccountManage {
         public static final ServiceSign bindingWeChat = new ServiceSign("SvrAccountManage.bindingWeChat");
         public static final ServiceSign download = new ServiceSign("SvrAccountManage.download");
+        public static final ServiceSign getUserList = new ServiceSign("SvrAccountManage.getUserList");
+        public static final ServiceSign modify = new ServiceSign("SvrAccountManage.modify");
+        public static final ServiceSign resetPassword = new ServiceSign("SvrAccountManage.resetPassword");
+        public static final ServiceSign search = new ServiceSign("SvrAccountManage.search");
         public static final ServiceSign unbindingWeChat = new ServiceSign("SvrAccountManage.unbindingWeChat");
+        public static final ServiceSign unlock = new ServiceSign("SvrAccountManage.unlock");
     }
 
     public static class SvrApplyLink {
@@ -29,8 +34,30 @@ public class AdminServices {
         public static final ServiceSign sort = new ServiceSign("SvrCategoryCommon.sort");
     }
 
+    public static class SvrCustomerService {
+        public static final ServiceSign delete = new ServiceSign("SvrCustomerService.delete");
+        public static final ServiceSign download = new ServiceSign("SvrCustomerService.download");
+        public static final ServiceSign modify = new ServiceSign("SvrCustomerService.modify");
+        public static final ServiceSign search = new ServiceSign("SvrCustomerService.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
+    }
+
+    public static class SvrRoleMenu {
+        public static final ServiceSign batchSelect = new ServiceSign("SvrRoleMenu.batchSelect");
+        public static final ServiceSign download = new ServiceSign("SvrRoleMenu.download");
+        public static final ServiceSign getModules = new ServiceSign("SvrRoleMenu.getModules");
+        public static final ServiceSign modify = new ServiceSign("SvrRoleMenu.modify");
+        public static final ServiceSign search = new ServiceSign("SvrRoleMenu.search");
+        public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
+    }
+
+    public static class SvrSqlmqInfo {
+        public static final ServiceSign download = new ServiceSign("SvrSqlmqInfo.download");
+        public static final ServiceSign modify = new ServiceSign("SvrSqlmqInfo.modify");
+        public static final ServiceSign search = new ServiceSign("SvrSqlmqInfo.search");
     }
 
     public static class SvrSystemDataDelete {
@@ -52,14 +79,36 @@ public class AdminServices {
         public static final ServiceSign Search = new ServiceSign("SvrUserLogs.Search");
     }
 
+    public static class SvrUserMenuConsole {
+        public static final ServiceSign append = new ServiceSign("SvrUserMenuConsole.append");
+        public static final ServiceSign clearUserMenu = new ServiceSign("SvrUserMenuConsole.clearUserMenu");
+        public static final ServiceSign clearUserMenuAll = new ServiceSign("SvrUserMenuConsole.clearUserMenuAll");
+        public static final ServiceSign saveUserMenuHobby = new ServiceSign("SvrUserMenuConsole.saveUserMenuHobby");
+        public static final ServiceSign searchUserMenuHobby = new ServiceSign("SvrUserMenuConsole.searchUserMenuHobby");
+    }
+
     public static class SvrUserOption {
         public static final ServiceSign DownloadOptions = new ServiceSign("SvrUserOption.DownloadOptions");
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
         public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
     }
 
+    public static class TAdminLinkCard {
+        public static final ServiceSign download = new ServiceSign("TAdminLinkCard.download");
+    }
+
+    public static class TAppCurrentUser {
+        public static final ServiceSign Download = new ServiceSign("TAppCurrentUser.Download");
+        public static final ServiceSign get_UserLogin_Count = new ServiceSign("TAppCurrentUser.get_UserLogin_Count");
+        public static final ServiceSign userLoginSearchv2 = new ServiceSign("TAppCurrentUser.userLoginSearchv2");
+        public static final ServiceSign userloginDetailv2 = new ServiceSign("TAppCurrentUser.userloginDetailv2");
+    }
+
     public static class TAppLinkCard {
+        public static final ServiceSign Delete = new ServiceSign("TAppLinkCard.Delete");
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
+        public static final ServiceSign Modify = new ServiceSign("TAppLinkCard.Modify");
+        public static final ServiceSign batchAppend = new ServiceSign("TAppLinkCard.batchAppend");
     }
 
     public static class TAppOurInfo {
@@ -79,5 +128,15 @@ public class AdminServices {
     public static class TAppUserInfo {
         public static final ServiceSign getUserInfo = new ServiceSign("TAppUserInfo.getUserInfo");
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");
+    }
+
+    public static class TAppUserMenu {
+        public static final ServiceSign collectHomeMenu = new ServiceSign("TAppUserMenu.collectHomeMenu");
+        public static final ServiceSign collectMenu = new ServiceSign("TAppUserMenu.collectMenu");
+        public static final ServiceSign delete = new ServiceSign("TAppUserMenu.delete");
+        public static final ServiceSign getMenuIcon = new ServiceSign("TAppUserMenu.getMenuIcon");
+        public static final ServiceSign getUserMenu = new ServiceSign("TAppUserMenu.getUserMenu");
+        public static final ServiceSign moveMenu = new ServiceSign("TAppUserMenu.moveMenu");
+        public static final ServiceSign resetMenu = new ServiceSign("TAppUserMenu.resetMenu");
     }
 }
