@@ -86,11 +86,6 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    /** 所在表单当前记录中本字段的值 */
-    public String getString() {
-        return getOwner() instanceof DataSource ? ((DataSource) getOwner()).current().getString(field) : "";
-    }
-
     public String getShortName() {
         return shortName;
     }
