@@ -161,12 +161,6 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    /** 所在表单当前记录中本字段的值 */
-    public String getString() {
-        DataRow record = current();
-        return record == null ? "" : record.getString(field);
-    }
-
     /** 所在表单或表格的当前记录 */
     public DataRow current() {
         for (UIComponent owner = getOwner(); owner != null; owner = owner.getOwner())
