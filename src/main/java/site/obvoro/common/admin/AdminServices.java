@@ -39,6 +39,9 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("SvrCustomerService.download");
         public static final ServiceSign modify = new ServiceSign("SvrCustomerService.modify");
         public static final ServiceSign search = new ServiceSign("SvrCustomerService.search");
+        public static final ServiceSign SearchCurrentCusService = new ServiceSign("SvrCustomerService.SearchCurrentCusService");
+        public static final ServiceSign StartCusService = new ServiceSign("SvrCustomerService.StartCusService");
+        public static final ServiceSign StopCusService = new ServiceSign("SvrCustomerService.StopCusService");
     }
 
     public static class SvrModifyPassword {

@@ -48,4 +48,18 @@ public class Utils {
     public static boolean isEmpty(Object[] values) {
         return values == null || values.length == 0;
     }
+
+    /** 全由数字组成且非空 */
+    public static boolean isNumeric(String text) {
+        return !isNotNumeric(text);
+    }
+
+    /** length 位随机数字 */
+    public static String getStrRandom(int length) {
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < length; i++)
+            text.append(random.nextInt(10));
+        return text.toString();
+    }
 }
