@@ -40,7 +40,7 @@ class FrmSqlScriptTest extends WebTestBase {
         String first = register("alter table t_a add x_ int");
         assertTrue(get("FrmSqlScript.modify?sql_no_=" + first).body().contains("添加成功"));
         String second = register("update t_b set y_=1");
-        String list = get("FrmSqlScript").body();
+        String list = get("FrmSqlScript?status_=0").body();
         assertTrue(list.contains("value='" + first + ",0'") && list.contains("value='" + second + ",0'"), list);
         assertTrue(list.contains(">sql11</td>"));
 
