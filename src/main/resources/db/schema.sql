@@ -148,6 +148,19 @@ CREATE TABLE IF NOT EXISTS s_useroptions (
     UNIQUE KEY uk_user_option (UserCode_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 帐套参数（VineOptionsEntity）：每个帐套每个参数一行，Code_ 为参数类的类名
+CREATE TABLE IF NOT EXISTS s_vineoptions (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(80),
+    Value_ VARCHAR(255),
+    AttachedValue_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_corp_option (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -76,6 +76,11 @@ public class AdminServices {
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
     }
 
+    public static class TAppVineOptions {
+        public static final ServiceSign getOptionValue = new ServiceSign("TAppVineOptions.getOptionValue");
+        public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
+    }
+
     public static class TAppUserInfo {
         public static final ServiceSign getUserInfo = new ServiceSign("TAppUserInfo.getUserInfo");
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");
