@@ -432,3 +432,17 @@ CREATE TABLE IF NOT EXISTS sql_script (
     KEY ix_create_time_status (create_time_, status_),
     UNIQUE KEY UK_sql (sql_no_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 系统版本日志：各语言 Language_（cn、en、tw、sg）的软件更新说明
+CREATE TABLE IF NOT EXISTS s_software_update_log (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Title_ VARCHAR(100) NOT NULL,
+    Description_ TEXT,
+    Language_ VARCHAR(10) NOT NULL,
+    ReleaseDate_ DATETIME NOT NULL,
+    UpdateUser_ VARCHAR(20) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_language (Language_, ReleaseDate_)
+) DEFAULT CHARSET = utf8mb4;

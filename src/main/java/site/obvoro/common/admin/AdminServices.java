@@ -57,6 +57,14 @@ public class AdminServices {
         public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
     }
 
+    public static class SvrSoftwareUpdateManage {
+        public static final ServiceSign append = new ServiceSign("SvrSoftwareUpdateManage.append");
+        public static final ServiceSign delete = new ServiceSign("SvrSoftwareUpdateManage.delete");
+        public static final ServiceSign download = new ServiceSign("SvrSoftwareUpdateManage.download");
+        public static final ServiceSign modify = new ServiceSign("SvrSoftwareUpdateManage.modify");
+        public static final ServiceSign search = new ServiceSign("SvrSoftwareUpdateManage.search");
+    }
+
     public static class SvrSqlScript {
         public static final ServiceSign append = new ServiceSign("SvrSqlScript.append");
         public static final ServiceSign batchModify = new ServiceSign("SvrSqlScript.batchModify");
