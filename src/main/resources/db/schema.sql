@@ -286,6 +286,32 @@ CREATE TABLE IF NOT EXISTS s_category (
     UNIQUE KEY uk_category (corp_no_, code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 菜单执行日志：每次执行表单一行，times_ 为执行毫秒数
+CREATE TABLE IF NOT EXISTS s_menu_logs (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    log_ VARCHAR(200) NOT NULL,
+    times_ INT NOT NULL DEFAULT 0,
+    exec_date_ DATETIME NOT NULL,
+    KEY ix_user_date (corp_no_, user_code_, exec_date_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 单据变更日志：单据 TBNo_ 第 It_ 行栏位 FieldName_ 由 OldValue_ 改为 NewValue_
+CREATE TABLE IF NOT EXISTS t_tbchangelog (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    It_ INT NOT NULL DEFAULT 0,
+    FieldName_ VARCHAR(50) NOT NULL,
+    Log_ VARCHAR(200) NOT NULL DEFAULT '',
+    OldValue_ VARCHAR(100) NOT NULL DEFAULT '',
+    NewValue_ VARCHAR(100) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_corp_date (CorpNo_, AppDate_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
 CREATE TABLE IF NOT EXISTS s_user_menu (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -3,69 +3,81 @@ package site.obvoro.admin.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
-import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.IService;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.cache.UserList;
+import site.obvoro.common.core.ParamQuery;
+
 /**
- * 用户的操作日志
+ * 用户的操作日志与菜单执行日志
  */
 @Component
 public class SvrUserLogs implements IService {
     /** 操作日志表 */
     public static final String TABLE = "s_userlogs";
+    /** 菜单执行日志表 */
+    public static final String MENU_LOGS = "s_menu_logs";
+    /** 各日志等级（HistoryLevel 的序号）保存的月数 */
+    private static final int[] LEVEL_MONTHS = { 12, 36 };
 
     /**
-     * 本帐套用户 AppUser_（未指定时为当前用户）的日志 AppDate_、Type_、Log_，新的在前。
-     * 可选条件：DateFrom_、DateTo_（yyyy-MM-dd，含当天）、Type_（HistoryType 的序号）、MaxRecord_（最多笔数）
+     * 本帐套用户 AppUser_（未指定时为当前用户）的日志 AppDate_、AppName_、Type_、Level_（保存月数）、Log_，新的在前。
+     * 可选条件：DateFrom_、DateTo_（yyyy-MM-dd，含当天）、Type_（HistoryType 的序号）、Level_（保存月数）、
+     * SearchText_（日志内容包含）、MaxRecord_（最多笔数）
      */
-    public DataSet Search(IHandle handle, DataRow headIn) throws SQLException {
+    public DataSet Search(IHandle handle, DataRow headIn) {
         String userCode = headIn.hasValue("AppUser_") ? headIn.getString("AppUser_") : handle.getUserCode();
-        StringBuilder sql = new StringBuilder(
-                String.format("select AppDate_,AppUser_,Type_,Log_ from %s where CorpNo_=? and AppUser_=?", TABLE));
-        List<Object> params = new ArrayList<>();
-        params.add(handle.getCorpNo());
-        params.add(userCode);
-        if (headIn.hasValue("DateFrom_")) {
-            sql.append(" and AppDate_>=?");
-            params.add(headIn.getString("DateFrom_"));
+        ParamQuery query = new ParamQuery(
+                String.format("select AppDate_,AppUser_,Level_,Type_,Log_ from %s where CorpNo_=? and AppUser_=?", TABLE),
+                handle.getCorpNo(), userCode);
+        if (headIn.hasValue("DateFrom_"))
+            query.add("and AppDate_>=?", headIn.getString("DateFrom_"));
+        if (headIn.hasValue("DateTo_"))
+            query.add("and AppDate_<date_add(?, interval 1 day)", headIn.getString("DateTo_"));
+        if (headIn.hasValue("Type_"))
+            query.add("and Type_=?", headIn.getInt("Type_"));
+        if (headIn.hasValue("Level_")) {
+            int level = -1;
+            for (int i = 0; i < LEVEL_MONTHS.length; i++)
+                level = LEVEL_MONTHS[i] == headIn.getInt("Level_") ? i : level;
+            query.add("and Level_=?", level);
         }
-        if (headIn.hasValue("DateTo_")) {
-            sql.append(" and AppDate_<date_add(?, interval 1 day)");
-            params.add(headIn.getString("DateTo_"));
+        if (headIn.hasValue("SearchText_"))
+            query.add("and Log_ like ?", "%" + headIn.getString("SearchText_") + "%");
+        query.add("order by AppDate_ desc, UID_ desc");
+        if (headIn.getInt("MaxRecord_") > 0)
+            query.add("limit ?", headIn.getInt("MaxRecord_"));
+        DataSet dataOut = query.open();
+        for (DataRow row : dataOut) {
+            int level = row.getInt("Level_");
+            row.setValue("Level_", level < LEVEL_MONTHS.length ? LEVEL_MONTHS[level] : level);
+            row.setValue("AppName_", UserList.getName(row.getString("AppUser_")));
         }
-        if (headIn.hasValue("Type_")) {
-            sql.append(" and Type_=?");
-            params.add(headIn.getInt("Type_"));
-        }
-        sql.append(" order by AppDate_ desc, UID_ desc");
-        int maxRecord = headIn.getInt("MaxRecord_");
-        if (maxRecord > 0) {
-            sql.append(" limit ?");
-            params.add(maxRecord);
-        }
+        dataOut.first();
+        return dataOut.setOk();
+    }
 
-        DataSet dataOut = new DataSet();
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql.toString())) {
-            for (int i = 0; i < params.size(); i++)
-                ps.setObject(i + 1, params.get(i));
-            try (ResultSet rs = ps.executeQuery()) {
-                while (rs.next()) {
-                    dataOut.append();
-                    for (String field : new String[] { "AppDate_", "AppUser_", "Type_", "Log_" })
-                        dataOut.setValue(field, MysqlQuery.fromJdbc(rs.getObject(field)));
-                }
-            }
-        }
+    /**
+     * 本帐套的菜单执行日志 exec_date_、exec_name_（执行人）、log_、times_（毫秒），新的在前。
+     * 可选条件：UserCode_（执行人帐号）、DateFrom_、DateTo_（yyyy-MM-dd，含当天）、SearchText_（执行记录包含）
+     */
+    public DataSet searchUserMenuLogsDetail(IHandle handle, DataRow headIn) {
+        ParamQuery query = new ParamQuery(
+                String.format("select exec_date_,user_code_,log_,times_ from %s where corp_no_=?", MENU_LOGS),
+                handle.getCorpNo());
+        if (headIn.hasValue("UserCode_"))
+            query.add("and user_code_=?", headIn.getString("UserCode_"));
+        if (headIn.hasValue("DateFrom_"))
+            query.add("and exec_date_>=?", headIn.getString("DateFrom_"));
+        if (headIn.hasValue("DateTo_"))
+            query.add("and exec_date_<date_add(?, interval 1 day)", headIn.getString("DateTo_"));
+        if (headIn.hasValue("SearchText_"))
+            query.add("and log_ like ?", "%" + headIn.getString("SearchText_") + "%");
+        DataSet dataOut = query.add("order by exec_date_ desc, UID_ desc").open();
+        for (DataRow row : dataOut)
+            row.setValue("exec_name_", UserList.getName(row.getString("user_code_")));
         dataOut.first();
         return dataOut.setOk();
     }

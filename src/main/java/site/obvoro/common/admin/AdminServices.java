@@ -77,6 +77,7 @@ public class AdminServices {
 
     public static class SvrUserLogs {
         public static final ServiceSign Search = new ServiceSign("SvrUserLogs.Search");
+        public static final ServiceSign searchUserMenuLogsDetail = new ServiceSign("SvrUserLogs.searchUserMenuLogsDetail");
     }
 
     public static class SvrUserMenuConsole {

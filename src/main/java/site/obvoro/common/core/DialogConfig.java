@@ -9,4 +9,9 @@ public class DialogConfig {
     public static String showDateDialog() {
         return "showDateDialog";
     }
+
+    /** 选择用户 */
+    public static String showUserDialog() {
+        return "showUserDialog";
+    }
 }

@@ -11,6 +11,10 @@ public class TradeServices {
         public static final ServiceSign getSalesInfo = new ServiceSign("TAppTranB1H.getSalesInfo");
     }
 
+    public static class SvrTBChangeLog {
+        public static final ServiceSign SearchTBChangeLog = new ServiceSign("SvrTBChangeLog.SearchTBChangeLog");
+    }
+
     public static class SvrMyWorkFlow {
         public static final ServiceSign search = new ServiceSign("SvrMyWorkFlow.search");
     }

@@ -1,14 +1,17 @@
 // Part of the replacement of the cn.cerc web framework: the dispatcher of /forms/<FormId>[.<funcId>].
 // It finds the form bean by that id, hands it the request, response, session (restored from its
 // token, or from the request's sid) and client, checks its @Permission (SecurityPolice) and calls
-// _call(funcId) (default execute), whose page writes the answer.
+// _call(funcId) (default execute), whose page writes the answer; each call of a signed-in user is
+// kept in the menu log s_menu_logs with its time taken.
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.IAppConfig;
 import cn.cerc.db.core.Utils;
+import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.security.SecurityPolice;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -53,7 +56,12 @@ public class FormServlet extends HttpServlet {
             return;
         }
         try {
+            long start = System.currentTimeMillis();
             form._call(funcId);
+            if (session.logon())
+                MysqlQuery.execute("insert into s_menu_logs (corp_no_,user_code_,log_,times_,exec_date_) values (?,?,?,?,now())",
+                        Arrays.asList(session.getCorpNo(), session.getUserCode(), String.format("%s（%s）", form.getName(), path),
+                                System.currentTimeMillis() - start));
         } catch (NoSuchMethodException e) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
         } catch (Exception e) {
