@@ -151,6 +151,19 @@ CREATE TABLE IF NOT EXISTS s_useroptions (
     UNIQUE KEY uk_user_option (UserCode_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 帐套参数（VineOptionsEntity）：每个帐套每个参数一行，Code_ 为参数类的类名
+CREATE TABLE IF NOT EXISTS s_vineoptions (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(80),
+    Value_ VARCHAR(255),
+    AttachedValue_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_corp_option (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -425,4 +438,23 @@ CREATE TABLE IF NOT EXISTS s_role_menu (
     AppUser_ VARCHAR(10) NOT NULL,
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- MySQL 脚本登记：pr_status_、status_ 为 SqlScriptPrStatus、SqlScriptStatus 的序号
+CREATE TABLE IF NOT EXISTS sql_script (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    sql_no_ VARCHAR(20),
+    script_ TEXT NOT NULL,
+    pr_status_ INT NOT NULL,
+    status_ INT NOT NULL,
+    remark_ VARCHAR(100),
+    create_user_ VARCHAR(10) NOT NULL,
+    execute_user_ VARCHAR(10),
+    update_user_ VARCHAR(10) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    execute_time_ DATETIME,
+    update_time_ DATETIME NOT NULL,
+    version_ INT NOT NULL,
+    KEY ix_create_time_status (create_time_, status_),
+    UNIQUE KEY UK_sql (sql_no_)
 ) DEFAULT CHARSET = utf8mb4;
