@@ -7,16 +7,26 @@ import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.RedirectPage;
 import cn.cerc.mis.security.Permission;
+import cn.cerc.mis.security.SecurityPolice;
+import cn.cerc.security.menu.MenuStatusEnum;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.vcl.UIButton;
 import cn.cerc.ui.vcl.UIDiv;
 import cn.cerc.ui.vcl.UIUrl;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
+import site.obvoro.admin.forms.MenuGroupSort;
+import site.obvoro.admin.menus.entity.MenuInfoEntity.MenuLevelEnum;
 import site.obvoro.common.admin.AdminServices;
 import site.obvoro.common.cache.OurInfoList;
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.ui.CustomForm;
 import site.obvoro.common.ui.UICustomPage;
 import site.obvoro.common.ui.UserModuleMenus;
@@ -45,6 +55,30 @@ public class WebDefault extends CustomForm {
         for (String module : MODULES)
             new UIUrl(modules).setHref(module).setText(userMenus.getTitle(module));
         new UIUrl(page.getContent()).setHref("TFrmLogout").setText("退出系统");
+        return page;
+    }
+
+    /** 菜单库：可用的系统菜单按模组分组（模组次序依 MenuGroupSort），各为其表单的链接 */
+    public IPage menuLibrary() {
+        if (!getSession().logon())
+            return loginPage(null);
+        UICustomPage page = new UICustomPage(this);
+        page.getHeader().setPageTitle("菜单库");
+        Map<String, List<DataRow>> groups = new LinkedHashMap<>();
+        for (DataRow row : new ParamQuery("select Code_,Name_,Module_,ProcCode_ from s_menus")
+                .add("where Level_=? and Status_=? and Hide_=0 order by FormNo_", MenuLevelEnum.二级, MenuStatusEnum.使用中)
+                .open()) {
+            if (SecurityPolice.check(this, row.getString("ProcCode_")))
+                groups.computeIfAbsent(row.getString("Module_"), key -> new ArrayList<>()).add(row);
+        }
+        List<String> modules = new ArrayList<>(groups.keySet());
+        modules.sort(new MenuGroupSort());
+        for (String module : modules) {
+            UIDiv group = new UIDiv(page.getContent()).setCssClass("menuGroup");
+            group.setCssProperty("data-module", module);
+            for (DataRow row : groups.get(module))
+                new UIUrl(group).setHref(row.getString("Code_")).setText(UIComponent.escape(row.getString("Name_")));
+        }
         return page;
     }
 

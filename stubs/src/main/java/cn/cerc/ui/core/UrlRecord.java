@@ -77,6 +77,11 @@ public class UrlRecord {
             return this;
         }
 
+        public Builder target(String target) {
+            url.setTarget(target);
+            return this;
+        }
+
         public UrlRecord build() {
             return url;
         }

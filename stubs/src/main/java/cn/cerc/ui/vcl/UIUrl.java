@@ -2,6 +2,7 @@
 package cn.cerc.ui.vcl;
 
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.core.UrlRecord;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -43,5 +44,15 @@ public class UIUrl extends UIComponent {
     public UIUrl setText(String text) {
         setInnerText(text);
         return this;
+    }
+
+    /** 链接至 url 的 HTML 文字（text 原样） */
+    public static String html(String url, String text) {
+        return new UIUrl(null).setHref(url).setText(text).toString();
+    }
+
+    /** 链接至 url（含其 target）的 HTML 文字 */
+    public static String html(UrlRecord url, String text) {
+        return new UIUrl(null).setHref(url.getUrl()).setTarget(url.getTarget()).setText(text).toString();
     }
 }
