@@ -57,6 +57,15 @@ public class AdminServices {
         public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
     }
 
+    public static class SvrSqlScript {
+        public static final ServiceSign append = new ServiceSign("SvrSqlScript.append");
+        public static final ServiceSign batchModify = new ServiceSign("SvrSqlScript.batchModify");
+        public static final ServiceSign countByStatus = new ServiceSign("SvrSqlScript.countByStatus");
+        public static final ServiceSign download = new ServiceSign("SvrSqlScript.download");
+        public static final ServiceSign modify = new ServiceSign("SvrSqlScript.modify");
+        public static final ServiceSign search = new ServiceSign("SvrSqlScript.search");
+    }
+
     public static class SvrSqlmqInfo {
         public static final ServiceSign download = new ServiceSign("SvrSqlmqInfo.download");
         public static final ServiceSign modify = new ServiceSign("SvrSqlmqInfo.modify");
@@ -126,6 +135,11 @@ public class AdminServices {
         public static final ServiceSign longUnusedDetail = new ServiceSign("TAppOurInfo.longUnusedDetail");
         public static final ServiceSign search = new ServiceSign("TAppOurInfo.search");
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
+    }
+
+    public static class TAppVineOptions {
+        public static final ServiceSign getOptionValue = new ServiceSign("TAppVineOptions.getOptionValue");
+        public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
     }
 
     public static class TAppUserInfo {
