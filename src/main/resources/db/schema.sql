@@ -472,3 +472,28 @@ CREATE TABLE IF NOT EXISTS s_software_update_log (
     AppDate_ DATETIME NOT NULL,
     KEY ix_language (Language_, ReleaseDate_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 更新申请：status_ 为 UpdateServerStatusEnum 的序号，各服务器旗标为是否更新该服务器
+CREATE TABLE IF NOT EXISTS s_apply_update_server (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    update_no_ VARCHAR(20) NOT NULL,
+    sql_no_ VARCHAR(20),
+    status_ INT NOT NULL,
+    title_ VARCHAR(100) NOT NULL,
+    csp_ BIT,
+    app_ BIT,
+    job_ BIT,
+    oss_ BIT,
+    war_ BIT,
+    fail_count_ INT,
+    opera_time_ DATETIME,
+    remark_ VARCHAR(100),
+    message_ VARCHAR(1000),
+    create_user_ VARCHAR(10) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(10) NOT NULL,
+    update_time_ DATETIME NOT NULL,
+    KEY IDX_corp_time_status (corp_no_, create_time_, status_),
+    UNIQUE KEY UK_corp_update (corp_no_, update_no_)
+) DEFAULT CHARSET = utf8mb4;

@@ -27,6 +27,15 @@ public class AdminServices {
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
     }
 
+    public static class SvrApplyUpdateServer {
+        public static final ServiceSign append = new ServiceSign("SvrApplyUpdateServer.append");
+        public static final ServiceSign copy = new ServiceSign("SvrApplyUpdateServer.copy");
+        public static final ServiceSign countByStatus = new ServiceSign("SvrApplyUpdateServer.countByStatus");
+        public static final ServiceSign download = new ServiceSign("SvrApplyUpdateServer.download");
+        public static final ServiceSign modify = new ServiceSign("SvrApplyUpdateServer.modify");
+        public static final ServiceSign search = new ServiceSign("SvrApplyUpdateServer.search");
+    }
+
     public static class SvrCategoryCommon {
         public static final ServiceSign append = new ServiceSign("SvrCategoryCommon.append");
         public static final ServiceSign modify = new ServiceSign("SvrCategoryCommon.modify");

@@ -289,7 +289,10 @@ public class FrmApplyUpdateServer extends CustomForm {
 
             // 若状态已大于待审核，则需要忽略前端的只读数据，并仅接受手动修改的值
             // 表单读取区域数据
-            if (dataOut.getInt("status_") > ApplyUpdateServerEntity.UpdateServerStatusEnum.待审核.ordinal()) {
+            // The form shares its record with dataOut, so the stored status is kept before readAll
+            // puts the posted status in its place.
+            boolean reviewed = dataOut.getInt("status_") > ApplyUpdateServerEntity.UpdateServerStatusEnum.待审核.ordinal();
+            if (reviewed) {
                 appServer = form.current().getBoolean("app_");
                 cspServer = form.current().getBoolean("csp_");
                 jobServer = form.current().getBoolean("job_");
@@ -313,7 +316,7 @@ public class FrmApplyUpdateServer extends CustomForm {
             // 这里读取，会将前端传递的只读数据全部返回为空值
             form.readAll();
             // 处理只读数据
-            if (dataOut.getInt("status_") > ApplyUpdateServerEntity.UpdateServerStatusEnum.待审核.ordinal()) {
+            if (reviewed) {
                 // Put the stored server flags back, since readAll left them empty. Otherwise the
                 // modify call would send false for every server and drop the flags from an already
                 // reviewed request.

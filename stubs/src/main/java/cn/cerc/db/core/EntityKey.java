@@ -11,4 +11,7 @@ import java.lang.annotation.Target;
 @Target(ElementType.TYPE)
 public @interface EntityKey {
     String[] fields();
+
+    /** 首个字段为帐套代码：按其余字段的值查找时，以当前帐套补上 */
+    boolean corpNo() default false;
 }

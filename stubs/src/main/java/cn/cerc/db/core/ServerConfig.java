@@ -38,6 +38,19 @@ public class ServerConfig {
         return instance.getProperty("app.original", "csp");
     }
 
+    /** 本服务器的类别（设置 app.server.type：master 正式、beta 测试、develop 开发） */
+    private static String getServerType() {
+        return instance.getProperty("app.server.type", "develop");
+    }
+
+    public static boolean isServerMaster() {
+        return "master".equalsIgnoreCase(getServerType());
+    }
+
+    public static boolean isServerBeta() {
+        return "beta".equalsIgnoreCase(getServerType());
+    }
+
     /** 是否为物流（fpl）版本 */
     public static boolean isFplOriginal() {
         return "fpl".equalsIgnoreCase(getAppOriginal());

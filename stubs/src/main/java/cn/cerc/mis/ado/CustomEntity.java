@@ -2,6 +2,7 @@
 // (a table row mapped by @Table/@Column fields).
 package cn.cerc.mis.ado;
 
+import cn.cerc.db.core.HistoryLoggerImpl;
 import cn.cerc.db.core.IHandle;
 
 public abstract class CustomEntity {
@@ -12,5 +13,10 @@ public abstract class CustomEntity {
 
     /** 修改写入数据库之前调用 */
     public void onUpdatePost(IHandle handle) {
+    }
+
+    /** 记下 @History 字段修改的日志，为 null 时不记 */
+    public HistoryLoggerImpl getHistoryLogger() {
+        return null;
     }
 }

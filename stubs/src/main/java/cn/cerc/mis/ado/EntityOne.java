@@ -20,7 +20,7 @@ public class EntityOne<T extends CustomEntity> extends EntityQuery<T> {
     }
 
     public static <T extends CustomEntity> EntityOne<T> open(IHandle handle, Class<T> clazz, String... values) {
-        return new EntityOne<>(handle, clazz, keyWhere(clazz, values));
+        return new EntityOne<>(handle, clazz, keyWhere(handle, clazz, values));
     }
 
     /** 找到的实体，无则为 null */

@@ -4,6 +4,9 @@ package cn.cerc.mis.ado;
 
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Describe;
+import cn.cerc.db.core.EntityKey;
+import cn.cerc.db.core.History;
+import cn.cerc.db.core.HistoryLoggerImpl;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
@@ -65,13 +68,21 @@ public abstract class EntityQuery<T extends CustomEntity> {
     }
 
     /** 按 @EntityKey 字段的顺序以 values 建立等值条件 */
-    protected static Consumer<SqlWhere> keyWhere(Class<?> clazz, Object[] values) {
+    protected static Consumer<SqlWhere> keyWhere(IHandle handle, Class<?> clazz, Object[] values) {
         String[] keys = new EntityHelper<>(clazz).keyFields();
-        if (keys.length < values.length)
+        EntityKey entityKey = clazz.getAnnotation(EntityKey.class);
+        if (entityKey != null && entityKey.corpNo() && values.length < keys.length) {
+            Object[] withCorp = new Object[values.length + 1];
+            withCorp[0] = handle.getCorpNo();
+            System.arraycopy(values, 0, withCorp, 1, values.length);
+            values = withCorp;
+        }
+        Object[] keyValues = values;
+        if (keys.length < keyValues.length)
             throw new IllegalArgumentException(clazz.getSimpleName() + " has fewer @EntityKey fields than values");
         return where -> {
-            for (int i = 0; i < values.length; i++)
-                where.eq(keys[i], values[i]);
+            for (int i = 0; i < keyValues.length; i++)
+                where.eq(keys[i], keyValues[i]);
         };
     }
 
@@ -140,8 +151,14 @@ public abstract class EntityQuery<T extends CustomEntity> {
 
     /** 交 action 修改实体后写回数据库（按 @Id 字段，无则按 @EntityKey 字段定位） */
     protected void updateItem(T entity, Consumer<T> action) {
+        Map<Field, Object> before = new LinkedHashMap<>();
+        for (Field field : helper.fields()) {
+            if (field.isAnnotationPresent(History.class))
+                before.put(field, helper.getValue(entity, field));
+        }
         action.accept(entity);
         entity.onUpdatePost(handle);
+        logHistory(entity, before);
         List<String> sets = new ArrayList<>();
         List<Object> values = new ArrayList<>();
         for (Field field : helper.fields()) {
@@ -152,6 +169,24 @@ public abstract class EntityQuery<T extends CustomEntity> {
         }
         String where = locate(entity, values);
         MysqlQuery.execute(String.format("update %s set %s where %s", helper.table(), String.join(",", sets), where), values);
+    }
+
+    /** 以实体的日志记下 @History 字段的修改，如 "s_table U001：status_ 待审核 -> 已审核" */
+    private void logHistory(T entity, Map<Field, Object> before) {
+        HistoryLoggerImpl logger = entity.getHistoryLogger();
+        if (logger == null)
+            return;
+        String master = "";
+        List<String> changes = new ArrayList<>();
+        for (Map.Entry<Field, Object> item : before.entrySet()) {
+            Object value = helper.getValue(entity, item.getKey());
+            if (item.getKey().getAnnotation(History.class).master())
+                master = String.valueOf(value);
+            if (!java.util.Objects.equals(item.getValue(), value))
+                changes.add(String.format("%s %s -> %s", item.getKey().getName(), item.getValue(), value));
+        }
+        if (!changes.isEmpty())
+            logger.append(handle, String.format("%s %s：%s", helper.table(), master, String.join("，", changes)));
     }
 
     protected void deleteItem(T entity) {
