@@ -164,6 +164,42 @@ CREATE TABLE IF NOT EXISTS s_vineoptions (
     UNIQUE KEY uk_corp_option (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 快速回复（QuickReplyEntity）：每位用户自己的常用回复语
+CREATE TABLE IF NOT EXISTS s_quick_reply (
+    uid_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    reply_content_ VARCHAR(500) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    KEY ix_user (corp_no_, user_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 消息举报（MessageReportEntity）：status_ 0 未处理、1 已处理
+CREATE TABLE IF NOT EXISTS s_message_report (
+    uid_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    report_no_ VARCHAR(20) NOT NULL,
+    corp_no_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    msg_id_ INT NOT NULL,
+    desc_ VARCHAR(200),
+    status_ INT NOT NULL DEFAULT 0,
+    detail_ VARCHAR(200),
+    judge_user_ VARCHAR(20),
+    judge_time_ DATETIME,
+    create_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_report (report_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套预设的常见问题（智能FAQ），按 it_ 排序
+CREATE TABLE IF NOT EXISTS s_faq (
+    uid_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    it_ INT NOT NULL DEFAULT 0,
+    question_ VARCHAR(200) NOT NULL,
+    answer_ TEXT,
+    KEY ix_corp (corp_no_, it_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class AdminServices {
 
+    public static class ApiUserInfo {
+        public static final ServiceSign fromDetail = new ServiceSign("ApiUserInfo.fromDetail");
+    }
+
     public static class SvrAccountManage {
         public static final ServiceSign bindingWeChat = new ServiceSign("SvrAccountManage.bindingWeChat");
         public static final ServiceSign download = new ServiceSign("SvrAccountManage.download");
@@ -77,6 +81,10 @@ public class AdminServices {
         public static final ServiceSign confirmDelete = new ServiceSign("SvrSystemDataDelete.confirmDelete");
         public static final ServiceSign invalid = new ServiceSign("SvrSystemDataDelete.invalid");
         public static final ServiceSign search = new ServiceSign("SvrSystemDataDelete.search");
+    }
+
+    public static class SvrFaq {
+        public static final ServiceSign search = new ServiceSign("SvrFaq.search");
     }
 
     public static class SvrUserLogin {

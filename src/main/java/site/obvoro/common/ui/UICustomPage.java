@@ -26,6 +26,8 @@ public class UICustomPage extends UIPage {
     private UIFooter footer;
     private boolean asideDisabled;
     private boolean helpDisabled;
+    private boolean headerDisabled;
+    private UIComponent pageFooter;
 
     public UICustomPage(IForm form) {
         super(form);
@@ -55,6 +57,28 @@ public class UICustomPage extends UIPage {
     /** 工具栏不显示页面说明 */
     public void disableHelp() {
         helpDisabled = true;
+    }
+
+    /** 不显示页头 */
+    public void disableHeader() {
+        headerDisabled = true;
+    }
+
+    /** 公共脚本，排在页面自身脚本之前 */
+    public void addSummerScriptFile(String file) {
+        addScriptFile(file);
+    }
+
+    /** 公共样式 */
+    public void addSummerCssFile(String file) {
+        addCssFile(file);
+    }
+
+    /** 页面最底部（如手机的主菜单栏） */
+    public UIComponent getPageFooter() {
+        if (pageFooter == null)
+            pageFooter = new UIComponent(null);
+        return pageFooter;
     }
 
     public UIFooter getFooter() {
@@ -108,7 +132,7 @@ public class UICustomPage extends UIPage {
 
     @Override
     protected void outputBody(HtmlWriter html) {
-        if (header != null)
+        if (header != null && !headerDisabled)
             header.output(html);
         if (toolBar != null && helpDisabled)
             toolBar.getComponents().removeIf(item -> item instanceof UISheetHelp);
@@ -117,5 +141,7 @@ public class UICustomPage extends UIPage {
         super.outputBody(html);
         if (footer != null)
             footer.output(html);
+        if (pageFooter != null)
+            pageFooter.output(html);
     }
 }

@@ -55,6 +55,10 @@ public class UserMessageEntity extends CustomEntity {
         CorpNo_ = corpNo_;
     }
 
+    public String getUserCode_() {
+        return UserCode_;
+    }
+
     public void setUserCode_(String userCode_) {
         UserCode_ = userCode_;
     }
@@ -95,8 +99,16 @@ public class UserMessageEntity extends CustomEntity {
         UIClass_ = uIClass_;
     }
 
+    public String getAppUser_() {
+        return AppUser_;
+    }
+
     public void setAppUser_(String appUser_) {
         AppUser_ = appUser_;
+    }
+
+    public Datetime getAppDate_() {
+        return AppDate_;
     }
 
     public void setAppDate_(Datetime appDate_) {

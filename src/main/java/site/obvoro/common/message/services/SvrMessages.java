@@ -6,12 +6,17 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IService;
+import cn.cerc.mis.message.MessageLevel;
 import cn.cerc.mis.message.MessageProcess;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.admin.message.mvclass.AbstractMVClass;
+import site.obvoro.common.admin.entity.UserInfoEntity;
+import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.entity.UserMessageEntity;
 
 /**
@@ -49,6 +54,44 @@ public class SvrMessages implements IService {
         DataSet dataOut = new DataSet();
         dataOut.append().setValue("UID_", item.getUID_());
         return dataOut.setOk();
+    }
+
+    /** 打开与用户 toUser 的会话：返回其 Code_、Name_、CorpNo_ */
+    public DataSet connectTo(IHandle handle, DataRow headIn) throws DataValidateException {
+        UserInfoEntity user = toUser(headIn.getString("toUser"));
+        DataSet dataOut = new DataSet();
+        dataOut.append().setValue("Code_", user.getCode_()).setValue("Name_", user.getName_())
+                .setValue("CorpNo_", user.getCorpNo_());
+        return dataOut.setOk();
+    }
+
+    /** 发消息给用户 ToUser_：MVClass_ 为消息类（AbstractMVClass 的 bean），由它依 Content_ 设置摘要与内容；返回新消息 */
+    public DataSet sendTo(IHandle handle, DataRow headIn) throws DataValidateException {
+        UserInfoEntity user = toUser(headIn.getString("ToUser_"));
+        String mvClass = headIn.getString("MVClass_");
+        DataValidateException.stopRun("不支持的消息类型：" + mvClass, !Application.getContext().containsBean(mvClass)
+                || !Application.getContext().isTypeMatch(mvClass, AbstractMVClass.class));
+        AbstractMVClass sender = Application.getContext().getBean(mvClass, AbstractMVClass.class);
+        sender.setSession(handle.getSession());
+        EntityMany<UserMessageEntity> many = EntityMany.open(handle, UserMessageEntity.class, where -> where.eq("UID_", 0));
+        UserMessageEntity item = many.insert(row -> {
+            row.setCorpNo_(user.getCorpNo_());
+            row.setUserCode_(user.getCode_());
+            row.setLevel_(MessageLevel.General.ordinal());
+            row.setProcess_(MessageProcess.stop.ordinal());
+            row.setStatus_(0);
+            row.setFinal_(false);
+            row.setUIClass_(mvClass);
+            row.setAppUser_(handle.getUserCode());
+            row.setAppDate_(new Datetime());
+            sender.process(row, headIn);
+        });
+        return EntityOne.open(handle, UserMessageEntity.class, String.valueOf(item.getUID_())).dataSet().setOk();
+    }
+
+    private static UserInfoEntity toUser(String userCode) throws DataValidateException {
+        DataValidateException.stopRun("接收人不允许为空", userCode == null || userCode.isEmpty());
+        return UserList.build().get(userCode).orElseThrow(() -> new DataValidateException("用户不存在：" + userCode));
     }
 
     /** 读取消息 UID_ */

@@ -32,6 +32,12 @@ public class UISheetUrl extends UIComponent {
         return url;
     }
 
+    /** 加入一个已设置好的链接 */
+    public UrlRecord addUrl(UrlRecord url) {
+        urls.add(url);
+        return url;
+    }
+
     @Override
     public void output(HtmlWriter html) {
         beginOutput(html);

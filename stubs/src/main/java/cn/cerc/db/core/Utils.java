@@ -55,6 +55,11 @@ public class Utils {
     }
 
     /** length 位随机数字 */
+    /** 32 位不带连字符的随机 GUID */
+    public static String getGuid() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
     public static String getStrRandom(int length) {
         java.security.SecureRandom random = new java.security.SecureRandom();
         StringBuilder text = new StringBuilder();

@@ -49,6 +49,11 @@ public class AppClient {
         session.setProperty(CLIENT_ID, id);
     }
 
+    /** 车载定位终端（司机）的客户端 */
+    public boolean isGPS() {
+        return "gps".equals(getDevice());
+    }
+
     public boolean isPhone() {
         String device = getDevice();
         return phone.equals(device) || android.equals(device) || iphone.equals(device);

@@ -18,6 +18,14 @@ public class MemoryBuffer implements AutoCloseable {
         return keys.length == 0 ? bufferType.name() : bufferType.name() + "." + String.join(".", keys);
     }
 
+    /** 以类名与各键值（以 . 相连）为 Redis 键，供一个类存放其单个值 */
+    public static String buildObjectKey(Class<?> clazz, Object... keys) {
+        StringBuilder key = new StringBuilder(clazz.getName());
+        for (Object item : keys)
+            key.append(".").append(item);
+        return key.toString();
+    }
+
     public String getKey() {
         return key;
     }

@@ -139,6 +139,12 @@ public abstract class AbstractField extends UIComponent {
         return "";
     }
 
+    /** 所在表单当前记录中字段 field 的值，不在表单中时为空字符串 */
+    public String getString(String field) {
+        DataRow row = current();
+        return row == null ? "" : row.getString(field);
+    }
+
     /** 输入框为空时的提示 */
     public AbstractField setPlaceholder(String placeholder) {
         this.placeholder = placeholder;

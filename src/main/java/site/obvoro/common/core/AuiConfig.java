@@ -1,0 +1,11 @@
+package site.obvoro.common.core;
+
+/**
+ * 前端 React 组件（UIVersionReact）的名称
+ */
+public class AuiConfig {
+    /** 消息会话列表 */
+    public static final String FrmMessage = "FrmMessage";
+    /** 消息会话详情 */
+    public static final String FrmMessageDetails = "FrmMessageDetails";
+}
