@@ -20,6 +20,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 import outside.oss.OssFileServlet;
 
+import site.obvoro.common.task.AutoAsyncService;
+
 /**
  * 程序入口：读取 application.properties，建立 Spring 上下文，建立数据库表，在设定的端口启动 Jetty，
  * 由 /forms/&lt;FormId&gt;[.&lt;funcId&gt;] 调用各表单
@@ -44,6 +46,7 @@ public class Main {
         server.setHandler(context);
         server.start();
         AbstractObjectQueue.startConsumer();
+        AutoAsyncService.start();
         return server;
     }
 

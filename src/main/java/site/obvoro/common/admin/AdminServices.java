@@ -29,8 +29,16 @@ public class AdminServices {
         public static final ServiceSign sort = new ServiceSign("SvrCategoryCommon.sort");
     }
 
+    public static class SvrExportMonitor {
+        public static final ServiceSign search = new ServiceSign("SvrExportMonitor.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
+    }
+
+    public static class SvrQuartzMonitor {
+        public static final ServiceSign search = new ServiceSign("SvrQuartzMonitor.search");
     }
 
     public static class SvrRoleMenu {

@@ -155,6 +155,23 @@ public class ServiceSign {
         return dataIn;
     }
 
+    /** 本次调用的输入存入 Redis（一天），返回其键：导出时以同一服务与此键重新调用（见 getExportDataIn） */
+    public String getExportKey() {
+        String key = java.util.UUID.randomUUID().toString().replace("-", "");
+        try (redis.clients.jedis.Jedis jedis = cn.cerc.db.redis.JedisFactory.getJedis()) {
+            jedis.setex("exportKey." + id + "." + key, 86400, dataIn.json());
+        }
+        return key;
+    }
+
+    /** 服务 service 以 exportKey 存下的输入，已过期或不存在时为 null */
+    public static DataSet getExportDataIn(String service, String exportKey) {
+        try (redis.clients.jedis.Jedis jedis = cn.cerc.db.redis.JedisFactory.getJedis()) {
+            String json = jedis.get("exportKey." + service + "." + exportKey);
+            return json == null ? null : new DataSet().setJson(json);
+        }
+    }
+
     public DataSet dataOut() {
         return dataOut;
     }

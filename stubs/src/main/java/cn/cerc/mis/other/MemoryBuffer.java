@@ -13,6 +13,11 @@ public class MemoryBuffer implements AutoCloseable {
         this.key = bufferType.name() + "." + String.join(".", keys);
     }
 
+    /** 以类名为 Redis 键，供一个类存放其单个值（如运行标志） */
+    public static String buildObjectKey(Class<?> clazz) {
+        return clazz.getName();
+    }
+
     public String getKey() {
         return key;
     }
