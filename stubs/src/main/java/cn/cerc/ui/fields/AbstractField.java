@@ -25,6 +25,7 @@ public abstract class AbstractField extends UIComponent {
     private BuildText buildText;
     private BuildUrl buildUrl;
     private String align;
+    private String pattern;
 
     /** 自定义显示内容 */
     @FunctionalInterface
@@ -85,11 +86,6 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    /** 所在表单当前记录中本字段的值 */
-    public String getString() {
-        return getOwner() instanceof DataSource ? ((DataSource) getOwner()).current().getString(field) : "";
-    }
-
     public String getShortName() {
         return shortName;
     }
@@ -128,6 +124,21 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** 输入内容须符合的正则表达式 */
+    public AbstractField setPattern(String pattern) {
+        this.pattern = pattern;
+        return this;
+    }
+
+    /** 所在表单当前记录中此字段的值，不在表单中时为空字符串 */
+    public String getString() {
+        for (UIComponent item = getOwner(); item != null; item = item.getOwner()) {
+            if (item instanceof DataSource)
+                return ((DataSource) item).current().getString(field);
+        }
+        return "";
+    }
+
     /** 输入框为空时的提示 */
     public AbstractField setPlaceholder(String placeholder) {
         this.placeholder = placeholder;
@@ -159,12 +170,6 @@ public abstract class AbstractField extends UIComponent {
     public AbstractField createUrl(BuildUrl buildUrl) {
         this.buildUrl = buildUrl;
         return this;
-    }
-
-    /** 所在表单当前记录中本字段的值 */
-    public String getString() {
-        DataRow record = current();
-        return record == null ? "" : record.getString(field);
     }
 
     /** 所在表单或表格的当前记录 */
@@ -221,9 +226,10 @@ public abstract class AbstractField extends UIComponent {
                 inputAttributes());
     }
 
-    /** 输入框共有的属性：提示、只读、必填、自动聚焦 */
+    /** 输入框共有的属性：提示、格式、只读、必填、自动聚焦 */
     protected String inputAttributes() {
-        return (placeholder != null ? " placeholder=\"" + escape(placeholder) + "\"" : "") + (readonly ? " readonly" : "")
+        return (placeholder != null ? " placeholder=\"" + escape(placeholder) + "\"" : "")
+                + (pattern != null ? " pattern=\"" + escape(pattern) + "\"" : "") + (readonly ? " readonly" : "")
                 + (required ? " required" : "") + (autofocus ? " autofocus" : "");
     }
 
