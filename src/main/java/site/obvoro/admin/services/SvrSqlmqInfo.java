@@ -84,7 +84,8 @@ public class SvrSqlmqInfo implements IService {
         return true;
     }
 
-    private static DataSet query(String sql, List<Object> params) throws SQLException {
+    /** 以参数执行查询，返回各行 */
+    static DataSet query(String sql, List<Object> params) throws SQLException {
         DataSet dataSet = new DataSet();
         try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
             MysqlQuery.bind(ps, params);

@@ -133,6 +133,10 @@ public class AdminServices {
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
     }
 
+    public static class TAppSendMsg {
+        public static final ServiceSign search = new ServiceSign("TAppSendMsg.search");
+    }
+
     public static class TAppUserInfo {
         public static final ServiceSign getUserInfo = new ServiceSign("TAppUserInfo.getUserInfo");
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");

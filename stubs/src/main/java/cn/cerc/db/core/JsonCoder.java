@@ -14,7 +14,7 @@ import java.util.Map;
 
 public class JsonCoder {
     private static final Gson gson = new GsonBuilder().serializeNulls().disableHtmlEscaping()
-            .registerTypeAdapter(Datetime.class, (JsonSerializer<Datetime>) (src, type, ctx) -> new JsonPrimitive(src.toString()))
+            .registerTypeHierarchyAdapter(Datetime.class, (JsonSerializer<Datetime>) (src, type, ctx) -> new JsonPrimitive(src.toString()))
             .registerTypeAdapter(Datetime.class, (JsonDeserializer<Datetime>) (json, type, ctx) -> new Datetime(
                     java.time.LocalDateTime.parse(json.getAsString(), Datetime.FORMAT)))
             .create();
