@@ -39,6 +39,9 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("SvrCustomerService.download");
         public static final ServiceSign modify = new ServiceSign("SvrCustomerService.modify");
         public static final ServiceSign search = new ServiceSign("SvrCustomerService.search");
+        public static final ServiceSign SearchCurrentCusService = new ServiceSign("SvrCustomerService.SearchCurrentCusService");
+        public static final ServiceSign StartCusService = new ServiceSign("SvrCustomerService.StartCusService");
+        public static final ServiceSign StopCusService = new ServiceSign("SvrCustomerService.StopCusService");
     }
 
     public static class SvrExportMonitor {
@@ -60,6 +63,15 @@ public class AdminServices {
         public static final ServiceSign modify = new ServiceSign("SvrRoleMenu.modify");
         public static final ServiceSign search = new ServiceSign("SvrRoleMenu.search");
         public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
+    }
+
+    public static class SvrSqlScript {
+        public static final ServiceSign append = new ServiceSign("SvrSqlScript.append");
+        public static final ServiceSign batchModify = new ServiceSign("SvrSqlScript.batchModify");
+        public static final ServiceSign countByStatus = new ServiceSign("SvrSqlScript.countByStatus");
+        public static final ServiceSign download = new ServiceSign("SvrSqlScript.download");
+        public static final ServiceSign modify = new ServiceSign("SvrSqlScript.modify");
+        public static final ServiceSign search = new ServiceSign("SvrSqlScript.search");
     }
 
     public static class SvrSqlmqInfo {
@@ -85,6 +97,7 @@ public class AdminServices {
 
     public static class SvrUserLogs {
         public static final ServiceSign Search = new ServiceSign("SvrUserLogs.Search");
+        public static final ServiceSign searchUserMenuLogsDetail = new ServiceSign("SvrUserLogs.searchUserMenuLogsDetail");
     }
 
     public static class SvrUserMenuConsole {
@@ -131,6 +144,11 @@ public class AdminServices {
         public static final ServiceSign longUnusedDetail = new ServiceSign("TAppOurInfo.longUnusedDetail");
         public static final ServiceSign search = new ServiceSign("TAppOurInfo.search");
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
+    }
+
+    public static class TAppVineOptions {
+        public static final ServiceSign getOptionValue = new ServiceSign("TAppVineOptions.getOptionValue");
+        public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
     }
 
     public static class TAppSendMsg {
