@@ -29,7 +29,7 @@ class FrmQuartzMonitorTest extends WebTestBase {
             String msgId = task.dataOut().head().getString("_msgId_");
             Thread.sleep(1500);
             TSchSendMessageTest.waitDone(msgId, 1);
-            String page = get("FrmQuartzMonitor").body();
+            String page = get("FrmQuartzMonitor?submit=1&Process_=&SearchText_=" + subject).body();
             assertTrue(page.contains("服务器运行标记： stop") && page.contains(subject) && page.contains("排队中"), page);
 
             get("FrmQuartzMonitor.startup");
