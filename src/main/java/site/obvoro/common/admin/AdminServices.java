@@ -27,11 +27,29 @@ public class AdminServices {
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
     }
 
+    public static class SvrBillSNew {
+        public static final ServiceSign search = new ServiceSign("SvrBillSNew.search");
+    }
+
     public static class SvrCategoryCommon {
         public static final ServiceSign append = new ServiceSign("SvrCategoryCommon.append");
         public static final ServiceSign modify = new ServiceSign("SvrCategoryCommon.modify");
         public static final ServiceSign search = new ServiceSign("SvrCategoryCommon.search");
         public static final ServiceSign sort = new ServiceSign("SvrCategoryCommon.sort");
+    }
+
+    public static class SvrCorpExpenseReport {
+        public static final ServiceSign getAddAmount = new ServiceSign("SvrCorpExpenseReport.getAddAmount");
+        public static final ServiceSign getEndAmount = new ServiceSign("SvrCorpExpenseReport.getEndAmount");
+        public static final ServiceSign getFinishAmount = new ServiceSign("SvrCorpExpenseReport.getFinishAmount");
+        public static final ServiceSign search = new ServiceSign("SvrCorpExpenseReport.search");
+    }
+
+    public static class SvrCusExpenseReport {
+        public static final ServiceSign getAddAmount = new ServiceSign("SvrCusExpenseReport.getAddAmount");
+        public static final ServiceSign getEndAmount = new ServiceSign("SvrCusExpenseReport.getEndAmount");
+        public static final ServiceSign getFinishAmount = new ServiceSign("SvrCusExpenseReport.getFinishAmount");
+        public static final ServiceSign search = new ServiceSign("SvrCusExpenseReport.search");
     }
 
     public static class SvrCustomerService {
@@ -42,6 +60,27 @@ public class AdminServices {
         public static final ServiceSign SearchCurrentCusService = new ServiceSign("SvrCustomerService.SearchCurrentCusService");
         public static final ServiceSign StartCusService = new ServiceSign("SvrCustomerService.StartCusService");
         public static final ServiceSign StopCusService = new ServiceSign("SvrCustomerService.StopCusService");
+    }
+
+    public static class SvrExpenseNew {
+        public static final ServiceSign append = new ServiceSign("SvrExpenseNew.append");
+        public static final ServiceSign deleteBody = new ServiceSign("SvrExpenseNew.deleteBody");
+        public static final ServiceSign download = new ServiceSign("SvrExpenseNew.download");
+        public static final ServiceSign downloadBody = new ServiceSign("SvrExpenseNew.downloadBody");
+        public static final ServiceSign modify = new ServiceSign("SvrExpenseNew.modify");
+        public static final ServiceSign modifyBody = new ServiceSign("SvrExpenseNew.modifyBody");
+        public static final ServiceSign search = new ServiceSign("SvrExpenseNew.search");
+        public static final ServiceSign updateStatus = new ServiceSign("SvrExpenseNew.updateStatus");
+    }
+
+    public static class SvrExpenseReceive {
+        public static final ServiceSign search = new ServiceSign("SvrExpenseReceive.search");
+    }
+
+    public static class SvrExpenseReport {
+        public static final ServiceSign expenseDetail = new ServiceSign("SvrExpenseReport.expenseDetail");
+        public static final ServiceSign payDetail = new ServiceSign("SvrExpenseReport.payDetail");
+        public static final ServiceSign search = new ServiceSign("SvrExpenseReport.search");
     }
 
     public static class SvrModifyPassword {
@@ -100,6 +139,42 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("TAdminLinkCard.download");
     }
 
+    public static class TAppCharge {
+        public static final ServiceSign accountAdjustment = new ServiceSign("TAppCharge.accountAdjustment");
+        public static final ServiceSign Append = new ServiceSign("TAppCharge.Append");
+        public static final ServiceSign ChargesAppend = new ServiceSign("TAppCharge.ChargesAppend");
+        public static final ServiceSign ChargesDelete = new ServiceSign("TAppCharge.ChargesDelete");
+        public static final ServiceSign clientBill = new ServiceSign("TAppCharge.clientBill");
+        public static final ServiceSign clientBillDetailE = new ServiceSign("TAppCharge.clientBillDetailE");
+        public static final ServiceSign clientBillDetailP = new ServiceSign("TAppCharge.clientBillDetailP");
+        public static final ServiceSign Delete = new ServiceSign("TAppCharge.Delete");
+        public static final ServiceSign ExaminePay = new ServiceSign("TAppCharge.ExaminePay");
+        public static final ServiceSign ExpenseAppend = new ServiceSign("TAppCharge.ExpenseAppend");
+        public static final ServiceSign ExpenseCancel = new ServiceSign("TAppCharge.ExpenseCancel");
+        public static final ServiceSign ExpenseDelete = new ServiceSign("TAppCharge.ExpenseDelete");
+        public static final ServiceSign ExpenseExamine = new ServiceSign("TAppCharge.ExpenseExamine");
+        public static final ServiceSign ExpenseModify = new ServiceSign("TAppCharge.ExpenseModify");
+        public static final ServiceSign ExpenseSearch = new ServiceSign("TAppCharge.ExpenseSearch");
+        public static final ServiceSign getChargeList = new ServiceSign("TAppCharge.getChargeList");
+        public static final ServiceSign getOrderMenu = new ServiceSign("TAppCharge.getOrderMenu");
+        public static final ServiceSign getOurInfoStatus = new ServiceSign("TAppCharge.getOurInfoStatus");
+        public static final ServiceSign Maintain = new ServiceSign("TAppCharge.Maintain");
+        public static final ServiceSign Modify = new ServiceSign("TAppCharge.Modify");
+        public static final ServiceSign PayCancel = new ServiceSign("TAppCharge.PayCancel");
+        public static final ServiceSign payDetail = new ServiceSign("TAppCharge.payDetail");
+        public static final ServiceSign PaymentList = new ServiceSign("TAppCharge.PaymentList");
+        public static final ServiceSign PaymentSearch = new ServiceSign("TAppCharge.PaymentSearch");
+        public static final ServiceSign QueryCharge = new ServiceSign("TAppCharge.QueryCharge");
+        public static final ServiceSign SearchPay = new ServiceSign("TAppCharge.SearchPay");
+        public static final ServiceSign serviceBill = new ServiceSign("TAppCharge.serviceBill");
+        public static final ServiceSign serviceBillDetailE = new ServiceSign("TAppCharge.serviceBillDetailE");
+        public static final ServiceSign serviceBillDetailP = new ServiceSign("TAppCharge.serviceBillDetailP");
+        public static final ServiceSign Standard = new ServiceSign("TAppCharge.Standard");
+        public static final ServiceSign Standard2 = new ServiceSign("TAppCharge.Standard2");
+        public static final ServiceSign updataRemark = new ServiceSign("TAppCharge.updataRemark");
+        public static final ServiceSign urgePayment = new ServiceSign("TAppCharge.urgePayment");
+    }
+
     public static class TAppCurrentUser {
         public static final ServiceSign Download = new ServiceSign("TAppCurrentUser.Download");
         public static final ServiceSign get_UserLogin_Count = new ServiceSign("TAppCurrentUser.get_UserLogin_Count");
@@ -126,6 +201,10 @@ public class AdminServices {
         public static final ServiceSign longUnusedDetail = new ServiceSign("TAppOurInfo.longUnusedDetail");
         public static final ServiceSign search = new ServiceSign("TAppOurInfo.search");
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
+    }
+
+    public static class TAppTaskChargeNew {
+        public static final ServiceSign autoMakeCharging = new ServiceSign("TAppTaskChargeNew.autoMakeCharging");
     }
 
     public static class TAppVineOptions {

@@ -5,6 +5,21 @@ package site.obvoro.common.core;
  */
 public class DialogConfig {
 
+    /** 选择年月 */
+    public static String showYMDialog() {
+        return "showYMDialog";
+    }
+
+    /** 选择帐套 */
+    public static String showsaOurInfoDialog() {
+        return "showsaOurInfoDialog";
+    }
+
+    /** 选择客户 */
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+
     /** 选择日期 */
     public static String showDateDialog() {
         return "showDateDialog";

@@ -198,4 +198,24 @@ public class ImageConfig {
     public static String star_menu_default() {
         return image("menu/star_default.png");
     }
+
+    /** 单据已生效 */
+    public static String SURE_STATUS() {
+        return image("status/sure.png");
+    }
+
+    /** 单据已作废 */
+    public static String CANCLE_STATUS() {
+        return image("status/cancel.png");
+    }
+
+    /** 支付宝收款码 */
+    public static String AliPay_Collet() {
+        return image("pay/alipay_collet.png");
+    }
+
+    /** 微信收款码 */
+    public static String WeChat_Pay_Collet() {
+        return image("pay/wechat_collet.png");
+    }
 }

@@ -85,6 +85,20 @@ public class DataRow implements Serializable {
         return value.toString();
     }
 
+    /** 日期时间值：文字则按 yyyy-MM-dd[ HH:mm:ss] 解析，为空时取 1970-01-01 */
+    public Datetime getDatetime(String field) {
+        Object value = items.get(field);
+        if (value instanceof Datetime)
+            return (Datetime) value;
+        String text = getString(field);
+        return new Datetime(text.isEmpty() ? "1970-01-01" : text.length() > 19 ? text.substring(0, 19) : text);
+    }
+
+    /** 日期值（去掉时间） */
+    public FastDate getFastDate(String field) {
+        return new FastDate(getDatetime(field).asLocalDateTime().toLocalDate());
+    }
+
     /** 以序号或名称存放的枚举值，无此值时为 null */
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
         Object value = items.get(field);

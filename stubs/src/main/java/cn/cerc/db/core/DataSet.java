@@ -111,6 +111,14 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return this;
     }
 
+    public Datetime getDatetime(String field) {
+        return current().getDatetime(field);
+    }
+
+    public FastDate getFastDate(String field) {
+        return current().getFastDate(field);
+    }
+
     public DataSet append() {
         DataRow row = new DataRow();
         row.setState(1);

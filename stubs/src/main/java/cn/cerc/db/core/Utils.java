@@ -3,6 +3,11 @@ package cn.cerc.db.core;
 
 public class Utils {
 
+    /** 按 DecimalFormat 格式 pattern 写出数值 */
+    public static String formatFloat(String pattern, double value) {
+        return new java.text.DecimalFormat(pattern).format(value);
+    }
+
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }

@@ -5,7 +5,10 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
+import java.text.DecimalFormat;
+
 public class DoubleField extends AbstractField {
+    private String format;
 
     public DoubleField(UIComponent owner, String name, String field) {
         this(owner, name, field, 0);
@@ -14,6 +17,19 @@ public class DoubleField extends AbstractField {
     public DoubleField(UIComponent owner, String name, String field, int width) {
         super(owner, name, field, width);
         setAlign("right");
+    }
+
+    /** 显示格式（DecimalFormat），如 0.## */
+    public DoubleField setFormat(String format) {
+        this.format = format;
+        return this;
+    }
+
+    @Override
+    protected String display(DataRow record) {
+        if (format == null || record.getString(getField()).isEmpty())
+            return super.display(record);
+        return new DecimalFormat(format).format(record.getDouble(getField()));
     }
 
     @Override
