@@ -96,6 +96,15 @@ public class AdminServices {
         public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
     }
 
+    public static class SvrSqlScript {
+        public static final ServiceSign append = new ServiceSign("SvrSqlScript.append");
+        public static final ServiceSign batchModify = new ServiceSign("SvrSqlScript.batchModify");
+        public static final ServiceSign countByStatus = new ServiceSign("SvrSqlScript.countByStatus");
+        public static final ServiceSign download = new ServiceSign("SvrSqlScript.download");
+        public static final ServiceSign modify = new ServiceSign("SvrSqlScript.modify");
+        public static final ServiceSign search = new ServiceSign("SvrSqlScript.search");
+    }
+
     public static class SvrSqlmqInfo {
         public static final ServiceSign download = new ServiceSign("SvrSqlmqInfo.download");
         public static final ServiceSign modify = new ServiceSign("SvrSqlmqInfo.modify");
@@ -119,6 +128,7 @@ public class AdminServices {
 
     public static class SvrUserLogs {
         public static final ServiceSign Search = new ServiceSign("SvrUserLogs.Search");
+        public static final ServiceSign searchUserMenuLogsDetail = new ServiceSign("SvrUserLogs.searchUserMenuLogsDetail");
     }
 
     public static class SvrUserMenuConsole {

@@ -24,4 +24,9 @@ public class DialogConfig {
     public static String showDateDialog() {
         return "showDateDialog";
     }
+
+    /** 选择用户 */
+    public static String showUserDialog() {
+        return "showUserDialog";
+    }
 }
