@@ -5,6 +5,16 @@ package site.obvoro.common.core;
  */
 public class DialogConfig {
 
+    /** 选择用户 */
+    public static String showUserDialog() {
+        return "showUserDialog";
+    }
+
+    /** 选择客户 */
+    public static String showCusDialog() {
+        return "showCusDialog";
+    }
+
     /** 选择日期 */
     public static String showDateDialog() {
         return "showDateDialog";

@@ -19,6 +19,16 @@ public class Utils {
                 + text.substring(text.length() - suffix);
     }
 
+    /** 数值的整数部分的文字，如 3.0 为 "3" */
+    public static String intToStr(double value) {
+        return String.valueOf((long) value);
+    }
+
+    /** 按 charset 作 URL 编码 */
+    public static String encode(String text, String charset) {
+        return java.net.URLEncoder.encode(text == null ? "" : text, java.nio.charset.Charset.forName(charset));
+    }
+
     /** 四舍五入：scale 为负数时保留 -scale 位小数，如 roundTo(1.25, -1) 为 1.3 */
     public static double roundTo(double value, int scale) {
         return java.math.BigDecimal.valueOf(value).setScale(-scale, java.math.RoundingMode.HALF_UP).doubleValue();

@@ -12,6 +12,7 @@ public class AppClient {
     public static final String android = "android";
     public static final String iphone = "iphone";
     public static final String pc = "pc";
+    public static final String kanban = "kanban";
     private static final String DEVICE = "device";
     private static final String CLIENT_ID = "CLIENTID";
     private final ISession session;
@@ -47,6 +48,11 @@ public class AppClient {
 
     public void setId(String id) {
         session.setProperty(CLIENT_ID, id);
+    }
+
+    /** 看板（大屏）设备 */
+    public boolean isKanban() {
+        return kanban.equals(getDevice());
     }
 
     public boolean isPhone() {

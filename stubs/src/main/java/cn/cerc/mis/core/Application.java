@@ -29,6 +29,11 @@ public class Application {
         return context.getBean(clazz);
     }
 
+    /** 类型为 clazz 的 bean（handle 为调用者，原型 bean 每次为新的实例） */
+    public static <T> T getBean(cn.cerc.db.core.IHandle handle, Class<T> clazz) {
+        return getBean(clazz);
+    }
+
     public static ISystemTable getSystemTable() {
         return getBean(ISystemTable.class);
     }

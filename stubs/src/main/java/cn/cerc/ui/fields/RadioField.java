@@ -14,6 +14,12 @@ public class RadioField extends AbstractField {
         super(owner, name, field, width);
     }
 
+    /** 依次为序号 0、1、2…的标题 */
+    public RadioField add(String... captions) {
+        items.addAll(java.util.Arrays.asList(captions));
+        return this;
+    }
+
     /** 以各枚举的名称为其序号的标题 */
     public RadioField add(Enum<?>... values) {
         for (Enum<?> item : values)

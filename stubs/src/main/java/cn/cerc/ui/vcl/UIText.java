@@ -4,6 +4,8 @@ package cn.cerc.ui.vcl;
 import cn.cerc.ui.core.UIComponent;
 
 public class UIText extends UIComponent {
+    private final StringBuilder lines = new StringBuilder();
+
     public UIText() {
         this(null);
     }
@@ -11,6 +13,13 @@ public class UIText extends UIComponent {
     public UIText(UIComponent owner) {
         super(owner);
         setRootLabel("p");
+    }
+
+    /** 追加一行文字（各行以 br 分隔） */
+    public UIText add(String line) {
+        lines.append(lines.length() > 0 ? "<br>" : "").append(line);
+        setInnerText(lines.toString());
+        return this;
     }
 
     public UIText setText(String text) {
