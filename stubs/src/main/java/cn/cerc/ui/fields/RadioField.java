@@ -14,7 +14,7 @@ public class RadioField extends AbstractField {
         super(owner, name, field, width);
     }
 
-    /** 依次为序号 0、1、2…的标题 */
+    /** 依次为序号 0、1、2… 的标题 */
     public RadioField add(String... captions) {
         items.addAll(java.util.Arrays.asList(captions));
         return this;
