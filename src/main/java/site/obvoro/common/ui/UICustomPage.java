@@ -101,7 +101,9 @@ public class UICustomPage extends UIPage {
 
     /** 内容区的查询表单 */
     public UIFormHorizontal createSearch(MemoryBuffer buff) {
-        return new UIFormHorizontal(getContent());
+        UIFormHorizontal search = new UIFormHorizontal(getContent());
+        search.setBuffer(buff);
+        return search;
     }
 
     @Override
