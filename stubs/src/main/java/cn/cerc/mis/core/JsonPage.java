@@ -21,13 +21,6 @@ public class JsonPage implements IPage {
         return this;
     }
 
-    /** 结果项 result 与 message */
-    public JsonPage setResultMessage(boolean result, String message) {
-        items.put("result", result);
-        items.put("message", message);
-        return this;
-    }
-
     /** 以对象 data 代替各项写出 */
     public JsonPage setData(Object data) {
         this.data = data;
