@@ -1,11 +1,13 @@
 package site.obvoro.common.cache;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.security.menu.MenuStatusEnum;
 
 import java.util.Optional;
 
 import site.obvoro.admin.menus.entity.MenuInfoEntity;
+import site.obvoro.common.core.ParamQuery;
 
 /**
  * 系统菜单查询（表 s_menus）
@@ -26,6 +28,13 @@ public class MenuList {
 
     public boolean isHide(String menuCode) {
         return get(menuCode).map(menu -> Boolean.TRUE.equals(menu.getHide_())).orElse(false);
+    }
+
+    /** 菜单简称，未登记或未设时为空字符串 */
+    public static String getShortName(String menuCode) {
+        DataSet dataSet = new ParamQuery(String.format("select ShortName_ from %s where Code_=?", MenuInfoEntity.TABLE),
+                menuCode).open();
+        return dataSet.eof() ? "" : dataSet.getString("ShortName_");
     }
 
     /** 菜单名称，未登记时为菜单代码 */

@@ -56,6 +56,11 @@ public class MysqlQuery extends DataSet {
         return this;
     }
 
+    /** 只读打开：读出数据，不作回写之用 */
+    public MysqlQuery openReadonly() {
+        return open();
+    }
+
     public MysqlQuery open() {
         String text = sql.toString();
         Matcher matcher = TABLE.matcher(text);

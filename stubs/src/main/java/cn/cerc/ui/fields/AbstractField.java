@@ -139,6 +139,12 @@ public abstract class AbstractField extends UIComponent {
         return "";
     }
 
+    /** 所在表单当前记录中此字段的值，为空时为 def */
+    public String getString(String def) {
+        String value = getString();
+        return value.isEmpty() ? def : value;
+    }
+
     /** 输入框为空时的提示 */
     public AbstractField setPlaceholder(String placeholder) {
         this.placeholder = placeholder;
