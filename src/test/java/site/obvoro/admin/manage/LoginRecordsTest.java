@@ -15,16 +15,16 @@ class LoginRecordsTest extends WebTestBase {
 
     @Test
     void twoSignInsShowInTheLoginSummaryAndDetail() throws Exception {
-        createUser("login_t1", "secret1", null, false);
-        assertEquals(302, signIn("login_t1", "secret1").statusCode());
-        assertEquals(302, signIn("login_t1", "secret1").statusCode());
+        String user = createUser("lg" + System.currentTimeMillis() % 100000000, "secret1", null, false);
+        assertEquals(302, signIn(user, "secret1").statusCode());
+        assertEquals(302, signIn(user, "secret1").statusCode());
         signIn("admin", "admin123");
 
-        String summary = postForm("FrmUserLoginSearch", "submit", "search", "SearchText_", "login_t1").body();
-        assertTrue(summary.contains("测试login_t1"));
-        assertTrue(summary.contains("FrmUserLoginSearch.detail?userCode=login_t1&amp;device_=pc"), summary);
-        String detail = get("FrmUserLoginSearch.detail?userCode=login_t1&device_=pc").body();
-        assertEquals(2, count(detail, "测试login_t1"));
-        assertTrue(get("FrmUserLoginSearch.detail?userCode=login_t1&device_=").body().contains("设备类型不允许为空"));
+        String summary = postForm("FrmUserLoginSearch", "submit", "search", "SearchText_", user).body();
+        assertTrue(summary.contains("测试" + user));
+        assertTrue(summary.contains("FrmUserLoginSearch.detail?userCode=" + user + "&amp;device_=pc"), summary);
+        String detail = get("FrmUserLoginSearch.detail?userCode=" + user + "&device_=pc").body();
+        assertEquals(2, count(detail, "测试" + user));
+        assertTrue(get("FrmUserLoginSearch.detail?userCode=" + user + "&device_=").body().contains("设备类型不允许为空"));
     }
 }
