@@ -151,6 +151,19 @@ CREATE TABLE IF NOT EXISTS s_useroptions (
     UNIQUE KEY uk_user_option (UserCode_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 帐套参数（VineOptionsEntity）：每个帐套每个参数一行，Code_ 为参数类的类名
+CREATE TABLE IF NOT EXISTS s_vineoptions (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(80),
+    Value_ VARCHAR(255),
+    AttachedValue_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_corp_option (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -286,6 +299,32 @@ CREATE TABLE IF NOT EXISTS s_category (
     UNIQUE KEY uk_category (corp_no_, code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 菜单执行日志：每次执行表单一行，times_ 为执行毫秒数
+CREATE TABLE IF NOT EXISTS s_menu_logs (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    log_ VARCHAR(200) NOT NULL,
+    times_ INT NOT NULL DEFAULT 0,
+    exec_date_ DATETIME NOT NULL,
+    KEY ix_user_date (corp_no_, user_code_, exec_date_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 单据变更日志：单据 TBNo_ 第 It_ 行栏位 FieldName_ 由 OldValue_ 改为 NewValue_
+CREATE TABLE IF NOT EXISTS t_tbchangelog (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    It_ INT NOT NULL DEFAULT 0,
+    FieldName_ VARCHAR(50) NOT NULL,
+    Log_ VARCHAR(200) NOT NULL DEFAULT '',
+    OldValue_ VARCHAR(100) NOT NULL DEFAULT '',
+    NewValue_ VARCHAR(100) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_corp_date (CorpNo_, AppDate_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
 CREATE TABLE IF NOT EXISTS s_user_menu (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -400,4 +439,37 @@ CREATE TABLE IF NOT EXISTS s_role_menu (
     AppUser_ VARCHAR(10) NOT NULL,
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- MySQL 脚本登记：pr_status_、status_ 为 SqlScriptPrStatus、SqlScriptStatus 的序号
+CREATE TABLE IF NOT EXISTS sql_script (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    sql_no_ VARCHAR(20),
+    script_ TEXT NOT NULL,
+    pr_status_ INT NOT NULL,
+    status_ INT NOT NULL,
+    remark_ VARCHAR(100),
+    create_user_ VARCHAR(10) NOT NULL,
+    execute_user_ VARCHAR(10),
+    update_user_ VARCHAR(10) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    execute_time_ DATETIME,
+    update_time_ DATETIME NOT NULL,
+    version_ INT NOT NULL,
+    KEY ix_create_time_status (create_time_, status_),
+    UNIQUE KEY UK_sql (sql_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统版本日志：各语言 Language_（cn、en、tw、sg）的软件更新说明
+CREATE TABLE IF NOT EXISTS s_software_update_log (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Title_ VARCHAR(100) NOT NULL,
+    Description_ TEXT,
+    Language_ VARCHAR(10) NOT NULL,
+    ReleaseDate_ DATETIME NOT NULL,
+    UpdateUser_ VARCHAR(20) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_language (Language_, ReleaseDate_)
 ) DEFAULT CHARSET = utf8mb4;

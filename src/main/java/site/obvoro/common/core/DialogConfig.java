@@ -5,9 +5,14 @@ package site.obvoro.common.core;
  */
 public class DialogConfig {
 
-    /** 选择用户 */
-    public static String showUserDialog() {
-        return "showUserDialog";
+    /** 选择年月 */
+    public static String showYMDialog() {
+        return "showYMDialog";
+    }
+
+    /** 选择帐套 */
+    public static String showsaOurInfoDialog() {
+        return "showsaOurInfoDialog";
     }
 
     /** 选择客户 */
@@ -18,5 +23,10 @@ public class DialogConfig {
     /** 选择日期 */
     public static String showDateDialog() {
         return "showDateDialog";
+    }
+
+    /** 选择用户 */
+    public static String showUserDialog() {
+        return "showUserDialog";
     }
 }
