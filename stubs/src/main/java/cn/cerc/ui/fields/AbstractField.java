@@ -139,10 +139,10 @@ public abstract class AbstractField extends UIComponent {
         return "";
     }
 
-    /** 所在表单当前记录中字段 field 的值，不在表单中时为空字符串 */
-    public String getString(String field) {
-        DataRow row = current();
-        return row == null ? "" : row.getString(field);
+    /** 所在表单当前记录中此字段的值，为空时为 def */
+    public String getString(String def) {
+        String value = getString();
+        return value.isEmpty() ? def : value;
     }
 
     /** 输入框为空时的提示 */
