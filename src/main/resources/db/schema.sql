@@ -534,3 +534,30 @@ CREATE TABLE IF NOT EXISTS s_apply_update_server (
     KEY IDX_corp_time_status (corp_no_, create_time_, status_),
     UNIQUE KEY UK_corp_update (corp_no_, update_no_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 系统报表：FileType_ 0 远程、1 本地PDF
+CREATE TABLE IF NOT EXISTS ReportList (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(30) NOT NULL,
+    Class_ VARCHAR(100) NOT NULL,
+    FileName_ VARCHAR(100) NOT NULL,
+    FileType_ INT NOT NULL DEFAULT 0,
+    ReportName_ VARCHAR(50),
+    PageName_ VARCHAR(30),
+    Width_ DOUBLE,
+    Height_ DOUBLE,
+    Public_ BIT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_report (Class_, FileName_, FileType_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套使用的报表
+CREATE TABLE IF NOT EXISTS ReportUsed (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    RptCode_ VARCHAR(30) NOT NULL,
+    UNIQUE KEY uk_report_used (CorpNo_, RptCode_)
+) DEFAULT CHARSET = utf8mb4;

@@ -108,6 +108,13 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrQuartzMonitor.search");
     }
 
+    public static class SvrReportListManage {
+        public static final ServiceSign detail = new ServiceSign("SvrReportListManage.detail");
+        public static final ServiceSign download = new ServiceSign("SvrReportListManage.download");
+        public static final ServiceSign modify = new ServiceSign("SvrReportListManage.modify");
+        public static final ServiceSign search = new ServiceSign("SvrReportListManage.search");
+    }
+
     public static class SvrRoleMenu {
         public static final ServiceSign batchSelect = new ServiceSign("SvrRoleMenu.batchSelect");
         public static final ServiceSign download = new ServiceSign("SvrRoleMenu.download");
