@@ -218,4 +218,28 @@ public class ImageConfig {
     public static String WeChat_Pay_Collet() {
         return image("pay/wechat_collet.png");
     }
+
+    public static String Kanban_Bg() {
+        return image("kanban/bg.png");
+    }
+
+    public static String Kanban_Header_Bg() {
+        return image("kanban/header_bg.png");
+    }
+
+    public static String Kanban_Icon_Pc() {
+        return image("kanban/icon_pc.png");
+    }
+
+    public static String Kanban_Icon_Pc_Hover() {
+        return image("kanban/icon_pc_hover.png");
+    }
+
+    public static String Device_Kanban() {
+        return image("device/kanban.png");
+    }
+
+    public static String Device_Kanban_Hover() {
+        return image("device/kanban_hover.png");
+    }
 }

@@ -13,6 +13,7 @@ import cn.cerc.mis.core.WebSession;
 import org.junit.jupiter.api.Test;
 
 import site.obvoro.common.admin.AdminServices;
+import site.obvoro.common.papi.PApiServices;
 import site.obvoro.start.WebTestBase;
 
 class CorpBookTest extends WebTestBase {
@@ -55,5 +56,27 @@ class CorpBookTest extends WebTestBase {
                 "丙公司", "Status_", 2)).dataOut().head().getString("CorpNo_");
         ServiceSign delete = AdminServices.TAppOurInfo.delete.callRemote(admin(), DataRow.of("CorpNo_", corpNo));
         assertTrue(delete.message().contains("使用中"));
+    }
+
+    @Test
+    void hotMapDrawsCorpsAtTheirGeocodedPositions() throws Exception {
+        String[] corps = new String[2];
+        String[][] addresses = { { "陕西省", "西安市", "雁塔区科技路 8 号" }, { "浙江省", "杭州市", "西湖区文三路 9 号" } };
+        for (int i = 0; i < 2; i++) {
+            String[] area = addresses[i];
+            String location = PApiServices.SvrGeocode.execute.callRemote(admin(), DataRow.of("address_",
+                    area[0] + area[1] + area[2])).dataOut().getString("location_");
+            String[] position = location.split(",");
+            corps[i] = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", area[1], "Name_",
+                    area[1] + "公司", "Status_", 2, "Area1_", area[0], "Area2_", area[1], "Address_", area[2],
+                    "Longitude_", position[0], "Latitude_", position[1])).dataOut().head().getString("CorpNo_");
+        }
+        signIn("admin", "admin123");
+        assertTrue(get("FrmOurInfoHotMap").body().contains("可用帐套数量"));
+        String json = get("FrmOurInfoHotMap.getPositionList").body();
+        assertTrue(json.startsWith("{\"list\":["), json);
+        for (String corpNo : corps)
+            assertTrue(json.contains("\"code\":\"" + corpNo + "\""), json);
+        assertTrue(json.contains("\"longitude\":\"108.") && json.contains("\"longitude\":\"120."), json);
     }
 }

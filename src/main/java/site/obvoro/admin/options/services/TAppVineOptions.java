@@ -23,11 +23,11 @@ import site.obvoro.mis.other.HistoryLevel;
 @Component
 public class TAppVineOptions implements IService {
 
-    /** 本帐套参数 Code_ 的 Code_、Name_、Value_、AttachedValue_；未设置时 Name_ 为参数名称、Value_ 为默认值，无此参数时无记录 */
+    /** 帐套（CorpNo_，未传时为本帐套）参数 Code_ 的 Code_、Name_、Value_、AttachedValue_；未设置时 Name_ 为参数名称、Value_ 为默认值，无此参数时无记录 */
     public DataSet getOptionValue(IHandle handle, DataRow headIn) throws DataValidateException {
         DataValidateException.stopRun("参数代码不允许为空", !headIn.hasValue("Code_"));
         String code = headIn.getString("Code_");
-        EntityOne<VineOptionsEntity> one = EntityOne.open(handle, VineOptionsEntity.class, handle.getCorpNo(), code);
+        EntityOne<VineOptionsEntity> one = EntityOne.open(handle, VineOptionsEntity.class, corpNo(handle, headIn), code);
         if (one.isPresent())
             return one.dataSet().setOk();
         DataSet dataOut = new DataSet();
@@ -39,12 +39,12 @@ public class TAppVineOptions implements IService {
         return dataOut.setOk();
     }
 
-    /** 保存本帐套参数 Code_ 的 Name_、Value_、AttachedValue_，值有变更时写入操作日志 */
+    /** 保存帐套（CorpNo_，未传时为本帐套）参数 Code_ 的 Name_、Value_、AttachedValue_，值有变更时写入操作日志 */
     public DataSet saveOption(IHandle handle, DataRow headIn) throws DataValidateException {
         DataValidateException.stopRun("参数代码不允许为空", !headIn.hasValue("Code_"));
         String code = headIn.getString("Code_");
         String value = headIn.getString("Value_");
-        EntityOne<VineOptionsEntity> one = EntityOne.open(handle, VineOptionsEntity.class, handle.getCorpNo(), code);
+        EntityOne<VineOptionsEntity> one = EntityOne.open(handle, VineOptionsEntity.class, corpNo(handle, headIn), code);
         String oldValue = one.isPresent() ? Objects.toString(one.get().getValue_(), "") : "";
         IBookOption option = option(code);
         one.orElseInsert(item -> item.setName_(headIn.hasValue("Name_") || option == null ? headIn.getString("Name_")
@@ -59,6 +59,11 @@ public class TAppVineOptions implements IService {
             HistoryLevel.Forever.append(handle, String.format("%s 修改帐套参数 %s：%s => %s", handle.getUserCode(), code,
                     oldValue, value));
         return new DataSet().setOk();
+    }
+
+    /** 所设的帐套：headIn 的 CorpNo_（平台为其它帐套设置时），未传时为本帐套 */
+    private static String corpNo(IHandle handle, DataRow headIn) {
+        return headIn.hasValue("CorpNo_") ? headIn.getString("CorpNo_") : handle.getCorpNo();
     }
 
     private static IBookOption option(String code) {
