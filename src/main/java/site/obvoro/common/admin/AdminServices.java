@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class AdminServices {
 
+    public static class ApiUserInfo {
+        public static final ServiceSign fromDetail = new ServiceSign("ApiUserInfo.fromDetail");
+    }
+
     public static class SvrAccountManage {
         public static final ServiceSign bindingWeChat = new ServiceSign("SvrAccountManage.bindingWeChat");
         public static final ServiceSign download = new ServiceSign("SvrAccountManage.download");
@@ -25,6 +29,15 @@ public class AdminServices {
         public static final ServiceSign getStatusFromCusToSup = new ServiceSign("SvrApplyLink.getStatusFromCusToSup");
         public static final ServiceSign searchLinkSup = new ServiceSign("SvrApplyLink.searchLinkSup");
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
+    }
+
+    public static class SvrApplyUpdateServer {
+        public static final ServiceSign append = new ServiceSign("SvrApplyUpdateServer.append");
+        public static final ServiceSign copy = new ServiceSign("SvrApplyUpdateServer.copy");
+        public static final ServiceSign countByStatus = new ServiceSign("SvrApplyUpdateServer.countByStatus");
+        public static final ServiceSign download = new ServiceSign("SvrApplyUpdateServer.download");
+        public static final ServiceSign modify = new ServiceSign("SvrApplyUpdateServer.modify");
+        public static final ServiceSign search = new ServiceSign("SvrApplyUpdateServer.search");
     }
 
     public static class SvrBillSNew {
@@ -132,6 +145,10 @@ public class AdminServices {
         public static final ServiceSign confirmDelete = new ServiceSign("SvrSystemDataDelete.confirmDelete");
         public static final ServiceSign invalid = new ServiceSign("SvrSystemDataDelete.invalid");
         public static final ServiceSign search = new ServiceSign("SvrSystemDataDelete.search");
+    }
+
+    public static class SvrFaq {
+        public static final ServiceSign search = new ServiceSign("SvrFaq.search");
     }
 
     public static class SvrUserLogin {
