@@ -422,6 +422,7 @@ CREATE TABLE IF NOT EXISTS s_menus (
     Edition_ VARCHAR(10) NOT NULL DEFAULT 'web',
     MenuIconType_ INT NOT NULL DEFAULT 0,
     Icon_ VARCHAR(255),
+    Price_ DECIMAL(10,2) NOT NULL DEFAULT 0 COMMENT '选购菜单的价格（藤币/月）',
     UNIQUE KEY uk_menus (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -457,4 +458,24 @@ CREATE TABLE IF NOT EXISTS sql_script (
     version_ INT NOT NULL,
     KEY ix_create_time_status (create_time_, status_),
     UNIQUE KEY UK_sql (sql_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户的查询词：每次搜索菜单记一笔
+CREATE TABLE IF NOT EXISTS s_user_query_word (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    QueryWord_ VARCHAR(50) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_user (CorpNo_, UserCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套开通的选购菜单（s_menus.OrderType_ 为 1 者），每个帐套每个菜单一行
+CREATE TABLE IF NOT EXISTS s_menu_order (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_menu_order (CorpNo_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;

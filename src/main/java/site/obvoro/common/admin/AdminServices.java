@@ -57,6 +57,10 @@ public class AdminServices {
         public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
     }
 
+    public static class SvrSearchMenu {
+        public static final ServiceSign search = new ServiceSign("SvrSearchMenu.search");
+    }
+
     public static class SvrSqlScript {
         public static final ServiceSign append = new ServiceSign("SvrSqlScript.append");
         public static final ServiceSign batchModify = new ServiceSign("SvrSqlScript.batchModify");
@@ -106,6 +110,10 @@ public class AdminServices {
         public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
     }
 
+    public static class SvrUserQueryWord {
+        public static final ServiceSign append = new ServiceSign("SvrUserQueryWord.append");
+    }
+
     public static class TAdminLinkCard {
         public static final ServiceSign download = new ServiceSign("TAdminLinkCard.download");
     }
@@ -122,6 +130,13 @@ public class AdminServices {
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
         public static final ServiceSign Modify = new ServiceSign("TAppLinkCard.Modify");
         public static final ServiceSign batchAppend = new ServiceSign("TAppLinkCard.batchAppend");
+    }
+
+    public static class TAppOrderMenu {
+        public static final ServiceSign getMenuList = new ServiceSign("TAppOrderMenu.getMenuList");
+        public static final ServiceSign getModules = new ServiceSign("TAppOrderMenu.getModules");
+        public static final ServiceSign order = new ServiceSign("TAppOrderMenu.order");
+        public static final ServiceSign unorder = new ServiceSign("TAppOrderMenu.unorder");
     }
 
     public static class TAppOurInfo {
