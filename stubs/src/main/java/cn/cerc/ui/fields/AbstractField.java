@@ -132,11 +132,6 @@ public abstract class AbstractField extends UIComponent {
 
     /** 所在表单当前记录中此字段的值，不在表单中时为空字符串 */
     public String getString() {
-        return getString(field);
-    }
-
-    /** 所在表单当前记录中字段 field 的值，不在表单中时为空字符串 */
-    public String getString(String field) {
         for (UIComponent item = getOwner(); item != null; item = item.getOwner()) {
             if (item instanceof DataSource)
                 return ((DataSource) item).current().getString(field);
