@@ -50,6 +50,11 @@ public class AppClient {
         session.setProperty(CLIENT_ID, id);
     }
 
+    /** 车载定位终端（司机）的客户端 */
+    public boolean isGPS() {
+        return "gps".equals(getDevice());
+    }
+
     /** 看板（大屏）设备 */
     public boolean isKanban() {
         return kanban.equals(getDevice());
