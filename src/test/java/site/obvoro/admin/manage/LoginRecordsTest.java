@@ -3,6 +3,11 @@ package site.obvoro.admin.manage;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.cerc.db.core.FastDate;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import site.obvoro.start.WebTestBase;
@@ -10,7 +15,7 @@ import site.obvoro.start.WebTestBase;
 class LoginRecordsTest extends WebTestBase {
 
     private static int count(String text, String part) {
-        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+        return text.split(Pattern.quote(part), -1).length - 1;
     }
 
     @Test
@@ -26,5 +31,16 @@ class LoginRecordsTest extends WebTestBase {
         String detail = get("FrmUserLoginSearch.detail?userCode=" + user + "&device_=pc").body();
         assertEquals(2, count(detail, "测试" + user));
         assertTrue(get("FrmUserLoginSearch.detail?userCode=" + user + "&device_=").body().contains("设备类型不允许为空"));
+
+        String today = new FastDate().toString();
+        String byDate = postForm("TSchLoginUser", "submit", "search", "LoginTime_From", today, "LoginTime_To", today,
+                "UserCode_", user).body();
+        assertTrue(byDate.contains("TSchLoginUser.detail?date=" + today + "&amp;userCode=" + user), byDate);
+        assertEquals(2, count(get("TSchLoginUser.detail?date=" + today + "&userCode=" + user).body(), "测试" + user));
+        assertEquals(2, count(get("TSchLoginUser.detail_phone").body(), "测试" + user));
+        Matcher export = Pattern.compile("TSchLoginUser.export\\?service=([^&\"]+)&amp;exportKey=(\\w+)").matcher(byDate);
+        assertTrue(export.find(), byDate);
+        assertTrue(get("TSchLoginUser.export?service=" + export.group(1) + "&exportKey=" + export.group(2)).body()
+                .contains("导出任务已提交"));
     }
 }
