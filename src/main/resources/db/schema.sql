@@ -325,6 +325,35 @@ CREATE TABLE IF NOT EXISTS t_tbchangelog (
     KEY ix_corp_date (CorpNo_, AppDate_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 全国区域：省份 Area1_、城市 Area2_、县区 Area3_、街道 Area4_（下级为空时即上级本身）；System_ 为系统内置
+CREATE TABLE IF NOT EXISTS s_base_area (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Area1_ VARCHAR(30) NOT NULL,
+    Area2_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area3_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area4_ VARCHAR(30) NOT NULL DEFAULT '',
+    System_ BOOLEAN NOT NULL DEFAULT FALSE,
+    Remark_ VARCHAR(100) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_area (Area1_, Area2_, Area3_, Area4_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 县区的常住人口与钓鱼人口
+CREATE TABLE IF NOT EXISTS s_area_population (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Area1_ VARCHAR(30) NOT NULL,
+    Area2_ VARCHAR(30) NOT NULL,
+    Area3_ VARCHAR(30) NOT NULL,
+    PrePopulation_ DOUBLE NOT NULL DEFAULT 0,
+    FishPopulation_ DOUBLE NOT NULL DEFAULT 0,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_area (Area1_, Area2_, Area3_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
 CREATE TABLE IF NOT EXISTS s_user_menu (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

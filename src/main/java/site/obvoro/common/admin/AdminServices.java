@@ -27,6 +27,12 @@ public class AdminServices {
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
     }
 
+    public static class SvrAreaInfo {
+        public static final ServiceSign downloadDetail = new ServiceSign("SvrAreaInfo.downloadDetail");
+        public static final ServiceSign importExcel = new ServiceSign("SvrAreaInfo.importExcel");
+        public static final ServiceSign savePopulation = new ServiceSign("SvrAreaInfo.savePopulation");
+    }
+
     public static class SvrCategoryCommon {
         public static final ServiceSign append = new ServiceSign("SvrCategoryCommon.append");
         public static final ServiceSign modify = new ServiceSign("SvrCategoryCommon.modify");

@@ -74,6 +74,13 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return next();
     }
 
+    /** 移到末笔，无记录时返回 false */
+    public boolean last() {
+        fetching = false;
+        recNo = records.size();
+        return recNo > 0;
+    }
+
     public void setRecNo(int recNo) {
         this.recNo = recNo;
     }

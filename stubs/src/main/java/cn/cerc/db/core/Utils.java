@@ -31,6 +31,11 @@ public class Utils {
         return text.substring(start - 1, Math.min(text.length(), start - 1 + length));
     }
 
+    /** 以 pattern（如 #.####）格式化数字 */
+    public static String formatFloat(String pattern, double value) {
+        return new java.text.DecimalFormat(pattern).format(value);
+    }
+
     /** 转为数字，不能转换时为 def */
     public static double strToDoubleDef(String text, double def) {
         try {

@@ -166,6 +166,17 @@ public class ServiceSign {
         return dataOut;
     }
 
+    /** 成功时的 dataOut 表头，失败时以其消息抛出 */
+    public DataRow getHeadOutElseThrow() throws ServiceExecuteException {
+        return getDataOutElseThrow().head();
+    }
+
+    /** 失败时以其消息抛出 */
+    public ServiceSign isOkElseThrow() throws ServiceExecuteException {
+        getDataOutElseThrow();
+        return this;
+    }
+
     public boolean isOk() {
         return dataOut != null && dataOut.state() > 0;
     }

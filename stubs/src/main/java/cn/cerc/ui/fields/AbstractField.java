@@ -9,7 +9,7 @@ import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.vcl.UIUrl;
 
 public abstract class AbstractField extends UIComponent {
-    private final String name;
+    private String name;
     private String field;
     private int width;
     private boolean showStar;
@@ -49,6 +49,11 @@ public abstract class AbstractField extends UIComponent {
 
     public String getName() {
         return name;
+    }
+
+    public AbstractField setName(String name) {
+        this.name = name;
+        return this;
     }
 
     public String getField() {

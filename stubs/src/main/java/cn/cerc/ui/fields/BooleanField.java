@@ -19,6 +19,13 @@ public class BooleanField extends AbstractField {
         setAlign("center");
     }
 
+    /** 表格中为真、为假时显示的文字 */
+    public BooleanField setBooleanText(String trueText, String falseText) {
+        this.trueText = trueText;
+        this.falseText = falseText;
+        return this;
+    }
+
     public BooleanField setTrueText(String trueText) {
         this.trueText = trueText;
         return this;

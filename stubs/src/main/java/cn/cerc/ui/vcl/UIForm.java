@@ -60,6 +60,18 @@ public class UIForm extends UIComponent {
         return count;
     }
 
+    /** 表单的编码方式，上传文件时为 multipart/form-data */
+    public UIForm setEnctype(String enctype) {
+        setProperty("enctype", enctype);
+        return this;
+    }
+
+    /** 加入一个隐藏栏位 */
+    public void addHidden(String name, String value) {
+        UIComponent input = new UIComponent(this).setRootLabel("input");
+        input.setProperty("type", "hidden").setProperty("name", name).setProperty("value", value);
+    }
+
     public UIForm setAction(String action) {
         setProperty("action", action);
         return this;

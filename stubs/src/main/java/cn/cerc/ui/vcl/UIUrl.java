@@ -7,6 +7,10 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 public class UIUrl extends UIComponent {
+    public UIUrl() {
+        this(null);
+    }
+
     public UIUrl(UIComponent owner) {
         super(owner);
         setRootLabel("a");

@@ -1,0 +1,13 @@
+package site.obvoro.common.crm;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/**
+ * 客户关系（crm）的服务签名
+ */
+public class CrmServices {
+
+    public static class TAppCusInfo {
+        public static final ServiceSign download_BaseArea = new ServiceSign("TAppCusInfo.download_BaseArea");
+    }
+}

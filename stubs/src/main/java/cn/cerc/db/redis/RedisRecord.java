@@ -1,0 +1,22 @@
+// Replacement of the cn.cerc web framework's class of the same name: a record kept in Redis under
+// the key of its buffer type and keys (as MemoryBuffer builds it).
+package cn.cerc.db.redis;
+
+import cn.cerc.mis.other.MemoryBuffer;
+
+import redis.clients.jedis.Jedis;
+
+public class RedisRecord {
+    private final String key;
+
+    public RedisRecord(Enum<?> bufferType, String... keys) {
+        this.key = MemoryBuffer.buildKey(bufferType, keys);
+    }
+
+    /** 删除此记录 */
+    public void clear() {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            jedis.del(key);
+        }
+    }
+}
