@@ -1,5 +1,4 @@
-// Replacement of the cn.cerc web framework's class of the same name: a code chosen in a dialog; the
-// form line shows the name kept in the name field and posts the code.
+// Replacement of the cn.cerc web framework's class of the same name: a code field picked by a dialog, its name shown beside it.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -13,10 +12,7 @@ public class CodeNameField extends AbstractField {
         super(owner, name, field, 0);
     }
 
-    public String getNameField() {
-        return nameField;
-    }
-
+    /** 记录中名称所在的字段 */
     public CodeNameField setNameField(String nameField) {
         this.nameField = nameField;
         return this;
@@ -24,17 +20,8 @@ public class CodeNameField extends AbstractField {
 
     @Override
     protected void outputInput(HtmlWriter html, DataRow record, String data) {
-        if (nameField == null) {
-            super.outputInput(html, record, data);
-            return;
-        }
-        html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", escape(getField()), escape(getField()), data);
-        html.print("<input type=\"text\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", escape(nameField), escape(nameField),
-                escape(record.getString(nameField)), inputAttributes());
-    }
-
-    @Override
-    protected String display(DataRow record) {
-        return nameField != null && record.hasValue(nameField) ? record.getString(nameField) : super.display(record);
+        super.outputInput(html, record, data);
+        if (nameField != null)
+            html.print("<span class=\"name\">%s</span>", escape(record.getString(nameField)));
     }
 }
