@@ -1,4 +1,4 @@
-// Replacement of the cn.cerc web framework's class of the same name: the operation column, its value shown as a link.
+// Replacement of the cn.cerc web framework's class of the same name: the operation column, its value (内容 unless set) shown as a link.
 package cn.cerc.ui.fields;
 
 import cn.cerc.ui.core.UIComponent;
@@ -11,5 +11,6 @@ public class OperaField extends AbstractField {
 
     public OperaField(UIComponent owner, String name, int width) {
         super(owner, name, "_opera_", width);
+        setValue("内容");
     }
 }
