@@ -1,5 +1,5 @@
 // Replacement of the cn.cerc web framework's class of the same name: a cell of an imported Excel
-// file that does not fit its template column (row from 1, column from 0).
+// sheet that does not fit its template; row is the sheet's row number (from 1), col its column (from 0).
 package cn.cerc.mis.excel.input;
 
 public class ColumnValidateException extends Exception {

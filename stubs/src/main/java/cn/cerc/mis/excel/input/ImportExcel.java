@@ -1,13 +1,13 @@
-// Replacement of the cn.cerc web framework's class of the same name: reads an upload form (its
-// fields into the head of dataSet(), each uploaded file as a record) and the Excel files in it by a
-// template whose columns are listed in the resource excel/templates.properties
-// (templateId=code:name,code:name,...; the first sheet row holds the names).
+// Replacement of the cn.cerc web framework's class of the same name: the Excel import of a form.
+// init() reads the posted form (multipart): its fields become the head of dataSet(), each uploaded
+// file one record. The template (setTemplateId) names the sheet's columns in order, as a line
+// "<templateId>=<field>:<title>,..." of the resource excel/templates.properties; exportTemplate()
+// writes an empty sheet with those titles, readFileData() reads an uploaded sheet into records.
 package cn.cerc.mis.excel.input;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,6 +24,7 @@ import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
+import jxl.Cell;
 import jxl.Sheet;
 import jxl.Workbook;
 import jxl.read.biff.BiffException;
@@ -36,7 +37,6 @@ public class ImportExcel {
     private final HttpServletRequest request;
     private final HttpServletResponse response;
     private final DataSet dataSet = new DataSet();
-    private final List<byte[]> files = new ArrayList<>();
     private String templateId;
 
     public ImportExcel(HttpServletRequest request, HttpServletResponse response) {
@@ -48,68 +48,68 @@ public class ImportExcel {
         this.templateId = templateId;
     }
 
-    /** 读入请求：一般栏位写入表头，每个非空的上传文件一笔记录（FieldName_、FileName_、Index_） */
-    public ImportExcel init() throws FileUploadException, IOException {
-        if (!ServletFileUpload.isMultipartContent(request)) {
-            request.getParameterMap().forEach((key, values) -> dataSet.head().setValue(key, values[0]));
-            return this;
-        }
-        for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request)) {
-            if (item.isFormField())
-                dataSet.head().setValue(item.getFieldName(), item.getString(StandardCharsets.UTF_8.name()));
-            else if (item.getSize() > 0) {
-                dataSet.append().setValue("FieldName_", item.getFieldName()).setValue("FileName_", item.getName())
-                        .setValue("Index_", files.size());
-                files.add(item.get());
-            }
-        }
-        dataSet.first();
-        return this;
-    }
-
     public DataSet dataSet() {
         return dataSet;
     }
 
-    /** 写出只有标题行的模板文件 */
+    /** 读取所提交的表单：栏位存入表头，每个上传的文件为一笔记录（_fieldName_、_fileName_） */
+    public void init() throws FileUploadException, IOException {
+        if (!ServletFileUpload.isMultipartContent(request)) {
+            request.getParameterMap().forEach((key, values) -> dataSet.head().setValue(key, values[0]));
+            return;
+        }
+        for (FileItem item : new ServletFileUpload(new DiskFileItemFactory()).parseRequest(request)) {
+            if (item.isFormField())
+                dataSet.head().setValue(item.getFieldName(), item.getString(StandardCharsets.UTF_8.name()));
+            else if (item.getSize() > 0)
+                dataSet.append().setValue("_fieldName_", item.getFieldName()).setValue("_fileName_", item.getName())
+                        .setValue("_item_", item);
+        }
+        dataSet.first();
+    }
+
+    /** 以模板各栏的名称为首行，写出空白的导入模板 */
     public void exportTemplate() throws IOException, WriteException {
-        List<String[]> columns = columns();
+        String[][] columns = columns();
         response.setContentType("application/vnd.ms-excel");
-        response.setHeader("Content-Disposition", "attachment; filename=template.xls");
+        response.setHeader("Content-Disposition", "attachment;filename=" + templateId + ".xls");
         WritableWorkbook workbook = Workbook.createWorkbook(response.getOutputStream());
         WritableSheet sheet = workbook.createSheet("Sheet1", 0);
-        for (int col = 0; col < columns.size(); col++)
-            sheet.addCell(new Label(col, 0, columns.get(col)[1]));
+        for (int col = 0; col < columns.length; col++)
+            sheet.addCell(new Label(col, 0, columns[col][1]));
         workbook.write();
         workbook.close();
     }
 
-    /** 上传文件 record 首个工作表的各行（标题行之后），按模板各列的代码取值；标题与模板不符时拒绝 */
-    public DataSet readFileData(DataRow record) throws IOException, BiffException, ColumnValidateException {
-        List<String[]> columns = columns();
-        Workbook workbook = Workbook.getWorkbook(new ByteArrayInputStream(files.get(record.getInt("Index_"))));
-        try {
-            Sheet sheet = workbook.getSheet(0);
-            for (int col = 0; col < columns.size(); col++) {
+    /** 读取上传的文件 file：首行须为模板各栏的名称，其后每行为一笔记录，栏位为模板的字段 */
+    public DataSet readFileData(DataRow file) throws IOException, BiffException, ColumnValidateException {
+        String[][] columns = columns();
+        DataSet result = new DataSet();
+        try (InputStream in = ((FileItem) file.getValue("_item_")).getInputStream()) {
+            Sheet sheet = Workbook.getWorkbook(in).getSheet(0);
+            for (int col = 0; col < columns.length; col++) {
                 String title = col < sheet.getColumns() ? sheet.getCell(col, 0).getContents().trim() : "";
-                if (!columns.get(col)[1].equals(title))
-                    throw new ColumnValidateException(String.format("栏位名称应为「%s」", columns.get(col)[1]), 1, col);
+                if (!columns[col][1].equals(title))
+                    throw new ColumnValidateException(String.format("栏位名称应为 %s", columns[col][1]), 1, col);
             }
-            DataSet result = new DataSet();
             for (int row = 1; row < sheet.getRows(); row++) {
+                Cell[] cells = sheet.getRow(row);
+                boolean empty = true;
+                for (Cell cell : cells)
+                    empty = empty && cell.getContents().isBlank();
+                if (empty)
+                    continue;
                 result.append();
-                for (int col = 0; col < columns.size(); col++)
-                    result.setValue(columns.get(col)[0], sheet.getCell(col, row).getContents().trim());
+                for (int col = 0; col < columns.length; col++)
+                    result.setValue(columns[col][0], col < cells.length ? cells[col].getContents().trim() : "");
             }
-            result.first();
-            return result;
-        } finally {
-            workbook.close();
         }
+        result.first();
+        return result;
     }
 
-    /** 模板各列的代码与名称 */
-    private List<String[]> columns() throws IOException {
+    /** 模板各栏的字段与名称 */
+    private String[][] columns() throws IOException {
         Properties templates = new Properties();
         try (InputStream in = ImportExcel.class.getResourceAsStream("/excel/templates.properties")) {
             if (in != null)
@@ -121,6 +121,6 @@ public class ImportExcel {
         List<String[]> columns = new ArrayList<>();
         for (String item : text.split(","))
             columns.add(item.trim().split(":", 2));
-        return columns;
+        return columns.toArray(new String[0][]);
     }
 }
