@@ -361,6 +361,35 @@ CREATE TABLE IF NOT EXISTS t_tbchangelog (
     KEY ix_corp_date (CorpNo_, AppDate_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 全国区域：省份 Area1_、城市 Area2_、县区 Area3_、街道 Area4_（下级为空时即上级本身）；System_ 为系统内置
+CREATE TABLE IF NOT EXISTS s_base_area (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Area1_ VARCHAR(30) NOT NULL,
+    Area2_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area3_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area4_ VARCHAR(30) NOT NULL DEFAULT '',
+    System_ BOOLEAN NOT NULL DEFAULT FALSE,
+    Remark_ VARCHAR(100) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_area (Area1_, Area2_, Area3_, Area4_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 县区的常住人口与钓鱼人口
+CREATE TABLE IF NOT EXISTS s_area_population (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Area1_ VARCHAR(30) NOT NULL,
+    Area2_ VARCHAR(30) NOT NULL,
+    Area3_ VARCHAR(30) NOT NULL,
+    PrePopulation_ DOUBLE NOT NULL DEFAULT 0,
+    FishPopulation_ DOUBLE NOT NULL DEFAULT 0,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_area (Area1_, Area2_, Area3_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
 CREATE TABLE IF NOT EXISTS s_user_menu (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -459,6 +488,7 @@ CREATE TABLE IF NOT EXISTS s_menus (
     Edition_ VARCHAR(10) NOT NULL DEFAULT 'web',
     MenuIconType_ INT NOT NULL DEFAULT 0,
     Icon_ VARCHAR(255),
+    Price_ DECIMAL(10,2) NOT NULL DEFAULT 0 COMMENT '选购菜单的价格（藤币/月）',
     UNIQUE KEY uk_menus (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -494,6 +524,26 @@ CREATE TABLE IF NOT EXISTS sql_script (
     version_ INT NOT NULL,
     KEY ix_create_time_status (create_time_, status_),
     UNIQUE KEY UK_sql (sql_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户的查询词：每次搜索菜单记一笔
+CREATE TABLE IF NOT EXISTS s_user_query_word (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    QueryWord_ VARCHAR(50) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_user (CorpNo_, UserCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套开通的选购菜单（s_menus.OrderType_ 为 1 者），每个帐套每个菜单一行
+CREATE TABLE IF NOT EXISTS s_menu_order (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_menu_order (CorpNo_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 系统版本日志：各语言 Language_（cn、en、tw、sg）的软件更新说明
