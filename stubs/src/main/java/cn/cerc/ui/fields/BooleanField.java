@@ -36,13 +36,6 @@ public class BooleanField extends AbstractField {
         return this;
     }
 
-    /** 真与假时显示的文字 */
-    public BooleanField setBooleanText(String trueText, String falseText) {
-        this.trueText = trueText;
-        this.falseText = falseText;
-        return this;
-    }
-
     @Override
     protected void outputInput(HtmlWriter html, DataRow record, String data) {
         html.print("<input type=\"checkbox\" id=\"%s\" name=\"%s\" value=\"1\"%s%s>", escape(getField()), escape(getField()),
