@@ -13,6 +13,7 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.excel.QueueDeleteExcel;
 import site.obvoro.start.WebTestBase;
 
 class FrmSqlmqInfoTest extends WebTestBase {
@@ -31,6 +32,26 @@ class FrmSqlmqInfoTest extends WebTestBase {
         page = get("FrmSqlmqInfo.modify?UID_=" + uid + "&opera=modify&status_=0").body();
         assertTrue(page.contains("不能修改已作废的数据"), page);
         assertEquals(4, status(uid));
+    }
+
+    @Test
+    void aWaitingMessageSetAgainRunsAtOnce() throws Exception {
+        new QueueDeleteExcel().append("none/" + System.nanoTime() + ".xls");
+        int uid;
+        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(
+                "select max(UID_) from s_sqlmq_info where queue_='QueueDeleteExcel'")) {
+            ResultSet rs = ps.executeQuery();
+            rs.next();
+            uid = rs.getInt(1);
+        }
+        signIn("admin", "admin123");
+        Thread.sleep(1500);
+        assertEquals(0, status(uid));
+        String page = get("FrmSqlmqInfo.modify?UID_=" + uid + "&opera=modify&status_=0").body();
+        assertTrue(page.contains("修改成功") || page.isEmpty(), page);
+        for (int i = 0; i < 50 && status(uid) != 2; i++)
+            Thread.sleep(100);
+        assertEquals(2, status(uid));
     }
 
     static int status(int uid) throws Exception {
