@@ -117,6 +117,10 @@ public class AdminServices {
         public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
     }
 
+    public static class SvrSearchMenu {
+        public static final ServiceSign search = new ServiceSign("SvrSearchMenu.search");
+    }
+
     public static class SvrSoftwareUpdateManage {
         public static final ServiceSign append = new ServiceSign("SvrSoftwareUpdateManage.append");
         public static final ServiceSign delete = new ServiceSign("SvrSoftwareUpdateManage.delete");
@@ -178,6 +182,10 @@ public class AdminServices {
         public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
     }
 
+    public static class SvrUserQueryWord {
+        public static final ServiceSign append = new ServiceSign("SvrUserQueryWord.append");
+    }
+
     public static class TAdminLinkCard {
         public static final ServiceSign download = new ServiceSign("TAdminLinkCard.download");
     }
@@ -230,6 +238,13 @@ public class AdminServices {
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
         public static final ServiceSign Modify = new ServiceSign("TAppLinkCard.Modify");
         public static final ServiceSign batchAppend = new ServiceSign("TAppLinkCard.batchAppend");
+    }
+
+    public static class TAppOrderMenu {
+        public static final ServiceSign getMenuList = new ServiceSign("TAppOrderMenu.getMenuList");
+        public static final ServiceSign getModules = new ServiceSign("TAppOrderMenu.getModules");
+        public static final ServiceSign order = new ServiceSign("TAppOrderMenu.order");
+        public static final ServiceSign unorder = new ServiceSign("TAppOrderMenu.unorder");
     }
 
     public static class TAppOurInfo {
