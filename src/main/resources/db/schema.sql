@@ -555,3 +555,16 @@ CREATE TABLE IF NOT EXISTS s_apply_update_server (
     KEY IDX_corp_time_status (corp_no_, create_time_, status_),
     UNIQUE KEY UK_corp_update (corp_no_, update_no_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- Excel 导入记录（ImportFileEntity）
+CREATE TABLE IF NOT EXISTS s_import_file (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    FuncCode_ VARCHAR(50) NOT NULL,
+    FileName_ VARCHAR(200) NOT NULL,
+    Total_ INT NOT NULL DEFAULT 0,
+    Success_ INT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL
+) DEFAULT CHARSET = utf8mb4;

@@ -1,6 +1,6 @@
 // Replacement of the cn.cerc web framework's class of the same name: the Excel import of a form.
 // init() reads the posted form (multipart): its fields become the head of dataSet(), each uploaded
-// file one record. The template (setTemplateId) names the sheet's columns in order, as a line
+// file one record. The template (addColumn, or setTemplateId) names the sheet's columns in order, as a line
 // "<templateId>=<field>:<title>,..." of the resource excel/templates.properties; exportTemplate()
 // writes an empty sheet with those titles, readFileData() reads an uploaded sheet into records.
 package cn.cerc.mis.excel.input;
@@ -38,6 +38,7 @@ public class ImportExcel {
     private final HttpServletResponse response;
     private final DataSet dataSet = new DataSet();
     private String templateId;
+    private final List<String[]> columns = new ArrayList<>();
 
     public ImportExcel(HttpServletRequest request, HttpServletResponse response) {
         this.request = request;
@@ -46,6 +47,11 @@ public class ImportExcel {
 
     public void setTemplateId(String templateId) {
         this.templateId = templateId;
+    }
+
+    /** 直接给出模板的一栏（字段与名称），不用模板文件 */
+    public void addColumn(String code, String name) {
+        columns.add(new String[] { code, name });
     }
 
     public DataSet dataSet() {
@@ -110,6 +116,8 @@ public class ImportExcel {
 
     /** 模板各栏的字段与名称 */
     private String[][] columns() throws IOException {
+        if (!this.columns.isEmpty())
+            return this.columns.toArray(new String[0][]);
         Properties templates = new Properties();
         try (InputStream in = ImportExcel.class.getResourceAsStream("/excel/templates.properties")) {
             if (in != null)
