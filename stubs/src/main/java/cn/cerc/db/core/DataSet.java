@@ -94,6 +94,14 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return false;
     }
 
+    /** 各记录的字段名，按其出现的先后 */
+    public FieldDefs fields() {
+        FieldDefs fields = new FieldDefs();
+        for (DataRow row : records)
+            row.items().keySet().forEach(fields::add);
+        return fields;
+    }
+
     /** 移到 field 的值等于 value 的首笔记录，找到时返回 true */
     public boolean locate(String field, Object value) {
         for (int i = 0; i < records.size(); i++) {

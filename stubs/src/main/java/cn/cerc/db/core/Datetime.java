@@ -102,6 +102,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value.hashCode();
     }
 
+    /** 按 pattern（如 yyyy-MM-dd HH:mm）写出 */
+    public String format(String pattern) {
+        return value.format(DateTimeFormatter.ofPattern(pattern));
+    }
+
     @Override
     public String toString() {
         return value.format(FORMAT);

@@ -7,6 +7,7 @@ import cn.cerc.ui.core.UIComponent;
 
 public class TextAreaField extends AbstractField {
     private int rows = 3;
+    private int cols;
 
     public TextAreaField(UIComponent owner, String name, String field) {
         this(owner, name, field, 0);
@@ -21,6 +22,11 @@ public class TextAreaField extends AbstractField {
         return this;
     }
 
+    public TextAreaField setCols(int cols) {
+        this.cols = cols;
+        return this;
+    }
+
     @Override
     public TextAreaField setPlaceholder(String placeholder) {
         super.setPlaceholder(placeholder);
@@ -29,7 +35,7 @@ public class TextAreaField extends AbstractField {
 
     @Override
     protected void outputInput(HtmlWriter html, DataRow record, String data) {
-        html.print("<textarea id=\"%s\" name=\"%s\" rows=\"%d\"%s>%s</textarea>", escape(getField()), escape(getField()),
-                rows, inputAttributes(), data);
+        html.print("<textarea id=\"%s\" name=\"%s\" rows=\"%d\"%s%s>%s</textarea>", escape(getField()), escape(getField()),
+                rows, cols > 0 ? " cols=\"" + cols + "\"" : "", inputAttributes(), data);
     }
 }
