@@ -12,6 +12,10 @@ public class CodeNameField extends AbstractField {
         super(owner, name, field, 0);
     }
 
+    public String getNameField() {
+        return nameField;
+    }
+
     /** 记录中名称所在的字段 */
     public CodeNameField setNameField(String nameField) {
         this.nameField = nameField;
