@@ -472,3 +472,54 @@ CREATE TABLE IF NOT EXISTS s_software_update_log (
     AppDate_ DATETIME NOT NULL,
     KEY ix_language (Language_, ReleaseDate_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套收费标准（charge/TFrmCharges）
+CREATE TABLE IF NOT EXISTS s_charge_standard (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    StartYM_ VARCHAR(6) NOT NULL COMMENT '起始年月 yyyyMM',
+    PayStandard_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '应缴标准',
+    Tcoin_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '应扣积分',
+    Free_ BIT NOT NULL DEFAULT 0 COMMENT '免除',
+    Final_ BIT NOT NULL DEFAULT 0 COMMENT '已按此标准扣费',
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    UpdateDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_corp_ym (CorpNo_, StartYM_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套缴费记录（charge/TFrmInsteadPay、TFrmPayExamine）；Status_ 0 待审核、1 已生效、2 已作废
+CREATE TABLE IF NOT EXISTS s_pay_record (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    PayDate_ DATE NOT NULL,
+    PayProject_ INT NOT NULL DEFAULT 0,
+    PayType_ INT NOT NULL DEFAULT 0 COMMENT 'TypeSet.getPayType 的键',
+    PayMoney_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '充值金额',
+    PayTcoin_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '兑换藤币',
+    Status_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    UpdateDate_ DATETIME NULL,
+    KEY ix_corp (CorpNo_, PayDate_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套消费记录（charge/TFrmExpense、TFrmExpenseExamine）；Status_ 0 待审核、1 已生效、2 已作废
+CREATE TABLE IF NOT EXISTS s_expense_record (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    ExpenseDate_ DATE NOT NULL,
+    ExpenseProject_ INT NOT NULL DEFAULT 0 COMMENT 'TypeSet.getExpenseProject 的键',
+    ExpenseTcoin_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '消费藤币',
+    Status_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    UpdateDate_ DATETIME NULL,
+    KEY ix_corp (CorpNo_, ExpenseDate_)
+) DEFAULT CHARSET = utf8mb4;
