@@ -1,4 +1,5 @@
-// Replacement of the cn.cerc web framework's class of the same name: a submit button posting field=data.
+// Replacement of the cn.cerc web framework's class of the same name: a submit button posting field=data
+// (named by its id when it has no field).
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -6,17 +7,39 @@ import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
 public class ButtonField extends AbstractField {
-    private final String data;
+    private String data;
+    private String caption;
 
     public ButtonField(UIComponent owner, String name, String field, String data) {
         super(owner, name, field, 0);
         this.data = data;
+        this.caption = name;
+    }
+
+    public ButtonField(UIComponent owner, String name, String field) {
+        this(owner, name, field, "");
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public ButtonField setData(String data) {
+        this.data = data;
+        return this;
+    }
+
+    /** 按钮上的文字 */
+    public ButtonField setName(String caption) {
+        this.caption = caption;
+        return this;
     }
 
     @Override
     public void outputLine(HtmlWriter html, DataRow record) {
-        html.println("<button type=\"submit\" name=\"%s\" value=\"%s\">%s</button>", escape(getField()), escape(data),
-                escape(getName()));
+        String name = getField() != null ? getField() : getId();
+        html.println("<button type=\"submit\" name=\"%s\" value=\"%s\">%s</button>", escape(name == null ? "" : name),
+                escape(data == null ? "" : data), escape(caption == null ? "" : caption));
     }
 
     @Override

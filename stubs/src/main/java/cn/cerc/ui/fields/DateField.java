@@ -18,6 +18,11 @@ public class DateField extends AbstractField {
     }
 
     /** 输入须符合的正则式 */
+    /** 所在表单当前记录中的日期（yyyy-MM-dd 文字） */
+    public String getDate() {
+        return getString();
+    }
+
     public DateField setPattern(String pattern) {
         this.pattern = pattern;
         return this;

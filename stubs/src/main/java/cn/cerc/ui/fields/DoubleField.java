@@ -19,6 +19,12 @@ public class DoubleField extends AbstractField {
         setAlign("right");
     }
 
+    /** 所在表单当前记录中的数值 */
+    public double getDouble() {
+        DataRow record = current();
+        return record == null ? 0 : record.getDouble(getField());
+    }
+
     /** 显示格式（DecimalFormat），如 0.## */
     public DoubleField setFormat(String format) {
         this.format = format;

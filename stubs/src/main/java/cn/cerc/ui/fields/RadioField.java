@@ -15,6 +15,12 @@ public class RadioField extends AbstractField {
     }
 
     /** 依次为序号 0、1、2… 的标题 */
+    /** 所在表格或表单当前记录的显示名称 */
+    public String getText() {
+        DataRow record = current();
+        return record == null ? "" : display(record);
+    }
+
     public RadioField add(String... captions) {
         items.addAll(java.util.Arrays.asList(captions));
         return this;

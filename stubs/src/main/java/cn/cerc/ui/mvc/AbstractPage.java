@@ -48,6 +48,11 @@ public class AbstractPage extends UIComponent implements IPage {
         scriptCodes.add(code);
     }
 
+    /** 页面脚本中的函数 */
+    public void addScriptFunction(Consumer<HtmlWriter> code) {
+        scriptCodes.add(code);
+    }
+
     /** 每隔 seconds 秒自动刷新本页 */
     public void setRefresh(int seconds) {
         this.refresh = seconds;

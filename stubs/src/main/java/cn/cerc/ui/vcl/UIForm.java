@@ -60,6 +60,23 @@ public class UIForm extends UIComponent {
         return count;
     }
 
+    /** 编码方式，上传文件时为 multipart/form-data */
+    public UIForm setEnctype(String enctype) {
+        setProperty("enctype", enctype);
+        return this;
+    }
+
+    /** 隐藏的输入框 */
+    public UIForm addHidden(String name, String value) {
+        new UIComponent(this) {
+            @Override
+            public void output(HtmlWriter html) {
+                html.print("<input type=\"hidden\" name=\"%s\" value=\"%s\">", escape(name), escape(value));
+            }
+        };
+        return this;
+    }
+
     public UIForm setAction(String action) {
         setProperty("action", action);
         return this;

@@ -1,0 +1,100 @@
+package site.obvoro.admin.charge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
+import cn.cerc.mis.core.WebSession;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.admin.AdminServices;
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.start.WebTestBase;
+
+/**
+ * 平台收费：收费标准、消费与缴费的登记与审核，经程序的表单
+ */
+class ChargeTest extends WebTestBase {
+    private String corpNo;
+
+    static IHandle admin() {
+        WebSession session = new WebSession();
+        session.setProperty(ISession.CORP_NO, "000000");
+        session.setProperty(ISession.USER_CODE, "admin");
+        return () -> session;
+    }
+
+    /** 新开一个帐套并以管理员登录 */
+    String newCorp() throws Exception {
+        String corpNo = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", "收费测试", "Name_",
+                "收费测试有限公司", "Status_", 2)).dataOut().head().getString("CorpNo_");
+        assertEquals(302, signIn("admin", "admin123").statusCode());
+        return corpNo;
+    }
+
+    static double balance(String corpNo) {
+        return new ParamQuery("select Balance_ from s_ourinfo where CorpNo_=?", corpNo).open().getDouble("Balance_");
+    }
+
+    static String message(String body) {
+        int start = body.indexOf("class=\"message\">");
+        return start < 0 ? "" : body.substring(start + 16, body.indexOf('<', start + 16));
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        corpNo = newCorp();
+    }
+
+    @Test
+    void chargeStandardsAreRegisteredChangedAndDeleted() throws Exception {
+        get("TFrmCharges.append?corpNo=" + corpNo);
+        assertEquals("保存成功", message(postForm("TFrmCharges.append", "opera", "append", "StartYM_", "202601",
+                "PayStandard_", "1100").body()));
+        assertEquals("保存成功", message(postForm("TFrmCharges.append", "opera", "append", "StartYM_", "202701",
+                "PayStandard_", "800").body()));
+        assertTrue(message(postForm("TFrmCharges.append", "opera", "append", "StartYM_", "202801", "PayStandard_", "")
+                .body()).contains("应缴标准"));
+        String list = get("TFrmCharges.list?corpNo=" + corpNo).body();
+        assertTrue(list.contains("202601") && list.contains("202701") && !list.contains("202801"), list);
+
+        DataSet standards = AdminServices.TAppCharge.Standard2.callLocal(admin(), DataRow.of("CorpNo_", corpNo)).dataOut();
+        String uid = standards.records().get(1).getString("UID_");
+        get(String.format("TFrmCharges.modify?corpNo=%s&uid=%s", corpNo, uid));
+        assertEquals("保存成功", message(postForm("TFrmCharges.modify", "opera", "modify", "StartYM_", "202702",
+                "PayStandard_", "900", "Remark_", "调整").body()));
+        assertTrue(get("TFrmCharges.list?corpNo=" + corpNo).body().contains("202702"));
+
+        get(String.format("TFrmCharges.delete?corpNo=%s&uid=%s", corpNo, uid));
+        String after = get("TFrmCharges.list?corpNo=" + corpNo).body();
+        assertEquals("删除成功", message(after));
+        assertTrue(!after.contains("202702") && after.contains("202601"));
+    }
+
+    @Test
+    void examinedExpenseLowersBalanceOnceAndCancelGivesItBack() throws Exception {
+        assertEquals("保存成功！", message(postForm("TFrmExpense.append?corpNo=" + corpNo, "opera", "append", "CorpNo_",
+                corpNo, "ExpenseProject_", "0", "ExpenseTcoin_", "300", "Remark_", "平台使用费").body()));
+        assertEquals("消费金额不允许为空！", message(postForm("TFrmExpense.append?corpNo=" + corpNo, "opera", "append",
+                "CorpNo_", corpNo, "ExpenseProject_", "0", "ExpenseTcoin_", "").body()));
+        assertTrue(get("TFrmExpense.list?corpNo=" + corpNo).body().contains("平台使用费"));
+
+        String uid = new ParamQuery("select UID_ from s_expense_record where CorpNo_=?", corpNo).open().getString("UID_");
+        String examine = String.format("TFrmExpenseExamine.examine?corpNo=%s&uid=%s", corpNo, uid);
+        get(examine);
+        assertEquals("消费审核成功！", message(get("TFrmExpenseExamine").body()));
+        assertEquals(-300, balance(corpNo));
+        get(examine);
+        assertTrue(message(get("TFrmExpenseExamine").body()).contains("已审核"));
+        assertEquals(-300, balance(corpNo));
+
+        get(String.format("TFrmExpenseExamine.cancel?corpNo=%s&uid=%s", corpNo, uid));
+        assertEquals("消费登记作废成功！", message(get("TFrmExpenseExamine").body()));
+        assertEquals(0, balance(corpNo));
+    }
+}
