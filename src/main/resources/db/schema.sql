@@ -580,6 +580,7 @@ CREATE TABLE IF NOT EXISTS s_expense_record (
     UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
     UpdateDate_ DATETIME NULL,
     KEY ix_corp (CorpNo_, ExpenseDate_)
+) DEFAULT CHARSET = utf8mb4;
 
 -- 更新申请：status_ 为 UpdateServerStatusEnum 的序号，各服务器旗标为是否更新该服务器
 CREATE TABLE IF NOT EXISTS s_apply_update_server (
