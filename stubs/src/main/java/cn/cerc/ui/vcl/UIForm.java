@@ -60,21 +60,16 @@ public class UIForm extends UIComponent {
         return count;
     }
 
-    /** 编码方式，上传文件时为 multipart/form-data */
+    /** 表单的编码方式，上传文件时为 multipart/form-data */
     public UIForm setEnctype(String enctype) {
         setProperty("enctype", enctype);
         return this;
     }
 
-    /** 隐藏的输入框 */
-    public UIForm addHidden(String name, String value) {
-        new UIComponent(this) {
-            @Override
-            public void output(HtmlWriter html) {
-                html.print("<input type=\"hidden\" name=\"%s\" value=\"%s\">", escape(name), escape(value));
-            }
-        };
-        return this;
+    /** 加入一个隐藏栏位 */
+    public void addHidden(String name, String value) {
+        UIComponent input = new UIComponent(this).setRootLabel("input");
+        input.setProperty("type", "hidden").setProperty("name", name).setProperty("value", value);
     }
 
     public UIForm setAction(String action) {
