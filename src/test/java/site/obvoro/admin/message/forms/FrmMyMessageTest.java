@@ -1,0 +1,58 @@
+package site.obvoro.admin.message.forms;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.start.WebTestBase;
+
+class FrmMyMessageTest extends WebTestBase {
+
+    private HttpResponse<String> sendAudio(String toUser, byte[] wav) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (String[] field : new String[][] { { "Duration_", "3" }, { "ToUser_", toUser } })
+            body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", boundary, field[0],
+                    field[1]).getBytes(StandardCharsets.UTF_8));
+        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Voice.WAV\"\r\n"
+                + "Content-Type: audio/wav\r\n\r\n", boundary).getBytes(StandardCharsets.UTF_8));
+        body.write(wav);
+        body.write(String.format("\r\n--%s--\r\n", boundary).getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(uri("FrmMyMessage.sendAudio"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    @Test
+    void opensAConversationSendsAudioAndShowsOwnReports() throws Exception {
+        String other = createUser("mmtest01", "pass123", "SysAdmin", false);
+        signIn("admin", "admin123");
+        assertTrue(get("FrmMyMessage?toUser=" + other).body().contains("data-react=\"FrmMessage\""));
+        assertTrue(get("FrmMyMessage?toUser=nobody99").body().contains("用户不存在：nobody99"));
+
+        byte[] wav = "RIFF-test-audio".getBytes(StandardCharsets.UTF_8);
+        DataSet sent = new DataSet().setJson(sendAudio(other, wav).body());
+        assertEquals("mmtest01", sent.getString("UserCode_"));
+        assertEquals("【语音】", sent.getString("Subject_"));
+        String url = new DataRow().setJson(sent.getString("Content_")).getString("url");
+        HttpResponse<byte[]> file = client.send(HttpRequest.newBuilder(URI.create(uri("").toString().replace("/forms/", "") + url))
+                .build(), HttpResponse.BodyHandlers.ofByteArray());
+        assertArrayEquals(wav, file.body());
+
+        String reportNo = "R" + System.nanoTime() % 1000000000L;
+        String msgId = FrmManageReportTest.reportedMessage(other, "admin", "admin", reportNo);
+        assertTrue(get("FrmMyMessage.myReport?report_no_=" + reportNo).body().contains(msgId));
+        assertTrue(get("FrmMyMessage.content?msgId=" + msgId).body().contains("不当言论" + reportNo));
+    }
+}
