@@ -31,7 +31,6 @@ public class AdminServices {
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
     }
 
-<<<<<<< HEAD
     public static class SvrApplyUpdateServer {
         public static final ServiceSign append = new ServiceSign("SvrApplyUpdateServer.append");
         public static final ServiceSign copy = new ServiceSign("SvrApplyUpdateServer.copy");
@@ -39,10 +38,10 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("SvrApplyUpdateServer.download");
         public static final ServiceSign modify = new ServiceSign("SvrApplyUpdateServer.modify");
         public static final ServiceSign search = new ServiceSign("SvrApplyUpdateServer.search");
-=======
+    }
+
     public static class SvrBillSNew {
         public static final ServiceSign search = new ServiceSign("SvrBillSNew.search");
->>>>>>> main
     }
 
     public static class SvrCategoryCommon {
