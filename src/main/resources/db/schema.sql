@@ -597,3 +597,31 @@ CREATE TABLE IF NOT EXISTS s_import_file (
     AppUser_ VARCHAR(20) NOT NULL,
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 部门（DeptEntity）：Positions_ 为以逗号分隔的职位
+CREATE TABLE IF NOT EXISTS s_dept (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Positions_ VARCHAR(200),
+    Disable_ BIT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_dept (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 个人工作日报（WorkReportInfoEntity）：Status_ 0 草稿、1 发布
+CREATE TABLE IF NOT EXISTS s_work_report (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    UserName_ VARCHAR(50) NOT NULL,
+    DeptName_ VARCHAR(50),
+    CompletedWork_ TEXT NOT NULL,
+    UnfinishedWork_ TEXT,
+    CoordinateWork_ TEXT,
+    Status_ INT NOT NULL DEFAULT 0,
+    FilingDate_ DATETIME NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_work_report (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;

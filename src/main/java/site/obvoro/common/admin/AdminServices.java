@@ -192,6 +192,13 @@ public class AdminServices {
         public static final ServiceSign append = new ServiceSign("SvrUserQueryWord.append");
     }
 
+    public static class SvrWorkReportMine {
+        public static final ServiceSign append = new ServiceSign("SvrWorkReportMine.append");
+        public static final ServiceSign download = new ServiceSign("SvrWorkReportMine.download");
+        public static final ServiceSign modify = new ServiceSign("SvrWorkReportMine.modify");
+        public static final ServiceSign search = new ServiceSign("SvrWorkReportMine.search");
+    }
+
     public static class TAdminLinkCard {
         public static final ServiceSign download = new ServiceSign("TAdminLinkCard.download");
     }

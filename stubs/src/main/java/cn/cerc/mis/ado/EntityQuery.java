@@ -86,6 +86,12 @@ public abstract class EntityQuery<T extends CustomEntity> {
         };
     }
 
+    /** 按 @EntityKey 的字段值取一笔，无则为空 */
+    public static <T extends CustomEntity> java.util.Optional<T> findOne(IHandle handle, Class<T> clazz,
+            String... values) {
+        return java.util.Optional.ofNullable(EntityOne.open(handle, clazz, values).get());
+    }
+
     public DataSet dataSet() {
         DataSet dataSet = new DataSet();
         for (T entity : items) {

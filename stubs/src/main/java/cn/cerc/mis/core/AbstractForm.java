@@ -65,6 +65,11 @@ public abstract class AbstractForm implements IForm {
         return webform != null ? webform.name() : getClass().getSimpleName();
     }
 
+    /** 表单代码：其类名 */
+    public String getId() {
+        return getClass().getSimpleName();
+    }
+
     /** 页面的标题，代替 @Webform 的名称 */
     public void setName(String name) {
         this.name = name;
