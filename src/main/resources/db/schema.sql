@@ -200,6 +200,22 @@ CREATE TABLE IF NOT EXISTS s_faq (
     KEY ix_corp (corp_no_, it_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 远程接入授权（options/FrmAuthorizeToken）：每个 Token_ 一行
+CREATE TABLE IF NOT EXISTS s_erp_token (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Token_ VARCHAR(40) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Computer_ VARCHAR(50) NOT NULL,
+    MachineCode_ VARCHAR(80) NOT NULL,
+    Permissions_ VARCHAR(200) NOT NULL,
+    CallBackToken_ VARCHAR(80),
+    Remark_ VARCHAR(200),
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_token (Token_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

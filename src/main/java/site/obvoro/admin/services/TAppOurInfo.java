@@ -296,4 +296,46 @@ public class TAppOurInfo implements IService {
             return null;
         return headIn.getString(field).trim();
     }
+
+    /** 本帐套的远程接入授权 Token_、UserCode_、UserName_、Computer_、MachineCode_、Permissions_、CallBackToken_、Remark_；有 Token_ 时只取该笔 */
+    public DataSet downloadERPToken(IHandle handle, DataRow headIn) {
+        ParamQuery query = new ParamQuery("select t.Token_,t.UserCode_,u.Name_ as UserName_,t.Computer_,t.MachineCode_,"
+                + "t.Permissions_,t.CallBackToken_,t.Remark_ from s_erp_token t left join s_userinfo u on u.Code_=t.UserCode_"
+                + " where t.CorpNo_=?", handle.getCorpNo());
+        if (headIn.hasValue("Token_"))
+            query.add("and t.Token_=?", headIn.getString("Token_"));
+        return query.add("order by t.UID_").open().setOk();
+    }
+
+    /** 新增一笔远程接入授权，返回其 Token_ */
+    public DataSet appendERPToken(IHandle handle, DataRow headIn) {
+        String token = cn.cerc.db.core.Utils.getGuid();
+        new ParamQuery("insert into s_erp_token (CorpNo_,Token_,UserCode_,Computer_,MachineCode_,Permissions_,Remark_,"
+                + "AppUser_,AppDate_) values (?,?,?,?,?,?,?,?,?)", handle.getCorpNo(), token, headIn.getString("UserCode_"),
+                headIn.getString("Computer_"), headIn.getString("MachineCode_"), headIn.getString("Permissions_"),
+                headIn.getString("Remark_"), handle.getUserCode(), new Datetime()).execute();
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("Token_", token);
+        return dataOut.setOk();
+    }
+
+    /** 修改本帐套授权 Token_ 的 Permissions_、Computer_、CallBackToken_、Remark_ */
+    public DataSet modifyERPToken(IHandle handle, DataRow headIn) throws WorkingException {
+        int count = new ParamQuery("update s_erp_token set Permissions_=?,Computer_=?,CallBackToken_=?,Remark_=?"
+                + " where CorpNo_=? and Token_=?", headIn.getString("Permissions_"), headIn.getString("Computer_"),
+                headIn.getString("CallBackToken_"), headIn.getString("Remark_"), handle.getCorpNo(),
+                headIn.getString("Token_")).execute();
+        if (count == 0)
+            throw new WorkingException(String.format("token %s 不存在！", headIn.getString("Token_")));
+        return new DataSet().setOk();
+    }
+
+    /** 删除本帐套授权 Token_ */
+    public DataSet deleteERPToken(IHandle handle, DataRow headIn) throws WorkingException {
+        int count = new ParamQuery("delete from s_erp_token where CorpNo_=? and Token_=?", handle.getCorpNo(),
+                headIn.getString("Token_")).execute();
+        if (count == 0)
+            throw new WorkingException(String.format("token %s 不存在！", headIn.getString("Token_")));
+        return new DataSet().setOk();
+    }
 }

@@ -263,6 +263,10 @@ public class AdminServices {
     public static class TAppOurInfo {
         public static final ServiceSign Append = new ServiceSign("TAppOurInfo.Append");
         public static final ServiceSign DisableOurCode = new ServiceSign("TAppOurInfo.DisableOurCode");
+        public static final ServiceSign appendERPToken = new ServiceSign("TAppOurInfo.appendERPToken");
+        public static final ServiceSign deleteERPToken = new ServiceSign("TAppOurInfo.deleteERPToken");
+        public static final ServiceSign downloadERPToken = new ServiceSign("TAppOurInfo.downloadERPToken");
+        public static final ServiceSign modifyERPToken = new ServiceSign("TAppOurInfo.modifyERPToken");
         public static final ServiceSign Modify = new ServiceSign("TAppOurInfo.Modify");
         public static final ServiceSign batchStop = new ServiceSign("TAppOurInfo.batchStop");
         public static final ServiceSign delete = new ServiceSign("TAppOurInfo.delete");
