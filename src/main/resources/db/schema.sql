@@ -390,6 +390,20 @@ CREATE TABLE IF NOT EXISTS s_area_population (
     UNIQUE KEY uk_area (Area1_, Area2_, Area3_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 报表的打印设置：各帐套各设备（MachineNo_）的报表所用纸张、打印机，Default_ 为快印
+CREATE TABLE IF NOT EXISTS s_report_print (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    MachineNo_ VARCHAR(50) NOT NULL DEFAULT '',
+    Class_ VARCHAR(50) NOT NULL,
+    Code_ VARCHAR(30) NOT NULL,
+    ReportName_ VARCHAR(50) NOT NULL DEFAULT '',
+    PageName_ VARCHAR(30) NOT NULL DEFAULT '',
+    PrintName_ VARCHAR(50) NOT NULL DEFAULT '',
+    Default_ BOOLEAN NOT NULL DEFAULT FALSE,
+    UNIQUE KEY uk_report (CorpNo_, MachineNo_, Class_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
 CREATE TABLE IF NOT EXISTS s_user_menu (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -50,11 +50,20 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrBillSNew.search");
     }
 
+    public static class SvrCashAccAmount {
+        public static final ServiceSign calCashAccYM = new ServiceSign("SvrCashAccAmount.calCashAccYM");
+    }
+
     public static class SvrCategoryCommon {
         public static final ServiceSign append = new ServiceSign("SvrCategoryCommon.append");
         public static final ServiceSign modify = new ServiceSign("SvrCategoryCommon.modify");
         public static final ServiceSign search = new ServiceSign("SvrCategoryCommon.search");
         public static final ServiceSign sort = new ServiceSign("SvrCategoryCommon.sort");
+    }
+
+    public static class SvrCheckDraftTB {
+        public static final ServiceSign detail = new ServiceSign("SvrCheckDraftTB.detail");
+        public static final ServiceSign search = new ServiceSign("SvrCheckDraftTB.search");
     }
 
     public static class SvrCorpExpenseReport {
@@ -106,8 +115,16 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrExportMonitor.search");
     }
 
+    public static class SvrItemAccAmount {
+        public static final ServiceSign calItemAccYM = new ServiceSign("SvrItemAccAmount.calItemAccYM");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
+    }
+
+    public static class SvrObjAccAmount {
+        public static final ServiceSign calObjAccYM = new ServiceSign("SvrObjAccAmount.calObjAccYM");
     }
 
     public static class SvrQuartzMonitor {
@@ -203,6 +220,10 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("TAdminLinkCard.download");
     }
 
+    public static class TAppAccAmount {
+        public static final ServiceSign calAccYM = new ServiceSign("TAppAccAmount.calAccYM");
+    }
+
     public static class TAppCharge {
         public static final ServiceSign accountAdjustment = new ServiceSign("TAppCharge.accountAdjustment");
         public static final ServiceSign Append = new ServiceSign("TAppCharge.Append");
@@ -237,6 +258,10 @@ public class AdminServices {
         public static final ServiceSign Standard2 = new ServiceSign("TAppCharge.Standard2");
         public static final ServiceSign updataRemark = new ServiceSign("TAppCharge.updataRemark");
         public static final ServiceSign urgePayment = new ServiceSign("TAppCharge.urgePayment");
+    }
+
+    public static class TAppCreditLine {
+        public static final ServiceSign calCusCreditLimit = new ServiceSign("TAppCreditLine.calCusCreditLimit");
     }
 
     public static class TAppCurrentUser {
@@ -274,8 +299,35 @@ public class AdminServices {
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
     }
 
+    public static class TAppReport {
+        public static final ServiceSign Set_DefaultReport = new ServiceSign("TAppReport.Set_DefaultReport");
+        public static final ServiceSign searchFastPrint = new ServiceSign("TAppReport.searchFastPrint");
+    }
+
+    public static class TAppResetCostUP {
+        public static final ServiceSign RestoreTranInUPToCostUP = new ServiceSign("TAppResetCostUP.RestoreTranInUPToCostUP");
+    }
+
+    public static class TAppSysDataCheck {
+        public static final ServiceSign checkPassWord = new ServiceSign("TAppSysDataCheck.checkPassWord");
+        public static final ServiceSign getVerifyInfo = new ServiceSign("TAppSysDataCheck.getVerifyInfo");
+        public static final ServiceSign getVerifyInfo_detail = new ServiceSign("TAppSysDataCheck.getVerifyInfo_detail");
+    }
+
     public static class TAppTaskChargeNew {
         public static final ServiceSign autoMakeCharging = new ServiceSign("TAppTaskChargeNew.autoMakeCharging");
+    }
+
+    public static class TAppTaskTranAP {
+        public static final ServiceSign calAPYM = new ServiceSign("TAppTaskTranAP.calAPYM");
+    }
+
+    public static class TAppTaskTranAR {
+        public static final ServiceSign calARYM = new ServiceSign("TAppTaskTranAR.calARYM");
+    }
+
+    public static class TAppTaskTranIntegral {
+        public static final ServiceSign calHistoryIntegral = new ServiceSign("TAppTaskTranIntegral.calHistoryIntegral");
     }
 
     public static class TAppVineOptions {

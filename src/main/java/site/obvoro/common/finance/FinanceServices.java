@@ -13,4 +13,16 @@ public class FinanceServices {
         public static final ServiceSign Modify = new ServiceSign("TAppACLockedSet.Modify");
         public static final ServiceSign getAcLockedYM = new ServiceSign("TAppACLockedSet.getAcLockedYM");
     }
+
+    public static class TAppTaskBankInfo {
+        public static final ServiceSign calBankYM = new ServiceSign("TAppTaskBankInfo.calBankYM");
+    }
+
+    public static class TAppTaskTranCPIV {
+        public static final ServiceSign calHistoryCPIV = new ServiceSign("TAppTaskTranCPIV.calHistoryCPIV");
+    }
+
+    public static class TAppTaskTranCRIV {
+        public static final ServiceSign calHistoryCRIV = new ServiceSign("TAppTaskTranCRIV.calHistoryCRIV");
+    }
 }

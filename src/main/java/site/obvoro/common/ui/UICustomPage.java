@@ -10,6 +10,7 @@ import cn.cerc.ui.grid.DataGrid;
 import java.util.function.Consumer;
 
 import site.obvoro.common.ui.page.UIPage;
+import site.obvoro.common.ui.parts.UIContent;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
 import site.obvoro.common.ui.parts.UIFormVertical;
@@ -94,6 +95,21 @@ public class UICustomPage extends UIPage {
             return buff.getString(field);
         buff.setValue(field, value);
         return value;
+    }
+
+    @Override
+    protected UIComponent createContent() {
+        return new UIContent(this);
+    }
+
+    @Override
+    public UIContent getContent() {
+        return (UIContent) super.getContent();
+    }
+
+    @Override
+    public UICustomPage getDocument() {
+        return this;
     }
 
     /** 内容区的编辑表单，id 为 form1 */

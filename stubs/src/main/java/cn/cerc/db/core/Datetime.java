@@ -31,9 +31,10 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         this.value = value.withNano(0);
     }
 
-    /** 由 yyyy-MM-dd HH:mm:ss 或 yyyy-MM-dd 的文本 */
+    /** 由 yyyy-MM-dd HH:mm:ss、yyyy-MM-dd 或年月 yyyyMM（该月第一天）的文本 */
     public Datetime(String text) {
-        this(text.length() <= 10 ? java.time.LocalDate.parse(text).atStartOfDay() : LocalDateTime.parse(text, FORMAT));
+        this(text.matches("\\d{6}") ? java.time.YearMonth.parse(text, DateTimeFormatter.ofPattern("yyyyMM")).atDay(1).atStartOfDay()
+                : text.length() <= 10 ? java.time.LocalDate.parse(text).atStartOfDay() : LocalDateTime.parse(text, FORMAT));
     }
 
     /** 毫秒时间戳 */
@@ -53,6 +54,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
 
     public LocalDateTime asLocalDateTime() {
         return value;
+    }
+
+    /** 自 start 至本时间相隔的 dateType 单位数（不足一个单位的不计） */
+    public long subtract(DateType dateType, Datetime start) {
+        return unit(dateType).between(start.value, value);
     }
 
     /** 增减 offset 个 dateType 单位后的日期时间 */

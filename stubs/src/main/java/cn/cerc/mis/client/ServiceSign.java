@@ -35,6 +35,10 @@ public class ServiceSign {
         return id;
     }
 
+    public ServiceSign callLocal(IHandle handle) {
+        return call(handle, null);
+    }
+
     public ServiceSign callLocal(IHandle handle, DataRow headIn) {
         return call(handle, headIn);
     }

@@ -24,12 +24,17 @@ public class AbstractPage extends UIComponent implements IPage {
     public AbstractPage(IForm form) {
         super(null);
         this.form = form;
-        this.content = new UIComponent(this).setRootLabel("main");
+        this.content = createContent();
     }
 
     @Override
     public IForm getForm() {
         return form;
+    }
+
+    /** 建立内容区（main），子类可换成自己的内容区 */
+    protected UIComponent createContent() {
+        return new UIComponent(this).setRootLabel("main");
     }
 
     public UIComponent getContent() {

@@ -1,0 +1,44 @@
+package site.obvoro.admin.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.DataValidate;
+import cn.cerc.mis.core.IService;
+
+import java.util.Map;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.ParamQuery;
+
+/**
+ * 草稿单据检查：最近半年仍为草稿（Status_ 0）的单据（单头表 TranB1H、TranB2H）
+ */
+@Component
+public class SvrCheckDraftTB implements IService {
+    private static final String DRAFTS = "select TB_,TBNo_,TBDate_ from TranB1H where CorpNo_=? and Status_=0"
+            + " and TBDate_>=date_sub(now(), interval 6 month) union all select TB_,TBNo_,TBDate_ from TranB2H"
+            + " where CorpNo_=? and Status_=0 and TBDate_>=date_sub(now(), interval 6 month)";
+    private static final Map<String, String> NAMES = Map.of("BC", "销售单", "BE", "零售单", "AG", "销售退货单", "AI",
+            "零售退货单");
+
+    /** 各单别的草稿张数：TB_、TBName_、Num_、Remark_ */
+    public DataSet search(IHandle handle, DataRow headIn) {
+        DataSet dataOut = new ParamQuery("select TB_,count(*) as Num_ from (" + DRAFTS + ") t group by TB_ order by TB_",
+                handle.getCorpNo(), handle.getCorpNo()).open();
+        for (DataRow row : dataOut) {
+            row.setValue("TBName_", NAMES.getOrDefault(row.getString("TB_"), row.getString("TB_")));
+            row.setValue("Remark_", "最近半年尚未生效的草稿单");
+        }
+        dataOut.first();
+        return dataOut.setOk();
+    }
+
+    /** 单别 TB_ 的草稿单：TBNo_、TBDate_，按单据日期排序 */
+    @DataValidate(value = "TB_", name = "单据类别")
+    public DataSet detail(IHandle handle, DataRow headIn) {
+        return new ParamQuery("select TBNo_,TBDate_ from (" + DRAFTS + ") t where TB_=? order by TBDate_,TBNo_",
+                handle.getCorpNo(), handle.getCorpNo(), headIn.getString("TB_")).open().setOk();
+    }
+}

@@ -1,0 +1,17 @@
+package site.obvoro.common.stock;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/**
+ * 库存（stock）的服务签名
+ */
+public class StockServices {
+
+    public static class TAppCalStock {
+        public static final ServiceSign calStock = new ServiceSign("TAppCalStock.calStock");
+    }
+
+    public static class TAppTaskPartStock {
+        public static final ServiceSign calMrpNum = new ServiceSign("TAppTaskPartStock.calMrpNum");
+    }
+}
