@@ -574,6 +574,57 @@ CREATE TABLE IF NOT EXISTS s_software_update_log (
     KEY ix_language (Language_, ReleaseDate_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 帐套收费标准（charge/TFrmCharges）
+CREATE TABLE IF NOT EXISTS s_charge_standard (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    StartYM_ VARCHAR(6) NOT NULL COMMENT '起始年月 yyyyMM',
+    PayStandard_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '应缴标准',
+    Tcoin_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '应扣积分',
+    Free_ BIT NOT NULL DEFAULT 0 COMMENT '免除',
+    Final_ BIT NOT NULL DEFAULT 0 COMMENT '已按此标准扣费',
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    UpdateDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_corp_ym (CorpNo_, StartYM_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套缴费记录（charge/TFrmInsteadPay、TFrmPayExamine）；Status_ 0 待审核、1 已生效、2 已作废
+CREATE TABLE IF NOT EXISTS s_pay_record (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    PayDate_ DATE NOT NULL,
+    PayProject_ INT NOT NULL DEFAULT 0,
+    PayType_ INT NOT NULL DEFAULT 0 COMMENT 'TypeSet.getPayType 的键',
+    PayMoney_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '充值金额',
+    PayTcoin_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '兑换藤币',
+    Status_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    UpdateDate_ DATETIME NULL,
+    KEY ix_corp (CorpNo_, PayDate_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套消费记录（charge/TFrmExpense、TFrmExpenseExamine）；Status_ 0 待审核、1 已生效、2 已作废
+CREATE TABLE IF NOT EXISTS s_expense_record (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    ExpenseDate_ DATE NOT NULL,
+    ExpenseProject_ INT NOT NULL DEFAULT 0 COMMENT 'TypeSet.getExpenseProject 的键',
+    ExpenseTcoin_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '消费藤币',
+    Status_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    UpdateDate_ DATETIME NULL,
+    KEY ix_corp (CorpNo_, ExpenseDate_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 更新申请：status_ 为 UpdateServerStatusEnum 的序号，各服务器旗标为是否更新该服务器
 CREATE TABLE IF NOT EXISTS s_apply_update_server (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -637,4 +688,32 @@ CREATE TABLE IF NOT EXISTS ReportUsed (
     CorpNo_ VARCHAR(10) NOT NULL,
     RptCode_ VARCHAR(30) NOT NULL,
     UNIQUE KEY uk_report_used (CorpNo_, RptCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 部门（DeptEntity）：Positions_ 为以逗号分隔的职位
+CREATE TABLE IF NOT EXISTS s_dept (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Positions_ VARCHAR(200),
+    Disable_ BIT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_dept (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 个人工作日报（WorkReportInfoEntity）：Status_ 0 草稿、1 发布
+CREATE TABLE IF NOT EXISTS s_work_report (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    UserName_ VARCHAR(50) NOT NULL,
+    DeptName_ VARCHAR(50),
+    CompletedWork_ TEXT NOT NULL,
+    UnfinishedWork_ TEXT,
+    CoordinateWork_ TEXT,
+    Status_ INT NOT NULL DEFAULT 0,
+    FilingDate_ DATETIME NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_work_report (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
