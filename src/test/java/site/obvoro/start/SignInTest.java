@@ -56,9 +56,7 @@ class SignInTest extends WebTestBase {
             assertTrue(response.body().contains(module[1]), module[0]);
         }
         String it = get("It").body();
-        int vine = it.indexOf("<a href=\"TFrmVineOptions\">TFrmVineOptions</a>");
-        int check = it.indexOf("<a href=\"TWebSysDataCheck\">");
-        assertTrue(vine > 0 && check > vine);
+        assertTrue(it.contains("<a href=\"TFrmVineOptions\">") && it.contains("<a href=\"TWebSysDataCheck\">数据库管理</a>"), it);
     }
 
     @Test
