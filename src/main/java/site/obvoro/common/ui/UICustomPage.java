@@ -9,6 +9,8 @@ import cn.cerc.ui.grid.DataGrid;
 
 import java.util.function.Consumer;
 
+import javax.servlet.http.HttpServletRequest;
+
 import site.obvoro.common.ui.page.UIPage;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
@@ -79,6 +81,10 @@ public class UICustomPage extends UIPage {
         if (pageFooter == null)
             pageFooter = new UIComponent(null);
         return pageFooter;
+    }
+
+    public HttpServletRequest getRequest() {
+        return getForm().getRequest();
     }
 
     public UIFooter getFooter() {

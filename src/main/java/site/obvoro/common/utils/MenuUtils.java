@@ -26,4 +26,13 @@ public class MenuUtils {
             return "images/menu/group_custom.png";
         }
     }
+
+    /** 以分组名称（MenuGroupEnum 的名称）取其图标地址，名称不符时为空字符串 */
+    public static String getGroupIcon(String group) {
+        for (MenuGroupEnum item : MenuGroupEnum.values()) {
+            if (item.name().equals(group))
+                return getGroupIcon(item);
+        }
+        return "";
+    }
 }

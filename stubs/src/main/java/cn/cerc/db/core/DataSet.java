@@ -11,6 +11,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.stream.Collector;
 
 /**
  * 数据集：一个表头 head 与若干记录，带有当前记录指针（recNo 自 1 起，0 表示位于首笔之前），以及服务执行状态与消息。
@@ -198,6 +200,19 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     }
 
     /** 从 source 复制所列字段的值到当前记录 */
+    public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
+        return currentOrThrow().getEnum(field, clazz);
+    }
+
+    /** 收集各笔记录为一个数据集：每笔新增一行，以 copier(新行, 来源) 填入 */
+    public static Collector<DataRow, ?, DataSet> toDataSet(BiConsumer<DataRow, DataRow> copier) {
+        return Collector.of(DataSet::new, (dataSet, row) -> copier.accept(dataSet.append().current(), row), (a, b) -> {
+            for (DataRow row : b)
+                copier.accept(a.append().current(), row);
+            return a;
+        });
+    }
+
     public DataSet copyRecord(DataRow source, String... fields) {
         currentOrThrow().copyValues(source, fields);
         return this;
