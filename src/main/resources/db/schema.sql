@@ -216,6 +216,19 @@ CREATE TABLE IF NOT EXISTS s_erp_token (
     UNIQUE KEY uk_token (Token_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 模块操作说明（ModulEmanualEntity）：每个模块每种数据类型（ManualDataType）一篇
+CREATE TABLE IF NOT EXISTS s_module_manual (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    ModuleID_ VARCHAR(50) NOT NULL,
+    DataType_ INT NOT NULL DEFAULT 0,
+    Title_ VARCHAR(100),
+    Value_ TEXT,
+    Remark_ VARCHAR(200),
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_module_manual (ModuleID_, DataType_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -157,6 +157,11 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrSqlmqInfo.search");
     }
 
+    public static class SvrModuleManual {
+        public static final ServiceSign modify = new ServiceSign("SvrModuleManual.modify");
+        public static final ServiceSign search = new ServiceSign("SvrModuleManual.search");
+    }
+
     public static class SvrSystemDataDelete {
         public static final ServiceSign append = new ServiceSign("SvrSystemDataDelete.append");
         public static final ServiceSign confirmDelete = new ServiceSign("SvrSystemDataDelete.confirmDelete");

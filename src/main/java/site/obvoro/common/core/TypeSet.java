@@ -10,6 +10,14 @@ import java.util.Map;
  */
 public class TypeSet {
 
+    /** 模块操作说明的数据类型 */
+    public static LinkedHashMap<String, String> getManualDataType() {
+        LinkedHashMap<String, String> items = new LinkedHashMap<>();
+        for (ManualDataType item : ManualDataType.values())
+            items.put(String.valueOf(item.getKey()), item.name());
+        return items;
+    }
+
     /** 帐套使用状态 */
     public static LinkedHashMap<String, String> getCorpNoStatus() {
         LinkedHashMap<String, String> items = new LinkedHashMap<>();
