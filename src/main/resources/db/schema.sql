@@ -703,3 +703,64 @@ CREATE TABLE IF NOT EXISTS s_work_report (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_work_report (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 测试方案（TestProgramEntity）：used_ 为 UsedEnum 的序号
+CREATE TABLE IF NOT EXISTS s_test_program (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    test_no_ VARCHAR(20) NOT NULL,
+    title_ VARCHAR(100) NOT NULL,
+    group_ VARCHAR(50),
+    level_ VARCHAR(10),
+    used_ INT NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(20) NOT NULL,
+    update_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_test_program (CorpNo_, test_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 测试计划（TestPlanInfoEntity）
+CREATE TABLE IF NOT EXISTS s_test_plan_info (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    test_no_ VARCHAR(20) NOT NULL,
+    test_it_ INT NOT NULL,
+    test_obj_ VARCHAR(100) NOT NULL,
+    title_ VARCHAR(200) NOT NULL,
+    used_ INT NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(20) NOT NULL,
+    update_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_test_plan_info (CorpNo_, test_no_, test_it_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 测试方案的执行（TestProgramExecEntity）与其中各计划的结果（TestPlanExecEntity）：status_ 0 测试中、1 通过、2 异常
+CREATE TABLE IF NOT EXISTS s_test_program_exec (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    test_no_ VARCHAR(20) NOT NULL,
+    it_ INT NOT NULL,
+    test_version_ VARCHAR(20),
+    status_ INT NOT NULL DEFAULT 0,
+    remark_ VARCHAR(200),
+    start_time_ DATETIME NOT NULL,
+    end_time_ DATETIME,
+    create_user_ VARCHAR(20) NOT NULL,
+    UNIQUE KEY uk_test_program_exec (CorpNo_, test_no_, it_)
+) DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS s_test_plan_exec (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    test_no_ VARCHAR(20) NOT NULL,
+    test_it_ INT NOT NULL,
+    it_ INT NOT NULL,
+    status_ INT NOT NULL DEFAULT 0,
+    remark_ VARCHAR(200),
+    start_time_ DATETIME NOT NULL,
+    end_time_ DATETIME,
+    create_user_ VARCHAR(20) NOT NULL,
+    UNIQUE KEY uk_test_plan_exec (CorpNo_, test_no_, test_it_, it_)
+) DEFAULT CHARSET = utf8mb4;

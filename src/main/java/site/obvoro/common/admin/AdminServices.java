@@ -168,6 +168,35 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrFaq.search");
     }
 
+    public static class SvrTestPlanExecBase {
+        public static final ServiceSign modify = new ServiceSign("SvrTestPlanExecBase.modify");
+        public static final ServiceSign search = new ServiceSign("SvrTestPlanExecBase.search");
+    }
+
+    public static class SvrTestPlanInfoBase {
+        public static final ServiceSign append = new ServiceSign("SvrTestPlanInfoBase.append");
+        public static final ServiceSign delete = new ServiceSign("SvrTestPlanInfoBase.delete");
+        public static final ServiceSign download = new ServiceSign("SvrTestPlanInfoBase.download");
+        public static final ServiceSign getIt = new ServiceSign("SvrTestPlanInfoBase.getIt");
+        public static final ServiceSign modify = new ServiceSign("SvrTestPlanInfoBase.modify");
+        public static final ServiceSign modifyIt = new ServiceSign("SvrTestPlanInfoBase.modifyIt");
+        public static final ServiceSign search = new ServiceSign("SvrTestPlanInfoBase.search");
+    }
+
+    public static class SvrTestProgramBase {
+        public static final ServiceSign append = new ServiceSign("SvrTestProgramBase.append");
+        public static final ServiceSign copy = new ServiceSign("SvrTestProgramBase.copy");
+        public static final ServiceSign download = new ServiceSign("SvrTestProgramBase.download");
+        public static final ServiceSign modify = new ServiceSign("SvrTestProgramBase.modify");
+        public static final ServiceSign search = new ServiceSign("SvrTestProgramBase.search");
+    }
+
+    public static class SvrTestProgramExecBase {
+        public static final ServiceSign append = new ServiceSign("SvrTestProgramExecBase.append");
+        public static final ServiceSign search = new ServiceSign("SvrTestProgramExecBase.search");
+        public static final ServiceSign stop = new ServiceSign("SvrTestProgramExecBase.stop");
+    }
+
     public static class SvrUserLogin {
         public static final ServiceSign getToken = new ServiceSign("SvrUserLogin.getToken");
     }
