@@ -57,8 +57,8 @@ public class Datetime implements Serializable, Comparable<Datetime> {
     }
 
     /** 自 start 至本时间相隔的 dateType 单位数（不足一个单位的不计） */
-    public long subtract(DateType dateType, Datetime start) {
-        return unit(dateType).between(start.value, value);
+    public int subtract(DateType dateType, Datetime start) {
+        return (int) unit(dateType).between(start.value, value);
     }
 
     /** 增减 offset 个 dateType 单位后的日期时间 */

@@ -8,6 +8,15 @@ public class Utils {
         return new java.text.DecimalFormat(pattern).format(value);
     }
 
+    /** 文字转为整数，不是整数时为 def */
+    public static int strToIntDef(String text, int def) {
+        try {
+            return text == null ? def : Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
     public static boolean isEmpty(String text) {
         return text == null || text.isEmpty();
     }

@@ -30,6 +30,22 @@ public class MemoryBuffer implements AutoCloseable {
         return key;
     }
 
+    /** 缓存中还没有任何值 */
+    public boolean isNull() {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            return !jedis.exists(key);
+        }
+    }
+
+    /** 缓存中的全部值 */
+    public cn.cerc.db.core.DataRow getRecord() {
+        cn.cerc.db.core.DataRow record = new cn.cerc.db.core.DataRow();
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            jedis.hgetAll(key).forEach(record::setValue);
+        }
+        return record;
+    }
+
     public String getString(String field) {
         try (Jedis jedis = JedisFactory.getJedis()) {
             String value = jedis.hget(key, field);
