@@ -229,6 +229,20 @@ CREATE TABLE IF NOT EXISTS s_module_manual (
     UNIQUE KEY uk_module_manual (ModuleID_, DataType_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 系统字段定义：各帐套从数据库表结构导入的栏位，Property_ 0 选填、1 必填、2 自定义
+CREATE TABLE IF NOT EXISTS s_custom_field (
+    Col_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TCode_ VARCHAR(64) NOT NULL,
+    TName_ VARCHAR(100) NOT NULL,
+    FCode_ VARCHAR(64) NOT NULL,
+    FName_ VARCHAR(100) NOT NULL,
+    Property_ INT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_custom_field (CorpNo_, TCode_, FCode_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -190,6 +190,19 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrFaq.search");
     }
 
+    public static class SvrSalaryFuncColDefine {
+        public static final ServiceSign modify = new ServiceSign("SvrSalaryFuncColDefine.modify");
+        public static final ServiceSign search = new ServiceSign("SvrSalaryFuncColDefine.search");
+    }
+
+    public static class SvrSystemCustomField {
+        public static final ServiceSign delete = new ServiceSign("SvrSystemCustomField.delete");
+        public static final ServiceSign getExistTable = new ServiceSign("SvrSystemCustomField.getExistTable");
+        public static final ServiceSign getFields = new ServiceSign("SvrSystemCustomField.getFields");
+        public static final ServiceSign search = new ServiceSign("SvrSystemCustomField.search");
+        public static final ServiceSign selectImport = new ServiceSign("SvrSystemCustomField.selectImport");
+    }
+
     public static class SvrUserLogin {
         public static final ServiceSign getToken = new ServiceSign("SvrUserLogin.getToken");
     }

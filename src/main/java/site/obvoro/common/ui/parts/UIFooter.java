@@ -1,12 +1,14 @@
 package site.obvoro.common.ui.parts;
 
 import cn.cerc.ui.core.UIComponent;
+import cn.cerc.ui.vcl.UISpan;
 import cn.cerc.ui.vcl.UIUrl;
 
 /**
  * 页尾：操作按钮（a.button 链接），按加入顺序排列
  */
 public class UIFooter extends UIComponent {
+    private final Operation operation = new Operation();
 
     public UIFooter(UIComponent owner) {
         super(owner);
@@ -17,6 +19,22 @@ public class UIFooter extends UIComponent {
     public void setCheckAllTargetId(String targetId) {
         new UIComponent(this).setRootLabel("input").setProperty("type", "checkbox").setProperty("onclick",
                 String.format("document.getElementsByName('%s').forEach(item => item.checked = this.checked)", targetId));
+    }
+
+    /** 页尾的操作区（全选框） */
+    public Operation getOperation() {
+        return operation;
+    }
+
+    public class Operation {
+        /** 全选框之后的说明文字 */
+        public CheckAll getCheckAll() {
+            return caption -> new UISpan(UIFooter.this).setText(escape(caption));
+        }
+    }
+
+    public interface CheckAll {
+        void setCaption(String caption);
     }
 
     public void addButton(String caption, String url) {
