@@ -821,3 +821,17 @@ CREATE TABLE IF NOT EXISTS s_test_plan_exec (
     create_user_ VARCHAR(20) NOT NULL,
     UNIQUE KEY uk_test_plan_exec (CorpNo_, test_no_, test_it_, it_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 各行业的商品大类（系统参数）
+CREATE TABLE IF NOT EXISTS s_part_class1 (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Industry_ VARCHAR(50) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Class1Logo_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_part_class1 (Industry_, Code_)
+) DEFAULT CHARSET = utf8mb4;

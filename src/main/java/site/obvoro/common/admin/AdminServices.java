@@ -127,6 +127,13 @@ public class AdminServices {
         public static final ServiceSign calObjAccYM = new ServiceSign("SvrObjAccAmount.calObjAccYM");
     }
 
+    public static class SvrPartClass {
+        public static final ServiceSign Append = new ServiceSign("SvrPartClass.Append");
+        public static final ServiceSign GetIndustryList = new ServiceSign("SvrPartClass.GetIndustryList");
+        public static final ServiceSign Modify = new ServiceSign("SvrPartClass.Modify");
+        public static final ServiceSign SearchClass1 = new ServiceSign("SvrPartClass.SearchClass1");
+    }
+
     public static class SvrQuartzMonitor {
         public static final ServiceSign search = new ServiceSign("SvrQuartzMonitor.search");
     }
