@@ -807,3 +807,49 @@ CREATE TABLE IF NOT EXISTS s_test_plan_exec (
     create_user_ VARCHAR(20) NOT NULL,
     UNIQUE KEY uk_test_plan_exec (CorpNo_, test_no_, test_it_, it_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- AI 问答的问题（QuestionEntity）与答案（AnswerEntity）：question_type_、answer_type_、used_ 为其枚举的序号
+CREATE TABLE IF NOT EXISTS s_ai_question (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    question_type_ INT NOT NULL DEFAULT 0,
+    question_ VARCHAR(500) NOT NULL,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(20) NOT NULL,
+    update_time_ DATETIME NOT NULL
+) DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS s_ai_answer (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    question_id_ INT NOT NULL,
+    answer_type_ INT NOT NULL DEFAULT 0,
+    command_class_ VARCHAR(50),
+    answer_ TEXT,
+    weight_ INT NOT NULL DEFAULT 0,
+    used_ INT NOT NULL DEFAULT 1,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(20) NOT NULL,
+    update_time_ DATETIME NOT NULL
+) DEFAULT CHARSET = utf8mb4;
+
+-- 事后回复记录（LaterResponseEntity）
+CREATE TABLE IF NOT EXISTS s_later_response (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(20) NOT NULL,
+    user_question_ TEXT NOT NULL,
+    question_id_ VARCHAR(50) NOT NULL,
+    asker_user_code_ VARCHAR(10) NOT NULL,
+    ai_code_ VARCHAR(10) NOT NULL,
+    answer_id_ VARCHAR(50),
+    response_time_ DATETIME,
+    remark_ VARCHAR(100),
+    update_user_ VARCHAR(10) NOT NULL,
+    update_time_ DATETIME NOT NULL,
+    create_user_ VARCHAR(10) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    version_ INT DEFAULT 0,
+    KEY uk_corp_code_ (corp_no_, code_)
+) DEFAULT CHARSET = utf8mb4;

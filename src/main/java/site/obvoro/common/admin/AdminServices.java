@@ -22,6 +22,12 @@ public class AdminServices {
         public static final ServiceSign unlock = new ServiceSign("SvrAccountManage.unlock");
     }
 
+    public static class SvrAnswer {
+        public static final ServiceSign append = new ServiceSign("SvrAnswer.append");
+        public static final ServiceSign download = new ServiceSign("SvrAnswer.download");
+        public static final ServiceSign modify = new ServiceSign("SvrAnswer.modify");
+    }
+
     public static class SvrApplyLink {
         public static final ServiceSign agreeApplySup = new ServiceSign("SvrApplyLink.agreeApplySup");
         public static final ServiceSign cancelApplyToSup = new ServiceSign("SvrApplyLink.cancelApplyToSup");
@@ -119,6 +125,12 @@ public class AdminServices {
         public static final ServiceSign calItemAccYM = new ServiceSign("SvrItemAccAmount.calItemAccYM");
     }
 
+    public static class SvrLaterResponse {
+        public static final ServiceSign download = new ServiceSign("SvrLaterResponse.download");
+        public static final ServiceSign laterAnswer = new ServiceSign("SvrLaterResponse.laterAnswer");
+        public static final ServiceSign search = new ServiceSign("SvrLaterResponse.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
@@ -129,6 +141,11 @@ public class AdminServices {
 
     public static class SvrQuartzMonitor {
         public static final ServiceSign search = new ServiceSign("SvrQuartzMonitor.search");
+    }
+
+    public static class SvrQuestion {
+        public static final ServiceSign append = new ServiceSign("SvrQuestion.append");
+        public static final ServiceSign modify = new ServiceSign("SvrQuestion.modify");
     }
 
     public static class SvrReportListManage {
