@@ -243,6 +243,25 @@ CREATE TABLE IF NOT EXISTS s_custom_field (
     UNIQUE KEY uk_custom_field (CorpNo_, TCode_, FCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 平台公告：State_ 为 AnnouncementState 的代码，Platform_ 为发布平台的序号，TopDate_ 之前置顶
+CREATE TABLE IF NOT EXISTS s_announcement (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(30) NOT NULL,
+    Platform_ INT NOT NULL DEFAULT 0,
+    Title_ VARCHAR(200) NOT NULL,
+    Value_ TEXT,
+    Remark_ VARCHAR(200),
+    State_ INT NOT NULL DEFAULT 0,
+    PublishDate_ DATETIME NOT NULL,
+    TopDate_ DATETIME NOT NULL,
+    CreateUser_ VARCHAR(20),
+    CreateDate_ DATETIME NOT NULL,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_announcement (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -108,6 +108,7 @@ public class TFrmAnnouncementManage extends CustomForm {
             var searchCurrent = new DataRow();
             search.dataRow(searchCurrent);
             search.strict(false);
+            var announcementStatus = TypeSet.getAnnouncementStatus();
             {
                 // 要查询的关键字
                 SsrFormStyleDefault style = search.defaultStyle();
@@ -128,7 +129,6 @@ public class TFrmAnnouncementManage extends CustomForm {
                 stateMap.put("", "全部");
                 // This map is kept in a variable because the phone cards and the grid both use it
                 // to turn State_ keys into labels.
-                var announcementStatus = TypeSet.getAnnouncementStatus();
                 stateMap.putAll(announcementStatus);
                 search.addBlock(style.getString("状态", "State_").toMap(stateMap)).display(display);
 

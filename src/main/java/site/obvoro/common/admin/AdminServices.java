@@ -22,6 +22,14 @@ public class AdminServices {
         public static final ServiceSign unlock = new ServiceSign("SvrAccountManage.unlock");
     }
 
+    public static class SvrAnnouncementManage {
+        public static final ServiceSign append = new ServiceSign("SvrAnnouncementManage.append");
+        public static final ServiceSign download = new ServiceSign("SvrAnnouncementManage.download");
+        public static final ServiceSign modify = new ServiceSign("SvrAnnouncementManage.modify");
+        public static final ServiceSign modifyState = new ServiceSign("SvrAnnouncementManage.modifyState");
+        public static final ServiceSign search = new ServiceSign("SvrAnnouncementManage.search");
+    }
+
     public static class SvrApplyLink {
         public static final ServiceSign agreeApplySup = new ServiceSign("SvrApplyLink.agreeApplySup");
         public static final ServiceSign cancelApplyToSup = new ServiceSign("SvrApplyLink.cancelApplyToSup");

@@ -1,5 +1,6 @@
 package site.obvoro.common.core;
 
+import site.obvoro.common.admin.bo.AnnouncementState;
 import site.obvoro.common.admin.entity.OurInfoEntity;
 
 import java.util.LinkedHashMap;
@@ -9,6 +10,23 @@ import java.util.Map;
  * 各类代码（存其序号）与其显示名称
  */
 public class TypeSet {
+
+    /** 公告状态 */
+    public static LinkedHashMap<String, String> getAnnouncementStatus() {
+        LinkedHashMap<String, String> items = new LinkedHashMap<>();
+        for (AnnouncementState item : AnnouncementState.values())
+            items.put(String.valueOf(item.getKey()), item.name());
+        return items;
+    }
+
+    /** 公告置顶的天数 */
+    public static LinkedHashMap<String, String> getAnnouncementTopDay() {
+        LinkedHashMap<String, String> items = new LinkedHashMap<>();
+        items.put("0", "不置顶");
+        for (int day : new int[] { 1, 3, 7, 30 })
+            items.put(String.valueOf(day), day + "天");
+        return items;
+    }
 
     /** 模块操作说明的数据类型 */
     public static LinkedHashMap<String, String> getManualDataType() {
