@@ -420,6 +420,78 @@ CREATE TABLE IF NOT EXISTS s_report_print (
     UNIQUE KEY uk_report (CorpNo_, MachineNo_, Class_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 收付款单单头（AB 预收款、BG 付款），栏位同 TranB1H
+CREATE TABLE IF NOT EXISTS TranA2H (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TB_ VARCHAR(4) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    TBDate_ DATETIME NOT NULL,
+    SalesCode_ VARCHAR(20),
+    TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_trana2h (CorpNo_, TBNo_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 客户资料
+CREATE TABLE IF NOT EXISTS CusInfo (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    ShortName_ VARCHAR(50) NOT NULL DEFAULT '',
+    Name_ VARCHAR(100) NOT NULL DEFAULT '',
+    Contact_ VARCHAR(30) NOT NULL DEFAULT '',
+    Address_ VARCHAR(100) NOT NULL DEFAULT '',
+    SalesCode_ VARCHAR(20) NOT NULL DEFAULT '',
+    ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_cusinfo (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 供应商资料
+CREATE TABLE IF NOT EXISTS SupInfo (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    ShortName_ VARCHAR(50) NOT NULL DEFAULT '',
+    Name_ VARCHAR(100) NOT NULL DEFAULT '',
+    Contact_ VARCHAR(30) NOT NULL DEFAULT '',
+    Address_ VARCHAR(100) NOT NULL DEFAULT '',
+    ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_supinfo (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 商品资料
+CREATE TABLE IF NOT EXISTS PartInfo (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(30) NOT NULL,
+    Brand_ VARCHAR(30) NOT NULL DEFAULT '',
+    Class1_ VARCHAR(30) NOT NULL DEFAULT '',
+    Class2_ VARCHAR(30) NOT NULL DEFAULT '',
+    Class3_ VARCHAR(30) NOT NULL DEFAULT '',
+    Desc_ VARCHAR(100) NOT NULL DEFAULT '',
+    Spec_ VARCHAR(100) NOT NULL DEFAULT '',
+    Unit_ VARCHAR(10) NOT NULL DEFAULT '',
+    ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_partinfo (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 与 ERP 的单据同步记录：ProjCode_ 为同步项目（TranOD、TranBC 等），Status_ 0 等待同步、1 同步成功、2 执行失败
+CREATE TABLE IF NOT EXISTS s_sync_erp_status (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    ProjCode_ VARCHAR(20) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL DEFAULT '',
+    DataIn_ TEXT,
+    Status_ INT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_corp_date (CorpNo_, AppDate_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
 CREATE TABLE IF NOT EXISTS s_user_menu (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

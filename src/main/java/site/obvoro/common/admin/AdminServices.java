@@ -90,6 +90,12 @@ public class AdminServices {
         public static final ServiceSign StopCusService = new ServiceSign("SvrCustomerService.StopCusService");
     }
 
+    public static class SvrDateBak {
+        public static final ServiceSign allowSyncData = new ServiceSign("SvrDateBak.allowSyncData");
+        public static final ServiceSign searchSyncData = new ServiceSign("SvrDateBak.searchSyncData");
+        public static final ServiceSign syncToRW = new ServiceSign("SvrDateBak.syncToRW");
+    }
+
     public static class SvrExpenseNew {
         public static final ServiceSign append = new ServiceSign("SvrExpenseNew.append");
         public static final ServiceSign deleteBody = new ServiceSign("SvrExpenseNew.deleteBody");
@@ -283,6 +289,10 @@ public class AdminServices {
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
         public static final ServiceSign Modify = new ServiceSign("TAppLinkCard.Modify");
         public static final ServiceSign batchAppend = new ServiceSign("TAppLinkCard.batchAppend");
+    }
+
+    public static class TAppMessage {
+        public static final ServiceSign download = new ServiceSign("TAppMessage.download");
     }
 
     public static class TAppOrderMenu {

@@ -11,6 +11,15 @@ public class StockServices {
         public static final ServiceSign calStock = new ServiceSign("TAppCalStock.calStock");
     }
 
+    public static class TAppPartStock {
+        public static final ServiceSign Get_PartInfo = new ServiceSign("TAppPartStock.Get_PartInfo");
+    }
+
+    public static class TAppSyncERPStatus {
+        public static final ServiceSign download = new ServiceSign("TAppSyncERPStatus.download");
+        public static final ServiceSign modify = new ServiceSign("TAppSyncERPStatus.modify");
+    }
+
     public static class TAppTaskPartStock {
         public static final ServiceSign calMrpNum = new ServiceSign("TAppTaskPartStock.calMrpNum");
     }

@@ -7,8 +7,13 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class TradeServices {
 
+    public static class TAppTranA2H {
+        public static final ServiceSign Get_ABInfo = new ServiceSign("TAppTranA2H.Get_ABInfo");
+    }
+
     public static class TAppTranB1H {
         public static final ServiceSign getSalesInfo = new ServiceSign("TAppTranB1H.getSalesInfo");
+        public static final ServiceSign Get_BCInfo = new ServiceSign("TAppTranB1H.Get_BCInfo");
     }
 
     public static class ApiSalesArea {
@@ -23,5 +28,12 @@ public class TradeServices {
 
     public static class SvrMyWorkFlow {
         public static final ServiceSign search = new ServiceSign("SvrMyWorkFlow.search");
+    }
+
+    public static class TAppTranB2H {
+        public static final ServiceSign Get_AGInfo = new ServiceSign("TAppTranB2H.Get_AGInfo");
+        public static final ServiceSign Get_BEInfo = new ServiceSign("TAppTranB2H.Get_BEInfo");
+        public static final ServiceSign Get_BGInfo = new ServiceSign("TAppTranB2H.Get_BGInfo");
+        public static final ServiceSign get_AIInfo = new ServiceSign("TAppTranB2H.get_AIInfo");
     }
 }

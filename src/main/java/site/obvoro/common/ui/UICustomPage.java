@@ -103,6 +103,12 @@ public class UICustomPage extends UIPage {
         return value;
     }
 
+    /** 以 text 为提醒消息的本页 */
+    public UICustomPage showWarn(String text) {
+        setMessage(text);
+        return this;
+    }
+
     @Override
     protected UIComponent createContent() {
         return new UIContent(this);

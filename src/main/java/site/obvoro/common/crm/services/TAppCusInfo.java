@@ -16,6 +16,18 @@ import site.obvoro.common.core.ParamQuery;
 @Component
 public class TAppCusInfo implements IService {
 
+    /** 本帐套在 TBDate_From 至 TBDate_To（含当天）间建档的客户（表 CusInfo），按代码排序 */
+    public DataSet Get_CusInfo(IHandle handle, DataRow headIn) {
+        return masters(handle, "CusInfo", headIn);
+    }
+
+    /** 本帐套在 TBDate_From 至 TBDate_To（含当天）间建档的主档（客户、供应商、商品，表 table），按代码排序 */
+    public static DataSet masters(IHandle handle, String table, DataRow headIn) {
+        return new ParamQuery(String.format("select * from %s where CorpNo_=? and AppDate_>=? and AppDate_<date_add(?,"
+                + " interval 1 day) order by Code_", table), handle.getCorpNo(), headIn.getString("TBDate_From"),
+                headIn.getString("TBDate_To")).open().setOk();
+    }
+
     /**
      * 全国区域 UID_、Area1_ 至 Area4_、System_、Remark_，带其县区的常住人口 PrePopulation_ 与钓鱼人口 FishPopulation_，
      * 以及 UpdateName、AppName。可选条件：UID_、Area1_ 至 Area4_、System_（true 系统内置、false 自定义）、MaxRecord_

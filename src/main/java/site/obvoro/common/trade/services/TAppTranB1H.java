@@ -49,4 +49,9 @@ public class TAppTranB1H implements IService {
         }
         return dataOut.setOk();
     }
+
+    /** 销售单（BC）的备份读取，见 TAppTranB2H.documents */
+    public DataSet Get_BCInfo(IHandle handle, DataRow headIn) {
+        return TAppTranB2H.documents(handle, "TranB1H", "BC", headIn);
+    }
 }

@@ -124,6 +124,11 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return current().getDatetime(field);
     }
 
+    /** 各记录的字段 */
+    public FieldDefs fields() {
+        return new FieldDefs(records);
+    }
+
     public FastDate getFastDate(String field) {
         return current().getFastDate(field);
     }

@@ -53,6 +53,7 @@ public class DataGrid extends UIComponent implements DataSource {
     public static class DataGridLine {
         private final List<AbstractField> fields = new ArrayList<>();
         private boolean table;
+        private AbstractField expender;
 
         public DataGridLine addItem(AbstractField... fields) {
             this.fields.addAll(Arrays.asList(fields));
@@ -64,8 +65,16 @@ public class DataGrid extends UIComponent implements DataSource {
             return this;
         }
 
+        /** 本行默认隐藏，由 expender 的链接显示或隐藏 */
+        public DataGridLine setExpender(AbstractField expender) {
+            this.expender = expender;
+            return this;
+        }
+
         private void output(HtmlWriter html, DataRow record) {
-            html.print(table ? "<table class=\"line\"><tr>" : "<div class=\"line\">");
+            String hidden = expender == null ? ""
+                    : String.format(" id=\"tr%d_1\" style=\"display:none\"", record.dataSet() == null ? 0 : record.dataSet().recNo());
+            html.print(table ? "<table class=\"line\"%s><tr>" : "<div class=\"line\"%s>", hidden);
             for (AbstractField field : fields) {
                 html.print(table ? "<td>" : "<span>");
                 String caption = field.getShortName();
