@@ -5,6 +5,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.MD5;
+import cn.cerc.db.mongo.MongoQuery;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
@@ -13,6 +14,7 @@ import java.util.List;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.MongoTable;
 import site.obvoro.common.admin.Original;
 import site.obvoro.common.admin.entity.OurInfoEntity.CorpStatus;
 import site.obvoro.common.core.ParamQuery;
@@ -337,5 +339,50 @@ public class TAppOurInfo implements IService {
         if (count == 0)
             throw new WorkingException(String.format("token %s 不存在！", headIn.getString("Token_")));
         return new DataSet().setOk();
+    }
+
+    /** 当前帐套的资料，置于 head */
+    public DataSet DownloadSingle(IHandle handle, DataRow headIn) throws WorkingException {
+        DataSet ds = new ParamQuery(String.format("select * from %s where CorpNo_=?", SystemTable.BOOK_INFO),
+                handle.getCorpNo()).open();
+        if (ds.eof())
+            throw new WorkingException(String.format("帐套 %s 不存在", handle.getCorpNo()));
+        DataSet dataOut = new DataSet();
+        dataOut.head().copyValues(ds.current());
+        return dataOut.setOk();
+    }
+
+    /** 当前帐套的主营商品说明 readme_（存于 MongoDB 的帐套资料），置于 head */
+    public DataSet getBookReadme(IHandle handle, DataRow headIn) {
+        MongoQuery mongo = bookInfo(handle);
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("readme_", mongo.eof() ? "" : mongo.getString("readme_"));
+        return dataOut.setOk();
+    }
+
+    /** 保存当前帐套的主营商品说明 readme_ */
+    public DataSet updateBookReadme(IHandle handle, DataRow headIn) {
+        MongoQuery mongo = bookInfo(handle);
+        if (mongo.eof())
+            mongo.append().setValue("corpNo_", handle.getCorpNo());
+        else
+            mongo.edit();
+        mongo.setValue("readme_", headIn.getString("readme_"));
+        mongo.post();
+        return new DataSet().setOk();
+    }
+
+    /** 设置当前帐套的认证类别 attestCategory_ */
+    public DataSet setCategory(IHandle handle, DataRow headIn) {
+        new ParamQuery(String.format("update %s set attestCategory_=? where CorpNo_=?", SystemTable.BOOK_INFO),
+                headIn.getInt("attestCategory_"), handle.getCorpNo()).execute();
+        return new DataSet().setOk();
+    }
+
+    private static MongoQuery bookInfo(IHandle handle) {
+        MongoQuery mongo = new MongoQuery(handle);
+        mongo.add("select * from %s", MongoTable.getBookInfo());
+        mongo.add("where corpNo_='%s'", handle.getCorpNo());
+        return mongo.open();
     }
 }

@@ -367,6 +367,10 @@ public class AdminServices {
     public static class TAppOurInfo {
         public static final ServiceSign Append = new ServiceSign("TAppOurInfo.Append");
         public static final ServiceSign DisableOurCode = new ServiceSign("TAppOurInfo.DisableOurCode");
+        public static final ServiceSign DownloadSingle = new ServiceSign("TAppOurInfo.DownloadSingle");
+        public static final ServiceSign getBookReadme = new ServiceSign("TAppOurInfo.getBookReadme");
+        public static final ServiceSign setCategory = new ServiceSign("TAppOurInfo.setCategory");
+        public static final ServiceSign updateBookReadme = new ServiceSign("TAppOurInfo.updateBookReadme");
         public static final ServiceSign appendERPToken = new ServiceSign("TAppOurInfo.appendERPToken");
         public static final ServiceSign deleteERPToken = new ServiceSign("TAppOurInfo.deleteERPToken");
         public static final ServiceSign downloadERPToken = new ServiceSign("TAppOurInfo.downloadERPToken");

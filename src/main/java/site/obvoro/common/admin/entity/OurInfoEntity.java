@@ -51,6 +51,8 @@ public class OurInfoEntity extends CustomEntity {
     private String IndustryCode_;
     @Column(name = "状态(1、2 使用中)", length = 11, nullable = false)
     private Integer Status_;
+    @Column(name = "已认证", nullable = false)
+    private Boolean Authentication_;
 
     public String getShortName_() {
         return ShortName_;
@@ -66,5 +68,9 @@ public class OurInfoEntity extends CustomEntity {
 
     public Integer getStatus_() {
         return Status_;
+    }
+
+    public Boolean getAuthentication_() {
+        return Authentication_;
     }
 }

@@ -27,6 +27,11 @@ public class UITextBox extends UIComponent {
         return this;
     }
 
+    /** 输入框中的文字 */
+    public UITextBox setText(String text) {
+        return setValue(text);
+    }
+
     public UITextBox setPlaceholder(String placeholder) {
         setProperty("placeholder", placeholder);
         return this;
