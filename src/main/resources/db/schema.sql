@@ -675,3 +675,17 @@ CREATE TABLE IF NOT EXISTS ReportUsed (
     RptCode_ VARCHAR(30) NOT NULL,
     UNIQUE KEY uk_report_used (CorpNo_, RptCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 单据的附件（site.obvoro.common.core.other.FrmUploadFile）：文件存于 MongoOSS，名为 FileName_
+CREATE TABLE IF NOT EXISTS s_file_attach (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    FormId_ VARCHAR(50) NOT NULL,
+    TBNo_ VARCHAR(30) NOT NULL,
+    Name_ VARCHAR(100) NOT NULL,
+    FileName_ VARCHAR(255) NOT NULL,
+    Size_ INT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    KEY ix_tb (FormId_, TBNo_)
+) DEFAULT CHARSET = utf8mb4;

@@ -318,6 +318,35 @@ public class TAppCharge implements IService {
         return new DataSet().setOk();
     }
 
+    /**
+     * 帐套余额调整（Excel 导入）：每笔 CorpNo_ 调整藤币 Tcoin_（可为负），记为已生效的调整缴费（项目 4）并计入余额；
+     * 返回每笔的 success 与 msg
+     */
+    public DataSet accountAdjustment(IHandle handle, DataSet dataIn) {
+        DataSet dataOut = new DataSet();
+        for (DataRow row : dataIn) {
+            String corpNo = row.getString("CorpNo_");
+            String msg;
+            boolean success = false;
+            try {
+                double tcoin = checkNumber(row.getString("Tcoin_"), "调整藤币");
+                if (new ParamQuery("select CorpNo_ from s_ourinfo where CorpNo_=?", corpNo).open().eof())
+                    throw new WorkingException(String.format("帐套 %s 不存在", corpNo));
+                new ParamQuery("insert into " + PAY + " (CorpNo_,PayDate_,PayProject_,PayType_,PayMoney_,PayTcoin_,Status_,"
+                        + "Remark_,AppUser_,AppDate_,UpdateUser_,UpdateDate_) values (?,?,4,0,0,?,1,?,?,?,?,?)", corpNo,
+                        new FastDate(), tcoin, row.getString("Remark_"), handle.getUserCode(), new Datetime(),
+                        handle.getUserCode(), new Datetime()).execute();
+                changeBalance(corpNo, tcoin);
+                msg = String.format("帐套 %s 余额调整 %s", corpNo, row.getString("Tcoin_"));
+                success = true;
+            } catch (WorkingException e) {
+                msg = String.format("帐套 %s：%s", corpNo, e.getMessage());
+            }
+            dataOut.append().setValue("CorpNo_", corpNo).setValue("success", success).setValue("msg", msg);
+        }
+        return dataOut.setOk();
+    }
+
     // ---------------- 消费 ----------------
 
     /** 消费记录：CorpNo_、UID_、Status_、消费日期 TBDate_From～TBDate_To、SearchText_ */

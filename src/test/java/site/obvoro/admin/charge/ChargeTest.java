@@ -97,4 +97,30 @@ class ChargeTest extends WebTestBase {
         assertEquals("消费登记作废成功！", message(get("TFrmExpenseExamine").body()));
         assertEquals(0, balance(corpNo));
     }
+
+    @Test
+    void examinedPaymentRaisesBalanceAndNeedsRemarkWhenAmountsDiffer() throws Exception {
+        String append = "TFrmInsteadPay.append?corpNo=" + corpNo;
+        assertEquals("缴费金额填写有误，请核对后在保存", message(postForm(append, "opera", "modify", "PayDate_", "2026-12-01",
+                "PayMoney_", "五百", "PayTcoin_", "500", "PayType_", "0").body()));
+        postForm(append, "opera", "modify", "PayDate_", "2026-12-01", "PayMoney_", "500", "PayTcoin_", "600", "PayType_",
+                "0", "Remark_", "转账");
+        assertEquals("缴费登记成功！", message(get("TFrmInsteadPay.list?corpNo=" + corpNo).body()));
+
+        String uid = new ParamQuery("select UID_ from s_pay_record where CorpNo_=?", corpNo).open().getString("UID_");
+        String examine = String.format("TFrmPayExamine.examine?corpNo=%s&uid=%s", corpNo, uid);
+        assertEquals("金额不相等时必须填写备注！", message(postForm(examine, "opera", "modify", "PayMoney_", "500",
+                "PayTcoin_", "600", "Remark_", "").body()));
+        assertEquals(0, balance(corpNo));
+        postForm(examine, "opera", "modify", "PayMoney_", "500", "PayTcoin_", "600", "Remark_", "赠送 100");
+        assertEquals("【收费测试】审核成功！", message(get("TFrmPayExamine").body()));
+        assertEquals(600, balance(corpNo));
+        assertTrue(message(postForm(String.format("TFrmInsteadPay.modify?corpNo=%s&uid=%s", corpNo, uid), "opera",
+                "modify", "PayDate_", "2026-12-01", "PayMoney_", "1", "PayTcoin_", "1", "PayType_", "0").body())
+                .contains("不能修改"));
+
+        get(String.format("TFrmPayExamine.cancel?corpNo=%s&uid=%s", corpNo, uid));
+        assertEquals("缴费记录作废成功！", message(get("TFrmPayExamine").body()));
+        assertEquals(0, balance(corpNo));
+    }
 }

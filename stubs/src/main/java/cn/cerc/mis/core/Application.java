@@ -31,7 +31,16 @@ public class Application {
 
     /** 类型为 clazz 的 bean（handle 为调用者，原型 bean 每次为新的实例） */
     public static <T> T getBean(cn.cerc.db.core.IHandle handle, Class<T> clazz) {
-        return getBean(clazz);
+        T bean = getBean(clazz);
+        // 页面交给页面：带上调用者的请求、应答、会话与终端
+        if (bean instanceof AbstractForm && handle instanceof AbstractForm) {
+            AbstractForm form = (AbstractForm) bean, owner = (AbstractForm) handle;
+            form.setRequest(owner.getRequest());
+            form.setResponse(owner.getResponse());
+            form.setSession(owner.getSession());
+            form.setClient(owner.getClient());
+        }
+        return bean;
     }
 
     public static ISystemTable getSystemTable() {
