@@ -200,6 +200,22 @@ CREATE TABLE IF NOT EXISTS s_faq (
     KEY ix_corp (corp_no_, it_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 远程接入授权（options/FrmAuthorizeToken）：每个 Token_ 一行
+CREATE TABLE IF NOT EXISTS s_erp_token (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Token_ VARCHAR(40) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Computer_ VARCHAR(50) NOT NULL,
+    MachineCode_ VARCHAR(80) NOT NULL,
+    Permissions_ VARCHAR(200) NOT NULL,
+    CallBackToken_ VARCHAR(80),
+    Remark_ VARCHAR(200),
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_token (Token_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -388,6 +404,20 @@ CREATE TABLE IF NOT EXISTS s_area_population (
     UpdateUser_ VARCHAR(20),
     UpdateDate_ DATETIME,
     UNIQUE KEY uk_area (Area1_, Area2_, Area3_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 报表的打印设置：各帐套各设备（MachineNo_）的报表所用纸张、打印机，Default_ 为快印
+CREATE TABLE IF NOT EXISTS s_report_print (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    MachineNo_ VARCHAR(50) NOT NULL DEFAULT '',
+    Class_ VARCHAR(50) NOT NULL,
+    Code_ VARCHAR(30) NOT NULL,
+    ReportName_ VARCHAR(50) NOT NULL DEFAULT '',
+    PageName_ VARCHAR(30) NOT NULL DEFAULT '',
+    PrintName_ VARCHAR(50) NOT NULL DEFAULT '',
+    Default_ BOOLEAN NOT NULL DEFAULT FALSE,
+    UNIQUE KEY uk_report (CorpNo_, MachineNo_, Class_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
