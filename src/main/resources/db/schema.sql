@@ -719,3 +719,21 @@ CREATE TABLE IF NOT EXISTS s_work_report (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_work_report (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 第三方支付流水（TAppPayLog）：Platform_ 0 公众号、1 微信、2 支付宝，Status_ 0 预付款、1 成功、2 失败
+CREATE TABLE IF NOT EXISTS s_paylog (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    TradeNo_ VARCHAR(50) NOT NULL,
+    Fee_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    Body_ VARCHAR(100) NOT NULL DEFAULT '',
+    OpenId_ VARCHAR(50) NOT NULL DEFAULT '',
+    Platform_ INT NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    MchId_ VARCHAR(50) NOT NULL DEFAULT '',
+    TransactionId_ VARCHAR(50) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_trade (TradeNo_),
+    KEY ix_date (AppDate_)
+) DEFAULT CHARSET = utf8mb4;

@@ -285,6 +285,10 @@ public class AdminServices {
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
     }
 
+    public static class TAppPayLog {
+        public static final ServiceSign search = new ServiceSign("TAppPayLog.search");
+    }
+
     public static class TAppTaskChargeNew {
         public static final ServiceSign autoMakeCharging = new ServiceSign("TAppTaskChargeNew.autoMakeCharging");
     }
