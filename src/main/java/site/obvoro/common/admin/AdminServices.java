@@ -403,6 +403,10 @@ public class AdminServices {
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
     }
 
+    public static class TAppPayLog {
+        public static final ServiceSign search = new ServiceSign("TAppPayLog.search");
+    }
+
     public static class TAppReport {
         public static final ServiceSign Set_DefaultReport = new ServiceSign("TAppReport.Set_DefaultReport");
         public static final ServiceSign searchFastPrint = new ServiceSign("TAppReport.searchFastPrint");
