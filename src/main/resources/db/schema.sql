@@ -104,6 +104,16 @@ CREATE TABLE IF NOT EXISTS s_userinfo (
     CountryCode_ VARCHAR(10) NOT NULL DEFAULT '86' COMMENT '登录手机的国家代码',
     Email_ VARCHAR(50),
     VerifyTimes_ INT NOT NULL DEFAULT 0 COMMENT '登录错误次数，达 6 次锁定',
+    DeptCode_ VARCHAR(20) COMMENT '所属部门',
+    Remark_ VARCHAR(100),
+    AccountType_ INT DEFAULT 0 COMMENT '0 普通帐号、1 打印机帐号',
+    AutoExitTime_ INT DEFAULT 60 COMMENT '未使用达此分钟数时自动退出',
+    DiyRole_ BIT DEFAULT 0 COMMENT '自定义角色：角色代码即用户帐号',
+    SecurityLevel_ INT DEFAULT 0 COMMENT '设备认证方式',
+    HCode_ VARCHAR(20) COMMENT '员工工号',
+    Salesman_ BIT DEFAULT 0 COMMENT '此帐号为销售人员使用',
+    BelongCorpCode_ VARCHAR(10),
+    ProxyUsers_ VARCHAR(255) COMMENT '委托本帐号为职务代理的帐号，各以逗号结尾',
     UNIQUE KEY uk_user (Code_),
     KEY ix_account (ID_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -114,6 +124,9 @@ CREATE TABLE IF NOT EXISTS s_userroles (
     CorpNo_ VARCHAR(10) NOT NULL,
     Code_ VARCHAR(30) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
+    StandardRole_ VARCHAR(30) COMMENT '参考的标准角色',
+    RoleType_ INT DEFAULT 0 COMMENT '0 系统角色、1 企业角色、2 用户角色（代码即用户帐号）',
+    Remark_ VARCHAR(100),
     UNIQUE KEY uk_role (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -123,6 +136,14 @@ CREATE TABLE IF NOT EXISTS s_roleaccess (
     RoleCode_ VARCHAR(30) NOT NULL,
     ProcCode_ VARCHAR(50) NOT NULL,
     Execute_ INT NOT NULL DEFAULT 1,
+    Append_ BIT NOT NULL DEFAULT 0,
+    Modify_ BIT NOT NULL DEFAULT 0,
+    Delete_ BIT NOT NULL DEFAULT 0,
+    Final_ BIT NOT NULL DEFAULT 0,
+    Cancel_ BIT NOT NULL DEFAULT 0,
+    Recycle_ BIT NOT NULL DEFAULT 0,
+    Print_ BIT NOT NULL DEFAULT 0,
+    Output_ BIT NOT NULL DEFAULT 0,
     UNIQUE KEY uk_role_proc (RoleCode_, ProcCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -399,4 +420,109 @@ CREATE TABLE IF NOT EXISTS s_role_menu (
     AppUser_ VARCHAR(10) NOT NULL,
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 部门：Positions_ 为以逗号分隔的可选职位，Disable_ 为 1 时停用
+CREATE TABLE IF NOT EXISTS Dept (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Positions_ VARCHAR(200),
+    Disable_ BIT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_dept (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统权限代码，Group_ 为其分组
+CREATE TABLE IF NOT EXISTS s_sysproc (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Group_ VARCHAR(30) NOT NULL DEFAULT '',
+    UNIQUE KEY uk_sysproc (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 设备认证码：Used_ 0 待使用、1 使用中、2 已停用
+CREATE TABLE IF NOT EXISTS s_device_verify (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    MachineCode_ VARCHAR(100) NOT NULL,
+    MachineName_ VARCHAR(50),
+    VerifyCode_ VARCHAR(10),
+    Used_ INT NOT NULL DEFAULT 0,
+    FirstTime_ DATETIME,
+    LastTime_ DATETIME,
+    UNIQUE KEY uk_device_verify (UserCode_, MachineCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 角色在其权限代码之下各菜单可用的动作（未登记的菜单皆可用）
+CREATE TABLE IF NOT EXISTS s_role_menu_blacklist (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    role_code_ VARCHAR(30) NOT NULL,
+    menu_code_ VARCHAR(50) NOT NULL,
+    execute_ BIT NOT NULL DEFAULT 1,
+    append_ BIT NOT NULL DEFAULT 1,
+    modify_ BIT NOT NULL DEFAULT 1,
+    delete_ BIT NOT NULL DEFAULT 1,
+    final_ BIT NOT NULL DEFAULT 1,
+    cancel_ BIT NOT NULL DEFAULT 1,
+    recycle_ BIT NOT NULL DEFAULT 1,
+    print_ BIT NOT NULL DEFAULT 1,
+    output_ BIT NOT NULL DEFAULT 1,
+    UNIQUE KEY uk_role_menu_blacklist (role_code_, menu_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 往来对象分类：代码每级 4 位（1001 客户、1002 供应商、1003 商品、1004 帐号、1005 部门）
+CREATE TABLE IF NOT EXISTS s_objtype (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(40) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    PCode_ VARCHAR(40),
+    Level_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(100),
+    UNIQUE KEY uk_objtype (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户的往来对象授权，ObjCode_ 为 0000 时为所有对象
+CREATE TABLE IF NOT EXISTS s_user_accredit (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Tag_ VARCHAR(20) NOT NULL DEFAULT '',
+    ObjCode_ VARCHAR(40) NOT NULL,
+    KEY ix_user_accredit (CorpNo_, UserCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 职位档案
+CREATE TABLE IF NOT EXISTS PhrPosition (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Enable_ INT NOT NULL DEFAULT 1
+) DEFAULT CHARSET = utf8mb4;
+
+-- 薪资计算方案
+CREATE TABLE IF NOT EXISTS SalaryCalculatePlan (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Used_ INT NOT NULL DEFAULT 1
+) DEFAULT CHARSET = utf8mb4;
+
+-- 员工档案（新增帐号时由 QueueAccountToStaff 建立）
+CREATE TABLE IF NOT EXISTS PhrStaff (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Name_ VARCHAR(30) NOT NULL,
+    Mobile_ VARCHAR(20),
+    IDNumber_ VARCHAR(30),
+    IDAddress_ VARCHAR(100),
+    DeptCode_ VARCHAR(20),
+    Position_ VARCHAR(50),
+    CalculatePlan_ VARCHAR(20),
+    EntryDate_ DATE,
+    ChangeDate_ DATE,
+    ContractEndDate_ DATE
 ) DEFAULT CHARSET = utf8mb4;

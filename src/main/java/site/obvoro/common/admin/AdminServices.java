@@ -41,6 +41,12 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrCustomerService.search");
     }
 
+    public static class SvrDeviceVerify {
+        public static final ServiceSign DeleteVerifyCode = new ServiceSign("SvrDeviceVerify.DeleteVerifyCode");
+        public static final ServiceSign DownloadAccountVerify = new ServiceSign("SvrDeviceVerify.DownloadAccountVerify");
+        public static final ServiceSign getAllAvailableVerifyCode = new ServiceSign("SvrDeviceVerify.getAllAvailableVerifyCode");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
@@ -52,6 +58,11 @@ public class AdminServices {
         public static final ServiceSign modify = new ServiceSign("SvrRoleMenu.modify");
         public static final ServiceSign search = new ServiceSign("SvrRoleMenu.search");
         public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
+    }
+
+    public static class SvrRoleMenuBlacklist {
+        public static final ServiceSign save = new ServiceSign("SvrRoleMenuBlacklist.save");
+        public static final ServiceSign searchWithSameProc = new ServiceSign("SvrRoleMenuBlacklist.searchWithSameProc");
     }
 
     public static class SvrSqlmqInfo {
@@ -77,6 +88,7 @@ public class AdminServices {
 
     public static class SvrUserLogs {
         public static final ServiceSign Search = new ServiceSign("SvrUserLogs.Search");
+        public static final ServiceSign searchUserMenuLogs = new ServiceSign("SvrUserLogs.searchUserMenuLogs");
     }
 
     public static class SvrUserMenuConsole {
@@ -91,6 +103,19 @@ public class AdminServices {
         public static final ServiceSign DownloadOptions = new ServiceSign("SvrUserOption.DownloadOptions");
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
         public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
+    }
+
+    public static class SvrUserRolesCorp {
+        public static final ServiceSign getRoleMenus = new ServiceSign("SvrUserRolesCorp.getRoleMenus");
+    }
+
+    public static class SvrWorkflow {
+        public static final ServiceSign appendUserDeptPosition = new ServiceSign("SvrWorkflow.appendUserDeptPosition");
+        public static final ServiceSign downloadUserDeptPosition = new ServiceSign("SvrWorkflow.downloadUserDeptPosition");
+        public static final ServiceSign modifyUserDeptPosition = new ServiceSign("SvrWorkflow.modifyUserDeptPosition");
+        public static final ServiceSign searchDeptPosition = new ServiceSign("SvrWorkflow.searchDeptPosition");
+        public static final ServiceSign searchUserDeptPosition = new ServiceSign("SvrWorkflow.searchUserDeptPosition");
+        public static final ServiceSign updateDeptPosiStatus = new ServiceSign("SvrWorkflow.updateDeptPosiStatus");
     }
 
     public static class TAdminLinkCard {
@@ -125,9 +150,33 @@ public class AdminServices {
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
     }
 
+    public static class TAppSysProc {
+        public static final ServiceSign listGroup = new ServiceSign("TAppSysProc.listGroup");
+    }
+
+    public static class TAppUserAccesss {
+        public static final ServiceSign GetProcList = new ServiceSign("TAppUserAccesss.GetProcList");
+        public static final ServiceSign Save = new ServiceSign("TAppUserAccesss.Save");
+        public static final ServiceSign UpdateToDefault = new ServiceSign("TAppUserAccesss.UpdateToDefault");
+        public static final ServiceSign UpdateToDiy = new ServiceSign("TAppUserAccesss.UpdateToDiy");
+        public static final ServiceSign copyAccount = new ServiceSign("TAppUserAccesss.copyAccount");
+        public static final ServiceSign downloadByProc = new ServiceSign("TAppUserAccesss.downloadByProc");
+    }
+
     public static class TAppUserInfo {
+        public static final ServiceSign DeleteUsers = new ServiceSign("TAppUserInfo.DeleteUsers");
+        public static final ServiceSign DownloadAccountSet = new ServiceSign("TAppUserInfo.DownloadAccountSet");
+        public static final ServiceSign GetMaxUsers = new ServiceSign("TAppUserInfo.GetMaxUsers");
+        public static final ServiceSign append = new ServiceSign("TAppUserInfo.append");
+        public static final ServiceSign getProxyUsers = new ServiceSign("TAppUserInfo.getProxyUsers");
         public static final ServiceSign getUserInfo = new ServiceSign("TAppUserInfo.getUserInfo");
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");
+        public static final ServiceSign resetPassword = new ServiceSign("TAppUserInfo.resetPassword");
+        public static final ServiceSign resign = new ServiceSign("TAppUserInfo.resign");
+        public static final ServiceSign search = new ServiceSign("TAppUserInfo.search");
+        public static final ServiceSign unlock = new ServiceSign("TAppUserInfo.unlock");
+        public static final ServiceSign updateProxy = new ServiceSign("TAppUserInfo.updateProxy");
+        public static final ServiceSign userList = new ServiceSign("TAppUserInfo.userList");
     }
 
     public static class TAppUserMenu {
@@ -139,4 +188,8 @@ public class AdminServices {
         public static final ServiceSign moveMenu = new ServiceSign("TAppUserMenu.moveMenu");
         public static final ServiceSign resetMenu = new ServiceSign("TAppUserMenu.resetMenu");
     }
+    public static class TAppUserRoles {
+        public static final ServiceSign getIndustryMenus = new ServiceSign("TAppUserRoles.getIndustryMenus");
+    }
+
 }

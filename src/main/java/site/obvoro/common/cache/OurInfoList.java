@@ -11,6 +11,15 @@ import site.obvoro.common.admin.entity.OurInfoEntity;
  */
 public class OurInfoList {
 
+    public static OurInfoList build() {
+        return new OurInfoList();
+    }
+
+    /** 帐套是否在使用中（状态 1、2），可增加帐号 */
+    public boolean isPermit(String corpNo) {
+        return get(corpNo).map(OurInfoEntity::getStatus_).filter(status -> status == 1 || status == 2).isPresent();
+    }
+
     public static Optional<OurInfoEntity> get(String corpNo) {
         return Optional.ofNullable(EntityOne.open(null, OurInfoEntity.class, corpNo).get());
     }

@@ -15,8 +15,8 @@ public class UserList {
         return new UserList();
     }
 
-    public Optional<UserInfoEntity> get(String userCode) {
-        return Optional.ofNullable(EntityOne.open(null, UserInfoEntity.class, where -> where.eq("Code_", userCode)).get());
+    public Optional<UserInfoEntity.Index_UserCode> get(String userCode) {
+        return Optional.ofNullable(EntityOne.open(null, UserInfoEntity.Index_UserCode.class, where -> where.eq("Code_", userCode)).get());
     }
 
     /** 用户姓名，用户不存在时为空字符串 */

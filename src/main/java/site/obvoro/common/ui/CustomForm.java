@@ -4,6 +4,8 @@ import cn.cerc.db.core.ISession;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.IPage;
 
+import site.obvoro.common.cache.OurInfoList;
+
 /**
  * 本产品表单的基类
  */
@@ -23,6 +25,11 @@ public abstract class CustomForm extends AbstractForm {
     public String getUsersRole() {
         Object role = getSession().getProperty(ISession.ROLE_CODE);
         return role == null ? "" : role.toString();
+    }
+
+    /** 当前帐套的行业代码 */
+    public String getIndustry() {
+        return OurInfoList.getIndustryCode(getCorpNo());
     }
 
     /** 是否不限设备 */

@@ -53,6 +53,39 @@ public class UserInfoEntity extends CustomEntity {
     private String SecretMobile_;
     @Column(name = "绑定的微信 unionid", length = 50)
     private String WeChatUnionID_;
+    @Column(name = "所属部门", length = 20)
+    private String DeptCode_;
+    @Column(name = "备注信息", length = 100)
+    private String Remark_;
+    @Column(name = "帐号类型(0-普通帐号 1-打印机帐号)", length = 11)
+    private Integer AccountType_;
+    @Column(name = "自动退出的分钟数", length = 11)
+    private Integer AutoExitTime_;
+    @Column(name = "自定义角色")
+    private Boolean DiyRole_;
+    @Column(name = "设备认证方式(0-不指定 1-电脑主机 2-USB安全钥匙)", length = 11)
+    private Integer SecurityLevel_;
+    @Column(name = "员工工号", length = 20)
+    private String HCode_;
+    @Column(name = "销售人员使用")
+    private Boolean Salesman_;
+    @Column(name = "所属帐套代码", length = 10)
+    private String BelongCorpCode_;
+    @Column(name = "职务代理人（帐号以逗号结尾）", length = 255)
+    private String ProxyUsers_;
+
+    /** 启用状态，序号即 Enabled_ 的值 */
+    public enum EnableEnum {
+        停用,
+        启用
+    }
+
+    /** 以用户帐号为索引的用户资料 */
+    @Entity
+    @EntityKey(fields = { "Code_" })
+    @Table(name = SystemTable.USER_INFO)
+    public static class Index_UserCode extends UserInfoEntity {
+    }
 
     public String getCorpNo_() {
         return CorpNo_;
@@ -116,5 +149,97 @@ public class UserInfoEntity extends CustomEntity {
 
     public void setWeChatUnionID_(String weChatUnionID_) {
         WeChatUnionID_ = weChatUnionID_;
+    }
+
+    public void setCorpNo_(String corpNo_) {
+        CorpNo_ = corpNo_;
+    }
+
+    public void setCode_(String code_) {
+        Code_ = code_;
+    }
+
+    public String getRoleCode_() {
+        return RoleCode_;
+    }
+
+    public void setRoleCode_(String roleCode_) {
+        RoleCode_ = roleCode_;
+    }
+
+    public Boolean getSuperUser_() {
+        return SuperUser_ != null && SuperUser_;
+    }
+
+    public void setSuperUser_(Boolean superUser_) {
+        SuperUser_ = superUser_;
+    }
+
+    public void setEnabled_(Integer enabled_) {
+        Enabled_ = enabled_;
+    }
+
+    public void setMobile_(String mobile_) {
+        Mobile_ = mobile_;
+    }
+
+    public void setID_(String iD_) {
+        ID_ = iD_;
+    }
+
+    public void setSecretMobile_(String secretMobile_) {
+        SecretMobile_ = secretMobile_;
+    }
+
+    public String getDeptCode_() {
+        return DeptCode_;
+    }
+
+    public void setDeptCode_(String deptCode_) {
+        DeptCode_ = deptCode_;
+    }
+
+    public void setRemark_(String remark_) {
+        Remark_ = remark_;
+    }
+
+    public void setAccountType_(Integer accountType_) {
+        AccountType_ = accountType_;
+    }
+
+    public void setAutoExitTime_(Integer autoExitTime_) {
+        AutoExitTime_ = autoExitTime_;
+    }
+
+    public boolean getDiyRole_() {
+        return DiyRole_ != null && DiyRole_;
+    }
+
+    public void setDiyRole_(Boolean diyRole_) {
+        DiyRole_ = diyRole_;
+    }
+
+    public void setSecurityLevel_(Integer securityLevel_) {
+        SecurityLevel_ = securityLevel_;
+    }
+
+    public void setHCode_(String hCode_) {
+        HCode_ = hCode_;
+    }
+
+    public void setSalesman_(Boolean salesman_) {
+        Salesman_ = salesman_;
+    }
+
+    public void setBelongCorpCode_(String belongCorpCode_) {
+        BelongCorpCode_ = belongCorpCode_;
+    }
+
+    public String getProxyUsers_() {
+        return ProxyUsers_ == null ? "" : ProxyUsers_;
+    }
+
+    public void setProxyUsers_(String proxyUsers_) {
+        ProxyUsers_ = proxyUsers_;
     }
 }

@@ -75,6 +75,11 @@ public abstract class EntityQuery<T extends CustomEntity> {
         };
     }
 
+    /** 按 @EntityKey 逐笔读取并缓存的查询 */
+    public static <T extends CustomEntity> BatchCache<T> findBatch(IHandle handle, Class<T> clazz) {
+        return new BatchCache<>(handle, clazz);
+    }
+
     public DataSet dataSet() {
         DataSet dataSet = new DataSet();
         for (T entity : items) {

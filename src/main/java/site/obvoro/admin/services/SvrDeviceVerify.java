@@ -1,0 +1,46 @@
+package site.obvoro.admin.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.DataValidate;
+import cn.cerc.mis.core.IService;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.WorkingException;
+
+/**
+ * 设备认证：每个帐号在每台设备一个认证码，Used_ 0 待使用、1 使用中、2 已停用
+ */
+@Component
+public class SvrDeviceVerify implements IService {
+
+    /** 本帐套帐号 UserCode_ 的各设备认证码 */
+    @DataValidate(value = "UserCode_", name = "用户帐号")
+    public DataSet DownloadAccountVerify(IHandle handle, DataRow headIn) {
+        return new ParamQuery("select VerifyCode_,Used_,MachineName_,MachineCode_,FirstTime_,LastTime_ from s_device_verify"
+                + " where CorpNo_=? and UserCode_=? order by UID_", handle.getCorpNo(), headIn.getString("UserCode_")).open().setOk();
+    }
+
+    /** 帐号 UserCode_ 的认证码个数 Count_（一笔），有 Used_ 时只计该状态 */
+    @DataValidate(value = "UserCode_", name = "用户帐号")
+    public DataSet getAllAvailableVerifyCode(IHandle handle, DataRow headIn) {
+        ParamQuery query = new ParamQuery("select count(*) as Count_ from s_device_verify where CorpNo_=? and UserCode_=?",
+                handle.getCorpNo(), headIn.getString("UserCode_"));
+        if (headIn.has("Used_"))
+            query.add("and Used_=?", headIn.getInt("Used_"));
+        return query.open().setOk();
+    }
+
+    /** 删除帐号 UserCode_ 在设备 MachineCode_ 的认证码 */
+    @DataValidate(value = "UserCode_", name = "用户帐号")
+    @DataValidate(value = "MachineCode_", name = "设备码")
+    public DataSet DeleteVerifyCode(IHandle handle, DataRow headIn) throws WorkingException {
+        if (new ParamQuery("delete from s_device_verify where CorpNo_=? and UserCode_=? and MachineCode_=?", handle.getCorpNo(),
+                headIn.getString("UserCode_"), headIn.getString("MachineCode_")).execute() == 0)
+            throw new WorkingException("该验证码不存在");
+        return new DataSet().setOk();
+    }
+}

@@ -1,0 +1,18 @@
+package site.obvoro.common.pdm;
+
+import cn.cerc.mis.client.ServiceSign;
+
+/**
+ * 商品资料（pdm）的服务签名
+ */
+public class PdmServices {
+
+    public static class TAppObjType {
+        public static final ServiceSign GetTypeList = new ServiceSign("TAppObjType.GetTypeList");
+    }
+
+    public static class TAppUserAccredit {
+        public static final ServiceSign Append = new ServiceSign("TAppUserAccredit.Append");
+        public static final ServiceSign Download = new ServiceSign("TAppUserAccredit.Download");
+    }
+}
