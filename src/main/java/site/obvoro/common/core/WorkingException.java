@@ -11,4 +11,9 @@ public class WorkingException extends ServiceException {
     public WorkingException(String message) {
         super(message);
     }
+
+    /** 消息为 String.format(format, args) */
+    public WorkingException(String format, Object... args) {
+        super(String.format(format, args));
+    }
 }
