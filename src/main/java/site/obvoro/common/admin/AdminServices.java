@@ -89,8 +89,16 @@ public class AdminServices {
         public static final ServiceSign getAllAvailableVerifyCode = new ServiceSign("SvrDeviceVerify.getAllAvailableVerifyCode");
     }
 
+    public static class SvrExportMonitor {
+        public static final ServiceSign search = new ServiceSign("SvrExportMonitor.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
+    }
+
+    public static class SvrQuartzMonitor {
+        public static final ServiceSign search = new ServiceSign("SvrQuartzMonitor.search");
     }
 
     public static class SvrRoleMenu {
@@ -266,6 +274,10 @@ public class AdminServices {
     public static class TAppVineOptions {
         public static final ServiceSign getOptionValue = new ServiceSign("TAppVineOptions.getOptionValue");
         public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
+    }
+
+    public static class TAppSendMsg {
+        public static final ServiceSign search = new ServiceSign("TAppSendMsg.search");
     }
 
     public static class TAppUserInfo {
