@@ -42,6 +42,8 @@ public class Main {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         String forms = Application.getBean(IAppConfig.class).getFormsPath();
         context.addServlet(new ServletHolder(new FormServlet()), "/" + forms + "/*");
+        // 帐套站点的链接 /<帐套>-<版本>/<FormId>（如导出链接）同样交给表单
+        context.addServlet(new ServletHolder(new FormServlet()), "/*");
         context.addServlet(new ServletHolder(new OssFileServlet()), ServerConfig.getInstance().getProperty("oss.host") + "/*");
         server.setHandler(context);
         server.start();

@@ -3034,7 +3034,7 @@ public class TFrmSCMAccount extends CustomForm {
                 return new RedirectPage(this, "TFrmSCMAccount.setPositionProxy");
             }
 
-            String proxyUsers = userOpt.map(UserInfoEntity::getProxyUsers_).orElse("");
+            String proxyUsers = UserList.build().get(code).map(UserInfoEntity::getProxyUsers_).orElse("");
             if ("cancel".equals(proxyTag)) {
                 proxyUsers = proxyUsers.replaceAll(userCode + ",", "");
             } else {

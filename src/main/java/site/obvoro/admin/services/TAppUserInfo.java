@@ -109,7 +109,7 @@ public class TAppUserInfo implements IService {
             + " left join s_userroles sr on sr.Code_=r.StandardRole_ where u.CorpNo_=?";
 
     /**
-     * 本帐套的帐号清单，可选条件：SearchText_（帐号、姓名或手机包含）、DeptCode_、Enabled_（1 启用、0 停用）、MaxRecord_
+     * 本帐套的帐号清单，可选条件：SearchText_（帐号、姓名或手机包含）、DeptCode_、Enabled_（为真时只列启用的帐号）、MaxRecord_
      */
     public DataSet userList(IHandle handle, DataRow headIn) {
         ParamQuery query = new ParamQuery(USER_FIELDS, handle.getCorpNo());
@@ -119,8 +119,8 @@ public class TAppUserInfo implements IService {
         }
         if (headIn.hasValue("DeptCode_"))
             query.add("and u.DeptCode_=?", headIn.getString("DeptCode_"));
-        if (headIn.hasValue("Enabled_"))
-            query.add("and u.Enabled_=?", headIn.getBoolean("Enabled_") ? 1 : 0);
+        if (headIn.getBoolean("Enabled_"))
+            query.add("and u.Enabled_=1");
         query.add("order by u.Code_");
         if (headIn.getInt("MaxRecord_") > 0)
             query.add("limit ?", headIn.getInt("MaxRecord_"));

@@ -1,5 +1,7 @@
 package site.obvoro.common.cache;
 
+import cn.cerc.db.core.DataSet;
+
 import site.obvoro.common.core.ParamQuery;
 
 /**
@@ -9,6 +11,7 @@ public class ProcList {
 
     /** 权限名称，未登记时为空字符串 */
     public static String getName(String procCode) {
-        return new ParamQuery("select Name_ from s_sysproc where Code_=?", procCode).open().getString("Name_");
+        DataSet dataSet = new ParamQuery("select Name_ from s_sysproc where Code_=?", procCode).open();
+        return dataSet.eof() ? "" : dataSet.getString("Name_");
     }
 }

@@ -197,7 +197,6 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return currentOrThrow().getBoolean(field);
     }
 
-    /** 从 source 复制所列字段的值到当前记录 */
     /** 把 source 的各 sourceFields 依次复制到当前记录的 targetFields */
     public DataSet copyRecord(DataRow source, String[] sourceFields, String[] targetFields) {
         for (int i = 0; i < sourceFields.length; i++)
@@ -205,6 +204,7 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return this;
     }
 
+    /** 从 source 复制所列字段的值到当前记录 */
     public DataSet copyRecord(DataRow source, String... fields) {
         currentOrThrow().copyValues(source, fields);
         return this;

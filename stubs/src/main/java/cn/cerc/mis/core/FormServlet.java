@@ -24,7 +24,8 @@ public class FormServlet extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         request.setCharacterEncoding("UTF-8");
         response.setCharacterEncoding("UTF-8");
-        String path = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
+        String path = request.getPathInfo() == null ? "" : request.getPathInfo();
+        path = path.substring(path.lastIndexOf('/') + 1);
         String formId = path;
         String funcId = "execute";
         int point = path.indexOf('.');
