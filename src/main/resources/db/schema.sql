@@ -185,6 +185,42 @@ CREATE TABLE IF NOT EXISTS s_vineoptions (
     UNIQUE KEY uk_corp_option (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 快速回复（QuickReplyEntity）：每位用户自己的常用回复语
+CREATE TABLE IF NOT EXISTS s_quick_reply (
+    uid_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    reply_content_ VARCHAR(500) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    KEY ix_user (corp_no_, user_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 消息举报（MessageReportEntity）：status_ 0 未处理、1 已处理
+CREATE TABLE IF NOT EXISTS s_message_report (
+    uid_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    report_no_ VARCHAR(20) NOT NULL,
+    corp_no_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    msg_id_ INT NOT NULL,
+    desc_ VARCHAR(200),
+    status_ INT NOT NULL DEFAULT 0,
+    detail_ VARCHAR(200),
+    judge_user_ VARCHAR(20),
+    judge_time_ DATETIME,
+    create_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_report (report_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套预设的常见问题（智能FAQ），按 it_ 排序
+CREATE TABLE IF NOT EXISTS s_faq (
+    uid_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    it_ INT NOT NULL DEFAULT 0,
+    question_ VARCHAR(200) NOT NULL,
+    answer_ TEXT,
+    KEY ix_corp (corp_no_, it_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -346,6 +382,35 @@ CREATE TABLE IF NOT EXISTS t_tbchangelog (
     KEY ix_corp_date (CorpNo_, AppDate_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 全国区域：省份 Area1_、城市 Area2_、县区 Area3_、街道 Area4_（下级为空时即上级本身）；System_ 为系统内置
+CREATE TABLE IF NOT EXISTS s_base_area (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Area1_ VARCHAR(30) NOT NULL,
+    Area2_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area3_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area4_ VARCHAR(30) NOT NULL DEFAULT '',
+    System_ BOOLEAN NOT NULL DEFAULT FALSE,
+    Remark_ VARCHAR(100) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_area (Area1_, Area2_, Area3_, Area4_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 县区的常住人口与钓鱼人口
+CREATE TABLE IF NOT EXISTS s_area_population (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Area1_ VARCHAR(30) NOT NULL,
+    Area2_ VARCHAR(30) NOT NULL,
+    Area3_ VARCHAR(30) NOT NULL,
+    PrePopulation_ DOUBLE NOT NULL DEFAULT 0,
+    FishPopulation_ DOUBLE NOT NULL DEFAULT 0,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_area (Area1_, Area2_, Area3_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户的常用菜单（收藏）：It_ 为显示次序，Home_ 为 1 时也显示于首页
 CREATE TABLE IF NOT EXISTS s_user_menu (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -444,6 +509,7 @@ CREATE TABLE IF NOT EXISTS s_menus (
     Edition_ VARCHAR(10) NOT NULL DEFAULT 'web',
     MenuIconType_ INT NOT NULL DEFAULT 0,
     Icon_ VARCHAR(255),
+    Price_ DECIMAL(10,2) NOT NULL DEFAULT 0 COMMENT '选购菜单的价格（藤币/月）',
     UNIQUE KEY uk_menus (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -586,6 +652,26 @@ CREATE TABLE IF NOT EXISTS sql_script (
     UNIQUE KEY UK_sql (sql_no_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 用户的查询词：每次搜索菜单记一笔
+CREATE TABLE IF NOT EXISTS s_user_query_word (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    QueryWord_ VARCHAR(50) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_user (CorpNo_, UserCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套开通的选购菜单（s_menus.OrderType_ 为 1 者），每个帐套每个菜单一行
+CREATE TABLE IF NOT EXISTS s_menu_order (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_menu_order (CorpNo_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 系统版本日志：各语言 Language_（cn、en、tw、sg）的软件更新说明
 CREATE TABLE IF NOT EXISTS s_software_update_log (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -598,4 +684,120 @@ CREATE TABLE IF NOT EXISTS s_software_update_log (
     AppUser_ VARCHAR(20) NOT NULL,
     AppDate_ DATETIME NOT NULL,
     KEY ix_language (Language_, ReleaseDate_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套收费标准（charge/TFrmCharges）
+CREATE TABLE IF NOT EXISTS s_charge_standard (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    StartYM_ VARCHAR(6) NOT NULL COMMENT '起始年月 yyyyMM',
+    PayStandard_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '应缴标准',
+    Tcoin_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '应扣积分',
+    Free_ BIT NOT NULL DEFAULT 0 COMMENT '免除',
+    Final_ BIT NOT NULL DEFAULT 0 COMMENT '已按此标准扣费',
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    UpdateDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UNIQUE KEY uk_corp_ym (CorpNo_, StartYM_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套缴费记录（charge/TFrmInsteadPay、TFrmPayExamine）；Status_ 0 待审核、1 已生效、2 已作废
+CREATE TABLE IF NOT EXISTS s_pay_record (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    PayDate_ DATE NOT NULL,
+    PayProject_ INT NOT NULL DEFAULT 0,
+    PayType_ INT NOT NULL DEFAULT 0 COMMENT 'TypeSet.getPayType 的键',
+    PayMoney_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '充值金额',
+    PayTcoin_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '兑换藤币',
+    Status_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    UpdateDate_ DATETIME NULL,
+    KEY ix_corp (CorpNo_, PayDate_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套消费记录（charge/TFrmExpense、TFrmExpenseExamine）；Status_ 0 待审核、1 已生效、2 已作废
+CREATE TABLE IF NOT EXISTS s_expense_record (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    ExpenseDate_ DATE NOT NULL,
+    ExpenseProject_ INT NOT NULL DEFAULT 0 COMMENT 'TypeSet.getExpenseProject 的键',
+    ExpenseTcoin_ DECIMAL(18,2) NOT NULL DEFAULT 0 COMMENT '消费藤币',
+    Status_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    AppDate_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
+    UpdateDate_ DATETIME NULL,
+    KEY ix_corp (CorpNo_, ExpenseDate_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 更新申请：status_ 为 UpdateServerStatusEnum 的序号，各服务器旗标为是否更新该服务器
+CREATE TABLE IF NOT EXISTS s_apply_update_server (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    update_no_ VARCHAR(20) NOT NULL,
+    sql_no_ VARCHAR(20),
+    status_ INT NOT NULL,
+    title_ VARCHAR(100) NOT NULL,
+    csp_ BIT,
+    app_ BIT,
+    job_ BIT,
+    oss_ BIT,
+    war_ BIT,
+    fail_count_ INT,
+    opera_time_ DATETIME,
+    remark_ VARCHAR(100),
+    message_ VARCHAR(1000),
+    create_user_ VARCHAR(10) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(10) NOT NULL,
+    update_time_ DATETIME NOT NULL,
+    KEY IDX_corp_time_status (corp_no_, create_time_, status_),
+    UNIQUE KEY UK_corp_update (corp_no_, update_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- Excel 导入记录（ImportFileEntity）
+CREATE TABLE IF NOT EXISTS s_import_file (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    FuncCode_ VARCHAR(50) NOT NULL,
+    FileName_ VARCHAR(200) NOT NULL,
+    Total_ INT NOT NULL DEFAULT 0,
+    Success_ INT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统报表：FileType_ 0 远程、1 本地PDF
+CREATE TABLE IF NOT EXISTS ReportList (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(30) NOT NULL,
+    Class_ VARCHAR(100) NOT NULL,
+    FileName_ VARCHAR(100) NOT NULL,
+    FileType_ INT NOT NULL DEFAULT 0,
+    ReportName_ VARCHAR(50),
+    PageName_ VARCHAR(30),
+    Width_ DOUBLE,
+    Height_ DOUBLE,
+    Public_ BIT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_report (Class_, FileName_, FileType_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套使用的报表
+CREATE TABLE IF NOT EXISTS ReportUsed (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    RptCode_ VARCHAR(30) NOT NULL,
+    UNIQUE KEY uk_report_used (CorpNo_, RptCode_)
 ) DEFAULT CHARSET = utf8mb4;

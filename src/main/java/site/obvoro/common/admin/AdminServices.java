@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class AdminServices {
 
+    public static class ApiUserInfo {
+        public static final ServiceSign fromDetail = new ServiceSign("ApiUserInfo.fromDetail");
+    }
+
     public static class SvrAccountManage {
         public static final ServiceSign bindingWeChat = new ServiceSign("SvrAccountManage.bindingWeChat");
         public static final ServiceSign download = new ServiceSign("SvrAccountManage.download");
@@ -25,6 +29,21 @@ public class AdminServices {
         public static final ServiceSign getStatusFromCusToSup = new ServiceSign("SvrApplyLink.getStatusFromCusToSup");
         public static final ServiceSign searchLinkSup = new ServiceSign("SvrApplyLink.searchLinkSup");
         public static final ServiceSign updateFinal = new ServiceSign("SvrApplyLink.updateFinal");
+    }
+
+    public static class SvrAreaInfo {
+        public static final ServiceSign downloadDetail = new ServiceSign("SvrAreaInfo.downloadDetail");
+        public static final ServiceSign importExcel = new ServiceSign("SvrAreaInfo.importExcel");
+        public static final ServiceSign savePopulation = new ServiceSign("SvrAreaInfo.savePopulation");
+    }
+
+    public static class SvrApplyUpdateServer {
+        public static final ServiceSign append = new ServiceSign("SvrApplyUpdateServer.append");
+        public static final ServiceSign copy = new ServiceSign("SvrApplyUpdateServer.copy");
+        public static final ServiceSign countByStatus = new ServiceSign("SvrApplyUpdateServer.countByStatus");
+        public static final ServiceSign download = new ServiceSign("SvrApplyUpdateServer.download");
+        public static final ServiceSign modify = new ServiceSign("SvrApplyUpdateServer.modify");
+        public static final ServiceSign search = new ServiceSign("SvrApplyUpdateServer.search");
     }
 
     public static class SvrBillSNew {
@@ -101,6 +120,13 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrQuartzMonitor.search");
     }
 
+    public static class SvrReportListManage {
+        public static final ServiceSign detail = new ServiceSign("SvrReportListManage.detail");
+        public static final ServiceSign download = new ServiceSign("SvrReportListManage.download");
+        public static final ServiceSign modify = new ServiceSign("SvrReportListManage.modify");
+        public static final ServiceSign search = new ServiceSign("SvrReportListManage.search");
+    }
+
     public static class SvrRoleMenu {
         public static final ServiceSign batchSelect = new ServiceSign("SvrRoleMenu.batchSelect");
         public static final ServiceSign download = new ServiceSign("SvrRoleMenu.download");
@@ -113,6 +139,10 @@ public class AdminServices {
     public static class SvrRoleMenuBlacklist {
         public static final ServiceSign save = new ServiceSign("SvrRoleMenuBlacklist.save");
         public static final ServiceSign searchWithSameProc = new ServiceSign("SvrRoleMenuBlacklist.searchWithSameProc");
+    }
+
+    public static class SvrSearchMenu {
+        public static final ServiceSign search = new ServiceSign("SvrSearchMenu.search");
     }
 
     public static class SvrSoftwareUpdateManage {
@@ -143,6 +173,10 @@ public class AdminServices {
         public static final ServiceSign confirmDelete = new ServiceSign("SvrSystemDataDelete.confirmDelete");
         public static final ServiceSign invalid = new ServiceSign("SvrSystemDataDelete.invalid");
         public static final ServiceSign search = new ServiceSign("SvrSystemDataDelete.search");
+    }
+
+    public static class SvrFaq {
+        public static final ServiceSign search = new ServiceSign("SvrFaq.search");
     }
 
     public static class SvrUserLogin {
@@ -184,6 +218,10 @@ public class AdminServices {
         public static final ServiceSign searchDeptPosition = new ServiceSign("SvrWorkflow.searchDeptPosition");
         public static final ServiceSign searchUserDeptPosition = new ServiceSign("SvrWorkflow.searchUserDeptPosition");
         public static final ServiceSign updateDeptPosiStatus = new ServiceSign("SvrWorkflow.updateDeptPosiStatus");
+    }
+
+    public static class SvrUserQueryWord {
+        public static final ServiceSign append = new ServiceSign("SvrUserQueryWord.append");
     }
 
     public static class TAdminLinkCard {
@@ -238,6 +276,13 @@ public class AdminServices {
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
         public static final ServiceSign Modify = new ServiceSign("TAppLinkCard.Modify");
         public static final ServiceSign batchAppend = new ServiceSign("TAppLinkCard.batchAppend");
+    }
+
+    public static class TAppOrderMenu {
+        public static final ServiceSign getMenuList = new ServiceSign("TAppOrderMenu.getMenuList");
+        public static final ServiceSign getModules = new ServiceSign("TAppOrderMenu.getModules");
+        public static final ServiceSign order = new ServiceSign("TAppOrderMenu.order");
+        public static final ServiceSign unorder = new ServiceSign("TAppOrderMenu.unorder");
     }
 
     public static class TAppOurInfo {
