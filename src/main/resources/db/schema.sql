@@ -262,6 +262,37 @@ CREATE TABLE IF NOT EXISTS s_announcement (
     UNIQUE KEY uk_announcement (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 系统参数（SystemOptionEntity）：每个帐套参数类一行；category_、status_ 为其枚举的序号
+CREATE TABLE IF NOT EXISTS s_system_option (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    no_ VARCHAR(20) NOT NULL,
+    code_ VARCHAR(50) NOT NULL,
+    name_ VARCHAR(80) NOT NULL,
+    group_ VARCHAR(30) NOT NULL,
+    index_ INT NOT NULL DEFAULT 0,
+    category_ INT NOT NULL DEFAULT 0,
+    status_ INT NOT NULL DEFAULT 0,
+    remark_ VARCHAR(200),
+    UNIQUE KEY uk_system_option (code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统参数所属的行业
+CREATE TABLE IF NOT EXISTS s_option_industry (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    code_ VARCHAR(50) NOT NULL,
+    industry_code_ VARCHAR(20) NOT NULL,
+    UNIQUE KEY uk_option_industry (code_, industry_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 行业
+CREATE TABLE IF NOT EXISTS s_industry (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Used_ INT NOT NULL DEFAULT 1,
+    UNIQUE KEY uk_industry (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

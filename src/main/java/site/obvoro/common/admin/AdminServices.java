@@ -226,6 +226,15 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrSalaryFuncColDefine.search");
     }
 
+    public static class SvrSystemOption {
+        public static final ServiceSign append = new ServiceSign("SvrSystemOption.append");
+        public static final ServiceSign download = new ServiceSign("SvrSystemOption.download");
+        public static final ServiceSign modify = new ServiceSign("SvrSystemOption.modify");
+        public static final ServiceSign modifyOptionIndustry = new ServiceSign("SvrSystemOption.modifyOptionIndustry");
+        public static final ServiceSign search = new ServiceSign("SvrSystemOption.search");
+        public static final ServiceSign searchOptionIndustry = new ServiceSign("SvrSystemOption.searchOptionIndustry");
+    }
+
     public static class SvrSystemCustomField {
         public static final ServiceSign delete = new ServiceSign("SvrSystemCustomField.delete");
         public static final ServiceSign getExistTable = new ServiceSign("SvrSystemCustomField.getExistTable");

@@ -15,6 +15,11 @@ public class ImageConfig {
         return image("admin.png");
     }
 
+    /** 勾选（通过）标记 */
+    public static String jayun_ScanSuc() {
+        return image("scan_suc.png");
+    }
+
     public static String NEW_LOGO() {
         return image("logo.png");
     }
