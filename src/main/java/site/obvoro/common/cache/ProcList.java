@@ -1,0 +1,17 @@
+package site.obvoro.common.cache;
+
+import cn.cerc.db.core.DataSet;
+
+import site.obvoro.common.core.ParamQuery;
+
+/**
+ * 系统权限代码查询（表 s_sysproc）
+ */
+public class ProcList {
+
+    /** 权限名称，未登记时为空字符串 */
+    public static String getName(String procCode) {
+        DataSet dataSet = new ParamQuery("select Name_ from s_sysproc where Code_=?", procCode).open();
+        return dataSet.eof() ? "" : dataSet.getString("Name_");
+    }
+}
