@@ -55,3 +55,7 @@ INSERT IGNORE INTO s_menus (Code_, Name_, Module_, ProcCode_, FormNo_, Level_, S
 INSERT IGNORE INTO s_role_menu (RoleCode_, MenuCode_, Name_, FormNo_, It_, UpdateUser_, UpdateDate_, AppUser_, AppDate_) VALUES
 ('SysAdmin', 'TFrmUserMenu', '常用菜单设置', 1021, 1, 'admin', NOW(), 'admin', NOW()),
 ('SysAdmin', 'FrmMyContact', '通讯录', 1007, 2, 'admin', NOW(), 'admin', NOW());
+
+-- 管理员所属的部门（个人工作日报以其部门名称预填）
+INSERT IGNORE INTO s_dept (CorpNo_, Code_, Name_) VALUES ('000000', 'D001', '管理部');
+UPDATE s_userinfo SET DeptCode_ = 'D001' WHERE CorpNo_ = '000000' AND Code_ = 'admin' AND DeptCode_ IS NULL;
