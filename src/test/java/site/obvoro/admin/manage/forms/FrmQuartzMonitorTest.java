@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.core.ISession;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.WebSession;
 import cn.cerc.mis.queue.AsyncService;
 
@@ -40,5 +41,18 @@ class FrmQuartzMonitorTest extends WebTestBase {
         } finally {
             get("FrmQuartzMonitor.startup");
         }
+    }
+
+    @Test
+    void aFailingServiceEndsTheTaskInError() throws Exception {
+        ISession session = new WebSession();
+        session.setProperty(ISession.CORP_NO, "000000");
+        session.setProperty(ISession.USER_CODE, "admin");
+        AsyncService task = new AsyncService(() -> session).setSign(new ServiceSign("SvrNotThere.search"))
+                .setSubject("异步失败");
+        assertTrue(task.exec());
+        String content = TSchSendMessageTest.waitDone(task.dataOut().head().getString("_msgId_"), 4)
+                .getString("Content_");
+        assertTrue(new AsyncService(() -> session).read(content).dataOut().message().contains("不存在"), content);
     }
 }

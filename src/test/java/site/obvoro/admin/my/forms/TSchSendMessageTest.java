@@ -31,6 +31,7 @@ public class TSchSendMessageTest extends WebTestBase {
     @Test
     void exportWritesTheSearchedRowsToAWorkbook() throws Exception {
         signIn("admin", "admin123");
+        assertEquals(500, get("TSchSendMessage.exportList?service=TAppSendMsg.search&exportKey=none").statusCode());
         String text = "导出测试" + System.nanoTime();
         ISession session = new WebSession();
         session.setProperty(ISession.CORP_NO, "000000");
