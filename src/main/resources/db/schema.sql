@@ -990,3 +990,16 @@ CREATE TABLE IF NOT EXISTS s_later_response (
     version_ INT DEFAULT 0,
     KEY uk_corp_code_ (corp_no_, code_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套的藤币消费记录（TAppVipPayTB）：Type_ 0 充值、1 发送短信、2 其它消费
+CREATE TABLE IF NOT EXISTS s_vip_pay_tb (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Date_ DATETIME NOT NULL,
+    Type_ INT NOT NULL DEFAULT 0,
+    Amount_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_corp_date (CorpNo_, Date_)
+) DEFAULT CHARSET = utf8mb4;

@@ -454,4 +454,8 @@ public class AdminServices {
         public static final ServiceSign moveMenu = new ServiceSign("TAppUserMenu.moveMenu");
         public static final ServiceSign resetMenu = new ServiceSign("TAppUserMenu.resetMenu");
     }
+
+    public static class TAppVipPayTB {
+        public static final ServiceSign search = new ServiceSign("TAppVipPayTB.search");
+    }
 }
