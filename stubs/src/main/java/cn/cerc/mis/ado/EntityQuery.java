@@ -86,6 +86,11 @@ public abstract class EntityQuery<T extends CustomEntity> {
         };
     }
 
+    /** 按 @EntityKey 逐笔读取并缓存的查询 */
+    public static <T extends CustomEntity> BatchCache<T> findBatch(IHandle handle, Class<T> clazz) {
+        return new BatchCache<>(handle, clazz);
+    }
+
     /** 按 @EntityKey 的字段值取一笔，无则为空 */
     public static <T extends CustomEntity> java.util.Optional<T> findOne(IHandle handle, Class<T> clazz,
             String... values) {
