@@ -283,6 +283,37 @@ CREATE TABLE IF NOT EXISTS s_announcement (
     UNIQUE KEY uk_announcement (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 系统参数（SystemOptionEntity）：每个帐套参数类一行；category_、status_ 为其枚举的序号
+CREATE TABLE IF NOT EXISTS s_system_option (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    no_ VARCHAR(20) NOT NULL,
+    code_ VARCHAR(50) NOT NULL,
+    name_ VARCHAR(80) NOT NULL,
+    group_ VARCHAR(30) NOT NULL,
+    index_ INT NOT NULL DEFAULT 0,
+    category_ INT NOT NULL DEFAULT 0,
+    status_ INT NOT NULL DEFAULT 0,
+    remark_ VARCHAR(200),
+    UNIQUE KEY uk_system_option (code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统参数所属的行业
+CREATE TABLE IF NOT EXISTS s_option_industry (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    code_ VARCHAR(50) NOT NULL,
+    industry_code_ VARCHAR(20) NOT NULL,
+    UNIQUE KEY uk_option_industry (code_, industry_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 行业
+CREATE TABLE IF NOT EXISTS s_industry (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Used_ INT NOT NULL DEFAULT 1,
+    UNIQUE KEY uk_industry (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1115,4 +1146,17 @@ CREATE TABLE IF NOT EXISTS s_later_response (
     create_time_ DATETIME NOT NULL,
     version_ INT DEFAULT 0,
     KEY uk_corp_code_ (corp_no_, code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套的藤币消费记录（TAppVipPayTB）：Type_ 0 充值、1 发送短信、2 其它消费
+CREATE TABLE IF NOT EXISTS s_vip_pay_tb (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Date_ DATETIME NOT NULL,
+    Type_ INT NOT NULL DEFAULT 0,
+    Amount_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    KEY ix_corp_date (CorpNo_, Date_)
 ) DEFAULT CHARSET = utf8mb4;
