@@ -1116,3 +1116,13 @@ CREATE TABLE IF NOT EXISTS s_later_response (
     version_ INT DEFAULT 0,
     KEY uk_corp_code_ (corp_no_, code_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 司机资料（物流版）：司机帐号及其电话
+CREATE TABLE IF NOT EXISTS fpl_driver_details (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    driver_user_code_ VARCHAR(20) NOT NULL,
+    driver_name_ VARCHAR(30),
+    phone_num_ VARCHAR(20),
+    UNIQUE KEY uk_driver (corp_no_, driver_user_code_)
+) DEFAULT CHARSET = utf8mb4;

@@ -75,6 +75,15 @@ public class SvrAccountManage implements IService {
         return dataOut.setOk();
     }
 
+    /** 主帐号 AccountID_ 的各帐号改用密保手机 SecretMobile_ */
+    @DataValidate(value = "AccountID_", name = "主帐号ID")
+    @DataValidate(value = "SecretMobile_", name = "密保手机")
+    public DataSet modifySecretMobile(IHandle handle, DataRow headIn) throws WorkingException {
+        new ParamQuery("update s_userinfo set SecretMobile_=? where ID_=?", headIn.getString("SecretMobile_"),
+                exists(headIn.getString("AccountID_"))).execute();
+        return new DataSet().setOk();
+    }
+
     /** 修改主帐号 AccountID_ 各帐号的电子邮箱 Email_、ERP帐号 ERPCode_ 与启用否 Enabled_（未传的不变） */
     @DataValidate(value = "AccountID_", name = "主帐号ID")
     public DataSet modify(IHandle handle, DataRow headIn) throws WorkingException {

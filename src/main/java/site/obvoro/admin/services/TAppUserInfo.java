@@ -38,7 +38,8 @@ public class TAppUserInfo implements IService {
 
     /**
      * 修改本帐套用户 Code_ 的资料：昵称 Name_、QQ号码 QQ_、ERP帐号 ERPAccount_、启用 Enabled_、部门 DeptCode_、
-     * 备注 Remark_、自动退出 AutoExitTime_、员工工号 HCode_、销售人员 Salesman_（未传或为空的启用与自动退出不变，未传的字段不变）
+     * 备注 Remark_、自动退出 AutoExitTime_、员工工号 HCode_、销售人员 Salesman_、登录手机 Mobile_（isSecretMobile_ 为真时同时设为密保手机）
+     * （未传或为空的启用、自动退出与手机不变，未传的字段不变）
      */
     @DataValidate(value = "Code_", name = "用户帐号")
     public DataSet modify(IHandle handle, DataRow headIn) throws WorkingException {
@@ -68,6 +69,10 @@ public class TAppUserInfo implements IService {
                 item.setHCode_(headIn.getString("HCode_"));
             if (headIn.has("Salesman_"))
                 item.setSalesman_(headIn.getBoolean("Salesman_"));
+            if (headIn.hasValue("Mobile_"))
+                item.setMobile_(headIn.getString("Mobile_"));
+            if (headIn.hasValue("Mobile_") && headIn.getBoolean("isSecretMobile_"))
+                item.setSecretMobile_(headIn.getString("Mobile_"));
         });
         // 修改的是当前用户时，会话中的姓名随之更新
         if (headIn.has("Name_") && code.equals(handle.getUserCode()))

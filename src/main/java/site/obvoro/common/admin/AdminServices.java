@@ -16,6 +16,7 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("SvrAccountManage.download");
         public static final ServiceSign getUserList = new ServiceSign("SvrAccountManage.getUserList");
         public static final ServiceSign modify = new ServiceSign("SvrAccountManage.modify");
+        public static final ServiceSign modifySecretMobile = new ServiceSign("SvrAccountManage.modifySecretMobile");
         public static final ServiceSign resetPassword = new ServiceSign("SvrAccountManage.resetPassword");
         public static final ServiceSign search = new ServiceSign("SvrAccountManage.search");
         public static final ServiceSign unbindingWeChat = new ServiceSign("SvrAccountManage.unbindingWeChat");

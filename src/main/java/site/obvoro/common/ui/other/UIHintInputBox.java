@@ -42,6 +42,34 @@ public class UIHintInputBox extends UIComponent {
         return input;
     }
 
+    /** 加入一行输入：标题、输入类型、名称、初始值与提示 */
+    public UITextBox addLine(String caption, String type, String name, String value, String placeholder) {
+        return addLine(caption, type, name, placeholder).setValue(value == null ? "" : value);
+    }
+
+    /** 加入一个隐藏的值 */
+    public UITextBox addHiddenLine(String name, String value) {
+        UITextBox input = new UITextBox(form).setType("hidden").setName(name).setValue(value == null ? "" : value);
+        input.setId(name);
+        return input;
+    }
+
+    /** 加入一行验证码输入，其后为发送验证码的按钮（点击时执行 onclick） */
+    public UITextBox addSendCodeLine(String caption, String name, String value, String placeholder, String buttonText,
+            String onclick) {
+        UITextBox input = addLine(caption, "text", name, value, placeholder);
+        new UIButton(input.getOwner()).setText(escape(buttonText)).setOnclick(onclick).setProperty("type", "button");
+        return input;
+    }
+
+    /** 加入一行勾选框：标题、名称、勾选时的值与是否勾选 */
+    public UITextBox addCheckLine(String caption, String name, String value, boolean checked) {
+        UITextBox input = addLine(caption, "checkbox", name, value, "");
+        if (checked)
+            input.setProperty("checked", "checked");
+        return input;
+    }
+
     public UIButton addButton(String caption) {
         return new UIButton(buttons).setText(escape(caption));
     }

@@ -47,6 +47,10 @@ public class ServerConfig {
         return "master".equalsIgnoreCase(getServerType());
     }
 
+    public static boolean isServerDevelop() {
+        return "develop".equalsIgnoreCase(getServerType());
+    }
+
     public static boolean isServerBeta() {
         return "beta".equalsIgnoreCase(getServerType());
     }

@@ -91,4 +91,13 @@ public class Utils {
             text.append(random.nextInt(10));
         return text.toString();
     }
+
+    /** length 位随机数字 */
+    public static String getNumRandom(int length) {
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < length; i++)
+            text.append(random.nextInt(10));
+        return text.toString();
+    }
 }

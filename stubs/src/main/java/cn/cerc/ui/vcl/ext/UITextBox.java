@@ -37,6 +37,12 @@ public class UITextBox extends UIComponent {
         return this;
     }
 
+    /** 输入须符合的正则式 */
+    public UITextBox setPattern(String pattern) {
+        setProperty("pattern", pattern);
+        return this;
+    }
+
     public UITextBox setReadonly(boolean readonly) {
         setProperty("readonly", readonly);
         return this;
