@@ -517,4 +517,7 @@ public class AdminServices {
         public static final ServiceSign getIndustryMenus = new ServiceSign("TAppUserRoles.getIndustryMenus");
     }
 
+    public static class TAppVipPayTB {
+        public static final ServiceSign search = new ServiceSign("TAppVipPayTB.search");
+    }
 }
