@@ -6,15 +6,11 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,15 +32,15 @@ public class SvrSystemDataDelete implements IService {
 
     /** 各删除项目对应的数据表（按帐套 CorpNo_ 删除；表不存在时略过） */
     private static final Map<String, List<String>> TABLES = Map.of(
-            "ChkTran_", List.of("t_workflow", "t_tranh", "t_tranb"),
-            "ChkPart_", List.of("p_partinfo", "p_partclass"),
+            "ChkTran_", List.of("t_workflow", "TranB1H", "TranB2H", "TranA2H", "t_tbchangelog"),
+            "ChkPart_", List.of("PartInfo"),
             "ChkAC_", List.of("ac_lockedset"),
-            "ChkSup_", List.of("p_supinfo"),
-            "ChkCus_", List.of("p_cusinfo"),
-            "ChkOther_", List.of("s_userlogs", "s_corp_backup"),
-            "ChkCaptain", List.of("fpl_captain"),
-            "ChkDriver", List.of("fpl_driver"),
-            "ChkCar", List.of("fpl_car"));
+            "ChkSup_", List.of("SupInfo"),
+            "ChkCus_", List.of("CusInfo"),
+            "ChkOther_", List.of("s_userlogs", "s_sync_erp_status", "s_report_print"),
+            "ChkCaptain", List.of(),
+            "ChkDriver", List.of(),
+            "ChkCar", List.of());
 
     /** 登记本帐套的删除申请，各 Chk 栏非空即为勾选，TranDate_ 为删除此日期之前的单据 */
     public DataSet append(IHandle handle, DataRow headIn) {
@@ -80,23 +76,21 @@ public class SvrSystemDataDelete implements IService {
         return dataOut.setOk();
     }
 
-    /** 执行未删除的申请 DeleteNo_：删除其帐套勾选项目的数据，并记下执行人与时间 */
+    /** 执行未删除的申请 DeleteNo_：删除其帐套勾选项目的数据（另有 TranDate_ 时删除此日期之前的单据），并记下执行人与时间 */
     @DataValidate(value = "DeleteNo_", name = "申请单号")
-    public boolean confirmDelete(IHandle handle, DataRow headIn) throws WorkingException, SQLException {
+    public boolean confirmDelete(IHandle handle, DataRow headIn) throws WorkingException {
         CorpDateDeleteEntity item = pending(handle, headIn.getString("DeleteNo_"));
         DataRow row = new DataRow().loadFromEntity(item);
-        try (Connection conn = MysqlServer.getConnection()) {
-            for (Map.Entry<String, List<String>> entry : TABLES.entrySet()) {
-                if (!row.getBoolean(entry.getKey()))
-                    continue;
-                for (String table : entry.getValue()) {
-                    try (ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), null, table, null)) {
-                        if (rs.next())
-                            MysqlQuery.execute(String.format("delete from %s where CorpNo_=?", table),
-                                    List.of(item.getCorpNo_()));
-                    }
-                }
+        for (Map.Entry<String, List<String>> entry : TABLES.entrySet()) {
+            if (row.getBoolean(entry.getKey())) {
+                for (String table : entry.getValue())
+                    MysqlQuery.execute(String.format("delete from %s where CorpNo_=?", table), List.of(item.getCorpNo_()));
             }
+        }
+        if (!row.getBoolean("ChkTran_") && row.hasValue("TranDate_")) {
+            for (String table : List.of("TranB1H", "TranB2H", "TranA2H"))
+                MysqlQuery.execute(String.format("delete from %s where CorpNo_=? and TBDate_<?", table),
+                        List.of(item.getCorpNo_(), row.getString("TranDate_")));
         }
         close(handle, item.getDeleteNo_(), DeleteStatusEnum.已删除);
         return true;

@@ -15,6 +15,11 @@ public class ImageConfig {
         return image("admin.png");
     }
 
+    /** 扫描成功（已勾选）标记 */
+    public static String jayun_ScanSuc() {
+        return image("scan_success.png");
+    }
+
     public static String NEW_LOGO() {
         return image("logo.png");
     }
