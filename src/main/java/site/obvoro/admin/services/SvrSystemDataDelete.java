@@ -22,6 +22,7 @@ import org.springframework.stereotype.Component;
 import site.obvoro.admin.system.entity.CorpDateDeleteEntity;
 import site.obvoro.admin.system.entity.CorpDateDeleteEntity.DeleteStatusEnum;
 import site.obvoro.common.cache.OurInfoList;
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
@@ -44,7 +45,11 @@ public class SvrSystemDataDelete implements IService {
 
     /** 登记本帐套的删除申请，各 Chk 栏非空即为勾选，TranDate_ 为删除此日期之前的单据 */
     public DataSet append(IHandle handle, DataRow headIn) {
-        String deleteNo = "DD" + new Datetime().asLocalDateTime().format(DateTimeFormatter.ofPattern("yyMMddHHmmssSSS"));
+        String prefix = "DD" + new Datetime().asLocalDateTime().format(DateTimeFormatter.ofPattern("yyMMdd"));
+        DataSet last = new ParamQuery("select max(DeleteNo_) as DeleteNo_ from s_corp_data_delete where DeleteNo_ like ?",
+                prefix + "%").open();
+        String deleteNo = prefix + String.format("%04d",
+                last.getString("DeleteNo_").isEmpty() ? 1 : Integer.parseInt(last.getString("DeleteNo_").substring(8)) + 1);
         List<String> fields = new ArrayList<>(List.of("DeleteNo_", "CorpNo_", "TranDate_", "Status_", "AppUser_", "AppDate_"));
         List<Object> values = new ArrayList<>(List.of(deleteNo, handle.getCorpNo(),
                 headIn.hasValue("TranDate_") ? headIn.getString("TranDate_") : "", DeleteStatusEnum.未删除,

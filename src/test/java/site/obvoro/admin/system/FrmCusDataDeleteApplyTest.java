@@ -31,13 +31,15 @@ class FrmCusDataDeleteApplyTest extends WebTestBase {
         assertTrue(list.contains(first), list);
 
         assertEquals(302, get("FrmCusDataDeleteApply.delete?deleteNo=" + first).statusCode());
-        assertTrue(get("FrmCusDataDeleteApply").body().contains("删除成功！"));
+        String deleted = get("FrmCusDataDeleteApply").body();
+        assertTrue(deleted.contains("删除成功！"), deleted);
         assertEquals(0, count("select count(*) from SupInfo where CorpNo_='000000'"));
 
         postForm("TFrmSystemDataDelete", "opera", "1", "chkCusInfo", "1");
         String second = last("dda01");
         get("FrmCusDataDeleteApply.invalid?deleteNo=" + second);
-        assertTrue(get("FrmCusDataDeleteApply").body().contains("该申请记录已作废！"));
+        String voided = get("FrmCusDataDeleteApply").body();
+        assertTrue(voided.contains("该申请记录已作废！"), voided);
         get("FrmCusDataDeleteApply.delete?deleteNo=" + second);
         String refused = get("FrmCusDataDeleteApply").body();
         assertTrue(refused.contains("已作废，不可再处理"), refused);
