@@ -214,6 +214,13 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return currentOrThrow().getBoolean(field);
     }
 
+    /** 把 source 的各 sourceFields 依次复制到当前记录的 targetFields */
+    public DataSet copyRecord(DataRow source, String[] sourceFields, String[] targetFields) {
+        for (int i = 0; i < sourceFields.length; i++)
+            currentOrThrow().setValue(targetFields[i], source.getValue(sourceFields[i]));
+        return this;
+    }
+
     /** 从 source 复制所列字段的值到当前记录 */
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
         return currentOrThrow().getEnum(field, clazz);
