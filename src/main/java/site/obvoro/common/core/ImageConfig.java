@@ -15,9 +15,9 @@ public class ImageConfig {
         return image("admin.png");
     }
 
-    /** 扫描成功（已勾选）标记 */
+    /** 勾选（通过）标记 */
     public static String jayun_ScanSuc() {
-        return image("scan_success.png");
+        return image("scan_suc.png");
     }
 
     public static String NEW_LOGO() {
