@@ -59,3 +59,10 @@ INSERT IGNORE INTO s_role_menu (RoleCode_, MenuCode_, Name_, FormNo_, It_, Updat
 -- 管理员所属的部门（个人工作日报以其部门名称预填）
 INSERT IGNORE INTO s_dept (CorpNo_, Code_, Name_) VALUES ('000000', 'D001', '管理部');
 UPDATE s_userinfo SET DeptCode_ = 'D001' WHERE CorpNo_ = '000000' AND Code_ = 'admin' AND DeptCode_ IS NULL;
+
+-- 应用下载页的客户端版本
+INSERT IGNORE INTO s_client_version (AppCode_, Version_, Size_, LogoUrl_, DownloadUrl_, Remark_, PRemark_, AppDate_) VALUES
+('vine-android-standard', '1.0.0', '20M', 'images/install/logo.png', 'download/vine-android-1.0.0.apk', '首个版本', '手机上的地藤管家', '2024-01-10 00:00:00'),
+('vine-android-standard', '1.1.0', '21M', 'images/install/logo.png', 'download/vine-android-1.1.0.apk', '新增扫码下单', '手机上的地藤管家', '2024-03-10 00:00:00'),
+('vine-iphone-standard', '1.1.0', '25M', 'images/install/logo.png', 'download/vine-iphone-1.1.0.ipa', '苹果手机用户请下载此版本', '手机上的地藤管家', '2024-03-10 00:00:00'),
+('vine-print-server', '2.0.0', '8M', 'images/install/logo.png', 'download/vine-print-server-2.0.0.exe', 'Windows 打印服务', '电脑上的打印服务', '2024-02-01 00:00:00');

@@ -1160,3 +1160,37 @@ CREATE TABLE IF NOT EXISTS s_vip_pay_tb (
     AppDate_ DATETIME NOT NULL,
     KEY ix_corp_date (CorpNo_, Date_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 二维码（QRCodeEntity）：Url_ 为扫码后转向的地址
+CREATE TABLE IF NOT EXISTS s_qrcode (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(30) NOT NULL,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Name_ VARCHAR(50),
+    Class_ VARCHAR(30),
+    Data_ TEXT,
+    Url_ VARCHAR(255) NOT NULL DEFAULT '',
+    ExpirationTime_ DATETIME,
+    IsLong_ BIT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255),
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_code (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 客户端的各版本（SvrInstall）：AppCode_ 如 vine-android-standard，Remark_ 为更新说明，PRemark_ 为应用介绍，
+-- Custom_ 为定制版，Update_ 为须重新安装，IncUpdate_ 为增量更新
+CREATE TABLE IF NOT EXISTS s_client_version (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    AppCode_ VARCHAR(50) NOT NULL,
+    Version_ VARCHAR(20) NOT NULL,
+    Size_ VARCHAR(20) NOT NULL DEFAULT '',
+    LogoUrl_ VARCHAR(255) NOT NULL DEFAULT '',
+    DownloadUrl_ VARCHAR(255) NOT NULL DEFAULT '',
+    Remark_ VARCHAR(500) NOT NULL DEFAULT '',
+    PRemark_ VARCHAR(500) NOT NULL DEFAULT '',
+    Custom_ BIT NOT NULL DEFAULT 0,
+    Update_ BIT NOT NULL DEFAULT 0,
+    IncUpdate_ BIT NOT NULL DEFAULT 0,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_app_version (AppCode_, Version_)
+) DEFAULT CHARSET = utf8mb4;

@@ -26,6 +26,16 @@ public class MyConfig {
             return ServerConfig.getInstance().getProperty("product.external", "http://localhost:8080");
         }
 
+        /** 产品名称（设置 product.name） */
+        public String name() {
+            return ServerConfig.getInstance().getProperty("product.name", "地藤管家");
+        }
+
+        /** 是否提供客户端 type 的下载（设置 product.client.<类别>，如 product.client.Android=true） */
+        public boolean client_enabled(ClientType type) {
+            return Boolean.parseBoolean(ServerConfig.getInstance().getProperty("product.client." + type.name(), "false"));
+        }
+
         /** 客服联系方式，每行一项：图片`标题`内容[`链接]；enabled 为 false 时无 */
         public List<String> contacts(boolean enabled) {
             String value = ServerConfig.getInstance().getProperty("product.contacts", "");

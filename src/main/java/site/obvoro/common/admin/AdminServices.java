@@ -141,6 +141,13 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrExportMonitor.search");
     }
 
+    public static class SvrInstall {
+        public static final ServiceSign client = new ServiceSign("SvrInstall.client");
+        public static final ServiceSign clients = new ServiceSign("SvrInstall.clients");
+        public static final ServiceSign download = new ServiceSign("SvrInstall.download");
+        public static final ServiceSign findAPP = new ServiceSign("SvrInstall.findAPP");
+    }
+
     public static class SvrItemAccAmount {
         public static final ServiceSign calItemAccYM = new ServiceSign("SvrItemAccAmount.calItemAccYM");
     }
@@ -157,6 +164,12 @@ public class AdminServices {
 
     public static class SvrObjAccAmount {
         public static final ServiceSign calObjAccYM = new ServiceSign("SvrObjAccAmount.calObjAccYM");
+    }
+
+    public static class SvrQRCode {
+        public static final ServiceSign create = new ServiceSign("SvrQRCode.create");
+        public static final ServiceSign download = new ServiceSign("SvrQRCode.download");
+        public static final ServiceSign scanCodeNoJudgment = new ServiceSign("SvrQRCode.scanCodeNoJudgment");
     }
 
     public static class SvrQuartzMonitor {

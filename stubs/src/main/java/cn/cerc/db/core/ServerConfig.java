@@ -43,6 +43,11 @@ public class ServerConfig {
         return instance.getProperty("app.server.type", "develop");
     }
 
+    /** 本程序的产品（设置 app.product，如 vine、4plc） */
+    public static String getAppProduct() {
+        return instance.getProperty("app.product", "vine");
+    }
+
     public static boolean isServerMaster() {
         return "master".equalsIgnoreCase(getServerType());
     }

@@ -26,6 +26,11 @@ public class MemoryBuffer implements AutoCloseable {
         return key.toString();
     }
 
+    /** 类 clazz 的对象缓存的键：类的全名与 key 以 . 相连 */
+    public static String buildObjectKey(Class<?> clazz, String key) {
+        return clazz.getName() + "." + key;
+    }
+
     public String getKey() {
         return key;
     }

@@ -20,6 +20,11 @@ public class UIButton extends UIComponent {
         return this;
     }
 
+    /** 点击时转到 url */
+    public UIButton setClickUrl(String url) {
+        return setOnclick(String.format("location.href='%s'", url));
+    }
+
     public UIButton setName(String name) {
         setProperty("name", name);
         return this;
