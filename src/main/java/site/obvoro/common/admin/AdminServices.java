@@ -411,6 +411,11 @@ public class AdminServices {
         public static final ServiceSign userloginDetailv2 = new ServiceSign("TAppCurrentUser.userloginDetailv2");
     }
 
+    public static class TAppHeartbeat {
+        public static final ServiceSign GetCurrentUser = new ServiceSign("TAppHeartbeat.GetCurrentUser");
+        public static final ServiceSign KillSession = new ServiceSign("TAppHeartbeat.KillSession");
+    }
+
     public static class TAppLinkCard {
         public static final ServiceSign Delete = new ServiceSign("TAppLinkCard.Delete");
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
