@@ -399,6 +399,11 @@ public class AdminServices {
 
     public static class TAppMessage {
         public static final ServiceSign download = new ServiceSign("TAppMessage.download");
+        public static final ServiceSign finish = new ServiceSign("TAppMessage.finish");
+        public static final ServiceSign getNewest = new ServiceSign("TAppMessage.getNewest");
+        public static final ServiceSign readAll = new ServiceSign("TAppMessage.readAll");
+        public static final ServiceSign search = new ServiceSign("TAppMessage.search");
+        public static final ServiceSign update_state = new ServiceSign("TAppMessage.update_state");
     }
 
     public static class TAppOrderMenu {

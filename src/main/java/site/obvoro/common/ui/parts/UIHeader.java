@@ -7,10 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 页头：左侧导航菜单（nav 中的链接）与页面标题（h1），其后为子件
+ * 页头：左侧导航菜单（nav 中的链接）、页面标题（h1）与右侧菜单，其后为子件
  */
 public class UIHeader extends UIComponent {
     private final List<String[]> leftMenus = new ArrayList<>();
+    private final List<String[]> rightMenus = new ArrayList<>();
     private String pageTitle;
 
     public UIHeader(UIComponent owner) {
@@ -20,6 +21,10 @@ public class UIHeader extends UIComponent {
 
     public void addLeftMenu(String url, String caption) {
         leftMenus.add(new String[] { url, caption });
+    }
+
+    public void addRightMenu(String url, String caption) {
+        rightMenus.add(new String[] { url, caption });
     }
 
     public String getPageTitle() {
@@ -41,6 +46,12 @@ public class UIHeader extends UIComponent {
         }
         if (pageTitle != null)
             html.print("<h1>%s</h1>", escape(pageTitle));
+        if (!rightMenus.isEmpty()) {
+            html.print("<nav class=\"right\">");
+            for (String[] menu : rightMenus)
+                html.print("<a href=\"%s\">%s</a>", escape(menu[0]), escape(menu[1]));
+            html.print("</nav>");
+        }
         for (UIComponent child : this)
             child.output(html);
         endOutput(html);

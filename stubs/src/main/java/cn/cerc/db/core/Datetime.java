@@ -42,6 +42,16 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
+    /** 以 java.util.Date 表示的本时间 */
+    public java.util.Date asBaseDate() {
+        return java.util.Date.from(value.atZone(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** 当日最后一秒 */
+    public Datetime toDayEnd() {
+        return new Datetime(value.toLocalDate().atTime(23, 59, 59));
+    }
+
     /** 本月第一天 0 时 */
     public Datetime toMonthBof() {
         return new Datetime(value.toLocalDate().withDayOfMonth(1).atStartOfDay());

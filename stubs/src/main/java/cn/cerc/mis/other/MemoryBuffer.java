@@ -30,6 +30,13 @@ public class MemoryBuffer implements AutoCloseable {
         return key;
     }
 
+    /** 清除缓存中的全部值 */
+    public void clear() {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            jedis.del(key);
+        }
+    }
+
     /** 缓存中还没有任何值 */
     public boolean isNull() {
         try (Jedis jedis = JedisFactory.getJedis()) {

@@ -22,7 +22,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 public class AsyncService {
     private static final ObjectMapper mapper = new ObjectMapper();
-    private static final String[] titles = { "已停止", "排队中", "执行中", "执行成功", "执行失败", "已完成" };
     private final IHandle handle;
     private ServiceSign sign;
     private DataSet dataIn = new DataSet();
@@ -39,7 +38,8 @@ public class AsyncService {
 
     /** 任务状态（MessageProcess 的序号）的名称 */
     public static String getProcessTitle(int process) {
-        return process >= 0 && process < titles.length ? titles[process] : "未知状态";
+        MessageProcess[] items = MessageProcess.values();
+        return process >= 0 && process < items.length ? items[process].getTitle() : "未知状态";
     }
 
     public AsyncService setSign(ServiceSign sign) {
