@@ -461,6 +461,11 @@ public class AdminServices {
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
     }
 
+    public static class TAppParameterAcc {
+        public static final ServiceSign getParamDetail = new ServiceSign("TAppParameterAcc.getParamDetail");
+        public static final ServiceSign search = new ServiceSign("TAppParameterAcc.search");
+    }
+
     public static class TAppSysProc {
         public static final ServiceSign listGroup = new ServiceSign("TAppSysProc.listGroup");
     }
