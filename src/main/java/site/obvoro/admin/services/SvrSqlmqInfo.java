@@ -6,23 +6,18 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.db.queue.sqlmq.SqlmqQueue;
 import cn.cerc.db.queue.sqlmq.SqlmqQueue.StatusEnum;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
@@ -32,7 +27,7 @@ import site.obvoro.common.core.WorkingException;
 public class SvrSqlmqInfo implements IService {
 
     /** 条件：SearchText_（队列名称、业务标识或内容）、AppDateFrom_ 至 AppDateTo_（建立日）、status_（空为待消费或失败） */
-    public DataSet search(IHandle handle, DataRow headIn) throws SQLException {
+    public DataSet search(IHandle handle, DataRow headIn) {
         SqlWhere where = new SqlWhere();
         if (headIn.hasValue("SearchText_")) {
             SqlWhere text = where.AND();
@@ -49,15 +44,15 @@ public class SvrSqlmqInfo implements IService {
         else
             where.AND().eq("status_", StatusEnum.Waiting.ordinal()).or().eq("status_", StatusEnum.Fail.ordinal());
         List<Object> params = new ArrayList<>();
-        DataSet dataOut = query("select UID_,queue_,order_,message_,left(message_,50) as short_message_,show_time_,"
-                + "consume_times_,status_,delayTime_ from " + SqlmqQueue.TABLE + " where " + where.build(params)
-                + " order by UID_ desc limit 500", params);
+        DataSet dataOut = new ParamQuery("select UID_,queue_,order_,message_,left(message_,50) as short_message_,"
+                + "show_time_,consume_times_,status_,delayTime_ from " + SqlmqQueue.TABLE + " where "
+                + where.build(params) + " order by UID_ desc limit 500", params.toArray()).open();
         return dataOut.setOk();
     }
 
     @DataValidate(value = "UID_", name = "消息编号")
-    public DataSet download(IHandle handle, DataRow headIn) throws SQLException, WorkingException {
-        DataSet dataOut = query("select * from " + SqlmqQueue.TABLE + " where UID_=?", List.of(headIn.getInt("UID_")));
+    public DataSet download(IHandle handle, DataRow headIn) throws WorkingException {
+        DataSet dataOut = new ParamQuery("select * from " + SqlmqQueue.TABLE + " where UID_=?", headIn.getInt("UID_")).open();
         if (dataOut.eof())
             throw new WorkingException(String.format("消息 %s 不存在", headIn.getString("UID_")));
         return dataOut.setOk();
@@ -66,7 +61,7 @@ public class SvrSqlmqInfo implements IService {
     /** UID_ 为一个或以逗号分隔的多个消息编号，status_ 为新状态；已作废的消息不可修改，改为待消费的即时重新执行 */
     @DataValidate(value = "UID_", name = "消息编号")
     @DataValidate(value = "status_", name = "消息状态")
-    public boolean modify(IHandle handle, DataRow headIn) throws SQLException, WorkingException {
+    public boolean modify(IHandle handle, DataRow headIn) throws WorkingException {
         int status = headIn.getInt("status_");
         if (status < 0 || status >= StatusEnum.values().length)
             throw new WorkingException("消息状态不正确");
@@ -76,29 +71,11 @@ public class SvrSqlmqInfo implements IService {
         String in = String.join(",", Collections.nCopies(uids.size(), "?"));
         List<Object> params = new ArrayList<>(uids);
         params.add(StatusEnum.Invalid.ordinal());
-        if (!query("select UID_ from " + SqlmqQueue.TABLE + " where UID_ in (" + in + ") and status_=?", params).eof())
+        if (!new ParamQuery("select UID_ from " + SqlmqQueue.TABLE + " where UID_ in (" + in + ") and status_=?", params.toArray()).open().eof())
             throw new WorkingException("不能修改已作废的数据");
         params = new ArrayList<>(List.of(status, new Datetime()));
         params.addAll(uids);
         MysqlQuery.execute("update " + SqlmqQueue.TABLE + " set status_=?,show_time_=? where UID_ in (" + in + ")", params);
         return true;
-    }
-
-    /** 以参数执行查询，返回各行 */
-    static DataSet query(String sql, List<Object> params) throws SQLException {
-        DataSet dataSet = new DataSet();
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            MysqlQuery.bind(ps, params);
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData meta = rs.getMetaData();
-                while (rs.next()) {
-                    dataSet.append();
-                    for (int i = 1; i <= meta.getColumnCount(); i++)
-                        dataSet.setValue(meta.getColumnLabel(i), MysqlQuery.fromJdbc(rs.getObject(i)));
-                }
-            }
-        }
-        dataSet.first();
-        return dataSet;
     }
 }

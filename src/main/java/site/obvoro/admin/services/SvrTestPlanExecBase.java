@@ -8,14 +8,13 @@ import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
-import java.sql.SQLException;
-import java.util.List;
 
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.entity.TestPlanExecEntity;
 import site.obvoro.common.admin.entity.TestPlanExecEntity.TestPlanExecStatusEnum;
 import site.obvoro.common.cache.UserList;
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
@@ -27,9 +26,9 @@ public class SvrTestPlanExecBase implements IService {
     /** 方案 test_no_ 的计划 test_it_ 在各次执行中的结果，新的在前 */
     @DataValidate(value = "test_no_", name = "测试编号")
     @DataValidate(value = "test_it_", name = "测试序号")
-    public DataSet search(IHandle handle, DataRow headIn) throws SQLException {
-        DataSet dataOut = SvrSqlmqInfo.query("select * from s_test_plan_exec where CorpNo_=? and test_no_=? and test_it_=?"
-                + " order by it_ desc", List.of(handle.getCorpNo(), headIn.getString("test_no_"), headIn.getInt("test_it_")));
+    public DataSet search(IHandle handle, DataRow headIn) {
+        DataSet dataOut = new ParamQuery("select * from s_test_plan_exec where CorpNo_=? and test_no_=? and test_it_=?"
+                + " order by it_ desc", handle.getCorpNo(), headIn.getString("test_no_"), headIn.getInt("test_it_")).open();
         for (DataRow row : dataOut)
             row.setValue("test_name_", UserList.getName(row.getString("create_user_")));
         return dataOut.setOk();

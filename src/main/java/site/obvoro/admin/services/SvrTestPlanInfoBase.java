@@ -9,7 +9,6 @@ import cn.cerc.mis.ado.UsedEnum;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,6 +16,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.entity.TestPlanExecEntity.TestPlanExecStatusEnum;
 import site.obvoro.common.admin.entity.TestPlanInfoEntity;
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
@@ -30,26 +30,25 @@ public class SvrTestPlanInfoBase implements IService {
      * cur_status_
      */
     @DataValidate(value = "test_no_", name = "测试编号")
-    public DataSet search(IHandle handle, DataRow headIn) throws SQLException {
+    public DataSet search(IHandle handle, DataRow headIn) {
         List<Object> params = new ArrayList<>(List.of(handle.getCorpNo(), headIn.getString("test_no_")));
         String sql = "select * from s_test_plan_info where CorpNo_=? and test_no_=?";
         if (headIn.hasValue("used_")) {
             sql += " and used_=?";
             params.add(headIn.getInt("used_"));
         }
-        DataSet dataOut = SvrSqlmqInfo.query(sql + " order by test_it_", params);
-        DataSet running = SvrSqlmqInfo.query("select it_ from s_test_program_exec where CorpNo_=? and test_no_=?"
-                + " and status_=? order by it_ desc",
-                List.of(handle.getCorpNo(), headIn.getString("test_no_"), TestPlanExecStatusEnum.测试中.ordinal()));
+        DataSet dataOut = new ParamQuery(sql + " order by test_it_", params.toArray()).open();
+        DataSet running = new ParamQuery("select it_ from s_test_program_exec where CorpNo_=? and test_no_=?"
+                + " and status_=? order by it_ desc", handle.getCorpNo(), headIn.getString("test_no_"), TestPlanExecStatusEnum.测试中.ordinal()).open();
         for (DataRow row : dataOut) {
             SvrTestProgramBase.total(handle, row, "s_test_plan_exec", "test_no_=? and test_it_=?",
                     List.of(row.getString("test_no_"), row.getInt("test_it_")));
             if (!running.eof()) {
                 int it = running.getInt("it_");
                 row.setValue("cur_it_", it);
-                DataSet exec = SvrSqlmqInfo.query("select status_ from s_test_plan_exec where CorpNo_=? and test_no_=?"
-                        + " and test_it_=? and it_=?", List.of(handle.getCorpNo(), row.getString("test_no_"),
-                                row.getInt("test_it_"), it));
+                DataSet exec = new ParamQuery("select status_ from s_test_plan_exec where CorpNo_=? and test_no_=?"
+                        + " and test_it_=? and it_=?", handle.getCorpNo(), row.getString("test_no_"),
+                                row.getInt("test_it_"), it).open();
                 if (!exec.eof())
                     row.setValue("cur_status_", exec.getInt("status_"));
             }
@@ -60,9 +59,8 @@ public class SvrTestPlanInfoBase implements IService {
 
     /** 方案 test_no_ 下一个计划的序号 it_ */
     @DataValidate(value = "test_no_", name = "测试编号")
-    public DataSet getIt(IHandle handle, DataRow headIn) throws SQLException {
-        DataSet max = SvrSqlmqInfo.query("select max(test_it_) as it_ from s_test_plan_info where CorpNo_=? and test_no_=?",
-                List.of(handle.getCorpNo(), headIn.getString("test_no_")));
+    public DataSet getIt(IHandle handle, DataRow headIn) {
+        DataSet max = new ParamQuery("select max(test_it_) as it_ from s_test_plan_info where CorpNo_=? and test_no_=?", handle.getCorpNo(), headIn.getString("test_no_")).open();
         DataSet dataOut = new DataSet();
         dataOut.append().setValue("it_", max.getInt("it_") + 1);
         return dataOut.setOk();

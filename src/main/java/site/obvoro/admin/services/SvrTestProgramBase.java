@@ -11,7 +11,6 @@ import cn.cerc.mis.ado.UsedEnum;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
-import java.sql.SQLException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -23,6 +22,7 @@ import site.obvoro.common.admin.entity.TestPlanExecEntity.TestPlanExecStatusEnum
 import site.obvoro.common.admin.entity.TestPlanInfoEntity;
 import site.obvoro.common.admin.entity.TestProgramEntity;
 import site.obvoro.common.cache.UserList;
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
@@ -32,27 +32,26 @@ import site.obvoro.common.core.WorkingException;
 public class SvrTestProgramBase implements IService {
 
     /** 条件：test_no_、title_、group_（包含）；各方案另带近三天执行的次数 total_、合格率 pass_rate_ 与最近一次的结果 */
-    public DataSet search(IHandle handle, DataRow headIn) throws SQLException {
+    public DataSet search(IHandle handle, DataRow headIn) {
         SqlWhere where = new SqlWhere().eq("CorpNo_", handle.getCorpNo());
         for (String field : new String[] { "test_no_", "title_", "group_" })
             if (headIn.hasValue(field))
                 where.like(field, headIn.getString(field), SqlWhere.LinkOptionEnum.All);
         List<Object> params = new ArrayList<>();
-        DataSet dataOut = SvrSqlmqInfo.query("select * from s_test_program where " + where.build(params)
-                + " order by test_no_", params);
+        DataSet dataOut = new ParamQuery("select * from s_test_program where " + where.build(params)
+                + " order by test_no_", params.toArray()).open();
         for (DataRow row : dataOut)
             total(handle, row, "s_test_program_exec", "test_no_=?", List.of(row.getString("test_no_")));
         return dataOut.setOk();
     }
 
     /** 近三天的执行次数、合格率与最近一次执行的版本、结果、备注、时间与人员，写入 row */
-    static void total(IHandle handle, DataRow row, String table, String condition, List<Object> values)
-            throws SQLException {
+    static void total(IHandle handle, DataRow row, String table, String condition, List<Object> values) {
         List<Object> params = new ArrayList<>(List.of(handle.getCorpNo()));
         params.addAll(values);
         params.add(new Datetime(LocalDateTime.now().minusDays(3)));
-        DataSet execs = SvrSqlmqInfo.query("select * from " + table + " where CorpNo_=? and " + condition
-                + " and start_time_>=? order by it_ desc", params);
+        DataSet execs = new ParamQuery("select * from " + table + " where CorpNo_=? and " + condition
+                + " and start_time_>=? order by it_ desc", params.toArray()).open();
         int passed = 0;
         for (DataRow exec : execs)
             if (exec.getInt("status_") == TestPlanExecStatusEnum.通过.ordinal())

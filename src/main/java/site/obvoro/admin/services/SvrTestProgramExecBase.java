@@ -10,7 +10,6 @@ import cn.cerc.mis.ado.UsedEnum;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,6 +20,7 @@ import site.obvoro.common.admin.entity.TestPlanExecEntity.TestPlanExecStatusEnum
 import site.obvoro.common.admin.entity.TestPlanInfoEntity;
 import site.obvoro.common.admin.entity.TestProgramExecEntity;
 import site.obvoro.common.cache.UserList;
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
@@ -31,7 +31,7 @@ public class SvrTestProgramExecBase implements IService {
 
     /** 方案 test_no_ 的各次执行，可按 create_user_（测试人员）与 status_ 筛选，新的在前 */
     @DataValidate(value = "test_no_", name = "测试编号")
-    public DataSet search(IHandle handle, DataRow headIn) throws SQLException {
+    public DataSet search(IHandle handle, DataRow headIn) {
         List<Object> params = new ArrayList<>(List.of(handle.getCorpNo(), headIn.getString("test_no_")));
         String sql = "select * from s_test_program_exec where CorpNo_=? and test_no_=?";
         if (headIn.hasValue("create_user_")) {
@@ -42,7 +42,7 @@ public class SvrTestProgramExecBase implements IService {
             sql += " and status_=?";
             params.add(headIn.getInt("status_"));
         }
-        DataSet dataOut = SvrSqlmqInfo.query(sql + " order by it_ desc", params);
+        DataSet dataOut = new ParamQuery(sql + " order by it_ desc", params.toArray()).open();
         for (DataRow row : dataOut)
             row.setValue("test_name_", UserList.getName(row.getString("create_user_")));
         return dataOut.setOk();
@@ -50,10 +50,10 @@ public class SvrTestProgramExecBase implements IService {
 
     /** 开始测试：方案 test_no_ 的下一次执行，版本 test_version_；已在测试中的不可再开始 */
     @DataValidate(value = "test_no_", name = "测试编号")
-    public DataSet append(IHandle handle, DataRow headIn) throws SQLException, WorkingException {
+    public DataSet append(IHandle handle, DataRow headIn) throws WorkingException {
         String testNo = headIn.getString("test_no_");
-        DataSet execs = SvrSqlmqInfo.query("select it_,status_ from s_test_program_exec where CorpNo_=? and test_no_=?"
-                + " order by it_ desc", List.of(handle.getCorpNo(), testNo));
+        DataSet execs = new ParamQuery("select it_,status_ from s_test_program_exec where CorpNo_=? and test_no_=?"
+                + " order by it_ desc", handle.getCorpNo(), testNo).open();
         if (!execs.eof() && execs.getInt("status_") == TestPlanExecStatusEnum.测试中.ordinal())
             throw new WorkingException("此测试方案正在测试中");
         List<TestPlanInfoEntity> plans = EntityMany.open(handle, TestPlanInfoEntity.class, where -> where
