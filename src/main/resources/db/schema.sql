@@ -584,3 +584,12 @@ CREATE TABLE IF NOT EXISTS s_apply_update_server (
     KEY IDX_corp_time_status (corp_no_, create_time_, status_),
     UNIQUE KEY UK_corp_update (corp_no_, update_no_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 系统行业（行业版本）：Used_ 为 UsedEnum 的序号（1 为使用中），帐套的 IndustryCode_ 为其代码
+CREATE TABLE IF NOT EXISTS s_industry (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Used_ INT NOT NULL DEFAULT 1,
+    UNIQUE KEY uk_industry (Code_)
+) DEFAULT CHARSET = utf8mb4;

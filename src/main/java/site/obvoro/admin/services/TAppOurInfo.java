@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.admin.menus.entity.IndustryInfoEntity;
 import site.obvoro.common.admin.Original;
 import site.obvoro.common.admin.entity.OurInfoEntity.CorpStatus;
 import site.obvoro.common.core.ParamQuery;
@@ -44,7 +45,9 @@ public class TAppOurInfo implements IService {
      * CusCode_（其上游）、Status_、Original_、IndustryCode_、CusService_、PaymentType_、OwnerCusCode_、MaxRecord_
      */
     public DataSet search(IHandle handle, DataRow headIn) {
-        ParamQuery query = new ParamQuery(String.format("select * from %s where 1=1", SystemTable.BOOK_INFO));
+        ParamQuery query = new ParamQuery(String.format("select *,(select i.Name_ from %s i where i.Code_=%s.IndustryCode_)"
+                + " as IndustryName_ from %s where 1=1", IndustryInfoEntity.TABLE, SystemTable.BOOK_INFO,
+                SystemTable.BOOK_INFO));
         if (headIn.hasValue("SearchText_")) {
             String text = "%" + headIn.getString("SearchText_").trim() + "%";
             query.add("and (CorpNo_ like ? or ShortName_ like ? or Name_ like ? or Contact_ like ? or Tel_ like ?)", text,
@@ -215,7 +218,9 @@ public class TAppOurInfo implements IService {
      * 可选条件：SearchText_、DateFrom_、DateTo_（建档时间）、Status_、Original_、IndustryCode_、MaxRecord_
      */
     public DataSet longUnused(IHandle handle, DataRow headIn) {
-        ParamQuery query = new ParamQuery(String.format("select o.Original_,o.IndustryCode_,o.PaymentType_,o.Status_,"
+        ParamQuery query = new ParamQuery(String.format("select o.Original_,o.IndustryCode_,"
+                + "(select i.Name_ from " + IndustryInfoEntity.TABLE + " i where i.Code_=o.IndustryCode_) as IndustryName_,"
+                + "o.PaymentType_,o.Status_,"
                 + "o.CorpNo_,o.Name_,o.MaxUserNum_,o.AppDate_,(select max(c.LoginTime_) from %s c where c.CorpNo_=o.CorpNo_)"
                 + " as LastLoginTime_ from %s o where 1=1", SystemTable.CURRENT_USER, SystemTable.BOOK_INFO));
         if (headIn.hasValue("SearchText_")) {
@@ -225,7 +230,7 @@ public class TAppOurInfo implements IService {
         if (headIn.hasValue("DateFrom_"))
             query.add("and o.AppDate_>=?", headIn.getString("DateFrom_"));
         if (headIn.hasValue("DateTo_"))
-            query.add("and o.AppDate_<=?", headIn.getString("DateTo_"));
+            query.add("and o.AppDate_<date_add(?, interval 1 day)", headIn.getString("DateTo_").substring(0, 10));
         for (String field : new String[] { "Status_", "Original_" }) {
             if (headIn.hasValue(field))
                 query.add(String.format("and o.%s=?", field), headIn.getInt(field));

@@ -79,4 +79,20 @@ class CorpBookTest extends WebTestBase {
             assertTrue(json.contains("\"code\":\"" + corpNo + "\""), json);
         assertTrue(json.contains("\"longitude\":\"108.") && json.contains("\"longitude\":\"120."), json);
     }
+
+    @Test
+    void useCheckFlagsCorpsWithoutSignInsAndStopsThem() throws Exception {
+        String corpNo = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", "丁", "Name_",
+                "丁未登录公司", "Status_", 2)).dataOut().head().getString("CorpNo_");
+        signIn("admin", "admin123");
+        String list = postForm("FrmOurInfoCheck", "submit", "search", "SearchText_", "丁未登录公司", "Status_", "2").body();
+        assertTrue(list.contains("<input type='checkbox' name='corp_no_' value='" + corpNo + "' />"), list);
+        assertTrue(get("FrmOurInfoCheck.detail?CorpNo=000000").body().contains("admin"));
+
+        postForm("FrmOurInfoCheck", "opera", "batchStop", "corp_no_", corpNo);
+        assertTrue(get("FrmOurInfoCheck").body().contains("操作成功"));
+        DataRow corp = AdminServices.TAppOurInfo.download.callRemote(admin(), DataRow.of("CorpNo_", corpNo)).dataOut()
+                .current();
+        assertEquals(4, corp.getInt("Status_"));
+    }
 }

@@ -55,6 +55,16 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value;
     }
 
+    /** 当天 0 时 */
+    public Datetime toDayStart() {
+        return new Datetime(value.toLocalDate().atStartOfDay());
+    }
+
+    /** 当天 23:59:59 */
+    public Datetime toDayEnd() {
+        return new Datetime(value.toLocalDate().atTime(23, 59, 59));
+    }
+
     /** 增减 offset 个 dateType 单位后的日期时间 */
     public Datetime inc(DateType dateType, int offset) {
         return new Datetime(value.plus(offset, unit(dateType)));

@@ -62,6 +62,11 @@ public class AbstractPage extends UIComponent implements IPage {
         return this;
     }
 
+    /** 以错误消息显示 message */
+    public AbstractPage showError(String message) {
+        return setMessage(message);
+    }
+
     /** 页面文档：其内容区即本页的 getContent() */
     public AbstractPage getDocument() {
         return this;
