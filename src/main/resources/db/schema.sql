@@ -447,6 +447,15 @@ CREATE TABLE IF NOT EXISTS s_linkcard (
     UNIQUE KEY uk_linkcard (CardNo_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 系统行业（行业版本）：Used_ 为 UsedEnum 的序号（1 为使用中），帐套的 IndustryCode_ 为其代码
+CREATE TABLE IF NOT EXISTS s_industry (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Used_ INT NOT NULL DEFAULT 1,
+    UNIQUE KEY uk_industry (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- MariaDB 消息队列（cn.cerc.db.queue.sqlmq.SqlmqQueue），status_ 为 SqlmqQueue.StatusEnum 序号
 CREATE TABLE IF NOT EXISTS s_sqlmq_info (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -598,11 +607,29 @@ CREATE TABLE IF NOT EXISTS s_import_file (
     AppDate_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
 
--- 系统行业（行业版本）：Used_ 为 UsedEnum 的序号（1 为使用中），帐套的 IndustryCode_ 为其代码
-CREATE TABLE IF NOT EXISTS s_industry (
+-- 系统报表：FileType_ 0 远程、1 本地PDF
+CREATE TABLE IF NOT EXISTS ReportList (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    Code_ VARCHAR(20) NOT NULL,
-    Name_ VARCHAR(50) NOT NULL,
-    Used_ INT NOT NULL DEFAULT 1,
-    UNIQUE KEY uk_industry (Code_)
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(30) NOT NULL,
+    Class_ VARCHAR(100) NOT NULL,
+    FileName_ VARCHAR(100) NOT NULL,
+    FileType_ INT NOT NULL DEFAULT 0,
+    ReportName_ VARCHAR(50),
+    PageName_ VARCHAR(30),
+    Width_ DOUBLE,
+    Height_ DOUBLE,
+    Public_ BIT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_report (Class_, FileName_, FileType_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐套使用的报表
+CREATE TABLE IF NOT EXISTS ReportUsed (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    RptCode_ VARCHAR(30) NOT NULL,
+    UNIQUE KEY uk_report_used (CorpNo_, RptCode_)
 ) DEFAULT CHARSET = utf8mb4;
