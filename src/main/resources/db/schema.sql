@@ -1157,6 +1157,16 @@ CREATE TABLE IF NOT EXISTS s_later_response (
     KEY uk_corp_code_ (corp_no_, code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 司机资料（物流版）：司机帐号及其电话
+CREATE TABLE IF NOT EXISTS fpl_driver_details (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    driver_user_code_ VARCHAR(20) NOT NULL,
+    driver_name_ VARCHAR(30),
+    phone_num_ VARCHAR(20),
+    UNIQUE KEY uk_driver (corp_no_, driver_user_code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 帐套的藤币消费记录（TAppVipPayTB）：Type_ 0 充值、1 发送短信、2 其它消费
 CREATE TABLE IF NOT EXISTS s_vip_pay_tb (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1202,4 +1212,18 @@ CREATE TABLE IF NOT EXISTS s_client_version (
     IncUpdate_ BIT NOT NULL DEFAULT 0,
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_app_version (AppCode_, Version_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 各行业的商品大类（系统参数）
+CREATE TABLE IF NOT EXISTS s_part_class1 (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Industry_ VARCHAR(50) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Class1Logo_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_part_class1 (Industry_, Code_)
 ) DEFAULT CHARSET = utf8mb4;

@@ -16,6 +16,7 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("SvrAccountManage.download");
         public static final ServiceSign getUserList = new ServiceSign("SvrAccountManage.getUserList");
         public static final ServiceSign modify = new ServiceSign("SvrAccountManage.modify");
+        public static final ServiceSign modifySecretMobile = new ServiceSign("SvrAccountManage.modifySecretMobile");
         public static final ServiceSign resetPassword = new ServiceSign("SvrAccountManage.resetPassword");
         public static final ServiceSign search = new ServiceSign("SvrAccountManage.search");
         public static final ServiceSign unbindingWeChat = new ServiceSign("SvrAccountManage.unbindingWeChat");
@@ -164,6 +165,13 @@ public class AdminServices {
 
     public static class SvrObjAccAmount {
         public static final ServiceSign calObjAccYM = new ServiceSign("SvrObjAccAmount.calObjAccYM");
+    }
+
+    public static class SvrPartClass {
+        public static final ServiceSign Append = new ServiceSign("SvrPartClass.Append");
+        public static final ServiceSign GetIndustryList = new ServiceSign("SvrPartClass.GetIndustryList");
+        public static final ServiceSign Modify = new ServiceSign("SvrPartClass.Modify");
+        public static final ServiceSign SearchClass1 = new ServiceSign("SvrPartClass.SearchClass1");
     }
 
     public static class SvrQRCode {
