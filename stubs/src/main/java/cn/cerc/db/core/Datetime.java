@@ -71,11 +71,6 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return new Datetime(value.toLocalDate().atStartOfDay());
     }
 
-    /** 当天 23:59:59 */
-    public Datetime toDayEnd() {
-        return new Datetime(value.toLocalDate().atTime(23, 59, 59));
-    }
-
     /** 自 start 至本时间相隔的 dateType 单位数（不足一个单位的不计） */
     public int subtract(DateType dateType, Datetime start) {
         return (int) unit(dateType).between(start.value, value);
