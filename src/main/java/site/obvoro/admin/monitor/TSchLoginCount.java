@@ -134,9 +134,6 @@ public class TSchLoginCount extends CustomForm {
             if (ds.size() == 0) {
                 jspPage.setMessage("没有找到符合条件的数据，请重新查询！");
             }
-            // The day of month of the start date, subtracted from each column's day to form the
-            // drill-down offset.
-            final int beginDay = dateFrom.get(Datetime.DateType.Day);
             if (this.getClient().isPhone()) {
                 // <vui-chunk dataSet="${ }"/>
                 VuiChunk chunk = new VuiChunk(jspPage.getContent());
@@ -164,6 +161,7 @@ public class TSchLoginCount extends CustomForm {
                 // month and bound to field "D" + i.
                 for (int i = 1; i <= (compareDay + 1); i++) {
                     final int day = dateFrom.inc(Datetime.DateType.Day, i - 1).get(Datetime.DateType.Day);
+                    final int offset = i - 1; // 距起始日的天数，跨月时亦正确
                     // Each block holds three cells: i = 1, 2, 3 fill slot0, slot1, slot2. Filling
                     // slot2 starts a fresh block for i = 4.
                     switch (i % 3) {
@@ -173,9 +171,7 @@ public class TSchLoginCount extends CustomForm {
                                 UrlRecord url = new UrlRecord();
                                 url.setSite(TSchLoginCount.class.getSimpleName() + ".loginDetail");
                                 url.putParam("corpNo", ds.getString("CorpCode_"));
-                                // The offset is day-of-month minus beginDay: starting on the 3rd,
-                                // the cell for the 5th passes 2.
-                                url.putParam("day", "" + (day - beginDay));
+                                url.putParam("day", "" + offset);
                                 return url.getUrl();
                             })
                             );
@@ -187,7 +183,7 @@ public class TSchLoginCount extends CustomForm {
                                 UrlRecord url = new UrlRecord();
                                 url.setSite(TSchLoginCount.class.getSimpleName() + ".loginDetail");
                                 url.putParam("corpNo", ds.getString("CorpCode_"));
-                                url.putParam("day", "" + (day - beginDay));
+                                url.putParam("day", "" + offset);
                                 return url.getUrl();
                             })
                             );
@@ -198,7 +194,7 @@ public class TSchLoginCount extends CustomForm {
                                 UrlRecord url = new UrlRecord();
                                 url.setSite(TSchLoginCount.class.getSimpleName() + ".loginDetail");
                                 url.putParam("corpNo", ds.getString("CorpCode_"));
-                                url.putParam("day", "" + (day - beginDay));
+                                url.putParam("day", "" + offset);
                                 return url.getUrl();
                             })
                             );
@@ -216,6 +212,7 @@ public class TSchLoginCount extends CustomForm {
                 // 1) days, field "D" + i.
                 for (int i = 1; i <= (compareDay + 1); i++) {
                     final int day = dateFrom.inc(Datetime.DateType.Day, i - 1).get(Datetime.DateType.Day);
+                    final int offset = i - 1; // 距起始日的天数，跨月时亦正确
                     StringField fd = new StringField(grid, Utils.intToStr(day), "D" + i, 2);
                     fd.createUrl((record, url) -> {
                         // 判断当前字段，是否有数据
@@ -225,7 +222,7 @@ public class TSchLoginCount extends CustomForm {
 
                         url.setSite(TSchLoginCount.class.getSimpleName() + ".loginDetail");
                         url.putParam("corpNo", record.getString("CorpCode_"));
-                        url.putParam("day", "" + (day - beginDay));
+                        url.putParam("day", "" + offset);
                     });
                 }
             }

@@ -109,4 +109,18 @@ public class TAppCurrentUser implements IService {
     private static String day(String value) {
         return value.length() > 10 ? value.substring(0, 10) : value;
     }
+
+    /** 帐套 CorpCode_ 在 CurDate_From 至 CurDate_To（不含）的各次登录：Code_、Name_、LoginTime_、LogoutTime_，按登录时间排列 */
+    @DataValidate(value = "CorpCode_", name = "帐套代码")
+    public DataSet Search(IHandle handle, DataRow headIn) {
+        ParamQuery query = new ParamQuery(String.format("select c.UserCode_ as Code_,u.Name_,c.LoginTime_,c.LogoutTime_ from %s c"
+                + " left join %s u on u.Code_=c.UserCode_ where c.CorpNo_=?", SystemTable.CURRENT_USER, SystemTable.USER_INFO),
+                headIn.getString("CorpCode_"));
+        if (headIn.hasValue("CurDate_From"))
+            query.add("and c.LoginTime_>=?", headIn.getString("CurDate_From"));
+        if (headIn.hasValue("CurDate_To"))
+            query.add("and c.LoginTime_<?", headIn.getString("CurDate_To"));
+        query.add("order by c.LoginTime_");
+        return query.open().setOk();
+    }
 }

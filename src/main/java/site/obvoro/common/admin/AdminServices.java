@@ -409,6 +409,7 @@ public class AdminServices {
         public static final ServiceSign get_UserLogin_Count = new ServiceSign("TAppCurrentUser.get_UserLogin_Count");
         public static final ServiceSign userLoginSearchv2 = new ServiceSign("TAppCurrentUser.userLoginSearchv2");
         public static final ServiceSign userloginDetailv2 = new ServiceSign("TAppCurrentUser.userloginDetailv2");
+        public static final ServiceSign Search = new ServiceSign("TAppCurrentUser.Search");
     }
 
     public static class TAppHeartbeat {
@@ -512,6 +513,10 @@ public class AdminServices {
 
     public static class TAppTaskTranIntegral {
         public static final ServiceSign calHistoryIntegral = new ServiceSign("TAppTaskTranIntegral.calHistoryIntegral");
+    }
+
+    public static class TAppUserLog {
+        public static final ServiceSign GetLoginCount = new ServiceSign("TAppUserLog.GetLoginCount");
     }
 
     public static class TAppVineOptions {

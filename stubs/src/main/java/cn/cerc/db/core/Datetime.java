@@ -81,6 +81,16 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return new Datetime(value.plus(offset, unit(dateType)));
     }
 
+    /** 本时间的年、月、日（当月第几天）、时、分或秒 */
+    public int get(DateType dateType) {
+        return value.get(unit(dateType) == ChronoUnit.YEARS ? java.time.temporal.ChronoField.YEAR
+                : unit(dateType) == ChronoUnit.MONTHS ? java.time.temporal.ChronoField.MONTH_OF_YEAR
+                : unit(dateType) == ChronoUnit.DAYS ? java.time.temporal.ChronoField.DAY_OF_MONTH
+                : unit(dateType) == ChronoUnit.HOURS ? java.time.temporal.ChronoField.HOUR_OF_DAY
+                : unit(dateType) == ChronoUnit.MINUTES ? java.time.temporal.ChronoField.MINUTE_OF_HOUR
+                : java.time.temporal.ChronoField.SECOND_OF_MINUTE);
+    }
+
     private static ChronoUnit unit(DateType dateType) {
         switch (dateType) {
         case Year:

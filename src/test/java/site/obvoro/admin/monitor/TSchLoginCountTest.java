@@ -1,0 +1,26 @@
+package site.obvoro.admin.monitor;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.FastDate;
+
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.start.WebTestBase;
+
+class TSchLoginCountTest extends WebTestBase {
+
+    @Test
+    void countsSignInsByDayAndListsThem() throws Exception {
+        createUser("lc11", "pass123", "SysAdmin", false);
+        signIn("lc11", "pass123");
+        String from = new FastDate().inc(Datetime.DateType.Day, -2).toString();
+        String list = get("TSchLoginCount?submit=search&corpNo=000000&dateFrom=" + from + "&dateTo=" + new FastDate()).body();
+        assertTrue(list.contains("<td>000000</td><td>平台</td>"), list);
+        assertTrue(list.contains("TSchLoginCount.loginDetail?corpNo=000000&amp;day=2\">"), list);
+
+        String detail = get("TSchLoginCount.loginDetail?corpNo=000000&day=2").body();
+        assertTrue(detail.contains("<td>测试lc11</td><td>lc11</td>"), detail);
+    }
+}
