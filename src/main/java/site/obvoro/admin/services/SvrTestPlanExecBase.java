@@ -8,7 +8,6 @@ import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
-
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.entity.TestPlanExecEntity;
