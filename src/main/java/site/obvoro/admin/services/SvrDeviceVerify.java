@@ -43,4 +43,27 @@ public class SvrDeviceVerify implements IService {
             throw new WorkingException("该验证码不存在");
         return new DataSet().setOk();
     }
+
+    /** 主帐号 UserId_（ID_ 相同的各帐号）在各设备的认证码，带帐号的 UserID_ */
+    @DataValidate(value = "UserId_", name = "用户ID")
+    public DataSet loadAllVerify(IHandle handle, DataRow headIn) {
+        return new ParamQuery("select u.ID_ as UserID_,v.UserCode_,v.VerifyCode_,v.Used_,v.MachineName_,v.MachineCode_,"
+                + "v.FirstTime_,v.LastTime_ from s_device_verify v join s_userinfo u on u.CorpNo_=v.CorpNo_ and"
+                + " u.Code_=v.UserCode_ where u.ID_=? order by v.UID_", headIn.getString("UserId_")).open().setOk();
+    }
+
+    /** 主帐号 UserId_ 在设备 MachineCode_ 的认证码改为 Used_（0 待使用即恢复后须再认证、2 已停用） */
+    @DataValidate(value = "UserId_", name = "用户ID")
+    @DataValidate(value = "MachineCode_", name = "设备码")
+    @DataValidate(value = "Used_", name = "使用状态")
+    public DataSet ModifyVerifyCodeUsed(IHandle handle, DataRow headIn) throws WorkingException {
+        int used = headIn.getInt("Used_");
+        if (used != 0 && used != 2)
+            throw new WorkingException("设备只能停用或恢复");
+        if (new ParamQuery("update s_device_verify v join s_userinfo u on u.CorpNo_=v.CorpNo_ and u.Code_=v.UserCode_"
+                + " set v.Used_=? where u.ID_=? and v.MachineCode_=?", used, headIn.getString("UserId_"),
+                headIn.getString("MachineCode_")).execute() == 0)
+            throw new WorkingException("该设备不存在");
+        return new DataSet().setOk();
+    }
 }

@@ -136,6 +136,8 @@ public class AdminServices {
         public static final ServiceSign DeleteVerifyCode = new ServiceSign("SvrDeviceVerify.DeleteVerifyCode");
         public static final ServiceSign DownloadAccountVerify = new ServiceSign("SvrDeviceVerify.DownloadAccountVerify");
         public static final ServiceSign getAllAvailableVerifyCode = new ServiceSign("SvrDeviceVerify.getAllAvailableVerifyCode");
+        public static final ServiceSign loadAllVerify = new ServiceSign("SvrDeviceVerify.loadAllVerify");
+        public static final ServiceSign ModifyVerifyCodeUsed = new ServiceSign("SvrDeviceVerify.ModifyVerifyCodeUsed");
     }
 
     public static class SvrExportMonitor {

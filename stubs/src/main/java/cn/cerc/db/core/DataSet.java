@@ -189,6 +189,12 @@ public class DataSet implements Serializable, Iterable<DataRow> {
             row.setState(0);
     }
 
+    /** 当前记录有此栏位 */
+    public boolean exists(String field) {
+        DataRow row = current();
+        return row != null && row.has(field);
+    }
+
     public DataSet setValue(String field, Object value) {
         currentOrThrow().setValue(field, value);
         return this;

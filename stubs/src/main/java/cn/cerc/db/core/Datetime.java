@@ -42,6 +42,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
+    /** 本时间在 other 之后 */
+    public boolean after(Datetime other) {
+        return value.isAfter(other.value);
+    }
+
     /** 以 java.util.Date 表示的本时间 */
     public java.util.Date asBaseDate() {
         return java.util.Date.from(value.atZone(ZoneId.systemDefault()).toInstant());

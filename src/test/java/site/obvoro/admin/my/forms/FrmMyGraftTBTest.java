@@ -1,0 +1,30 @@
+package site.obvoro.admin.my.forms;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.cerc.db.mysql.MysqlServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.start.WebTestBase;
+
+class FrmMyGraftTBTest extends WebTestBase {
+
+    @Test
+    void listsTheDraftsByTypeAndTheirNumbers() throws Exception {
+        String tbNo = "BC" + System.nanoTime() % 1000000000000L;
+        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(
+                "insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,Status_) values ('000000','BC',?,now(),0)")) {
+            ps.setString(1, tbNo);
+            ps.executeUpdate();
+        }
+        signIn("admin", "admin123");
+        String page = get("FrmMyGraftTB").body();
+        assertTrue(page.contains("销售单") && page.contains("FrmMyGraftTB.showTBNumDetail"), page);
+        page = get("FrmMyGraftTB.showTBNumDetail?tb=BC").body();
+        assertTrue(page.contains(tbNo), page);
+    }
+}
