@@ -314,6 +314,68 @@ CREATE TABLE IF NOT EXISTS s_industry (
     UNIQUE KEY uk_industry (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 单据参数（Tboptions）：每个帐套每种单别一行
+CREATE TABLE IF NOT EXISTS TBOptions (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TB_ VARCHAR(4) NOT NULL,
+    Name_ VARCHAR(30) NOT NULL,
+    AutoFinal_ BIT NOT NULL DEFAULT 0,
+    AutoPrint_ BIT NOT NULL DEFAULT 0,
+    AutoAc_ BIT NOT NULL DEFAULT 1,
+    AllowDraftPrint_ BIT NOT NULL DEFAULT 0,
+    WorkFlowEnabled_ BIT NOT NULL DEFAULT 0,
+    LotNoSource_ INT NOT NULL DEFAULT 1,
+    OriUPPoint_ INT NOT NULL DEFAULT 2,
+    DeptCode_ VARCHAR(10),
+    Remark_ VARCHAR(200),
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
+    UNIQUE KEY uk_tboptions (CorpNo_, TB_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 签核人员（WorkflowConfigEntity）：UserType_ 为 UserTypeEnum 的序号
+CREATE TABLE IF NOT EXISTS wf_flowusers (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TB_ VARCHAR(4) NOT NULL,
+    Scheme_ VARCHAR(30) NOT NULL,
+    UserType_ INT NOT NULL DEFAULT 1,
+    Code_ VARCHAR(20) NOT NULL,
+    It_ INT NOT NULL DEFAULT 1,
+    Clazz_ VARCHAR(50) NOT NULL DEFAULT '',
+    ParentAccount_ VARCHAR(20),
+    Scale_ DOUBLE NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(200),
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME
+) DEFAULT CHARSET = utf8mb4;
+
+-- 签核方案（WorkflowSchemeEntity）
+CREATE TABLE IF NOT EXISTS wf_scheme (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    tb_ VARCHAR(4) NOT NULL,
+    scheme_ VARCHAR(30) NOT NULL,
+    clazz_ VARCHAR(50) NOT NULL DEFAULT '',
+    config_ VARCHAR(500),
+    it_ INT NOT NULL DEFAULT 0
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户的部门职位（DeptPositionsEntity）
+CREATE TABLE IF NOT EXISTS s_dept_positions (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    dept_code_ VARCHAR(10) NOT NULL,
+    position_ VARCHAR(20) NOT NULL,
+    status_ BIT NOT NULL DEFAULT 1
+) DEFAULT CHARSET = utf8mb4;
+
 -- 用户操作日志：Type_ 为 HistoryType 的序号，Level_ 为 HistoryLevel 的序号
 CREATE TABLE IF NOT EXISTS s_userlogs (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

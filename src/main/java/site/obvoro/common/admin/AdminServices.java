@@ -316,6 +316,19 @@ public class AdminServices {
     }
 
     public static class SvrWorkflow {
+        public static final ServiceSign Download = new ServiceSign("SvrWorkflow.Download");
+        public static final ServiceSign DownloadFlowUser = new ServiceSign("SvrWorkflow.DownloadFlowUser");
+        public static final ServiceSign Modify = new ServiceSign("SvrWorkflow.Modify");
+        public static final ServiceSign Search = new ServiceSign("SvrWorkflow.Search");
+        public static final ServiceSign appendFlowUser = new ServiceSign("SvrWorkflow.appendFlowUser");
+        public static final ServiceSign appendScheme = new ServiceSign("SvrWorkflow.appendScheme");
+        public static final ServiceSign delectScheme = new ServiceSign("SvrWorkflow.delectScheme");
+        public static final ServiceSign deleteFlowUser = new ServiceSign("SvrWorkflow.deleteFlowUser");
+        public static final ServiceSign downloadScheme = new ServiceSign("SvrWorkflow.downloadScheme");
+        public static final ServiceSign getProxyUser = new ServiceSign("SvrWorkflow.getProxyUser");
+        public static final ServiceSign modifyFlowUser = new ServiceSign("SvrWorkflow.modifyFlowUser");
+        public static final ServiceSign modifyScheme = new ServiceSign("SvrWorkflow.modifyScheme");
+        public static final ServiceSign searchFlowUsers = new ServiceSign("SvrWorkflow.searchFlowUsers");
         public static final ServiceSign appendUserDeptPosition = new ServiceSign("SvrWorkflow.appendUserDeptPosition");
         public static final ServiceSign downloadUserDeptPosition = new ServiceSign("SvrWorkflow.downloadUserDeptPosition");
         public static final ServiceSign modifyUserDeptPosition = new ServiceSign("SvrWorkflow.modifyUserDeptPosition");

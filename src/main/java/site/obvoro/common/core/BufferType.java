@@ -4,5 +4,9 @@ package site.obvoro.common.core;
  * 缓存类别，与键值一起组成 MemoryBuffer 在 Redis 中的键
  */
 public enum BufferType {
-    getUserForm
+    getUserForm,
+    /** 各帐套的单据参数 */
+    getTBOptions,
+    /** 各帐套单据的单价保留小数位 */
+    getTBOriUPPoint
 }

@@ -56,7 +56,7 @@ public class SvrSoftwareUpdateManage implements IService {
     @DataValidate(value = "ReleaseDate_", name = "更新日期")
     public DataSet append(IHandle handle, DataRow headIn) throws WorkingException {
         FastDate releaseDate = releaseDate(headIn);
-        SoftwareUpdateLogEntity entity = EntityMany.open(handle, SoftwareUpdateLogEntity.class, null).insert(item -> {
+        SoftwareUpdateLogEntity entity = EntityMany.open(handle, SoftwareUpdateLogEntity.class).insert(item -> {
             item.setTitle_(headIn.getString("Title_"));
             item.setLanguage_(headIn.getString("Language_"));
             item.setReleaseDate_(releaseDate);

@@ -152,7 +152,7 @@ public class SvrWorkflow implements IService {
                 // Defaults in column order: AutoFinal_ false, AutoPrint_ false, AutoAc_ true,
                 // AllowDraftPrint_ false, WorkFlowEnabled_ false, LotNoSource_ 1. Each row ends
                 // with a comma that is cut off before executing.
-                sb.append(String.format("('%s','%s','%s',%s,%s,%s,%s,%s,%s,%s,'%s','%s','%s','%s'),",
+                sb.append(String.format("('%s','%s','%s',%s,%s,%s,%s,%s,%s,'%s','%s','%s','%s'),",
                         handle.getCorpNo(), tb, name, false, false, true, false, false,
                         1, handle.getUserCode(), new Datetime(),
                         handle.getUserCode(), new Datetime()

@@ -11,6 +11,8 @@ import javax.persistence.Table;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.admin.Original;
+
 import site.obvoro.start.SystemTable;
 
 /**
@@ -53,6 +55,8 @@ public class OurInfoEntity extends CustomEntity {
     private Integer Status_;
     @Column(name = "已认证", nullable = false)
     private Boolean Authentication_;
+    @Column(name = "产业类别", length = 11, nullable = false)
+    private Integer Original_;
 
     public String getShortName_() {
         return ShortName_;
@@ -68,6 +72,10 @@ public class OurInfoEntity extends CustomEntity {
 
     public Integer getStatus_() {
         return Status_;
+    }
+
+    public Original getOriginal_() {
+        return Original.get(Original_ == null ? 0 : Original_);
     }
 
     public Boolean getAuthentication_() {

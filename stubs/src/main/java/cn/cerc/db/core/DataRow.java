@@ -114,6 +114,14 @@ public class DataRow implements Serializable {
         return null;
     }
 
+    public long getLong(String field) {
+        Object value = items.get(field);
+        if (value instanceof Number)
+            return ((Number) value).longValue();
+        String text = getString(field);
+        return text.isEmpty() ? 0 : Long.parseLong(text);
+    }
+
     public int getInt(String field) {
         Object value = items.get(field);
         if (value instanceof Number)

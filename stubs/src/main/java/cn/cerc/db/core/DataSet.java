@@ -163,6 +163,16 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     }
 
     /** 按各字段（其后可加 " DESC"）的文字顺序排序，回到首笔 */
+    /** 其后的修改只在内存中，不写回数据库 */
+    public DataSet disableStorage() {
+        return this;
+    }
+
+    /** 服务执行失败 */
+    public DataSet setError() {
+        return setState(-1);
+    }
+
     public DataSet setSort(String... fields) {
         java.util.Comparator<DataRow> comparator = (a, b) -> 0;
         for (String item : fields) {

@@ -24,6 +24,7 @@ public class SqlWhere {
     private final List<Object> values = new ArrayList<>();
     private final Map<String, Object> equals = new LinkedHashMap<>();
     private String nextLink = "and";
+    private Runnable onBuild;
 
     private SqlWhere add(Object item) {
         links.add(nextLink);
@@ -102,6 +103,18 @@ public class SqlWhere {
 
     public boolean isEmpty() {
         return items.isEmpty();
+    }
+
+    /** 由所属的查询（MysqlQuery.addWhere）写入条件时执行 */
+    public SqlWhere onBuild(Runnable onBuild) {
+        this.onBuild = onBuild;
+        return this;
+    }
+
+    /** 将条件写入所属的查询 */
+    public void build() {
+        if (onBuild != null)
+            onBuild.run();
     }
 
     /** 写出条件文字（不含 where），参数依次加入 params */

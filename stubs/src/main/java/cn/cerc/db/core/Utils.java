@@ -79,6 +79,11 @@ public class Utils {
     }
 
     /** length 位随机数字 */
+    /** sub 在 text 中首次出现的位置（自 1 起），无则为 0 */
+    public static int pos(String sub, String text) {
+        return text.indexOf(sub) + 1;
+    }
+
     /** 32 位不带连字符的随机 GUID */
     public static String getGuid() {
         return java.util.UUID.randomUUID().toString().replace("-", "");

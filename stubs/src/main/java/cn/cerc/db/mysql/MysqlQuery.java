@@ -29,6 +29,7 @@ public class MysqlQuery extends DataSet {
     private int maximum = -1;
     private String table;
     private List<String> keys;
+    private final List<Object> whereParams = new ArrayList<>();
 
     public MysqlQuery(IHandle handle) {
         this.handle = handle;
@@ -61,6 +62,17 @@ public class MysqlQuery extends DataSet {
         return open();
     }
 
+    /** 追加 where 条件：由其 build() 写入，值作为 JDBC 参数绑定 */
+    public cn.cerc.db.core.SqlWhere addWhere() {
+        cn.cerc.db.core.SqlWhere where = new cn.cerc.db.core.SqlWhere();
+        where.onBuild(() -> {
+            String text = where.build(whereParams);
+            if (!text.isEmpty())
+                add("where " + text);
+        });
+        return where;
+    }
+
     public MysqlQuery open() {
         String text = sql.toString();
         Matcher matcher = TABLE.matcher(text);
@@ -69,14 +81,16 @@ public class MysqlQuery extends DataSet {
         if (maximum >= 0)
             text = text + " limit " + maximum;
         records.clear();
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(text);
-                ResultSet rs = ps.executeQuery()) {
-            ResultSetMetaData meta = rs.getMetaData();
-            while (rs.next()) {
-                DataRow row = new DataRow();
-                for (int i = 1; i <= meta.getColumnCount(); i++)
-                    row.items().put(meta.getColumnLabel(i), fromJdbc(rs.getObject(i)));
-                records.add(row);
+        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(text)) {
+            bind(ps, whereParams);
+            try (ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData meta = rs.getMetaData();
+                while (rs.next()) {
+                    DataRow row = new DataRow();
+                    for (int i = 1; i <= meta.getColumnCount(); i++)
+                        row.items().put(meta.getColumnLabel(i), fromJdbc(rs.getObject(i)));
+                    records.add(row);
+                }
             }
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage() + ": " + text, e);

@@ -12,6 +12,13 @@ public class Redis implements AutoCloseable {
         return jedis.zincrby(key, increment, member);
     }
 
+    /** 删除键 key */
+    public static void delete(String key) {
+        try (Jedis redis = JedisFactory.getJedis()) {
+            redis.del(key);
+        }
+    }
+
     @Override
     public void close() {
         jedis.close();

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
-public class EntityMany<T extends CustomEntity> extends EntityQuery<T> {
+public class EntityMany<T extends CustomEntity> extends EntityQuery<T> implements Iterable<T> {
 
     private EntityMany(IHandle handle, Class<T> clazz, Consumer<SqlWhere> consumer) {
         super(handle, clazz, consumer);
@@ -17,6 +17,16 @@ public class EntityMany<T extends CustomEntity> extends EntityQuery<T> {
 
     public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, Consumer<SqlWhere> consumer) {
         return new EntityMany<>(handle, clazz, consumer);
+    }
+
+    /** 按 @EntityKey 字段的顺序以 values 查找（corpNo 的实体以当前帐套补上帐套代码），无 values 时取全部 */
+    public static <T extends CustomEntity> EntityMany<T> open(IHandle handle, Class<T> clazz, String... values) {
+        return new EntityMany<>(handle, clazz, keyWhere(handle, clazz, values));
+    }
+
+    @Override
+    public java.util.Iterator<T> iterator() {
+        return items.iterator();
     }
 
     public Stream<T> stream() {

@@ -8,6 +8,7 @@ import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.History;
 import cn.cerc.db.core.HistoryLoggerImpl;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.SqlQuery;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.MysqlServer;
@@ -59,6 +60,7 @@ public abstract class EntityQuery<T extends CustomEntity> {
                     T entity = helper.newEntity();
                     for (Map.Entry<Field, Integer> column : columns.entrySet())
                         helper.setValue(entity, column.getKey(), MysqlQuery.fromJdbc(rs.getObject(column.getValue())));
+                    entity.query = this;
                     items.add(entity);
                 }
             }
@@ -97,8 +99,8 @@ public abstract class EntityQuery<T extends CustomEntity> {
         return java.util.Optional.ofNullable(EntityOne.open(handle, clazz, values).get());
     }
 
-    public DataSet dataSet() {
-        DataSet dataSet = new DataSet();
+    public SqlQuery dataSet() {
+        SqlQuery dataSet = new SqlQuery();
         for (T entity : items) {
             dataSet.append();
             dataSet.current().items().putAll(helper.toRow(entity).items());
@@ -156,8 +158,15 @@ public abstract class EntityQuery<T extends CustomEntity> {
         } catch (SQLException e) {
             throw new RuntimeException(e.getMessage() + ": " + sql, e);
         }
+        entity.query = this;
         items.add(entity);
         return entity;
+    }
+
+    @SuppressWarnings("unchecked")
+    void post(CustomEntity entity) {
+        updateItem((T) entity, item -> {
+        });
     }
 
     /** 交 action 修改实体后写回数据库（按 @Id 字段，无则按 @EntityKey 字段定位） */

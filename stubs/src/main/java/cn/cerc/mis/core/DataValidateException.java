@@ -1,10 +1,10 @@
 // Replacement of the cn.cerc web framework's class of the same name.
 package cn.cerc.mis.core;
 
-import cn.cerc.db.core.ServiceException;
+import cn.cerc.db.core.DataException;
 
 /** 服务的输入不合要求 */
-public class DataValidateException extends ServiceException {
+public class DataValidateException extends DataException {
     private static final long serialVersionUID = 1L;
 
     public DataValidateException(String message) {

@@ -26,6 +26,13 @@ public class MemoryBuffer implements AutoCloseable {
         return key.toString();
     }
 
+    /** 删除缓存类别与各键值所指的缓存 */
+    public static void delete(Enum<?> bufferType, String... keys) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            jedis.del(buildKey(bufferType, keys));
+        }
+    }
+
     public String getKey() {
         return key;
     }
