@@ -6,15 +6,11 @@ import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.SqlWhere;
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,6 +22,7 @@ import org.springframework.stereotype.Component;
 import site.obvoro.admin.system.entity.CorpDateDeleteEntity;
 import site.obvoro.admin.system.entity.CorpDateDeleteEntity.DeleteStatusEnum;
 import site.obvoro.common.cache.OurInfoList;
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
@@ -36,19 +33,23 @@ public class SvrSystemDataDelete implements IService {
 
     /** 各删除项目对应的数据表（按帐套 CorpNo_ 删除；表不存在时略过） */
     private static final Map<String, List<String>> TABLES = Map.of(
-            "ChkTran_", List.of("t_workflow", "t_tranh", "t_tranb"),
-            "ChkPart_", List.of("p_partinfo", "p_partclass"),
+            "ChkTran_", List.of("t_workflow", "TranB1H", "TranB2H", "TranA2H", "t_tbchangelog"),
+            "ChkPart_", List.of("PartInfo"),
             "ChkAC_", List.of("ac_lockedset"),
-            "ChkSup_", List.of("p_supinfo"),
-            "ChkCus_", List.of("p_cusinfo"),
-            "ChkOther_", List.of("s_userlogs", "s_corp_backup"),
-            "ChkCaptain", List.of("fpl_captain"),
-            "ChkDriver", List.of("fpl_driver"),
-            "ChkCar", List.of("fpl_car"));
+            "ChkSup_", List.of("SupInfo"),
+            "ChkCus_", List.of("CusInfo"),
+            "ChkOther_", List.of("s_userlogs", "s_sync_erp_status", "s_report_print"),
+            "ChkCaptain", List.of(),
+            "ChkDriver", List.of(),
+            "ChkCar", List.of());
 
     /** 登记本帐套的删除申请，各 Chk 栏非空即为勾选，TranDate_ 为删除此日期之前的单据 */
     public DataSet append(IHandle handle, DataRow headIn) {
-        String deleteNo = "DD" + new Datetime().asLocalDateTime().format(DateTimeFormatter.ofPattern("yyMMddHHmmssSSS"));
+        String prefix = "DD" + new Datetime().asLocalDateTime().format(DateTimeFormatter.ofPattern("yyMMdd"));
+        DataSet last = new ParamQuery("select max(DeleteNo_) as DeleteNo_ from s_corp_data_delete where DeleteNo_ like ?",
+                prefix + "%").open();
+        String deleteNo = prefix + String.format("%04d",
+                last.getString("DeleteNo_").isEmpty() ? 1 : Integer.parseInt(last.getString("DeleteNo_").substring(8)) + 1);
         List<String> fields = new ArrayList<>(List.of("DeleteNo_", "CorpNo_", "TranDate_", "Status_", "AppUser_", "AppDate_"));
         List<Object> values = new ArrayList<>(List.of(deleteNo, handle.getCorpNo(),
                 headIn.hasValue("TranDate_") ? headIn.getString("TranDate_") : "", DeleteStatusEnum.未删除,
@@ -80,23 +81,21 @@ public class SvrSystemDataDelete implements IService {
         return dataOut.setOk();
     }
 
-    /** 执行未删除的申请 DeleteNo_：删除其帐套勾选项目的数据，并记下执行人与时间 */
+    /** 执行未删除的申请 DeleteNo_：删除其帐套勾选项目的数据（另有 TranDate_ 时删除此日期之前的单据），并记下执行人与时间 */
     @DataValidate(value = "DeleteNo_", name = "申请单号")
-    public boolean confirmDelete(IHandle handle, DataRow headIn) throws WorkingException, SQLException {
+    public boolean confirmDelete(IHandle handle, DataRow headIn) throws WorkingException {
         CorpDateDeleteEntity item = pending(handle, headIn.getString("DeleteNo_"));
         DataRow row = new DataRow().loadFromEntity(item);
-        try (Connection conn = MysqlServer.getConnection()) {
-            for (Map.Entry<String, List<String>> entry : TABLES.entrySet()) {
-                if (!row.getBoolean(entry.getKey()))
-                    continue;
-                for (String table : entry.getValue()) {
-                    try (ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(), null, table, null)) {
-                        if (rs.next())
-                            MysqlQuery.execute(String.format("delete from %s where CorpNo_=?", table),
-                                    List.of(item.getCorpNo_()));
-                    }
-                }
+        for (Map.Entry<String, List<String>> entry : TABLES.entrySet()) {
+            if (row.getBoolean(entry.getKey())) {
+                for (String table : entry.getValue())
+                    MysqlQuery.execute(String.format("delete from %s where CorpNo_=?", table), List.of(item.getCorpNo_()));
             }
+        }
+        if (!row.getBoolean("ChkTran_") && row.hasValue("TranDate_")) {
+            for (String table : List.of("TranB1H", "TranB2H", "TranA2H"))
+                MysqlQuery.execute(String.format("delete from %s where CorpNo_=? and TBDate_<?", table),
+                        List.of(item.getCorpNo_(), row.getString("TranDate_")));
         }
         close(handle, item.getDeleteNo_(), DeleteStatusEnum.已删除);
         return true;
