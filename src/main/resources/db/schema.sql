@@ -1218,3 +1218,18 @@ CREATE TABLE IF NOT EXISTS s_part_class1 (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_part_class1 (Industry_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 客户端应用（SvrClientManage）：SupportOS_ 0 Android、1 iOS、2 Windows；CustomCorpNo_ 非空为该帐套的客制应用；
+-- LogoUrl_ 为存于文件存储（MongoDB）的图标
+CREATE TABLE IF NOT EXISTS s_client_app (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    AppCode_ VARCHAR(50) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Remark_ VARCHAR(500) NOT NULL DEFAULT '',
+    SupportOS_ INT NOT NULL DEFAULT 0,
+    LogoUrl_ VARCHAR(255) NOT NULL DEFAULT '',
+    CustomCorpNo_ VARCHAR(10) NOT NULL DEFAULT '',
+    AppUser_ VARCHAR(20) NOT NULL,
+    CreateDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_app (AppCode_)
+) DEFAULT CHARSET = utf8mb4;

@@ -304,7 +304,7 @@ public class FrmClientManage extends CustomForm {
         // Built whether or not a file was stored; fileKey is null when no file was accepted.
         String path = ObvoroOss.host() + "/" + fileKey;
         // 保存数据信息
-        try (MemoryBuffer buff1 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmClientManage.modify");
+        try (MemoryBuffer buff1 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmClientManage.append");
              MemoryBuffer buff2 = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmClientManage")) {
             DataRow headIn = new DataRow();
             headIn.setValue("Name_", name);

@@ -81,6 +81,13 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrCheckDraftTB.search");
     }
 
+    public static class SvrClientManage {
+        public static final ServiceSign append = new ServiceSign("SvrClientManage.append");
+        public static final ServiceSign delete = new ServiceSign("SvrClientManage.delete");
+        public static final ServiceSign modify = new ServiceSign("SvrClientManage.modify");
+        public static final ServiceSign search = new ServiceSign("SvrClientManage.search");
+    }
+
     public static class SvrCorpExpenseReport {
         public static final ServiceSign getAddAmount = new ServiceSign("SvrCorpExpenseReport.getAddAmount");
         public static final ServiceSign getEndAmount = new ServiceSign("SvrCorpExpenseReport.getEndAmount");

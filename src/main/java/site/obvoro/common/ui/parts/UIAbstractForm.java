@@ -30,6 +30,12 @@ public abstract class UIAbstractForm extends UIComponent implements DataSource {
         return this;
     }
 
+    /** 提交的编码，如上传文件时为 multipart/form-data */
+    public UIAbstractForm setEnctype(String enctype) {
+        setProperty("enctype", enctype);
+        return this;
+    }
+
     public UIAbstractForm setCSSClass(String cssClass) {
         setCssClass(cssClass);
         return this;
