@@ -418,6 +418,11 @@ public class AdminServices {
         public static final ServiceSign userloginDetailv2 = new ServiceSign("TAppCurrentUser.userloginDetailv2");
     }
 
+    public static class TAppHeartbeat {
+        public static final ServiceSign GetCurrentUser = new ServiceSign("TAppHeartbeat.GetCurrentUser");
+        public static final ServiceSign KillSession = new ServiceSign("TAppHeartbeat.KillSession");
+    }
+
     public static class TAppLinkCard {
         public static final ServiceSign Delete = new ServiceSign("TAppLinkCard.Delete");
         public static final ServiceSign Download = new ServiceSign("TAppLinkCard.Download");
@@ -461,6 +466,11 @@ public class AdminServices {
         public static final ServiceSign longUnusedDetail = new ServiceSign("TAppOurInfo.longUnusedDetail");
         public static final ServiceSign search = new ServiceSign("TAppOurInfo.search");
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
+    }
+
+    public static class TAppParameterAcc {
+        public static final ServiceSign getParamDetail = new ServiceSign("TAppParameterAcc.getParamDetail");
+        public static final ServiceSign search = new ServiceSign("TAppParameterAcc.search");
     }
 
     public static class TAppSysProc {
