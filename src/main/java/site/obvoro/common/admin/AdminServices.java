@@ -81,6 +81,13 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrCheckDraftTB.search");
     }
 
+    public static class SvrClientManage {
+        public static final ServiceSign append = new ServiceSign("SvrClientManage.append");
+        public static final ServiceSign delete = new ServiceSign("SvrClientManage.delete");
+        public static final ServiceSign modify = new ServiceSign("SvrClientManage.modify");
+        public static final ServiceSign search = new ServiceSign("SvrClientManage.search");
+    }
+
     public static class SvrCorpExpenseReport {
         public static final ServiceSign getAddAmount = new ServiceSign("SvrCorpExpenseReport.getAddAmount");
         public static final ServiceSign getEndAmount = new ServiceSign("SvrCorpExpenseReport.getEndAmount");
@@ -472,6 +479,11 @@ public class AdminServices {
         public static final ServiceSign longUnusedDetail = new ServiceSign("TAppOurInfo.longUnusedDetail");
         public static final ServiceSign search = new ServiceSign("TAppOurInfo.search");
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
+    }
+
+    public static class TAppParameterAcc {
+        public static final ServiceSign getParamDetail = new ServiceSign("TAppParameterAcc.getParamDetail");
+        public static final ServiceSign search = new ServiceSign("TAppParameterAcc.search");
     }
 
     public static class TAppSysProc {
