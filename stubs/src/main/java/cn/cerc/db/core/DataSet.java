@@ -163,6 +163,16 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     }
 
     /** 按各字段（其后可加 " DESC"）的文字顺序排序，回到首笔 */
+    /** 其后的修改只在内存中，不写回数据库 */
+    public DataSet disableStorage() {
+        return this;
+    }
+
+    /** 服务执行失败 */
+    public DataSet setError() {
+        return setState(-1);
+    }
+
     public DataSet setSort(String... fields) {
         java.util.Comparator<DataRow> comparator = (a, b) -> 0;
         for (String item : fields) {
@@ -187,6 +197,12 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         DataRow row = current();
         if (row != null)
             row.setState(0);
+    }
+
+    /** 当前记录有此栏位 */
+    public boolean exists(String field) {
+        DataRow row = current();
+        return row != null && row.has(field);
     }
 
     public DataSet setValue(String field, Object value) {
