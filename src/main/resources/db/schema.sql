@@ -1304,3 +1304,15 @@ CREATE TABLE IF NOT EXISTS s_client_app (
     CreateDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_app (AppCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 系统名词（doc/FrmDocWordManage）：UID_ 为名词ID
+CREATE TABLE IF NOT EXISTS s_doc_word (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    name_ VARCHAR(50) NOT NULL,
+    desc_ TEXT,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(20) NOT NULL,
+    update_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_doc_word (name_)
+) DEFAULT CHARSET = utf8mb4;

@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class AdminServices {
 
+    public static class ApiDocWord {
+        public static final ServiceSign search = new ServiceSign("ApiDocWord.search");
+    }
+
     public static class ApiUserInfo {
         public static final ServiceSign fromDetail = new ServiceSign("ApiUserInfo.fromDetail");
     }
@@ -116,6 +120,12 @@ public class AdminServices {
         public static final ServiceSign allowSyncData = new ServiceSign("SvrDateBak.allowSyncData");
         public static final ServiceSign searchSyncData = new ServiceSign("SvrDateBak.searchSyncData");
         public static final ServiceSign syncToRW = new ServiceSign("SvrDateBak.syncToRW");
+    }
+
+    public static class SvrDocWord {
+        public static final ServiceSign append = new ServiceSign("SvrDocWord.append");
+        public static final ServiceSign download = new ServiceSign("SvrDocWord.download");
+        public static final ServiceSign modify = new ServiceSign("SvrDocWord.modify");
     }
 
     public static class SvrExpenseNew {

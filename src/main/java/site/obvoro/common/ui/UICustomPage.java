@@ -124,6 +124,11 @@ public class UICustomPage extends UIPage {
         return this;
     }
 
+    /** 是否为手机端的请求 */
+    public boolean isPhone() {
+        return getForm().getClient() != null && getForm().getClient().isPhone();
+    }
+
     /** 内容区的编辑表单，id 为 form1 */
     public UIFormVertical createForm() {
         UIFormVertical form = new UIFormVertical(getContent());

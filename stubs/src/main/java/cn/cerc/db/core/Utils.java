@@ -21,6 +21,11 @@ public class Utils {
         return text == null || text.isEmpty();
     }
 
+    /** 为 null、空字符串或只含空白 */
+    public static boolean isBlank(String text) {
+        return text == null || text.isBlank();
+    }
+
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }

@@ -25,6 +25,7 @@ public abstract class AbstractField extends UIComponent {
     private BuildText buildText;
     private BuildUrl buildUrl;
     private String align;
+    private int wordId;
     private String pattern;
 
     /** 自定义显示内容 */
@@ -62,6 +63,12 @@ public abstract class AbstractField extends UIComponent {
 
     public AbstractField setField(String field) {
         this.field = field;
+        return this;
+    }
+
+    /** 表单行所说明的系统名词（FrmDocWordManage 中的名词ID），写为行的 data-word 属性 */
+    public AbstractField setWordId(int wordId) {
+        this.wordId = wordId;
         return this;
     }
 
@@ -218,7 +225,8 @@ public abstract class AbstractField extends UIComponent {
             html.println("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", escape(field), escape(field), data);
             return;
         }
-        html.print("<div class=\"line\"><label for=\"%s\">%s%s</label>", escape(field), showStar ? "<font>*</font>" : "", escape(name));
+        html.print("<div class=\"line\"%s><label for=\"%s\">%s%s</label>", wordId > 0 ? " data-word=\"" + wordId + "\"" : "",
+                escape(field), showStar ? "<font>*</font>" : "", escape(name));
         if (buildText != null) {
             html.print("<span class=\"text\">%s</span>", text(record));
             html.print("<input type=\"hidden\" id=\"%s\" name=\"%s\" value=\"%s\">", escape(field), escape(field), data);
