@@ -35,6 +35,8 @@ import site.obvoro.common.core.entity.UserRolesInfoEntity.RoleTypeEnum;
  */
 @Component
 public class TAppUserInfo implements IService {
+    /** 平台帐套 */
+    public static final String PLATFORM_CORP = "000000";
 
     /**
      * 修改本帐套用户 Code_ 的资料：昵称 Name_、QQ号码 QQ_、ERP帐号 ERPAccount_、启用 Enabled_、部门 DeptCode_、
@@ -208,6 +210,24 @@ public class TAppUserInfo implements IService {
         return new DataSet().setOk();
     }
 
+    /** 删除帐号 UserCode_（不能删除自己） */
+    @DataValidate(value = "UserCode_", name = "用户帐号")
+    public DataSet Delete(IHandle handle, DataRow headIn) throws WorkingException {
+        String userCode = headIn.getString("UserCode_");
+        if (userCode.equals(handle.getUserCode()))
+            throw new WorkingException("不允许删除自己的帐号");
+        if (new ParamQuery("delete from s_userinfo where CorpNo_=? and Code_=?", corpNo(handle, userCode), userCode)
+                .execute() == 0)
+            throw new WorkingException(String.format("用户帐号 %s 不存在", userCode));
+        return new DataSet().setOk();
+    }
+
+    /** 帐号 UserCode_ 脱离其主帐号：另立主帐号，清除登录手机，保留密保手机 */
+    @DataValidate(value = "UserCode_", name = "用户帐号")
+    public DataSet detach(IHandle handle, DataRow headIn) throws WorkingException {
+        return updateUser(handle, headIn.getString("UserCode_"), "ID_=uuid(),Mobile_=null");
+    }
+
     /** 帐号 UserCode_ 的密码重设为 123456 并解除锁定 */
     @DataValidate(value = "UserCode_", name = "用户帐号")
     public DataSet resetPassword(IHandle handle, DataRow headIn) throws WorkingException {
@@ -263,10 +283,18 @@ public class TAppUserInfo implements IService {
 
     private static DataSet updateUser(IHandle handle, String userCode, String sets, Object... values) throws WorkingException {
         List<Object> params = new ArrayList<>(List.of(values));
-        params.add(handle.getCorpNo());
+        params.add(corpNo(handle, userCode));
         params.add(userCode);
         if (new ParamQuery("update s_userinfo set " + sets + " where CorpNo_=? and Code_=?", params.toArray()).execute() == 0)
             throw new WorkingException(String.format("用户帐号 %s 不存在", userCode));
         return new DataSet().setOk();
+    }
+
+    /** 帐号所在的帐套：平台帐套（000000）的调用者管理各帐套的帐号，其他调用者只管本帐套的帐号 */
+    private static String corpNo(IHandle handle, String userCode) {
+        if (!PLATFORM_CORP.equals(handle.getCorpNo()))
+            return handle.getCorpNo();
+        DataSet user = new ParamQuery("select CorpNo_ from s_userinfo where Code_=?", userCode).open();
+        return user.eof() ? handle.getCorpNo() : user.getString("CorpNo_");
     }
 }

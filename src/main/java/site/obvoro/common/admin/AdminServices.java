@@ -138,6 +138,10 @@ public class AdminServices {
         public static final ServiceSign getAllAvailableVerifyCode = new ServiceSign("SvrDeviceVerify.getAllAvailableVerifyCode");
     }
 
+    public static class SvrIndustry {
+        public static final ServiceSign list = new ServiceSign("SvrIndustry.list");
+    }
+
     public static class SvrExportMonitor {
         public static final ServiceSign search = new ServiceSign("SvrExportMonitor.search");
     }
@@ -302,6 +306,12 @@ public class AdminServices {
         public static final ServiceSign append = new ServiceSign("SvrTestProgramExecBase.append");
         public static final ServiceSign search = new ServiceSign("SvrTestProgramExecBase.search");
         public static final ServiceSign stop = new ServiceSign("SvrTestProgramExecBase.stop");
+    }
+
+    public static class SvrUserInfoManage {
+        public static final ServiceSign download = new ServiceSign("SvrUserInfoManage.download");
+        public static final ServiceSign modify = new ServiceSign("SvrUserInfoManage.modify");
+        public static final ServiceSign userList = new ServiceSign("SvrUserInfoManage.userList");
     }
 
     public static class SvrUserLogin {
@@ -519,10 +529,12 @@ public class AdminServices {
     }
 
     public static class TAppUserInfo {
+        public static final ServiceSign Delete = new ServiceSign("TAppUserInfo.Delete");
         public static final ServiceSign DeleteUsers = new ServiceSign("TAppUserInfo.DeleteUsers");
         public static final ServiceSign DownloadAccountSet = new ServiceSign("TAppUserInfo.DownloadAccountSet");
         public static final ServiceSign GetMaxUsers = new ServiceSign("TAppUserInfo.GetMaxUsers");
         public static final ServiceSign append = new ServiceSign("TAppUserInfo.append");
+        public static final ServiceSign detach = new ServiceSign("TAppUserInfo.detach");
         public static final ServiceSign getProxyUsers = new ServiceSign("TAppUserInfo.getProxyUsers");
         public static final ServiceSign getUserInfo = new ServiceSign("TAppUserInfo.getUserInfo");
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");

@@ -21,6 +21,10 @@ public class MenuList {
         return Optional.ofNullable(EntityOne.open(null, MenuInfoEntity.class, menuCode).get());
     }
 
+    /** 清除菜单缓存：本类每次由数据库读取，没有要清除的副本 */
+    public void flush() {
+    }
+
     /** 未登记或已停用的菜单不可使用 */
     public boolean isForbid(String menuCode) {
         return get(menuCode).map(menu -> menu.getStatus_() == MenuStatusEnum.已停用).orElse(true);

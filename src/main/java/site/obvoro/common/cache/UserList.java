@@ -19,6 +19,10 @@ public class UserList {
         return Optional.ofNullable(EntityOne.open(null, UserInfoEntity.Index_UserCode.class, where -> where.eq("Code_", userCode)).get());
     }
 
+    /** 清除用户 userCode 的缓存：本类每次由数据库读取，没有要清除的副本 */
+    public void flush(String userCode) {
+    }
+
     /** 用户姓名，用户不存在时为空字符串 */
     public static String getName(String userCode) {
         return build().get(userCode).map(UserInfoEntity::getName_).orElse("");

@@ -32,7 +32,7 @@ class CorpBookTest extends WebTestBase {
                 "ManagerPhone_", "13900000001");
         ServiceSign svr = AdminServices.TAppOurInfo.Append.callRemote(admin(), headIn);
         assertTrue(svr.isOk(), svr.message());
-        String corpNo = svr.dataOut().head().getString("CorpNo_");
+        String corpNo = svr.dataOut().getString("CorpNo_");
         String userCode = corpNo + "01";
 
         assertEquals(302, signIn(userCode, "123456").statusCode());
@@ -53,7 +53,7 @@ class CorpBookTest extends WebTestBase {
         assertTrue(empty.message().contains("企业全称"));
 
         String corpNo = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", "丙", "Name_",
-                "丙公司", "Status_", 2)).dataOut().head().getString("CorpNo_");
+                "丙公司", "Status_", 2)).dataOut().getString("CorpNo_");
         ServiceSign delete = AdminServices.TAppOurInfo.delete.callRemote(admin(), DataRow.of("CorpNo_", corpNo));
         assertTrue(delete.message().contains("使用中"));
     }
@@ -69,7 +69,7 @@ class CorpBookTest extends WebTestBase {
             String[] position = location.split(",");
             corps[i] = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", area[1], "Name_",
                     area[1] + "公司", "Status_", 2, "Area1_", area[0], "Area2_", area[1], "Address_", area[2],
-                    "Longitude_", position[0], "Latitude_", position[1])).dataOut().head().getString("CorpNo_");
+                    "Longitude_", position[0], "Latitude_", position[1])).dataOut().getString("CorpNo_");
         }
         signIn("admin", "admin123");
         assertTrue(get("FrmOurInfoHotMap").body().contains("可用帐套数量"));
@@ -83,7 +83,7 @@ class CorpBookTest extends WebTestBase {
     @Test
     void useCheckFlagsCorpsWithoutSignInsAndStopsThem() throws Exception {
         String corpNo = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", "丁", "Name_",
-                "丁未登录公司", "Status_", 2)).dataOut().head().getString("CorpNo_");
+                "丁未登录公司", "Status_", 2)).dataOut().getString("CorpNo_");
         signIn("admin", "admin123");
         String list = postForm("FrmOurInfoCheck", "submit", "search", "SearchText_", "丁未登录公司", "Status_", "2").body();
         assertTrue(list.contains("<input type='checkbox' name='corp_no_' value='" + corpNo + "' />"), list);

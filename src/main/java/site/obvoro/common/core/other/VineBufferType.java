@@ -7,6 +7,8 @@ public class VineBufferType {
 
     public enum User {
         /** 各用户点击各菜单的次数（有序集合，成员为 帐套~用户~菜单~是否一级菜单） */
-        MenuHit
+        MenuHit,
+        /** 各用户可用的常用菜单 */
+        NormalMenu
     }
 }

@@ -7,6 +7,8 @@ import cn.cerc.mis.other.MemoryBuffer;
 import redis.clients.jedis.Jedis;
 
 public class RedisRecord {
+    /** 缓存记录的生存期（秒） */
+    public static final int TIMEOUT = 3600;
     private final String key;
 
     public RedisRecord(Enum<?> bufferType, String... keys) {

@@ -18,6 +18,11 @@ public class MemoryBuffer implements AutoCloseable {
         return keys.length == 0 ? bufferType.name() : bufferType.name() + "." + String.join(".", keys);
     }
 
+    /** 缓存类别 bufferType 各键的前缀 */
+    public static String prefix(Enum<?> bufferType) {
+        return bufferType.name();
+    }
+
     /** 以类名与各键值（以 . 相连）为 Redis 键，供一个类存放其单个值 */
     public static String buildObjectKey(Class<?> clazz, Object... keys) {
         StringBuilder key = new StringBuilder(clazz.getName());

@@ -144,6 +144,12 @@ public abstract class AbstractField extends UIComponent {
         return "";
     }
 
+    /** 所在表单当前记录中此字段的逻辑值 */
+    public boolean getBoolean() {
+        DataRow record = current();
+        return record != null && record.getBoolean(field);
+    }
+
     /** 所在表单当前记录中此字段的值，为空时为 def */
     public String getString(String def) {
         String value = getString();

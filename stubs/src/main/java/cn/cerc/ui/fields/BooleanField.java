@@ -9,6 +9,7 @@ import cn.cerc.ui.core.UIComponent;
 public class BooleanField extends AbstractField {
     private String trueText = "是";
     private String falseText = "否";
+    private String boxText;
 
     public BooleanField(UIComponent owner, String name, String field) {
         this(owner, name, field, 0);
@@ -41,6 +42,14 @@ public class BooleanField extends AbstractField {
         html.print("<input type=\"checkbox\" id=\"%s\" name=\"%s\" value=\"1\"%s%s>", escape(getField()), escape(getField()),
                 record.getBoolean(getField()) ? " checked" : "", inputAttributes().replace(" readonly", " disabled"));
         html.print("<input type=\"hidden\" name=\"%s\" value=\"\">", escape(getField()));
+        if (boxText != null)
+            html.print("<span>%s</span>", escape(boxText));
+    }
+
+    /** 表单中复选框之后的说明文字 */
+    public BooleanField setName(String boxText) {
+        this.boxText = boxText;
+        return this;
     }
 
     @Override
