@@ -81,7 +81,7 @@ public class TAppOurInfo implements IService {
 
     /**
      * 开立帐套：CorpNo_ 可不传（取已有最大编号加一）；InitAccount 为 true 时同时建立其管理员帐号（帐套代码 + 01，
-     * 初始密码 123456，登录手机为管理员电话）。返回一笔 CorpNo_、UserCode_
+     * 初始密码 123456，登录手机为管理员电话）。返回一笔（及表头）CorpNo_、UserCode_
      */
     @DataValidate(value = "ShortName_", name = "企业简称")
     @DataValidate(value = "Name_", name = "企业全称")
@@ -120,6 +120,7 @@ public class TAppOurInfo implements IService {
         }
         DataSet dataOut = new DataSet();
         dataOut.append().setValue("CorpNo_", corpNo).setValue("UserCode_", initAccount ? userCode : "");
+        dataOut.head().copyValues(dataOut.current());
         return dataOut.setOk();
     }
 
