@@ -1242,3 +1242,32 @@ CREATE TABLE IF NOT EXISTS s_client_app (
     CreateDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_app (AppCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 员工资料（PhrEntity）：WorkStatus_ 0 未入职、1 在职中、2 已离职
+CREATE TABLE IF NOT EXISTS p_phr (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(30) NOT NULL,
+    Position_ VARCHAR(30) NOT NULL DEFAULT '',
+    DeptName_ VARCHAR(50) NOT NULL DEFAULT '',
+    Mobile_ VARCHAR(20) NOT NULL DEFAULT '',
+    EntryDate_ DATE,
+    WorkStatus_ INT NOT NULL DEFAULT 1,
+    UNIQUE KEY uk_phr (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 员工领用的物品（SvrChargeInfo）：HCode_ 为领用员工的工号，IsSerialNumber_ 为 1 时须归还
+CREATE TABLE IF NOT EXISTS s_charge_info (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    HCode_ VARCHAR(20) NOT NULL,
+    WareName_ VARCHAR(100) NOT NULL,
+    WareSpec_ VARCHAR(100) NOT NULL DEFAULT '',
+    Stock_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    Unit_ VARCHAR(10) NOT NULL DEFAULT '',
+    IsSerialNumber_ BIT NOT NULL DEFAULT 0,
+    OutDate_ DATETIME NOT NULL,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    KEY ix_corp_hcode (CorpNo_, HCode_)
+) DEFAULT CHARSET = utf8mb4;

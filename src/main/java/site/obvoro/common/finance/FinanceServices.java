@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class FinanceServices {
 
+    public static class SvrChargeInfo {
+        public static final ServiceSign searchReport = new ServiceSign("SvrChargeInfo.searchReport");
+    }
+
     public static class TAppACLockedSet {
         public static final ServiceSign Download = new ServiceSign("TAppACLockedSet.Download");
         public static final ServiceSign InitYM = new ServiceSign("TAppACLockedSet.InitYM");

@@ -242,4 +242,9 @@ public class UserInfoEntity extends CustomEntity {
     public void setProxyUsers_(String proxyUsers_) {
         ProxyUsers_ = proxyUsers_;
     }
+
+    /** 员工工号（栏位 HCode_） */
+    public String getPersonCode_() {
+        return HCode_;
+    }
 }
