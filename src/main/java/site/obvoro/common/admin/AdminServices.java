@@ -143,6 +143,8 @@ public class AdminServices {
         public static final ServiceSign DeleteVerifyCode = new ServiceSign("SvrDeviceVerify.DeleteVerifyCode");
         public static final ServiceSign DownloadAccountVerify = new ServiceSign("SvrDeviceVerify.DownloadAccountVerify");
         public static final ServiceSign getAllAvailableVerifyCode = new ServiceSign("SvrDeviceVerify.getAllAvailableVerifyCode");
+        public static final ServiceSign loadAllVerify = new ServiceSign("SvrDeviceVerify.loadAllVerify");
+        public static final ServiceSign ModifyVerifyCodeUsed = new ServiceSign("SvrDeviceVerify.ModifyVerifyCodeUsed");
     }
 
     public static class SvrExportMonitor {
@@ -344,6 +346,19 @@ public class AdminServices {
     }
 
     public static class SvrWorkflow {
+        public static final ServiceSign Download = new ServiceSign("SvrWorkflow.Download");
+        public static final ServiceSign DownloadFlowUser = new ServiceSign("SvrWorkflow.DownloadFlowUser");
+        public static final ServiceSign Modify = new ServiceSign("SvrWorkflow.Modify");
+        public static final ServiceSign Search = new ServiceSign("SvrWorkflow.Search");
+        public static final ServiceSign appendFlowUser = new ServiceSign("SvrWorkflow.appendFlowUser");
+        public static final ServiceSign appendScheme = new ServiceSign("SvrWorkflow.appendScheme");
+        public static final ServiceSign delectScheme = new ServiceSign("SvrWorkflow.delectScheme");
+        public static final ServiceSign deleteFlowUser = new ServiceSign("SvrWorkflow.deleteFlowUser");
+        public static final ServiceSign downloadScheme = new ServiceSign("SvrWorkflow.downloadScheme");
+        public static final ServiceSign getProxyUser = new ServiceSign("SvrWorkflow.getProxyUser");
+        public static final ServiceSign modifyFlowUser = new ServiceSign("SvrWorkflow.modifyFlowUser");
+        public static final ServiceSign modifyScheme = new ServiceSign("SvrWorkflow.modifyScheme");
+        public static final ServiceSign searchFlowUsers = new ServiceSign("SvrWorkflow.searchFlowUsers");
         public static final ServiceSign appendUserDeptPosition = new ServiceSign("SvrWorkflow.appendUserDeptPosition");
         public static final ServiceSign downloadUserDeptPosition = new ServiceSign("SvrWorkflow.downloadUserDeptPosition");
         public static final ServiceSign modifyUserDeptPosition = new ServiceSign("SvrWorkflow.modifyUserDeptPosition");
