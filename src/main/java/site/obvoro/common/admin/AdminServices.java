@@ -545,6 +545,15 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("TAppSendMsg.search");
     }
 
+    public static class TAppTBOptions {
+        public static final ServiceSign Download = new ServiceSign("TAppTBOptions.Download");
+        public static final ServiceSign Modify = new ServiceSign("TAppTBOptions.Modify");
+        public static final ServiceSign Search = new ServiceSign("TAppTBOptions.Search");
+        public static final ServiceSign addTB = new ServiceSign("TAppTBOptions.addTB");
+        public static final ServiceSign upOrDownIt = new ServiceSign("TAppTBOptions.upOrDownIt");
+        public static final ServiceSign updateOnlyIt = new ServiceSign("TAppTBOptions.updateOnlyIt");
+    }
+
     public static class TAppUserInfo {
         public static final ServiceSign DeleteUsers = new ServiceSign("TAppUserInfo.DeleteUsers");
         public static final ServiceSign DownloadAccountSet = new ServiceSign("TAppUserInfo.DownloadAccountSet");

@@ -36,6 +36,11 @@ public abstract class UIAbstractForm extends UIComponent implements DataSource {
         return this;
     }
 
+    public String getAction() {
+        Object action = getProperty("action");
+        return action == null ? "" : action.toString();
+    }
+
     public UIAbstractForm setCSSClass(String cssClass) {
         setCssClass(cssClass);
         return this;

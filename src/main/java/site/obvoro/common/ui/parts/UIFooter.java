@@ -8,7 +8,7 @@ import cn.cerc.ui.vcl.UIUrl;
  * 页尾：操作按钮（a.button 链接），按加入顺序排列
  */
 public class UIFooter extends UIComponent {
-    private final Operation operation = new Operation();
+    private Operation operation;
 
     public UIFooter(UIComponent owner) {
         super(owner);
@@ -23,13 +23,21 @@ public class UIFooter extends UIComponent {
 
     /** 页尾的操作区（全选框） */
     public Operation getOperation() {
+        if (operation == null)
+            operation = new Operation(this);
         return operation;
     }
 
-    public class Operation {
+    public static class Operation extends UIComponent {
+
+        public Operation(UIComponent owner) {
+            super(owner);
+            setRootLabel("span");
+        }
+
         /** 全选框之后的说明文字 */
         public CheckAll getCheckAll() {
-            return caption -> new UISpan(UIFooter.this).setText(escape(caption));
+            return caption -> new UISpan(this).setText(escape(caption));
         }
     }
 

@@ -111,6 +111,9 @@ public class DataRow implements Serializable {
         for (T item : items)
             if (item.name().equals(value.toString()))
                 return item;
+        String text = value.toString();
+        if (text.matches("\\d+") && Integer.parseInt(text) < items.length)
+            return items[Integer.parseInt(text)];
         return null;
     }
 

@@ -79,6 +79,10 @@ public class Utils {
     }
 
     /** length 位随机数字 */
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
     /** sub 在 text 中首次出现的位置（自 1 起），无则为 0 */
     public static int pos(String sub, String text) {
         return text.indexOf(sub) + 1;
