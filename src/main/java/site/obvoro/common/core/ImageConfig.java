@@ -247,4 +247,9 @@ public class ImageConfig {
     public static String Device_Kanban_Hover() {
         return image("device/kanban_hover.png");
     }
+
+    /** 向右的箭头 */
+    public static String arrow() {
+        return image("arrow.png");
+    }
 }

@@ -13,4 +13,9 @@ public class UISpan extends UIComponent {
         setInnerText(text);
         return this;
     }
+
+    /** 以 String.format 写成的文字 */
+    public UISpan setText(String format, Object... args) {
+        return setText(String.format(format, args));
+    }
 }
