@@ -1345,3 +1345,22 @@ CREATE TABLE IF NOT EXISTS s_doc_word (
     update_time_ DATETIME NOT NULL,
     UNIQUE KEY uk_doc_word (name_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 菜单与模组的文档（doc/FrmDocMenuManage）：status_ 为 DocMenuStatus 的序号
+CREATE TABLE IF NOT EXISTS s_doc_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(50) NOT NULL,
+    it_ INT NOT NULL,
+    title_ VARCHAR(100) NOT NULL,
+    content_ TEXT,
+    sort_ INT NOT NULL DEFAULT 0,
+    status_ INT NOT NULL DEFAULT 0,
+    allow_public_ BIT NOT NULL DEFAULT 0,
+    public_ BIT NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(20) NOT NULL,
+    update_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_doc_menu (corp_no_, code_, it_)
+) DEFAULT CHARSET = utf8mb4;

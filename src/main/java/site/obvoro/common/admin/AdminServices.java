@@ -122,6 +122,14 @@ public class AdminServices {
         public static final ServiceSign syncToRW = new ServiceSign("SvrDateBak.syncToRW");
     }
 
+    public static class SvrDocMenu {
+        public static final ServiceSign append = new ServiceSign("SvrDocMenu.append");
+        public static final ServiceSign batchSave = new ServiceSign("SvrDocMenu.batchSave");
+        public static final ServiceSign download = new ServiceSign("SvrDocMenu.download");
+        public static final ServiceSign modify = new ServiceSign("SvrDocMenu.modify");
+        public static final ServiceSign search = new ServiceSign("SvrDocMenu.search");
+    }
+
     public static class SvrDocWord {
         public static final ServiceSign append = new ServiceSign("SvrDocWord.append");
         public static final ServiceSign download = new ServiceSign("SvrDocWord.download");
