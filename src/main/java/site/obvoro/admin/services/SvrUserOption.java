@@ -8,7 +8,9 @@ import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.DataValidate;
+import cn.cerc.mis.core.IForm;
 import cn.cerc.mis.core.IService;
+import cn.cerc.mis.security.Webform;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -17,6 +19,8 @@ import java.util.stream.Collectors;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.entity.UserOptionsEntity;
+import site.obvoro.common.admin.options.user.UserDefaultPage;
+import site.obvoro.common.core.WorkingException;
 import site.obvoro.common.core.other.IUserOption;
 
 /**
@@ -89,6 +93,26 @@ public class SvrUserOption implements IService {
             one.orElseInsert(item -> item.setName_(option == null ? code : option.getTitle()));
             one.update(item -> item.setValue_(value));
         }
+        return new DataSet().setOk();
+    }
+
+    /** 保存当前用户登录后的默认首页：Value_ 空为系统默认首页，否则为本程序中一个表单的编号，存为“编号=名称” */
+    public DataSet saveUserDefPage(IHandle handle, DataRow headIn) throws WorkingException {
+        String formNo = headIn.getString("Value_");
+        String value = "";
+        if (!Utils.isEmpty(formNo)) {
+            String name = Application.beanName(formNo);
+            Class<?> clazz = name == null ? null : Application.getContext().getType(name);
+            if (clazz == null || !IForm.class.isAssignableFrom(clazz))
+                throw new WorkingException(String.format("菜单编号 %s 不存在", formNo));
+            Webform webform = clazz.getAnnotation(Webform.class);
+            value = formNo + "=" + (webform != null ? webform.name() : formNo);
+        }
+        String saved = value;
+        EntityOne<UserOptionsEntity> one = EntityOne.open(handle, UserOptionsEntity.class, handle.getUserCode(),
+                UserDefaultPage.class.getSimpleName());
+        one.orElseInsert(item -> item.setName_(Application.getBean(UserDefaultPage.class).getTitle()));
+        one.update(item -> item.setValue_(saved));
         return new DataSet().setOk();
     }
 

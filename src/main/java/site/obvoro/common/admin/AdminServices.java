@@ -348,6 +348,7 @@ public class AdminServices {
     public static class SvrUserOption {
         public static final ServiceSign DownloadOptions = new ServiceSign("SvrUserOption.DownloadOptions");
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
+        public static final ServiceSign saveUserDefPage = new ServiceSign("SvrUserOption.saveUserDefPage");
         public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
     }
 

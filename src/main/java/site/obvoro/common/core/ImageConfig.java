@@ -252,4 +252,14 @@ public class ImageConfig {
     public static String arrow() {
         return image("arrow.png");
     }
+
+    /** 默认首页设置：默认首页 */
+    public static String DefaultPage_Default() {
+        return image("defaultPage/default.png");
+    }
+
+    /** 默认首页设置：自定义首页 */
+    public static String DefaultPage_Custom() {
+        return image("defaultPage/custom.png");
+    }
 }

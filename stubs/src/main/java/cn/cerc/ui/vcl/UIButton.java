@@ -25,6 +25,12 @@ public class UIButton extends UIComponent {
         return setOnclick(String.format("location.href='%s'", url));
     }
 
+    /** 按钮的 type，如 submit */
+    public UIButton setType(String type) {
+        setProperty("type", type);
+        return this;
+    }
+
     public UIButton setName(String name) {
         setProperty("name", name);
         return this;

@@ -25,6 +25,11 @@ public class UIInput extends UIComponent {
         return this;
     }
 
+    public UIInput setPlaceholder(String placeholder) {
+        setProperty("placeholder", placeholder);
+        return this;
+    }
+
     public UIInput setValue(String value) {
         setProperty("value", value);
         return this;

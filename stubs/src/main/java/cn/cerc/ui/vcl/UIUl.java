@@ -9,4 +9,9 @@ public class UIUl extends UIComponent {
         super(owner);
         setRootLabel("ul");
     }
+
+    /** 增加一个 li */
+    public UILi addItem() {
+        return new UILi(this);
+    }
 }
