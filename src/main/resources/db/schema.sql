@@ -602,6 +602,12 @@ CREATE TABLE IF NOT EXISTS CusInfo (
     Name_ VARCHAR(100) NOT NULL DEFAULT '',
     Contact_ VARCHAR(30) NOT NULL DEFAULT '',
     Address_ VARCHAR(100) NOT NULL DEFAULT '',
+    Mobile_ VARCHAR(20) NOT NULL DEFAULT '',
+    Area1_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area2_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area3_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area4_ VARCHAR(30) NOT NULL DEFAULT '',
+    Area5_ VARCHAR(255) NOT NULL DEFAULT '' COMMENT '详细地址',
     SalesCode_ VARCHAR(20) NOT NULL DEFAULT '',
     ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
     AppDate_ DATETIME NOT NULL,
@@ -707,6 +713,22 @@ CREATE TABLE IF NOT EXISTS s_linkcard (
     UpdateUser_ VARCHAR(20) NOT NULL,
     UpdateDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_linkcard (CardNo_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 客户申请接入：帐套 apply_corp_ 的客户 apply_cus_code_ 申请开立自己的帐套，审核通过后 corp_no_ 为新帐套；
+-- apply_status_ 为 CusApplyEntity.CusApplyStatus 的序号
+CREATE TABLE IF NOT EXISTS s_cus_apply (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    apply_corp_ VARCHAR(10) NOT NULL,
+    apply_cus_code_ VARCHAR(20) NOT NULL,
+    cus_id_file_ VARCHAR(255) NOT NULL DEFAULT '' COMMENT '营业执照',
+    cus_contract_file_ VARCHAR(255) NOT NULL DEFAULT '' COMMENT '接入申请单',
+    corp_no_ VARCHAR(10) NOT NULL DEFAULT '',
+    apply_status_ INT NOT NULL DEFAULT 0,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(20),
+    update_time_ DATETIME,
+    UNIQUE KEY uk_cus_apply (apply_corp_, apply_cus_code_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 系统行业（行业版本）：Used_ 为 UsedEnum 的序号（1 为使用中），帐套的 IndustryCode_ 为其代码

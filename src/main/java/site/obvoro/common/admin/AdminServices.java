@@ -102,6 +102,12 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrCusExpenseReport.search");
     }
 
+    public static class SvrCusApply {
+        public static final ServiceSign download = new ServiceSign("SvrCusApply.download");
+        public static final ServiceSign modifyApplyStatus = new ServiceSign("SvrCusApply.modifyApplyStatus");
+        public static final ServiceSign search = new ServiceSign("SvrCusApply.search");
+    }
+
     public static class SvrCustomerService {
         public static final ServiceSign delete = new ServiceSign("SvrCustomerService.delete");
         public static final ServiceSign download = new ServiceSign("SvrCustomerService.download");

@@ -8,6 +8,7 @@ import cn.cerc.mis.client.ServiceSign;
 public class CrmServices {
 
     public static class TAppCusInfo {
+        public static final ServiceSign DownloadSingleByCorpNo = new ServiceSign("TAppCusInfo.DownloadSingleByCorpNo");
         public static final ServiceSign Get_CusInfo = new ServiceSign("TAppCusInfo.Get_CusInfo");
         public static final ServiceSign download_BaseArea = new ServiceSign("TAppCusInfo.download_BaseArea");
     }

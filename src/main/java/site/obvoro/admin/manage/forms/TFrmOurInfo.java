@@ -554,10 +554,13 @@ public class TFrmOurInfo extends CustomForm {
         header.setPageTitle("修改帐套信息");
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmOurInfo")) {
-            // An explicit CorpNo_ parameter wins and is stored in the shared "TFrmOurInfo" buffer.
+            // An explicit CorpNo_ (the form's hidden field) or corpNo (the links to this page) parameter wins and
+            // is stored in the shared "TFrmOurInfo" buffer.
             // Without it, the last stored corpNo is reused. stopCorp, deleteCorp, countResource
             // and the redirects back here depend on that stored value.
             String corpNo = getRequest().getParameter("CorpNo_");
+            if (Utils.isEmpty(corpNo))
+                corpNo = getRequest().getParameter("corpNo");
             // Braces are omitted; only the first statement belongs to each branch.
             if (!Utils.isEmpty(corpNo))
                 buff.setValue("corpNo", corpNo);

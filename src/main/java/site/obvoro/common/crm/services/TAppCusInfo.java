@@ -3,18 +3,31 @@ package site.obvoro.common.crm.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.WorkingException;
 
 /**
  * 客户资料
  */
 @Component
 public class TAppCusInfo implements IService {
+
+    /** 帐套 CorpNo_ 的客户 Code_ 的资料，一笔 */
+    @DataValidate(value = "CorpNo_", name = "帐套代码")
+    @DataValidate(value = "Code_", name = "客户代码")
+    public DataSet DownloadSingleByCorpNo(IHandle handle, DataRow headIn) throws WorkingException {
+        DataSet dataOut = new ParamQuery("select * from CusInfo where CorpNo_=? and Code_=?", headIn.getString("CorpNo_"),
+                headIn.getString("Code_")).open();
+        if (dataOut.eof())
+            throw new WorkingException(String.format("客户 %s 不存在", headIn.getString("Code_")));
+        return dataOut.setOk();
+    }
 
     /** 本帐套在 TBDate_From 至 TBDate_To（含当天）间建档的客户（表 CusInfo），按代码排序 */
     public DataSet Get_CusInfo(IHandle handle, DataRow headIn) {
