@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class AdminServices {
 
+    public static class ApiDocWord {
+        public static final ServiceSign search = new ServiceSign("ApiDocWord.search");
+    }
+
     public static class ApiUserInfo {
         public static final ServiceSign fromDetail = new ServiceSign("ApiUserInfo.fromDetail");
     }
@@ -102,6 +106,12 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrCusExpenseReport.search");
     }
 
+    public static class SvrCusApply {
+        public static final ServiceSign download = new ServiceSign("SvrCusApply.download");
+        public static final ServiceSign modifyApplyStatus = new ServiceSign("SvrCusApply.modifyApplyStatus");
+        public static final ServiceSign search = new ServiceSign("SvrCusApply.search");
+    }
+
     public static class SvrCustomerService {
         public static final ServiceSign delete = new ServiceSign("SvrCustomerService.delete");
         public static final ServiceSign download = new ServiceSign("SvrCustomerService.download");
@@ -116,6 +126,12 @@ public class AdminServices {
         public static final ServiceSign allowSyncData = new ServiceSign("SvrDateBak.allowSyncData");
         public static final ServiceSign searchSyncData = new ServiceSign("SvrDateBak.searchSyncData");
         public static final ServiceSign syncToRW = new ServiceSign("SvrDateBak.syncToRW");
+    }
+
+    public static class SvrDocWord {
+        public static final ServiceSign append = new ServiceSign("SvrDocWord.append");
+        public static final ServiceSign download = new ServiceSign("SvrDocWord.download");
+        public static final ServiceSign modify = new ServiceSign("SvrDocWord.modify");
     }
 
     public static class SvrExpenseNew {
@@ -559,6 +575,15 @@ public class AdminServices {
 
     public static class TAppSendMsg {
         public static final ServiceSign search = new ServiceSign("TAppSendMsg.search");
+    }
+
+    public static class TAppTBOptions {
+        public static final ServiceSign Download = new ServiceSign("TAppTBOptions.Download");
+        public static final ServiceSign Modify = new ServiceSign("TAppTBOptions.Modify");
+        public static final ServiceSign Search = new ServiceSign("TAppTBOptions.Search");
+        public static final ServiceSign addTB = new ServiceSign("TAppTBOptions.addTB");
+        public static final ServiceSign upOrDownIt = new ServiceSign("TAppTBOptions.upOrDownIt");
+        public static final ServiceSign updateOnlyIt = new ServiceSign("TAppTBOptions.updateOnlyIt");
     }
 
     public static class TAppUserInfo {
