@@ -1367,3 +1367,26 @@ CREATE TABLE IF NOT EXISTS s_doc_word (
     update_time_ DATETIME NOT NULL,
     UNIQUE KEY uk_doc_word (name_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 远程打印授权 Token（SvrMyPrinterInfo）与已连接的打印设备的打印机（SvrSendPrint）
+CREATE TABLE IF NOT EXISTS s_printer_token (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Token_ VARCHAR(32) NOT NULL,
+    MachineCode_ VARCHAR(100),
+    Computer_ VARCHAR(50),
+    Permissions_ VARCHAR(50),
+    Remark_ VARCHAR(100),
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_printer_token (Token_)
+) DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS s_print_machine (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    MachineCode_ VARCHAR(100) NOT NULL,
+    MachineName_ VARCHAR(50) NOT NULL,
+    PrintName_ VARCHAR(100) NOT NULL,
+    UNIQUE KEY uk_print_machine (CorpNo_, MachineCode_, PrintName_)
+) DEFAULT CHARSET = utf8mb4;

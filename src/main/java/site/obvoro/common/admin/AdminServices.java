@@ -192,6 +192,13 @@ public class AdminServices {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
 
+    public static class SvrMyPrinterInfo {
+        public static final ServiceSign append = new ServiceSign("SvrMyPrinterInfo.append");
+        public static final ServiceSign delete = new ServiceSign("SvrMyPrinterInfo.delete");
+        public static final ServiceSign download = new ServiceSign("SvrMyPrinterInfo.download");
+        public static final ServiceSign modify = new ServiceSign("SvrMyPrinterInfo.modify");
+    }
+
     public static class SvrObjAccAmount {
         public static final ServiceSign calObjAccYM = new ServiceSign("SvrObjAccAmount.calObjAccYM");
     }
@@ -241,6 +248,10 @@ public class AdminServices {
 
     public static class SvrSearchMenu {
         public static final ServiceSign search = new ServiceSign("SvrSearchMenu.search");
+    }
+
+    public static class SvrSendPrint {
+        public static final ServiceSign getMachineData = new ServiceSign("SvrSendPrint.getMachineData");
     }
 
     public static class SvrSoftwareUpdateManage {

@@ -21,6 +21,11 @@ public class UIUrl extends UIComponent {
         return setHref(site);
     }
 
+    /** 以 String.format 写成的网址 */
+    public UIUrl setSite(String format, Object... args) {
+        return setSite(String.format(format, args));
+    }
+
     public UIUrl setHref(String href) {
         setProperty("href", href);
         return this;

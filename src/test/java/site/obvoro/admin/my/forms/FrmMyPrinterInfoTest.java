@@ -1,0 +1,47 @@
+package site.obvoro.admin.my.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.cerc.db.mysql.MysqlServer;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.start.WebTestBase;
+
+class FrmMyPrinterInfoTest extends WebTestBase {
+
+    @Test
+    void tokensAreAddedAndOneDeletedAndTheDefaultPrinterIsSet() throws Exception {
+        String user = createUser("print01", "pass123", "SysAdmin", false);
+        signIn(user, "pass123");
+        postForm("FrmMyPrinterInfo.appendToken", "opera", "append", "Remark_", "前台");
+        postForm("FrmMyPrinterInfo.appendToken", "opera", "append", "Remark_", "仓库");
+        String token = value("select Token_ from s_printer_token where UserCode_=? and Remark_='仓库'", user);
+        String page = get("FrmMyPrinterInfo").body();
+        assertTrue(page.contains("前台") && page.contains(token), page);
+
+        get("FrmMyPrinterInfo.deleteToken?token=" + token);
+        assertEquals("1", value("select count(*) from s_printer_token where UserCode_=?", user));
+
+        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(
+                "insert ignore into s_print_machine (CorpNo_,MachineCode_,MachineName_,PrintName_) values ('000000','M1','前台电脑','HP')")) {
+            ps.executeUpdate();
+        }
+        page = postForm("FrmMyPrinterInfo.setDefaultMachinePrinter", "opera", "modify", "RemoteMacinePrinter", "M1`HP").body();
+        assertTrue(page.contains("设置该参数成功"), page);
+        assertEquals("M1`HP", value("select Value_ from s_useroptions where UserCode_=? and Code_='RemoteMacinePrinter'", user));
+    }
+
+    private static String value(String sql, String param) throws Exception {
+        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
+            ps.setString(1, param);
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+}
