@@ -17,11 +17,13 @@ import site.obvoro.common.core.WorkingException;
 @Component
 public class SvrDeviceVerify implements IService {
 
-    /** 本帐套帐号 UserCode_ 的各设备认证码 */
+    /** 帐号 UserCode_（本帐套的，平台帐套的调用者为各帐套的）的各设备认证码 */
     @DataValidate(value = "UserCode_", name = "用户帐号")
     public DataSet DownloadAccountVerify(IHandle handle, DataRow headIn) {
+        String userCode = headIn.getString("UserCode_");
         return new ParamQuery("select VerifyCode_,Used_,MachineName_,MachineCode_,FirstTime_,LastTime_ from s_device_verify"
-                + " where CorpNo_=? and UserCode_=? order by UID_", corpNo(handle, headIn), headIn.getString("UserCode_")).open().setOk();
+                + " where CorpNo_=? and UserCode_=? order by UID_", TAppUserInfo.corpNo(handle, userCode), userCode).open()
+                .setOk();
     }
 
     /** 帐号 UserCode_ 的认证码个数 Count_（一笔），有 Used_ 时只计该状态 */
@@ -38,18 +40,11 @@ public class SvrDeviceVerify implements IService {
     @DataValidate(value = "UserCode_", name = "用户帐号")
     @DataValidate(value = "MachineCode_", name = "设备码")
     public DataSet DeleteVerifyCode(IHandle handle, DataRow headIn) throws WorkingException {
-        if (new ParamQuery("delete from s_device_verify where CorpNo_=? and UserCode_=? and MachineCode_=?", corpNo(handle, headIn),
+        if (new ParamQuery("delete from s_device_verify where CorpNo_=? and UserCode_=? and MachineCode_=?",
+                TAppUserInfo.corpNo(handle, headIn.getString("UserCode_")),
                 headIn.getString("UserCode_"), headIn.getString("MachineCode_")).execute() == 0)
             throw new WorkingException("该验证码不存在");
         return new DataSet().setOk();
-    }
-
-    /** 帐号 UserCode_ 所在的帐套：平台帐套的调用者管理各帐套的帐号，其他调用者只管本帐套的帐号 */
-    private static String corpNo(IHandle handle, DataRow headIn) {
-        if (!TAppUserInfo.PLATFORM_CORP.equals(handle.getCorpNo()))
-            return handle.getCorpNo();
-        DataSet user = new ParamQuery("select CorpNo_ from s_userinfo where Code_=?", headIn.getString("UserCode_")).open();
-        return user.eof() ? handle.getCorpNo() : user.getString("CorpNo_");
     }
 
     /** 主帐号 UserId_（ID_ 相同的各帐号）在各设备的认证码，带帐号的 UserID_ */

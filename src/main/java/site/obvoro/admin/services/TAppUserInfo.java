@@ -291,7 +291,7 @@ public class TAppUserInfo implements IService {
     }
 
     /** 帐号所在的帐套：平台帐套（000000）的调用者管理各帐套的帐号，其他调用者只管本帐套的帐号 */
-    private static String corpNo(IHandle handle, String userCode) {
+    static String corpNo(IHandle handle, String userCode) {
         if (!PLATFORM_CORP.equals(handle.getCorpNo()))
             return handle.getCorpNo();
         DataSet user = new ParamQuery("select CorpNo_ from s_userinfo where Code_=?", userCode).open();
