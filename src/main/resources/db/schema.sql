@@ -1333,3 +1333,19 @@ CREATE TABLE IF NOT EXISTS s_charge_info (
     Remark_ VARCHAR(255) NOT NULL DEFAULT '',
     KEY ix_corp_hcode (CorpNo_, HCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 个人通讯录（AddressBookEntity）：owner_ 为所属用户，source_ 0 手工录入、1 系统用户、2 名片识别，type_ 0 同事、1 客户、2 供应商、3 其它
+CREATE TABLE IF NOT EXISTS s_address_book (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    owner_ VARCHAR(20) NOT NULL,
+    name_ VARCHAR(30) NOT NULL,
+    contact_ VARCHAR(30) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL DEFAULT '',
+    corp_name_ VARCHAR(50) NOT NULL DEFAULT '',
+    source_ INT NOT NULL DEFAULT 0,
+    type_ INT NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    create_time_ DATETIME NOT NULL,
+    KEY ix_owner (CorpNo_, owner_)
+) DEFAULT CHARSET = utf8mb4;

@@ -197,4 +197,19 @@ public class SvrAccountManage implements IService {
         return users.stream().map(getter).filter(Objects::nonNull).filter(value -> !value.isEmpty()).findFirst()
                 .orElse("");
     }
+
+    /** 主帐号 UserId_ 下启用中的各帐号：CorpNo_、Code_、Name_，按帐套排列 */
+    @DataValidate(value = "UserId_", name = "主帐号ID")
+    public DataSet listLivingUsers(IHandle handle, DataRow headIn) {
+        return new ParamQuery("select CorpNo_,Code_,Name_ from s_userinfo where ID_=? and Enabled_=1 order by CorpNo_,Code_",
+                headIn.getString("UserId_")).open().setOk();
+    }
+
+    /** 主帐号 UserId_ 下帐号 UserCode_ 的一笔（CorpNo_、Code_、Name_、Enabled_），不属于该主帐号时无记录 */
+    @DataValidate(value = "UserId_", name = "主帐号ID")
+    @DataValidate(value = "UserCode_", name = "用户帐号")
+    public DataSet getUserInfo(IHandle handle, DataRow headIn) {
+        return new ParamQuery("select CorpNo_,Code_,Name_,Enabled_ from s_userinfo where ID_=? and Code_=?",
+                headIn.getString("UserId_"), headIn.getString("UserCode_")).open().setOk();
+    }
 }

@@ -2,14 +2,18 @@ package site.obvoro.admin.services;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ISession;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
+import java.util.UUID;
+
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.WorkingException;
 import site.obvoro.start.SystemTable;
 
 /**
@@ -122,5 +126,27 @@ public class TAppCurrentUser implements IService {
             query.add("and c.LoginTime_<?", headIn.getString("CurDate_To"));
         query.add("order by c.LoginTime_");
         return query.open().setOk();
+    }
+
+    /**
+     * 切换至同一主帐号 UserID_ 下的帐号 UserCode_：当前令牌下线，为新帐号登记新令牌（设备 Device_、客户端 DeviceID_），表头 Token_ 为新令牌
+     */
+    @DataValidate(value = "UserID_", name = "主帐号ID")
+    @DataValidate(value = "UserCode_", name = "用户帐号")
+    public DataSet refreshToken(IHandle handle, DataRow headIn) throws WorkingException {
+        DataSet user = new ParamQuery("select CorpNo_,Enabled_ from s_userinfo where ID_=? and Code_=?",
+                headIn.getString("UserID_"), headIn.getString("UserCode_")).open();
+        if (user.eof() || user.getInt("Enabled_") < 1)
+            throw new WorkingException(String.format("帐号 %s 不可切换", headIn.getString("UserCode_")));
+        new ParamQuery(String.format("update %s set Enabled_=0,LogoutTime_=? where Token_=?", SystemTable.CURRENT_USER),
+                new Datetime(), handle.getSession().getToken()).execute();
+        String token = UUID.randomUUID().toString().replace("-", "");
+        new ParamQuery(String.format("insert into %s (Token_,CorpNo_,UserCode_,Device_,ClientId_,LoginTime_,Enabled_)",
+                SystemTable.CURRENT_USER)).add("values (?,?,?,?,?,?,1)", token, user.getString("CorpNo_"),
+                        headIn.getString("UserCode_"), headIn.getString("Device_"), headIn.getString("DeviceID_"), new Datetime())
+                .execute();
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("Token_", token);
+        return dataOut.setOk();
     }
 }

@@ -14,13 +14,21 @@ public class AdminServices {
     public static class SvrAccountManage {
         public static final ServiceSign bindingWeChat = new ServiceSign("SvrAccountManage.bindingWeChat");
         public static final ServiceSign download = new ServiceSign("SvrAccountManage.download");
+        public static final ServiceSign getUserInfo = new ServiceSign("SvrAccountManage.getUserInfo");
         public static final ServiceSign getUserList = new ServiceSign("SvrAccountManage.getUserList");
+        public static final ServiceSign listLivingUsers = new ServiceSign("SvrAccountManage.listLivingUsers");
         public static final ServiceSign modify = new ServiceSign("SvrAccountManage.modify");
         public static final ServiceSign modifySecretMobile = new ServiceSign("SvrAccountManage.modifySecretMobile");
         public static final ServiceSign resetPassword = new ServiceSign("SvrAccountManage.resetPassword");
         public static final ServiceSign search = new ServiceSign("SvrAccountManage.search");
         public static final ServiceSign unbindingWeChat = new ServiceSign("SvrAccountManage.unbindingWeChat");
         public static final ServiceSign unlock = new ServiceSign("SvrAccountManage.unlock");
+    }
+
+    public static class SvrAddressBook {
+        public static final ServiceSign append = new ServiceSign("SvrAddressBook.append");
+        public static final ServiceSign delete = new ServiceSign("SvrAddressBook.delete");
+        public static final ServiceSign download = new ServiceSign("SvrAddressBook.download");
     }
 
     public static class SvrAnnouncementManage {
@@ -429,6 +437,7 @@ public class AdminServices {
     public static class TAppCurrentUser {
         public static final ServiceSign Download = new ServiceSign("TAppCurrentUser.Download");
         public static final ServiceSign get_UserLogin_Count = new ServiceSign("TAppCurrentUser.get_UserLogin_Count");
+        public static final ServiceSign refreshToken = new ServiceSign("TAppCurrentUser.refreshToken");
         public static final ServiceSign userLoginSearchv2 = new ServiceSign("TAppCurrentUser.userLoginSearchv2");
         public static final ServiceSign userloginDetailv2 = new ServiceSign("TAppCurrentUser.userloginDetailv2");
         public static final ServiceSign Search = new ServiceSign("TAppCurrentUser.Search");

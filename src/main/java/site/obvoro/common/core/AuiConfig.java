@@ -8,4 +8,8 @@ public class AuiConfig {
     public static final String FrmMessage = "FrmMessage";
     /** 消息会话详情 */
     public static final String FrmMessageDetails = "FrmMessageDetails";
+    /** 通讯录 */
+    public static final String FrmMyContact = "FrmMyContact";
+    /** 通讯录明细 */
+    public static final String FrmMyContactDetail = "FrmMyContactDetail";
 }

@@ -46,6 +46,11 @@ public class UICustomPage extends UIPage {
         return getToolBar();
     }
 
+    /** 主工具栏，同 getToolBar() */
+    public UIToolbar getMainToolBar() {
+        return getToolBar();
+    }
+
     public UIToolbar getToolBar() {
         if (toolBar == null)
             toolBar = new UIToolbar(null);

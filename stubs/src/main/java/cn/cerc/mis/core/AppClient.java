@@ -64,4 +64,23 @@ public class AppClient {
         String device = getDevice();
         return phone.equals(device) || android.equals(device) || iphone.equals(device);
     }
+
+    /** 本客户端会话的令牌 */
+    public String getToken() {
+        return session.getToken();
+    }
+
+    /** 界面语言，未设置时为 cn */
+    public String getLanguage() {
+        Object value = session.getProperty("language");
+        return value == null ? "cn" : value.toString();
+    }
+
+    /** 请求来自的 IP（经代理时取 X-Forwarded-For 的第一个），无请求时为空字符串 */
+    public static String getClientIP(HttpServletRequest request) {
+        if (request == null)
+            return "";
+        String forwarded = request.getHeader("X-Forwarded-For");
+        return Utils.isEmpty(forwarded) ? request.getRemoteAddr() : forwarded.split(",")[0].trim();
+    }
 }

@@ -71,6 +71,12 @@ public class MemoryBuffer implements AutoCloseable {
         return "true".equals(getString(field));
     }
 
+    /** 数字值，无值或非数字时为 0 */
+    public int getInt(String field) {
+        String value = getString(field);
+        return value.matches("-?\\d+") ? Integer.parseInt(value) : 0;
+    }
+
     public MemoryBuffer setValue(String field, Object value) {
         try (Jedis jedis = JedisFactory.getJedis()) {
             jedis.hset(key, field, value == null ? "" : value.toString());

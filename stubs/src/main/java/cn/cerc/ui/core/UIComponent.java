@@ -34,6 +34,12 @@ public class UIComponent implements Iterable<UIComponent> {
         return this;
     }
 
+    /** 加入子件 child */
+    public UIComponent addComponent(UIComponent child) {
+        child.setOwner(this);
+        return this;
+    }
+
     public List<UIComponent> getComponents() {
         return components;
     }

@@ -68,7 +68,7 @@ public class UrlRecord {
     public static class Builder {
         private final UrlRecord url = new UrlRecord();
 
-        private Builder(String site) {
+        public Builder(String site) {
             url.setSite(site);
         }
 

@@ -4,6 +4,10 @@ package cn.cerc.ui.vcl;
 import cn.cerc.ui.core.UIComponent;
 
 public class UIDiv extends UIComponent {
+    public UIDiv() {
+        this(null);
+    }
+
     public UIDiv(UIComponent owner) {
         super(owner);
         setRootLabel("div");
