@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class AdminServices {
 
+    public static class ApiDocWord {
+        public static final ServiceSign search = new ServiceSign("ApiDocWord.search");
+    }
+
     public static class ApiUserInfo {
         public static final ServiceSign fromDetail = new ServiceSign("ApiUserInfo.fromDetail");
     }
@@ -126,6 +130,12 @@ public class AdminServices {
         public static final ServiceSign syncToRW = new ServiceSign("SvrDateBak.syncToRW");
     }
 
+    public static class SvrDocWord {
+        public static final ServiceSign append = new ServiceSign("SvrDocWord.append");
+        public static final ServiceSign download = new ServiceSign("SvrDocWord.download");
+        public static final ServiceSign modify = new ServiceSign("SvrDocWord.modify");
+    }
+
     public static class SvrExpenseNew {
         public static final ServiceSign append = new ServiceSign("SvrExpenseNew.append");
         public static final ServiceSign deleteBody = new ServiceSign("SvrExpenseNew.deleteBody");
@@ -153,6 +163,10 @@ public class AdminServices {
         public static final ServiceSign getAllAvailableVerifyCode = new ServiceSign("SvrDeviceVerify.getAllAvailableVerifyCode");
         public static final ServiceSign loadAllVerify = new ServiceSign("SvrDeviceVerify.loadAllVerify");
         public static final ServiceSign ModifyVerifyCodeUsed = new ServiceSign("SvrDeviceVerify.ModifyVerifyCodeUsed");
+    }
+
+    public static class SvrIndustry {
+        public static final ServiceSign list = new ServiceSign("SvrIndustry.list");
     }
 
     public static class SvrExportMonitor {
@@ -319,6 +333,12 @@ public class AdminServices {
         public static final ServiceSign append = new ServiceSign("SvrTestProgramExecBase.append");
         public static final ServiceSign search = new ServiceSign("SvrTestProgramExecBase.search");
         public static final ServiceSign stop = new ServiceSign("SvrTestProgramExecBase.stop");
+    }
+
+    public static class SvrUserInfoManage {
+        public static final ServiceSign download = new ServiceSign("SvrUserInfoManage.download");
+        public static final ServiceSign modify = new ServiceSign("SvrUserInfoManage.modify");
+        public static final ServiceSign userList = new ServiceSign("SvrUserInfoManage.userList");
     }
 
     public static class SvrUserLogin {
@@ -559,11 +579,22 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("TAppSendMsg.search");
     }
 
+    public static class TAppTBOptions {
+        public static final ServiceSign Download = new ServiceSign("TAppTBOptions.Download");
+        public static final ServiceSign Modify = new ServiceSign("TAppTBOptions.Modify");
+        public static final ServiceSign Search = new ServiceSign("TAppTBOptions.Search");
+        public static final ServiceSign addTB = new ServiceSign("TAppTBOptions.addTB");
+        public static final ServiceSign upOrDownIt = new ServiceSign("TAppTBOptions.upOrDownIt");
+        public static final ServiceSign updateOnlyIt = new ServiceSign("TAppTBOptions.updateOnlyIt");
+    }
+
     public static class TAppUserInfo {
+        public static final ServiceSign Delete = new ServiceSign("TAppUserInfo.Delete");
         public static final ServiceSign DeleteUsers = new ServiceSign("TAppUserInfo.DeleteUsers");
         public static final ServiceSign DownloadAccountSet = new ServiceSign("TAppUserInfo.DownloadAccountSet");
         public static final ServiceSign GetMaxUsers = new ServiceSign("TAppUserInfo.GetMaxUsers");
         public static final ServiceSign append = new ServiceSign("TAppUserInfo.append");
+        public static final ServiceSign detach = new ServiceSign("TAppUserInfo.detach");
         public static final ServiceSign getProxyUsers = new ServiceSign("TAppUserInfo.getProxyUsers");
         public static final ServiceSign getUserInfo = new ServiceSign("TAppUserInfo.getUserInfo");
         public static final ServiceSign modify = new ServiceSign("TAppUserInfo.modify");

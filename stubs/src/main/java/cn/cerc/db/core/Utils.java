@@ -21,6 +21,11 @@ public class Utils {
         return text == null || text.isEmpty();
     }
 
+    /** 为 null、空字符串或只含空白 */
+    public static boolean isBlank(String text) {
+        return text == null || text.isBlank();
+    }
+
     public static boolean isNotEmpty(String text) {
         return !isEmpty(text);
     }
@@ -79,6 +84,10 @@ public class Utils {
     }
 
     /** length 位随机数字 */
+    public static boolean isEmpty(java.util.Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
     /** sub 在 text 中首次出现的位置（自 1 起），无则为 0 */
     public static int pos(String sub, String text) {
         return text.indexOf(sub) + 1;
