@@ -1370,7 +1370,7 @@ CREATE TABLE IF NOT EXISTS s_address_book (
     remark_ VARCHAR(255) NOT NULL DEFAULT '',
     create_time_ DATETIME NOT NULL,
     KEY ix_owner (CorpNo_, owner_)
-    }
+) DEFAULT CHARSET = utf8mb4;
 
 -- 系统名词（doc/FrmDocWordManage）：UID_ 为名词ID
 CREATE TABLE IF NOT EXISTS s_doc_word (
