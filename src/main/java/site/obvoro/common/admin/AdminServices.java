@@ -204,6 +204,11 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrLaterResponse.search");
     }
 
+    public static class SvrMenuOrder {
+        public static final ServiceSign detail = new ServiceSign("SvrMenuOrder.detail");
+        public static final ServiceSign search = new ServiceSign("SvrMenuOrder.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
