@@ -8,6 +8,7 @@ import cn.cerc.mis.core.IService;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
@@ -17,13 +18,15 @@ import site.obvoro.common.core.WorkingException;
 @Component
 public class SvrDeviceVerify implements IService {
 
-    /** 帐号 UserCode_（本帐套的，平台帐套的调用者为各帐套的）的各设备认证码 */
+    /** 帐号 UserCode_（本帐套的，平台帐套的调用者为各帐套的）的各设备认证码，表头为其 Code_ 与 Name_ */
     @DataValidate(value = "UserCode_", name = "用户帐号")
     public DataSet DownloadAccountVerify(IHandle handle, DataRow headIn) {
         String userCode = headIn.getString("UserCode_");
-        return new ParamQuery("select VerifyCode_,Used_,MachineName_,MachineCode_,FirstTime_,LastTime_ from s_device_verify"
-                + " where CorpNo_=? and UserCode_=? order by UID_", TAppUserInfo.corpNo(handle, userCode), userCode).open()
-                .setOk();
+        DataSet dataOut = new ParamQuery("select UserCode_,VerifyCode_,Used_,MachineName_,MachineCode_,FirstTime_,LastTime_"
+                + " from s_device_verify where CorpNo_=? and UserCode_=? order by UID_", TAppUserInfo.corpNo(handle, userCode),
+                userCode).open();
+        dataOut.head().setValue("Code_", userCode).setValue("Name_", UserList.getName(userCode));
+        return dataOut.setOk();
     }
 
     /** 帐号 UserCode_ 的认证码个数 Count_（一笔），有 Used_ 时只计该状态 */

@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.start.WebTestBase;
 
 class TFrmOurInfoTest extends WebTestBase {
@@ -55,7 +56,12 @@ class TFrmOurInfoTest extends WebTestBase {
         assertTrue(get("TFrmOurInfo.corpAccountDetail").body().contains("密码已被重置为 123456"));
         get("TFrmOurInfo.detach?userCode=" + user);
         assertTrue(get("TFrmOurInfo.corpAccountDetail").body().contains("已脱离主帐号体系"));
-        assertTrue(get("TFrmOurInfo.setSecurityLevel?userCode=" + user).body().contains("硬件认证设置"));
+        new ParamQuery("insert into s_device_verify (CorpNo_,UserCode_,MachineCode_,MachineName_,VerifyCode_,Used_)"
+                + " values (?,?,'PC-0001','办公电脑','123456',1)", corpNo, user).execute();
+        String devices = get("TFrmOurInfo.setSecurityLevel?userCode=" + user).body();
+        assertTrue(devices.contains("办公电脑") && devices.contains("用户代码：" + user), devices);
+        get("TFrmOurInfo.securityLevelDelete?userCode=" + user + "&machineCode=PC-0001");
+        assertTrue(get("TFrmOurInfo.setSecurityLevel").body().contains("该设备认证已被删除"));
         assertTrue(get("TFrmOurInfo.countResource?corpNo=" + corpNo).body().contains("用户帐号"));
         get("TFrmOurInfo.refreshBuffer?corpNo=" + corpNo);
         assertTrue(get("TFrmOurInfo.modifyCorp?CorpNo_=" + corpNo).body().contains("缓存刷新完成"));
