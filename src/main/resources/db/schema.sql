@@ -1425,3 +1425,18 @@ CREATE TABLE IF NOT EXISTS s_print_machine (
     PrintName_ VARCHAR(100) NOT NULL,
     UNIQUE KEY uk_print_machine (CorpNo_, MachineCode_, PrintName_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 菜单关连（menus/forms/FrmModuleLink）：模组 ModuleCode_ 下显示的相关菜单
+CREATE TABLE IF NOT EXISTS s_module_link (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    ModuleCode_ VARCHAR(50) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    MenuName_ VARCHAR(50) NOT NULL,
+    It_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_module_link (ModuleCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;

@@ -213,6 +213,14 @@ public class AdminServices {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
 
+    public static class SvrModuleLink {
+        public static final ServiceSign append = new ServiceSign("SvrModuleLink.append");
+        public static final ServiceSign delete = new ServiceSign("SvrModuleLink.delete");
+        public static final ServiceSign download = new ServiceSign("SvrModuleLink.download");
+        public static final ServiceSign modify = new ServiceSign("SvrModuleLink.modify");
+        public static final ServiceSign search = new ServiceSign("SvrModuleLink.search");
+    }
+
     public static class SvrMyPrinterInfo {
         public static final ServiceSign append = new ServiceSign("SvrMyPrinterInfo.append");
         public static final ServiceSign delete = new ServiceSign("SvrMyPrinterInfo.delete");

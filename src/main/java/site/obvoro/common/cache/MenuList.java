@@ -1,10 +1,12 @@
 package site.obvoro.common.cache;
 
 import cn.cerc.db.core.DataSet;
+import cn.cerc.mis.ado.EntityMany;
 import cn.cerc.mis.ado.EntityOne;
 import cn.cerc.security.menu.MenuStatusEnum;
 
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import site.obvoro.admin.menus.entity.MenuInfoEntity;
 import site.obvoro.common.core.ParamQuery;
@@ -15,6 +17,12 @@ import site.obvoro.common.core.ParamQuery;
 public class MenuList {
     public static MenuList create() {
         return new MenuList();
+    }
+
+    /** 全部系统菜单 */
+    public Stream<MenuInfoEntity> stream() {
+        return EntityMany.open(null, MenuInfoEntity.class, where -> {
+        }).stream();
     }
 
     public Optional<MenuInfoEntity> get(String menuCode) {

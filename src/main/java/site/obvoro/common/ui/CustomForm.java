@@ -16,6 +16,16 @@ public abstract class CustomForm extends AbstractForm {
         return execute();
     }
 
+    /** 增加：由有此功能的表单提供 */
+    public IPage append() throws Exception {
+        throw new NoSuchMethodException(getClass().getSimpleName() + ".append");
+    }
+
+    /** 修改：由有此功能的表单提供 */
+    public IPage modify() throws Exception {
+        throw new NoSuchMethodException(getClass().getSimpleName() + ".modify");
+    }
+
     /** 当前用户是否为超级用户 */
     public boolean isSuperUser() {
         return Boolean.TRUE.equals(getSession().getProperty(ISession.SUPER_USER));

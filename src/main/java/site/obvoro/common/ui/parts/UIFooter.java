@@ -45,6 +45,31 @@ public class UIFooter extends UIComponent {
         void setCaption(String caption);
     }
 
+    /** 加入一个按钮，由调用者设置其标题与地址 */
+    public Button addButton() {
+        Button button = new Button(this);
+        button.setCssClass("button");
+        return button;
+    }
+
+    /** 页尾的按钮（a.button 链接） */
+    public static class Button extends UIUrl {
+
+        public Button(UIComponent owner) {
+            super(owner);
+        }
+
+        public Button setCaption(String caption) {
+            setText(escape(caption));
+            return this;
+        }
+
+        public Button setUrl(String url) {
+            setHref(url);
+            return this;
+        }
+    }
+
     public void addButton(String caption, String url) {
         new UIUrl(this).setHref(url).setText(escape(caption)).setCssClass("button");
     }
