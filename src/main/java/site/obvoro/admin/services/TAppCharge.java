@@ -237,6 +237,15 @@ public class TAppCharge implements IService {
         return query.add("order by r.PayDate_,r.UID_").open().setOk();
     }
 
+    /** 缴费查询：同 ExaminePay 的条件，另可按缴费方式 PayType_ */
+    public DataSet PaymentSearch(IHandle handle, DataRow headIn) throws WorkingException {
+        DataSet dataOut = ExaminePay(handle, headIn);
+        if (headIn.hasValue("PayType_"))
+            dataOut.records().removeIf(row -> row.getInt("PayType_") != headIn.getInt("PayType_"));
+        dataOut.first();
+        return dataOut;
+    }
+
     /** 本帐套 CorpNo_ 的缴费记录：付款项目 payproject、缴费日期 date～date2 */
     @DataValidate(value = "CorpNo_", name = "帐套代码")
     public DataSet PaymentList(IHandle handle, DataRow headIn) {
