@@ -167,6 +167,13 @@ public class AdminServices {
         public static final ServiceSign calObjAccYM = new ServiceSign("SvrObjAccAmount.calObjAccYM");
     }
 
+    public static class SvrPartClass {
+        public static final ServiceSign Append = new ServiceSign("SvrPartClass.Append");
+        public static final ServiceSign GetIndustryList = new ServiceSign("SvrPartClass.GetIndustryList");
+        public static final ServiceSign Modify = new ServiceSign("SvrPartClass.Modify");
+        public static final ServiceSign SearchClass1 = new ServiceSign("SvrPartClass.SearchClass1");
+    }
+
     public static class SvrQRCode {
         public static final ServiceSign create = new ServiceSign("SvrQRCode.create");
         public static final ServiceSign download = new ServiceSign("SvrQRCode.download");
@@ -413,6 +420,11 @@ public class AdminServices {
 
     public static class TAppMessage {
         public static final ServiceSign download = new ServiceSign("TAppMessage.download");
+        public static final ServiceSign finish = new ServiceSign("TAppMessage.finish");
+        public static final ServiceSign getNewest = new ServiceSign("TAppMessage.getNewest");
+        public static final ServiceSign readAll = new ServiceSign("TAppMessage.readAll");
+        public static final ServiceSign search = new ServiceSign("TAppMessage.search");
+        public static final ServiceSign update_state = new ServiceSign("TAppMessage.update_state");
     }
 
     public static class TAppOrderMenu {
