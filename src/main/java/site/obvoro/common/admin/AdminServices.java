@@ -81,6 +81,13 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrCheckDraftTB.search");
     }
 
+    public static class SvrClientManage {
+        public static final ServiceSign append = new ServiceSign("SvrClientManage.append");
+        public static final ServiceSign delete = new ServiceSign("SvrClientManage.delete");
+        public static final ServiceSign modify = new ServiceSign("SvrClientManage.modify");
+        public static final ServiceSign search = new ServiceSign("SvrClientManage.search");
+    }
+
     public static class SvrCorpExpenseReport {
         public static final ServiceSign getAddAmount = new ServiceSign("SvrCorpExpenseReport.getAddAmount");
         public static final ServiceSign getEndAmount = new ServiceSign("SvrCorpExpenseReport.getEndAmount");
@@ -337,6 +344,19 @@ public class AdminServices {
     }
 
     public static class SvrWorkflow {
+        public static final ServiceSign Download = new ServiceSign("SvrWorkflow.Download");
+        public static final ServiceSign DownloadFlowUser = new ServiceSign("SvrWorkflow.DownloadFlowUser");
+        public static final ServiceSign Modify = new ServiceSign("SvrWorkflow.Modify");
+        public static final ServiceSign Search = new ServiceSign("SvrWorkflow.Search");
+        public static final ServiceSign appendFlowUser = new ServiceSign("SvrWorkflow.appendFlowUser");
+        public static final ServiceSign appendScheme = new ServiceSign("SvrWorkflow.appendScheme");
+        public static final ServiceSign delectScheme = new ServiceSign("SvrWorkflow.delectScheme");
+        public static final ServiceSign deleteFlowUser = new ServiceSign("SvrWorkflow.deleteFlowUser");
+        public static final ServiceSign downloadScheme = new ServiceSign("SvrWorkflow.downloadScheme");
+        public static final ServiceSign getProxyUser = new ServiceSign("SvrWorkflow.getProxyUser");
+        public static final ServiceSign modifyFlowUser = new ServiceSign("SvrWorkflow.modifyFlowUser");
+        public static final ServiceSign modifyScheme = new ServiceSign("SvrWorkflow.modifyScheme");
+        public static final ServiceSign searchFlowUsers = new ServiceSign("SvrWorkflow.searchFlowUsers");
         public static final ServiceSign appendUserDeptPosition = new ServiceSign("SvrWorkflow.appendUserDeptPosition");
         public static final ServiceSign downloadUserDeptPosition = new ServiceSign("SvrWorkflow.downloadUserDeptPosition");
         public static final ServiceSign modifyUserDeptPosition = new ServiceSign("SvrWorkflow.modifyUserDeptPosition");
@@ -459,6 +479,11 @@ public class AdminServices {
         public static final ServiceSign longUnusedDetail = new ServiceSign("TAppOurInfo.longUnusedDetail");
         public static final ServiceSign search = new ServiceSign("TAppOurInfo.search");
         public static final ServiceSign searchStopCorp = new ServiceSign("TAppOurInfo.searchStopCorp");
+    }
+
+    public static class TAppParameterAcc {
+        public static final ServiceSign getParamDetail = new ServiceSign("TAppParameterAcc.getParamDetail");
+        public static final ServiceSign search = new ServiceSign("TAppParameterAcc.search");
     }
 
     public static class TAppSysProc {
