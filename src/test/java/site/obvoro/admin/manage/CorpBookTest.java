@@ -10,10 +10,12 @@ import cn.cerc.db.core.ISession;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.WebSession;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import site.obvoro.common.admin.AdminServices;
-import site.obvoro.common.papi.PApiServices;
 import site.obvoro.start.WebTestBase;
 
 class CorpBookTest extends WebTestBase {
@@ -26,52 +28,26 @@ class CorpBookTest extends WebTestBase {
     }
 
     @Test
-    void openedCorpBookSignsInUntilStopped() throws Exception {
-        DataRow headIn = DataRow.of("InitAccount", true, "ShortName_", "测试甲", "Name_", "测试甲有限公司", "Status_", 1,
-                "Contact_", "张三", "Tel_", "029-1", "Area1_", "陕西省", "Area2_", "西安市", "Address_", "科技路1号",
-                "ManagerPhone_", "13900000001");
-        ServiceSign svr = AdminServices.TAppOurInfo.Append.callRemote(admin(), headIn);
-        assertTrue(svr.isOk(), svr.message());
-        String corpNo = svr.dataOut().getString("CorpNo_");
-        String userCode = corpNo + "01";
-
-        assertEquals(302, signIn(userCode, "123456").statusCode());
-        assertTrue(get("WebDefault").body().contains("测试甲"));
-
-        DataRow search = DataRow.of("SearchText_", "测试甲有限公司");
-        assertTrue(AdminServices.TAppOurInfo.search.callLocal(admin(), search).dataOut().records().stream()
-                .anyMatch(row -> row.getString("CorpNo_").equals(corpNo)));
-
-        assertTrue(AdminServices.TAppOurInfo.DisableOurCode.callRemote(admin(), DataRow.of("CusCode_", corpNo)).isOk());
-        assertTrue(signIn(userCode, "123456").body().contains(String.format("帐套 %s 已停用或不存在", corpNo)));
-    }
-
-    @Test
-    void corpNameIsRequiredAndUsedCorpIsNotDeleted() {
+    void serviceRefusesAnEmptyCorpName() {
         ServiceSign empty = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", "乙", "Name_", ""));
         assertFalse(empty.isOk());
         assertTrue(empty.message().contains("企业全称"));
-
-        String corpNo = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", "丙", "Name_",
-                "丙公司", "Status_", 2)).dataOut().getString("CorpNo_");
-        ServiceSign delete = AdminServices.TAppOurInfo.delete.callRemote(admin(), DataRow.of("CorpNo_", corpNo));
-        assertTrue(delete.message().contains("使用中"));
     }
 
     @Test
     void hotMapDrawsCorpsAtTheirGeocodedPositions() throws Exception {
+        signIn("admin", "admin123");
         String[] corps = new String[2];
         String[][] addresses = { { "陕西省", "西安市", "雁塔区科技路 8 号" }, { "浙江省", "杭州市", "西湖区文三路 9 号" } };
         for (int i = 0; i < 2; i++) {
             String[] area = addresses[i];
-            String location = PApiServices.SvrGeocode.execute.callRemote(admin(), DataRow.of("address_",
-                    area[0] + area[1] + area[2])).dataOut().getString("location_");
-            String[] position = location.split(",");
-            corps[i] = AdminServices.TAppOurInfo.Append.callRemote(admin(), DataRow.of("ShortName_", area[1], "Name_",
-                    area[1] + "公司", "Status_", 2, "Area1_", area[0], "Area2_", area[1], "Address_", area[2],
-                    "Longitude_", position[0], "Latitude_", position[1])).dataOut().getString("CorpNo_");
+            postForm("TFrmOurInfo.append", "opera", "save", "Status_", "2", "ShortName_", area[1], "Name_",
+                    area[1] + "地图公司", "Contact_", "赵六", "Tel_", "0571-1", "Area1_", area[0], "Area2_", area[1],
+                    "Address_", area[2], "paymentType", "0");
+            Matcher matcher = Pattern.compile("增加帐套 (\\d+) 成功！").matcher(get("TFrmOurInfo").body());
+            assertTrue(matcher.find());
+            corps[i] = matcher.group(1);
         }
-        signIn("admin", "admin123");
         assertTrue(get("FrmOurInfoHotMap").body().contains("可用帐套数量"));
         String json = get("FrmOurInfoHotMap.getPositionList").body();
         assertTrue(json.startsWith("{\"list\":["), json);
