@@ -1440,3 +1440,13 @@ CREATE TABLE IF NOT EXISTS s_module_link (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_module_link (ModuleCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 定制菜单绑定的帐套（menus/forms/FrmBindMenu）
+CREATE TABLE IF NOT EXISTS s_menu_special (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_menu_special (CorpNo_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;

@@ -209,6 +209,13 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrMenuOrder.search");
     }
 
+    public static class SvrMenusSpecial {
+        public static final ServiceSign append = new ServiceSign("SvrMenusSpecial.append");
+        public static final ServiceSign delete = new ServiceSign("SvrMenusSpecial.delete");
+        public static final ServiceSign list = new ServiceSign("SvrMenusSpecial.list");
+        public static final ServiceSign search = new ServiceSign("SvrMenusSpecial.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
