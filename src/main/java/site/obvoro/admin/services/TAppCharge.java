@@ -438,6 +438,144 @@ public class TAppCharge implements IService {
         return new DataSet().setOk();
     }
 
+    // ---------------- 账单 ----------------
+
+    /**
+     * 平台费用账单：各帐套每月的期初 InitAmount_、缴费 InAmount_、消费 OutAmount_、期末 EndAmount_ 与代交帐套的垫付 PadPayment_，
+     * 及当月的收费标准 CharsgeYM_、Tcoin_、Free_ 与下次缴费年月 PaymentDate_；条件 CorpNo_ 与 YM_（单月），或 search、Status_、
+     * PaymentType_、期末余额 EndAmount_（0 等于 0、1 大于 0、2 小于 0）、年月 YMFrom_～YMEnd_、PaymentDate_
+     */
+    public DataSet serviceBill(IHandle handle, DataRow headIn) throws WorkingException {
+        ParamQuery query = new ParamQuery("select o.CorpNo_,o.ShortName_,o.AppDate_,o.PaymentType_,o.InnerRemark_,"
+                + "o.PayCorpNo_,o.PayShortName_ from s_ourinfo o where 1=1");
+        DataRow filter = new DataRow().copyValues(headIn, "CorpNo_", "Status_", "PaymentType_");
+        if (headIn.hasValue("search"))
+            filter.setValue("SearchText_", headIn.getString("search"));
+        addCorpFilters(query, filter);
+        String ym = new Datetime().getYearMonth();
+        String from = headIn.hasValue("YM_") ? headIn.getString("YM_") : headIn.hasValue("YMFrom_") ? headIn.getString("YMFrom_") : null;
+        String to = headIn.hasValue("YM_") ? headIn.getString("YM_") : headIn.hasValue("YMEnd_") ? headIn.getString("YMEnd_") : ym;
+        DataSet dataOut = new DataSet();
+        for (DataRow corp : query.add("order by o.CorpNo_").open()) {
+            String first = from != null ? checkYearMonth(from) : corp.getDatetime("AppDate_").getYearMonth();
+            for (String month = first; month.compareTo(checkYearMonth(to)) <= 0; month = nextMonth(month)) {
+                DataRow bill = bill(corp, month);
+                if (headIn.hasValue("EndAmount_")) {
+                    int sign = headIn.getInt("EndAmount_");
+                    double end = bill.getDouble("EndAmount_");
+                    if (sign == 0 ? end != 0 : sign == 1 ? end <= 0 : end >= 0)
+                        continue;
+                }
+                if (headIn.hasValue("PaymentDate_") && !headIn.getString("PaymentDate_").equals(bill.getString("PaymentDate_")))
+                    continue;
+                dataOut.append().current().items().putAll(bill.items());
+            }
+        }
+        return dataOut.setOk();
+    }
+
+    /** 帐套 corp 在 month 的账单 */
+    private static DataRow bill(DataRow corp, String month) {
+        String corpNo = corp.getString("CorpNo_");
+        String begin = month.substring(0, 4) + "-" + month.substring(4) + "-01";
+        String end = nextMonth(month).substring(0, 4) + "-" + nextMonth(month).substring(4) + "-01";
+        DataSet sums = new ParamQuery("select"
+                + " (select coalesce(sum(PayTcoin_),0) from " + PAY + " where CorpNo_=? and Status_=1 and PayDate_<?) as PayBefore,"
+                + " (select coalesce(sum(ExpenseTcoin_),0) from " + EXPENSE + " where CorpNo_=? and Status_=1 and ExpenseDate_<?) as ExpenseBefore,"
+                + " (select coalesce(sum(PayTcoin_),0) from " + PAY + " where CorpNo_=? and Status_=1 and PayDate_>=? and PayDate_<?) as InAmount_,"
+                + " (select coalesce(sum(ExpenseTcoin_),0) from " + EXPENSE + " where CorpNo_=? and Status_=1 and ExpenseDate_>=? and ExpenseDate_<?) as OutAmount_",
+                corpNo, begin, corpNo, begin, corpNo, begin, end, corpNo, begin, end).open();
+        DataRow bill = new DataRow().copyValues(corp, "CorpNo_", "ShortName_", "AppDate_", "PaymentType_", "InnerRemark_",
+                "PayCorpNo_", "PayShortName_");
+        double init = sums.getDouble("PayBefore") - sums.getDouble("ExpenseBefore");
+        double endAmount = init + sums.getDouble("InAmount_") - sums.getDouble("OutAmount_");
+        bill.setValue("CheckOutYM_", month).setValue("InitAmount_", init).setValue("InAmount_", sums.getDouble("InAmount_"))
+                .setValue("OutAmount_", sums.getDouble("OutAmount_")).setValue("EndAmount_", endAmount)
+                .setValue("PadPayment_", corp.getInt("PaymentType_") == 3 && endAmount < 0 ? -endAmount : 0);
+        DataSet standard = new ParamQuery("select StartYM_,Tcoin_,Free_ from " + STANDARD
+                + " where CorpNo_=? and StartYM_<=? order by StartYM_ desc limit 1", corpNo, month).open();
+        bill.setValue("CharsgeYM_", standard.eof() ? "" : standard.getString("StartYM_"))
+                .setValue("Tcoin_", standard.eof() ? 0 : standard.getDouble("Tcoin_"))
+                .setValue("Free_", !standard.eof() && standard.getBoolean("Free_"));
+        DataSet next = new ParamQuery("select StartYM_ from " + STANDARD + " where CorpNo_=? and StartYM_>? order by StartYM_ limit 1",
+                corpNo, month).open();
+        bill.setValue("PaymentDate_", next.eof() ? "" : next.getString("StartYM_"));
+        return bill;
+    }
+
+    private static String nextMonth(String ym) {
+        int year = Integer.parseInt(ym.substring(0, 4));
+        int month = Integer.parseInt(ym.substring(4)) + 1;
+        return month > 12 ? String.format("%04d01", year + 1) : String.format("%04d%02d", year, month);
+    }
+
+    /** 帐套 CorpNo（或本帐套）在日期 FromDate～ToDate 已生效的缴费 */
+    public DataSet serviceBillDetailP(IHandle handle, DataRow headIn) {
+        ParamQuery query = payQuery().add("and r.Status_=1 and r.CorpNo_=?",
+                headIn.hasValue("CorpNo") ? headIn.getString("CorpNo") : handle.getCorpNo());
+        if (headIn.hasValue("FromDate"))
+            query.add("and r.PayDate_>=?", headIn.getFastDate("FromDate"));
+        if (headIn.hasValue("ToDate"))
+            query.add("and r.PayDate_<=?", headIn.getFastDate("ToDate"));
+        return query.add("order by r.PayDate_,r.UID_").open().setOk();
+    }
+
+    /** 帐套 CorpNo（或本帐套）在日期 FromDate～ToDate 已生效的消费 */
+    public DataSet serviceBillDetailE(IHandle handle, DataRow headIn) throws WorkingException {
+        DataRow filter = DataRow.of("CorpNo_", headIn.hasValue("CorpNo") ? headIn.getString("CorpNo") : handle.getCorpNo(),
+                "Status_", 1);
+        if (headIn.hasValue("FromDate"))
+            filter.setValue("TBDate_From", headIn.getString("FromDate"));
+        if (headIn.hasValue("ToDate"))
+            filter.setValue("TBDate_To", headIn.getString("ToDate"));
+        return ExpenseSearch(handle, filter);
+    }
+
+    /** 本帐套的账单：YM_ 单月，或 search（年月 yyyyMM）；皆无时为开帐以来各月 */
+    public DataSet clientBill(IHandle handle, DataRow headIn) throws WorkingException {
+        DataRow filter = DataRow.of("CorpNo_", handle.getCorpNo());
+        if (headIn.hasValue("YM_"))
+            filter.setValue("YM_", headIn.getString("YM_"));
+        else if (headIn.hasValue("search"))
+            filter.setValue("YM_", headIn.getString("search").trim());
+        return serviceBill(handle, filter);
+    }
+
+    /** 本帐套在日期 FromDate～ToDate 已生效的缴费 */
+    public DataSet clientBillDetailP(IHandle handle, DataRow headIn) {
+        return serviceBillDetailP(handle, DataRow.of("FromDate", headIn.getString("FromDate"), "ToDate", headIn.getString("ToDate")));
+    }
+
+    /** 本帐套在日期 FromDate～ToDate 已生效的消费 */
+    public DataSet clientBillDetailE(IHandle handle, DataRow headIn) throws WorkingException {
+        return serviceBillDetailE(handle, DataRow.of("FromDate", headIn.getString("FromDate"), "ToDate", headIn.getString("ToDate")));
+    }
+
+    /** 帐套 CorpNo_（或本帐套）在年月 YM_ 之末已开通的选购菜单：MenuName_、MenuPrice_、OrderDate_ */
+    @DataValidate(value = "YM_", name = "年月")
+    public DataSet getOrderMenu(IHandle handle, DataRow headIn) throws WorkingException {
+        String ym = nextMonth(checkYearMonth(headIn.getString("YM_")));
+        return new ParamQuery("select o.MenuCode_,m.Name_ as MenuName_,m.Price_ as MenuPrice_,o.AppDate_ as OrderDate_"
+                + " from s_menu_order o join s_menus m on m.Code_=o.MenuCode_ where o.CorpNo_=? and o.AppDate_<? order by o.AppDate_",
+                headIn.hasValue("CorpNo_") ? headIn.getString("CorpNo_") : handle.getCorpNo(),
+                ym.substring(0, 4) + "-" + ym.substring(4) + "-01").open().setOk();
+    }
+
+    /** 藤币应收：统计年月 PaymentDate_ 需缴费（该月起有收费标准）的帐套之账单，应收 TotalTcoin_ 为其标准藤币 */
+    @DataValidate(value = "PaymentDate_", name = "统计年月")
+    public DataSet urgePayment(IHandle handle, DataRow headIn) throws WorkingException {
+        String ym = checkYearMonth(headIn.getString("PaymentDate_"));
+        DataSet dataOut = new DataSet();
+        for (DataRow corp : new ParamQuery("select o.CorpNo_,o.ShortName_,o.AppDate_,o.PaymentType_,o.InnerRemark_,"
+                + "o.PayCorpNo_,o.PayShortName_ from s_ourinfo o where exists (select 1 from " + STANDARD
+                + " s where s.CorpNo_=o.CorpNo_ and s.StartYM_=? and s.Free_=0) order by o.CorpNo_", ym).open()) {
+            DataRow bill = bill(corp, ym);
+            bill.setValue("TotalTcoin_", bill.getDouble("Tcoin_"));
+            dataOut.append().current().items().putAll(bill.items());
+        }
+        return dataOut.setOk();
+    }
+
     // ---------------- 共用 ----------------
 
     /** 帐套余额增减 amount */

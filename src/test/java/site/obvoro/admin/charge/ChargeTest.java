@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ISession;
 import cn.cerc.mis.core.WebSession;
@@ -122,5 +123,39 @@ class ChargeTest extends WebTestBase {
         get(String.format("TFrmPayExamine.cancel?corpNo=%s&uid=%s", corpNo, uid));
         assertEquals("缴费记录作废成功！", message(get("TFrmPayExamine").body()));
         assertEquals(0, balance(corpNo));
+    }
+
+    @Test
+    void billsAndReportSumTheExaminedPaymentsAndExpensesOfTheMonth() throws Exception {
+        String today = new FastDate().getDate();
+        String ym = new FastDate().getYearMonth();
+        assertTrue(AdminServices.TAppCharge.Append.callLocal(admin(), DataRow.of("CorpNo_", corpNo, "PayDate_", today,
+                "PayMoney_", "500", "PayTcoin_", "500", "PayType_", "0")).isOk());
+        String payUid = new ParamQuery("select UID_ from s_pay_record where CorpNo_=?", corpNo).open().getString("UID_");
+        assertTrue(AdminServices.TAppCharge.Modify.callLocal(admin(), DataRow.of("UID_", payUid, "Status_", 1)).isOk());
+        for (String amount : new String[] { "120", "80" }) {
+            assertTrue(AdminServices.TAppCharge.ExpenseAppend.callLocal(admin(), DataRow.of("CorpNo_", corpNo,
+                    "ExpenseProject_", 0, "ExpenseTcoin_", amount)).isOk());
+        }
+        DataSet expenses = new ParamQuery("select UID_ from s_expense_record where CorpNo_=?", corpNo).open();
+        AdminServices.TAppCharge.ExpenseExamine.callLocal(admin(), DataRow.of("UID_", expenses.records().get(0).getString("UID_")));
+        AdminServices.TAppCharge.ExpenseExamine.callLocal(admin(), DataRow.of("UID_", expenses.records().get(1).getString("UID_")));
+        AdminServices.TAppCharge.ExpenseAppend.callLocal(admin(), DataRow.of("CorpNo_", corpNo, "ExpenseTcoin_", "999"));
+
+        DataRow bill = AdminServices.TAppCharge.serviceBill.callLocal(admin(), DataRow.of("CorpNo_", corpNo, "YM_", ym))
+                .dataOut().current();
+        assertEquals(0, bill.getDouble("InitAmount_"));
+        assertEquals(500, bill.getDouble("InAmount_"));
+        assertEquals(200, bill.getDouble("OutAmount_"));
+        assertEquals(300, bill.getDouble("EndAmount_"));
+        assertEquals(300, balance(corpNo));
+        String detail = get(String.format("TFrmBillS.detailS?corpNo=%s&checkoutym=%s", corpNo, ym)).body();
+        assertTrue(detail.contains("120") && detail.contains("80") && !detail.contains("999"), detail);
+
+        DataRow report = AdminServices.SvrExpenseReport.search.callLocal(admin(), DataRow.of("SearchText_", corpNo,
+                "TBDate_From", new FastDate().toMonthBof().getDate(), "TBDate_To", today)).dataOut().current();
+        assertEquals(500, report.getDouble("PayTcoin_"));
+        assertEquals(200, report.getDouble("Tcoin"));
+        assertTrue(get("FrmExpenseReport").statusCode() == 200 && get("TFrmPayment").statusCode() == 200);
     }
 }

@@ -6,9 +6,13 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 
+import java.util.function.Supplier;
+
 public class BooleanField extends AbstractField {
     private String trueText = "是";
     private String falseText = "否";
+    private boolean allowCheckedAll;
+    private Supplier<String> customValue;
 
     public BooleanField(UIComponent owner, String name, String field) {
         this(owner, name, field, 0);
@@ -34,6 +38,31 @@ public class BooleanField extends AbstractField {
     public BooleanField setFalseText(String falseText) {
         this.falseText = falseText;
         return this;
+    }
+
+    /** 表格标题中加一个全选的勾选框 */
+    public BooleanField allowCheckedAll(boolean allowCheckedAll) {
+        this.allowCheckedAll = allowCheckedAll;
+        return this;
+    }
+
+    public boolean isAllowCheckedAll() {
+        return allowCheckedAll;
+    }
+
+    /** 表格中为勾选框，勾选时提交此值（于输出每笔记录时取得） */
+    public BooleanField setCustomValue(Supplier<String> customValue) {
+        this.customValue = customValue;
+        return this;
+    }
+
+    @Override
+    public void outputCell(HtmlWriter html, DataRow record) {
+        if (customValue == null) {
+            super.outputCell(html, record);
+            return;
+        }
+        html.print("<input type=\"checkbox\" name=\"%s\" value=\"%s\">", escape(getField()), escape(customValue.get()));
     }
 
     @Override

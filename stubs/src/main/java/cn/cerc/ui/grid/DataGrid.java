@@ -6,6 +6,7 @@ import cn.cerc.db.core.DataSet;
 import cn.cerc.mis.core.HtmlWriter;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.BooleanField;
 import cn.cerc.ui.core.DataSource;
 import cn.cerc.ui.grid.lines.AbstractGridLine;
 import cn.cerc.ui.grid.lines.AbstractGridLine.IOutputOfGridLine;
@@ -181,6 +182,9 @@ public class DataGrid extends UIComponent implements DataSource {
                     html.print("<th style=\"width:%d%%\">", column.getWidth() * 100 / total);
                 else
                     html.print("<th>");
+                if (column instanceof BooleanField && ((BooleanField) column).isAllowCheckedAll())
+                    html.print("<input type=\"checkbox\" onclick=\"for (const e of document.getElementsByName('%s')) e.checked = this.checked\">",
+                            escape(column.getField()));
                 html.print("%s</th>", escape(column.getName()));
             }
             html.println("</tr>");
