@@ -647,6 +647,15 @@ CREATE TABLE IF NOT EXISTS s_linkcard (
     UNIQUE KEY uk_linkcard (CardNo_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 系统行业（行业版本）：Used_ 为 UsedEnum 的序号（1 为使用中），帐套的 IndustryCode_ 为其代码
+CREATE TABLE IF NOT EXISTS s_industry (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Used_ INT NOT NULL DEFAULT 1,
+    UNIQUE KEY uk_industry (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- MariaDB 消息队列（cn.cerc.db.queue.sqlmq.SqlmqQueue），status_ 为 SqlmqQueue.StatusEnum 序号
 CREATE TABLE IF NOT EXISTS s_sqlmq_info (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -66,6 +66,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value;
     }
 
+    /** 当天 0 时 */
+    public Datetime toDayStart() {
+        return new Datetime(value.toLocalDate().atStartOfDay());
+    }
+
     /** 自 start 至本时间相隔的 dateType 单位数（不足一个单位的不计） */
     public int subtract(DateType dateType, Datetime start) {
         return (int) unit(dateType).between(start.value, value);
