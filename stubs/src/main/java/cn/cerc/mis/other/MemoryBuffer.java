@@ -26,9 +26,11 @@ public class MemoryBuffer implements AutoCloseable {
         return key.toString();
     }
 
-    /** 类 clazz 的对象缓存的键：类的全名与 key 以 . 相连 */
-    public static String buildObjectKey(Class<?> clazz, String key) {
-        return clazz.getName() + "." + key;
+    /** 删除缓存类别与各键值所指的缓存 */
+    public static void delete(Enum<?> bufferType, String... keys) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            jedis.del(buildKey(bufferType, keys));
+        }
     }
 
     public String getKey() {
