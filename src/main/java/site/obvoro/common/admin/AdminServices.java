@@ -143,6 +143,8 @@ public class AdminServices {
         public static final ServiceSign DeleteVerifyCode = new ServiceSign("SvrDeviceVerify.DeleteVerifyCode");
         public static final ServiceSign DownloadAccountVerify = new ServiceSign("SvrDeviceVerify.DownloadAccountVerify");
         public static final ServiceSign getAllAvailableVerifyCode = new ServiceSign("SvrDeviceVerify.getAllAvailableVerifyCode");
+        public static final ServiceSign loadAllVerify = new ServiceSign("SvrDeviceVerify.loadAllVerify");
+        public static final ServiceSign ModifyVerifyCodeUsed = new ServiceSign("SvrDeviceVerify.ModifyVerifyCodeUsed");
     }
 
     public static class SvrExportMonitor {
@@ -429,6 +431,7 @@ public class AdminServices {
         public static final ServiceSign get_UserLogin_Count = new ServiceSign("TAppCurrentUser.get_UserLogin_Count");
         public static final ServiceSign userLoginSearchv2 = new ServiceSign("TAppCurrentUser.userLoginSearchv2");
         public static final ServiceSign userloginDetailv2 = new ServiceSign("TAppCurrentUser.userloginDetailv2");
+        public static final ServiceSign Search = new ServiceSign("TAppCurrentUser.Search");
     }
 
     public static class TAppHeartbeat {
@@ -532,6 +535,10 @@ public class AdminServices {
 
     public static class TAppTaskTranIntegral {
         public static final ServiceSign calHistoryIntegral = new ServiceSign("TAppTaskTranIntegral.calHistoryIntegral");
+    }
+
+    public static class TAppUserLog {
+        public static final ServiceSign GetLoginCount = new ServiceSign("TAppUserLog.GetLoginCount");
     }
 
     public static class TAppVineOptions {

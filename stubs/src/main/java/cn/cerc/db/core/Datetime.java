@@ -42,6 +42,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
+    /** 本时间在 other 之后 */
+    public boolean after(Datetime other) {
+        return value.isAfter(other.value);
+    }
+
     /** 以 java.util.Date 表示的本时间 */
     public java.util.Date asBaseDate() {
         return java.util.Date.from(value.atZone(ZoneId.systemDefault()).toInstant());
@@ -79,6 +84,16 @@ public class Datetime implements Serializable, Comparable<Datetime> {
     /** 增减 offset 个 dateType 单位后的日期时间 */
     public Datetime inc(DateType dateType, int offset) {
         return new Datetime(value.plus(offset, unit(dateType)));
+    }
+
+    /** 本时间的年、月、日（当月第几天）、时、分或秒 */
+    public int get(DateType dateType) {
+        return value.get(unit(dateType) == ChronoUnit.YEARS ? java.time.temporal.ChronoField.YEAR
+                : unit(dateType) == ChronoUnit.MONTHS ? java.time.temporal.ChronoField.MONTH_OF_YEAR
+                : unit(dateType) == ChronoUnit.DAYS ? java.time.temporal.ChronoField.DAY_OF_MONTH
+                : unit(dateType) == ChronoUnit.HOURS ? java.time.temporal.ChronoField.HOUR_OF_DAY
+                : unit(dateType) == ChronoUnit.MINUTES ? java.time.temporal.ChronoField.MINUTE_OF_HOUR
+                : java.time.temporal.ChronoField.SECOND_OF_MINUTE);
     }
 
     private static ChronoUnit unit(DateType dateType) {
