@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class AdminServices {
 
+    public static class ApiDocWord {
+        public static final ServiceSign search = new ServiceSign("ApiDocWord.search");
+    }
+
     public static class ApiUserInfo {
         public static final ServiceSign fromDetail = new ServiceSign("ApiUserInfo.fromDetail");
     }
@@ -116,6 +120,12 @@ public class AdminServices {
         public static final ServiceSign allowSyncData = new ServiceSign("SvrDateBak.allowSyncData");
         public static final ServiceSign searchSyncData = new ServiceSign("SvrDateBak.searchSyncData");
         public static final ServiceSign syncToRW = new ServiceSign("SvrDateBak.syncToRW");
+    }
+
+    public static class SvrDocWord {
+        public static final ServiceSign append = new ServiceSign("SvrDocWord.append");
+        public static final ServiceSign download = new ServiceSign("SvrDocWord.download");
+        public static final ServiceSign modify = new ServiceSign("SvrDocWord.modify");
     }
 
     public static class SvrExpenseNew {
@@ -558,6 +568,15 @@ public class AdminServices {
 
     public static class TAppSendMsg {
         public static final ServiceSign search = new ServiceSign("TAppSendMsg.search");
+    }
+
+    public static class TAppTBOptions {
+        public static final ServiceSign Download = new ServiceSign("TAppTBOptions.Download");
+        public static final ServiceSign Modify = new ServiceSign("TAppTBOptions.Modify");
+        public static final ServiceSign Search = new ServiceSign("TAppTBOptions.Search");
+        public static final ServiceSign addTB = new ServiceSign("TAppTBOptions.addTB");
+        public static final ServiceSign upOrDownIt = new ServiceSign("TAppTBOptions.upOrDownIt");
+        public static final ServiceSign updateOnlyIt = new ServiceSign("TAppTBOptions.updateOnlyIt");
     }
 
     public static class TAppUserInfo {

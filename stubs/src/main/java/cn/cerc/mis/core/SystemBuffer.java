@@ -11,6 +11,12 @@ public class SystemBuffer {
         UserInfoHash
     }
 
+    /** 全局（不分帐套、用户）的缓存 */
+    public enum Global {
+        /** 其它系统送来的菜单质检记录，等待工作程序取用的队列 */
+        QCMenuReport
+    }
+
     /** 令牌用户资料 hash 的字段 */
     public enum UserObject {
         Permissions
