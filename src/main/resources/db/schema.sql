@@ -1356,6 +1356,22 @@ CREATE TABLE IF NOT EXISTS s_charge_info (
     KEY ix_corp_hcode (CorpNo_, HCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 个人通讯录（AddressBookEntity）：owner_ 为所属用户，source_ 0 手工录入、1 系统用户、2 名片识别，type_ 0 同事、1 客户、2 供应商、3 其它
+CREATE TABLE IF NOT EXISTS s_address_book (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    owner_ VARCHAR(20) NOT NULL,
+    name_ VARCHAR(30) NOT NULL,
+    contact_ VARCHAR(30) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL DEFAULT '',
+    corp_name_ VARCHAR(50) NOT NULL DEFAULT '',
+    source_ INT NOT NULL DEFAULT 0,
+    type_ INT NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    create_time_ DATETIME NOT NULL,
+    KEY ix_owner (CorpNo_, owner_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 系统名词（doc/FrmDocWordManage）：UID_ 为名词ID
 CREATE TABLE IF NOT EXISTS s_doc_word (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1385,4 +1401,27 @@ CREATE TABLE IF NOT EXISTS s_doc_menu (
     update_user_ VARCHAR(20) NOT NULL,
     update_time_ DATETIME NOT NULL,
     UNIQUE KEY uk_doc_menu (corp_no_, code_, it_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 远程打印授权 Token（SvrMyPrinterInfo）与已连接的打印设备的打印机（SvrSendPrint）
+CREATE TABLE IF NOT EXISTS s_printer_token (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Token_ VARCHAR(32) NOT NULL,
+    MachineCode_ VARCHAR(100),
+    Computer_ VARCHAR(50),
+    Permissions_ VARCHAR(50),
+    Remark_ VARCHAR(100),
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_printer_token (Token_)
+) DEFAULT CHARSET = utf8mb4;
+
+CREATE TABLE IF NOT EXISTS s_print_machine (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    MachineCode_ VARCHAR(100) NOT NULL,
+    MachineName_ VARCHAR(50) NOT NULL,
+    PrintName_ VARCHAR(100) NOT NULL,
+    UNIQUE KEY uk_print_machine (CorpNo_, MachineCode_, PrintName_)
 ) DEFAULT CHARSET = utf8mb4;
