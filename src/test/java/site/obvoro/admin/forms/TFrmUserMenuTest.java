@@ -3,8 +3,12 @@ package site.obvoro.admin.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.start.WebTestBase;
 
 class TFrmUserMenuTest extends WebTestBase {
@@ -44,6 +48,22 @@ class TFrmUserMenuTest extends WebTestBase {
         html = menus();
         assertTrue(html.contains("恢复默认成功！") && !html.contains("data-menucode=\"TFrmHardware\""), html);
         assertTrue(html.contains("data-menucode=\"FrmMyContact\""));
+    }
+
+    @Test
+    void homeMenusAndTheLimitOfThirtyTwo() throws Exception {
+        createUser("umenu02", "pass123", "SysAdmin", false);
+        signIn("umenu02", "pass123");
+        String home = get("TFrmUserMenu.collectHomeMenu?mode=append&menuCode=TFrmHardware").body();
+        assertTrue(home.contains("【硬件配置】已设置首页菜单"), home);
+        assertTrue(menus().contains("data-menucode=\"TFrmHardware\""));
+
+        DataSet forms = new ParamQuery("select Code_ from s_menus where Level_=2 and Code_<>'TFrmHardware' limit 31").open();
+        for (DataRow row : forms)
+            get("TFrmUserMenu.collectMenu?mode=append&menuCode=" + row.getString("Code_"));
+        String over = get("TFrmUserMenu.collectMenu?mode=append&menuCode=TFrmContact").body();
+        assertTrue(over.contains("收藏的常用菜单总数不能超过32个!"), over);
+        assertTrue(get("TFrmUserMenu.collectMenu?mode=cancel&menuCode=TFrmHardware").body().contains("已取消收藏"));
     }
 
     @Test
