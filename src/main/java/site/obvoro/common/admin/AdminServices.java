@@ -159,6 +159,11 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrLaterResponse.search");
     }
 
+    public static class SvrForgetPassword {
+        public static final ServiceSign sendVerifyCode = new ServiceSign("SvrForgetPassword.sendVerifyCode");
+        public static final ServiceSign update = new ServiceSign("SvrForgetPassword.update");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }

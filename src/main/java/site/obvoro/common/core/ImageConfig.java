@@ -20,6 +20,11 @@ public class ImageConfig {
         return image("scan_suc.png");
     }
 
+    /** 载入中 */
+    public static String loading() {
+        return image("loading.gif");
+    }
+
     public static String NEW_LOGO() {
         return image("logo.png");
     }

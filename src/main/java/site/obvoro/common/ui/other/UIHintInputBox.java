@@ -5,6 +5,7 @@ import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.vcl.UIButton;
 import cn.cerc.ui.vcl.UIDiv;
 import cn.cerc.ui.vcl.UIForm;
+import cn.cerc.ui.vcl.UIImage;
 import cn.cerc.ui.vcl.UILabel;
 import cn.cerc.ui.vcl.ext.UITextBox;
 
@@ -59,6 +60,19 @@ public class UIHintInputBox extends UIComponent {
             String onclick) {
         UITextBox input = addLine(caption, "text", name, value, placeholder);
         new UIButton(input.getOwner()).setText(escape(buttonText)).setOnclick(onclick).setProperty("type", "button");
+        return input;
+    }
+
+    /** 加入一个隐藏的值 */
+    public UITextBox addHideLine(String name, String value) {
+        return addHiddenLine(name, value);
+    }
+
+    /** 加入一行图形码输入，其后为图形码图片 imgSrc（点击时执行 onclick 换一张） */
+    public UITextBox addVerifyCodeLine(String caption, String name, String value, String placeholder, String imgSrc,
+            String onclick) {
+        UITextBox input = addLine(caption, "text", name, value, placeholder);
+        new UIImage(input.getOwner()).setSrc(imgSrc).setOnclick(onclick);
         return input;
     }
 
