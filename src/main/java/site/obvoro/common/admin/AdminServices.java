@@ -172,6 +172,13 @@ public class AdminServices {
         public static final ServiceSign calObjAccYM = new ServiceSign("SvrObjAccAmount.calObjAccYM");
     }
 
+    public static class SvrPartClass {
+        public static final ServiceSign Append = new ServiceSign("SvrPartClass.Append");
+        public static final ServiceSign GetIndustryList = new ServiceSign("SvrPartClass.GetIndustryList");
+        public static final ServiceSign Modify = new ServiceSign("SvrPartClass.Modify");
+        public static final ServiceSign SearchClass1 = new ServiceSign("SvrPartClass.SearchClass1");
+    }
+
     public static class SvrQRCode {
         public static final ServiceSign create = new ServiceSign("SvrQRCode.create");
         public static final ServiceSign download = new ServiceSign("SvrQRCode.download");
