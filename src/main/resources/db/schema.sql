@@ -782,6 +782,15 @@ CREATE TABLE IF NOT EXISTS s_menus (
     MenuIconType_ INT NOT NULL DEFAULT 0,
     Icon_ VARCHAR(255),
     Price_ DECIMAL(10,2) NOT NULL DEFAULT 0 COMMENT '选购菜单的价格（藤币/月）',
+    Folder_ BIT NOT NULL DEFAULT 0,
+    Element_ BIT NOT NULL DEFAULT 0,
+    Security_ BIT NOT NULL DEFAULT 1,
+    Win_ BIT NOT NULL DEFAULT 0,
+    Web_ BIT NOT NULL DEFAULT 1,
+    Phone_ BIT NOT NULL DEFAULT 0,
+    AppDate_ DATETIME,
+    UpdateKey_ VARCHAR(40),
+    ID_ VARCHAR(40),
     UNIQUE KEY uk_menus (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 

@@ -29,7 +29,7 @@ public class DataRow implements Serializable {
     }
 
     public DataRow setValue(String field, Object value) {
-        if (state == 0 && !origin.containsKey(field))
+        if (state != 1 && !origin.containsKey(field))
             origin.put(field, items.get(field));
         items.put(field, value);
         if (state == 0)

@@ -93,6 +93,11 @@ public class Utils {
         return text.indexOf(sub) + 1;
     }
 
+    /** 带大括号与连字符的随机 GUID，如 {XXXXXXXX-XXXX-XXXX-XXXX-XXXXXXXXXXXX} */
+    public static String newGuid() {
+        return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
+    }
+
     /** 32 位不带连字符的随机 GUID */
     public static String getGuid() {
         return java.util.UUID.randomUUID().toString().replace("-", "");

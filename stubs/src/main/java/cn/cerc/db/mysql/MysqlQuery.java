@@ -81,7 +81,7 @@ public class MysqlQuery extends DataSet {
         if (maximum >= 0)
             text = text + " limit " + maximum;
         records.clear();
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(text)) {
+        try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(text)) {
             bind(ps, whereParams);
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
@@ -118,7 +118,7 @@ public class MysqlQuery extends DataSet {
         List<Object> values = new ArrayList<>();
         for (String field : fields)
             values.add(row.getValue(field));
-        execute(sqlText, values);
+        write(sqlText, values);
     }
 
     private void update(DataRow row) {
@@ -138,8 +138,40 @@ public class MysqlQuery extends DataSet {
         }
         if (where.isEmpty())
             throw new RuntimeException("table " + table() + " has no primary key to update by");
-        execute(String.format("update %s set %s where %s", table(), String.join(",", sets), String.join(" and ", where)),
+        write(String.format("update %s set %s where %s", table(), String.join(",", sets), String.join(" and ", where)),
                 values);
+    }
+
+    /** 删除当前记录，已存于数据库者按主键一并删除 */
+    @Override
+    public DataSet delete() {
+        DataRow row = current();
+        if (row != null && row.state() != 1) {
+            List<String> where = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (String key : keys()) {
+                where.add("`" + key + "`=?");
+                values.add(row.origin().containsKey(key) ? row.origin().get(key) : row.getValue(key));
+            }
+            if (where.isEmpty())
+                throw new RuntimeException("table " + table() + " has no primary key to delete by");
+            write(String.format("delete from %s where %s", table(), String.join(" and ", where)), values);
+        }
+        return super.delete();
+    }
+
+    /** 本数据集读写所用的连接 */
+    protected Connection getConnection() throws SQLException {
+        return MysqlServer.getConnection();
+    }
+
+    private void write(String sqlText, List<Object> values) {
+        try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(sqlText)) {
+            bind(ps, values);
+            ps.executeUpdate();
+        } catch (SQLException e) {
+            throw new RuntimeException(e.getMessage() + ": " + sqlText, e);
+        }
     }
 
     /** 执行一句 insert、update 或 delete，values 依次绑定为参数 */
@@ -160,7 +192,7 @@ public class MysqlQuery extends DataSet {
     private List<String> keys() {
         if (keys == null) {
             keys = new ArrayList<>();
-            try (Connection conn = MysqlServer.getConnection();
+            try (Connection conn = getConnection();
                     ResultSet rs = conn.getMetaData().getPrimaryKeys(conn.getCatalog(), null, table())) {
                 while (rs.next())
                     keys.add(rs.getString("COLUMN_NAME"));

@@ -25,14 +25,19 @@ public class ResponseData implements IPage {
         this.response = response;
     }
 
-    public ResponseData setResultMessage(boolean result, String message) {
+    public ResponseData setResultMessage(boolean result, String message, Object... args) {
         this.result = result;
-        this.message = message;
+        this.message = args.length > 0 ? String.format(message, args) : message;
         return this;
     }
 
     public void setDataOut(DataSet dataOut) {
         this.dataOut = dataOut;
+    }
+
+    /** 回复的数据集（JSON），无数据集时为 null */
+    public String getData() {
+        return dataOut == null ? null : dataOut.json();
     }
 
     @Override

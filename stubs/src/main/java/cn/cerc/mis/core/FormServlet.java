@@ -6,6 +6,7 @@
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.IAppConfig;
+import cn.cerc.db.core.JsonCoder;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.security.SecurityPolice;
@@ -67,8 +68,14 @@ public class FormServlet extends HttpServlet {
             response.sendError(HttpServletResponse.SC_NOT_FOUND, e.getMessage());
         } catch (Exception e) {
             log("form " + path + " failed", e);
-            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
-                    e.getMessage() != null ? e.getMessage() : e.toString());
+            String message = e.getMessage() != null ? e.getMessage() : e.toString();
+            String accept = request.getHeader("Accept");
+            if (accept != null && accept.contains("application/json")) {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                response.setContentType("application/json;charset=utf-8");
+                response.getWriter().print(JsonCoder.toJson(java.util.Map.of("result", false, "message", message)));
+            } else
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message);
         }
     }
 
