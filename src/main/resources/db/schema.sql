@@ -1345,3 +1345,26 @@ CREATE TABLE IF NOT EXISTS s_doc_word (
     update_time_ DATETIME NOT NULL,
     UNIQUE KEY uk_doc_word (name_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 任务项目（IssueProjectEntity）：status_ 为 UsedEnum 的序号，type_ 为 IssueProjectTypes 的序号，status_N_ 为任务状态 N 是否启用
+CREATE TABLE IF NOT EXISTS s_issue_project (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(20) NOT NULL,
+    name_ VARCHAR(100) NOT NULL,
+    status_ INT NOT NULL DEFAULT 0,
+    type_ INT NOT NULL DEFAULT 0,
+    sort_ DOUBLE NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255),
+    status_0_ TINYINT NOT NULL DEFAULT 1,
+    status_1_ TINYINT NOT NULL DEFAULT 1,
+    status_2_ TINYINT NOT NULL DEFAULT 1,
+    status_3_ TINYINT NOT NULL DEFAULT 1,
+    status_4_ TINYINT NOT NULL DEFAULT 1,
+    status_5_ TINYINT NOT NULL DEFAULT 1,
+    status_6_ TINYINT NOT NULL DEFAULT 1,
+    status_7_ TINYINT NOT NULL DEFAULT 1,
+    create_user_ VARCHAR(20),
+    create_time_ DATETIME,
+    UNIQUE KEY uk_issue_project (CorpNo_, code_)
+) DEFAULT CHARSET = utf8mb4;

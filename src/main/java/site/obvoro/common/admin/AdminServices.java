@@ -182,6 +182,14 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrLaterResponse.search");
     }
 
+    public static class SvrIssueProject {
+        public static final ServiceSign append = new ServiceSign("SvrIssueProject.append");
+        public static final ServiceSign download = new ServiceSign("SvrIssueProject.download");
+        public static final ServiceSign modify = new ServiceSign("SvrIssueProject.modify");
+        public static final ServiceSign modifyCustomStatus = new ServiceSign("SvrIssueProject.modifyCustomStatus");
+        public static final ServiceSign search = new ServiceSign("SvrIssueProject.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
