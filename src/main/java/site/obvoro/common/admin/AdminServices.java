@@ -106,6 +106,12 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrCusExpenseReport.search");
     }
 
+    public static class SvrCusApply {
+        public static final ServiceSign download = new ServiceSign("SvrCusApply.download");
+        public static final ServiceSign modifyApplyStatus = new ServiceSign("SvrCusApply.modifyApplyStatus");
+        public static final ServiceSign search = new ServiceSign("SvrCusApply.search");
+    }
+
     public static class SvrCustomerService {
         public static final ServiceSign delete = new ServiceSign("SvrCustomerService.delete");
         public static final ServiceSign download = new ServiceSign("SvrCustomerService.download");
@@ -366,6 +372,7 @@ public class AdminServices {
     public static class SvrUserOption {
         public static final ServiceSign DownloadOptions = new ServiceSign("SvrUserOption.DownloadOptions");
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
+        public static final ServiceSign saveUserDefPage = new ServiceSign("SvrUserOption.saveUserDefPage");
         public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
     }
 
