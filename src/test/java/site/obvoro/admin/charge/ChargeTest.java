@@ -63,6 +63,9 @@ class ChargeTest extends WebTestBase {
                 .body()).contains("应缴标准"));
         String list = get("TFrmCharges.list?corpNo=" + corpNo).body();
         assertTrue(list.contains("202601") && list.contains("202701") && !list.contains("202801"), list);
+        String cards = get("TFrmCharges.list?device=phone&corpNo=" + corpNo).body();
+        assertTrue(cards.contains("<label>起始年月</label><em>202701</em>") && cards.contains("1100"), cards);
+        get("TFrmCharges.list?device=pc");
 
         DataSet standards = AdminServices.TAppCharge.Standard2.callLocal(admin(), DataRow.of("CorpNo_", corpNo)).dataOut();
         String uid = standards.records().get(1).getString("UID_");

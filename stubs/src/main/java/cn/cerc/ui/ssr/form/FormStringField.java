@@ -107,7 +107,7 @@ public class FormStringField extends SsrField {
                 select(html, field, value);
             else
                 input(html, kind() == Kind.数值 ? "number" : "text", field, value);
-            if (kind() == Kind.代码名称 && dialog() != null && dialog().length > 0)
+            if (dialog() != null && dialog().length > 0)
                 html.append(String.format("<span role=\"dialog\" data-dialog=\"%s\">…</span>",
                         esc(String.join(",", dialog()))));
         }
