@@ -27,6 +27,8 @@ class FrmMyContactTest extends WebTestBase {
         signIn("contact01", "pass123");
         String page = get("FrmMyContact").body();
         assertTrue(page.contains("data-react=\"FrmMyContact\"") && page.contains("contact01"), page);
+        String details = get("FrmMyContact.AllDetails?searchType=1").body();
+        assertTrue(details.contains("data-react=\"FrmMyContactDetail\"") && details.contains("searchType"), details);
         assertTrue(get("FrmMyContact.append").body().contains("name=\"contact_\""));
 
         String missing = postForm("FrmMyContact.append", "opera", "append", "name_", "老王", "user_code_", "wang").body();
