@@ -212,13 +212,33 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrIssueProject.search");
     }
 
+    public static class SvrForgetPassword {
+        public static final ServiceSign sendVerifyCode = new ServiceSign("SvrForgetPassword.sendVerifyCode");
+        public static final ServiceSign update = new ServiceSign("SvrForgetPassword.update");
+    }
+
     public static class SvrMenuOrder {
         public static final ServiceSign detail = new ServiceSign("SvrMenuOrder.detail");
         public static final ServiceSign search = new ServiceSign("SvrMenuOrder.search");
     }
 
+    public static class SvrMenusSpecial {
+        public static final ServiceSign append = new ServiceSign("SvrMenusSpecial.append");
+        public static final ServiceSign delete = new ServiceSign("SvrMenusSpecial.delete");
+        public static final ServiceSign list = new ServiceSign("SvrMenusSpecial.list");
+        public static final ServiceSign search = new ServiceSign("SvrMenusSpecial.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
+    }
+
+    public static class SvrModuleLink {
+        public static final ServiceSign append = new ServiceSign("SvrModuleLink.append");
+        public static final ServiceSign delete = new ServiceSign("SvrModuleLink.delete");
+        public static final ServiceSign download = new ServiceSign("SvrModuleLink.download");
+        public static final ServiceSign modify = new ServiceSign("SvrModuleLink.modify");
+        public static final ServiceSign search = new ServiceSign("SvrModuleLink.search");
     }
 
     public static class SvrMyPrinterInfo {
