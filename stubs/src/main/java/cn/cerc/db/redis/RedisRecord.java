@@ -15,6 +15,14 @@ public class RedisRecord {
         this.key = MemoryBuffer.buildKey(bufferType, keys);
     }
 
+    /** keys 依次为缓存类别与各键值 */
+    public RedisRecord(Object[] keys) {
+        StringBuilder key = new StringBuilder();
+        for (Object item : keys)
+            key.append(key.length() == 0 ? "" : ".").append(item instanceof Enum<?> ? ((Enum<?>) item).name() : item);
+        this.key = key.toString();
+    }
+
     /** 删除此记录 */
     public void clear() {
         try (Jedis jedis = JedisFactory.getJedis()) {
