@@ -248,12 +248,9 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     }
 
     /** 收集各笔记录为一个数据集：每笔新增一行，以 copier(新行, 来源) 填入 */
-    public static Collector<DataRow, ?, DataSet> toDataSet(BiConsumer<DataRow, DataRow> copier) {
-        return Collector.of(DataSet::new, (dataSet, row) -> copier.accept(dataSet.append().current(), row), (a, b) -> {
-            for (DataRow row : b)
-                copier.accept(a.append().current(), row);
-            return a;
-        });
+    public static <T> Collector<T, ?, DataSet> toDataSet(BiConsumer<DataRow, T> copier) {
+        return Collector.of(DataSet::new, (dataSet, item) -> copier.accept(dataSet.append().current(), item),
+                DataSet::appendDataSet);
     }
 
     public DataSet copyRecord(DataRow source, String... fields) {

@@ -14,5 +14,5 @@ public @interface Permission {
     String users = "users";
     String admin = "admin";
 
-    String[] value() default { users };
+    String value() default users;
 }
