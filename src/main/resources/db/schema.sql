@@ -800,17 +800,6 @@ CREATE TABLE IF NOT EXISTS s_role_menu (
     UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 部门：Positions_ 为以逗号分隔的可选职位，Disable_ 为 1 时停用
-CREATE TABLE IF NOT EXISTS Dept (
-    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    CorpNo_ VARCHAR(10) NOT NULL,
-    Code_ VARCHAR(20) NOT NULL,
-    Name_ VARCHAR(50) NOT NULL,
-    Positions_ VARCHAR(200),
-    Disable_ BIT NOT NULL DEFAULT 0,
-    UNIQUE KEY uk_dept (CorpNo_, Code_)
-) DEFAULT CHARSET = utf8mb4;
-
 -- 系统权限代码，Group_ 为其分组
 CREATE TABLE IF NOT EXISTS s_sysproc (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1095,6 +1084,7 @@ CREATE TABLE IF NOT EXISTS s_dept (
     Code_ VARCHAR(20) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     Positions_ VARCHAR(200),
+    Remark_ VARCHAR(100),
     Disable_ BIT NOT NULL DEFAULT 0,
     UNIQUE KEY uk_dept (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -1439,4 +1429,13 @@ CREATE TABLE IF NOT EXISTS s_module_link (
     AppUser_ VARCHAR(20) NOT NULL,
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_module_link (ModuleCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐号挂靠的部门
+CREATE TABLE IF NOT EXISTS s_user_dept_link (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    LinkDeptCode_ VARCHAR(20) NOT NULL,
+    UNIQUE KEY uk_user_dept_link (CorpNo_, UserCode_, LinkDeptCode_)
 ) DEFAULT CHARSET = utf8mb4;

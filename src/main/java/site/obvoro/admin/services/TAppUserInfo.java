@@ -112,7 +112,7 @@ public class TAppUserInfo implements IService {
             + "ifnull(ifnull(sr.Name_,r.Name_),'') as ReferRoleName_,u.DiyRole_,u.Mobile_,u.Mobile_ as LoginMobile_,"
             + "u.SecretMobile_,u.AccountType_,u.SuperUser_,u.Enabled_,ifnull(u.ProxyUsers_,'') as ProxyUsers_,u.Remark_,u.QQ_,"
             + "u.ERPAccount_,u.AutoExitTime_,u.SecurityLevel_,u.HCode_,u.Salesman_,u.BelongCorpCode_ from s_userinfo u"
-            + " left join Dept d on d.CorpNo_=u.CorpNo_ and d.Code_=u.DeptCode_ left join s_userroles r on r.Code_=u.RoleCode_"
+            + " left join s_dept d on d.CorpNo_=u.CorpNo_ and d.Code_=u.DeptCode_ left join s_userroles r on r.Code_=u.RoleCode_"
             + " left join s_userroles sr on sr.Code_=r.StandardRole_ where u.CorpNo_=?";
 
     /**

@@ -11,6 +11,11 @@ public class PdmServices {
         public static final ServiceSign GetTypeList = new ServiceSign("TAppObjType.GetTypeList");
     }
 
+    public static class SvrUserDeptSet {
+        public static final ServiceSign downloadPermission = new ServiceSign("SvrUserDeptSet.downloadPermission");
+        public static final ServiceSign saveSelect = new ServiceSign("SvrUserDeptSet.saveSelect");
+    }
+
     public static class TAppUserAccredit {
         public static final ServiceSign Append = new ServiceSign("TAppUserAccredit.Append");
         public static final ServiceSign Download = new ServiceSign("TAppUserAccredit.Download");

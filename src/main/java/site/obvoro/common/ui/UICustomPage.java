@@ -15,6 +15,7 @@ import site.obvoro.common.ui.page.UIPage;
 import site.obvoro.common.ui.parts.UIContent;
 import site.obvoro.common.ui.parts.UIFooter;
 import site.obvoro.common.ui.parts.UIFormHorizontal;
+import site.obvoro.common.ui.parts.UIFormSearch;
 import site.obvoro.common.ui.parts.UIFormVertical;
 import site.obvoro.common.ui.parts.UIHeader;
 import site.obvoro.common.ui.parts.UISheetHelp;
@@ -162,6 +163,11 @@ public class UICustomPage extends UIPage {
     }
 
     /** 内容区的查询表单 */
+    /** 内容区的条件表单 */
+    public UIFormSearch createSearch() {
+        return new UIFormSearch(getContent());
+    }
+
     public UIFormHorizontal createSearch(MemoryBuffer buff) {
         UIFormHorizontal search = new UIFormHorizontal(getContent());
         search.setBuffer(buff);
