@@ -204,6 +204,14 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrLaterResponse.search");
     }
 
+    public static class SvrIssueProject {
+        public static final ServiceSign append = new ServiceSign("SvrIssueProject.append");
+        public static final ServiceSign download = new ServiceSign("SvrIssueProject.download");
+        public static final ServiceSign modify = new ServiceSign("SvrIssueProject.modify");
+        public static final ServiceSign modifyCustomStatus = new ServiceSign("SvrIssueProject.modifyCustomStatus");
+        public static final ServiceSign search = new ServiceSign("SvrIssueProject.search");
+    }
+
     public static class SvrForgetPassword {
         public static final ServiceSign sendVerifyCode = new ServiceSign("SvrForgetPassword.sendVerifyCode");
         public static final ServiceSign update = new ServiceSign("SvrForgetPassword.update");
@@ -212,6 +220,13 @@ public class AdminServices {
     public static class SvrMenuOrder {
         public static final ServiceSign detail = new ServiceSign("SvrMenuOrder.detail");
         public static final ServiceSign search = new ServiceSign("SvrMenuOrder.search");
+    }
+
+    public static class SvrMenusSpecial {
+        public static final ServiceSign append = new ServiceSign("SvrMenusSpecial.append");
+        public static final ServiceSign delete = new ServiceSign("SvrMenusSpecial.delete");
+        public static final ServiceSign list = new ServiceSign("SvrMenusSpecial.list");
+        public static final ServiceSign search = new ServiceSign("SvrMenusSpecial.search");
     }
 
     public static class SvrModifyPassword {
