@@ -484,7 +484,7 @@ public class TAppCharge implements IService {
     }
 
     /** 帐套 corp 在 month 的账单 */
-    private static DataRow bill(DataRow corp, String month) {
+    static DataRow bill(DataRow corp, String month) {
         String corpNo = corp.getString("CorpNo_");
         String begin = month.substring(0, 4) + "-" + month.substring(4) + "-01";
         String end = nextMonth(month).substring(0, 4) + "-" + nextMonth(month).substring(4) + "-01";
@@ -512,7 +512,7 @@ public class TAppCharge implements IService {
         return bill;
     }
 
-    private static String nextMonth(String ym) {
+    static String nextMonth(String ym) {
         int year = Integer.parseInt(ym.substring(0, 4));
         int month = Integer.parseInt(ym.substring(4)) + 1;
         return month > 12 ? String.format("%04d01", year + 1) : String.format("%04d%02d", year, month);

@@ -160,5 +160,16 @@ class ChargeTest extends WebTestBase {
         assertEquals(500, report.getDouble("PayTcoin_"));
         assertEquals(200, report.getDouble("Tcoin"));
         assertTrue(get("FrmExpenseReport").statusCode() == 200 && get("TFrmPayment").statusCode() == 200);
+
+        String next = new FastDate().toMonthBof().inc(cn.cerc.db.core.Datetime.DateType.Month, 1).getYearMonth();
+        AdminServices.TAppCharge.ChargesAppend.callLocal(admin(), DataRow.of("CorpNo_", corpNo, "StartYM_", next,
+                "PayStandard_", "1100"));
+        DataRow receive = AdminServices.SvrExpenseReceive.search.callLocal(admin(), DataRow.of("ym_", ym, "obj_code_",
+                corpNo)).dataOut().current();
+        assertEquals(500, receive.getDouble("add_amount_"));
+        assertEquals(200, receive.getDouble("finish_amount_"));
+        assertEquals(300, receive.getDouble("end_amount_"));
+        assertEquals(1100, receive.getDouble("expense_amount1_"));
+        assertTrue(get("FrmExpenseReceive").body().contains("corpNo=" + corpNo));
     }
 }

@@ -119,6 +119,10 @@ public class Datetime implements Serializable, Comparable<Datetime> {
     }
 
     /** 年月，yyyyMM */
+    public int getYear() {
+        return value.getYear();
+    }
+
     public String getYearMonth() {
         return value.format(DateTimeFormatter.ofPattern("yyyyMM"));
     }
