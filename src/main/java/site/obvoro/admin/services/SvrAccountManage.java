@@ -198,11 +198,19 @@ public class SvrAccountManage implements IService {
                 .orElse("");
     }
 
-    /** 主帐号 UserId_ 下启用中的各帐号：CorpNo_、Code_、Name_，按帐套排列 */
+    /** 主帐号 UserId_ 下启用中的各帐号：CorpNo_、Code_、Name_ 及帐套简称 ShortName_、标志 BookLogo，按帐套排列 */
     @DataValidate(value = "UserId_", name = "主帐号ID")
     public DataSet listLivingUsers(IHandle handle, DataRow headIn) {
-        return new ParamQuery("select CorpNo_,Code_,Name_ from s_userinfo where ID_=? and Enabled_=1 order by CorpNo_,Code_",
+        return new ParamQuery("select u.CorpNo_,u.Code_,u.Name_,ifnull(o.ShortName_,'') as ShortName_,'' as BookLogo from s_userinfo u"
+                + " left join s_ourinfo o on o.CorpNo_=u.CorpNo_ where u.ID_=? and u.Enabled_=1 order by u.CorpNo_,u.Code_",
                 headIn.getString("UserId_")).open().setOk();
+    }
+
+    /** 主帐号 user_id_ 的帐套按默认的帐套代码顺序排列（本程序不另存自定的顺序） */
+    @DataValidate(value = "user_id_", name = "主帐号ID")
+    public DataSet resetCorpIt(IHandle handle, DataRow headIn) throws WorkingException {
+        exists(headIn.getString("user_id_"));
+        return new DataSet().setOk();
     }
 
     /** 主帐号 UserId_ 下帐号 UserCode_ 的一笔（CorpNo_、Code_、Name_、Enabled_），不属于该主帐号时无记录 */

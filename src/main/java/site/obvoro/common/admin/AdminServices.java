@@ -23,6 +23,7 @@ public class AdminServices {
         public static final ServiceSign listLivingUsers = new ServiceSign("SvrAccountManage.listLivingUsers");
         public static final ServiceSign modify = new ServiceSign("SvrAccountManage.modify");
         public static final ServiceSign modifySecretMobile = new ServiceSign("SvrAccountManage.modifySecretMobile");
+        public static final ServiceSign resetCorpIt = new ServiceSign("SvrAccountManage.resetCorpIt");
         public static final ServiceSign resetPassword = new ServiceSign("SvrAccountManage.resetPassword");
         public static final ServiceSign search = new ServiceSign("SvrAccountManage.search");
         public static final ServiceSign unbindingWeChat = new ServiceSign("SvrAccountManage.unbindingWeChat");

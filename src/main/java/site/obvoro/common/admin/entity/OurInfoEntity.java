@@ -55,6 +55,8 @@ public class OurInfoEntity extends CustomEntity {
     private Integer Status_;
     @Column(name = "已认证", nullable = false)
     private Boolean Authentication_;
+    @Column(name = "付费类型", length = 11)
+    private Integer PaymentType_;
     @Column(name = "产业类别", length = 11, nullable = false)
     private Integer Original_;
 
@@ -80,5 +82,9 @@ public class OurInfoEntity extends CustomEntity {
 
     public Boolean getAuthentication_() {
         return Authentication_;
+    }
+
+    public PaymentTypeEnum getPaymentType_() {
+        return PaymentTypeEnum.values()[PaymentType_ == null ? 0 : PaymentType_];
     }
 }

@@ -83,6 +83,11 @@ public class UIComponent implements Iterable<UIComponent> {
     }
 
     /** 设置元素的属性，如 data-menucode */
+    public String getCssClass() {
+        Object value = getProperty("class");
+        return value == null ? "" : value.toString();
+    }
+
     public UIComponent setCssProperty(String key, Object value) {
         return setProperty(key, value);
     }

@@ -6,6 +6,10 @@ import cn.cerc.ui.core.UIComponent;
 
 public class UIImage extends UIComponent {
 
+    public UIImage() {
+        this(null);
+    }
+
     public UIImage(UIComponent owner) {
         super(owner);
         setRootLabel("img");
