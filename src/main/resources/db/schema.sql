@@ -1473,3 +1473,65 @@ CREATE TABLE IF NOT EXISTS s_menu_special (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_menu_special (CorpNo_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 工单（IssueApplyTotalEntity）：status_ 为 ApplyStatusEnum 的序号，type_ 为 ApplyTaskTypeEnum 的序号，apply_ 为需求工单
+CREATE TABLE IF NOT EXISTS s_issue_apply_total (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    apply_no_ VARCHAR(20) NOT NULL,
+    title_ VARCHAR(200) NOT NULL,
+    description_ TEXT,
+    status_ INT NOT NULL DEFAULT 0,
+    type_ INT NOT NULL DEFAULT 0,
+    urgency_ VARCHAR(10),
+    level_ VARCHAR(10),
+    project_ VARCHAR(20),
+    apply_user_ VARCHAR(30),
+    apply_dept_ VARCHAR(50),
+    apply_date_ DATETIME,
+    schedule_time_ DATETIME,
+    practical_time_ DATETIME,
+    duration_ DOUBLE NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255),
+    recurring_ BIT NOT NULL DEFAULT 0,
+    apply_ BIT NOT NULL DEFAULT 0,
+    duty_user_ VARCHAR(20),
+    exec_user_ VARCHAR(20),
+    cost_time_ DOUBLE NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(20) NOT NULL,
+    update_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_issue_apply_total (CorpNo_, apply_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工作人员（FrmApplyCheckSet）
+CREATE TABLE IF NOT EXISTS s_issue_auditor (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    review_user_ VARCHAR(20) NOT NULL,
+    remark_ VARCHAR(255),
+    default_ BIT NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_issue_auditor (CorpNo_, review_user_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工作人员负责的任务状态：apply_status_ 为 ApplyStatusEnum 的序号，used_ 为 UsedEnum 的序号
+CREATE TABLE IF NOT EXISTS s_issue_flow_status (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    review_user_ VARCHAR(20) NOT NULL,
+    apply_status_ INT NOT NULL,
+    used_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_issue_flow_status (CorpNo_, review_user_, apply_status_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工作人员每天可用的工作时间（小时）
+CREATE TABLE IF NOT EXISTS s_issue_developer_info (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    develop_time_ DOUBLE NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_issue_developer_info (CorpNo_, user_code_)
+) DEFAULT CHARSET = utf8mb4;

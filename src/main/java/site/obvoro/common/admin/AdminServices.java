@@ -204,6 +204,27 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrLaterResponse.search");
     }
 
+    public static class SvrIssueApply {
+        public static final ServiceSign applyCheckSet = new ServiceSign("SvrIssueApply.applyCheckSet");
+        public static final ServiceSign cancelAuditor = new ServiceSign("SvrIssueApply.cancelAuditor");
+        public static final ServiceSign downloadAuditor = new ServiceSign("SvrIssueApply.downloadAuditor");
+        public static final ServiceSign modifyAuditor = new ServiceSign("SvrIssueApply.modifyAuditor");
+        public static final ServiceSign searchMyAuditor = new ServiceSign("SvrIssueApply.searchMyAuditor");
+    }
+
+    public static class SvrIssueDeveloperInfoBase {
+        public static final ServiceSign batchSave = new ServiceSign("SvrIssueDeveloperInfoBase.batchSave");
+        public static final ServiceSign search = new ServiceSign("SvrIssueDeveloperInfoBase.search");
+    }
+
+    public static class SvrIssueDeveloperTimeReport {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueDeveloperTimeReport.execute");
+    }
+
+    public static class SvrIssueFlowStatusBatchSave {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueFlowStatusBatchSave.execute");
+    }
+
     public static class SvrIssueProject {
         public static final ServiceSign append = new ServiceSign("SvrIssueProject.append");
         public static final ServiceSign download = new ServiceSign("SvrIssueProject.download");

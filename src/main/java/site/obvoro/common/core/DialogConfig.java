@@ -25,6 +25,11 @@ public class DialogConfig {
         return "showDateDialog";
     }
 
+    /** 选择部门 */
+    public static String showDepartmentDialog() {
+        return "showDepartmentDialog";
+    }
+
     /** 选择用户 */
     public static String showUserDialog() {
         return "showUserDialog";

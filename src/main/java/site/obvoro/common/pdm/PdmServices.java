@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class PdmServices {
 
+    public static class TAppDept {
+        public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
+    }
+
     public static class TAppObjType {
         public static final ServiceSign GetTypeList = new ServiceSign("TAppObjType.GetTypeList");
     }

@@ -115,6 +115,21 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return false;
     }
 
+    /** 移到以 ; 分隔的各字段 fields 的值依次等于 values 的首笔记录，找到时返回 true */
+    public boolean locate(String fields, Object... values) {
+        String[] names = fields.split(";");
+        for (int i = 0; i < records.size(); i++) {
+            boolean found = true;
+            for (int j = 0; j < names.length && found; j++)
+                found = String.valueOf(values[j]).equals(records.get(i).getString(names[j]));
+            if (found) {
+                recNo = i + 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** 各记录 key 字段的值到 value 字段的值 */
     public Map<String, String> toMap(String key, String value) {
         Map<String, String> map = new LinkedHashMap<>();

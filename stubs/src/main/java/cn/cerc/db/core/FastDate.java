@@ -25,6 +25,11 @@ public class FastDate extends Datetime {
         return new FastDate(super.inc(dateType, offset).asLocalDateTime().toLocalDate());
     }
 
+    /** 年份 */
+    public int getYear() {
+        return get(DateType.Year);
+    }
+
     @Override
     public String toString() {
         return asLocalDateTime().format(DATE_FORMAT);

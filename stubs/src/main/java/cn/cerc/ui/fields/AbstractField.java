@@ -22,6 +22,7 @@ public abstract class AbstractField extends UIComponent {
     private boolean required;
     private UIComponent mark;
     private String dialog;
+    private String[] dialogFields = {};
     private BuildText buildText;
     private BuildUrl buildUrl;
     private String align;
@@ -186,6 +187,13 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** 选择窗 dialog，选定后另写入 fields 各输入框 */
+    public AbstractField setDialog(String dialog, String... fields) {
+        this.dialog = dialog;
+        this.dialogFields = fields;
+        return this;
+    }
+
     public AbstractField createText(BuildText buildText) {
         this.buildText = buildText;
         return this;
@@ -239,7 +247,9 @@ public abstract class AbstractField extends UIComponent {
         } else
             outputInput(html, record, data);
         if (dialog != null)
-            html.print("<a class=\"dialog\" href=\"javascript:%s('%s')\">…</a>", escape(dialog), escape(field));
+            html.print("<a class=\"dialog\" href=\"javascript:%s('%s')\">…</a>", escape(dialog),
+                    escape(String.join("','", java.util.stream.Stream.concat(java.util.stream.Stream.of(field),
+                            java.util.Arrays.stream(dialogFields)).toList())));
         if (mark != null)
             mark.output(html);
         html.println("</div>");

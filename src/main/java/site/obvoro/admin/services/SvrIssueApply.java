@@ -1,0 +1,86 @@
+package site.obvoro.admin.services;
+
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.db.core.IHandle;
+import cn.cerc.mis.ado.UsedEnum;
+import cn.cerc.mis.core.DataValidate;
+import cn.cerc.mis.core.IService;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.WorkingException;
+
+/**
+ * 工单：工作人员（s_issue_auditor）与其负责的任务状态（s_issue_flow_status）
+ */
+@Component
+public class SvrIssueApply implements IService {
+
+    /** 使用中的工作人员，条件 duty_dept_（所属部门）；各行另带各任务状态序号为名的字段，表示是否负责该状态 */
+    public DataSet searchMyAuditor(IHandle handle, DataRow headIn) {
+        ParamQuery query = new ParamQuery("select a.UID_,a.review_user_,u.Name_ as review_username_,a.default_,a.remark_,"
+                + "u.Mobile_,u.DeptCode_ from s_issue_auditor a left join s_userinfo u on u.CorpNo_=a.CorpNo_ and "
+                + "u.Code_=a.review_user_ where a.CorpNo_=?", handle.getCorpNo());
+        if (headIn.hasValue("duty_dept_"))
+            query.add("and u.DeptCode_=?", headIn.getString("duty_dept_"));
+        DataSet dataOut = query.add("order by a.UID_").open();
+        DataSet flows = new ParamQuery("select review_user_,apply_status_ from s_issue_flow_status where CorpNo_=? and used_=?",
+                handle.getCorpNo(), UsedEnum.使用中.ordinal()).open();
+        for (DataRow row : dataOut) {
+            row.setValue("default_", row.getBoolean("default_"));
+            for (int i = 0; i < 8; i++)
+                row.setValue(String.valueOf(i), flows.locate("review_user_;apply_status_", row.getString("review_user_"), i));
+        }
+        return dataOut.setOk();
+    }
+
+    /** 增加工作人员：帐号 Code_（无则为 review_user_）、备注 remark_、是否默认 default_ */
+    @DataValidate(value = "review_user_", name = "工作人员")
+    public boolean applyCheckSet(IHandle handle, DataRow headIn) throws WorkingException {
+        String userCode = headIn.hasValue("Code_") ? headIn.getString("Code_") : headIn.getString("review_user_");
+        if (new ParamQuery("select Code_ from s_userinfo where CorpNo_=? and Code_=?", handle.getCorpNo(), userCode).open().eof())
+            throw new WorkingException("用户不存在：%s", userCode);
+        if (!new ParamQuery("select UID_ from s_issue_auditor where CorpNo_=? and review_user_=?", handle.getCorpNo(),
+                userCode).open().eof())
+            throw new WorkingException("工作人员已存在：%s", userCode);
+        new ParamQuery("insert into s_issue_auditor (CorpNo_,review_user_,remark_,default_,create_user_,create_time_) "
+                + "values (?,?,?,?,?,?)", handle.getCorpNo(), userCode, headIn.getString("remark_"),
+                headIn.getBoolean("default_"), handle.getUserCode(), new Datetime()).execute();
+        return true;
+    }
+
+    /** 工作人员 UID_ 的姓名 review_name_、手机 Mobile_、备注与是否默认 */
+    @DataValidate(value = "UID_", name = "工作人员")
+    public DataSet downloadAuditor(IHandle handle, DataRow headIn) throws WorkingException {
+        DataSet dataOut = new ParamQuery("select a.UID_,a.review_user_,u.Name_ as review_name_,u.Mobile_,a.remark_,a.default_ "
+                + "from s_issue_auditor a left join s_userinfo u on u.CorpNo_=a.CorpNo_ and u.Code_=a.review_user_ "
+                + "where a.CorpNo_=? and a.UID_=?", handle.getCorpNo(), headIn.getInt("UID_")).open();
+        if (dataOut.eof())
+            throw new WorkingException("工作人员不存在：%s", headIn.getString("UID_"));
+        dataOut.setValue("default_", dataOut.getBoolean("default_"));
+        return dataOut.setOk();
+    }
+
+    @DataValidate(value = "uid", name = "工作人员")
+    public boolean modifyAuditor(IHandle handle, DataRow headIn) throws WorkingException {
+        if (new ParamQuery("update s_issue_auditor set remark_=?,default_=? where CorpNo_=? and UID_=?",
+                headIn.getString("remark_"), headIn.getBoolean("default_"), handle.getCorpNo(), headIn.getInt("uid"))
+                .execute() == 0)
+            throw new WorkingException("工作人员不存在：%s", headIn.getString("uid"));
+        return true;
+    }
+
+    /** 删除工作人员 uid 与其负责的任务状态 */
+    @DataValidate(value = "uid", name = "工作人员")
+    public boolean cancelAuditor(IHandle handle, DataRow headIn) throws WorkingException {
+        DataSet auditor = downloadAuditor(handle, DataRow.of("UID_", headIn.getString("uid")));
+        new ParamQuery("delete from s_issue_flow_status where CorpNo_=? and review_user_=?", handle.getCorpNo(),
+                auditor.getString("review_user_")).execute();
+        new ParamQuery("delete from s_issue_auditor where CorpNo_=? and UID_=?", handle.getCorpNo(), headIn.getInt("uid"))
+                .execute();
+        return true;
+    }
+}

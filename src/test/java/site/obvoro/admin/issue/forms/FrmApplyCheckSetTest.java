@@ -1,0 +1,47 @@
+package site.obvoro.admin.issue.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.cerc.mis.ado.UsedEnum;
+
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.start.WebTestBase;
+
+class FrmApplyCheckSetTest extends WebTestBase {
+
+    private static String value(String sql, Object... values) {
+        return new ParamQuery(sql, values).open().current().items().values().iterator().next() + "";
+    }
+
+    @Test
+    void staffIsRegisteredGivenStatusesAndWorkingTime() throws Exception {
+        String user = createUser("dev" + System.nanoTime() % 100000, "dev123", "", false);
+        signIn("admin", "admin123");
+        assertTrue(postForm("FrmApplyCheckSet.appendSet", "opera", "append", "review_user_", "nobody").body()
+                .contains("用户不存在"));
+        postForm("FrmApplyCheckSet.appendSet", "opera", "append", "review_user_", "测试" + user, "Code_", user, "remark_", "开发");
+        String uid = value("select UID_ from s_issue_auditor where review_user_=?", user);
+        assertTrue(get("FrmApplyCheckSet").body().contains("测试" + user));
+
+        // 勾选状态 1 与 3 后保存，再只留 3：状态 1 停用
+        get("FrmApplyCheckSet");
+        postForm("FrmApplyCheckSet.batchSave", "1", user, "3", user);
+        postForm("FrmApplyCheckSet.batchSave", "3", user);
+        assertEquals(UsedEnum.已停用.ordinal() + "," + UsedEnum.使用中.ordinal(), value("select group_concat(used_ order by apply_status_) from s_issue_flow_status where review_user_=?", user));
+
+        postForm("FrmApplyCheckSet.modify?uid=" + uid, "opera", "modify", "remark_", "测试", "uid", uid);
+        assertEquals("测试", value("select remark_ from s_issue_auditor where UID_=?", uid));
+
+        postForm("FrmIssueDeveloperInfo.batchSave", "user_code_", user, "develop_time_", "6");
+        assertTrue(get("FrmIssueDeveloperInfo").body().contains("保存成功"));
+        assertEquals("6.0", value("select develop_time_ from s_issue_developer_info where user_code_=?", user));
+        String report = get("FrmIssueDeveloperTimeReport").body();
+        assertTrue(report.contains("测试" + user) && report.contains("30"), report);
+
+        postForm("FrmApplyCheckSet.modify?uid=" + uid, "opera", "cancel", "uid", uid);
+        assertEquals("0", value("select count(*) from s_issue_auditor where UID_=?", uid));
+    }
+}
