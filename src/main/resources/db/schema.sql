@@ -610,6 +610,7 @@ CREATE TABLE IF NOT EXISTS CusInfo (
     Area5_ VARCHAR(255) NOT NULL DEFAULT '' COMMENT '详细地址',
     SalesCode_ VARCHAR(20) NOT NULL DEFAULT '',
     ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
+    VineCorp_ VARCHAR(10) NOT NULL DEFAULT '' COMMENT '互联帐套',
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_cusinfo (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -624,6 +625,7 @@ CREATE TABLE IF NOT EXISTS SupInfo (
     Contact_ VARCHAR(30) NOT NULL DEFAULT '',
     Address_ VARCHAR(100) NOT NULL DEFAULT '',
     ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
+    VineCorp_ VARCHAR(10) NOT NULL DEFAULT '' COMMENT '互联帐套',
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_supinfo (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -696,17 +698,20 @@ CREATE TABLE IF NOT EXISTS s_cusservice (
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 互联卡：上游帐套 SupCode_ 发出，下游帐套 CusCode_ 以激活码接入；CardType_ 0 蓝卡、1 绿卡、2 红卡、3 黑卡
-CREATE TABLE IF NOT EXISTS s_linkcard (
+CREATE TABLE IF NOT EXISTS SCMNetAccredit (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CardNo_ VARCHAR(20) NOT NULL,
     CardType_ INT NOT NULL DEFAULT 0,
     SupCode_ VARCHAR(10) NOT NULL,
     CusCode_ VARCHAR(10) NOT NULL DEFAULT '',
+    UpSupCode_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '下游帐套中上游的供应商代码',
+    DownCusCode_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '上游帐套中下游的客户代码',
+    CusUPLevel_ INT NOT NULL DEFAULT 2,
     AccStartDate_ DATE NULL,
     AccEndDate_ DATE NULL,
     Remark_ VARCHAR(255) NOT NULL DEFAULT '',
-    SupPassword_ VARCHAR(10) NOT NULL,
-    CusPassword_ VARCHAR(10) NOT NULL,
+    SupPassword_ VARCHAR(10) NOT NULL DEFAULT '',
+    CusPassword_ VARCHAR(10) NOT NULL DEFAULT '',
     Final_ BIT NOT NULL DEFAULT 0,
     AppUser_ VARCHAR(20) NOT NULL,
     AppDate_ DATETIME NOT NULL,
@@ -1424,4 +1429,18 @@ CREATE TABLE IF NOT EXISTS s_print_machine (
     MachineName_ VARCHAR(50) NOT NULL,
     PrintName_ VARCHAR(100) NOT NULL,
     UNIQUE KEY uk_print_machine (CorpNo_, MachineCode_, PrintName_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 币别：帐套 CorpNo_ 的币别，Default_ 为默认币别
+CREATE TABLE IF NOT EXISTS CurrencyH (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(10) NOT NULL,
+    Name_ VARCHAR(30) NOT NULL DEFAULT '',
+    Point_ INT NOT NULL DEFAULT 2,
+    Disable_ BIT NOT NULL DEFAULT 0,
+    Default_ BIT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    NewRate_ DECIMAL(18, 6) NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_currencyh (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;

@@ -23,7 +23,7 @@ public class TAdminLinkCard implements IService {
      */
     public DataSet download(IHandle handle, DataRow headIn) throws WorkingException {
         ParamQuery query = new ParamQuery(String.format("select c.*,s.ShortName_ as SupName,u.ShortName_ as CusName"
-                + " from s_linkcard c left join %s s on s.CorpNo_=c.SupCode_ left join %s u on u.CorpNo_=c.CusCode_"
+                + " from SCMNetAccredit c left join %s s on s.CorpNo_=c.SupCode_ left join %s u on u.CorpNo_=c.CusCode_"
                 + " where 1=1", SystemTable.BOOK_INFO, SystemTable.BOOK_INFO));
         String cardNo = headIn.getString("CardNo_").trim();
         boolean one = !cardNo.isEmpty() && !"*".equals(cardNo);

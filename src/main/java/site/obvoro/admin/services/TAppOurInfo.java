@@ -60,9 +60,9 @@ public class TAppOurInfo implements IService {
         if (headIn.hasValue("AppDate_To"))
             query.add("and AppDate_<date_add(?, interval 1 day)", headIn.getString("AppDate_To"));
         if (headIn.hasValue("SupCode_"))
-            query.add("and CorpNo_ in (select CusCode_ from s_linkcard where SupCode_=?)", headIn.getString("SupCode_"));
+            query.add("and CorpNo_ in (select CusCode_ from SCMNetAccredit where SupCode_=?)", headIn.getString("SupCode_"));
         if (headIn.hasValue("CusCode_"))
-            query.add("and CorpNo_ in (select SupCode_ from s_linkcard where CusCode_=?)", headIn.getString("CusCode_"));
+            query.add("and CorpNo_ in (select SupCode_ from SCMNetAccredit where CusCode_=?)", headIn.getString("CusCode_"));
         for (String field : new String[] { "Status_", "Original_", "PaymentType_" }) {
             if (headIn.hasValue(field))
                 query.add(String.format("and %s=?", field), headIn.getInt(field));
@@ -188,7 +188,7 @@ public class TAppOurInfo implements IService {
         String[][] items = { { "用户帐号", SystemTable.USER_INFO, "CorpNo_", "" },
                 { "用户角色", SystemTable.USER_ROLES, "CorpNo_", "" },
                 { "登录记录", SystemTable.CURRENT_USER, "CorpNo_", "" }, { "操作日志", "s_userlogs", "CorpNo_", "" },
-                { "互联卡", "s_linkcard", "SupCode_", "作为上游发出" }, { "互联卡", "s_linkcard", "CusCode_", "作为下游接入" } };
+                { "互联卡", "SCMNetAccredit", "SupCode_", "作为上游发出" }, { "互联卡", "SCMNetAccredit", "CusCode_", "作为下游接入" } };
         for (String[] item : items) {
             DataSet count = new ParamQuery(String.format("select count(*) as Num_ from %s where %s=?", item[1], item[2]),
                     corpNo).open();

@@ -11,6 +11,12 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("ApiDocWord.search");
     }
 
+    public static class ApiLinkCard {
+        public static final ServiceSign getLinkCardByCardNo = new ServiceSign("ApiLinkCard.getLinkCardByCardNo");
+        public static final ServiceSign updateDownCusCode = new ServiceSign("ApiLinkCard.updateDownCusCode");
+        public static final ServiceSign updateUpSupCode = new ServiceSign("ApiLinkCard.updateUpSupCode");
+    }
+
     public static class ApiUserInfo {
         public static final ServiceSign fromDetail = new ServiceSign("ApiUserInfo.fromDetail");
     }
@@ -51,6 +57,7 @@ public class AdminServices {
 
     public static class SvrApplyLink {
         public static final ServiceSign agreeApplySup = new ServiceSign("SvrApplyLink.agreeApplySup");
+        public static final ServiceSign appendAppLy = new ServiceSign("SvrApplyLink.appendAppLy");
         public static final ServiceSign cancelApplyToSup = new ServiceSign("SvrApplyLink.cancelApplyToSup");
         public static final ServiceSign createApplyToSup = new ServiceSign("SvrApplyLink.createApplyToSup");
         public static final ServiceSign getStatusFromCusToSup = new ServiceSign("SvrApplyLink.getStatusFromCusToSup");

@@ -8,5 +8,7 @@ public enum BufferType {
     /** 各帐套的单据参数 */
     getTBOptions,
     /** 各帐套单据的单价保留小数位 */
-    getTBOriUPPoint
+    getTBOriUPPoint,
+    /** 各帐套的币别汇率 */
+    getCurrencyRate
 }

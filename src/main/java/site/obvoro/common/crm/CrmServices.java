@@ -7,6 +7,10 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class CrmServices {
 
+    public static class ApiCusInfo {
+        public static final ServiceSign updateByCusCode = new ServiceSign("ApiCusInfo.updateByCusCode");
+    }
+
     public static class TAppCusInfo {
         public static final ServiceSign DownloadSingleByCorpNo = new ServiceSign("TAppCusInfo.DownloadSingleByCorpNo");
         public static final ServiceSign Get_CusInfo = new ServiceSign("TAppCusInfo.Get_CusInfo");

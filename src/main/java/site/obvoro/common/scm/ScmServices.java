@@ -7,6 +7,11 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class ScmServices {
 
+    public static class ApiSupInfo {
+        public static final ServiceSign cusAppendSup = new ServiceSign("ApiSupInfo.cusAppendSup");
+        public static final ServiceSign updateVineCorp = new ServiceSign("ApiSupInfo.updateVineCorp");
+    }
+
     public static class TAppSupInfo {
         public static final ServiceSign Get_SupInfo = new ServiceSign("TAppSupInfo.Get_SupInfo");
     }

@@ -57,6 +57,20 @@ public class OurInfoEntity extends CustomEntity {
     private Boolean Authentication_;
     @Column(name = "产业类别", length = 11, nullable = false)
     private Integer Original_;
+    @Column(name = "联系人", length = 30)
+    private String Contact_;
+    @Column(name = "电话", length = 30)
+    private String Tel_;
+    @Column(name = "管理员手机", length = 20)
+    private String ManagerPhone_;
+    @Column(name = "传真", length = 30)
+    private String Fax_;
+    @Column(name = "企业邮箱", length = 50)
+    private String CorpMailbox_;
+    @Column(name = "地址", length = 255)
+    private String Address_;
+    @Column(name = "币别", length = 10)
+    private String Currency_;
 
     public String getShortName_() {
         return ShortName_;
@@ -80,5 +94,33 @@ public class OurInfoEntity extends CustomEntity {
 
     public Boolean getAuthentication_() {
         return Authentication_;
+    }
+
+    public String getContact_() {
+        return Contact_;
+    }
+
+    public String getTel_() {
+        return Tel_;
+    }
+
+    public String getManagerPhone_() {
+        return ManagerPhone_;
+    }
+
+    public String getFax_() {
+        return Fax_;
+    }
+
+    public String getCorpMailbox_() {
+        return CorpMailbox_;
+    }
+
+    public String getAddress_() {
+        return Address_;
+    }
+
+    public String getCurrency_() {
+        return Currency_;
     }
 }

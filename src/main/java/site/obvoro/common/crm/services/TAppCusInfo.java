@@ -3,9 +3,12 @@ package site.obvoro.common.crm.services;
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.Datetime;
+import cn.cerc.mis.core.CustomService;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
+import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.cache.UserList;
@@ -16,7 +19,8 @@ import site.obvoro.common.core.WorkingException;
  * 客户资料
  */
 @Component
-public class TAppCusInfo implements IService {
+@Scope("prototype")
+public class TAppCusInfo extends CustomService implements IService {
 
     /** 帐套 CorpNo_ 的客户 Code_ 的资料，一笔 */
     @DataValidate(value = "CorpNo_", name = "帐套代码")
@@ -69,5 +73,30 @@ public class TAppCusInfo implements IService {
         }
         dataOut.first();
         return dataOut.setOk();
+    }
+
+    /**
+     * 在本帐套新增客户：代码自动编为 C 加 5 位流水号，简称 ShortName_ 不可为空；
+     * 代码与简称返回于 dataOut 表头 Code_、ShortName_
+     */
+    public boolean Append() {
+        DataRow headIn = dataIn().head();
+        if (!headIn.hasValue("ShortName_")) {
+            dataOut().setMessage("客户简称不允许为空！");
+            return false;
+        }
+        int num = new ParamQuery("select count(*) as Num_ from CusInfo where CorpNo_=?", getCorpNo()).open().getInt("Num_");
+        String code;
+        do {
+            code = String.format("C%05d", ++num);
+        } while (!new ParamQuery("select Code_ from CusInfo where CorpNo_=? and Code_=?", getCorpNo(), code).open().eof());
+        new ParamQuery("insert into CusInfo (CorpNo_,Code_,ShortName_,Name_,Contact_,Mobile_,Area1_,Area2_,Area3_,Area4_,"
+                + "Area5_,VineCorp_,AppDate_) values (?,?,?,?,?,?,?,?,?,?,?,?,?)", getCorpNo(), code,
+                headIn.getString("ShortName_"), headIn.getString("Name_"), headIn.getString("Contact_"),
+                headIn.getString("Mobile_"), headIn.getString("Area1_"), headIn.getString("Area2_"),
+                headIn.getString("Area3_"), headIn.getString("Area4_"), headIn.getString("Area5_"),
+                headIn.getString("VineCorp_"), new Datetime()).execute();
+        dataOut().head().setValue("Code_", code).setValue("ShortName_", headIn.getString("ShortName_"));
+        return true;
     }
 }

@@ -192,6 +192,11 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return this;
     }
 
+    /** 开始修改当前记录（其后的 setValue 记下原值，post 时写回） */
+    public DataSet edit() {
+        return this;
+    }
+
     /** 提交当前记录的修改 */
     public void post() {
         DataRow row = current();

@@ -47,6 +47,12 @@ public class MysqlQuery extends DataSet {
         return this;
     }
 
+    /** 追加一个 JDBC 参数，依次绑定到 SQL 中的 ? */
+    MysqlQuery addParam(Object value) {
+        whereParams.add(value);
+        return this;
+    }
+
     public String sqlText() {
         return sql.toString();
     }
@@ -109,6 +115,24 @@ public class MysqlQuery extends DataSet {
         else if (row.state() == 2)
             update(row);
         super.post();
+    }
+
+    /** 从表中删除当前记录（按主键），当前记录移到其后一笔 */
+    @Override
+    public DataSet delete() {
+        DataRow row = current();
+        if (row != null && row.state() != 1) {
+            List<String> where = new ArrayList<>();
+            List<Object> values = new ArrayList<>();
+            for (String key : keys()) {
+                where.add("`" + key + "`=?");
+                values.add(row.origin().containsKey(key) ? row.origin().get(key) : row.getValue(key));
+            }
+            if (where.isEmpty())
+                throw new RuntimeException("table " + table() + " has no primary key to delete by");
+            execute(String.format("delete from %s where %s", table(), String.join(" and ", where)), values);
+        }
+        return super.delete();
     }
 
     private void insert(DataRow row) {

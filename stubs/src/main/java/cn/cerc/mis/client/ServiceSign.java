@@ -85,14 +85,20 @@ public class ServiceSign {
             DataSet dataOut = new DataSet();
             if (bean instanceof CustomEntityService && point < 0) {
                 result = ((CustomEntityService<?, ?, ?, ?>) bean).execute(handle, dataIn);
-            } else if (bean instanceof CustomService) {
-                ((CustomService) bean).init(handle, dataIn, dataOut);
-                Method method = findMethod(bean, funcId, DataSet.class, DataSet.class);
-                result = method.getParameterCount() == 0 ? method.invoke(bean) : method.invoke(bean, dataIn, dataOut);
             } else {
-                Method method = findMethod(bean, funcId, IHandle.class, DataRow.class, IHandle.class, DataSet.class);
-                validate(method, dataIn.head());
-                result = method.invoke(bean, handle, method.getParameterTypes()[1] == DataRow.class ? dataIn.head() : dataIn);
+                // CustomService 的方法读写 dataIn()/dataOut()；它也可有 IService 形式的方法
+                if (bean instanceof CustomService)
+                    ((CustomService) bean).init(handle, dataIn, dataOut);
+                Method method = findMethod(bean, funcId, DataSet.class, DataSet.class, IHandle.class, DataRow.class,
+                        IHandle.class, DataSet.class);
+                if (method.getParameterCount() == 0) {
+                    result = method.invoke(bean);
+                } else if (method.getParameterTypes()[0] == DataSet.class) {
+                    result = method.invoke(bean, dataIn, dataOut);
+                } else {
+                    validate(method, dataIn.head());
+                    result = method.invoke(bean, handle, method.getParameterTypes()[1] == DataRow.class ? dataIn.head() : dataIn);
+                }
             }
             if (result instanceof DataSet)
                 dataOut = (DataSet) result;
@@ -108,20 +114,23 @@ public class ServiceSign {
         }
     }
 
-    /** 按名称找公开方法：无参数的，或参数为 params 中相邻两个类型之一的 */
+    /** 按名称找公开方法：参数为 params 中相邻两个类型之一的，无则 CustomService 的无参数方法 */
     private static Method findMethod(Object bean, String name, Class<?>... params) throws NoSuchMethodException {
+        Method none = null;
         for (Method method : bean.getClass().getMethods()) {
             if (!method.getName().equals(name))
                 continue;
             Class<?>[] types = method.getParameterTypes();
             if (types.length == 0 && bean instanceof CustomService)
-                return method;
+                none = method;
             for (int i = 0; i + 1 < params.length; i += 2) {
                 if (types.length == 2 && types[0] == params[i] && types[1] == params[i + 1])
                     return method;
             }
         }
-        throw new NoSuchMethodException(name);
+        if (none == null)
+            throw new NoSuchMethodException(name);
+        return none;
     }
 
     /** 方法上的 @DataValidate：表头字段为空时拒绝 */

@@ -32,6 +32,9 @@ public class Application {
     /** 类型为 clazz 的 bean（handle 为调用者，原型 bean 每次为新的实例） */
     public static <T> T getBean(cn.cerc.db.core.IHandle handle, Class<T> clazz) {
         T bean = getBean(clazz);
+        // 服务交给服务：以调用者的会话执行，输入输出为新的数据集
+        if (bean instanceof CustomService)
+            ((CustomService) bean).init(handle, new cn.cerc.db.core.DataSet(), new cn.cerc.db.core.DataSet());
         // 页面交给页面：带上调用者的请求、应答、会话与终端
         if (bean instanceof AbstractForm && handle instanceof AbstractForm) {
             AbstractForm form = (AbstractForm) bean, owner = (AbstractForm) handle;

@@ -11,11 +11,13 @@ public abstract class CustomService implements IHandle {
     private IHandle handle;
     private DataSet dataIn;
     private DataSet dataOut;
+    protected ISystemTable systemTable;
 
     public void init(IHandle handle, DataSet dataIn, DataSet dataOut) {
         this.handle = handle;
         this.dataIn = dataIn;
         this.dataOut = dataOut;
+        this.systemTable = Application.getSystemTable();
     }
 
     @Override
@@ -29,6 +31,11 @@ public abstract class CustomService implements IHandle {
 
     public DataSet dataOut() {
         return dataOut;
+    }
+
+    /** 执行结果的提示信息 */
+    public String message() {
+        return dataOut.message();
     }
 
     public IStatus success() {
