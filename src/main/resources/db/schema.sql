@@ -610,6 +610,7 @@ CREATE TABLE IF NOT EXISTS CusInfo (
     Area5_ VARCHAR(255) NOT NULL DEFAULT '' COMMENT '详细地址',
     SalesCode_ VARCHAR(20) NOT NULL DEFAULT '',
     ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
+    VineCorp_ VARCHAR(10) NOT NULL DEFAULT '' COMMENT '互联帐套',
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_cusinfo (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -624,6 +625,7 @@ CREATE TABLE IF NOT EXISTS SupInfo (
     Contact_ VARCHAR(30) NOT NULL DEFAULT '',
     Address_ VARCHAR(100) NOT NULL DEFAULT '',
     ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
+    VineCorp_ VARCHAR(10) NOT NULL DEFAULT '' COMMENT '互联帐套',
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_supinfo (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -696,17 +698,20 @@ CREATE TABLE IF NOT EXISTS s_cusservice (
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 互联卡：上游帐套 SupCode_ 发出，下游帐套 CusCode_ 以激活码接入；CardType_ 0 蓝卡、1 绿卡、2 红卡、3 黑卡
-CREATE TABLE IF NOT EXISTS s_linkcard (
+CREATE TABLE IF NOT EXISTS SCMNetAccredit (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CardNo_ VARCHAR(20) NOT NULL,
     CardType_ INT NOT NULL DEFAULT 0,
     SupCode_ VARCHAR(10) NOT NULL,
     CusCode_ VARCHAR(10) NOT NULL DEFAULT '',
+    UpSupCode_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '下游帐套中上游的供应商代码',
+    DownCusCode_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '上游帐套中下游的客户代码',
+    CusUPLevel_ INT NOT NULL DEFAULT 2,
     AccStartDate_ DATE NULL,
     AccEndDate_ DATE NULL,
     Remark_ VARCHAR(255) NOT NULL DEFAULT '',
-    SupPassword_ VARCHAR(10) NOT NULL,
-    CusPassword_ VARCHAR(10) NOT NULL,
+    SupPassword_ VARCHAR(10) NOT NULL DEFAULT '',
+    CusPassword_ VARCHAR(10) NOT NULL DEFAULT '',
     Final_ BIT NOT NULL DEFAULT 0,
     AppUser_ VARCHAR(20) NOT NULL,
     AppDate_ DATETIME NOT NULL,
@@ -1439,6 +1444,20 @@ CREATE TABLE IF NOT EXISTS s_print_machine (
     UNIQUE KEY uk_print_machine (CorpNo_, MachineCode_, PrintName_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 币别：帐套 CorpNo_ 的币别，Default_ 为默认币别
+CREATE TABLE IF NOT EXISTS CurrencyH (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(10) NOT NULL,
+    Name_ VARCHAR(30) NOT NULL DEFAULT '',
+    Point_ INT NOT NULL DEFAULT 2,
+    Disable_ BIT NOT NULL DEFAULT 0,
+    Default_ BIT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    NewRate_ DECIMAL(18, 6) NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_currencyh (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 菜单关连（menus/forms/FrmModuleLink）：模组 ModuleCode_ 下显示的相关菜单
 CREATE TABLE IF NOT EXISTS s_module_link (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1471,4 +1490,66 @@ CREATE TABLE IF NOT EXISTS s_menu_special (
     AppUser_ VARCHAR(20) NOT NULL,
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_menu_special (CorpNo_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工单（IssueApplyTotalEntity）：status_ 为 ApplyStatusEnum 的序号，type_ 为 ApplyTaskTypeEnum 的序号，apply_ 为需求工单
+CREATE TABLE IF NOT EXISTS s_issue_apply_total (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    apply_no_ VARCHAR(20) NOT NULL,
+    title_ VARCHAR(200) NOT NULL,
+    description_ TEXT,
+    status_ INT NOT NULL DEFAULT 0,
+    type_ INT NOT NULL DEFAULT 0,
+    urgency_ VARCHAR(10),
+    level_ VARCHAR(10),
+    project_ VARCHAR(20),
+    apply_user_ VARCHAR(30),
+    apply_dept_ VARCHAR(50),
+    apply_date_ DATETIME,
+    schedule_time_ DATETIME,
+    practical_time_ DATETIME,
+    duration_ DOUBLE NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255),
+    recurring_ BIT NOT NULL DEFAULT 0,
+    apply_ BIT NOT NULL DEFAULT 0,
+    duty_user_ VARCHAR(20),
+    exec_user_ VARCHAR(20),
+    cost_time_ DOUBLE NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(20) NOT NULL,
+    update_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_issue_apply_total (CorpNo_, apply_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工作人员（FrmApplyCheckSet）
+CREATE TABLE IF NOT EXISTS s_issue_auditor (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    review_user_ VARCHAR(20) NOT NULL,
+    remark_ VARCHAR(255),
+    default_ BIT NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_issue_auditor (CorpNo_, review_user_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工作人员负责的任务状态：apply_status_ 为 ApplyStatusEnum 的序号，used_ 为 UsedEnum 的序号
+CREATE TABLE IF NOT EXISTS s_issue_flow_status (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    review_user_ VARCHAR(20) NOT NULL,
+    apply_status_ INT NOT NULL,
+    used_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_issue_flow_status (CorpNo_, review_user_, apply_status_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工作人员每天可用的工作时间（小时）
+CREATE TABLE IF NOT EXISTS s_issue_developer_info (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    develop_time_ DOUBLE NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_issue_developer_info (CorpNo_, user_code_)
 ) DEFAULT CHARSET = utf8mb4;
