@@ -7,8 +7,17 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class PdmServices {
 
+    public static class TAppDept {
+        public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
+    }
+
     public static class TAppObjType {
         public static final ServiceSign GetTypeList = new ServiceSign("TAppObjType.GetTypeList");
+    }
+
+    public static class SvrUserDeptSet {
+        public static final ServiceSign downloadPermission = new ServiceSign("SvrUserDeptSet.downloadPermission");
+        public static final ServiceSign saveSelect = new ServiceSign("SvrUserDeptSet.saveSelect");
     }
 
     public static class TAppUserAccredit {
