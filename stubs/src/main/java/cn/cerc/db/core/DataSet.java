@@ -213,11 +213,6 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     }
 
     /** 提交当前记录的修改 */
-    /** 开始修改当前记录：其后 setValue 改动的栏位由 post 写回 */
-    public DataSet edit() {
-        return this;
-    }
-
     public void post() {
         DataRow row = current();
         if (row != null)

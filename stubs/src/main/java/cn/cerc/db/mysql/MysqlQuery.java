@@ -117,24 +117,6 @@ public class MysqlQuery extends DataSet {
         super.post();
     }
 
-    /** 从表中删除当前记录（按主键），当前记录移到其后一笔 */
-    @Override
-    public DataSet delete() {
-        DataRow row = current();
-        if (row != null && row.state() != 1) {
-            List<String> where = new ArrayList<>();
-            List<Object> values = new ArrayList<>();
-            for (String key : keys()) {
-                where.add("`" + key + "`=?");
-                values.add(row.origin().containsKey(key) ? row.origin().get(key) : row.getValue(key));
-            }
-            if (where.isEmpty())
-                throw new RuntimeException("table " + table() + " has no primary key to delete by");
-            execute(String.format("delete from %s where %s", table(), String.join(" and ", where)), values);
-        }
-        return super.delete();
-    }
-
     private void insert(DataRow row) {
         List<String> fields = new ArrayList<>(row.items().keySet());
         String sqlText = String.format("insert into %s (%s) values (%s)", table(), String.join(",", quote(fields)),
