@@ -1553,3 +1553,16 @@ CREATE TABLE IF NOT EXISTS s_issue_developer_info (
     develop_time_ DOUBLE NOT NULL DEFAULT 0,
     UNIQUE KEY uk_issue_developer_info (CorpNo_, user_code_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 工单附件：文件存于 MongoDB，object_url_ 为其文件名
+CREATE TABLE IF NOT EXISTS s_issue_attachment (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    issue_ VARCHAR(20) NOT NULL,
+    object_url_ VARCHAR(255) NOT NULL,
+    file_name_ VARCHAR(100) NOT NULL,
+    file_type_ VARCHAR(100),
+    file_size_ BIGINT NOT NULL DEFAULT 0,
+    upload_user_ VARCHAR(20),
+    upload_time_ DATETIME
+) DEFAULT CHARSET = utf8mb4;

@@ -219,6 +219,17 @@ public class AdminServices {
         public static final ServiceSign searchMyAuditor = new ServiceSign("SvrIssueApply.searchMyAuditor");
     }
 
+    public static class SvrIssueApplyAppend {
+        public static final ServiceSign append = new ServiceSign("SvrIssueApplyAppend.append");
+        public static final ServiceSign download = new ServiceSign("SvrIssueApplyAppend.download");
+        public static final ServiceSign modify = new ServiceSign("SvrIssueApplyAppend.modify");
+        public static final ServiceSign search = new ServiceSign("SvrIssueApplyAppend.search");
+    }
+
+    public static class SvrIssueAttachment {
+        public static final ServiceSign download = new ServiceSign("SvrIssueAttachment.download");
+    }
+
     public static class SvrIssueDeveloperInfoBase {
         public static final ServiceSign batchSave = new ServiceSign("SvrIssueDeveloperInfoBase.batchSave");
         public static final ServiceSign search = new ServiceSign("SvrIssueDeveloperInfoBase.search");

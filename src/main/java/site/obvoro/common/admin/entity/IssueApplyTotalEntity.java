@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * 工单（表 s_issue_apply_total）
+ * 工单（表 s_issue_apply_total，列见 schema.sql）
  */
 public class IssueApplyTotalEntity {
 

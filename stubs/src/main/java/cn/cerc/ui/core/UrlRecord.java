@@ -21,6 +21,11 @@ public class UrlRecord {
         this.name = name;
     }
 
+    /** 地址 url（可为脚本）与链接文字 name */
+    public static UrlRecord create(String url, String name) {
+        return new UrlRecord(url, name);
+    }
+
     public String getName() {
         return name;
     }
