@@ -1513,6 +1513,8 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_total (
     remark_ VARCHAR(255),
     recurring_ BIT NOT NULL DEFAULT 0,
     apply_ BIT NOT NULL DEFAULT 0,
+    check_status_ INT NOT NULL DEFAULT 0 COMMENT '需求与方案审核：1 待审核、2 已审核、3 待复核、4 已复核、5 已结案',
+    check_reason_ VARCHAR(255),
     duty_user_ VARCHAR(20),
     exec_user_ VARCHAR(20),
     cost_time_ DOUBLE NOT NULL DEFAULT 0,

@@ -83,12 +83,13 @@ public class SvrIssueApplyAppend implements IService {
         String applyNo = "GD" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyMMddHHmmssSSS"));
         Datetime now = new Datetime();
         new ParamQuery("insert into s_issue_apply_total (CorpNo_,apply_no_,title_,description_,status_,type_,urgency_,"
-                + "project_,apply_user_,apply_date_,remark_,recurring_,apply_,create_user_,create_time_,update_user_,"
-                + "update_time_) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", handle.getCorpNo(), applyNo,
+                + "project_,apply_user_,apply_date_,remark_,recurring_,apply_,check_status_,create_user_,create_time_,"
+                + "update_user_,update_time_) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)", handle.getCorpNo(), applyNo,
                 headIn.getString("title_"), headIn.getString("description_"), ApplyStatusEnum.待处理.ordinal(),
                 headIn.getInt("type_"), headIn.getString("urgency_"), headIn.getString("project_"),
                 headIn.getString("apply_user_"), now, headIn.getString("remark_"), headIn.getBoolean("recurring_"),
-                headIn.getInt("type_") == ApplyTaskTypeEnum.需求.ordinal(), handle.getUserCode(), now,
+                headIn.getInt("type_") == ApplyTaskTypeEnum.需求.ordinal(),
+                headIn.getInt("type_") == ApplyTaskTypeEnum.需求.ordinal() ? 1 : 0, handle.getUserCode(), now,
                 handle.getUserCode(), now).execute();
         DataSet dataOut = new DataSet();
         dataOut.append().setValue("apply_no_", applyNo);

@@ -213,9 +213,12 @@ public class AdminServices {
 
     public static class SvrIssueApply {
         public static final ServiceSign applyCheckSet = new ServiceSign("SvrIssueApply.applyCheckSet");
+        public static final ServiceSign audit = new ServiceSign("SvrIssueApply.audit");
         public static final ServiceSign cancelAuditor = new ServiceSign("SvrIssueApply.cancelAuditor");
         public static final ServiceSign downloadAuditor = new ServiceSign("SvrIssueApply.downloadAuditor");
         public static final ServiceSign modifyAuditor = new ServiceSign("SvrIssueApply.modifyAuditor");
+        public static final ServiceSign search = new ServiceSign("SvrIssueApply.search");
+        public static final ServiceSign searchApplyStatistical = new ServiceSign("SvrIssueApply.searchApplyStatistical");
         public static final ServiceSign searchMyAuditor = new ServiceSign("SvrIssueApply.searchMyAuditor");
     }
 
