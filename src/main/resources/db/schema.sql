@@ -611,6 +611,8 @@ CREATE TABLE IF NOT EXISTS CusInfo (
     SalesCode_ VARCHAR(20) NOT NULL DEFAULT '',
     ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
     VineCorp_ VARCHAR(10) NOT NULL DEFAULT '' COMMENT '互联帐套',
+    Disable_ BIT NOT NULL DEFAULT 0 COMMENT '停用',
+    Accredit_ INT NOT NULL DEFAULT 0 COMMENT '授权，-1 不参与授权',
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_cusinfo (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -1552,4 +1554,22 @@ CREATE TABLE IF NOT EXISTS s_issue_developer_info (
     user_code_ VARCHAR(20) NOT NULL,
     develop_time_ DOUBLE NOT NULL DEFAULT 0,
     UNIQUE KEY uk_issue_developer_info (CorpNo_, user_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 客户与业务人员的资源授权
+CREATE TABLE IF NOT EXISTS cussales (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    CusCode_ VARCHAR(20) NOT NULL,
+    SalesCode_ VARCHAR(30) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    Source_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_cussales (CorpNo_, CusCode_, SalesCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户的开放权限
+CREATE TABLE IF NOT EXISTS s_userinfo_open_auth (
+    user_code_ VARCHAR(30) NOT NULL PRIMARY KEY,
+    cus_assign_auth_ BIT NOT NULL DEFAULT 0 COMMENT '客户资源已授权'
 ) DEFAULT CHARSET = utf8mb4;

@@ -428,6 +428,10 @@ public class AdminServices {
         public static final ServiceSign userList = new ServiceSign("SvrUserInfoManage.userList");
     }
 
+    public static class SvrUserInfoOpenAuthBase {
+        public static final ServiceSign save = new ServiceSign("SvrUserInfoOpenAuthBase.save");
+    }
+
     public static class SvrUserLogin {
         public static final ServiceSign getToken = new ServiceSign("SvrUserLogin.getToken");
     }

@@ -15,5 +15,6 @@ public class CrmServices {
         public static final ServiceSign DownloadSingleByCorpNo = new ServiceSign("TAppCusInfo.DownloadSingleByCorpNo");
         public static final ServiceSign Get_CusInfo = new ServiceSign("TAppCusInfo.Get_CusInfo");
         public static final ServiceSign download_BaseArea = new ServiceSign("TAppCusInfo.download_BaseArea");
+        public static final ServiceSign search = new ServiceSign("TAppCusInfo.search");
     }
 }

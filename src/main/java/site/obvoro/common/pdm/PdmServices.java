@@ -15,6 +15,12 @@ public class PdmServices {
         public static final ServiceSign GetTypeList = new ServiceSign("TAppObjType.GetTypeList");
     }
 
+    public static class SvrCusSales {
+        public static final ServiceSign append = new ServiceSign("SvrCusSales.append");
+        public static final ServiceSign getCusBySalesCode = new ServiceSign("SvrCusSales.getCusBySalesCode");
+        public static final ServiceSign getCusSalesMaxLevel = new ServiceSign("SvrCusSales.getCusSalesMaxLevel");
+    }
+
     public static class SvrUserDeptSet {
         public static final ServiceSign downloadPermission = new ServiceSign("SvrUserDeptSet.downloadPermission");
         public static final ServiceSign saveSelect = new ServiceSign("SvrUserDeptSet.saveSelect");

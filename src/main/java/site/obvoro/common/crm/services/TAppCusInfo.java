@@ -33,6 +33,17 @@ public class TAppCusInfo extends CustomService implements IService {
         return dataOut.setOk();
     }
 
+    /** 本帐套的客户，按代码排序；可选条件：名称含 Name_、停用否 Disable_ */
+    public DataSet search(IHandle handle, DataRow headIn) {
+        ParamQuery query = new ParamQuery("select * from CusInfo where CorpNo_=?", handle.getCorpNo());
+        if (headIn.hasValue("Name_"))
+            query.add("and Name_ like ?", "%" + headIn.getString("Name_") + "%");
+        if (headIn.has("Disable_"))
+            query.add("and Disable_=?", headIn.getBoolean("Disable_"));
+        query.add("order by Code_");
+        return query.open().setOk();
+    }
+
     /** 本帐套在 TBDate_From 至 TBDate_To（含当天）间建档的客户（表 CusInfo），按代码排序 */
     public DataSet Get_CusInfo(IHandle handle, DataRow headIn) {
         return masters(handle, "CusInfo", headIn);

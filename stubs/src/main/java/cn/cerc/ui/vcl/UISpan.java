@@ -4,6 +4,11 @@ package cn.cerc.ui.vcl;
 import cn.cerc.ui.core.UIComponent;
 
 public class UISpan extends UIComponent {
+    /** 不挂在页面上的 span，以 toString 取其 HTML */
+    public UISpan() {
+        this(null);
+    }
+
     public UISpan(UIComponent owner) {
         super(owner);
         setRootLabel("span");
