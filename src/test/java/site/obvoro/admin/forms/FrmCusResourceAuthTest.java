@@ -20,7 +20,7 @@ class FrmCusResourceAuthTest extends WebTestBase {
         new ParamQuery("insert into CusInfo (CorpNo_,Code_,ShortName_,Name_,AppDate_) values ('000000',?,?,?,now())",
                 cusCode, "授权" + stamp, "授权客户" + stamp).execute();
         signIn("admin", "admin123");
-        String list = get("FrmCusResourceAuth?userCode=" + userCode).body();
+        String list = get("FrmCusResourceAuth?userCode=" + userCode + "&status_=0").body();
         assertTrue(list.contains("授权客户" + stamp) && list.contains("未授权"), list);
 
         postForm("FrmCusResourceAuth.cusAuth", "opera", "1", "checkBoxName", cusCode);
