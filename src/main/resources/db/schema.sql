@@ -1425,3 +1425,27 @@ CREATE TABLE IF NOT EXISTS s_print_machine (
     PrintName_ VARCHAR(100) NOT NULL,
     UNIQUE KEY uk_print_machine (CorpNo_, MachineCode_, PrintName_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 菜单权限申请：apply_status_ 为 MenuProcApplyEntity.ApplyStatusEnum 的序号（申请中、已同意、已拒绝、已撤销）
+CREATE TABLE IF NOT EXISTS s_menu_proc_apply (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tb_no_ VARCHAR(20) NOT NULL,
+    corp_no_ VARCHAR(10) NOT NULL,
+    app_user_ VARCHAR(20) NOT NULL,
+    app_date_ DATETIME NOT NULL,
+    menu_code_ VARCHAR(50) NOT NULL,
+    apply_status_ INT NOT NULL DEFAULT 0,
+    execute_ BIT NOT NULL DEFAULT 1,
+    append_ BIT NOT NULL DEFAULT 0,
+    modify_ BIT NOT NULL DEFAULT 0,
+    delete_ BIT NOT NULL DEFAULT 0,
+    final_ BIT NOT NULL DEFAULT 0,
+    cancel_ BIT NOT NULL DEFAULT 0,
+    recycle_ BIT NOT NULL DEFAULT 0,
+    print_ BIT NOT NULL DEFAULT 0,
+    output_ BIT NOT NULL DEFAULT 0,
+    check_user_ VARCHAR(20) NOT NULL DEFAULT '',
+    check_date_ DATETIME,
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    UNIQUE KEY uk_menu_proc_apply (tb_no_)
+) DEFAULT CHARSET = utf8mb4;

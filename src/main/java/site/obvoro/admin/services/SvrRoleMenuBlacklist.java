@@ -39,6 +39,16 @@ public class SvrRoleMenuBlacklist implements IService {
         return dataOut.setOk();
     }
 
+    /** 保存角色 role_code_ 在菜单 menu_code_ 可用的各动作 */
+    @DataValidate(value = "role_code_", name = "角色代码")
+    @DataValidate(value = "menu_code_", name = "菜单代码")
+    public DataSet modify(IHandle handle, DataRow headIn) {
+        DataSet dataIn = new DataSet();
+        dataIn.head().setValue("role_code_", headIn.getString("role_code_"));
+        dataIn.append().current().copyValues(headIn);
+        return save(handle, dataIn);
+    }
+
     /** 保存角色（表头 role_code_）各菜单 menu_code_ 可用的动作，未传的动作为不可用 */
     public DataSet save(IHandle handle, DataSet dataIn) {
         String roleCode = dataIn.head().getString("role_code_");

@@ -114,6 +114,20 @@ public class TAppUserAccesss implements IService {
         return dataOut.setOk();
     }
 
+    /** 帐套 CorpNo_ 中可用权限代码 ProcCode_ 的用户（超级管理员或其角色已授权）及其各动作 */
+    @DataValidate(value = "CorpNo_", name = "帐套代码")
+    @DataValidate(value = "ProcCode_", name = "权限代码")
+    public DataSet getUserByAccess(IHandle handle, DataRow headIn) {
+        DataSet dataOut = new ParamQuery("select u.Code_,u.Name_,u.SuperUser_," + FLAGS.replaceAll("(\\w+_)", "ifnull(a.$1,0) as $1")
+                + " from s_userinfo u left join s_roleaccess a on a.RoleCode_=u.RoleCode_ and a.ProcCode_=? and a.Execute_=1"
+                + " where u.CorpNo_=? and u.Enabled_=1 and (u.SuperUser_=1 or a.UID_ is not null) order by u.Code_",
+                headIn.getString("ProcCode_"), headIn.getString("CorpNo_")).open();
+        for (DataRow row : dataOut)
+            for (String field : ("SuperUser_," + FLAGS).split(","))
+                row.setValue(field, row.getBoolean(field));
+        return dataOut.setOk();
+    }
+
     /** 本帐套帐号 userCode 的 Name_、RoleCode_、DiyRole_ */
     private static DataSet user(IHandle handle, String userCode) throws WorkingException {
         DataSet user = new ParamQuery("select Name_,RoleCode_,DiyRole_ from s_userinfo where CorpNo_=? and Code_=?",

@@ -209,6 +209,12 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrMenuOrder.search");
     }
 
+    public static class SvrMenusProcApply {
+        public static final ServiceSign append = new ServiceSign("SvrMenusProcApply.append");
+        public static final ServiceSign modify = new ServiceSign("SvrMenusProcApply.modify");
+        public static final ServiceSign search = new ServiceSign("SvrMenusProcApply.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
@@ -263,6 +269,7 @@ public class AdminServices {
     }
 
     public static class SvrRoleMenuBlacklist {
+        public static final ServiceSign modify = new ServiceSign("SvrRoleMenuBlacklist.modify");
         public static final ServiceSign save = new ServiceSign("SvrRoleMenuBlacklist.save");
         public static final ServiceSign searchWithSameProc = new ServiceSign("SvrRoleMenuBlacklist.searchWithSameProc");
     }
@@ -401,6 +408,7 @@ public class AdminServices {
     }
 
     public static class SvrUserRolesCorp {
+        public static final ServiceSign agreeRoleMenu = new ServiceSign("SvrUserRolesCorp.agreeRoleMenu");
         public static final ServiceSign getRoleMenus = new ServiceSign("SvrUserRolesCorp.getRoleMenus");
     }
 
@@ -560,6 +568,7 @@ public class AdminServices {
         public static final ServiceSign UpdateToDiy = new ServiceSign("TAppUserAccesss.UpdateToDiy");
         public static final ServiceSign copyAccount = new ServiceSign("TAppUserAccesss.copyAccount");
         public static final ServiceSign downloadByProc = new ServiceSign("TAppUserAccesss.downloadByProc");
+        public static final ServiceSign getUserByAccess = new ServiceSign("TAppUserAccesss.getUserByAccess");
     }
 
     public static class TAppPayLog {

@@ -5,6 +5,8 @@ package site.obvoro.common.core;
  */
 public enum BufferType {
     getUserForm,
+    /** 新建单据后转往其页面时留下的提示 */
+    createTBNo,
     /** 各帐套的单据参数 */
     getTBOptions,
     /** 各帐套单据的单价保留小数位 */
