@@ -128,3 +128,8 @@ INSERT IGNORE INTO s_client_version (AppCode_, Version_, Size_, LogoUrl_, Downlo
 ('vine-android-standard', '1.1.0', '21M', 'images/install/logo.png', 'download/vine-android-1.1.0.apk', '新增扫码下单', '手机上的地藤管家', '2024-03-10 00:00:00'),
 ('vine-iphone-standard', '1.1.0', '25M', 'images/install/logo.png', 'download/vine-iphone-1.1.0.ipa', '苹果手机用户请下载此版本', '手机上的地藤管家', '2024-03-10 00:00:00'),
 ('vine-print-server', '2.0.0', '8M', 'images/install/logo.png', 'download/vine-print-server-2.0.0.exe', 'Windows 打印服务', '电脑上的打印服务', '2024-02-01 00:00:00');
+
+-- 自动预警的项目（我的自动预警设置 TFrmAutoMail）
+INSERT IGNORE INTO s_mail_project (Project_, Subject_, ProcCode_) VALUES
+('BookExpire', '帐套到期提醒', 'base.account.manage'),
+('UserLogin', '异地登录提醒', 'users');

@@ -1496,3 +1496,30 @@ CREATE TABLE IF NOT EXISTS s_menu_special (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_menu_special (CorpNo_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 自动预警的项目：ProcCode_ 为订阅所需的权限代码
+CREATE TABLE IF NOT EXISTS s_mail_project (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Project_ VARCHAR(50) NOT NULL,
+    Subject_ VARCHAR(100) NOT NULL,
+    ProcCode_ VARCHAR(50) NOT NULL,
+    UNIQUE KEY uk_mail_project (Project_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 各用户订阅的自动预警项目
+CREATE TABLE IF NOT EXISTS s_mail_subscribe (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Project_ VARCHAR(50) NOT NULL,
+    UNIQUE KEY uk_mail_subscribe (CorpNo_, UserCode_, Project_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 远程打印的报表数据：Data_ 为数据集（表头与各行）的 JSON
+CREATE TABLE IF NOT EXISTS s_remote_print (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    RptId_ VARCHAR(50) NOT NULL,
+    Data_ TEXT NOT NULL,
+    UNIQUE KEY uk_remote_print (CorpNo_, RptId_)
+) DEFAULT CHARSET = utf8mb4;

@@ -296,6 +296,10 @@ public class AdminServices {
         public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
     }
 
+    public static class SvrRemotePrint {
+        public static final ServiceSign buildReportData = new ServiceSign("SvrRemotePrint.buildReportData");
+    }
+
     public static class SvrRoleMenuBlacklist {
         public static final ServiceSign modify = new ServiceSign("SvrRoleMenuBlacklist.modify");
         public static final ServiceSign save = new ServiceSign("SvrRoleMenuBlacklist.save");
@@ -636,6 +640,11 @@ public class AdminServices {
 
     public static class TAppUserLog {
         public static final ServiceSign GetLoginCount = new ServiceSign("TAppUserLog.GetLoginCount");
+    }
+
+    public static class TAppMailService {
+        public static final ServiceSign changeService = new ServiceSign("TAppMailService.changeService");
+        public static final ServiceSign check = new ServiceSign("TAppMailService.check");
     }
 
     public static class TAppVineOptions {
