@@ -128,3 +128,9 @@ INSERT IGNORE INTO s_client_version (AppCode_, Version_, Size_, LogoUrl_, Downlo
 ('vine-android-standard', '1.1.0', '21M', 'images/install/logo.png', 'download/vine-android-1.1.0.apk', '新增扫码下单', '手机上的地藤管家', '2024-03-10 00:00:00'),
 ('vine-iphone-standard', '1.1.0', '25M', 'images/install/logo.png', 'download/vine-iphone-1.1.0.ipa', '苹果手机用户请下载此版本', '手机上的地藤管家', '2024-03-10 00:00:00'),
 ('vine-print-server', '2.0.0', '8M', 'images/install/logo.png', 'download/vine-print-server-2.0.0.exe', 'Windows 打印服务', '电脑上的打印服务', '2024-02-01 00:00:00');
+
+-- 商城店铺、提现审核与销售汇总（admin 模组）
+INSERT IGNORE INTO s_menus (Code_, Name_, Module_, ProcCode_, FormNo_, Level_, Status_, OrderType_, Price_, Remark_) VALUES
+('FrmShopManage', '商城店铺管理', 'admin', 'service.base.options', 1801, 2, 1, 0, 0, NULL),
+('FrmMoneyReview', '电商提现审核', 'admin', 'service.base.options', 1802, 2, 1, 0, 0, NULL),
+('FrmMoneyAnalysis', '电商销售汇总', 'admin', 'service.base.options', 1803, 2, 1, 0, 0, NULL);

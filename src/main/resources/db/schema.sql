@@ -1491,3 +1491,46 @@ CREATE TABLE IF NOT EXISTS s_menu_special (
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_menu_special (CorpNo_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 商城店铺：帐套 corp_no_ 在平台 platform_（OrderChannel 名称）的店铺，status_ 为 ShopStatus 序号，sort_ 为显示次序（空者最后）
+CREATE TABLE IF NOT EXISTS s_link_shop (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    shop_code_ VARCHAR(20) NOT NULL,
+    platform_ VARCHAR(30) NOT NULL DEFAULT '',
+    owner_id_ VARCHAR(50) NOT NULL DEFAULT '',
+    shop_name_ VARCHAR(100) NOT NULL DEFAULT '',
+    status_ INT NOT NULL DEFAULT 0,
+    margin_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    withdrawal_fee_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
+    sort_ INT NULL,
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    UNIQUE KEY uk_link_shop (corp_no_, shop_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 商城店铺的收支汇总
+CREATE TABLE IF NOT EXISTS s_link_shop_balance (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    shop_code_ VARCHAR(20) NOT NULL,
+    total_amount_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    offline_amount_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    online_amount_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    withdrawal_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    balance_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_link_shop_balance (corp_no_, shop_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 商城店铺的提现单，status_ 为 BalanceStatus 序号
+CREATE TABLE IF NOT EXISTS s_link_shop_withdrawal (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    shop_code_ VARCHAR(20) NOT NULL,
+    order_sn_ VARCHAR(30) NOT NULL,
+    amount_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    fee_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    status_ INT NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    app_date_ DATETIME NOT NULL,
+    UNIQUE KEY uk_link_shop_withdrawal (order_sn_)
+) DEFAULT CHARSET = utf8mb4;

@@ -236,6 +236,12 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrMenusSpecial.search");
     }
 
+    public static class SvrLinkShop {
+        public static final ServiceSign adminModify = new ServiceSign("SvrLinkShop.adminModify");
+        public static final ServiceSign download = new ServiceSign("SvrLinkShop.download");
+        public static final ServiceSign search = new ServiceSign("SvrLinkShop.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
@@ -246,6 +252,11 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("SvrModuleLink.download");
         public static final ServiceSign modify = new ServiceSign("SvrModuleLink.modify");
         public static final ServiceSign search = new ServiceSign("SvrModuleLink.search");
+    }
+
+    public static class SvrMoneyReview {
+        public static final ServiceSign search = new ServiceSign("SvrMoneyReview.search");
+        public static final ServiceSign transfer = new ServiceSign("SvrMoneyReview.transfer");
     }
 
     public static class SvrMyPrinterInfo {

@@ -2,9 +2,16 @@
 package cn.cerc.db.core;
 
 public class Handle implements IHandle {
-    private final ISession session;
+    private ISession session;
+
+    public Handle() {
+    }
 
     public Handle(ISession session) {
+        this.session = session;
+    }
+
+    public void setSession(ISession session) {
         this.session = session;
     }
 
