@@ -125,6 +125,7 @@ CREATE TABLE IF NOT EXISTS s_userroles (
     Code_ VARCHAR(30) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     StandardRole_ VARCHAR(30) COMMENT '参考的标准角色',
+    IndustryCode_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '系统角色所属的行业',
     RoleType_ INT DEFAULT 0 COMMENT '0 系统角色、1 企业角色、2 用户角色（代码即用户帐号）',
     Remark_ VARCHAR(100),
     UNIQUE KEY uk_role (Code_)
@@ -302,7 +303,28 @@ CREATE TABLE IF NOT EXISTS s_option_industry (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     code_ VARCHAR(50) NOT NULL,
     industry_code_ VARCHAR(20) NOT NULL,
+    value_ VARCHAR(200),
+    visible_ BIT NOT NULL DEFAULT 1,
     UNIQUE KEY uk_option_industry (code_, industry_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 行业授权的菜单
+CREATE TABLE IF NOT EXISTS s_industry_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    IndustryCode_ VARCHAR(20) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    UNIQUE KEY uk_industry_menu (IndustryCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 行业的用户参数默认值（Code_ 为用户参数类名）
+CREATE TABLE IF NOT EXISTS s_industry_user_option (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    IndustryCode_ VARCHAR(20) NOT NULL,
+    Code_ VARCHAR(50) NOT NULL,
+    Value_ VARCHAR(200),
+    Visible_ BIT NOT NULL DEFAULT 1,
+    It_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_industry_user_option (IndustryCode_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 行业
@@ -311,6 +333,15 @@ CREATE TABLE IF NOT EXISTS s_industry (
     Code_ VARCHAR(20) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     Used_ INT NOT NULL DEFAULT 1,
+    It_ INT NOT NULL DEFAULT 0,
+    ManageAccount_ VARCHAR(200),
+    ADUrl_ VARCHAR(255),
+    Original_ INT,
+    DefRoleCode_ VARCHAR(30),
+    UpdateUser_ VARCHAR(30),
+    UpdateDate_ DATETIME,
+    AppUser_ VARCHAR(30),
+    AppDate_ DATETIME,
     UNIQUE KEY uk_industry (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -737,6 +768,15 @@ CREATE TABLE IF NOT EXISTS s_industry (
     Code_ VARCHAR(20) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     Used_ INT NOT NULL DEFAULT 1,
+    It_ INT NOT NULL DEFAULT 0,
+    ManageAccount_ VARCHAR(200),
+    ADUrl_ VARCHAR(255),
+    Original_ INT,
+    DefRoleCode_ VARCHAR(30),
+    UpdateUser_ VARCHAR(30),
+    UpdateDate_ DATETIME,
+    AppUser_ VARCHAR(30),
+    AppDate_ DATETIME,
     UNIQUE KEY uk_industry (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 

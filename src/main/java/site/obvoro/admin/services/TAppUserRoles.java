@@ -16,9 +16,11 @@ import site.obvoro.common.core.ParamQuery;
 @Component
 public class TAppUserRoles implements IService {
 
-    /** 行业 Industry_ 可用的菜单 Code_、Name_：使用中的各菜单 */
+    /** 行业 Industry_ 可用的菜单：行业授权（s_industry_menu）且使用中的各菜单 */
     public DataSet getIndustryMenus(IHandle handle, DataRow headIn) {
-        DataSet dataOut = new ParamQuery("select Code_,Name_ from s_menus where ProcCode_ is not null order by Code_").open();
+        DataSet dataOut = new ParamQuery("select s.Code_,s.Name_,s.Module_,s.Group_,s.It_,s.OrderType_,s.Hide_,s.Remark_"
+                + " from s_menus s join s_industry_menu m on m.MenuCode_=s.Code_ and m.IndustryCode_=?"
+                + " where s.ProcCode_ is not null order by s.Code_", headIn.getString("Industry_")).open();
         dataOut.records().removeIf(row -> MenuList.create().isForbid(row.getString("Code_")));
         dataOut.first();
         return dataOut.setOk();

@@ -181,6 +181,21 @@ public class AdminServices {
 
     public static class SvrIndustry {
         public static final ServiceSign list = new ServiceSign("SvrIndustry.list");
+        public static final ServiceSign append = new ServiceSign("SvrIndustry.append");
+        public static final ServiceSign delete = new ServiceSign("SvrIndustry.delete");
+        public static final ServiceSign download = new ServiceSign("SvrIndustry.download");
+        public static final ServiceSign downloadIndustrySystemOption = new ServiceSign("SvrIndustry.downloadIndustrySystemOption");
+        public static final ServiceSign modify = new ServiceSign("SvrIndustry.modify");
+        public static final ServiceSign modifyIndustrySystemOption = new ServiceSign("SvrIndustry.modifyIndustrySystemOption");
+        public static final ServiceSign modifyIndustryUserOption = new ServiceSign("SvrIndustry.modifyIndustryUserOption");
+        public static final ServiceSign modifyIt = new ServiceSign("SvrIndustry.modifyIt");
+        public static final ServiceSign modifySystemOption = new ServiceSign("SvrIndustry.modifySystemOption");
+        public static final ServiceSign search = new ServiceSign("SvrIndustry.search");
+        public static final ServiceSign searchGroup = new ServiceSign("SvrIndustry.searchGroup");
+        public static final ServiceSign searchIndustrySystemOption = new ServiceSign("SvrIndustry.searchIndustrySystemOption");
+        public static final ServiceSign searchIndustryUserOption = new ServiceSign("SvrIndustry.searchIndustryUserOption");
+        public static final ServiceSign searchMenu = new ServiceSign("SvrIndustry.searchMenu");
+        public static final ServiceSign setMenus = new ServiceSign("SvrIndustry.setMenus");
     }
 
     public static class SvrExportMonitor {
@@ -418,6 +433,10 @@ public class AdminServices {
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
         public static final ServiceSign saveUserDefPage = new ServiceSign("SvrUserOption.saveUserDefPage");
         public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
+    }
+
+    public static class SvrUserRoleManage {
+        public static final ServiceSign searchAll = new ServiceSign("SvrUserRoleManage.searchAll");
     }
 
     public static class SvrUserRolesCorp {

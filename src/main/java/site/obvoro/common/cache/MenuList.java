@@ -38,6 +38,11 @@ public class MenuList {
         return get(menuCode).map(menu -> menu.getStatus_() == MenuStatusEnum.已停用).orElse(true);
     }
 
+    /** 已登记且未停用的菜单可使用 */
+    public boolean isPermit(String menuCode) {
+        return !isForbid(menuCode);
+    }
+
     public boolean isHide(String menuCode) {
         return get(menuCode).map(menu -> Boolean.TRUE.equals(menu.getHide_())).orElse(false);
     }

@@ -35,6 +35,12 @@ public class RolesList {
                 .open().toMap("Code_", "Name_");
     }
 
+    /** 行业 industryCode 的角色，角色代码到名称 */
+    public Map<String, String> getIndustryRoles(String industryCode) {
+        return new ParamQuery("select Code_,Name_ from s_userroles where IndustryCode_=? order by Code_", industryCode)
+                .open().toMap("Code_", "Name_");
+    }
+
     /** 角色可执行的权限代码 */
     public List<String> getProcList(String roleCode) {
         return new ParamQuery("select ProcCode_ from s_roleaccess where RoleCode_=? and Execute_=1", roleCode).open()

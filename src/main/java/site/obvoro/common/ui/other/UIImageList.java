@@ -26,6 +26,11 @@ public class UIImageList extends UIComponent {
         return this;
     }
 
+    /** 加入图片 url 与其删除链接 */
+    public UIImageList add(String url, String deleteUrl) {
+        return add(url, deleteUrl, true);
+    }
+
     @Override
     public void output(HtmlWriter html) {
         beginOutput(html);

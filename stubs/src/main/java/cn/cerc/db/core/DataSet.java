@@ -243,10 +243,10 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     }
 
     /** 收集各笔记录为一个数据集：每笔新增一行，以 copier(新行, 来源) 填入 */
-    public static Collector<DataRow, ?, DataSet> toDataSet(BiConsumer<DataRow, DataRow> copier) {
+    public static <T> Collector<T, ?, DataSet> toDataSet(BiConsumer<DataRow, T> copier) {
         return Collector.of(DataSet::new, (dataSet, row) -> copier.accept(dataSet.append().current(), row), (a, b) -> {
             for (DataRow row : b)
-                copier.accept(a.append().current(), row);
+                a.append().current().copyValues(row);
             return a;
         });
     }

@@ -72,6 +72,13 @@ public class MemoryBuffer implements AutoCloseable {
         }
     }
 
+    /** 字段的值，无值时为 null */
+    public Object getValue(String field) {
+        try (Jedis jedis = JedisFactory.getJedis()) {
+            return jedis.hget(key, field);
+        }
+    }
+
     public boolean getBoolean(String field) {
         return "true".equals(getString(field));
     }
