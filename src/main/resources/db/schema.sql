@@ -840,17 +840,6 @@ CREATE TABLE IF NOT EXISTS s_role_menu (
     UNIQUE KEY Index1_ (RoleCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 部门：Positions_ 为以逗号分隔的可选职位，Disable_ 为 1 时停用
-CREATE TABLE IF NOT EXISTS Dept (
-    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
-    CorpNo_ VARCHAR(10) NOT NULL,
-    Code_ VARCHAR(20) NOT NULL,
-    Name_ VARCHAR(50) NOT NULL,
-    Positions_ VARCHAR(200),
-    Disable_ BIT NOT NULL DEFAULT 0,
-    UNIQUE KEY uk_dept (CorpNo_, Code_)
-) DEFAULT CHARSET = utf8mb4;
-
 -- 系统权限代码，Group_ 为其分组
 CREATE TABLE IF NOT EXISTS s_sysproc (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1135,6 +1124,7 @@ CREATE TABLE IF NOT EXISTS s_dept (
     Code_ VARCHAR(20) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     Positions_ VARCHAR(200),
+    Remark_ VARCHAR(100),
     Disable_ BIT NOT NULL DEFAULT 0,
     UNIQUE KEY uk_dept (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -1424,6 +1414,29 @@ CREATE TABLE IF NOT EXISTS s_doc_word (
     UNIQUE KEY uk_doc_word (name_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 任务项目（IssueProjectEntity）：status_ 为 UsedEnum 的序号，type_ 为 IssueProjectTypes 的序号，status_N_ 为任务状态 N 是否启用
+CREATE TABLE IF NOT EXISTS s_issue_project (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(20) NOT NULL,
+    name_ VARCHAR(100) NOT NULL,
+    status_ INT NOT NULL DEFAULT 0,
+    type_ INT NOT NULL DEFAULT 0,
+    sort_ DOUBLE NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255),
+    status_0_ TINYINT NOT NULL DEFAULT 1,
+    status_1_ TINYINT NOT NULL DEFAULT 1,
+    status_2_ TINYINT NOT NULL DEFAULT 1,
+    status_3_ TINYINT NOT NULL DEFAULT 1,
+    status_4_ TINYINT NOT NULL DEFAULT 1,
+    status_5_ TINYINT NOT NULL DEFAULT 1,
+    status_6_ TINYINT NOT NULL DEFAULT 1,
+    status_7_ TINYINT NOT NULL DEFAULT 1,
+    create_user_ VARCHAR(20),
+    create_time_ DATETIME,
+    UNIQUE KEY uk_issue_project (CorpNo_, code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 菜单与模组的文档（doc/FrmDocMenuManage）：status_ 为 DocMenuStatus 的序号
 CREATE TABLE IF NOT EXISTS s_doc_menu (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1479,6 +1492,15 @@ CREATE TABLE IF NOT EXISTS s_module_link (
     AppUser_ VARCHAR(20) NOT NULL,
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_module_link (ModuleCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 帐号挂靠的部门
+CREATE TABLE IF NOT EXISTS s_user_dept_link (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    LinkDeptCode_ VARCHAR(20) NOT NULL,
+    UNIQUE KEY uk_user_dept_link (CorpNo_, UserCode_, LinkDeptCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 定制菜单绑定的帐套（menus/forms/FrmBindMenu）
