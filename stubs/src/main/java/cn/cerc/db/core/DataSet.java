@@ -115,6 +115,21 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return false;
     }
 
+    /** 移到以 ; 分隔的各字段 fields 的值依次等于 values 的首笔记录，找到时返回 true */
+    public boolean locate(String fields, Object... values) {
+        String[] names = fields.split(";");
+        for (int i = 0; i < records.size(); i++) {
+            boolean found = true;
+            for (int j = 0; j < names.length && found; j++)
+                found = String.valueOf(values[j]).equals(records.get(i).getString(names[j]));
+            if (found) {
+                recNo = i + 1;
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** 各记录 key 字段的值到 value 字段的值 */
     public Map<String, String> toMap(String key, String value) {
         Map<String, String> map = new LinkedHashMap<>();
@@ -248,10 +263,10 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     }
 
     /** 收集各笔记录为一个数据集：每笔新增一行，以 copier(新行, 来源) 填入 */
-    public static Collector<DataRow, ?, DataSet> toDataSet(BiConsumer<DataRow, DataRow> copier) {
+    public static <T> Collector<T, ?, DataSet> toDataSet(BiConsumer<DataRow, T> copier) {
         return Collector.of(DataSet::new, (dataSet, row) -> copier.accept(dataSet.append().current(), row), (a, b) -> {
             for (DataRow row : b)
-                copier.accept(a.append().current(), row);
+                a.append().current().copyValues(row);
             return a;
         });
     }
