@@ -1573,6 +1573,7 @@ CREATE TABLE IF NOT EXISTS s_link_shop_withdrawal (
     remark_ VARCHAR(255) NOT NULL DEFAULT '',
     app_date_ DATETIME NOT NULL,
     UNIQUE KEY uk_link_shop_withdrawal (order_sn_)
+) DEFAULT CHARSET = utf8mb4;
 
 -- 工单（IssueApplyTotalEntity）：status_ 为 ApplyStatusEnum 的序号，type_ 为 ApplyTaskTypeEnum 的序号，apply_ 为需求工单
 CREATE TABLE IF NOT EXISTS s_issue_apply_total (
