@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.ISession;
+import cn.cerc.db.redis.JedisFactory;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.IUserMessage;
 import cn.cerc.mis.core.WebSession;
@@ -15,7 +16,10 @@ import cn.cerc.mis.message.MessageProcess;
 
 import org.junit.jupiter.api.Test;
 
+import redis.clients.jedis.Jedis;
+
 import site.obvoro.common.message.sender.MVDefaultSender;
+import site.obvoro.common.task.AutoAsyncService;
 import site.obvoro.start.WebTestBase;
 
 class UserMessageTest extends WebTestBase {
@@ -31,6 +35,20 @@ class UserMessageTest extends WebTestBase {
 
     @Test
     void asyncTaskIsStoredReadAndUpdated() {
+        // 暂停后台的异步服务，免得它先取走这笔待执行的任务
+        try (Jedis redis = JedisFactory.getJedis()) {
+            redis.set(AutoAsyncService.key, "stop");
+        }
+        try {
+            checkAsyncTask();
+        } finally {
+            try (Jedis redis = JedisFactory.getJedis()) {
+                redis.del(AutoAsyncService.key);
+            }
+        }
+    }
+
+    private void checkAsyncTask() {
         IUserMessage store = store();
         String msgId = store.appendRecord("000000", "msgtest1", MessageLevel.Service, "导出", "{}", MessageProcess.wait, "");
         assertFalse(msgId.isEmpty());
