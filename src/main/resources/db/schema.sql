@@ -998,6 +998,45 @@ CREATE TABLE IF NOT EXISTS s_expense_record (
     KEY ix_corp (CorpNo_, ExpenseDate_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 平台费用单（charge/TFrmExpenseNew）单头：status_ 为 TBStatusEnum、expense_project_ 与 record_type_ 为 ExpenserecordHEntity 各枚举的序号
+CREATE TABLE IF NOT EXISTS s_expenserecord_h (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tb_no_ VARCHAR(20) NOT NULL,
+    tb_date_ DATE NOT NULL,
+    cus_corp_no_ VARCHAR(10) NOT NULL,
+    expense_project_ INT NOT NULL DEFAULT 0,
+    amount_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    integral_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    status_ INT NOT NULL DEFAULT 0,
+    record_type_ INT NOT NULL DEFAULT 0,
+    expense_standard_ym_ VARCHAR(6) NOT NULL DEFAULT '',
+    to_bill_ INT NOT NULL DEFAULT 0,
+    bill_no_ VARCHAR(20) NOT NULL DEFAULT '',
+    to_acc_ INT NOT NULL DEFAULT 0,
+    to_acc_no_ VARCHAR(20) NOT NULL DEFAULT '',
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    create_user_ VARCHAR(20) NOT NULL DEFAULT '',
+    create_time_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_user_ VARCHAR(20) NOT NULL DEFAULT '',
+    update_time_ DATETIME NULL,
+    UNIQUE KEY uk_tb_no (tb_no_),
+    KEY ix_corp (cus_corp_no_, tb_date_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 平台费用单单身：各笔使用明细，finish_ 为已消费否
+CREATE TABLE IF NOT EXISTS s_expenserecord_b (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tb_no_ VARCHAR(20) NOT NULL,
+    it_ INT NOT NULL,
+    bill_date_ DATE NULL,
+    subject_ VARCHAR(100) NOT NULL DEFAULT '',
+    amount_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    integral_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    finish_ TINYINT(1) NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    UNIQUE KEY uk_tb_it (tb_no_, it_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 更新申请：status_ 为 UpdateServerStatusEnum 的序号，各服务器旗标为是否更新该服务器
 CREATE TABLE IF NOT EXISTS s_apply_update_server (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

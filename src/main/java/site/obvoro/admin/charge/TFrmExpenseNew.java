@@ -659,7 +659,7 @@ public class TFrmExpenseNew extends CustomForm {
             new StringField(form, "摘要", "subject_").setReadonly(final_);
             new DoubleField(form, "金额", "amount_").setReadonly(final_);
             new DoubleField(form, "积分", "integral_").setReadonly(final_);
-            new BooleanField(form, "消费否", "finish").setReadonly(final_);
+            new BooleanField(form, "消费否", "finish_").setReadonly(final_);
             new StringField(form, "备注", "remark_").setReadonly(final_);
             UIFooter footer = page.getFooter();
             UIBottom button1 = footer.addButton("保存", String.format("javascript:submitForm('%s','save')", form.getId()));

@@ -174,6 +174,11 @@ public class UICustomPage extends UIPage {
         return search;
     }
 
+    /** 查询时显示等待提示的表单 */
+    public void setSearchWaitingId(String searchWaitingId) {
+        addScriptCode(html -> html.println("var searchWaitingId = '%s';", searchWaitingId));
+    }
+
     @Override
     protected void outputBody(HtmlWriter html) {
         if (header != null && !headerDisabled)

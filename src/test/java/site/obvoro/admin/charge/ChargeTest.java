@@ -172,4 +172,29 @@ class ChargeTest extends WebTestBase {
         assertEquals(1100, receive.getDouble("expense_amount1_"));
         assertTrue(get("FrmExpenseReceive").body().contains("corpNo=" + corpNo));
     }
+    @Test
+    void expenseDocumentIsRegisteredWithTwoLinesChangedAndMadeEffective() throws Exception {
+        String location = get("TFrmExpenseNew.append?cusCorpNo=" + corpNo).headers().firstValue("location").orElse("");
+        String tbNo = location.substring(location.indexOf("tbNo=") + 5);
+        assertTrue(tbNo.startsWith("BY"), location);
+        postForm("TFrmExpenseNew.appendBody", "tbNo", tbNo, "billDate", "2026-01-05", "subject", "一月使用费", "amount", "120",
+                "integral", "0", "finish", "true", "remark", "");
+        postForm("TFrmExpenseNew.appendBody", "tbNo", tbNo, "billDate", "2026-01-06", "subject", "短信包", "amount", "30",
+                "integral", "5", "finish", "false", "remark", "");
+        String page = get("TFrmExpenseNew.modify?tbNo=" + tbNo).body();
+        assertTrue(page.contains("一月使用费") && page.contains("短信包") && page.contains("添加成功！"), page);
+
+        DataSet data = new DataSet();
+        data.head().setValue("tb_no_", tbNo).setValue("remark_", "已核对");
+        data.append().setValue("it_", 2).setValue("bill_date_", "2026-01-06").setValue("subject_", "短信包")
+                .setValue("amount_", 50).setValue("integral_", 5).setValue("finish_", false).setValue("remark_", "");
+        assertTrue(postForm("TFrmExpenseNew.saveData", "data", data.json()).body().contains("修改成功！"));
+        String list = get("TFrmExpenseNew?cus_corp_no_=" + corpNo + "&tb_date_from=2000-01-01&tb_date_to=2099-12-31&status_=-2"
+                + "&submit=1").body();
+        assertTrue(list.contains(tbNo) && list.contains("170") && list.contains("已核对"), list);
+
+        assertTrue(postForm("TFrmExpenseNew.modify", "tbNo", tbNo, "status", "1").body().contains("单据生效成功！"));
+        assertTrue(postForm("TFrmExpenseNew.saveData", "data", data.json()).body().contains("已生效，不允许修改"));
+        assertTrue(get(String.format("TFrmExpenseNew.deleteBody?tbNo=%s&it=1", tbNo)).body().contains("删除失败"));
+    }
 }

@@ -91,7 +91,9 @@ public abstract class UIAbstractForm extends UIComponent implements DataSource {
         if (buttons != null) {
             for (UIComponent child : buttons) {
                 if (child instanceof ButtonField && request.getParameter(((ButtonField) child).getField()) != null) {
-                    result = (ButtonField) child;
+                    // 同名的按钮以其值区分：值与提交的值相同者优先
+                    if (result == null || !request.getParameter(result.getField()).equals(result.getData()))
+                        result = (ButtonField) child;
                     record.setValue(result.getField(), request.getParameter(result.getField()));
                 }
             }

@@ -3,6 +3,7 @@ package site.obvoro.common.ui.parts;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.vcl.UISpan;
 import cn.cerc.ui.vcl.UIUrl;
+import cn.cerc.ui.vcl.ext.UIBottom;
 
 /**
  * 页尾：操作按钮（a.button 链接），按加入顺序排列
@@ -70,8 +71,10 @@ public class UIFooter extends UIComponent {
         }
     }
 
-    public void addButton(String caption, String url) {
-        new UIUrl(this).setHref(url).setText(escape(caption)).setCssClass("button");
+    public UIBottom addButton(String caption, String url) {
+        UIBottom button = new UIBottom(this);
+        button.setHref(url).setText(escape(caption));
+        return button;
     }
 
     /** 按钮以按钮组的样式显示 */

@@ -40,6 +40,13 @@ public class UIComponent implements Iterable<UIComponent> {
         return this;
     }
 
+    /** 去除子件 child */
+    public UIComponent remove(UIComponent child) {
+        if (components.remove(child))
+            child.owner = null;
+        return this;
+    }
+
     public List<UIComponent> getComponents() {
         return components;
     }

@@ -22,6 +22,8 @@ public abstract class AbstractField extends UIComponent {
     private boolean required;
     private UIComponent mark;
     private String dialog;
+    private String dialogParam;
+    private String onclick;
     private BuildText buildText;
     private BuildUrl buildUrl;
     private String align;
@@ -186,6 +188,18 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** 选择窗，另以 param 为第二个参数 */
+    public AbstractField setDialog(String dialog, String param) {
+        this.dialogParam = param;
+        return setDialog(dialog);
+    }
+
+    /** 点击输入框时执行的脚本 */
+    public AbstractField setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
     public AbstractField createText(BuildText buildText) {
         this.buildText = buildText;
         return this;
@@ -239,7 +253,8 @@ public abstract class AbstractField extends UIComponent {
         } else
             outputInput(html, record, data);
         if (dialog != null)
-            html.print("<a class=\"dialog\" href=\"javascript:%s('%s')\">…</a>", escape(dialog), escape(field));
+            html.print("<a class=\"dialog\" href=\"javascript:%s('%s'%s)\">…</a>", escape(dialog), escape(field),
+                    dialogParam == null ? "" : ",'" + escape(dialogParam) + "'");
         if (mark != null)
             mark.output(html);
         html.println("</div>");
@@ -255,7 +270,8 @@ public abstract class AbstractField extends UIComponent {
     protected String inputAttributes() {
         return (placeholder != null ? " placeholder=\"" + escape(placeholder) + "\"" : "")
                 + (pattern != null ? " pattern=\"" + escape(pattern) + "\"" : "") + (readonly ? " readonly" : "")
-                + (required ? " required" : "") + (autofocus ? " autofocus" : "");
+                + (required ? " required" : "") + (autofocus ? " autofocus" : "")
+                + (onclick != null ? " onclick=\"" + escape(onclick) + "\"" : "");
     }
 
     /** 在表格中由表格输出；否则作为表单行输出（表单会以其当前记录调用 outputLine） */

@@ -8,6 +8,7 @@ import cn.cerc.ui.core.UIComponent;
 
 public class ButtonField extends AbstractField {
     private String data;
+    private String type = "submit";
 
     public ButtonField(UIComponent owner, String name, String field) {
         this(owner, name, field, null);
@@ -27,11 +28,23 @@ public class ButtonField extends AbstractField {
         return this;
     }
 
+    /** 按钮类型：submit（默认）或 button（不提交，由 onclick 处理） */
+    public ButtonField setType(String type) {
+        this.type = type;
+        return this;
+    }
+
+    /** 手机上按钮的样式类 */
+    public ButtonField setCSSClass_phone(String cssClass) {
+        setProperty("data-phone-class", cssClass);
+        return this;
+    }
+
     @Override
     public void outputLine(HtmlWriter html, DataRow record) {
         String name = getField() != null ? getField() : getId();
-        html.println("<button type=\"submit\" name=\"%s\" value=\"%s\">%s</button>", escape(name == null ? "" : name),
-                escape(data == null ? "" : data), escape(getName() == null ? "" : getName()));
+        html.println("<button type=\"%s\" name=\"%s\" value=\"%s\"%s>%s</button>", escape(type), escape(name == null ? "" : name),
+                escape(data == null ? "" : data), inputAttributes(), escape(getName() == null ? "" : getName()));
     }
 
     @Override

@@ -9,6 +9,22 @@ import java.text.DecimalFormat;
 
 public class DoubleField extends AbstractField {
     private String format;
+    private final Editor editor = new Editor();
+
+    /** 输入框的编辑事件 */
+    public static class Editor {
+        private String onUpdate;
+
+        /** 数值改变时执行的脚本 */
+        public Editor setOnUpdate(String onUpdate) {
+            this.onUpdate = onUpdate;
+            return this;
+        }
+    }
+
+    public Editor getEditor() {
+        return editor;
+    }
 
     public DoubleField(UIComponent owner, String name, String field) {
         this(owner, name, field, 0);
@@ -41,6 +57,7 @@ public class DoubleField extends AbstractField {
     @Override
     protected void outputInput(HtmlWriter html, DataRow record, String data) {
         html.print("<input type=\"number\" step=\"any\" id=\"%s\" name=\"%s\" value=\"%s\"%s>", escape(getField()),
-                escape(getField()), data, inputAttributes());
+                escape(getField()), data, inputAttributes()
+                        + (editor.onUpdate != null ? " onchange=\"" + escape(editor.onUpdate) + "\"" : ""));
     }
 }

@@ -12,6 +12,10 @@ import javax.servlet.http.HttpServletRequest;
 
 public class UIForm extends UIComponent {
 
+    public UIForm() {
+        this(null);
+    }
+
     public UIForm(UIComponent owner) {
         super(owner);
         setRootLabel("form");

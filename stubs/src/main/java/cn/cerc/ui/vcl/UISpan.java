@@ -4,13 +4,26 @@ package cn.cerc.ui.vcl;
 import cn.cerc.ui.core.UIComponent;
 
 public class UISpan extends UIComponent {
+    private String text;
+
+    public UISpan() {
+        this(null);
+    }
+
     public UISpan(UIComponent owner) {
         super(owner);
         setRootLabel("span");
     }
 
     public UISpan setText(String text) {
+        this.text = text;
         setInnerText(text);
+        return this;
+    }
+
+    /** 文字链接到 url */
+    public UISpan setUrl(String url) {
+        setInnerText(String.format("<a href=\"%s\">%s</a>", escape(url), text == null ? "" : text));
         return this;
     }
 
