@@ -11,6 +11,12 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("ApiDocWord.search");
     }
 
+    public static class ApiLinkCard {
+        public static final ServiceSign getLinkCardByCardNo = new ServiceSign("ApiLinkCard.getLinkCardByCardNo");
+        public static final ServiceSign updateDownCusCode = new ServiceSign("ApiLinkCard.updateDownCusCode");
+        public static final ServiceSign updateUpSupCode = new ServiceSign("ApiLinkCard.updateUpSupCode");
+    }
+
     public static class ApiUserInfo {
         public static final ServiceSign fromDetail = new ServiceSign("ApiUserInfo.fromDetail");
     }
@@ -51,6 +57,7 @@ public class AdminServices {
 
     public static class SvrApplyLink {
         public static final ServiceSign agreeApplySup = new ServiceSign("SvrApplyLink.agreeApplySup");
+        public static final ServiceSign appendAppLy = new ServiceSign("SvrApplyLink.appendAppLy");
         public static final ServiceSign cancelApplyToSup = new ServiceSign("SvrApplyLink.cancelApplyToSup");
         public static final ServiceSign createApplyToSup = new ServiceSign("SvrApplyLink.createApplyToSup");
         public static final ServiceSign getStatusFromCusToSup = new ServiceSign("SvrApplyLink.getStatusFromCusToSup");
@@ -202,6 +209,27 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("SvrLaterResponse.download");
         public static final ServiceSign laterAnswer = new ServiceSign("SvrLaterResponse.laterAnswer");
         public static final ServiceSign search = new ServiceSign("SvrLaterResponse.search");
+    }
+
+    public static class SvrIssueApply {
+        public static final ServiceSign applyCheckSet = new ServiceSign("SvrIssueApply.applyCheckSet");
+        public static final ServiceSign cancelAuditor = new ServiceSign("SvrIssueApply.cancelAuditor");
+        public static final ServiceSign downloadAuditor = new ServiceSign("SvrIssueApply.downloadAuditor");
+        public static final ServiceSign modifyAuditor = new ServiceSign("SvrIssueApply.modifyAuditor");
+        public static final ServiceSign searchMyAuditor = new ServiceSign("SvrIssueApply.searchMyAuditor");
+    }
+
+    public static class SvrIssueDeveloperInfoBase {
+        public static final ServiceSign batchSave = new ServiceSign("SvrIssueDeveloperInfoBase.batchSave");
+        public static final ServiceSign search = new ServiceSign("SvrIssueDeveloperInfoBase.search");
+    }
+
+    public static class SvrIssueDeveloperTimeReport {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueDeveloperTimeReport.execute");
+    }
+
+    public static class SvrIssueFlowStatusBatchSave {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueFlowStatusBatchSave.execute");
     }
 
     public static class SvrIssueProject {

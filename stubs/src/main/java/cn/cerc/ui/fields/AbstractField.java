@@ -22,8 +22,8 @@ public abstract class AbstractField extends UIComponent {
     private boolean required;
     private UIComponent mark;
     private String dialog;
-    private String dialogParam;
     private String onclick;
+    private String[] dialogFields = {};
     private BuildText buildText;
     private BuildUrl buildUrl;
     private String align;
@@ -188,15 +188,16 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
-    /** 选择窗，另以 param 为第二个参数 */
-    public AbstractField setDialog(String dialog, String param) {
-        this.dialogParam = param;
-        return setDialog(dialog);
-    }
-
     /** 点击输入框时执行的脚本 */
     public AbstractField setOnclick(String onclick) {
         this.onclick = onclick;
+        return this;
+    }
+
+    /** 选择窗 dialog，选定后另写入 fields 各输入框 */
+    public AbstractField setDialog(String dialog, String... fields) {
+        this.dialog = dialog;
+        this.dialogFields = fields;
         return this;
     }
 
@@ -253,8 +254,9 @@ public abstract class AbstractField extends UIComponent {
         } else
             outputInput(html, record, data);
         if (dialog != null)
-            html.print("<a class=\"dialog\" href=\"javascript:%s('%s'%s)\">…</a>", escape(dialog), escape(field),
-                    dialogParam == null ? "" : ",'" + escape(dialogParam) + "'");
+            html.print("<a class=\"dialog\" href=\"javascript:%s('%s')\">…</a>", escape(dialog),
+                    escape(String.join("','", java.util.stream.Stream.concat(java.util.stream.Stream.of(field),
+                            java.util.Arrays.stream(dialogFields)).toList())));
         if (mark != null)
             mark.output(html);
         html.println("</div>");
