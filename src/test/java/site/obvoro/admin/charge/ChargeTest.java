@@ -196,5 +196,16 @@ class ChargeTest extends WebTestBase {
         assertTrue(postForm("TFrmExpenseNew.modify", "tbNo", tbNo, "status", "1").body().contains("单据生效成功！"));
         assertTrue(postForm("TFrmExpenseNew.saveData", "data", data.json()).body().contains("已生效，不允许修改"));
         assertTrue(get(String.format("TFrmExpenseNew.deleteBody?tbNo=%s&it=1", tbNo)).body().contains("删除失败"));
+
+        String ym = new FastDate().getYearMonth();
+        new ParamQuery("update s_expenserecord_h set tb_date_=? where tb_no_=?", new FastDate(), tbNo).execute();
+        new ParamQuery("update s_expenserecord_b set bill_date_=? where tb_no_=?", new FastDate(), tbNo).execute();
+        String report = get(String.format("FrmBillSNew?submit=1&ym_=%s&obj_code_=%s&status_=", ym, corpNo)).body();
+        DataRow row = AdminServices.SvrBillSNew.search.callLocal(admin(), DataRow.of("ym_", ym, "obj_code_", corpNo))
+                .dataOut().current();
+        assertEquals(5, row.getDouble("add_amount_"));
+        assertEquals(0, row.getDouble("finish_amount_"));
+        assertEquals(5, row.getDouble("end_amount_"));
+        assertTrue(report.contains("FrmCorpExpenseReport.getAddAmount?objCode=" + corpNo), report);
     }
 }
