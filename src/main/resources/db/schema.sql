@@ -125,6 +125,7 @@ CREATE TABLE IF NOT EXISTS s_userroles (
     Code_ VARCHAR(30) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     StandardRole_ VARCHAR(30) COMMENT '参考的标准角色',
+    IndustryCode_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '系统角色所属的行业',
     RoleType_ INT DEFAULT 0 COMMENT '0 系统角色、1 企业角色、2 用户角色（代码即用户帐号）',
     Remark_ VARCHAR(100),
     UNIQUE KEY uk_role (Code_)
@@ -302,7 +303,28 @@ CREATE TABLE IF NOT EXISTS s_option_industry (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     code_ VARCHAR(50) NOT NULL,
     industry_code_ VARCHAR(20) NOT NULL,
+    value_ VARCHAR(200),
+    visible_ BIT NOT NULL DEFAULT 1,
     UNIQUE KEY uk_option_industry (code_, industry_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 行业授权的菜单
+CREATE TABLE IF NOT EXISTS s_industry_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    IndustryCode_ VARCHAR(20) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    UNIQUE KEY uk_industry_menu (IndustryCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 行业的用户参数默认值（Code_ 为用户参数类名）
+CREATE TABLE IF NOT EXISTS s_industry_user_option (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    IndustryCode_ VARCHAR(20) NOT NULL,
+    Code_ VARCHAR(50) NOT NULL,
+    Value_ VARCHAR(200),
+    Visible_ BIT NOT NULL DEFAULT 1,
+    It_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_industry_user_option (IndustryCode_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 行业
@@ -311,6 +333,15 @@ CREATE TABLE IF NOT EXISTS s_industry (
     Code_ VARCHAR(20) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     Used_ INT NOT NULL DEFAULT 1,
+    It_ INT NOT NULL DEFAULT 0,
+    ManageAccount_ VARCHAR(200),
+    ADUrl_ VARCHAR(255),
+    Original_ INT,
+    DefRoleCode_ VARCHAR(30),
+    UpdateUser_ VARCHAR(30),
+    UpdateDate_ DATETIME,
+    AppUser_ VARCHAR(30),
+    AppDate_ DATETIME,
     UNIQUE KEY uk_industry (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -742,6 +773,15 @@ CREATE TABLE IF NOT EXISTS s_industry (
     Code_ VARCHAR(20) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     Used_ INT NOT NULL DEFAULT 1,
+    It_ INT NOT NULL DEFAULT 0,
+    ManageAccount_ VARCHAR(200),
+    ADUrl_ VARCHAR(255),
+    Original_ INT,
+    DefRoleCode_ VARCHAR(30),
+    UpdateUser_ VARCHAR(30),
+    UpdateDate_ DATETIME,
+    AppUser_ VARCHAR(30),
+    AppDate_ DATETIME,
     UNIQUE KEY uk_industry (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -1490,4 +1530,66 @@ CREATE TABLE IF NOT EXISTS s_menu_special (
     AppUser_ VARCHAR(20) NOT NULL,
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_menu_special (CorpNo_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工单（IssueApplyTotalEntity）：status_ 为 ApplyStatusEnum 的序号，type_ 为 ApplyTaskTypeEnum 的序号，apply_ 为需求工单
+CREATE TABLE IF NOT EXISTS s_issue_apply_total (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    apply_no_ VARCHAR(20) NOT NULL,
+    title_ VARCHAR(200) NOT NULL,
+    description_ TEXT,
+    status_ INT NOT NULL DEFAULT 0,
+    type_ INT NOT NULL DEFAULT 0,
+    urgency_ VARCHAR(10),
+    level_ VARCHAR(10),
+    project_ VARCHAR(20),
+    apply_user_ VARCHAR(30),
+    apply_dept_ VARCHAR(50),
+    apply_date_ DATETIME,
+    schedule_time_ DATETIME,
+    practical_time_ DATETIME,
+    duration_ DOUBLE NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255),
+    recurring_ BIT NOT NULL DEFAULT 0,
+    apply_ BIT NOT NULL DEFAULT 0,
+    duty_user_ VARCHAR(20),
+    exec_user_ VARCHAR(20),
+    cost_time_ DOUBLE NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    update_user_ VARCHAR(20) NOT NULL,
+    update_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_issue_apply_total (CorpNo_, apply_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工作人员（FrmApplyCheckSet）
+CREATE TABLE IF NOT EXISTS s_issue_auditor (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    review_user_ VARCHAR(20) NOT NULL,
+    remark_ VARCHAR(255),
+    default_ BIT NOT NULL DEFAULT 0,
+    create_user_ VARCHAR(20) NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    UNIQUE KEY uk_issue_auditor (CorpNo_, review_user_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工作人员负责的任务状态：apply_status_ 为 ApplyStatusEnum 的序号，used_ 为 UsedEnum 的序号
+CREATE TABLE IF NOT EXISTS s_issue_flow_status (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    review_user_ VARCHAR(20) NOT NULL,
+    apply_status_ INT NOT NULL,
+    used_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_issue_flow_status (CorpNo_, review_user_, apply_status_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 工作人员每天可用的工作时间（小时）
+CREATE TABLE IF NOT EXISTS s_issue_developer_info (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    develop_time_ DOUBLE NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_issue_developer_info (CorpNo_, user_code_)
 ) DEFAULT CHARSET = utf8mb4;

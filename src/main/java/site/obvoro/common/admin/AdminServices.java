@@ -29,6 +29,7 @@ public class AdminServices {
         public static final ServiceSign listLivingUsers = new ServiceSign("SvrAccountManage.listLivingUsers");
         public static final ServiceSign modify = new ServiceSign("SvrAccountManage.modify");
         public static final ServiceSign modifySecretMobile = new ServiceSign("SvrAccountManage.modifySecretMobile");
+        public static final ServiceSign resetCorpIt = new ServiceSign("SvrAccountManage.resetCorpIt");
         public static final ServiceSign resetPassword = new ServiceSign("SvrAccountManage.resetPassword");
         public static final ServiceSign search = new ServiceSign("SvrAccountManage.search");
         public static final ServiceSign unbindingWeChat = new ServiceSign("SvrAccountManage.unbindingWeChat");
@@ -188,6 +189,21 @@ public class AdminServices {
 
     public static class SvrIndustry {
         public static final ServiceSign list = new ServiceSign("SvrIndustry.list");
+        public static final ServiceSign append = new ServiceSign("SvrIndustry.append");
+        public static final ServiceSign delete = new ServiceSign("SvrIndustry.delete");
+        public static final ServiceSign download = new ServiceSign("SvrIndustry.download");
+        public static final ServiceSign downloadIndustrySystemOption = new ServiceSign("SvrIndustry.downloadIndustrySystemOption");
+        public static final ServiceSign modify = new ServiceSign("SvrIndustry.modify");
+        public static final ServiceSign modifyIndustrySystemOption = new ServiceSign("SvrIndustry.modifyIndustrySystemOption");
+        public static final ServiceSign modifyIndustryUserOption = new ServiceSign("SvrIndustry.modifyIndustryUserOption");
+        public static final ServiceSign modifyIt = new ServiceSign("SvrIndustry.modifyIt");
+        public static final ServiceSign modifySystemOption = new ServiceSign("SvrIndustry.modifySystemOption");
+        public static final ServiceSign search = new ServiceSign("SvrIndustry.search");
+        public static final ServiceSign searchGroup = new ServiceSign("SvrIndustry.searchGroup");
+        public static final ServiceSign searchIndustrySystemOption = new ServiceSign("SvrIndustry.searchIndustrySystemOption");
+        public static final ServiceSign searchIndustryUserOption = new ServiceSign("SvrIndustry.searchIndustryUserOption");
+        public static final ServiceSign searchMenu = new ServiceSign("SvrIndustry.searchMenu");
+        public static final ServiceSign setMenus = new ServiceSign("SvrIndustry.setMenus");
     }
 
     public static class SvrExportMonitor {
@@ -209,6 +225,27 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("SvrLaterResponse.download");
         public static final ServiceSign laterAnswer = new ServiceSign("SvrLaterResponse.laterAnswer");
         public static final ServiceSign search = new ServiceSign("SvrLaterResponse.search");
+    }
+
+    public static class SvrIssueApply {
+        public static final ServiceSign applyCheckSet = new ServiceSign("SvrIssueApply.applyCheckSet");
+        public static final ServiceSign cancelAuditor = new ServiceSign("SvrIssueApply.cancelAuditor");
+        public static final ServiceSign downloadAuditor = new ServiceSign("SvrIssueApply.downloadAuditor");
+        public static final ServiceSign modifyAuditor = new ServiceSign("SvrIssueApply.modifyAuditor");
+        public static final ServiceSign searchMyAuditor = new ServiceSign("SvrIssueApply.searchMyAuditor");
+    }
+
+    public static class SvrIssueDeveloperInfoBase {
+        public static final ServiceSign batchSave = new ServiceSign("SvrIssueDeveloperInfoBase.batchSave");
+        public static final ServiceSign search = new ServiceSign("SvrIssueDeveloperInfoBase.search");
+    }
+
+    public static class SvrIssueDeveloperTimeReport {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueDeveloperTimeReport.execute");
+    }
+
+    public static class SvrIssueFlowStatusBatchSave {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueFlowStatusBatchSave.execute");
     }
 
     public static class SvrIssueProject {
@@ -433,6 +470,10 @@ public class AdminServices {
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
         public static final ServiceSign saveUserDefPage = new ServiceSign("SvrUserOption.saveUserDefPage");
         public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
+    }
+
+    public static class SvrUserRoleManage {
+        public static final ServiceSign searchAll = new ServiceSign("SvrUserRoleManage.searchAll");
     }
 
     public static class SvrUserRolesCorp {
