@@ -133,3 +133,9 @@ INSERT IGNORE INTO s_client_version (AppCode_, Version_, Size_, LogoUrl_, Downlo
 INSERT IGNORE INTO s_mail_project (Project_, Subject_, ProcCode_) VALUES
 ('BookExpire', '帐套到期提醒', 'base.account.manage'),
 ('UserLogin', '异地登录提醒', 'users');
+
+-- 商城店铺、提现审核与销售汇总（admin 模组）
+INSERT IGNORE INTO s_menus (Code_, Name_, Module_, ProcCode_, FormNo_, Level_, Status_, OrderType_, Price_, Remark_) VALUES
+('FrmShopManage', '商城店铺管理', 'admin', 'service.base.options', 1801, 2, 1, 0, 0, NULL),
+('FrmMoneyReview', '电商提现审核', 'admin', 'service.base.options', 1802, 2, 1, 0, 0, NULL),
+('FrmMoneyAnalysis', '电商销售汇总', 'admin', 'service.base.options', 1803, 2, 1, 0, 0, NULL);

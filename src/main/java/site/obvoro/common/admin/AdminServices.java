@@ -189,6 +189,21 @@ public class AdminServices {
 
     public static class SvrIndustry {
         public static final ServiceSign list = new ServiceSign("SvrIndustry.list");
+        public static final ServiceSign append = new ServiceSign("SvrIndustry.append");
+        public static final ServiceSign delete = new ServiceSign("SvrIndustry.delete");
+        public static final ServiceSign download = new ServiceSign("SvrIndustry.download");
+        public static final ServiceSign downloadIndustrySystemOption = new ServiceSign("SvrIndustry.downloadIndustrySystemOption");
+        public static final ServiceSign modify = new ServiceSign("SvrIndustry.modify");
+        public static final ServiceSign modifyIndustrySystemOption = new ServiceSign("SvrIndustry.modifyIndustrySystemOption");
+        public static final ServiceSign modifyIndustryUserOption = new ServiceSign("SvrIndustry.modifyIndustryUserOption");
+        public static final ServiceSign modifyIt = new ServiceSign("SvrIndustry.modifyIt");
+        public static final ServiceSign modifySystemOption = new ServiceSign("SvrIndustry.modifySystemOption");
+        public static final ServiceSign search = new ServiceSign("SvrIndustry.search");
+        public static final ServiceSign searchGroup = new ServiceSign("SvrIndustry.searchGroup");
+        public static final ServiceSign searchIndustrySystemOption = new ServiceSign("SvrIndustry.searchIndustrySystemOption");
+        public static final ServiceSign searchIndustryUserOption = new ServiceSign("SvrIndustry.searchIndustryUserOption");
+        public static final ServiceSign searchMenu = new ServiceSign("SvrIndustry.searchMenu");
+        public static final ServiceSign setMenus = new ServiceSign("SvrIndustry.setMenus");
     }
 
     public static class SvrExportMonitor {
@@ -264,6 +279,12 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrMenusSpecial.search");
     }
 
+    public static class SvrLinkShop {
+        public static final ServiceSign adminModify = new ServiceSign("SvrLinkShop.adminModify");
+        public static final ServiceSign download = new ServiceSign("SvrLinkShop.download");
+        public static final ServiceSign search = new ServiceSign("SvrLinkShop.search");
+    }
+
     public static class SvrModifyPassword {
         public static final ServiceSign update = new ServiceSign("SvrModifyPassword.update");
     }
@@ -274,6 +295,11 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("SvrModuleLink.download");
         public static final ServiceSign modify = new ServiceSign("SvrModuleLink.modify");
         public static final ServiceSign search = new ServiceSign("SvrModuleLink.search");
+    }
+
+    public static class SvrMoneyReview {
+        public static final ServiceSign search = new ServiceSign("SvrMoneyReview.search");
+        public static final ServiceSign transfer = new ServiceSign("SvrMoneyReview.transfer");
     }
 
     public static class SvrMyPrinterInfo {
@@ -466,6 +492,10 @@ public class AdminServices {
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
         public static final ServiceSign saveUserDefPage = new ServiceSign("SvrUserOption.saveUserDefPage");
         public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
+    }
+
+    public static class SvrUserRoleManage {
+        public static final ServiceSign searchAll = new ServiceSign("SvrUserRoleManage.searchAll");
     }
 
     public static class SvrUserRolesCorp {
