@@ -1620,6 +1620,7 @@ CREATE TABLE IF NOT EXISTS s_remote_print (
     RptId_ VARCHAR(50) NOT NULL,
     Data_ TEXT NOT NULL,
     UNIQUE KEY uk_remote_print (CorpNo_, RptId_)
+) DEFAULT CHARSET = utf8mb4;
 
 -- 商城店铺：帐套 corp_no_ 在平台 platform_（OrderChannel 名称）的店铺，status_ 为 ShopStatus 序号，sort_ 为显示次序（空者最后）
 CREATE TABLE IF NOT EXISTS s_link_shop (
