@@ -189,6 +189,21 @@ public class AdminServices {
 
     public static class SvrIndustry {
         public static final ServiceSign list = new ServiceSign("SvrIndustry.list");
+        public static final ServiceSign append = new ServiceSign("SvrIndustry.append");
+        public static final ServiceSign delete = new ServiceSign("SvrIndustry.delete");
+        public static final ServiceSign download = new ServiceSign("SvrIndustry.download");
+        public static final ServiceSign downloadIndustrySystemOption = new ServiceSign("SvrIndustry.downloadIndustrySystemOption");
+        public static final ServiceSign modify = new ServiceSign("SvrIndustry.modify");
+        public static final ServiceSign modifyIndustrySystemOption = new ServiceSign("SvrIndustry.modifyIndustrySystemOption");
+        public static final ServiceSign modifyIndustryUserOption = new ServiceSign("SvrIndustry.modifyIndustryUserOption");
+        public static final ServiceSign modifyIt = new ServiceSign("SvrIndustry.modifyIt");
+        public static final ServiceSign modifySystemOption = new ServiceSign("SvrIndustry.modifySystemOption");
+        public static final ServiceSign search = new ServiceSign("SvrIndustry.search");
+        public static final ServiceSign searchGroup = new ServiceSign("SvrIndustry.searchGroup");
+        public static final ServiceSign searchIndustrySystemOption = new ServiceSign("SvrIndustry.searchIndustrySystemOption");
+        public static final ServiceSign searchIndustryUserOption = new ServiceSign("SvrIndustry.searchIndustryUserOption");
+        public static final ServiceSign searchMenu = new ServiceSign("SvrIndustry.searchMenu");
+        public static final ServiceSign setMenus = new ServiceSign("SvrIndustry.setMenus");
     }
 
     public static class SvrExportMonitor {
@@ -251,11 +266,23 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrMenuOrder.search");
     }
 
+    public static class SvrMenusProcApply {
+        public static final ServiceSign append = new ServiceSign("SvrMenusProcApply.append");
+        public static final ServiceSign modify = new ServiceSign("SvrMenusProcApply.modify");
+        public static final ServiceSign search = new ServiceSign("SvrMenusProcApply.search");
+    }
+
     public static class SvrMenusSpecial {
         public static final ServiceSign append = new ServiceSign("SvrMenusSpecial.append");
         public static final ServiceSign delete = new ServiceSign("SvrMenusSpecial.delete");
         public static final ServiceSign list = new ServiceSign("SvrMenusSpecial.list");
         public static final ServiceSign search = new ServiceSign("SvrMenusSpecial.search");
+    }
+
+    public static class SvrLinkShop {
+        public static final ServiceSign adminModify = new ServiceSign("SvrLinkShop.adminModify");
+        public static final ServiceSign download = new ServiceSign("SvrLinkShop.download");
+        public static final ServiceSign search = new ServiceSign("SvrLinkShop.search");
     }
 
     public static class SvrModifyPassword {
@@ -268,6 +295,11 @@ public class AdminServices {
         public static final ServiceSign download = new ServiceSign("SvrModuleLink.download");
         public static final ServiceSign modify = new ServiceSign("SvrModuleLink.modify");
         public static final ServiceSign search = new ServiceSign("SvrModuleLink.search");
+    }
+
+    public static class SvrMoneyReview {
+        public static final ServiceSign search = new ServiceSign("SvrMoneyReview.search");
+        public static final ServiceSign transfer = new ServiceSign("SvrMoneyReview.transfer");
     }
 
     public static class SvrMyPrinterInfo {
@@ -319,7 +351,12 @@ public class AdminServices {
         public static final ServiceSign selectMenu = new ServiceSign("SvrRoleMenu.selectMenu");
     }
 
+    public static class SvrRemotePrint {
+        public static final ServiceSign buildReportData = new ServiceSign("SvrRemotePrint.buildReportData");
+    }
+
     public static class SvrRoleMenuBlacklist {
+        public static final ServiceSign modify = new ServiceSign("SvrRoleMenuBlacklist.modify");
         public static final ServiceSign save = new ServiceSign("SvrRoleMenuBlacklist.save");
         public static final ServiceSign searchWithSameProc = new ServiceSign("SvrRoleMenuBlacklist.searchWithSameProc");
     }
@@ -461,7 +498,12 @@ public class AdminServices {
         public static final ServiceSign SaveUserOptions = new ServiceSign("SvrUserOption.SaveUserOptions");
     }
 
+    public static class SvrUserRoleManage {
+        public static final ServiceSign searchAll = new ServiceSign("SvrUserRoleManage.searchAll");
+    }
+
     public static class SvrUserRolesCorp {
+        public static final ServiceSign agreeRoleMenu = new ServiceSign("SvrUserRolesCorp.agreeRoleMenu");
         public static final ServiceSign getRoleMenus = new ServiceSign("SvrUserRolesCorp.getRoleMenus");
     }
 
@@ -621,6 +663,7 @@ public class AdminServices {
         public static final ServiceSign UpdateToDiy = new ServiceSign("TAppUserAccesss.UpdateToDiy");
         public static final ServiceSign copyAccount = new ServiceSign("TAppUserAccesss.copyAccount");
         public static final ServiceSign downloadByProc = new ServiceSign("TAppUserAccesss.downloadByProc");
+        public static final ServiceSign getUserByAccess = new ServiceSign("TAppUserAccesss.getUserByAccess");
     }
 
     public static class TAppPayLog {
@@ -660,6 +703,11 @@ public class AdminServices {
 
     public static class TAppUserLog {
         public static final ServiceSign GetLoginCount = new ServiceSign("TAppUserLog.GetLoginCount");
+    }
+
+    public static class TAppMailService {
+        public static final ServiceSign changeService = new ServiceSign("TAppMailService.changeService");
+        public static final ServiceSign check = new ServiceSign("TAppMailService.check");
     }
 
     public static class TAppVineOptions {

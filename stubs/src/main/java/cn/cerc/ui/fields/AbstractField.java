@@ -22,6 +22,7 @@ public abstract class AbstractField extends UIComponent {
     private boolean required;
     private UIComponent mark;
     private String dialog;
+    private String onclick;
     private String[] dialogFields = {};
     private BuildText buildText;
     private BuildUrl buildUrl;
@@ -187,6 +188,12 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    /** 点击输入框时执行的脚本 */
+    public AbstractField setOnclick(String onclick) {
+        this.onclick = onclick;
+        return this;
+    }
+
     /** 选择窗 dialog，选定后另写入 fields 各输入框 */
     public AbstractField setDialog(String dialog, String... fields) {
         this.dialog = dialog;
@@ -265,7 +272,8 @@ public abstract class AbstractField extends UIComponent {
     protected String inputAttributes() {
         return (placeholder != null ? " placeholder=\"" + escape(placeholder) + "\"" : "")
                 + (pattern != null ? " pattern=\"" + escape(pattern) + "\"" : "") + (readonly ? " readonly" : "")
-                + (required ? " required" : "") + (autofocus ? " autofocus" : "");
+                + (required ? " required" : "") + (autofocus ? " autofocus" : "")
+                + (onclick != null ? " onclick=\"" + escape(onclick) + "\"" : "");
     }
 
     /** 在表格中由表格输出；否则作为表单行输出（表单会以其当前记录调用 outputLine） */

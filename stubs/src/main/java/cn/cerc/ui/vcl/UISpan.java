@@ -4,7 +4,8 @@ package cn.cerc.ui.vcl;
 import cn.cerc.ui.core.UIComponent;
 
 public class UISpan extends UIComponent {
-    /** 不挂在页面上的 span，以 toString 取其 HTML */
+    private String text;
+
     public UISpan() {
         this(null);
     }
@@ -15,7 +16,14 @@ public class UISpan extends UIComponent {
     }
 
     public UISpan setText(String text) {
+        this.text = text;
         setInnerText(text);
+        return this;
+    }
+
+    /** 文字链接到 url */
+    public UISpan setUrl(String url) {
+        setInnerText(String.format("<a href=\"%s\">%s</a>", escape(url), text == null ? "" : text));
         return this;
     }
 
