@@ -125,6 +125,7 @@ CREATE TABLE IF NOT EXISTS s_userroles (
     Code_ VARCHAR(30) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     StandardRole_ VARCHAR(30) COMMENT '参考的标准角色',
+    IndustryCode_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '系统角色所属的行业',
     RoleType_ INT DEFAULT 0 COMMENT '0 系统角色、1 企业角色、2 用户角色（代码即用户帐号）',
     Remark_ VARCHAR(100),
     UNIQUE KEY uk_role (Code_)
@@ -302,7 +303,28 @@ CREATE TABLE IF NOT EXISTS s_option_industry (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     code_ VARCHAR(50) NOT NULL,
     industry_code_ VARCHAR(20) NOT NULL,
+    value_ VARCHAR(200),
+    visible_ BIT NOT NULL DEFAULT 1,
     UNIQUE KEY uk_option_industry (code_, industry_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 行业授权的菜单
+CREATE TABLE IF NOT EXISTS s_industry_menu (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    IndustryCode_ VARCHAR(20) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    UNIQUE KEY uk_industry_menu (IndustryCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 行业的用户参数默认值（Code_ 为用户参数类名）
+CREATE TABLE IF NOT EXISTS s_industry_user_option (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    IndustryCode_ VARCHAR(20) NOT NULL,
+    Code_ VARCHAR(50) NOT NULL,
+    Value_ VARCHAR(200),
+    Visible_ BIT NOT NULL DEFAULT 1,
+    It_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_industry_user_option (IndustryCode_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 行业
@@ -311,6 +333,15 @@ CREATE TABLE IF NOT EXISTS s_industry (
     Code_ VARCHAR(20) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     Used_ INT NOT NULL DEFAULT 1,
+    It_ INT NOT NULL DEFAULT 0,
+    ManageAccount_ VARCHAR(200),
+    ADUrl_ VARCHAR(255),
+    Original_ INT,
+    DefRoleCode_ VARCHAR(30),
+    UpdateUser_ VARCHAR(30),
+    UpdateDate_ DATETIME,
+    AppUser_ VARCHAR(30),
+    AppDate_ DATETIME,
     UNIQUE KEY uk_industry (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -611,6 +642,8 @@ CREATE TABLE IF NOT EXISTS CusInfo (
     SalesCode_ VARCHAR(20) NOT NULL DEFAULT '',
     ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
     VineCorp_ VARCHAR(10) NOT NULL DEFAULT '' COMMENT '互联帐套',
+    Disable_ BIT NOT NULL DEFAULT 0 COMMENT '停用',
+    Accredit_ INT NOT NULL DEFAULT 0 COMMENT '授权，-1 不参与授权',
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_cusinfo (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
@@ -742,6 +775,15 @@ CREATE TABLE IF NOT EXISTS s_industry (
     Code_ VARCHAR(20) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     Used_ INT NOT NULL DEFAULT 1,
+    It_ INT NOT NULL DEFAULT 0,
+    ManageAccount_ VARCHAR(200),
+    ADUrl_ VARCHAR(255),
+    Original_ INT,
+    DefRoleCode_ VARCHAR(30),
+    UpdateUser_ VARCHAR(30),
+    UpdateDate_ DATETIME,
+    AppUser_ VARCHAR(30),
+    AppDate_ DATETIME,
     UNIQUE KEY uk_industry (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -1001,6 +1043,45 @@ CREATE TABLE IF NOT EXISTS s_expense_record (
     UpdateUser_ VARCHAR(20) NOT NULL DEFAULT '',
     UpdateDate_ DATETIME NULL,
     KEY ix_corp (CorpNo_, ExpenseDate_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 平台费用单（charge/TFrmExpenseNew）单头：status_ 为 TBStatusEnum、expense_project_ 与 record_type_ 为 ExpenserecordHEntity 各枚举的序号
+CREATE TABLE IF NOT EXISTS s_expenserecord_h (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tb_no_ VARCHAR(20) NOT NULL,
+    tb_date_ DATE NOT NULL,
+    cus_corp_no_ VARCHAR(10) NOT NULL,
+    expense_project_ INT NOT NULL DEFAULT 0,
+    amount_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    integral_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    status_ INT NOT NULL DEFAULT 0,
+    record_type_ INT NOT NULL DEFAULT 0,
+    expense_standard_ym_ VARCHAR(6) NOT NULL DEFAULT '',
+    to_bill_ INT NOT NULL DEFAULT 0,
+    bill_no_ VARCHAR(20) NOT NULL DEFAULT '',
+    to_acc_ INT NOT NULL DEFAULT 0,
+    to_acc_no_ VARCHAR(20) NOT NULL DEFAULT '',
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    create_user_ VARCHAR(20) NOT NULL DEFAULT '',
+    create_time_ DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
+    update_user_ VARCHAR(20) NOT NULL DEFAULT '',
+    update_time_ DATETIME NULL,
+    UNIQUE KEY uk_tb_no (tb_no_),
+    KEY ix_corp (cus_corp_no_, tb_date_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 平台费用单单身：各笔使用明细，finish_ 为已消费否
+CREATE TABLE IF NOT EXISTS s_expenserecord_b (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tb_no_ VARCHAR(20) NOT NULL,
+    it_ INT NOT NULL,
+    bill_date_ DATE NULL,
+    subject_ VARCHAR(100) NOT NULL DEFAULT '',
+    amount_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    integral_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    finish_ TINYINT(1) NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    UNIQUE KEY uk_tb_it (tb_no_, it_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 更新申请：status_ 为 UpdateServerStatusEnum 的序号，各服务器旗标为是否更新该服务器
@@ -1444,6 +1525,30 @@ CREATE TABLE IF NOT EXISTS s_print_machine (
     UNIQUE KEY uk_print_machine (CorpNo_, MachineCode_, PrintName_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 菜单权限申请：apply_status_ 为 MenuProcApplyEntity.ApplyStatusEnum 的序号（申请中、已同意、已拒绝、已撤销）
+CREATE TABLE IF NOT EXISTS s_menu_proc_apply (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    tb_no_ VARCHAR(20) NOT NULL,
+    corp_no_ VARCHAR(10) NOT NULL,
+    app_user_ VARCHAR(20) NOT NULL,
+    app_date_ DATETIME NOT NULL,
+    menu_code_ VARCHAR(50) NOT NULL,
+    apply_status_ INT NOT NULL DEFAULT 0,
+    execute_ BIT NOT NULL DEFAULT 1,
+    append_ BIT NOT NULL DEFAULT 0,
+    modify_ BIT NOT NULL DEFAULT 0,
+    delete_ BIT NOT NULL DEFAULT 0,
+    final_ BIT NOT NULL DEFAULT 0,
+    cancel_ BIT NOT NULL DEFAULT 0,
+    recycle_ BIT NOT NULL DEFAULT 0,
+    print_ BIT NOT NULL DEFAULT 0,
+    output_ BIT NOT NULL DEFAULT 0,
+    check_user_ VARCHAR(20) NOT NULL DEFAULT '',
+    check_date_ DATETIME,
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    UNIQUE KEY uk_menu_proc_apply (tb_no_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 币别：帐套 CorpNo_ 的币别，Default_ 为默认币别
 CREATE TABLE IF NOT EXISTS CurrencyH (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1490,6 +1595,76 @@ CREATE TABLE IF NOT EXISTS s_menu_special (
     AppUser_ VARCHAR(20) NOT NULL,
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_menu_special (CorpNo_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 自动预警的项目：ProcCode_ 为订阅所需的权限代码
+CREATE TABLE IF NOT EXISTS s_mail_project (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Project_ VARCHAR(50) NOT NULL,
+    Subject_ VARCHAR(100) NOT NULL,
+    ProcCode_ VARCHAR(50) NOT NULL,
+    UNIQUE KEY uk_mail_project (Project_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 各用户订阅的自动预警项目
+CREATE TABLE IF NOT EXISTS s_mail_subscribe (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    Project_ VARCHAR(50) NOT NULL,
+    UNIQUE KEY uk_mail_subscribe (CorpNo_, UserCode_, Project_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 远程打印的报表数据：Data_ 为数据集（表头与各行）的 JSON
+CREATE TABLE IF NOT EXISTS s_remote_print (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    RptId_ VARCHAR(50) NOT NULL,
+    Data_ TEXT NOT NULL,
+    UNIQUE KEY uk_remote_print (CorpNo_, RptId_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 商城店铺：帐套 corp_no_ 在平台 platform_（OrderChannel 名称）的店铺，status_ 为 ShopStatus 序号，sort_ 为显示次序（空者最后）
+CREATE TABLE IF NOT EXISTS s_link_shop (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    shop_code_ VARCHAR(20) NOT NULL,
+    platform_ VARCHAR(30) NOT NULL DEFAULT '',
+    owner_id_ VARCHAR(50) NOT NULL DEFAULT '',
+    shop_name_ VARCHAR(100) NOT NULL DEFAULT '',
+    status_ INT NOT NULL DEFAULT 0,
+    margin_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    withdrawal_fee_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
+    sort_ INT NULL,
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    UNIQUE KEY uk_link_shop (corp_no_, shop_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 商城店铺的收支汇总
+CREATE TABLE IF NOT EXISTS s_link_shop_balance (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    shop_code_ VARCHAR(20) NOT NULL,
+    total_amount_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    offline_amount_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    online_amount_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    withdrawal_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    balance_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_link_shop_balance (corp_no_, shop_code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 商城店铺的提现单，status_ 为 BalanceStatus 序号
+CREATE TABLE IF NOT EXISTS s_link_shop_withdrawal (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    corp_no_ VARCHAR(10) NOT NULL,
+    shop_code_ VARCHAR(20) NOT NULL,
+    order_sn_ VARCHAR(30) NOT NULL,
+    amount_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    fee_ DECIMAL(18, 2) NOT NULL DEFAULT 0,
+    status_ INT NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    app_date_ DATETIME NOT NULL,
+    UNIQUE KEY uk_link_shop_withdrawal (order_sn_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 工单（IssueApplyTotalEntity）：status_ 为 ApplyStatusEnum 的序号，type_ 为 ApplyTaskTypeEnum 的序号，apply_ 为需求工单
@@ -1567,4 +1742,22 @@ CREATE TABLE IF NOT EXISTS s_issue_attachment (
     file_size_ BIGINT NOT NULL DEFAULT 0,
     upload_user_ VARCHAR(20),
     upload_time_ DATETIME
+) DEFAULT CHARSET = utf8mb4;
+
+-- 客户与业务人员的资源授权
+CREATE TABLE IF NOT EXISTS cussales (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    CusCode_ VARCHAR(20) NOT NULL,
+    SalesCode_ VARCHAR(30) NOT NULL,
+    Level_ INT NOT NULL DEFAULT 0,
+    Status_ INT NOT NULL DEFAULT 0,
+    Source_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_cussales (CorpNo_, CusCode_, SalesCode_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户的开放权限
+CREATE TABLE IF NOT EXISTS s_userinfo_open_auth (
+    user_code_ VARCHAR(30) NOT NULL PRIMARY KEY,
+    cus_assign_auth_ BIT NOT NULL DEFAULT 0 COMMENT '客户资源已授权'
 ) DEFAULT CHARSET = utf8mb4;

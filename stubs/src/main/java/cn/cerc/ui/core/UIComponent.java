@@ -40,6 +40,13 @@ public class UIComponent implements Iterable<UIComponent> {
         return this;
     }
 
+    /** 去除子件 child */
+    public UIComponent remove(UIComponent child) {
+        if (components.remove(child))
+            child.owner = null;
+        return this;
+    }
+
     public List<UIComponent> getComponents() {
         return components;
     }
@@ -83,6 +90,11 @@ public class UIComponent implements Iterable<UIComponent> {
     }
 
     /** 设置元素的属性，如 data-menucode */
+    public String getCssClass() {
+        Object value = getProperty("class");
+        return value == null ? "" : value.toString();
+    }
+
     public UIComponent setCssProperty(String key, Object value) {
         return setProperty(key, value);
     }
