@@ -136,11 +136,6 @@ public class UICustomPage extends UIPage {
     }
 
     /** 内容区的编辑表单，id 为 form1 */
-    /** 表单 formId 提交后显示等待提示 */
-    public void setSearchWaitingId(String formId) {
-        addScriptCode(html -> html.println("setSearchWaiting('%s');", formId));
-    }
-
     public UIFormVertical createForm() {
         UIFormVertical form = new UIFormVertical(getContent());
         form.setId("form1");
