@@ -1,9 +1,8 @@
 package site.obvoro.admin.menus.entity;
 
 /**
- * 菜单订购类型（s_menus.OrderType_）：标准菜单人人可用，选购菜单需帐套开通
+ * 菜单的订购类型（s_menus.OrderType_ 为其序号）：标准菜单随行业授权，选购菜单另行购买
  */
 public enum MenuOrderType {
-    标准菜单,
-    选购菜单
+    标准菜单, 选购菜单;
 }
