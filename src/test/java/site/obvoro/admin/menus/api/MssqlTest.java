@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import site.obvoro.start.WebTestBase;
 
 class MssqlTest extends WebTestBase {
-    private static final String SELECT = "select * from Dept where CorpNo_='T17MS' order by Code_";
+    private static final String SELECT = "select * from s_dept where CorpNo_='T17MS' order by Code_";
 
     private JsonObject json(String body) {
         return JsonParser.parseString(body).getAsJsonObject();
@@ -27,8 +27,8 @@ class MssqlTest extends WebTestBase {
     @Test
     void saveDeletesUpdatesAndInsertsByKey() throws Exception {
         try (Connection conn = MysqlServer.getConnection(); Statement st = conn.createStatement()) {
-            st.executeUpdate("delete from Dept where CorpNo_='T17MS'");
-            st.executeUpdate("insert into Dept (CorpNo_,Code_,Name_) values ('T17MS','D1','一部'),('T17MS','D2','二部'),('T17MS','D3','三部')");
+            st.executeUpdate("delete from s_dept where CorpNo_='T17MS'");
+            st.executeUpdate("insert into s_dept (CorpNo_,Code_,Name_) values ('T17MS','D1','一部'),('T17MS','D2','二部'),('T17MS','D3','三部')");
         }
         JsonObject rows = json(post("Mssql.select", "{\"head\":{\"sqlText\":\"" + SELECT + "\"}}").body());
         assertEquals(3, rows.getAsJsonObject("data").getAsJsonArray("body").size());
