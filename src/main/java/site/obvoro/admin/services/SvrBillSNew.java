@@ -2,16 +2,15 @@ package site.obvoro.admin.services;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
+import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
 import org.springframework.stereotype.Component;
 
-import site.obvoro.common.TBStatusEnum;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
-import site.obvoro.common.core.entity.ExpenserecordHEntity;
 
 /**
  * 平台费用汇总表：各帐套在年月 ym_ 的积分期初 init_amount_、本期增加 add_amount_（已生效平台费用单的积分）、本期减少
@@ -24,8 +23,7 @@ public class SvrBillSNew implements IService {
     @DataValidate(value = "ym_", name = "查询年月")
     public DataSet search(IHandle handle, DataRow headIn) throws WorkingException {
         String ym = TAppCharge.checkYearMonth(headIn.getString("ym_"));
-        String from = ym.substring(0, 4) + "-" + ym.substring(4) + "-01";
-        String to = TAppCharge.nextMonth(ym).substring(0, 4) + "-" + TAppCharge.nextMonth(ym).substring(4) + "-01";
+        FastDate[] range = SvrCorpExpenseReport.monthRange(DataRow.of("ym_from_", ym, "ym_end_", ym));
         ParamQuery query = new ParamQuery("select o.CorpNo_,o.ShortName_,o.AppDate_,o.PaymentType_ from s_ourinfo o where 1=1");
         if (headIn.hasValue("search_text_")) {
             String text = "%" + headIn.getString("search_text_").trim() + "%";
@@ -42,10 +40,11 @@ public class SvrBillSNew implements IService {
         DataSet dataOut = new DataSet();
         for (DataRow corp : query.add("order by o.CorpNo_").open()) {
             String corpNo = corp.getString("CorpNo_");
-            double init = added(corpNo, "0000-01-01", from) - finished(corpNo, "0000-01-01", from);
-            double add = added(corpNo, from, to);
-            double finish = finished(corpNo, from, to);
-            double end = init + add - finish;
+            DataRow sums = SvrCorpExpenseReport.amounts(SvrCorpExpenseReport.CORP, corpNo, range, new DataRow());
+            double init = sums.getDouble("init_amount_");
+            double add = sums.getDouble("add_amount_");
+            double finish = sums.getDouble("finish_amount_");
+            double end = sums.getDouble("end_amount_");
             if (headIn.hasValue("end_amount_")) {
                 int sign = headIn.getInt("end_amount_");
                 if (sign == 0 ? end != 0 : sign == 1 ? end <= 0 : end >= 0)
@@ -65,20 +64,5 @@ public class SvrBillSNew implements IService {
                     .setValue("next_expense_ym_", next);
         }
         return dataOut.setOk();
-    }
-
-    /** 帐套在 [from, to) 生效的平台费用单的积分 */
-    static double added(String corpNo, String from, String to) {
-        return new ParamQuery("select coalesce(sum(integral_),0) as v_ from " + ExpenserecordHEntity.TABLE
-                + " where cus_corp_no_=? and status_=? and tb_date_>=? and tb_date_<?", corpNo,
-                TBStatusEnum.已生效.ordinal(), from, to).open().getDouble("v_");
-    }
-
-    /** 帐套在 [from, to) 已消费的明细积分（所属单据已生效） */
-    static double finished(String corpNo, String from, String to) {
-        return new ParamQuery("select coalesce(sum(b.integral_),0) as v_ from " + ExpenserecordHEntity.BODY + " b join "
-                + ExpenserecordHEntity.TABLE + " h on h.tb_no_=b.tb_no_ where h.cus_corp_no_=? and h.status_=?"
-                + " and b.finish_=1 and b.bill_date_>=? and b.bill_date_<?", corpNo, TBStatusEnum.已生效.ordinal(), from, to)
-                .open().getDouble("v_");
     }
 }

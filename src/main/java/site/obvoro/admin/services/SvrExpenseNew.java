@@ -210,7 +210,7 @@ public class SvrExpenseNew implements IService {
     }
 
     /** 新单号：BY + 年月日 + 当日序号（4 位） */
-    private static String newTBNo() {
+    static String newTBNo() {
         String prefix = TBType.BY.name() + new FastDate().toString().replace("-", "");
         int seq = new ParamQuery("select count(*) as count_ from " + HEAD + " where tb_no_ like ?", prefix + "%").open()
                 .getInt("count_") + 1;

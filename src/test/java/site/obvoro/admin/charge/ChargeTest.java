@@ -10,6 +10,9 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.ISession;
 import cn.cerc.mis.core.WebSession;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -207,5 +210,83 @@ class ChargeTest extends WebTestBase {
         assertEquals(0, row.getDouble("finish_amount_"));
         assertEquals(5, row.getDouble("end_amount_"));
         assertTrue(report.contains("FrmCorpExpenseReport.getAddAmount?objCode=" + corpNo), report);
+    }
+
+    /** 帐套 corpNo 日期为 date 的已生效平台费用单，明细为 {积分, 已消费否} 各笔 */
+    static String effectiveDocument(String corpNo, String date, Object[]... lines) {
+        String tbNo = AdminServices.SvrExpenseNew.append.callLocal(admin(), DataRow.of("cus_corp_no_", corpNo)).dataOut()
+                .head().getString("tb_no_");
+        DataSet data = new DataSet();
+        data.head().setValue("tb_no_", tbNo).setValue("tb_date_", date);
+        for (Object[] line : lines)
+            data.append().setValue("bill_date_", date).setValue("subject_", "积分" + line[0]).setValue("integral_", line[0])
+                    .setValue("finish_", line[1]);
+        assertTrue(AdminServices.SvrExpenseNew.modify.callLocal(admin(), data).isOk());
+        assertTrue(AdminServices.SvrExpenseNew.updateStatus.callLocal(admin(), DataRow.of("tb_no_", tbNo, "status_", 1)).isOk());
+        return tbNo;
+    }
+
+    @Test
+    void corpAndCustomerReportsSumAddedFinishedAndEndAmounts() throws Exception {
+        FastDate today = new FastDate();
+        String ym = today.getYearMonth();
+        effectiveDocument(corpNo, today.toMonthBof().inc(cn.cerc.db.core.Datetime.DateType.Month, -1).toString(),
+                new Object[] { 30, false });
+        String tbNo = effectiveDocument(corpNo, today.toString(), new Object[] { 100, true }, new Object[] { 40, false });
+        DataRow row = AdminServices.SvrCorpExpenseReport.search.callLocal(admin(), DataRow.of("ym_from_", ym, "ym_end_", ym,
+                "obj_code_", corpNo)).dataOut().current();
+        assertEquals(30, row.getDouble("init_amount_"));
+        assertEquals(140, row.getDouble("add_amount_"));
+        assertEquals(100, row.getDouble("finish_amount_"));
+        assertEquals(70, row.getDouble("end_amount_"));
+        assertTrue(AdminServices.SvrCorpExpenseReport.search.callLocal(admin(), DataRow.of("ym_from_", ym, "ym_end_", ym,
+                "obj_code_", corpNo, "end_amount_", "-1")).dataOut().eof());
+
+        String report = get(String.format("FrmCorpExpenseReport?submit=1&ym_from_=%s&ym_end_=%s&search_text_=%s&status_=", ym,
+                ym, corpNo)).body();
+        assertTrue(report.contains("70.00") && report.contains("FrmCorpExpenseReport.getEndAmount?objCode=" + corpNo), report);
+        String detail = String.format("?objCode=%s&ymFrom=%s&ymEnd=%s", corpNo, ym, ym);
+        assertTrue(get("FrmCorpExpenseReport.getAddAmount" + detail).body().contains(tbNo));
+        assertTrue(get("FrmCorpExpenseReport.getFinishAmount" + detail).body().contains(tbNo + "-1"));
+        String end = get("FrmCorpExpenseReport.getEndAmount" + detail).body();
+        assertTrue(end.contains("（期初余额）") && end.contains(tbNo + "-1") && end.contains(">70<"), end);
+        Matcher export = Pattern.compile("FrmCorpExpenseReport.export\\?service=([^&\"]+)&amp;exportKey=(\\w+)").matcher(report);
+        assertTrue(export.find(), report);
+        assertTrue(get("FrmCorpExpenseReport.export?service=" + export.group(1) + "&exportKey=" + export.group(2)).body()
+                .contains("导出任务已提交"));
+
+        String cusCode = "C" + corpNo;
+        new ParamQuery("insert into CusInfo (CorpNo_,Code_,ShortName_,Name_,AppDate_) values ('000000',?,'费用客户','费用客户公司',now())",
+                cusCode).execute();
+        new ParamQuery("update s_ourinfo set OwnerCusCode_=? where CorpNo_=?", cusCode, corpNo).execute();
+        DataRow cus = AdminServices.SvrCusExpenseReport.search.callLocal(admin(), DataRow.of("ym_from_", ym, "ym_end_", ym,
+                "cus_code_", cusCode)).dataOut().current();
+        assertEquals("费用客户", cus.getString("cus_name_"));
+        assertEquals(70, cus.getDouble("end_amount_"));
+        assertTrue(get(String.format("FrmCusExpenseReport?submit=1&ym_from_=%s&ym_end_=%s&cus_code_=%s", ym, ym, cusCode))
+                .body().contains("费用客户"));
+        String cusDetail = String.format("?cusCode=%s&ymFrom=%s&ymEnd=%s", cusCode, ym, ym);
+        assertTrue(get("FrmCusExpenseReport.getAddAmount" + cusDetail).body().contains("费用客户"));
+        assertTrue(get("FrmCusExpenseReport.getFinishAmount" + cusDetail).body().contains(tbNo + "-1"));
+        assertTrue(get("FrmCusExpenseReport.getEndAmount" + cusDetail).body().contains(">70<"));
+    }
+
+    @Test
+    void autoChargingMakesOneEffectiveDocumentAMonthFromTheStandard() throws Exception {
+        String ym = new FastDate().getYearMonth();
+        assertTrue(get("TFrmExpenseNew.auto?corp=" + corpNo).body().contains("没有 " + ym + " 适用的收费标准"));
+        AdminServices.TAppCharge.ChargesAppend.callLocal(admin(), DataRow.of("CorpNo_", corpNo, "StartYM_", "202601",
+                "PayStandard_", "1100", "Tcoin_", "90"));
+        assertEquals("自动生成账单成功", get("TFrmExpenseNew.auto?corp=" + corpNo).body());
+        assertTrue(get("TFrmExpenseNew.auto?corp=" + corpNo).body().contains("已生成 " + ym));
+        DataSet doc = new ParamQuery("select * from s_expenserecord_h where cus_corp_no_=?", corpNo).open();
+        assertEquals(1, doc.size());
+        assertEquals(1, doc.getInt("status_"));
+        assertEquals(1100, doc.getDouble("amount_"));
+        assertEquals("202601", doc.getString("expense_standard_ym_"));
+        assertTrue(new ParamQuery("select Final_ from s_charge_standard where CorpNo_=?", corpNo).open().getBoolean("Final_"));
+        DataRow row = AdminServices.SvrCorpExpenseReport.search.callLocal(admin(), DataRow.of("ym_from_", ym, "ym_end_", ym,
+                "obj_code_", corpNo)).dataOut().current();
+        assertEquals(90, row.getDouble("finish_amount_"));
     }
 }

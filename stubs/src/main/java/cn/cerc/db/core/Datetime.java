@@ -67,6 +67,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return new Datetime(value.toLocalDate().withDayOfMonth(value.toLocalDate().lengthOfMonth()).atTime(23, 59, 59));
     }
 
+    /** 日期部分（不含时间） */
+    public FastDate toFastDate() {
+        return new FastDate(value.toLocalDate());
+    }
+
     public LocalDateTime asLocalDateTime() {
         return value;
     }

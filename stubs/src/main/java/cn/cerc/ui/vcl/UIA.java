@@ -13,4 +13,9 @@ public class UIA extends UIComponent {
         setProperty("href", href);
         return this;
     }
+
+    public UIA setText(String text) {
+        setInnerText(text);
+        return this;
+    }
 }

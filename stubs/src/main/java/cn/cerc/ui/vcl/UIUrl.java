@@ -31,6 +31,11 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    public String getHref() {
+        Object href = getProperty("href");
+        return href == null ? "" : href.toString();
+    }
+
     /** 在链接地址后加上参数 key=value（值按 UTF-8 编码） */
     public UIUrl putParam(String key, String value) {
         Object href = getProperty("href");
