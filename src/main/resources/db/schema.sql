@@ -1397,6 +1397,20 @@ CREATE TABLE IF NOT EXISTS s_part_class1 (
     UNIQUE KEY uk_part_class1 (Industry_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 商品大类的属性名称（SvrClassAttr）：ClassCode_ 为 s_part_class1 的大类代码
+CREATE TABLE IF NOT EXISTS s_class_attr (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(30) NOT NULL,
+    ClassCode_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Remark_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_class_attr (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 客户端应用（SvrClientManage）：SupportOS_ 0 Android、1 iOS、2 Windows；CustomCorpNo_ 非空为该帐套的客制应用；
 -- LogoUrl_ 为存于文件存储（MongoDB）的图标
 CREATE TABLE IF NOT EXISTS s_client_app (

@@ -7,6 +7,14 @@ import cn.cerc.mis.client.ServiceSign;
  */
 public class PdmServices {
 
+    public static class SvrClassAttr {
+        public static final ServiceSign append = new ServiceSign("SvrClassAttr.append");
+        public static final ServiceSign delete = new ServiceSign("SvrClassAttr.delete");
+        public static final ServiceSign download = new ServiceSign("SvrClassAttr.download");
+        public static final ServiceSign modify = new ServiceSign("SvrClassAttr.modify");
+        public static final ServiceSign search = new ServiceSign("SvrClassAttr.search");
+    }
+
     public static class TAppDept {
         public static final ServiceSign Download = new ServiceSign("TAppDept.Download");
     }
