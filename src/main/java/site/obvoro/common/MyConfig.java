@@ -10,7 +10,7 @@ import java.util.Map;
  * 产品设置，读自 application.properties
  */
 public class MyConfig {
-    private static final Product product = new Product();
+    private static final Product product = new ProductObvoro();
 
     public static Product product() {
         return product;

@@ -4,6 +4,8 @@ import cn.cerc.mis.core.ISystemTable;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.admin.menus.entity.MenuInfoEntity;
+
 /**
  * 系统表的表名
  */
@@ -33,6 +35,11 @@ public class SystemTable implements ISystemTable {
     @Override
     public String getRoleAccess() {
         return ROLE_ACCESS;
+    }
+
+    @Override
+    public String getAppMenus() {
+        return MenuInfoEntity.TABLE;
     }
 
     @Override

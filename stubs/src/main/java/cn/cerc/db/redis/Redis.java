@@ -12,6 +12,11 @@ public class Redis implements AutoCloseable {
         return jedis.zincrby(key, increment, member);
     }
 
+    /** 本连接的 Jedis 客户端 */
+    public Jedis client() {
+        return jedis;
+    }
+
     /** 删除键 key */
     public static void delete(String key) {
         try (Jedis redis = JedisFactory.getJedis()) {

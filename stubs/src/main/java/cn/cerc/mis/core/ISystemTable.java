@@ -16,6 +16,9 @@ public interface ISystemTable {
     /** 角色权限：RoleCode_ 与 ProcCode_，Execute_ 为 1 时授予 */
     String getRoleAccess();
 
+    /** 系统菜单：每个表单一行，Code_ 为表单代码 */
+    String getAppMenus();
+
     /** 登录令牌：Token_ 对应帐套、用户与设备 */
     String getCurrentUser();
 }

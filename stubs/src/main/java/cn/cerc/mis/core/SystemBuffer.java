@@ -17,6 +17,12 @@ public class SystemBuffer {
         QCMenuReport
     }
 
+    /** 服务的缓存 */
+    public enum Service {
+        /** 服务结果的缓存 */
+        Cache
+    }
+
     /** 令牌用户资料 hash 的字段 */
     public enum UserObject {
         Permissions

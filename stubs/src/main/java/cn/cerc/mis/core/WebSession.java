@@ -1,5 +1,6 @@
 // Part of the replacement of the cn.cerc web framework: the session of a web request, its
-// properties kept in the servlet session (or in memory where there is none).
+// properties kept in the servlet session (or in memory where there is none); as the bean ISession, a
+// new session that no one has signed in to.
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.ISession;
@@ -16,6 +17,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+@Component
+@Scope("prototype")
 public class WebSession implements ISession {
     private static final String KEY = WebSession.class.getName();
     private final Map<String, Object> properties;

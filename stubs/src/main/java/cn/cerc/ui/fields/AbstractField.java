@@ -206,6 +206,10 @@ public abstract class AbstractField extends UIComponent {
         return this;
     }
 
+    public BuildText getBuildText() {
+        return buildText;
+    }
+
     public AbstractField createUrl(BuildUrl buildUrl) {
         this.buildUrl = buildUrl;
         return this;
@@ -281,6 +285,12 @@ public abstract class AbstractField extends UIComponent {
     public void output(HtmlWriter html) {
         if (!(getOwner() instanceof DataGrid))
             outputLine(html, null);
+    }
+
+    /** 当前记录的表格单元文字 */
+    public String getText() {
+        DataRow record = current();
+        return record == null ? "" : text(record);
     }
 
     /** 表格单元的文字：自定义内容，或固定值，或记录中的值 */
