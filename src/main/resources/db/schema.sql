@@ -34,6 +34,9 @@ CREATE TABLE IF NOT EXISTS s_ourinfo (
     MainGoods_ VARCHAR(100) NOT NULL DEFAULT '',
     Logistics_ VARCHAR(50) NOT NULL DEFAULT '',
     FastMail_ VARCHAR(50) NOT NULL DEFAULT '',
+    FastContact_ VARCHAR(30) NOT NULL DEFAULT '' COMMENT '寄往本公司的收件人',
+    FastTel_ VARCHAR(30) NOT NULL DEFAULT '',
+    FastAddress_ VARCHAR(255) NOT NULL DEFAULT '',
     Remark_ VARCHAR(255) NOT NULL DEFAULT '',
     InnerRemark_ VARCHAR(255) NOT NULL DEFAULT '',
     UPControl_ BIT NOT NULL DEFAULT 0,
@@ -676,8 +679,19 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     Spec_ VARCHAR(100) NOT NULL DEFAULT '',
     Unit_ VARCHAR(10) NOT NULL DEFAULT '',
     ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
+    SafeStock_ DECIMAL(18,4) NOT NULL DEFAULT 0 COMMENT '总仓安全库存',
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_partinfo (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 分仓库存（TAppStockCW）：每个仓别 CWCode_ 每个商品 PartCode_ 一行，SafeStock_ 为该仓的安全库存
+CREATE TABLE IF NOT EXISTS StockNum (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    CWCode_ VARCHAR(30) NOT NULL,
+    PartCode_ VARCHAR(30) NOT NULL,
+    SafeStock_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_stocknum (CorpNo_, CWCode_, PartCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 与 ERP 的单据同步记录：ProjCode_ 为同步项目（TranOD、TranBC 等），Status_ 0 等待同步、1 同步成功、2 执行失败

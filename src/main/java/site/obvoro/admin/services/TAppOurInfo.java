@@ -377,6 +377,15 @@ public class TAppOurInfo implements IService {
         return new DataSet().setOk();
     }
 
+    /** 修改当前帐套的收件人（寄往本公司）姓名 FastContact_、电话 FastTel_ 与地址 FastAddress_ */
+    public DataSet modifyOurInfo(IHandle handle, DataRow headIn) {
+        new ParamQuery(String.format(
+                "update %s set FastContact_=?,FastTel_=?,FastAddress_=?,UpdateUser_=?,UpdateDate_=? where CorpNo_=?",
+                SystemTable.BOOK_INFO), headIn.getString("FastContact_"), headIn.getString("FastTel_"),
+                headIn.getString("FastAddress_"), handle.getUserCode(), new Datetime(), handle.getCorpNo()).execute();
+        return new DataSet().setOk();
+    }
+
     /** 设置当前帐套的认证类别 attestCategory_ */
     public DataSet setCategory(IHandle handle, DataRow headIn) {
         new ParamQuery(String.format("update %s set attestCategory_=? where CorpNo_=?", SystemTable.BOOK_INFO),

@@ -655,6 +655,7 @@ public class AdminServices {
         public static final ServiceSign delete = new ServiceSign("TAppOurInfo.delete");
         public static final ServiceSign download = new ServiceSign("TAppOurInfo.download");
         public static final ServiceSign getResource = new ServiceSign("TAppOurInfo.getResource");
+        public static final ServiceSign modifyOurInfo = new ServiceSign("TAppOurInfo.modifyOurInfo");
         public static final ServiceSign longUnused = new ServiceSign("TAppOurInfo.longUnused");
         public static final ServiceSign longUnusedDetail = new ServiceSign("TAppOurInfo.longUnusedDetail");
         public static final ServiceSign search = new ServiceSign("TAppOurInfo.search");
@@ -725,6 +726,7 @@ public class AdminServices {
     }
 
     public static class TAppVineOptions {
+        public static final ServiceSign GetCorpOptions = new ServiceSign("TAppVineOptions.GetCorpOptions");
         public static final ServiceSign getOptionValue = new ServiceSign("TAppVineOptions.getOptionValue");
         public static final ServiceSign saveOption = new ServiceSign("TAppVineOptions.saveOption");
     }

@@ -34,4 +34,14 @@ public class DialogConfig {
     public static String showUserDialog() {
         return "showUserDialog";
     }
+
+    /** 选择供应商 */
+    public static String showSupDialog() {
+        return "showSupDialog";
+    }
+
+    /** 选择仓别 */
+    public static String showPartStockDialog() {
+        return "showPartStockDialog";
+    }
 }

@@ -15,6 +15,11 @@ public class StockServices {
         public static final ServiceSign Get_PartInfo = new ServiceSign("TAppPartStock.Get_PartInfo");
     }
 
+    public static class TAppStockCW {
+        public static final ServiceSign cleanAllChildCWCode = new ServiceSign("TAppStockCW.cleanAllChildCWCode");
+        public static final ServiceSign updateTotalToChild = new ServiceSign("TAppStockCW.updateTotalToChild");
+    }
+
     public static class TAppSyncERPStatus {
         public static final ServiceSign download = new ServiceSign("TAppSyncERPStatus.download");
         public static final ServiceSign modify = new ServiceSign("TAppSyncERPStatus.modify");

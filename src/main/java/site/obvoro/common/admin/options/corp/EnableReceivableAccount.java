@@ -1,0 +1,17 @@
+package site.obvoro.common.admin.options.corp;
+
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.other.IBookOption;
+
+/**
+ * 帐套参数：启用应收科目
+ */
+@Component
+public class EnableReceivableAccount implements IBookOption {
+
+    @Override
+    public String getTitle() {
+        return "启用应收科目";
+    }
+}
