@@ -1784,3 +1784,18 @@ CREATE TABLE IF NOT EXISTS s_userinfo_open_auth (
     user_code_ VARCHAR(30) NOT NULL PRIMARY KEY,
     cus_assign_auth_ BIT NOT NULL DEFAULT 0 COMMENT '客户资源已授权'
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 各公司别的客制化功能登记（SvrCustomFunction）：Code_ 为 公司别-序号
+CREATE TABLE IF NOT EXISTS s_custom_function (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(30) NOT NULL,
+    CustomCorpNo_ VARCHAR(10) NOT NULL,
+    Menu_ VARCHAR(50) NOT NULL,
+    Content_ VARCHAR(500) NOT NULL,
+    Remark_ VARCHAR(500),
+    UpdateUser_ VARCHAR(20) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_custom_function (Code_)
+) DEFAULT CHARSET = utf8mb4;

@@ -327,6 +327,13 @@ public class AdminServices {
         public static final ServiceSign calObjAccYM = new ServiceSign("SvrObjAccAmount.calObjAccYM");
     }
 
+    public static class SvrCustomFunction {
+        public static final ServiceSign append = new ServiceSign("SvrCustomFunction.append");
+        public static final ServiceSign delete = new ServiceSign("SvrCustomFunction.delete");
+        public static final ServiceSign modify = new ServiceSign("SvrCustomFunction.modify");
+        public static final ServiceSign search = new ServiceSign("SvrCustomFunction.search");
+    }
+
     public static class SvrPartClass {
         public static final ServiceSign Append = new ServiceSign("SvrPartClass.Append");
         public static final ServiceSign GetIndustryList = new ServiceSign("SvrPartClass.GetIndustryList");

@@ -10,6 +10,15 @@ public class ImageConfig {
         return ROOT + file;
     }
 
+    /** 应用商店简介的插图 */
+    public static String AppImg1() {
+        return image("appstore/app1.png");
+    }
+
+    public static String AppImg2() {
+        return image("appstore/app2.png");
+    }
+
     /** 系统管理员标记 */
     public static String ADMIN() {
         return image("admin.png");

@@ -1,6 +1,7 @@
 package site.obvoro.common.ui.page;
 
 import cn.cerc.mis.core.IForm;
+import cn.cerc.ui.vcl.UIDiv;
 
 import site.obvoro.common.ui.UICustomPage;
 
@@ -11,5 +12,10 @@ public class JspPageDialog extends UICustomPage {
 
     public JspPageDialog(IForm form) {
         super(form);
+    }
+
+    /** 广告位：广告由外部的广告服务提供，此处只留出其位置（div.advertisement） */
+    public void installAdvertisement() {
+        new UIDiv(getContent()).setCssClass("advertisement");
     }
 }

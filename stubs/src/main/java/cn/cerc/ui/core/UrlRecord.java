@@ -1,12 +1,15 @@
-// Replacement of the cn.cerc web framework's class of the same name: a url made of a site and its query parameters.
+// Replacement of the cn.cerc web framework's class of the same name: a url made of a site and its query parameters
+// (a link, so that it may stand where a UIUrl is expected).
 package cn.cerc.ui.core;
+
+import cn.cerc.ui.vcl.UIUrl;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class UrlRecord {
+public class UrlRecord extends UIUrl {
     private String site;
     private final Map<String, String> params = new LinkedHashMap<>();
     private String name;
@@ -40,6 +43,7 @@ public class UrlRecord {
         return target;
     }
 
+    @Override
     public UrlRecord setTarget(String target) {
         this.target = target;
         return this;
@@ -49,6 +53,7 @@ public class UrlRecord {
         return site;
     }
 
+    @Override
     public UrlRecord setSite(String site) {
         this.site = site;
         return this;
@@ -61,6 +66,7 @@ public class UrlRecord {
     }
 
     /** 以 String.format(format, args) 为 site */
+    @Override
     public UrlRecord setSite(String format, Object... args) {
         return setSite(String.format(format, args));
     }
@@ -92,6 +98,7 @@ public class UrlRecord {
         }
     }
 
+    @Override
     public UrlRecord putParam(String key, String value) {
         params.put(key, value);
         return this;
