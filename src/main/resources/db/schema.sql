@@ -1172,7 +1172,8 @@ CREATE TABLE IF NOT EXISTS s_file_attach (
     KEY ix_tb (FormId_, TBNo_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 部门（DeptEntity）：Positions_ 为以逗号分隔的职位
+-- 部门（DeptEntity）：Positions_ 为以逗号分隔的职位；Code_ 每级 4 位（一级 8 位），fleet_ 为车队，
+-- affiliated_type_ 为车队经营类型（DeptEntity.AffiliatedType 的序号），*_acc_code_ 为部门科目
 CREATE TABLE IF NOT EXISTS s_dept (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ VARCHAR(10) NOT NULL,
@@ -1181,7 +1182,43 @@ CREATE TABLE IF NOT EXISTS s_dept (
     Positions_ VARCHAR(200),
     Remark_ VARCHAR(100),
     Disable_ BIT NOT NULL DEFAULT 0,
+    Depute_ BIT NOT NULL DEFAULT 0,
+    fleet_ BIT NOT NULL DEFAULT 0,
+    EfficiencyCoefficient_ DECIMAL(18,4) NOT NULL DEFAULT 1,
+    contacts_ VARCHAR(30),
+    phone_num_ VARCHAR(20),
+    affiliated_type_ INT,
+    Assignee_ VARCHAR(20),
+    dr_acc_code_ VARCHAR(20),
+    cr_pension_code_ VARCHAR(20),
+    cr_unemployment_code_ VARCHAR(20),
+    cr_medical_code_ VARCHAR(20),
+    cr_birth_code_ VARCHAR(20),
+    cr_injury_code_ VARCHAR(20),
+    cr_housing_code_ VARCHAR(20),
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
     UNIQUE KEY uk_dept (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 外发加工单单身（TAppProcDepute）：外发给部门 DeptCode_ 的商品、数量与单价
+CREATE TABLE IF NOT EXISTS t_procdepute_b (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    It_ INT NOT NULL,
+    TBDate_ DATE NOT NULL,
+    DeptCode_ VARCHAR(20) NOT NULL,
+    PartCode_ VARCHAR(30) NOT NULL,
+    Desc_ VARCHAR(100),
+    Spec_ VARCHAR(100),
+    Unit_ VARCHAR(10),
+    Num_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    OriUP_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(100),
+    KEY ix_procdepute_dept (CorpNo_, DeptCode_, TBDate_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 个人工作日报（WorkReportInfoEntity）：Status_ 0 草稿、1 发布

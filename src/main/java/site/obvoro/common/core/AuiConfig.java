@@ -12,4 +12,6 @@ public class AuiConfig {
     public static final String FrmMyContact = "FrmMyContact";
     /** 通讯录明细 */
     public static final String FrmMyContactDetail = "FrmMyContactDetail";
+    /** 部门资料维护 */
+    public static final String TFrmDeptInfo = "TFrmDeptInfo";
 }

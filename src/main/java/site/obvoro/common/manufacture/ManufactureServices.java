@@ -11,6 +11,10 @@ public class ManufactureServices {
         public static final ServiceSign callDeptStock = new ServiceSign("SvrDeptStock.callDeptStock");
     }
 
+    public static class TAppProcDepute {
+        public static final ServiceSign Search_ProcDeputeBDetail = new ServiceSign("TAppProcDepute.Search_ProcDeputeBDetail");
+    }
+
     public static class TAppTaskSubscribeDetail {
         public static final ServiceSign resetTakeNum = new ServiceSign("TAppTaskSubscribeDetail.resetTakeNum");
     }

@@ -19,6 +19,13 @@ import org.springframework.stereotype.Component;
 @EntityKey(fields = { "CorpNo_", "Code_" }, corpNo = true)
 @Table(name = "s_dept")
 public class DeptEntity extends CustomEntity {
+    /** 车队的经营类型，以序号存于 affiliated_type_ */
+    public enum AffiliatedType {
+        自营,
+        托管,
+        挂靠
+    }
+
     @Id
     @GeneratedValue
     @Column(name = "UID", length = 11, nullable = false)

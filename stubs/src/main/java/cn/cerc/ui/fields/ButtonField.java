@@ -28,6 +28,13 @@ public class ButtonField extends AbstractField {
         return this;
     }
 
+    /** 按钮提交的值 */
+    @Override
+    public ButtonField setValue(String value) {
+        this.data = value;
+        return this;
+    }
+
     /** 按钮类型：submit（默认）或 button（不提交，由 onclick 处理） */
     public ButtonField setType(String type) {
         this.type = type;
