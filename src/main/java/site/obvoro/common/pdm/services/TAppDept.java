@@ -27,7 +27,7 @@ public class TAppDept implements IService {
             + " left join s_dept p on p.CorpNo_=d.CorpNo_ and p.Code_=left(d.Code_,8)"
             + " left join s_userinfo a on a.CorpNo_=d.CorpNo_ and a.Code_=d.AppUser_"
             + " left join s_userinfo u on u.CorpNo_=d.CorpNo_ and u.Code_=d.UpdateUser_"
-            + " left join s_userinfo s on s.CorpNo_=d.CorpNo_ and s.Code_=d.Assignee_ where d.CorpNo_=? and d.fleet_=?";
+            + " left join s_userinfo s on s.CorpNo_=d.CorpNo_ and s.Code_=d.Assignee_ where d.CorpNo_=? and ifnull(d.fleet_,0)=?";
 
     /** 本帐套的部门；条件 Code_、Disable_、Depute_、DeptLevel_（代码长度）、SearchText_，ShowSelf 时只取本人部门及其下级 */
     public DataSet Download(IHandle handle, DataRow headIn) {
@@ -46,7 +46,7 @@ public class TAppDept implements IService {
         if (headIn.hasValue("Disable_"))
             query.add("and d.Disable_=?", headIn.getBoolean("Disable_"));
         if (headIn.hasValue("Depute_"))
-            query.add("and d.Depute_=?", headIn.getBoolean("Depute_"));
+            query.add("and ifnull(d.Depute_,0)=?", headIn.getBoolean("Depute_"));
         if (headIn.hasValue("DeptLevel_"))
             query.add("and length(d.Code_)=?", headIn.getInt("DeptLevel_"));
         if (fleet && headIn.hasValue("affiliated_type_"))
@@ -108,7 +108,7 @@ public class TAppDept implements IService {
         if (headIn.getString("Name_").isEmpty())
             throw new WorkingException("部门名称不能为空！");
         int count = new ParamQuery("update s_dept set Name_=?,Disable_=?,Remark_=?,Depute_=?,EfficiencyCoefficient_=?,contacts_=?,"
-                + "phone_num_=?,affiliated_type_=?,Assignee_=?,UpdateUser_=?,UpdateDate_=now() where CorpNo_=? and Code_=? and fleet_=?",
+                + "phone_num_=?,affiliated_type_=?,Assignee_=?,UpdateUser_=?,UpdateDate_=now() where CorpNo_=? and Code_=? and ifnull(fleet_,0)=?",
                 headIn.getString("Name_"), headIn.getBoolean("Disable_"), headIn.getString("Remark_"), headIn.getBoolean("Depute_"),
                 headIn.getDouble("EfficiencyCoefficient_"), headIn.getString("contacts_"), headIn.getString("phone_num_"),
                 headIn.hasValue("affiliated_type_") ? headIn.getInt("affiliated_type_") : null, headIn.getString("Assignee_"),
