@@ -5,13 +5,13 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.core.other.IBookOption;
 
 /**
- * 帐套参数：本帐套所属集团（业务中心）的帐套代码，未设置时本帐套不属于集团
+ * 帐套参数：所属集团帐套
  */
 @Component
 public class MyGroupCorpNo implements IBookOption {
 
     @Override
     public String getTitle() {
-        return "所属业务中心帐套";
+        return "所属集团帐套";
     }
 }
