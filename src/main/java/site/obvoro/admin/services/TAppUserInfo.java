@@ -254,6 +254,11 @@ public class TAppUserInfo implements IService {
         return updateUser(handle, headIn.getString("UserCode_"), "ProxyUsers_=?", headIn.getString("ProxyUsers_"));
     }
 
+    /** 本人的头像网址 ImageUrl_，空白为默认头像 */
+    public DataSet updateUserImage(IHandle handle, DataRow headIn) throws WorkingException {
+        return updateUser(handle, handle.getUserCode(), "ImageUrl_=?", headIn.getString("ImageUrl_"));
+    }
+
     /**
      * 帐号 UserCode_ 本身（Code_、ProxyUsers_ 为委托其为职务代理的帐号）及其各职务代理人（Code_、Name_）
      */

@@ -766,6 +766,7 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("TAppUserInfo.search");
         public static final ServiceSign unlock = new ServiceSign("TAppUserInfo.unlock");
         public static final ServiceSign updateProxy = new ServiceSign("TAppUserInfo.updateProxy");
+        public static final ServiceSign updateUserImage = new ServiceSign("TAppUserInfo.updateUserImage");
         public static final ServiceSign userList = new ServiceSign("TAppUserInfo.userList");
     }
 

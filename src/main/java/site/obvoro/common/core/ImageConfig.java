@@ -126,6 +126,15 @@ public class ImageConfig {
         return image("user_avatar.png");
     }
 
+    /** 更换头像页的选择图片与默认头像按钮 */
+    public static String icon_img_upload() {
+        return image("icon/img_upload.png");
+    }
+
+    public static String icon_img_reset() {
+        return image("icon/img_reset.png");
+    }
+
     public static String Logout_Code() {
         return image("logout/code.png");
     }

@@ -40,6 +40,7 @@ public class PdmServices {
     }
 
     public static class SvrUserDeptSet {
+        public static final ServiceSign downloadDeptPermission = new ServiceSign("SvrUserDeptSet.downloadDeptPermission");
         public static final ServiceSign downloadPermission = new ServiceSign("SvrUserDeptSet.downloadPermission");
         public static final ServiceSign saveSelect = new ServiceSign("SvrUserDeptSet.saveSelect");
     }

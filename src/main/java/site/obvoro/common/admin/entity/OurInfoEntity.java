@@ -73,6 +73,16 @@ public class OurInfoEntity extends CustomEntity {
     private String Address_;
     @Column(name = "币别", length = 10)
     private String Currency_;
+    @Column(name = "备注", length = 255)
+    private String Remark_;
+
+    public String getCorpNo_() {
+        return CorpNo_;
+    }
+
+    public String getRemark_() {
+        return Remark_;
+    }
 
     public String getShortName_() {
         return ShortName_;

@@ -219,6 +219,10 @@ public class UserInfoEntity extends CustomEntity {
         DiyRole_ = diyRole_;
     }
 
+    public Integer getSecurityLevel_() {
+        return SecurityLevel_;
+    }
+
     public void setSecurityLevel_(Integer securityLevel_) {
         SecurityLevel_ = securityLevel_;
     }

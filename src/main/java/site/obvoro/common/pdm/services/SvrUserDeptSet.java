@@ -29,6 +29,13 @@ public class SvrUserDeptSet implements IService {
         return dataOut.setOk();
     }
 
+    /** 帐号 UserCode_ 挂靠的各部门 LinkDeptCode_ */
+    @DataValidate(value = "UserCode_", name = "用户帐号")
+    public DataSet downloadDeptPermission(IHandle handle, DataRow headIn) {
+        return new ParamQuery("select LinkDeptCode_ from s_user_dept_link where CorpNo_=? and UserCode_=? order by LinkDeptCode_",
+                handle.getCorpNo(), headIn.getString("UserCode_")).open().setOk();
+    }
+
     /** 帐号（表头 UserCode_）改为挂靠各笔 LinkDeptCode_ 的部门 */
     public DataSet saveSelect(IHandle handle, DataSet dataIn) throws WorkingException {
         String userCode = dataIn.head().getString("UserCode_");
