@@ -731,6 +731,16 @@ CREATE TABLE IF NOT EXISTS s_user_menu_hobby (
     UNIQUE KEY uk_user_menu_hobby (CorpNo_, UserCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 用户从首选菜单（FrmMCMenus）中移除的菜单，清空即恢复默认
+CREATE TABLE IF NOT EXISTS s_user_module (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    UserCode_ VARCHAR(20) NOT NULL,
+    MenuCode_ VARCHAR(50) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_user_module (CorpNo_, UserCode_, MenuCode_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 客服人员（manage/TFrmCusService），帐套的所属客服取其名称
 CREATE TABLE IF NOT EXISTS s_cusservice (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -14,7 +14,8 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
- * 用户最近使用的菜单（表 s_user_menu_hobby）：记录、查询、调整次序与删除
+ * 用户最近使用的菜单（表 s_user_menu_hobby）：记录、查询、调整次序与删除；
+ * 用户从首选菜单中移除的菜单（表 s_user_module）
  */
 @Component
 public class SvrUserMenuConsole implements IService {
@@ -71,6 +72,24 @@ public class SvrUserMenuConsole implements IService {
     /** 删除当前用户最近使用的全部菜单 */
     public boolean clearUserMenuAll(IHandle handle, DataRow headIn) {
         new ParamQuery("delete from s_user_menu_hobby where CorpNo_=? and UserCode_=?", handle.getCorpNo(),
+                handle.getUserCode()).execute();
+        return true;
+    }
+
+    /** 从当前用户的首选菜单中移除菜单 MenuCode_ */
+    @DataValidate(value = "MenuCode_", name = "菜单代码")
+    public boolean clearUserModule(IHandle handle, DataRow headIn) throws WorkingException {
+        String menuCode = headIn.getString("MenuCode_");
+        if (MenuList.create().isForbid(menuCode))
+            throw new WorkingException(String.format("菜单 %s 不存在或已停用", menuCode));
+        new ParamQuery("insert ignore into s_user_module (CorpNo_,UserCode_,MenuCode_,AppDate_) values (?,?,?,?)",
+                handle.getCorpNo(), handle.getUserCode(), menuCode, new Datetime()).execute();
+        return true;
+    }
+
+    /** 清除当前用户的全部移除，首选菜单恢复为默认 */
+    public boolean clearUserModuleAll(IHandle handle, DataRow headIn) {
+        new ParamQuery("delete from s_user_module where CorpNo_=? and UserCode_=?", handle.getCorpNo(),
                 handle.getUserCode()).execute();
         return true;
     }

@@ -504,10 +504,16 @@ public class AdminServices {
         public static final ServiceSign searchUserMenuLogsDetail = new ServiceSign("SvrUserLogs.searchUserMenuLogsDetail");
     }
 
+    public static class SvrSysMenuConsole {
+        public static final ServiceSign searchAllMC = new ServiceSign("SvrSysMenuConsole.searchAllMC");
+    }
+
     public static class SvrUserMenuConsole {
         public static final ServiceSign append = new ServiceSign("SvrUserMenuConsole.append");
         public static final ServiceSign clearUserMenu = new ServiceSign("SvrUserMenuConsole.clearUserMenu");
         public static final ServiceSign clearUserMenuAll = new ServiceSign("SvrUserMenuConsole.clearUserMenuAll");
+        public static final ServiceSign clearUserModule = new ServiceSign("SvrUserMenuConsole.clearUserModule");
+        public static final ServiceSign clearUserModuleAll = new ServiceSign("SvrUserMenuConsole.clearUserModuleAll");
         public static final ServiceSign saveUserMenuHobby = new ServiceSign("SvrUserMenuConsole.saveUserMenuHobby");
         public static final ServiceSign searchUserMenuHobby = new ServiceSign("SvrUserMenuConsole.searchUserMenuHobby");
     }
