@@ -125,9 +125,15 @@ CREATE TABLE IF NOT EXISTS s_userroles (
     Code_ VARCHAR(30) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     StandardRole_ VARCHAR(30) COMMENT '参考的标准角色',
-    IndustryCode_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '系统角色所属的行业',
+    IndustryCode_ VARCHAR(20) DEFAULT '' COMMENT '系统角色所属的行业',
     RoleType_ INT DEFAULT 0 COMMENT '0 系统角色、1 企业角色、2 用户角色（代码即用户帐号）',
     Remark_ VARCHAR(100),
+    It_ INT DEFAULT 0 COMMENT '排序',
+    AdminRole_ VARCHAR(30) COMMENT '所参照的系统角色',
+    System_ BIT DEFAULT 0 COMMENT '内置角色，不可合并',
+    Disable_ BIT DEFAULT 0 COMMENT '已停用',
+    DefPage_ VARCHAR(100) NOT NULL DEFAULT '' COMMENT '默认首页',
+    DefModule_ VARCHAR(30) NOT NULL DEFAULT '' COMMENT '默认模组',
     UNIQUE KEY uk_role (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -862,6 +868,15 @@ CREATE TABLE IF NOT EXISTS s_sysproc (
     Code_ VARCHAR(50) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     Group_ VARCHAR(30) NOT NULL DEFAULT '',
+    Execute_ BIT NOT NULL DEFAULT 1 COMMENT '此权限可设定的动作：执行至导出',
+    Append_ BIT NOT NULL DEFAULT 0,
+    Modify_ BIT NOT NULL DEFAULT 0,
+    Delete_ BIT NOT NULL DEFAULT 0,
+    Final_ BIT NOT NULL DEFAULT 0,
+    Cancel_ BIT NOT NULL DEFAULT 0,
+    Recycle_ BIT NOT NULL DEFAULT 0,
+    Print_ BIT NOT NULL DEFAULT 0,
+    Output_ BIT NOT NULL DEFAULT 0,
     UNIQUE KEY uk_sysproc (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 

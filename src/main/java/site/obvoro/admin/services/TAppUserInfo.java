@@ -134,6 +134,28 @@ public class TAppUserInfo implements IService {
         return query.open().setOk();
     }
 
+    /** 帐套 CorpNo_（无则本帐套）中角色为 RoleCode_ 的帐号，可选条件 SearchText_（帐号、姓名或手机包含）、MaxRecord_ */
+    public DataSet searchIgnoreCorp(IHandle handle, DataRow headIn) {
+        ParamQuery query = new ParamQuery(USER_FIELDS, headIn.hasValue("CorpNo_") ? headIn.getString("CorpNo_") : handle.getCorpNo());
+        if (headIn.hasValue("RoleCode_"))
+            query.add("and u.RoleCode_=?", headIn.getString("RoleCode_"));
+        if (headIn.hasValue("SearchText_")) {
+            String text = "%" + headIn.getString("SearchText_").trim() + "%";
+            query.add("and (u.Code_ like ? or u.Name_ like ? or u.Mobile_ like ?)", text, text, text);
+        }
+        query.add("order by u.Code_");
+        if (headIn.getInt("MaxRecord_") > 0)
+            query.add("limit ?", headIn.getInt("MaxRecord_"));
+        return query.open().setOk();
+    }
+
+    /** 本帐套可选的角色 Code_、Name_、Remark_：未停用的企业角色与行业 IndustryCode_ 的系统角色 */
+    public DataSet Download_UserRoles(IHandle handle, DataRow headIn) {
+        return new ParamQuery("select Code_,Name_,Remark_ from s_userroles where ifnull(Disable_,0)=0 and ((CorpNo_=? and RoleType_=?)"
+                + " or (RoleType_=? and ifnull(IndustryCode_,'')=?)) order by RoleType_,It_,Code_", handle.getCorpNo(), RoleTypeEnum.企业角色,
+                RoleTypeEnum.系统角色, headIn.getString("IndustryCode_")).open().setOk();
+    }
+
     /**
      * 本帐套用户 Code_ 的全部资料（栏位同 userList），及其进货价、零售价、批发价、出厂价的查看权限 ShowInUP_ 等；不存在时无记录
      */

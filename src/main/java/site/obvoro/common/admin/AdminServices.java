@@ -427,6 +427,13 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrSalaryFuncColDefine.search");
     }
 
+    public static class SvrSystemMenu {
+        public static final ServiceSign appendRoleOftenMenu = new ServiceSign("SvrSystemMenu.appendRoleOftenMenu");
+        public static final ServiceSign modifyRoleOftenMenu = new ServiceSign("SvrSystemMenu.modifyRoleOftenMenu");
+        public static final ServiceSign resetRoleMenu = new ServiceSign("SvrSystemMenu.resetRoleMenu");
+        public static final ServiceSign searchRoleOftenMenu = new ServiceSign("SvrSystemMenu.searchRoleOftenMenu");
+    }
+
     public static class SvrSystemOption {
         public static final ServiceSign append = new ServiceSign("SvrSystemOption.append");
         public static final ServiceSign download = new ServiceSign("SvrSystemOption.download");
@@ -505,6 +512,13 @@ public class AdminServices {
         public static final ServiceSign searchUserMenuHobby = new ServiceSign("SvrUserMenuConsole.searchUserMenuHobby");
     }
 
+    public static class SvrUserMenuRefusal {
+        public static final ServiceSign save = new ServiceSign("SvrUserMenuRefusal.save");
+        public static final ServiceSign search = new ServiceSign("SvrUserMenuRefusal.search");
+        public static final ServiceSign searchUserRoleProc = new ServiceSign("SvrUserMenuRefusal.searchUserRoleProc");
+        public static final ServiceSign searchWithSameProc = new ServiceSign("SvrUserMenuRefusal.searchWithSameProc");
+    }
+
     public static class SvrUserOption {
         public static final ServiceSign DownloadOptions = new ServiceSign("SvrUserOption.DownloadOptions");
         public static final ServiceSign getOptionValue = new ServiceSign("SvrUserOption.getOptionValue");
@@ -513,12 +527,26 @@ public class AdminServices {
     }
 
     public static class SvrUserRoleManage {
+        public static final ServiceSign modifyIt = new ServiceSign("SvrUserRoleManage.modifyIt");
         public static final ServiceSign searchAll = new ServiceSign("SvrUserRoleManage.searchAll");
     }
 
+    public static class SvrUserRolesCopy {
+        public static final ServiceSign execute = new ServiceSign("SvrUserRolesCopy.execute");
+    }
+
+    /** append、modify、search 为 system 包中同名的角色服务（SvrUserRolesAppend 等） */
     public static class SvrUserRolesCorp {
         public static final ServiceSign agreeRoleMenu = new ServiceSign("SvrUserRolesCorp.agreeRoleMenu");
+        public static final ServiceSign append = new ServiceSign("SvrUserRolesAppend");
+        public static final ServiceSign appendRoleMenu = new ServiceSign("SvrUserRolesCorp.appendRoleMenu");
+        public static final ServiceSign getMaxCode = new ServiceSign("SvrUserRolesCorp.getMaxCode");
         public static final ServiceSign getRoleMenus = new ServiceSign("SvrUserRolesCorp.getRoleMenus");
+        public static final ServiceSign getSystemUserRolesList = new ServiceSign("SvrUserRolesCorp.getSystemUserRolesList");
+        public static final ServiceSign modify = new ServiceSign("SvrUserRolesModify");
+        public static final ServiceSign resetDefault = new ServiceSign("SvrUserRolesCorp.resetDefault");
+        public static final ServiceSign search = new ServiceSign("SvrUserRolesSearch");
+        public static final ServiceSign searchAll = new ServiceSign("SvrUserRolesCorp.searchAll");
     }
 
     public static class SvrWorkflow {
@@ -744,6 +772,7 @@ public class AdminServices {
 
     public static class TAppUserInfo {
         public static final ServiceSign Delete = new ServiceSign("TAppUserInfo.Delete");
+        public static final ServiceSign Download_UserRoles = new ServiceSign("TAppUserInfo.Download_UserRoles");
         public static final ServiceSign DeleteUsers = new ServiceSign("TAppUserInfo.DeleteUsers");
         public static final ServiceSign DownloadAccountSet = new ServiceSign("TAppUserInfo.DownloadAccountSet");
         public static final ServiceSign GetMaxUsers = new ServiceSign("TAppUserInfo.GetMaxUsers");
@@ -755,6 +784,7 @@ public class AdminServices {
         public static final ServiceSign resetPassword = new ServiceSign("TAppUserInfo.resetPassword");
         public static final ServiceSign resign = new ServiceSign("TAppUserInfo.resign");
         public static final ServiceSign search = new ServiceSign("TAppUserInfo.search");
+        public static final ServiceSign searchIgnoreCorp = new ServiceSign("TAppUserInfo.searchIgnoreCorp");
         public static final ServiceSign unlock = new ServiceSign("TAppUserInfo.unlock");
         public static final ServiceSign updateProxy = new ServiceSign("TAppUserInfo.updateProxy");
         public static final ServiceSign userList = new ServiceSign("TAppUserInfo.userList");
@@ -771,6 +801,9 @@ public class AdminServices {
     }
     public static class TAppUserRoles {
         public static final ServiceSign getIndustryMenus = new ServiceSign("TAppUserRoles.getIndustryMenus");
+        public static final ServiceSign getRoleProc = new ServiceSign("TAppUserRoles.getRoleProc");
+        public static final ServiceSign getRoleProcList = new ServiceSign("TAppUserRoles.getRoleProcList");
+        public static final ServiceSign modifyProc = new ServiceSign("TAppUserRoles.modifyProc");
     }
 
     public static class TAppVipPayTB {

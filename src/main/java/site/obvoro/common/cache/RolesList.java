@@ -72,4 +72,14 @@ public class RolesList {
             throw new RuntimeException(e);
         }
     }
+
+    /** 角色为系统角色（管理员角色，企业不可修改） */
+    public static boolean isAdminRole(String roleCode) {
+        return create().get(roleCode).map(role -> role.getRoleType_() == UserRolesInfoEntity.RoleTypeEnum.系统角色)
+                .orElse(false);
+    }
+
+    public static boolean isNotAdminRole(String roleCode) {
+        return !isAdminRole(roleCode);
+    }
 }

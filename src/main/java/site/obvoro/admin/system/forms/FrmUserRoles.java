@@ -2267,7 +2267,7 @@ public class FrmUserRoles extends CustomForm {
                 page.setMessage("请先返回设置角色权限后再进行高级设置");
                 return page;
             }
-            dataSet.append().setValue("module_name_", procCode).setValue("menu_name_", "角色权限参考值")
+            dataSet.append().setValue("module_name_", procCode).setValue("menu_name_", "角色权限参考值").setValue("order_type_", MenuOrderType.标准菜单)
                     .copyRecord(procSvr.dataOut().current(), sourceFields, targetFields);
 
             ServiceSign svr = AdminServices.SvrUserMenuRefusal.searchWithSameProc.callRemote(new CenterToken(this),

@@ -36,6 +36,14 @@ public class UserOptionsEntity extends CustomEntity {
         return Code_;
     }
 
+    public void setUserCode_(String userCode_) {
+        UserCode_ = userCode_;
+    }
+
+    public void setCode_(String code_) {
+        Code_ = code_;
+    }
+
     public void setName_(String name_) {
         Name_ = name_;
     }

@@ -131,8 +131,8 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     }
 
     /** 各记录 key 字段的值到 value 字段的值 */
-    public Map<String, String> toMap(String key, String value) {
-        Map<String, String> map = new LinkedHashMap<>();
+    public LinkedHashMap<String, String> toMap(String key, String value) {
+        LinkedHashMap<String, String> map = new LinkedHashMap<>();
         for (DataRow row : records)
             map.put(row.getString(key), row.getString(value));
         return map;

@@ -1,5 +1,5 @@
 // Replacement of the cn.cerc web framework's class of the same name: a service whose dataIn head
-// and body are read into entities (checked against their @Column lengths and by validateHeadIn /
+// and body are read into entities (text checked against its @Column lengths, then validateHeadIn /
 // validateBodyIn) before process runs.
 package cn.cerc.mis.core;
 
@@ -28,9 +28,11 @@ public abstract class CustomEntityService<HI extends CustomEntity, BI extends Cu
         HI headIn = read(head, dataIn.head());
         validateHeadIn(headIn);
         List<BI> bodyIn = new ArrayList<>();
-        for (DataRow row : dataIn)
-            bodyIn.add(read(body, row));
-        validateBodyIn(bodyIn);
+        for (DataRow row : dataIn) {
+            BI item = read(body, row);
+            validateBodyIn(item);
+            bodyIn.add(item);
+        }
         return process(handle, headIn, bodyIn);
     }
 
@@ -38,7 +40,7 @@ public abstract class CustomEntityService<HI extends CustomEntity, BI extends Cu
         for (Field field : helper.fields()) {
             Column column = field.getAnnotation(Column.class);
             String value = row.getString(field.getName());
-            if (column != null && column.length() > 0 && value.length() > column.length())
+            if (column != null && field.getType() == String.class && value.length() > column.length())
                 throw new DataValidateException(String.format("%s 长度不能超过 %d", column.name(), column.length()));
         }
         return helper.fromRow(row);
@@ -49,6 +51,6 @@ public abstract class CustomEntityService<HI extends CustomEntity, BI extends Cu
     protected void validateHeadIn(HI head) throws DataValidateException {
     }
 
-    protected void validateBodyIn(List<BI> body) throws DataValidateException {
+    protected void validateBodyIn(BI body) throws DataValidateException {
     }
 }

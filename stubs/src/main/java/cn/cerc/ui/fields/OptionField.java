@@ -31,7 +31,7 @@ public class OptionField extends AbstractField {
     }
 
     /** 以枚举的序号为值、名称为标题 */
-    public OptionField copyValues(Enum<?>[] values) {
+    public OptionField copyValues(Enum<?>... values) {
         for (Enum<?> item : values)
             items.put(String.valueOf(item.ordinal()), item.name());
         return this;

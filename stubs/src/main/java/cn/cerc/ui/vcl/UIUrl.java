@@ -45,6 +45,11 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    public UIUrl setOnclick(String onclick) {
+        setProperty("onclick", onclick);
+        return this;
+    }
+
     public UIUrl setTarget(String target) {
         setProperty("target", target);
         return this;

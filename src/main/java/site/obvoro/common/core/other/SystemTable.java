@@ -1,0 +1,42 @@
+package site.obvoro.common.core.other;
+
+import cn.cerc.mis.core.ISystemTable;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * 系统表的表名
+ */
+@Component
+public class SystemTable implements ISystemTable {
+    public static final String BOOK_INFO = "s_ourinfo";
+    public static final String USER_INFO = "s_userinfo";
+    public static final String USER_ROLES = "s_userroles";
+    public static final String ROLE_ACCESS = "s_roleaccess";
+    public static final String CURRENT_USER = "s_currentuser";
+
+    @Override
+    public String getBookInfo() {
+        return BOOK_INFO;
+    }
+
+    @Override
+    public String getUserInfo() {
+        return USER_INFO;
+    }
+
+    @Override
+    public String getUserRoles() {
+        return USER_ROLES;
+    }
+
+    @Override
+    public String getRoleAccess() {
+        return ROLE_ACCESS;
+    }
+
+    @Override
+    public String getCurrentUser() {
+        return CURRENT_USER;
+    }
+}

@@ -1,0 +1,103 @@
+package site.obvoro.admin.system;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cn.cerc.db.core.DataSet;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.start.WebTestBase;
+
+class FrmUserRolesTest extends WebTestBase {
+
+    @BeforeEach
+    void signInAdmin() throws Exception {
+        signIn("admin", "admin123");
+    }
+
+    /** 经 appendRole 增加角色，返回其代码 */
+    private String append(String name) throws Exception {
+        String location = postForm("FrmUserRoles.appendRole", "opera", "append", "Name_", name).headers()
+                .firstValue("Location").orElse("");
+        assertTrue(location.contains("FrmUserRoles.modifyRoleView?roleCode="), location);
+        return location.substring(location.indexOf("roleCode=") + 9);
+    }
+
+    private static DataSet role(String code) {
+        return new ParamQuery("select * from s_userroles where Code_=?", code).open();
+    }
+
+    private static int execute(String roleCode, String procCode) {
+        return new ParamQuery("select Execute_ from s_roleaccess where RoleCode_=? and ProcCode_=?", roleCode, procCode).open()
+                .getInt("Execute_");
+    }
+
+    @Test
+    void rolesAreAddedChangedGivenMenusAndMerged() throws Exception {
+        new ParamQuery("replace into s_sysproc (Code_,Name_,Group_) values ('test.role14.proc','角色测试权限','测试')").execute();
+        new ParamQuery("replace into s_menus (Code_,Name_,Module_,ProcCode_,Status_) values ('FrmRole14','角色测试菜单','t14mod','test.role14.proc',1)")
+                .execute();
+        new ParamQuery("insert ignore into s_industry_menu (IndustryCode_,MenuCode_) values ('','FrmRole14')").execute();
+        String first = append("角色甲14"), second = append("角色乙14");
+        assertTrue(postForm("FrmUserRoles.appendRole", "opera", "append", "Code_", "", "Name_", "无代码").body().contains("角色代码不能为空"));
+        assertTrue(get("FrmUserRoles?SearchText_=角色甲14").body().contains(first));
+
+        get("FrmUserRoles.modifyRole?Code_=" + first);
+        assertTrue(postForm("FrmUserRoles.modifyRole", "opera", "modify", "Name_", "角色甲14改", "It_", "3").body().contains("保存成功！"));
+        assertEquals("角色甲14改", role(first).getString("Name_"));
+        assertTrue(get("FrmUserRoles.modifyIt?code=" + first + "&it=4").body().contains("保存成功"));
+        assertEquals(4, role(first).getInt("It_"));
+
+        get("FrmUserRoles.setMenu?roleCode=" + first + "&moduleCode=t14mod");
+        postForm("FrmUserRoles.setMenu", "opera", "save", "Module_", "t14mod", "Available_", "FrmRole14", "Often_", "FrmRole14");
+        assertEquals(1, execute(first, "test.role14.proc"));
+        assertTrue(get("FrmUserRoles.setOftenMenu?roleCode=" + first).body().contains("FrmRole14"));
+        assertTrue(get("FrmUserRoles.modifyOftenIt?code=" + first + ";FrmRole14&it=30").body().contains("保存成功"));
+        assertTrue(get("FrmUserRoles.roleMenuContrast?roleCode1=" + first + "&roleCode2=" + second).body().contains("角色测试菜单"));
+        for (String page : new String[] { "setMenuView?roleCode=" + first, "selectContrastRole?roleCode=" + first,
+                "modifyRoleView?roleCode=" + first, "setRoleProc?roleCode=" + first, "setUserMenu_old?userCode=admin",
+                "menusProcDetails?userCode=" + first + "&roleCode=" + first + "&procCode=test.role14.proc" })
+            assertEquals(200, get("FrmUserRoles." + page).statusCode(), page);
+
+        String location = postForm("FrmUserRoles.copyRole?code=" + first + "&code=" + second, "opera", "append", "Name_", "合并14")
+                .headers().firstValue("Location").orElse("");
+        String merged = location.substring(location.indexOf("Code_=") + 6);
+        assertEquals("合并14", role(merged).getString("Name_"));
+        assertEquals(1, execute(merged, "test.role14.proc"));
+
+        postForm("FrmUserRoles.setMenu", "opera", "save", "Module_", "t14mod");
+        assertEquals(0, execute(first, "test.role14.proc"));
+        get("FrmUserRoles.resetMenu?roleCode=" + first);
+        assertTrue(new ParamQuery("select * from s_role_menu where RoleCode_=?", first).open().eof());
+    }
+
+    @Test
+    void grantedPermissionOpensItsScreenUntilTakenBack() throws Exception {
+        new ParamQuery("insert ignore into s_sysproc (Code_,Name_,Group_) values ('base.account.manage','帐号管理','基本')").execute();
+        String roleCode = append("授权角色14");
+        get("FrmUserRoles.modifyRoleProc?RoleCode_=" + roleCode + "&ProcCode_=base.account.manage");
+        postForm("FrmUserRoles.modifyRoleProc", "opera", "modify", "Execute_", "1");
+        String user = createUser("u14role", "pass123", "SysAdmin", false);
+        assertTrue(postForm("FrmUserRoles.selectRole", "originRoleCode", "SysAdmin", "originRoleName", "系统管理员", "CodeName_",
+                user + "`测试").body().contains("value=\"" + roleCode + "\""));
+        postForm("FrmUserRoles.resetRole", "roleCode", roleCode, "userCodes", user);
+        assertTrue(get("FrmUserRoles.listUsers?roleCode=" + roleCode).body().contains(user));
+
+        signIn(user, "pass123");
+        assertEquals(200, get("FrmUserRoles").statusCode());
+        HttpResponse<String> refused = get("TFrmSearchPay");
+        assertEquals(302, refused.statusCode());
+        assertTrue(refused.headers().firstValue("Location").orElse("").endsWith("WebDefault"));
+
+        signIn("admin", "admin123");
+        get("FrmUserRoles.modifyRoleProc?RoleCode_=" + roleCode + "&ProcCode_=base.account.manage");
+        postForm("FrmUserRoles.modifyRoleProc", "opera", "modify", "Execute_", "");
+        signIn(user, "pass123");
+        assertEquals(302, get("FrmUserRoles").statusCode());
+    }
+}
