@@ -46,6 +46,7 @@ class FrmUserRolesTest extends WebTestBase {
         String first = append("角色甲14"), second = append("角色乙14");
         assertTrue(postForm("FrmUserRoles.appendRole", "opera", "append", "Code_", "", "Name_", "无代码").body().contains("角色代码不能为空"));
         assertTrue(get("FrmUserRoles?SearchText_=角色甲14").body().contains(first));
+        assertTrue(get("It").body().contains("FrmUserRoles"));
 
         get("FrmUserRoles.modifyRole?Code_=" + first);
         assertTrue(postForm("FrmUserRoles.modifyRole", "opera", "modify", "Name_", "角色甲14改", "It_", "3").body().contains("保存成功！"));
