@@ -10,7 +10,7 @@ import site.obvoro.admin.menus.entity.MenuInfoEntity;
  * 系统表的表名
  */
 @Component
-public class SystemTable implements ISystemTable {
+public class SystemTable extends site.obvoro.common.core.other.SystemTable implements ISystemTable {
     public static final String BOOK_INFO = "s_ourinfo";
     public static final String USER_INFO = "s_userinfo";
     public static final String USER_ROLES = "s_userroles";
