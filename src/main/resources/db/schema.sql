@@ -690,6 +690,15 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     UNIQUE KEY uk_partinfo (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 工序（制程）代码表（BomProcessEntity）
+CREATE TABLE IF NOT EXISTS BOMProcess (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    Code_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL DEFAULT '',
+    UNIQUE KEY uk_bomprocess (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 分仓库存（TAppStockCW）：每个仓别 CWCode_ 每个商品 PartCode_ 一行，SafeStock_ 为该仓的安全库存
 CREATE TABLE IF NOT EXISTS StockNum (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

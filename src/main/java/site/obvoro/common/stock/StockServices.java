@@ -17,6 +17,7 @@ public class StockServices {
 
     public static class TAppStockCW {
         public static final ServiceSign cleanAllChildCWCode = new ServiceSign("TAppStockCW.cleanAllChildCWCode");
+        public static final ServiceSign GetPartCWList = new ServiceSign("TAppStockCW.GetPartCWList");
         public static final ServiceSign updateTotalToChild = new ServiceSign("TAppStockCW.updateTotalToChild");
     }
 

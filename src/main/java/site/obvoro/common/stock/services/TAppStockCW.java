@@ -30,6 +30,12 @@ public class TAppStockCW implements IService {
         return new DataSet().setOk();
     }
 
+    /** 本帐套的各仓别 CWCode_ */
+    public DataSet GetPartCWList(IHandle handle, DataRow headIn) {
+        return new ParamQuery("select distinct CWCode_ from StockNum where CorpNo_=? order by CWCode_", handle.getCorpNo()).open()
+                .setOk();
+    }
+
     /** 本帐套全部分仓的安全库存清零 */
     public DataSet cleanAllChildCWCode(IHandle handle, DataRow headIn) {
         new ParamQuery("update StockNum set SafeStock_=0 where CorpNo_=?", handle.getCorpNo()).execute();

@@ -2,11 +2,17 @@ package site.obvoro.common.admin.options.user;
 
 import cn.cerc.mis.core.IForm;
 
+import org.springframework.stereotype.Component;
+
+import site.obvoro.common.core.other.IUserOption;
+
 /**
  * 用户选项：单据自动保存的间隔秒数，0 为关闭
  */
-public class TranAutoSave {
+@Component
+public class TranAutoSave implements IUserOption {
 
+    @Override
     public String getTitle() {
         return "单据自动保存";
     }
