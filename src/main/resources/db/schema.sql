@@ -1492,6 +1492,15 @@ CREATE TABLE IF NOT EXISTS s_issue_project (
     UNIQUE KEY uk_issue_project (CorpNo_, code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 任务项目与用户的绑定（FrmIssueProjectUserManage 的页面设置所用的表）
+CREATE TABLE IF NOT EXISTS s_issue_project_user (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    code_ VARCHAR(20) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    UNIQUE KEY uk_issue_project_user (CorpNo_, code_, user_code_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 菜单与模组的文档（doc/FrmDocMenuManage）：status_ 为 DocMenuStatus 的序号
 CREATE TABLE IF NOT EXISTS s_doc_menu (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
