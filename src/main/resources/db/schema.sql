@@ -34,6 +34,9 @@ CREATE TABLE IF NOT EXISTS s_ourinfo (
     MainGoods_ VARCHAR(100) NOT NULL DEFAULT '',
     Logistics_ VARCHAR(50) NOT NULL DEFAULT '',
     FastMail_ VARCHAR(50) NOT NULL DEFAULT '',
+    FastContact_ VARCHAR(30) NOT NULL DEFAULT '' COMMENT '寄往本公司的收件人',
+    FastTel_ VARCHAR(30) NOT NULL DEFAULT '',
+    FastAddress_ VARCHAR(255) NOT NULL DEFAULT '',
     Remark_ VARCHAR(255) NOT NULL DEFAULT '',
     InnerRemark_ VARCHAR(255) NOT NULL DEFAULT '',
     UPControl_ BIT NOT NULL DEFAULT 0,
@@ -676,8 +679,19 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     Spec_ VARCHAR(100) NOT NULL DEFAULT '',
     Unit_ VARCHAR(10) NOT NULL DEFAULT '',
     ERPCode_ VARCHAR(30) NOT NULL DEFAULT '',
+    SafeStock_ DECIMAL(18,4) NOT NULL DEFAULT 0 COMMENT '总仓安全库存',
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_partinfo (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 分仓库存（TAppStockCW）：每个仓别 CWCode_ 每个商品 PartCode_ 一行，SafeStock_ 为该仓的安全库存
+CREATE TABLE IF NOT EXISTS StockNum (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    CWCode_ VARCHAR(30) NOT NULL,
+    PartCode_ VARCHAR(30) NOT NULL,
+    SafeStock_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_stocknum (CorpNo_, CWCode_, PartCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 与 ERP 的单据同步记录：ProjCode_ 为同步项目（TranOD、TranBC 等），Status_ 0 等待同步、1 同步成功、2 执行失败
@@ -1172,7 +1186,8 @@ CREATE TABLE IF NOT EXISTS s_file_attach (
     KEY ix_tb (FormId_, TBNo_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 部门（DeptEntity）：Positions_ 为以逗号分隔的职位
+-- 部门（DeptEntity）：Positions_ 为以逗号分隔的职位；Code_ 每级 4 位（一级 8 位），fleet_ 为车队，
+-- affiliated_type_ 为车队经营类型（DeptEntity.AffiliatedType 的序号），*_acc_code_ 为部门科目
 CREATE TABLE IF NOT EXISTS s_dept (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ VARCHAR(10) NOT NULL,
@@ -1181,7 +1196,43 @@ CREATE TABLE IF NOT EXISTS s_dept (
     Positions_ VARCHAR(200),
     Remark_ VARCHAR(100),
     Disable_ BIT NOT NULL DEFAULT 0,
+    Depute_ BIT DEFAULT 0,
+    fleet_ BIT DEFAULT 0,
+    EfficiencyCoefficient_ DECIMAL(18,4) DEFAULT 1,
+    contacts_ VARCHAR(30),
+    phone_num_ VARCHAR(20),
+    affiliated_type_ INT,
+    Assignee_ VARCHAR(20),
+    dr_acc_code_ VARCHAR(20),
+    cr_pension_code_ VARCHAR(20),
+    cr_unemployment_code_ VARCHAR(20),
+    cr_medical_code_ VARCHAR(20),
+    cr_birth_code_ VARCHAR(20),
+    cr_injury_code_ VARCHAR(20),
+    cr_housing_code_ VARCHAR(20),
+    AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
     UNIQUE KEY uk_dept (CorpNo_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 外发加工单单身（TAppProcDepute）：外发给部门 DeptCode_ 的商品、数量与单价
+CREATE TABLE IF NOT EXISTS t_procdepute_b (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    TBNo_ VARCHAR(20) NOT NULL,
+    It_ INT NOT NULL,
+    TBDate_ DATE NOT NULL,
+    DeptCode_ VARCHAR(20) NOT NULL,
+    PartCode_ VARCHAR(30) NOT NULL,
+    Desc_ VARCHAR(100),
+    Spec_ VARCHAR(100),
+    Unit_ VARCHAR(10),
+    Num_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    OriUP_ DECIMAL(18,4) NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(100),
+    KEY ix_procdepute_dept (CorpNo_, DeptCode_, TBDate_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 个人工作日报（WorkReportInfoEntity）：Status_ 0 草稿、1 发布
@@ -1395,6 +1446,20 @@ CREATE TABLE IF NOT EXISTS s_part_class1 (
     AppUser_ VARCHAR(20) NOT NULL,
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_part_class1 (Industry_, Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 商品大类的属性名称（SvrClassAttr）：ClassCode_ 为 s_part_class1 的大类代码
+CREATE TABLE IF NOT EXISTS s_class_attr (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(30) NOT NULL,
+    ClassCode_ VARCHAR(20) NOT NULL,
+    Name_ VARCHAR(50) NOT NULL,
+    Remark_ VARCHAR(255),
+    UpdateUser_ VARCHAR(20) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_class_attr (Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 客户端应用（SvrClientManage）：SupportOS_ 0 Android、1 iOS、2 Windows；CustomCorpNo_ 非空为该帐套的客制应用；
@@ -1778,4 +1843,19 @@ CREATE TABLE IF NOT EXISTS cussales (
 CREATE TABLE IF NOT EXISTS s_userinfo_open_auth (
     user_code_ VARCHAR(30) NOT NULL PRIMARY KEY,
     cus_assign_auth_ BIT NOT NULL DEFAULT 0 COMMENT '客户资源已授权'
+) DEFAULT CHARSET = utf8mb4;
+
+-- 各公司别的客制化功能登记（SvrCustomFunction）：Code_ 为 公司别-序号
+CREATE TABLE IF NOT EXISTS s_custom_function (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Code_ VARCHAR(30) NOT NULL,
+    CustomCorpNo_ VARCHAR(10) NOT NULL,
+    Menu_ VARCHAR(50) NOT NULL,
+    Content_ VARCHAR(500) NOT NULL,
+    Remark_ VARCHAR(500),
+    UpdateUser_ VARCHAR(20) NOT NULL,
+    UpdateDate_ DATETIME NOT NULL,
+    AppUser_ VARCHAR(20) NOT NULL,
+    AppDate_ DATETIME NOT NULL,
+    UNIQUE KEY uk_custom_function (Code_)
 ) DEFAULT CHARSET = utf8mb4;
