@@ -50,6 +50,11 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    public UIUrl setOnclick(String onclick) {
+        setProperty("onclick", onclick);
+        return this;
+    }
+
     public UIUrl setTarget(String target) {
         setProperty("target", target);
         return this;
