@@ -1784,3 +1784,43 @@ CREATE TABLE IF NOT EXISTS s_userinfo_open_auth (
     user_code_ VARCHAR(30) NOT NULL PRIMARY KEY,
     cus_assign_auth_ BIT NOT NULL DEFAULT 0 COMMENT '客户资源已授权'
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 服务每日的调用次数（服务调度累计）
+CREATE TABLE IF NOT EXISTS s_service_count (
+    date_ DATE NOT NULL,
+    service_ VARCHAR(80) NOT NULL,
+    function_ VARCHAR(80) NOT NULL,
+    sum_ INT NOT NULL DEFAULT 0,
+    PRIMARY KEY (date_, service_, function_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 超时服务：执行时长达到设置 service.timeout 的服务（Type_ 0）与页面（Type_ 1），Timer_ 为毫秒
+CREATE TABLE IF NOT EXISTS s_timeout_service (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    Type_ INT NOT NULL DEFAULT 0,
+    Name_ VARCHAR(120) NOT NULL,
+    Timer_ INT NOT NULL DEFAULT 0,
+    IP_ VARCHAR(50),
+    Hostname_ VARCHAR(80),
+    CorpNo_ VARCHAR(10),
+    UserCode_ VARCHAR(30),
+    DataIn_ TEXT,
+    CreateTime_ DATETIME NOT NULL,
+    KEY ix_timeout_name (Name_, CreateTime_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 访问不存在的页面的网址及其次数
+CREATE TABLE IF NOT EXISTS s_url_error (
+    url_ VARCHAR(255) NOT NULL PRIMARY KEY,
+    num_ INT NOT NULL DEFAULT 0,
+    create_time_ DATETIME NOT NULL
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统服务：各站点结转的服务、说明与权限代码
+CREATE TABLE IF NOT EXISTS s_service (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    service_ VARCHAR(80) NOT NULL,
+    desc_ VARCHAR(200),
+    proc_code_ VARCHAR(80),
+    UNIQUE KEY uk_service (service_)
+) DEFAULT CHARSET = utf8mb4;

@@ -375,6 +375,10 @@ public class AdminServices {
         public static final ServiceSign searchWithSameProc = new ServiceSign("SvrRoleMenuBlacklist.searchWithSameProc");
     }
 
+    public static class SvrServiceBatchSave {
+        public static final ServiceSign execute = new ServiceSign("SvrServiceBatchSave.execute");
+    }
+
     public static class SvrSearchMenu {
         public static final ServiceSign search = new ServiceSign("SvrSearchMenu.search");
     }
@@ -471,6 +475,17 @@ public class AdminServices {
         public static final ServiceSign append = new ServiceSign("SvrTestProgramExecBase.append");
         public static final ServiceSign search = new ServiceSign("SvrTestProgramExecBase.search");
         public static final ServiceSign stop = new ServiceSign("SvrTestProgramExecBase.stop");
+    }
+
+    public static class SvrTimeoutManage {
+        public static final ServiceSign delete = new ServiceSign("SvrTimeoutManage.delete");
+        public static final ServiceSign list = new ServiceSign("SvrTimeoutManage.list");
+        public static final ServiceSign monitoring = new ServiceSign("SvrTimeoutManage.monitoring");
+        public static final ServiceSign search = new ServiceSign("SvrTimeoutManage.search");
+        public static final ServiceSign searchUrlError = new ServiceSign("SvrTimeoutManage.searchUrlError");
+        public static final ServiceSign serviceCount = new ServiceSign("SvrTimeoutManage.serviceCount");
+        public static final ServiceSign serviceCountDetail = new ServiceSign("SvrTimeoutManage.serviceCountDetail");
+        public static final ServiceSign summary = new ServiceSign("SvrTimeoutManage.summary");
     }
 
     public static class SvrUserInfoManage {

@@ -1,12 +1,16 @@
 // Replacement of the cn.cerc web framework's class of the same name: the sign of a service
 // ("Bean.method"); a call runs that service bean in this process with the caller's session and
-// keeps its status, message and data.
+// keeps its status, message and data. Each call is counted per day and service (s_service_count),
+// and one that takes the limit of the setting service.timeout or longer is kept in s_timeout_service.
 package cn.cerc.mis.client;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.ISession;
+import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.core.ServiceException;
+import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.CustomEntityService;
 import cn.cerc.mis.core.CustomService;
@@ -14,9 +18,12 @@ import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.DataValidateException;
 import cn.cerc.mis.core.IStatus;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -73,6 +80,38 @@ public class ServiceSign {
     }
 
     private DataSet run(IHandle handle, DataSet dataIn) {
+        long start = System.currentTimeMillis();
+        DataSet dataOut = invoke(handle, dataIn);
+        int point = id.indexOf('.');
+        try {
+            MysqlQuery.execute("insert into s_service_count (date_,service_,function_,sum_) values (curdate(),?,?,1)"
+                    + " on duplicate key update sum_=sum_+1", Arrays.asList(point > 0 ? id.substring(0, point) : id,
+                    point > 0 ? id.substring(point + 1) : "execute"));
+        } catch (RuntimeException e) {
+            log.warn("service count of {}: {}", id, e.getMessage());
+        }
+        recordTimeout(0, id, handle == null ? null : handle.getSession(), dataIn.json(), System.currentTimeMillis() - start);
+        return dataOut;
+    }
+
+    /**
+     * 执行时长 timer（毫秒）达到设置 service.timeout（默认 1000）时记入超时服务：type 为入口类型的序号（0 服务、1 页面），
+     * name 为服务或页面代码
+     */
+    public static void recordTimeout(int type, String name, ISession session, String dataIn, long timer) {
+        if (timer < Long.parseLong(ServerConfig.getInstance().getProperty("service.timeout", "1000")))
+            return;
+        try {
+            InetAddress host = InetAddress.getLocalHost();
+            MysqlQuery.execute("insert into s_timeout_service (Type_,Name_,Timer_,IP_,Hostname_,CorpNo_,UserCode_,DataIn_,CreateTime_)"
+                    + " values (?,?,?,?,?,?,?,?,now())", Arrays.asList(type, name, timer, host.getHostAddress(), host.getHostName(),
+                    session == null ? null : session.getCorpNo(), session == null ? null : session.getUserCode(), dataIn));
+        } catch (IOException | RuntimeException e) {
+            log.warn("timeout of {}: {}", name, e.getMessage());
+        }
+    }
+
+    private DataSet invoke(IHandle handle, DataSet dataIn) {
         int point = id.indexOf('.');
         String beanId = point > 0 ? id.substring(0, point) : id;
         String funcId = point > 0 ? id.substring(point + 1) : "execute";

@@ -2,13 +2,15 @@
 // It finds the form bean by that id, hands it the request, response, session (restored from its
 // token, or from the request's sid) and client, checks its @Permission (SecurityPolice) and calls
 // _call(funcId) (default execute), whose page writes the answer; each call of a signed-in user is
-// kept in the menu log s_menu_logs with its time taken.
+// kept in the menu log s_menu_logs with its time taken, a slow one also with the slow services (ServiceSign),
+// and a request for a form that does not exist in the log of wrong addresses s_url_error.
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.IAppConfig;
 import cn.cerc.db.core.JsonCoder;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.security.SecurityPolice;
 
 import java.io.IOException;
@@ -36,6 +38,8 @@ public class FormServlet extends HttpServlet {
         }
         IForm form = findForm(formId);
         if (form == null) {
+            MysqlQuery.execute("insert into s_url_error (url_,num_,create_time_) values (left(?,255),1,now())"
+                    + " on duplicate key update num_=num_+1", Arrays.asList(request.getRequestURI()));
             response.sendError(HttpServletResponse.SC_NOT_FOUND, "form not found: " + formId);
             return;
         }
@@ -60,6 +64,7 @@ public class FormServlet extends HttpServlet {
         try {
             long start = System.currentTimeMillis();
             form._call(funcId);
+            ServiceSign.recordTimeout(1, path, session, request.getQueryString(), System.currentTimeMillis() - start);
             if (session.logon())
                 MysqlQuery.execute("insert into s_menu_logs (corp_no_,user_code_,log_,times_,exec_date_) values (?,?,?,?,now())",
                         Arrays.asList(session.getCorpNo(), session.getUserCode(), String.format("%s（%s）", form.getName(), path),
