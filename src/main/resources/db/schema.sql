@@ -690,6 +690,23 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     UNIQUE KEY uk_partinfo (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 店铺的简易记账（FrmSimpleShopManage）：Status_ 0 草稿、1 生效；PayType_ 0 微信、1 支付宝、2 现金
+CREATE TABLE IF NOT EXISTS s_simple_bookkeeping (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    BookNo_ VARCHAR(20) NOT NULL,
+    TBDate_ DATE NOT NULL,
+    Mobile_ VARCHAR(20) NOT NULL DEFAULT '',
+    Name_ VARCHAR(30) NOT NULL DEFAULT '',
+    Amount_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    PayType_ INT NOT NULL DEFAULT 0,
+    GiveAmount_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    Integral_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    Status_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_bookkeeping (CorpNo_, BookNo_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 工序（制程）代码表（BomProcessEntity）
 CREATE TABLE IF NOT EXISTS BOMProcess (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

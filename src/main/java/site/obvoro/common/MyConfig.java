@@ -16,6 +16,21 @@ public class MyConfig {
         return product;
     }
 
+    private static final Diaoyou diaoyou = new Diaoyou();
+
+    /** 钓友汇（店铺二维码所指的注册站点）的设置 */
+    public static Diaoyou diaoyou() {
+        return diaoyou;
+    }
+
+    public static class Diaoyou {
+
+        /** 钓友汇的网址（设置 diaoyou.website） */
+        public String website() {
+            return ServerConfig.getInstance().getProperty("diaoyou.website", "http://localhost:8080");
+        }
+    }
+
     /**
      * 本产品的设置
      */

@@ -11,6 +11,13 @@ public class FinanceServices {
         public static final ServiceSign searchReport = new ServiceSign("SvrChargeInfo.searchReport");
     }
 
+    public static class SvrSimpleBookKeeping {
+        public static final ServiceSign cancel = new ServiceSign("SvrSimpleBookKeeping.cancel");
+        public static final ServiceSign delete = new ServiceSign("SvrSimpleBookKeeping.delete");
+        public static final ServiceSign searchDailyCount = new ServiceSign("SvrSimpleBookKeeping.searchDailyCount");
+        public static final ServiceSign searchlastSevenDayCount = new ServiceSign("SvrSimpleBookKeeping.searchlastSevenDayCount");
+    }
+
     public static class TAppACLockedSet {
         public static final ServiceSign Download = new ServiceSign("TAppACLockedSet.Download");
         public static final ServiceSign InitYM = new ServiceSign("TAppACLockedSet.InitYM");
