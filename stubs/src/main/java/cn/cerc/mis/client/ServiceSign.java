@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,22 +91,23 @@ public class ServiceSign {
         } catch (RuntimeException e) {
             log.warn("service count of {}: {}", id, e.getMessage());
         }
-        recordTimeout(0, id, handle == null ? null : handle.getSession(), dataIn.json(), System.currentTimeMillis() - start);
+        recordTimeout(0, id, handle == null ? null : handle.getSession(), () -> dataIn == null ? null : dataIn.json(),
+                System.currentTimeMillis() - start);
         return dataOut;
     }
 
     /**
      * 执行时长 timer（毫秒）达到设置 service.timeout（默认 1000）时记入超时服务：type 为入口类型的序号（0 服务、1 页面），
-     * name 为服务或页面代码
+     * name 为服务或页面代码，dataIn 给出其输入
      */
-    public static void recordTimeout(int type, String name, ISession session, String dataIn, long timer) {
+    public static void recordTimeout(int type, String name, ISession session, Supplier<String> dataIn, long timer) {
         if (timer < Long.parseLong(ServerConfig.getInstance().getProperty("service.timeout", "1000")))
             return;
         try {
             InetAddress host = InetAddress.getLocalHost();
             MysqlQuery.execute("insert into s_timeout_service (Type_,Name_,Timer_,IP_,Hostname_,CorpNo_,UserCode_,DataIn_,CreateTime_)"
                     + " values (?,?,?,?,?,?,?,?,now())", Arrays.asList(type, name, timer, host.getHostAddress(), host.getHostName(),
-                    session == null ? null : session.getCorpNo(), session == null ? null : session.getUserCode(), dataIn));
+                    session == null ? null : session.getCorpNo(), session == null ? null : session.getUserCode(), dataIn.get()));
         } catch (IOException | RuntimeException e) {
             log.warn("timeout of {}: {}", name, e.getMessage());
         }

@@ -64,7 +64,7 @@ public class FormServlet extends HttpServlet {
         try {
             long start = System.currentTimeMillis();
             form._call(funcId);
-            ServiceSign.recordTimeout(1, path, session, request.getQueryString(), System.currentTimeMillis() - start);
+            ServiceSign.recordTimeout(1, path, session, request::getQueryString, System.currentTimeMillis() - start);
             if (session.logon())
                 MysqlQuery.execute("insert into s_menu_logs (corp_no_,user_code_,log_,times_,exec_date_) values (?,?,?,?,now())",
                         Arrays.asList(session.getCorpNo(), session.getUserCode(), String.format("%s（%s）", form.getName(), path),
