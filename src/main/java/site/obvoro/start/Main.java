@@ -21,6 +21,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import outside.oss.OssFileServlet;
 
 import site.obvoro.common.task.AutoAsyncService;
+import site.obvoro.common.task.IssueCheckTimer;
 
 /**
  * 程序入口：读取 application.properties，建立 Spring 上下文，建立数据库表，在设定的端口启动 Jetty，
@@ -49,6 +50,7 @@ public class Main {
         server.start();
         AbstractObjectQueue.startConsumer();
         AutoAsyncService.start();
+        IssueCheckTimer.start();
         return server;
     }
 

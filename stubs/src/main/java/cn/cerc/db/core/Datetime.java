@@ -13,6 +13,7 @@ public class Datetime implements Serializable, Comparable<Datetime> {
     private static final long serialVersionUID = 1L;
     public static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private final LocalDateTime value;
+    private String dateSeparator = "-";
 
     /** 日期时间的单位，供增减时指定 */
     public enum DateType {
@@ -113,9 +114,15 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         }
     }
 
-    /** 日期部分，yyyy-MM-dd */
+    /** 日期部分，yyyy-MM-dd（以 setDateSeparator 所设的分隔符） */
     public String getDate() {
-        return value.format(FastDate.DATE_FORMAT);
+        return value.format(FastDate.DATE_FORMAT).replace("-", dateSeparator);
+    }
+
+    /** 设定 getDate 中年、月、日之间的分隔符 */
+    public Datetime setDateSeparator(String dateSeparator) {
+        this.dateSeparator = dateSeparator;
+        return this;
     }
 
     /** 年月，yyyyMM */

@@ -57,6 +57,15 @@ public class SqlWhere {
         return condition(String.format("`%s`<=?", field), value);
     }
 
+    public SqlWhere lt(String field, Object value) {
+        return condition(String.format("`%s`<?", field), value);
+    }
+
+    /** isNull 为 true 时值为空，否则值不为空 */
+    public SqlWhere isNull(String field, boolean isNull) {
+        return condition(String.format("`%s` is %s", field, isNull ? "null" : "not null"));
+    }
+
     /** 值为 values 之一；values 为空时无记录相符 */
     public SqlWhere in(String field, java.util.Collection<?> values) {
         if (values.isEmpty())

@@ -12,6 +12,19 @@ public class Redis implements AutoCloseable {
         return jedis.zincrby(key, increment, member);
     }
 
+    /** 哈希 key 中 field 的值，无则为 null */
+    public String hget(String key, String field) {
+        return jedis.hget(key, field);
+    }
+
+    public long hset(String key, String field, String value) {
+        return jedis.hset(key, field, value);
+    }
+
+    public long del(String key) {
+        return jedis.del(key);
+    }
+
     /** 删除键 key */
     public static void delete(String key) {
         try (Jedis redis = JedisFactory.getJedis()) {

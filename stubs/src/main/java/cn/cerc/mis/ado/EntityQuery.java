@@ -99,6 +99,12 @@ public abstract class EntityQuery<T extends CustomEntity> {
         return java.util.Optional.ofNullable(EntityOne.open(handle, clazz, values).get());
     }
 
+    /** 符合 consumer 条件的全部实体 */
+    public static <T extends CustomEntity> java.util.Set<T> findMany(IHandle handle, Class<T> clazz,
+            Consumer<SqlWhere> consumer) {
+        return new java.util.LinkedHashSet<>(EntityMany.open(handle, clazz, consumer).items);
+    }
+
     public SqlQuery dataSet() {
         SqlQuery dataSet = new SqlQuery();
         for (T entity : items) {
