@@ -59,7 +59,11 @@ class IssueCheckQueueTest extends WebTestBase {
 
         // 逾期与未填预计完成日期每天只提醒一次，未完成的A级任务每次都提醒
         IssueCheckTimer.post();
-        Thread.sleep(3000);
-        assertEquals(4, messages(user, 4).size());
+        messages(user, 4);
+        Thread.sleep(2000);
+        rows = messages(user, 4);
+        assertTrue(rows.records().stream().filter(row -> row.getString("Subject_").contains(task)).count() >= 2);
+        assertEquals(1, rows.records().stream().filter(row -> row.getString("Subject_").contains(late)).count());
+        assertEquals(1, rows.records().stream().filter(row -> row.getString("Subject_").contains(unscheduled)).count());
     }
 }
