@@ -31,6 +31,11 @@ public class UIUrl extends UIComponent {
         return this;
     }
 
+    public String getHref() {
+        Object href = getProperty("href");
+        return href == null ? "" : href.toString();
+    }
+
     /** 在链接地址后加上参数 key=value（值按 UTF-8 编码） */
     public UIUrl putParam(String key, String value) {
         Object href = getProperty("href");
@@ -42,6 +47,11 @@ public class UIUrl extends UIComponent {
     /** 点击时先以 msg 请用户确认 */
     public UIUrl setHintMsg(String msg) {
         setProperty("onclick", String.format("return confirm('%s')", msg.replace("'", "\\'")));
+        return this;
+    }
+
+    public UIUrl setOnclick(String onclick) {
+        setProperty("onclick", onclick);
         return this;
     }
 
