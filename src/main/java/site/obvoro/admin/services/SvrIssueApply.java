@@ -52,6 +52,20 @@ public class SvrIssueApply implements IService {
         return dataOut.setOk();
     }
 
+    /** 上线时间在 start_date_ 至 end_date_（含）之间的工单：责任部门 dept_、责任人 review_name_、完成时间 finish_time_ 等；
+     * 条件 dept_（责任部门） */
+    @DataValidate(value = "start_date_", name = "起始日期")
+    @DataValidate(value = "end_date_", name = "截止日期")
+    public DataSet trackIssue(IHandle handle, DataRow headIn) {
+        ParamQuery query = new ParamQuery("select d.Name_ as dept_,u.Name_ as review_name_,t.apply_no_,t.title_,t.status_,"
+                + "t.create_time_,t.practical_time_ as finish_time_,t.cost_time_,t.practical_time_" + SvrIssueInfo.FROM
+                + " and " + SvrIssueInfo.FINISHED + " and t.practical_time_>=? and t.practical_time_<?", handle.getCorpNo(),
+                headIn.getFastDate("start_date_"), headIn.getFastDate("end_date_").inc(Datetime.DateType.Day, 1));
+        if (headIn.hasValue("dept_"))
+            query.add("and u.DeptCode_=?", headIn.getString("dept_"));
+        return query.add("order by t.practical_time_").open().setOk();
+    }
+
     /** 审核工单 apply_no_：status_ 1 为需求审核（待审核的工单），2 为方案审核（待复核的工单）；isAgree_ 为 true
      * 时通过（需求通过后待复核，方案通过后已复核），否则结案，reason_ 记为审核意见 */
     @DataValidate(value = "apply_no_", name = "工单号")

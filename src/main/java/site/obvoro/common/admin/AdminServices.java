@@ -179,6 +179,11 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrExpenseReport.search");
     }
 
+    public static class SvrDevelopEfficiency {
+        public static final ServiceSign getCountByDept = new ServiceSign("SvrDevelopEfficiency.getCountByDept");
+        public static final ServiceSign getCountByStaff = new ServiceSign("SvrDevelopEfficiency.getCountByStaff");
+    }
+
     public static class SvrDeviceVerify {
         public static final ServiceSign DeleteVerifyCode = new ServiceSign("SvrDeviceVerify.DeleteVerifyCode");
         public static final ServiceSign DownloadAccountVerify = new ServiceSign("SvrDeviceVerify.DownloadAccountVerify");
@@ -236,6 +241,7 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrIssueApply.search");
         public static final ServiceSign searchApplyStatistical = new ServiceSign("SvrIssueApply.searchApplyStatistical");
         public static final ServiceSign searchMyAuditor = new ServiceSign("SvrIssueApply.searchMyAuditor");
+        public static final ServiceSign trackIssue = new ServiceSign("SvrIssueApply.trackIssue");
     }
 
     public static class SvrIssueApplyAppend {
@@ -254,8 +260,29 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrIssueDeveloperInfoBase.search");
     }
 
+    public static class SvrIssueDevelopEfficiencyDetail {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueDevelopEfficiencyDetail.execute");
+    }
+
+    public static class SvrIssueDevelopEfficiencyPanel {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueDevelopEfficiencyPanel.execute");
+    }
+
+    public static class SvrIssueDevelopEfficiencyRank {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueDevelopEfficiencyRank.execute");
+    }
+
     public static class SvrIssueDeveloperTimeReport {
         public static final ServiceSign execute = new ServiceSign("SvrIssueDeveloperTimeReport.execute");
+    }
+
+    public static class SvrIssueInfo {
+        public static final ServiceSign searchDelay = new ServiceSign("SvrIssueInfo.searchDelay");
+        public static final ServiceSign searchIssueStatistical = new ServiceSign("SvrIssueInfo.searchIssueStatistical");
+        public static final ServiceSign searchNomal = new ServiceSign("SvrIssueInfo.searchNomal");
+        public static final ServiceSign searchSevenAdd = new ServiceSign("SvrIssueInfo.searchSevenAdd");
+        public static final ServiceSign searchTotal = new ServiceSign("SvrIssueInfo.searchTotal");
+        public static final ServiceSign searchUnfinish = new ServiceSign("SvrIssueInfo.searchUnfinish");
     }
 
     public static class SvrIssueFlowStatusBatchSave {
@@ -449,6 +476,12 @@ public class AdminServices {
         public static final ServiceSign getFields = new ServiceSign("SvrSystemCustomField.getFields");
         public static final ServiceSign search = new ServiceSign("SvrSystemCustomField.search");
         public static final ServiceSign selectImport = new ServiceSign("SvrSystemCustomField.selectImport");
+    }
+
+    public static class SvrTaskRealTime {
+        public static final ServiceSign search = new ServiceSign("SvrTaskRealTime.search");
+        public static final ServiceSign searchCount = new ServiceSign("SvrTaskRealTime.searchCount");
+        public static final ServiceSign searchDailyProgress = new ServiceSign("SvrTaskRealTime.searchDailyProgress");
     }
 
     public static class SvrTestPlanExecBase {

@@ -246,6 +246,42 @@ public class ImageConfig {
         return image("kanban/header_bg.png");
     }
 
+    public static String Kanban_Header() {
+        return image("kanban/header.png");
+    }
+
+    public static String Kanban_peopleNum() {
+        return image("kanban/people_num.png");
+    }
+
+    public static String Kanban_online() {
+        return image("kanban/online.png");
+    }
+
+    public static String Kanban_finished() {
+        return image("kanban/finished.png");
+    }
+
+    public static String Kanban_maxTask() {
+        return image("kanban/max_task.png");
+    }
+
+    public static String Kanban_minTask() {
+        return image("kanban/min_task.png");
+    }
+
+    public static String Kanban_overTime() {
+        return image("kanban/over_time.png");
+    }
+
+    public static String Kanban_light() {
+        return image("kanban/light.png");
+    }
+
+    public static String Kanban_department() {
+        return image("kanban/department.png");
+    }
+
     public static String Kanban_Icon_Pc() {
         return image("kanban/icon_pc.png");
     }

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
 
 import site.obvoro.common.admin.AdminServices;
 import site.obvoro.common.admin.CenterToken;
@@ -27,6 +28,7 @@ import site.obvoro.common.ui.UICustomPage;
 
 @Webform(module = "Task", name = "部门效率统计看板", group = MenuGroupEnum.日常操作)
 @Permission
+@Component
 @Scope("prototype")
 public class FrmAchievements extends CustomForm {
 

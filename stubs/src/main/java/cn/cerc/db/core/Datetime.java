@@ -48,6 +48,11 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value.isAfter(other.value);
     }
 
+    /** 本时间在 other 之前 */
+    public boolean before(Datetime other) {
+        return value.isBefore(other.value);
+    }
+
     /** 以 java.util.Date 表示的本时间 */
     public java.util.Date asBaseDate() {
         return java.util.Date.from(value.atZone(ZoneId.systemDefault()).toInstant());

@@ -12,6 +12,11 @@ public class WeekDate {
         return new FastDate(date.asLocalDateTime().toLocalDate().with(DayOfWeek.MONDAY));
     }
 
+    /** date 所在一周的星期日 */
+    public static FastDate lastDayOfWeek(Datetime date) {
+        return new FastDate(date.asLocalDateTime().toLocalDate().with(DayOfWeek.SUNDAY));
+    }
+
     /** date 是其年份的第几周 */
     public static int weekOfYear(Datetime date) {
         return date.asLocalDateTime().toLocalDate().get(IsoFields.WEEK_OF_WEEK_BASED_YEAR);
