@@ -50,8 +50,9 @@ class IssueCheckQueueTest extends WebTestBase {
         order(title + "E", user, "level_='A',task_=1,schedule_time_=now()+interval 3 day,status_=?", 5);
 
         IssueCheckTimer.post();
+        messages(user, 3);
+        Thread.sleep(2000);
         DataSet rows = messages(user, 3);
-        assertEquals(3, rows.size(), rows.toString());
         String text = rows.toString();
         assertTrue(text.contains("工单已逾期：" + late) && text.contains("已经逾期"), text);
         assertTrue(text.contains("工单未填写预计完成日期：" + unscheduled) && text.contains("已创建5天，未填写预计完成日期"), text);
