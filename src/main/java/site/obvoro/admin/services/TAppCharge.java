@@ -13,6 +13,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
+import site.obvoro.common.core.entity.ExpenserecordHEntity;
 
 /**
  * 平台收费：帐套的收费标准、缴费与消费记录（待审核 0、已生效 1、已作废 2），审核生效的缴费加入、消费扣减帐套余额 Balance_
@@ -35,7 +36,8 @@ public class TAppCharge implements IService {
         String ym = new Datetime().getYearMonth();
         ParamQuery query = new ParamQuery("select o.CorpNo_,o.ShortName_,o.Name_,o.AppDate_,o.Status_,o.PaymentType_,"
                 + "o.InnerRemark_ as Remark_,o.Balance_ as EndAmount_,s.StartYM_,s.PayStandard_,s.Tcoin_,"
-                + "'' as tb_no_"
+                + "(select h.tb_no_ from " + ExpenserecordHEntity.TABLE
+                + " h where h.cus_corp_no_=o.CorpNo_ order by h.tb_date_ desc,h.tb_no_ desc limit 1) as tb_no_"
                 + " from s_ourinfo o left join " + STANDARD + " s on s.UID_=(select x.UID_ from " + STANDARD
                 + " x where x.CorpNo_=o.CorpNo_ and x.StartYM_<=? order by x.StartYM_ desc limit 1) where 1=1", ym);
         addCorpFilters(query, headIn);
@@ -328,7 +330,7 @@ public class TAppCharge implements IService {
     }
 
     /**
-     * 帐套余额调整（Excel 导入）：每笔 CorpNo_ 调整藤币 Tcoin_（可为负），记为已生效的调整缴费（项目 4）并计入余额；
+     * 帐套余额调整（Excel 导入）：每笔 CorpNo_ 调整藤币 Tcoin_（可为负），记为已生效的调整缴费（项目 3 其他）并计入余额；
      * 返回每笔的 success 与 msg
      */
     public DataSet accountAdjustment(IHandle handle, DataSet dataIn) {
@@ -342,7 +344,7 @@ public class TAppCharge implements IService {
                 if (new ParamQuery("select CorpNo_ from s_ourinfo where CorpNo_=?", corpNo).open().eof())
                     throw new WorkingException(String.format("帐套 %s 不存在", corpNo));
                 new ParamQuery("insert into " + PAY + " (CorpNo_,PayDate_,PayProject_,PayType_,PayMoney_,PayTcoin_,Status_,"
-                        + "Remark_,AppUser_,AppDate_,UpdateUser_,UpdateDate_) values (?,?,4,0,0,?,1,?,?,?,?,?)", corpNo,
+                        + "Remark_,AppUser_,AppDate_,UpdateUser_,UpdateDate_) values (?,?,3,0,0,?,1,?,?,?,?,?)", corpNo,
                         new FastDate(), tcoin, row.getString("Remark_"), handle.getUserCode(), new Datetime(),
                         handle.getUserCode(), new Datetime()).execute();
                 changeBalance(corpNo, tcoin);

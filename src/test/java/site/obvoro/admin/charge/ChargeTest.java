@@ -7,6 +7,7 @@ import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.FastDate;
 import cn.cerc.db.core.IHandle;
+import cn.cerc.db.core.MD5;
 import cn.cerc.db.core.ISession;
 import cn.cerc.mis.core.WebSession;
 
@@ -50,6 +51,13 @@ class ChargeTest extends WebTestBase {
         return start < 0 ? "" : body.substring(start + 16, body.indexOf('<', start + 16));
     }
 
+    /** 提交页面 page 上的导出链接 */
+    String export(String page) throws Exception {
+        Matcher link = Pattern.compile("href=\"(\\w+\\.export\\w*\\?service=[^\"]+)\"").matcher(page);
+        assertTrue(link.find(), page);
+        return get(link.group(1).replace("&amp;", "&")).body();
+    }
+
     @BeforeEach
     void setUp() throws Exception {
         corpNo = newCorp();
@@ -81,17 +89,22 @@ class ChargeTest extends WebTestBase {
         String after = get("TFrmCharges.list?corpNo=" + corpNo).body();
         assertEquals("删除成功", message(after));
         assertTrue(!after.contains("202702") && after.contains("202601"));
+        String tbNo = AdminServices.SvrExpenseNew.append.callLocal(admin(), DataRow.of("cus_corp_no_", corpNo)).dataOut().head()
+                .getString("tb_no_");
+        assertTrue(get("TFrmCharges?submit=1&SearchText_=" + corpNo).body().contains("tbNo=" + tbNo));
     }
 
     @Test
     void examinedExpenseLowersBalanceOnceAndCancelGivesItBack() throws Exception {
         assertEquals("保存成功！", message(postForm("TFrmExpense.append?corpNo=" + corpNo, "opera", "append", "CorpNo_",
-                corpNo, "ExpenseProject_", "0", "ExpenseTcoin_", "300", "Remark_", "平台使用费").body()));
+                corpNo, "ExpenseProject_", "0", "ExpenseTcoin_", "250", "Remark_", "平台使用费").body()));
         assertEquals("消费金额不允许为空！", message(postForm("TFrmExpense.append?corpNo=" + corpNo, "opera", "append",
                 "CorpNo_", corpNo, "ExpenseProject_", "0", "ExpenseTcoin_", "").body()));
         assertTrue(get("TFrmExpense.list?corpNo=" + corpNo).body().contains("平台使用费"));
 
         String uid = new ParamQuery("select UID_ from s_expense_record where CorpNo_=?", corpNo).open().getString("UID_");
+        assertEquals("保存成功！", message(postForm(String.format("TFrmExpense.modify?corpNo=%s&uid=%s", corpNo, uid), "opera",
+                "modify", "CorpNo_", corpNo, "ExpenseProject_", "0", "ExpenseTcoin_", "300", "Remark_", "平台使用费").body()));
         String examine = String.format("TFrmExpenseExamine.examine?corpNo=%s&uid=%s", corpNo, uid);
         get(examine);
         assertEquals("消费审核成功！", message(get("TFrmExpenseExamine").body()));
@@ -129,6 +142,14 @@ class ChargeTest extends WebTestBase {
         get(String.format("TFrmPayExamine.cancel?corpNo=%s&uid=%s", corpNo, uid));
         assertEquals("缴费记录作废成功！", message(get("TFrmPayExamine").body()));
         assertEquals(0, balance(corpNo));
+
+        DataSet adjust = new DataSet();
+        adjust.append().setValue("CorpNo_", corpNo).setValue("Tcoin_", "-40").setValue("Remark_", "补扣");
+        assertTrue(AdminServices.TAppCharge.accountAdjustment.callLocal(admin(), adjust).dataOut().getBoolean("success"));
+        assertEquals(-40, balance(corpNo));
+        String adjusted = get(String.format("FrmExpenseReport.payDetail?corpNo=%s&ym=%s", corpNo, new FastDate().getYearMonth()))
+                .body();
+        assertTrue(adjusted.contains("补扣") && adjusted.contains("其他") && !adjusted.contains("应用商店"), adjusted);
     }
 
     @Test
@@ -162,7 +183,12 @@ class ChargeTest extends WebTestBase {
                 "TBDate_From", new FastDate().toMonthBof().getDate(), "TBDate_To", today)).dataOut().current();
         assertEquals(500, report.getDouble("PayTcoin_"));
         assertEquals(200, report.getDouble("Tcoin"));
-        assertTrue(get("FrmExpenseReport").statusCode() == 200 && get("TFrmPayment").statusCode() == 200);
+        String dashYm = ym.substring(0, 4) + "-" + ym.substring(4);
+        assertTrue(get("FrmExpenseReport?submit=1&SearchText_=" + corpNo).body().contains("payDetail?corpNo=" + corpNo));
+        String spent = get(String.format("FrmExpenseReport.expenseDetail?corpNo=%s&ym=%s", corpNo, dashYm)).body();
+        assertTrue(spent.contains(">120<") && spent.contains(">80<") && !spent.contains("999"), spent);
+        assertTrue(get(String.format("FrmExpenseReport.payDetail?corpNo=%s&ym=%s", corpNo, dashYm)).body().contains(">500<"));
+        assertTrue(export(get("TFrmBillS?submit=1&SearchText_=" + corpNo).body()).contains("导出任务已提交"));
 
         String next = new FastDate().toMonthBof().inc(cn.cerc.db.core.Datetime.DateType.Month, 1).getYearMonth();
         AdminServices.TAppCharge.ChargesAppend.callLocal(admin(), DataRow.of("CorpNo_", corpNo, "StartYM_", next,
@@ -173,7 +199,19 @@ class ChargeTest extends WebTestBase {
         assertEquals(200, receive.getDouble("finish_amount_"));
         assertEquals(300, receive.getDouble("end_amount_"));
         assertEquals(1100, receive.getDouble("expense_amount1_"));
-        assertTrue(get("FrmExpenseReceive").body().contains("corpNo=" + corpNo));
+        assertTrue(get("FrmExpenseReceive?submit=1&obj_code_=" + corpNo).body().contains("corpNo=" + corpNo));
+
+        // 帐套自己的管理员：平台使用账单与缴费管理
+        new ParamQuery("insert into s_userinfo (CorpNo_,Code_,Name_,Password_,RoleCode_,SuperUser_,Enabled_) values (?,?,?,?,?,0,1)",
+                corpNo, "u" + corpNo, "帐套管理员", MD5.get("pw" + corpNo), "SysAdmin").execute();
+        assertEquals(302, signIn("u" + corpNo, "pw" + corpNo).statusCode());
+        String clientBill = get("TFrmBillC").body();
+        assertTrue(clientBill.contains(">500<") && clientBill.contains(">300<"), clientBill);
+        String clientDetail = get(String.format("TFrmBillC.detailC?corpNo=%s&checkoutYM=%s", corpNo, ym)).body();
+        assertTrue(clientDetail.contains(">120<") && !clientDetail.contains("999"), clientDetail);
+        assertTrue(get("TFrmPayment").body().contains(">500<"));
+        String collet = get("TFrmPayment.collet_wexin").headers().firstValue("location").orElse("");
+        assertTrue(get(collet.substring(collet.indexOf("TFrmPayment"))).body().contains("wechat_collet.png"), collet);
     }
     @Test
     void expenseDocumentIsRegisteredWithTwoLinesChangedAndMadeEffective() throws Exception {
@@ -250,10 +288,7 @@ class ChargeTest extends WebTestBase {
         assertTrue(get("FrmCorpExpenseReport.getFinishAmount" + detail).body().contains(tbNo + "-1"));
         String end = get("FrmCorpExpenseReport.getEndAmount" + detail).body();
         assertTrue(end.contains("（期初余额）") && end.contains(tbNo + "-1") && end.contains(">70<"), end);
-        Matcher export = Pattern.compile("FrmCorpExpenseReport.export\\?service=([^&\"]+)&amp;exportKey=(\\w+)").matcher(report);
-        assertTrue(export.find(), report);
-        assertTrue(get("FrmCorpExpenseReport.export?service=" + export.group(1) + "&exportKey=" + export.group(2)).body()
-                .contains("导出任务已提交"));
+        assertTrue(export(report).contains("导出任务已提交"));
 
         String cusCode = "C" + corpNo;
         new ParamQuery("insert into CusInfo (CorpNo_,Code_,ShortName_,Name_,AppDate_) values ('000000',?,'费用客户','费用客户公司',now())",
@@ -263,8 +298,9 @@ class ChargeTest extends WebTestBase {
                 "cus_code_", cusCode)).dataOut().current();
         assertEquals("费用客户", cus.getString("cus_name_"));
         assertEquals(70, cus.getDouble("end_amount_"));
-        assertTrue(get(String.format("FrmCusExpenseReport?submit=1&ym_from_=%s&ym_end_=%s&cus_code_=%s", ym, ym, cusCode))
-                .body().contains("费用客户"));
+        String cusReport = get(String.format("FrmCusExpenseReport?submit=1&ym_from_=%s&ym_end_=%s&cus_code_=%s", ym, ym,
+                cusCode)).body();
+        assertTrue(cusReport.contains("费用客户") && export(cusReport).contains("导出任务已提交"), cusReport);
         String cusDetail = String.format("?cusCode=%s&ymFrom=%s&ymEnd=%s", cusCode, ym, ym);
         assertTrue(get("FrmCusExpenseReport.getAddAmount" + cusDetail).body().contains("费用客户"));
         assertTrue(get("FrmCusExpenseReport.getFinishAmount" + cusDetail).body().contains(tbNo + "-1"));
