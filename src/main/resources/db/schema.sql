@@ -690,6 +690,23 @@ CREATE TABLE IF NOT EXISTS PartInfo (
     UNIQUE KEY uk_partinfo (CorpNo_, Code_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 店铺的简易记账（FrmSimpleShopManage）：Status_ 0 草稿、1 生效；PayType_ 0 微信、1 支付宝、2 现金
+CREATE TABLE IF NOT EXISTS s_simple_bookkeeping (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    BookNo_ VARCHAR(20) NOT NULL,
+    TBDate_ DATE NOT NULL,
+    Mobile_ VARCHAR(20) NOT NULL DEFAULT '',
+    Name_ VARCHAR(30) NOT NULL DEFAULT '',
+    Amount_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    PayType_ INT NOT NULL DEFAULT 0,
+    GiveAmount_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    Integral_ DECIMAL(18,2) NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(255) NOT NULL DEFAULT '',
+    Status_ INT NOT NULL DEFAULT 0,
+    UNIQUE KEY uk_bookkeeping (CorpNo_, BookNo_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 工序（制程）代码表（BomProcessEntity）
 CREATE TABLE IF NOT EXISTS BOMProcess (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -1797,7 +1814,7 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_total (
     level_ VARCHAR(10),
     project_ VARCHAR(20),
     apply_user_ VARCHAR(30),
-    apply_dept_ VARCHAR(50),
+    apply_dept_ VARCHAR(50) NOT NULL DEFAULT '',
     apply_date_ DATETIME,
     schedule_time_ DATETIME,
     practical_time_ DATETIME,
@@ -1805,6 +1822,7 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_total (
     remark_ VARCHAR(255),
     recurring_ BIT NOT NULL DEFAULT 0,
     apply_ BIT NOT NULL DEFAULT 0,
+    task_ BIT NOT NULL DEFAULT 0 COMMENT '任务单（IssueInfoEntity）',
     check_status_ INT NOT NULL DEFAULT 0 COMMENT '需求与方案审核：1 待审核、2 已审核、3 待复核、4 已复核、5 已结案',
     check_reason_ VARCHAR(255),
     duty_user_ VARCHAR(20),
@@ -1815,6 +1833,19 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_total (
     update_user_ VARCHAR(20) NOT NULL,
     update_time_ DATETIME NOT NULL,
     UNIQUE KEY uk_issue_apply_total (CorpNo_, apply_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户对工单的标记（IssueApplyFlowEntity）：mark_ 1 关注、2 计划、3 处理中；取消前 cancel_time_ 为空
+CREATE TABLE IF NOT EXISTS s_issue_apply_flow (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    apply_no_ VARCHAR(20) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    type_ INT NOT NULL DEFAULT 0,
+    mark_ INT NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    cancel_time_ DATETIME,
+    KEY ix_issue_apply_flow (CorpNo_, user_code_, create_time_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 工作人员（FrmApplyCheckSet）
