@@ -20,9 +20,9 @@ class FrmGatherStaffTest extends WebTestBase {
                 + "'1005G701','组长')", user).execute();
         signIn(user, "pass123");
 
-        String root = get("FrmGatherStaff?deptCode=1005").body();
+        String root = get("FrmGatherStaff?deptCode=1005&SearchText_=").body();
         assertTrue(root.contains("采集部") && root.contains("FrmGatherStaff?deptCode=1005G701\"") && !root.contains("采集员"), root);
-        String group = get("FrmGatherStaff?deptCode=1005G701").body();
+        String group = get("FrmGatherStaff?deptCode=1005G701&SearchText_=").body();
         assertTrue(group.contains("采集一组") && group.contains("name=\"staffCode\" value=\"" + user + "\"")
                 && group.contains("采集员") && group.contains("组长"), group);
         String found = get("FrmGatherStaff?deptCode=1005&SearchText_=采集员").body();
