@@ -1808,6 +1808,19 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_total (
     UNIQUE KEY uk_issue_apply_total (CorpNo_, apply_no_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 用户对工单的标记（IssueApplyFlowEntity）：mark_ 1 关注、2 计划、3 处理中；取消前 cancel_time_ 为空
+CREATE TABLE IF NOT EXISTS s_issue_apply_flow (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    apply_no_ VARCHAR(20) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    type_ INT NOT NULL DEFAULT 0,
+    mark_ INT NOT NULL,
+    create_time_ DATETIME NOT NULL,
+    cancel_time_ DATETIME,
+    KEY ix_issue_apply_flow (CorpNo_, user_code_, create_time_)
+) DEFAULT CHARSET = utf8mb4;
+
 -- 工作人员（FrmApplyCheckSet）
 CREATE TABLE IF NOT EXISTS s_issue_auditor (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,

@@ -35,6 +35,16 @@ public class DialogConfig {
         return "showUserDialog";
     }
 
+    /** 选择业务人员 */
+    public static String showsalesmanDialog() {
+        return "showsalesmanDialog";
+    }
+
+    /** 选择工作人员 */
+    public static String showDeveloperDialog() {
+        return "showDeveloperDialog";
+    }
+
     /** 选择供应商 */
     public static String showSupDialog() {
         return "showSupDialog";

@@ -281,6 +281,24 @@ public class ImageConfig {
         return image("defaultPage/default.png");
     }
 
+    /** 任务标记：月亮 */
+    public static String issue_mark1() {
+        return image("issue/mark1.png");
+    }
+
+    public static String issue_mark1_light() {
+        return image("issue/mark1_light.png");
+    }
+
+    /** 任务标记：太阳 */
+    public static String issue_mark2() {
+        return image("issue/mark2.png");
+    }
+
+    public static String issue_mark2_light() {
+        return image("issue/mark2_light.png");
+    }
+
     /** 默认首页设置：自定义首页 */
     public static String DefaultPage_Custom() {
         return image("defaultPage/custom.png");

@@ -31,4 +31,14 @@ public class IssueCustomField {
         return color.isEmpty() ? HtmlUtils.htmlEscape(text)
                 : String.format("<span style='color: %s'>%s</span>", color, HtmlUtils.htmlEscape(text));
     }
+
+    /** 当前耗时（小时）：超过预计工时显示为红色 */
+    public String buildCostTime(String costField, String durationField) {
+        double cost = dataSet.getDouble(costField);
+        if (cost == 0)
+            return "";
+        double duration = dataSet.getDouble(durationField);
+        return duration > 0 && cost > duration ? String.format("<span style='color: red'>%s</span>", cost)
+                : String.valueOf(cost);
+    }
 }

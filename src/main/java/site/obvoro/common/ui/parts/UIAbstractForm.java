@@ -124,11 +124,7 @@ public abstract class UIAbstractForm extends UIComponent implements DataSource {
         beginOutput(html);
         html.println("");
         for (UIComponent child : this) {
-            if (child == buttons)
-                continue;
-            if (child instanceof AbstractField)
-                ((AbstractField) child).outputLine(html, record);
-            else
+            if (child != buttons)
                 child.output(html);
         }
         if (buttons != null)

@@ -147,6 +147,16 @@ public class Datetime implements Serializable, Comparable<Datetime> {
         return value.hashCode();
     }
 
+    /** 月日，MM-dd */
+    public String getMonthDay() {
+        return value.format(DateTimeFormatter.ofPattern("MM-dd"));
+    }
+
+    /** 时间部分，HH:mm:ss */
+    public String getTime() {
+        return value.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+    }
+
     /** 按 pattern（如 yyyy-MM-dd HH:mm）写出 */
     public String format(String pattern) {
         return value.format(DateTimeFormatter.ofPattern(pattern));

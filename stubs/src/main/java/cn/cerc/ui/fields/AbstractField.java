@@ -29,6 +29,7 @@ public abstract class AbstractField extends UIComponent {
     private String align;
     private int wordId;
     private String pattern;
+    private String contentClass;
 
     /** 自定义显示内容 */
     @FunctionalInterface
@@ -48,6 +49,10 @@ public abstract class AbstractField extends UIComponent {
         this.field = field;
         this.width = width;
         this.shortName = name;
+    }
+
+    public AbstractField(UIComponent owner, String name, String field) {
+        this(owner, name, field, 0);
     }
 
     public String getName() {
@@ -116,6 +121,16 @@ public abstract class AbstractField extends UIComponent {
 
     public boolean isHidden() {
         return hidden;
+    }
+
+    public AbstractField readonly() {
+        return setReadonly(true);
+    }
+
+    /** 表单行另加的样式类 */
+    public AbstractField setContentClass(String contentClass) {
+        this.contentClass = contentClass;
+        return this;
     }
 
     public AbstractField setHidden(boolean hidden) {
@@ -241,6 +256,17 @@ public abstract class AbstractField extends UIComponent {
             html.print(text);
     }
 
+    /** 表单行的开始：行与其标题 */
+    public void beginOutput(HtmlWriter html) {
+        html.print("<div class=\"line%s\"><label for=\"%s\">%s</label>", contentClass != null ? " " + escape(contentClass) : "",
+                escape(field), escape(name));
+    }
+
+    /** 表单行的结束 */
+    public void endOutput(HtmlWriter html) {
+        html.println("</div>");
+    }
+
     /** 表单行：标题与输入框，隐藏字段只写隐藏输入框 */
     public void outputLine(HtmlWriter html, DataRow record) {
         if (record == null)
@@ -280,11 +306,11 @@ public abstract class AbstractField extends UIComponent {
                 + (onclick != null ? " onclick=\"" + escape(onclick) + "\"" : "");
     }
 
-    /** 在表格中由表格输出；否则作为表单行输出（表单会以其当前记录调用 outputLine） */
+    /** 在表格中由表格输出；否则作为表单行输出，取所在表单的当前记录 */
     @Override
     public void output(HtmlWriter html) {
         if (!(getOwner() instanceof DataGrid))
-            outputLine(html, null);
+            outputLine(html, current());
     }
 
     /** 当前记录的表格单元文字 */

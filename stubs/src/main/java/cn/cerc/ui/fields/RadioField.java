@@ -26,6 +26,11 @@ public class RadioField extends AbstractField {
         return this;
     }
 
+    public RadioField add(List<String> captions) {
+        items.addAll(captions);
+        return this;
+    }
+
     /** 以各枚举的名称为其序号的标题 */
     public RadioField add(Enum<?>... values) {
         for (Enum<?> item : values)

@@ -21,6 +21,11 @@ import org.springframework.stereotype.Component;
 public class QRCodeEntity extends CustomEntity {
     public static final String TABLE = "s_qrcode";
 
+    /** 二维码的状态 */
+    public enum QRStatus {
+        停用, 启用
+    }
+
     @Id
     @Column(name = "码值", length = 30, nullable = false)
     private String Code_;
