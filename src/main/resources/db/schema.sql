@@ -1814,6 +1814,12 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_total (
     create_time_ DATETIME NOT NULL,
     update_user_ VARCHAR(20) NOT NULL,
     update_time_ DATETIME NOT NULL,
+    parent_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '上级任务号',
+    apply_classify_ VARCHAR(30) NOT NULL DEFAULT '',
+    duty_dept_ VARCHAR(20) NOT NULL DEFAULT '',
+    auditor_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '结案人员',
+    recheck_user_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '复核人员',
+    required_recheck_ BIT NOT NULL DEFAULT 0,
     UNIQUE KEY uk_issue_apply_total (CorpNo_, apply_no_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -1827,7 +1833,34 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_flow (
     mark_ INT NOT NULL,
     create_time_ DATETIME NOT NULL,
     cancel_time_ DATETIME,
+    old_status_ INT NOT NULL DEFAULT 0 COMMENT '标记时工单的状态',
+    status_ INT COMMENT '取消标记时工单的状态',
     KEY ix_issue_apply_flow (CorpNo_, user_code_, create_time_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 任务的日志：status_log_ 为 1 时是状态的变更（content_ 为新状态），否则是内容的变更
+CREATE TABLE IF NOT EXISTS s_issue_apply_log (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    apply_no_ VARCHAR(20) NOT NULL,
+    status_log_ BIT NOT NULL DEFAULT 0,
+    content_ VARCHAR(500) NOT NULL,
+    remark_ VARCHAR(255),
+    change_user_ VARCHAR(20) NOT NULL,
+    change_time_ DATETIME NOT NULL,
+    KEY ix_issue_apply_log (CorpNo_, apply_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户对其关注的工单所做的备注（FrmIssueMine）
+CREATE TABLE IF NOT EXISTS s_issue_mine (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    apply_no_ VARCHAR(20) NOT NULL,
+    remark1_ TEXT,
+    remark2_ TEXT,
+    remark3_ TEXT,
+    UNIQUE KEY uk_issue_mine (CorpNo_, user_code_, apply_no_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 工作人员（FrmApplyCheckSet）

@@ -7,6 +7,8 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
 
+import java.util.UUID;
+
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.ParamQuery;
@@ -18,11 +20,16 @@ import site.obvoro.common.core.WorkingException;
 @Component
 public class SvrQRCode implements IService {
 
-    /** 登记二维码 Code_（及 CorpNo_、Name_、Class_、Data_、ExpirationTime_、IsLong_、Remark_；已有的改为这些值），返回其一笔 */
-    @DataValidate(value = "Code_", name = "二维码")
-    @DataValidate(value = "CorpNo_", name = "帐套代码")
-    public DataSet create(IHandle handle, DataRow headIn) {
-        String code = headIn.getString("Code_");
+    /** 登记二维码 Code_（无则新编一个；及 CorpNo_、Name_、Class_、Data_、ExpirationTime_、IsLong_、Remark_，各栏也可用小写名如
+     * corp_no_、is_long_；已有的改为这些值），返回其一笔 */
+    public DataSet create(IHandle handle, DataRow headIn) throws WorkingException {
+        for (String[] names : new String[][] { { "CorpNo_", "corp_no_" }, { "Name_", "name_" }, { "Class_", "class_" },
+                { "Data_", "data_" }, { "IsLong_", "is_long_" }, { "Remark_", "remark_" } })
+            if (!headIn.has(names[0]) && headIn.has(names[1]))
+                headIn.setValue(names[0], headIn.getValue(names[1]));
+        if (!headIn.hasValue("CorpNo_"))
+            throw new WorkingException("帐套代码不允许为空");
+        String code = headIn.hasValue("Code_") ? headIn.getString("Code_") : UUID.randomUUID().toString().replace("-", "");
         new ParamQuery("insert into s_qrcode (Code_,CorpNo_,Name_,Class_,Data_,Url_,ExpirationTime_,IsLong_,Remark_,AppDate_)")
                 .add("values (?,?,?,?,?,?,?,?,?,?)", code, headIn.getString("CorpNo_"), headIn.getString("Name_"),
                         headIn.getString("Class_"), headIn.getString("Data_"), headIn.getString("Url_"),
@@ -32,6 +39,19 @@ public class SvrQRCode implements IService {
                 .add("Data_=values(Data_),ExpirationTime_=values(ExpirationTime_),IsLong_=values(IsLong_),Remark_=values(Remark_)")
                 .execute();
         return find(code).setOk();
+    }
+
+    /** 本帐套类别为 class_、数据含 like_data_ 的二维码；is_long_ 为真时只列长期有效的 */
+    public DataSet search(IHandle handle, DataRow headIn) {
+        ParamQuery query = new ParamQuery("select Code_ as code_,Name_ as name_,Data_ as data_,Class_ as class_ from s_qrcode "
+                + "where CorpNo_=?", handle.getCorpNo());
+        if (headIn.hasValue("class_"))
+            query.add("and Class_=?", headIn.getString("class_"));
+        if (headIn.hasValue("like_data_"))
+            query.add("and Data_ like ?", "%" + headIn.getString("like_data_") + "%");
+        if (headIn.getBoolean("is_long_"))
+            query.add("and IsLong_=1");
+        return query.add("order by UID_").open().setOk();
     }
 
     /** 二维码 code_ 的一笔（code_、expiration_time_、data_、url_），不存在时无记录 */

@@ -228,6 +228,12 @@ public class AdminServices {
     }
 
     public static class SvrIssueApply {
+        public static final ServiceSign append = new ServiceSign("SvrIssueApply.append");
+        public static final ServiceSign countHeadByStatus = new ServiceSign("SvrIssueApply.countHeadByStatus");
+        public static final ServiceSign download = new ServiceSign("SvrIssueApply.download");
+        public static final ServiceSign downloadAllApply = new ServiceSign("SvrIssueApply.downloadAllApply");
+        public static final ServiceSign modifyApply = new ServiceSign("SvrIssueApply.modifyApply");
+        public static final ServiceSign searchTrackIssue = new ServiceSign("SvrIssueApply.searchTrackIssue");
         public static final ServiceSign applyCheckSet = new ServiceSign("SvrIssueApply.applyCheckSet");
         public static final ServiceSign audit = new ServiceSign("SvrIssueApply.audit");
         public static final ServiceSign cancelAuditor = new ServiceSign("SvrIssueApply.cancelAuditor");
@@ -245,7 +251,29 @@ public class AdminServices {
         public static final ServiceSign search = new ServiceSign("SvrIssueApplyAppend.search");
     }
 
+    public static class SvrIssueApplyBase {
+        public static final ServiceSign search = new ServiceSign("SvrIssueApplyBase.search");
+    }
+
+    public static class SvrIssueApplyDetailLog {
+        public static final ServiceSign search = new ServiceSign("SvrIssueApplyDetailLog.search");
+    }
+
+    public static class SvrIssueApplyProcessTraceReport {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueApplyProcessTraceReport.execute");
+    }
+
+    public static class SvrIssueApplyTotalBase {
+        public static final ServiceSign download = new ServiceSign("SvrIssueApplyTotalBase.download");
+    }
+
+    public static class SvrIssueApplyTotalLog {
+        public static final ServiceSign searchStatusLog = new ServiceSign("SvrIssueApplyTotalLog.searchStatusLog");
+    }
+
     public static class SvrIssueAttachment {
+        public static final ServiceSign append = new ServiceSign("SvrIssueAttachment.append");
+        public static final ServiceSign delete = new ServiceSign("SvrIssueAttachment.delete");
         public static final ServiceSign download = new ServiceSign("SvrIssueAttachment.download");
     }
 
@@ -260,6 +288,12 @@ public class AdminServices {
 
     public static class SvrIssueFlowStatusBatchSave {
         public static final ServiceSign execute = new ServiceSign("SvrIssueFlowStatusBatchSave.execute");
+    }
+
+    public static class SvrIssueMine {
+        public static final ServiceSign download = new ServiceSign("SvrIssueMine.download");
+        public static final ServiceSign modify = new ServiceSign("SvrIssueMine.modify");
+        public static final ServiceSign searchByIssue = new ServiceSign("SvrIssueMine.searchByIssue");
     }
 
     public static class SvrIssueProject {
@@ -345,6 +379,7 @@ public class AdminServices {
         public static final ServiceSign create = new ServiceSign("SvrQRCode.create");
         public static final ServiceSign download = new ServiceSign("SvrQRCode.download");
         public static final ServiceSign scanCodeNoJudgment = new ServiceSign("SvrQRCode.scanCodeNoJudgment");
+        public static final ServiceSign search = new ServiceSign("SvrQRCode.search");
     }
 
     public static class SvrQuartzMonitor {
