@@ -29,7 +29,7 @@ public class SvrQRCode implements IService {
                 headIn.setValue(names[0], headIn.getValue(names[1]));
         if (!headIn.hasValue("CorpNo_"))
             throw new WorkingException("帐套代码不允许为空");
-        String code = headIn.hasValue("Code_") ? headIn.getString("Code_") : UUID.randomUUID().toString().replace("-", "");
+        String code = headIn.hasValue("Code_") ? headIn.getString("Code_") : UUID.randomUUID().toString().replace("-", "").substring(0, 20);
         new ParamQuery("insert into s_qrcode (Code_,CorpNo_,Name_,Class_,Data_,Url_,ExpirationTime_,IsLong_,Remark_,AppDate_)")
                 .add("values (?,?,?,?,?,?,?,?,?,?)", code, headIn.getString("CorpNo_"), headIn.getString("Name_"),
                         headIn.getString("Class_"), headIn.getString("Data_"), headIn.getString("Url_"),

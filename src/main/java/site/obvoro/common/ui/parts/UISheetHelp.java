@@ -35,11 +35,11 @@ public class UISheetHelp extends UIComponent {
         return this;
     }
 
-    /** 按 format 加入一行，参数按文字转义 */
+    /** 按 format 加入一行，参数按文字转义（数值照用） */
     public UISheetHelp addLine(String format, Object... args) {
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++)
-            values[i] = args[i] == null ? "" : escape(args[i].toString());
+            values[i] = args[i] == null ? "" : args[i] instanceof Number ? args[i] : escape(args[i].toString());
         lines.add(String.format(format, values));
         return this;
     }

@@ -1,0 +1,76 @@
+package site.obvoro.admin.issue.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.start.WebTestBase;
+
+class FrmIssueApplyTest extends WebTestBase {
+
+    private static String value(String sql, Object... values) {
+        return new ParamQuery(sql, values).open().current().items().values().iterator().next() + "";
+    }
+
+    @Test
+    void taskIsAddedChangedAssignedFinishedTrackedAndItsFilesKept() throws Exception {
+        signIn("admin", "admin123");
+        String title = "任务" + System.nanoTime();
+        assertTrue(postForm("FrmIssueApply.append", "opera", "save", "project_", "P1", "duty_dept_", "D1", "apply_user_", "张三",
+                "type_", "1", "title_", "").body().contains("不允许为空"));
+        postForm("FrmIssueApply.append", "opera", "save", "project_", "P1", "duty_dept_", "D1", "apply_user_", "张三", "type_", "1",
+                "title_", title);
+        String applyNo = value("select apply_no_ from s_issue_apply_total where title_=?", title);
+        String list = get("FrmIssueApply?submit=1&apply_no_=" + applyNo).body();
+        assertTrue(list.contains(title) && list.contains("typ1(this"), list);
+
+        // 指派、排定预计完成并完成（已上线）：记下实际完成时间与状态日志
+        postForm("FrmIssueApply.modify?applyNo=" + applyNo, "opera", "save", "apply_no_", applyNo, "title_", title,
+                "duty_user_", "admin", "schedule_time_", "2030-01-31", "status_", "5", "status_remark_", "上线了");
+        assertEquals("admin 2030-01-31 1", value("select concat(duty_user_,' ',date(schedule_time_),' ',practical_time_ is not null) "
+                + "from s_issue_apply_total where apply_no_=?", applyNo));
+        String page = get("FrmIssueApply.modify?applyNo=" + applyNo).body();
+        assertTrue(page.contains("已上线") && page.contains("上线了") && page.contains("statusBtn default selected"), page);
+        assertTrue(get("FrmIssueApply.detailLog?applyNo=" + applyNo).body().contains("责任人： → admin"));
+        assertTrue(postForm("FrmIssueApply.modify?applyNo=" + applyNo, "opera", "save", "apply_no_", applyNo, "title_", title,
+                "required_recheck_", "1").body().contains("复核人员不允许为空"));
+
+        // 月亮标记（开始处理）后可依任务号跟踪
+        postForm("FrmIssueMine.modifyType", "apply_no_", applyNo, "type_", "2");
+        assertTrue(get("FrmIssueApply.trackIssueByApplyNo?apply_no_=" + applyNo).body().contains("exec_user_=admin"));
+
+        // 方案通过后自动生成下级任务
+        new ParamQuery("update s_issue_apply_total set check_status_=3 where apply_no_=?", applyNo).execute();
+        postForm("FrmIssueApply.audit", "isAgree_", "1", "status_", "2", "apply_no_", applyNo);
+        assertEquals("1", value("select count(*) from s_issue_apply_total where parent_=?", applyNo));
+
+        // 附件存于 MongoDB，可列出与删除
+        String boundary = "----b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"apply_no_\"\r\n\r\n" + applyNo + "\r\n--"
+                + boundary + "\r\nContent-Disposition: form-data; name=\"ARFile\"; filename=\"a.txt\"\r\n"
+                + "Content-Type: text/plain\r\n\r\nhello\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        client.send(HttpRequest.newBuilder(uri("FrmIssueApply.uploadFile")).header("Content-Type",
+                "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))
+                .build(), HttpResponse.BodyHandlers.ofString());
+        String fileName = value("select file_name_ from s_issue_attachment where issue_=?", applyNo);
+        String objectUrl = value("select object_url_ from s_issue_attachment where issue_=?", applyNo);
+        assertTrue(get("FrmIssueApply.upload?applyNo=" + applyNo).body().contains(fileName));
+        get("FrmIssueApply.deleteFile?fileName=" + fileName + "&issueCode=" + applyNo + "&objectUrl=" + objectUrl);
+        assertEquals("0", value("select count(*) from s_issue_attachment where issue_=?", applyNo));
+
+        // 任务码：生成后扫码转到任务内容
+        assertTrue(get("FrmIssueApply.getQRCode?applyNo=" + applyNo).body().contains("data:image/png;base64"));
+        String code = value("select Code_ from s_qrcode where Data_ like ?", "%" + applyNo + "%");
+        assertTrue(get("FrmIssueApply.parsingQRCode?code=" + code).headers().firstValue("Location").orElse("")
+                .contains("FrmIssueApply.modify?applyNo=" + applyNo));
+        assertTrue(get("FrmIssueApply.processReport").statusCode() == 200);
+    }
+}

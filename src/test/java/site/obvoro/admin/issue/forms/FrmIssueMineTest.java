@@ -1,0 +1,32 @@
+package site.obvoro.admin.issue.forms;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import site.obvoro.common.core.ParamQuery;
+import site.obvoro.start.WebTestBase;
+
+class FrmIssueMineTest extends WebTestBase {
+
+    @Test
+    void followedOrdersAreListedWithTheirRemarks() throws Exception {
+        signIn("admin", "admin123");
+        String title = "关注" + System.nanoTime();
+        postForm("FrmIssueApplyAppend.append", "opera", "save", "title_", title, "apply_user_", "张三", "type_", "1");
+        String applyNo = new ParamQuery("select apply_no_ from s_issue_apply_total where title_=?", title).open()
+                .getString("apply_no_");
+        assertTrue(postForm("FrmIssueMine.modifyType", "apply_no_", applyNo, "type_", "1").body().contains("true"));
+        assertTrue(get("FrmIssueMine").body().contains(title));
+
+        postForm("FrmIssueMine.modify?apply_no_=" + applyNo, "opera", "modify", "apply_no_", applyNo, "remark1_", "先看");
+        assertEquals("先看", new ParamQuery("select remark1_ from s_issue_mine where apply_no_=?", applyNo).open()
+                .getString("remark1_"));
+        assertTrue(postForm("FrmIssueMine.modifyType", "apply_no_", "", "type_", "1").body().contains("任务编号不允许为空"));
+
+        postForm("FrmIssueMine.modifyType", "apply_no_", applyNo, "type_", "1");
+        assertFalse(get("FrmIssueMine").body().contains(title));
+    }
+}
