@@ -319,6 +319,9 @@ CREATE TABLE IF NOT EXISTS s_industry_menu (
     UNIQUE KEY uk_industry_menu (IndustryCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
+-- 行业菜单在 ModuleIndustryTool 中的名称
+CREATE OR REPLACE VIEW s_menu_industry AS SELECT IndustryCode_, MenuCode_ FROM s_industry_menu;
+
 -- 行业的用户参数默认值（Code_ 为用户参数类名）
 CREATE TABLE IF NOT EXISTS s_industry_user_option (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -887,6 +890,21 @@ CREATE TABLE IF NOT EXISTS s_sysproc (
     Name_ VARCHAR(50) NOT NULL,
     Group_ VARCHAR(30) NOT NULL DEFAULT '',
     UNIQUE KEY uk_sysproc (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统权限表在 TFrmSysProc 的同步中的名称
+CREATE OR REPLACE VIEW SysProc AS SELECT * FROM s_sysproc;
+
+-- 系统权限变更记录（TAppSysProc.sysProcChange）：type_ 合并 0、拆分 1；result_ 等待执行 0、写入成功 1、写入失败 2
+CREATE TABLE IF NOT EXISTS s_sysproc_change_log (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    old_code_ VARCHAR(50) NOT NULL,
+    new_code_ VARCHAR(50) NOT NULL,
+    type_ INT NOT NULL DEFAULT 0,
+    result_ INT NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255),
+    created_user_ VARCHAR(20) NOT NULL,
+    created_time_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 设备认证码：Used_ 0 待使用、1 使用中、2 已停用

@@ -158,6 +158,10 @@ public class MenuInfoEntity extends CustomEntity {
         this.OrderType_ = orderType_;
     }
 
+    public Boolean getElement_() {
+        return Element_;
+    }
+
     public void setElement_(Boolean element_) {
         this.Element_ = element_;
     }

@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** 一行数据：字段名到值，保持字段顺序 */
-public class DataRow implements Serializable {
+public class DataRow implements Serializable, IRecord {
     private static final long serialVersionUID = 1L;
     private final LinkedHashMap<String, Object> items = new LinkedHashMap<>();
     /** 行状态：0 未变，1 新增，2 修改（供数据集回写数据库） */
@@ -71,6 +71,7 @@ public class DataRow implements Serializable {
         return items.size();
     }
 
+    @Override
     public String getString(String field) {
         Object value = items.get(field);
         if (value == null)

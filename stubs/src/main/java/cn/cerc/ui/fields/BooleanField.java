@@ -75,6 +75,15 @@ public class BooleanField extends AbstractField {
             html.print("<span>%s</span>", escape(boxText));
     }
 
+    /** 此栏位在所在表单当前记录中的值，由其 setValue 设置（如新增时的默认值） */
+    public Value value() {
+        return value -> current().setValue(getField(), value);
+    }
+
+    public interface Value {
+        void setValue(boolean value);
+    }
+
     /** 表单中复选框之后的说明文字 */
     public BooleanField setName(String boxText) {
         this.boxText = boxText;
