@@ -69,6 +69,14 @@ public class TAppUserRoles implements IService {
         return new DataSet().setOk();
     }
 
+    /** 授予权限代码 ProcCode_ 的各角色：IndustryCode_、RoleType_、RoleCode_、Name_、Disable_、Remark_ */
+    @DataValidate(value = "ProcCode_", name = "权限代码")
+    public DataSet getUserRoles(IHandle handle, DataRow headIn) {
+        return new ParamQuery("select r.IndustryCode_,r.RoleType_,a.RoleCode_,r.Name_,r.Disable_,r.Remark_ from s_roleaccess a"
+                + " join s_userroles r on r.Code_=a.RoleCode_ where a.ProcCode_=? and a.Execute_=1 order by r.IndustryCode_,a.RoleCode_",
+                headIn.getString("ProcCode_")).open().setOk();
+    }
+
     private static DataSet booleans(DataSet dataSet) {
         for (DataRow row : dataSet)
             for (String field : ACTIONS.split(","))

@@ -709,7 +709,15 @@ public class AdminServices {
     }
 
     public static class TAppSysProc {
+        public static final ServiceSign append = new ServiceSign("TAppSysProc.append");
+        public static final ServiceSign batchAppend = new ServiceSign("TAppSysProc.batchAppend");
+        public static final ServiceSign batchModify = new ServiceSign("TAppSysProc.batchModify");
+        public static final ServiceSign download = new ServiceSign("TAppSysProc.download");
         public static final ServiceSign listGroup = new ServiceSign("TAppSysProc.listGroup");
+        public static final ServiceSign modify = new ServiceSign("TAppSysProc.modify");
+        public static final ServiceSign search = new ServiceSign("TAppSysProc.search");
+        public static final ServiceSign searchSysProcChangeLog = new ServiceSign("TAppSysProc.searchSysProcChangeLog");
+        public static final ServiceSign sysProcChange = new ServiceSign("TAppSysProc.sysProcChange");
     }
 
     public static class TAppUserAccesss {
@@ -818,6 +826,7 @@ public class AdminServices {
         public static final ServiceSign getIndustryMenus = new ServiceSign("TAppUserRoles.getIndustryMenus");
         public static final ServiceSign getRoleProc = new ServiceSign("TAppUserRoles.getRoleProc");
         public static final ServiceSign getRoleProcList = new ServiceSign("TAppUserRoles.getRoleProcList");
+        public static final ServiceSign getUserRoles = new ServiceSign("TAppUserRoles.getUserRoles");
         public static final ServiceSign modifyProc = new ServiceSign("TAppUserRoles.modifyProc");
     }
 

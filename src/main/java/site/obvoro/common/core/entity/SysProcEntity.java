@@ -29,6 +29,8 @@ public class SysProcEntity extends CustomEntity {
     private String Name_;
     @Column(name = "分组", length = 30)
     private String Group_;
+    @Column(name = "排序")
+    private Integer It_;
     @Column(name = "执行")
     private Boolean Execute_;
     @Column(name = "增加")
@@ -47,4 +49,20 @@ public class SysProcEntity extends CustomEntity {
     private Boolean Print_;
     @Column(name = "导出")
     private Boolean Output_;
+
+    public String getCode_() {
+        return Code_;
+    }
+
+    public String getName_() {
+        return Name_;
+    }
+
+    public String getGroup_() {
+        return Group_;
+    }
+
+    public Integer getIt_() {
+        return It_;
+    }
 }

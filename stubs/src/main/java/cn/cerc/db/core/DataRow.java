@@ -100,12 +100,14 @@ public class DataRow implements Serializable, IRecord {
         return new FastDate(getDatetime(field).asLocalDateTime().toLocalDate());
     }
 
-    /** 以序号或名称存放的枚举值，无此值时为 null */
+    /** 以序号或名称存放的枚举值：无此值时为序号 0 者，不是其序号或名称时为 null */
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
         Object value = items.get(field);
-        if (value == null || clazz.isInstance(value))
-            return clazz.cast(value);
         T[] items = clazz.getEnumConstants();
+        if (value == null)
+            return items[0];
+        if (clazz.isInstance(value))
+            return clazz.cast(value);
         if (value instanceof Number)
             return ((Number) value).intValue() >= 0 && ((Number) value).intValue() < items.length
                     ? items[((Number) value).intValue()] : null;
