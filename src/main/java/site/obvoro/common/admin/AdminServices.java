@@ -810,6 +810,7 @@ public class AdminServices {
         public static final ServiceSign searchIgnoreCorp = new ServiceSign("TAppUserInfo.searchIgnoreCorp");
         public static final ServiceSign unlock = new ServiceSign("TAppUserInfo.unlock");
         public static final ServiceSign updateProxy = new ServiceSign("TAppUserInfo.updateProxy");
+        public static final ServiceSign updateUserImage = new ServiceSign("TAppUserInfo.updateUserImage");
         public static final ServiceSign userList = new ServiceSign("TAppUserInfo.userList");
     }
 
