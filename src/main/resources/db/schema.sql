@@ -8,6 +8,7 @@ CREATE TABLE IF NOT EXISTS s_ourinfo (
     Name_ VARCHAR(100) NOT NULL DEFAULT '',
     IndustryCode_ VARCHAR(20) NOT NULL DEFAULT '',
     Status_ INT NOT NULL DEFAULT 1 COMMENT '1、2 为使用中，其它为停用',
+    Type_ INT NOT NULL DEFAULT 0 COMMENT '帐套类型（SvrApplyLink.getApplyList 读作 CorpNoType）',
     Industry_ VARCHAR(50) NOT NULL DEFAULT '',
     Original_ INT NOT NULL DEFAULT 0 COMMENT '产业类别 Original 的序号',
     Contact_ VARCHAR(30) NOT NULL DEFAULT '',

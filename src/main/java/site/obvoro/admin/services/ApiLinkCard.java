@@ -26,11 +26,11 @@ public class ApiLinkCard implements IService {
                 headIn.getString("CardNo_")).open().setOk();
     }
 
-    /** 回写互联卡 CardNo_ 在下游帐套中的供应商代码 UpSupCode_ */
+    /** 回写互联卡 CardNo_ 在下游帐套中的供应商代码 UpSupCode_，互联随之生效（下游同意上游的申请） */
     @DataValidate(value = "CardNo_", name = "互联卡号")
     @DataValidate(value = "UpSupCode_", name = "供应商代码")
     public DataSet updateUpSupCode(IHandle handle, DataRow headIn) throws WorkingException {
-        update(handle, headIn.getString("CardNo_"), "UpSupCode_=?", headIn.getString("UpSupCode_"));
+        update(handle, headIn.getString("CardNo_"), "UpSupCode_=?,Final_=?", headIn.getString("UpSupCode_"), true);
         return new DataSet().setOk();
     }
 
