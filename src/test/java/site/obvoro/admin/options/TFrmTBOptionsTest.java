@@ -41,5 +41,18 @@ class TFrmTBOptionsTest extends WebTestBase {
         assertTrue(get("TFrmTBOptions.setFlowUsers").body().contains("次序调整成功"));
         get("TFrmTBOptions.upOrDown?action=up&uid=" + uid.group(1) + "&it=1");
         assertTrue(get("TFrmTBOptions.setFlowUsers").body().contains("已是第一组，不能再上移"));
+
+        assertTrue(get("TFrmTBOptions.modifyFlowUser?tb=AB&scheme=" + scheme + "&code=" + user).body()
+                .contains("建档人员：<a href=\"UserInfo?code=admin\">"));
+        assertEquals(302, postForm("TFrmTBOptions.modifyFlowUser", "opera", "modify", "ParentAccount_", "admin", "It_", "2",
+                "Scale_", "0.5", "Remark_", "主管签核").statusCode());
+        assertTrue(get("TFrmTBOptions.setFlowUsers").body().contains("主管签核"));
+
+        Matcher schemeUid = Pattern.compile("delete=(\\d+)").matcher(get("TFrmTBOptions.modifyScheme?tb=AB&scheme=" + scheme).body());
+        assertTrue(schemeUid.find());
+        postForm("TFrmTBOptions.modifyScheme", "opera", "submit", "it_", "2", "min_amount_", "100", "max_amount_", "5000");
+        assertTrue(get("TFrmTBOptions.setFlowUsers").body().contains("单据金额 100 以上、5000 以下按此方案签核"));
+        get("TFrmTBOptions.modifyScheme?delete=" + schemeUid.group(1) + "&tb=AB&scheme=" + scheme);
+        assertTrue(get("TFrmTBOptions.setFlowUsers").body().contains("方案删除成功"));
     }
 }

@@ -1,5 +1,6 @@
 package site.obvoro.common.core.entity;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.db.core.IHandle;
 import cn.cerc.mis.ado.CustomEntity;
@@ -51,11 +52,28 @@ public class WorkflowConfigEntity extends CustomEntity {
     private Double Scale_;
     @Column(name = "备注", length = 200)
     private String Remark_;
+    @Column(name = "建档人员", length = 20)
+    private String AppUser_;
+    @Column(name = "建档时间", columnDefinition = "datetime")
+    private Datetime AppDate_;
+    @Column(name = "更新人员", length = 20)
+    private String UpdateUser_;
+    @Column(name = "更新时间", columnDefinition = "datetime")
+    private Datetime UpdateDate_;
 
     @Override
     public void onInsertPost(IHandle handle) {
         if (CorpNo_ == null)
             CorpNo_ = handle.getCorpNo();
+        AppUser_ = handle.getUserCode();
+        AppDate_ = new Datetime();
+        onUpdatePost(handle);
+    }
+
+    @Override
+    public void onUpdatePost(IHandle handle) {
+        UpdateUser_ = handle.getUserCode();
+        UpdateDate_ = new Datetime();
     }
 
     public Integer getUID_() {

@@ -2,16 +2,20 @@ package site.obvoro.admin.message.forms;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.core.DataRow;
 import cn.cerc.db.core.DataSet;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,17 +23,17 @@ import site.obvoro.start.WebTestBase;
 
 class FrmMyMessageTest extends WebTestBase {
 
-    private HttpResponse<String> sendAudio(String toUser, byte[] wav) throws Exception {
+    private HttpResponse<String> send(String funcId, String fileName, String toUser, byte[] data) throws Exception {
         String boundary = "b" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         for (String[] field : new String[][] { { "Duration_", "3" }, { "ToUser_", toUser } })
             body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", boundary, field[0],
                     field[1]).getBytes(StandardCharsets.UTF_8));
-        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"file\"; filename=\"Voice.WAV\"\r\n"
-                + "Content-Type: audio/wav\r\n\r\n", boundary).getBytes(StandardCharsets.UTF_8));
-        body.write(wav);
+        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"file\"; filename=\"%s\"\r\n\r\n",
+                boundary, fileName).getBytes(StandardCharsets.UTF_8));
+        body.write(data);
         body.write(String.format("\r\n--%s--\r\n", boundary).getBytes(StandardCharsets.UTF_8));
-        return client.send(HttpRequest.newBuilder(uri("FrmMyMessage.sendAudio"))
+        return client.send(HttpRequest.newBuilder(uri("FrmMyMessage." + funcId))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
     }
@@ -42,7 +46,7 @@ class FrmMyMessageTest extends WebTestBase {
         assertTrue(get("FrmMyMessage?toUser=nobody99").body().contains("用户不存在：nobody99"));
 
         byte[] wav = "RIFF-test-audio".getBytes(StandardCharsets.UTF_8);
-        DataSet sent = new DataSet().setJson(sendAudio(other, wav).body());
+        DataSet sent = new DataSet().setJson(send("sendAudio", "Voice.WAV", other, wav).body());
         assertEquals("mmtest01", sent.getString("UserCode_"));
         assertEquals("【语音】", sent.getString("Subject_"));
         String url = new DataRow().setJson(sent.getString("Content_")).getString("url");
@@ -54,5 +58,18 @@ class FrmMyMessageTest extends WebTestBase {
         String msgId = FrmManageReportTest.reportedMessage(other, "admin", "admin", reportNo);
         assertTrue(get("FrmMyMessage.myReport?report_no_=" + reportNo).body().contains(msgId));
         assertTrue(get("FrmMyMessage.content?msgId=" + msgId).body().contains("不当言论" + reportNo));
+
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1500, 1001, BufferedImage.TYPE_INT_RGB), "png", png);
+        DataSet image = new DataSet().setJson(send("sendImg", "Photo.PNG", other, png.toByteArray()).body());
+        DataRow content = new DataRow().setJson(image.getString("Content_"));
+        assertEquals(600, content.getInt("width"));
+        assertEquals(400, content.getInt("height"));
+        assertFalse(content.getString("originalUrl").contains("x-oss-process"));
+
+        signIn(other, "pass123");
+        String msgUid = image.getString("UID_");
+        assertTrue(get("FrmMessages?submit=search&Status_=0&Content_=").body().contains("FrmMessages.show?msgId=" + msgUid));
+        assertTrue(get("FrmMessages.show?msgId=" + msgUid).body().contains("【图片】"));
     }
 }
