@@ -1,9 +1,16 @@
 package site.obvoro.admin.options;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.cerc.db.core.DataRow;
+
+import java.io.ByteArrayOutputStream;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,5 +52,29 @@ class TFrmAnnouncementManageTest extends WebTestBase {
         get("TFrmAnnouncementManage.modifyState?code=" + first + "&state=3");
         get("TFrmAnnouncementManage.modifyState?code=" + first + "&state=1");
         assertTrue(get("TFrmAnnouncementManage.details?code=" + first).body().contains("公告已作废，不可再变更"));
+    }
+
+    private String upImage(String fileName, byte[] data) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"upload\"; filename=\"%s\"\r\n\r\n",
+                boundary, fileName).getBytes(StandardCharsets.UTF_8));
+        body.write(data);
+        body.write(String.format("\r\n--%s--\r\n", boundary).getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(uri("TFrmAnnouncementManage.upImage"))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString())
+                .body();
+    }
+
+    @Test
+    void imageForTheEditorIsStoredAndServed() throws Exception {
+        signIn("admin", "admin123");
+        byte[] image = ("PNG" + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+        String url = new DataRow().setJson(upImage("Notice.PNG", image)).getString("url");
+        assertTrue(url.startsWith("/oss/notice/IMG/"), url);
+        assertArrayEquals(image, client.send(HttpRequest.newBuilder(uri("").resolve(url)).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body());
+        assertEquals("{}", upImage("notice.txt", image));
     }
 }
