@@ -1,6 +1,7 @@
 package site.obvoro.admin.options;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
@@ -21,8 +22,11 @@ class TFrmTBOptionsTest extends WebTestBase {
 
         String name = "销售单" + System.nanoTime() % 1000;
         assertEquals(302, postForm("TFrmTBOptions.modify?tb=AB", "opera", "modify", "TB_", "AB", "Name_", name,
-                "OriUPPoint_", "2").statusCode());
+                "OriUPPoint_", "2", "AutoFinal_", "1", "AutoPrint_", "1", "AllowDraftPrint_", "").statusCode());
         assertTrue(get("TFrmTBOptions.modify").body().contains(name));
+        String search = "TFrmTBOptions?submit=search&SearchText_=AB&AutoFinal_=true&AutoPrint_=true&AllowDraftPrint_=";
+        assertTrue(get(search + "false").body().contains("TFrmTBOptions.modify?tb=AB"));
+        assertFalse(get(search + "true").body().contains("TFrmTBOptions.modify?tb=AB"));
 
         String scheme = "S" + System.nanoTime() % 100000000L;
         assertTrue(get("TFrmTBOptions.setFlowUsers?TB_=AB&Scheme_=默认").body().contains("进货单 签核流程设置"));
