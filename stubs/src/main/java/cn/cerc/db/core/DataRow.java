@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** 一行数据：字段名到值，保持字段顺序 */
-public class DataRow implements Serializable {
+public class DataRow implements Serializable, IRecord {
     private static final long serialVersionUID = 1L;
     private final LinkedHashMap<String, Object> items = new LinkedHashMap<>();
     /** 行状态：0 未变，1 新增，2 修改（供数据集回写数据库） */
@@ -71,6 +71,7 @@ public class DataRow implements Serializable {
         return items.size();
     }
 
+    @Override
     public String getString(String field) {
         Object value = items.get(field);
         if (value == null)
@@ -99,12 +100,14 @@ public class DataRow implements Serializable {
         return new FastDate(getDatetime(field).asLocalDateTime().toLocalDate());
     }
 
-    /** 以序号或名称存放的枚举值，无此值时为 null */
+    /** 以序号或名称存放的枚举值：无此值时为序号 0 者，不是其序号或名称时为 null */
     public <T extends Enum<T>> T getEnum(String field, Class<T> clazz) {
         Object value = items.get(field);
-        if (value == null || clazz.isInstance(value))
-            return clazz.cast(value);
         T[] items = clazz.getEnumConstants();
+        if (value == null)
+            return items[0];
+        if (clazz.isInstance(value))
+            return clazz.cast(value);
         if (value instanceof Number)
             return ((Number) value).intValue() >= 0 && ((Number) value).intValue() < items.length
                     ? items[((Number) value).intValue()] : null;
