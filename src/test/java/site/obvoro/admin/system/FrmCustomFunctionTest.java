@@ -25,6 +25,7 @@ class FrmCustomFunctionTest extends WebTestBase {
         String menu = "Frm" + System.nanoTime();
         createUser("cfun01", "pass123", "SysAdmin", false);
         signIn("cfun01", "pass123");
+        assertTrue(get("McMenus").body().contains("href=\"FrmCustomFunction\""));
         assertTrue(postForm("FrmCustomFunction.append", "opera", "append", "CustomCorpNo_", "999999", "Menu_", menu,
                 "Content_", "报表").body().contains("公司别 999999 不存在"));
         assertTrue(postForm("FrmCustomFunction.append", "opera", "append", "CustomCorpNo_", "000000", "Menu_", menu,

@@ -13,6 +13,7 @@ class FrmMCMenusTest extends WebTestBase {
     void searchesRemovesAndRestoresThePreferredMenus() throws Exception {
         createUser("mcm01", "pass123", "SysAdmin", false);
         signIn("mcm01", "pass123");
+        assertTrue(get("My").body().contains("href=\"FrmMCMenus\""));
         get("FrmMCMenus.clearModuleAll");
         String page = get("FrmMCMenus?SearchText_=FrmSearchMenu").body();
         assertTrue(page.contains("搜索系统菜单") && page.contains("href=\"FrmSearchMenu\""), page);

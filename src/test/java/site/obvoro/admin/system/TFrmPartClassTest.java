@@ -19,6 +19,7 @@ class TFrmPartClassTest extends WebTestBase {
         String industry = "行业" + tag;
         createUser("pcls01", "pass123", "SysAdmin", false);
         signIn("pcls01", "pass123");
+        assertTrue(get("Admin").body().contains("href=\"TFrmPartClass\""));
         assertTrue(postForm("TFrmPartClass.append", "opera", "save", "Industry_", industry, "Name_", "五金", "Code_", "A" + tag)
                 .body().contains("商品大类【五金】保存成功！"));
         postForm("TFrmPartClass.append", "opera", "save", "Industry_", industry, "Name_", "电器", "Code_", "B" + tag);

@@ -16,6 +16,7 @@ class TFrmSysProcTest extends WebTestBase {
         String first = "test.a" + tag, second = "test.b" + tag;
         createUser("sysp01", "pass123", "SysAdmin", false);
         signIn("sysp01", "pass123");
+        assertTrue(get("McMenus").body().contains("href=\"TFrmSysProc\""));
         String location = postForm("TFrmSysProc.append", "opera", "append", "Code_", first, "Group_", "测试组", "Name_", "甲权限",
                 "It_", "1", "Execute_", "1").headers().firstValue("Location").orElse("");
         assertTrue(get(location.replaceAll(".*/", "")).body().contains("新增成功"), location);
