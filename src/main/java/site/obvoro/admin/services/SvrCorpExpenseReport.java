@@ -33,21 +33,8 @@ public class SvrCorpExpenseReport implements IService {
     @DataValidate(value = "ym_end_", name = "截止年月")
     public DataSet search(IHandle handle, DataRow headIn) throws WorkingException {
         FastDate[] range = monthRange(headIn);
-        ParamQuery query = new ParamQuery("select o.CorpNo_,o.ShortName_,o.AppDate_,o.PaymentType_ from s_ourinfo o where 1=1");
-        if (headIn.hasValue("search_text_")) {
-            String text = "%" + headIn.getString("search_text_").trim() + "%";
-            query.add("and (o.CorpNo_ like ? or o.ShortName_ like ?)", text, text);
-        }
-        if (headIn.hasValue("obj_code_"))
-            query.add("and o.CorpNo_=?", headIn.getString("obj_code_"));
-        if (headIn.hasValue("cus_code_"))
-            query.add("and o.OwnerCusCode_=?", headIn.getString("cus_code_"));
-        if (headIn.hasValue("status_"))
-            query.add("and o.Status_=?", headIn.getInt("status_"));
-        if (headIn.hasValue("payment_type_"))
-            query.add("and o.PaymentType_=?", headIn.getInt("payment_type_"));
         DataSet dataOut = new DataSet();
-        for (DataRow corp : query.add("order by o.CorpNo_").open()) {
+        for (DataRow corp : corps("o.CorpNo_,o.ShortName_,o.AppDate_,o.PaymentType_", headIn).open()) {
             DataRow row = amounts(CORP, corp.getString("CorpNo_"), range, headIn);
             if (row != null)
                 dataOut.append().current().copyValues(row, "init_amount_", "add_amount_", "finish_amount_", "end_amount_")
@@ -80,6 +67,24 @@ public class SvrCorpExpenseReport implements IService {
     @DataValidate(value = "ym_end_", name = "截止日期")
     public DataSet getEndAmount(IHandle handle, DataRow headIn) {
         return endRows(CORP, headIn.getString("obj_code_"), dateRange(headIn));
+    }
+
+    /** 帐套 s_ourinfo o 的字段 fields，条件：search_text_、帐套 obj_code_、所属客户 cus_code_、status_、payment_type_ */
+    static ParamQuery corps(String fields, DataRow headIn) {
+        ParamQuery query = new ParamQuery("select " + fields + " from s_ourinfo o where 1=1");
+        if (headIn.hasValue("search_text_")) {
+            String text = "%" + headIn.getString("search_text_").trim() + "%";
+            query.add("and (o.CorpNo_ like ? or o.ShortName_ like ?)", text, text);
+        }
+        if (headIn.hasValue("obj_code_"))
+            query.add("and o.CorpNo_=?", headIn.getString("obj_code_"));
+        if (headIn.hasValue("cus_code_"))
+            query.add("and o.OwnerCusCode_=?", headIn.getString("cus_code_"));
+        if (headIn.hasValue("status_"))
+            query.add("and o.Status_=?", headIn.getInt("status_"));
+        if (headIn.hasValue("payment_type_"))
+            query.add("and o.PaymentType_=?", headIn.getInt("payment_type_"));
+        return query.add("order by o.CorpNo_");
     }
 
     /** 年月 ym_from_～ym_end_（yyyyMM）的起日与截止月的次月首日 */

@@ -22,22 +22,9 @@ public class SvrExpenseReceive implements IService {
     @DataValidate(value = "ym_", name = "查询年月")
     public DataSet search(IHandle handle, DataRow headIn) throws WorkingException {
         String ym = TAppCharge.checkYearMonth(headIn.getString("ym_"));
-        ParamQuery query = new ParamQuery("select o.CorpNo_,o.ShortName_,o.AppDate_,o.PaymentType_,o.InnerRemark_,"
-                + "o.PayCorpNo_,o.PayShortName_ from s_ourinfo o where 1=1");
-        if (headIn.hasValue("search_text_")) {
-            String text = "%" + headIn.getString("search_text_").trim() + "%";
-            query.add("and (o.CorpNo_ like ? or o.ShortName_ like ?)", text, text);
-        }
-        if (headIn.hasValue("obj_code_"))
-            query.add("and o.CorpNo_=?", headIn.getString("obj_code_"));
-        if (headIn.hasValue("cus_code_"))
-            query.add("and o.OwnerCusCode_=?", headIn.getString("cus_code_"));
-        if (headIn.hasValue("status_"))
-            query.add("and o.Status_=?", headIn.getInt("status_"));
-        if (headIn.hasValue("payment_type_"))
-            query.add("and o.PaymentType_=?", headIn.getInt("payment_type_"));
         DataSet dataOut = new DataSet();
-        for (DataRow corp : query.add("order by o.CorpNo_").open()) {
+        for (DataRow corp : SvrCorpExpenseReport.corps("o.CorpNo_,o.ShortName_,o.AppDate_,o.PaymentType_,o.InnerRemark_,"
+                + "o.PayCorpNo_,o.PayShortName_", headIn).open()) {
             DataRow bill = TAppCharge.bill(corp, ym);
             double end = bill.getDouble("EndAmount_");
             if (headIn.hasValue("end_amount_")) {
