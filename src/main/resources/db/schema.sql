@@ -1861,7 +1861,7 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_total (
     UNIQUE KEY uk_issue_apply_total (CorpNo_, apply_no_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 用户对工单的标记（IssueApplyFlowEntity）：mark_ 1 关注、2 计划、3 处理中；取消前 cancel_time_ 为空
+-- 用户对工单的标记（IssueApplyFlowEntity）：mark_ 1 关注（星）、2 开始处理（月亮）、3 太阳；取消前 cancel_time_ 为空
 CREATE TABLE IF NOT EXISTS s_issue_apply_flow (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ VARCHAR(10) NOT NULL,

@@ -102,18 +102,23 @@ public class SvrIssueApply implements IService {
         return dataOut.setOk();
     }
 
-    /** 上线时间在 start_date_ 至 end_date_（含）之间的工单：责任部门 dept_、责任人 review_name_、完成时间 finish_time_ 等；
-     * 条件 dept_（责任部门） */
+    /** 用户在 start_date_ 至 end_date_（含）间取消月亮标记（开始处理，s_issue_apply_flow 的 mark_ 2）时已上线的工单：部门 dept_、
+     * 人员 review_name_、开始状态 old_status_、完成状态 status_、标记时间 create_time_、完成时间 finish_time_ 与其间的耗时 cost_time_
+     * （小时）；条件 dept_（人员的部门） */
     @DataValidate(value = "start_date_", name = "起始日期")
     @DataValidate(value = "end_date_", name = "截止日期")
     public DataSet trackIssue(IHandle handle, DataRow headIn) {
-        ParamQuery query = new ParamQuery("select d.Name_ as dept_,u.Name_ as review_name_,t.apply_no_,t.title_,t.status_,"
-                + "t.create_time_,t.practical_time_ as finish_time_,t.cost_time_,t.practical_time_" + SvrIssueInfo.FROM
-                + " and " + SvrIssueInfo.FINISHED + " and t.practical_time_>=? and t.practical_time_<?", handle.getCorpNo(),
-                headIn.getFastDate("start_date_"), headIn.getFastDate("end_date_").inc(Datetime.DateType.Day, 1));
+        ParamQuery query = new ParamQuery("select d.Name_ as dept_,u.Name_ as review_name_,t.apply_no_,t.apply_classify_,"
+                + "t.title_,f.old_status_,f.status_,f.create_time_,f.cancel_time_ as finish_time_,round(timestampdiff(minute,"
+                + "f.create_time_,f.cancel_time_)/60,1) as cost_time_,t.practical_time_ from s_issue_apply_flow f join "
+                + "s_issue_apply_total t on t.CorpNo_=f.CorpNo_ and t.apply_no_=f.apply_no_ left join s_userinfo u on "
+                + "u.CorpNo_=f.CorpNo_ and u.Code_=f.user_code_ left join s_dept d on d.CorpNo_=f.CorpNo_ and "
+                + "d.Code_=u.DeptCode_ where f.CorpNo_=? and f.mark_=2 and f.status_=? and f.cancel_time_>=? and "
+                + "f.cancel_time_<?", handle.getCorpNo(), ApplyStatusEnum.已上线.ordinal(), headIn.getFastDate("start_date_"),
+                headIn.getFastDate("end_date_").inc(Datetime.DateType.Day, 1));
         if (headIn.hasValue("dept_"))
             query.add("and u.DeptCode_=?", headIn.getString("dept_"));
-        return query.add("order by t.practical_time_").open().setOk();
+        return query.add("order by f.cancel_time_").open().setOk();
     }
 
     /** 审核工单 apply_no_：status_ 1 为需求审核（待审核的工单），2 为方案审核（待复核的工单）；isAgree_ 为 true

@@ -13,12 +13,12 @@ import site.obvoro.common.admin.entity.IssueApplyTotalEntity.ApplyStatusEnum;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 任务实时进度：各工作人员（s_issue_auditor）以“处理中”标记（s_issue_apply_flow 的 mark_ 3）正在处理的工单
+ * 任务实时进度：各工作人员（s_issue_auditor）以月亮标记（开始处理，s_issue_apply_flow 的 mark_ 2）正在处理的工单
  */
 @Component
 public class SvrTaskRealTime implements IService {
-    /** 处理中的标记 */
-    private static final int HANDLE = 3;
+    /** 开始处理的标记 */
+    private static final int HANDLE = 2;
 
     /** head：已复核的 A 级工单数 total，与其中正在处理的数量 handle */
     public DataSet searchCount(IHandle handle, DataRow headIn) {

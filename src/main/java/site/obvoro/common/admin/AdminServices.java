@@ -222,6 +222,10 @@ public class AdminServices {
         public static final ServiceSign findAPP = new ServiceSign("SvrInstall.findAPP");
     }
 
+    public static class SvrIssueWeeklyReport {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueWeeklyReport.execute");
+    }
+
     public static class SvrItemAccAmount {
         public static final ServiceSign calItemAccYM = new ServiceSign("SvrItemAccAmount.calItemAccYM");
     }

@@ -35,6 +35,15 @@ class IssueStatisticsTest extends WebTestBase {
 
     @Test
     void trackFinishIssueListsTheOrdersPutOnline() throws Exception {
+        // 员工以月亮标记开始处理两张工单，再取消标记：done 此时已上线
+        signIn(user, "s123");
+        for (String title : new String[] { done, late }) {
+            String applyNo = new ParamQuery("select apply_no_ from s_issue_apply_total where title_=?", title).open()
+                    .getString("apply_no_");
+            get("FrmIssueMine.modifyType?type_=2&apply_no_=" + applyNo);
+            get("FrmIssueMine.modifyType?type_=2&apply_no_=" + applyNo);
+        }
+        signIn("admin", "admin123");
         String body = get("FrmTrackFinishIssue?submit=1&dept_=" + dept).body();
         assertTrue(body.contains(done) && body.contains("测试" + user), body);
         assertFalse(body.contains(late));
@@ -83,10 +92,17 @@ class IssueStatisticsTest extends WebTestBase {
         String applyNo = new ParamQuery("select apply_no_ from s_issue_apply_total where title_=?", late).open()
                 .getString("apply_no_");
         new ParamQuery("insert into s_issue_apply_flow (CorpNo_,apply_no_,user_code_,type_,mark_,create_time_) values "
-                + "('000000',?,?,2,3,now())", applyNo, user).execute();
+                + "('000000',?,?,2,2,now())", applyNo, user).execute();
         assertTrue(get("FrmTaskRealTime").body().contains("正在处理的A级任务数"));
         String body = get("FrmTaskRealTime?submit=1&workname_=" + user).body();
         assertTrue(body.contains(late) && body.contains("测试" + user), body);
         assertTrue(get("FrmTaskRealTime.searchDailyProgress?submit=1&review_user_=" + user).body().contains("xx:xx"));
+    }
+
+    @Test
+    void planWeeklyReportListsTheOrdersDueThisWeek() throws Exception {
+        String body = get("FrmIssuePlanWeeklyReport?submit=1&status_=&dept_=" + dept).body();
+        assertTrue(body.contains(done) && body.contains("测试" + user), body);
+        assertFalse(get("FrmIssuePlanWeeklyReport?submit=1&status_=-1&dept_=" + dept).body().contains(done));
     }
 }
