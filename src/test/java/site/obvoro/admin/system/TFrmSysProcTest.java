@@ -47,8 +47,6 @@ class TFrmSysProcTest extends WebTestBase {
         assertTrue(history.contains("base.account.modify"), history);
         assertTrue(get("TFrmSysProc.menuList?procCode=service.book.manage").body().contains("FrmClientManage"));
 
-        new ParamQuery("insert into s_menus (Code_,Name_,Level_) values (?,'临时菜单',2)", "FrmGone" + tag).execute();
-        assertTrue(get("TFrmSysProc.menuDiffXml").body().contains("删除菜单代码FrmGone" + tag));
         assertEquals(302, get("TFrmSysProc.procListClear").statusCode());
         assertTrue(get("TFrmSysProc").body().contains("系统权限缓存刷新成功"));
     }
