@@ -1265,6 +1265,7 @@ CREATE TABLE IF NOT EXISTS s_paylog (
     Status_ INT NOT NULL DEFAULT 0,
     MchId_ VARCHAR(50) NOT NULL DEFAULT '',
     TransactionId_ VARCHAR(50) NOT NULL DEFAULT '',
+    Attach_ VARCHAR(50) NOT NULL DEFAULT '',
     AppDate_ DATETIME NOT NULL,
     UNIQUE KEY uk_trade (TradeNo_),
     KEY ix_date (AppDate_)

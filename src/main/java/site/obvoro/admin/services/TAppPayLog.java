@@ -11,6 +11,7 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.WorkingException;
 
 /**
  * 第三方支付流水（表 s_paylog）
@@ -42,6 +43,31 @@ public class TAppPayLog implements IService {
             row.setValue("platform", name(PLATFORMS, row.getInt("Platform_")))
                     .setValue("status", name(STATUS, row.getInt("Status_")));
         dataOut.first();
+        return dataOut.setOk();
+    }
+
+    /** 登记本帐套当前用户的预付款流水：订单号 TradeNo_、金额 Fee_、内容 Body_、平台 Platform_、OpenId_ */
+    @DataValidate(value = "TradeNo_", name = "订单号")
+    public DataSet append(IHandle handle, DataRow headIn) throws WorkingException {
+        if (headIn.getDouble("Fee_") <= 0)
+            throw new WorkingException("金额必须大于0");
+        new ParamQuery("insert into s_paylog (CorpNo_,UserCode_,TradeNo_,Fee_,Body_,OpenId_,Platform_,Status_,AppDate_)"
+                + " values (?,?,?,?,?,?,?,0,now())", handle.getCorpNo(), handle.getUserCode(), headIn.getString("TradeNo_"),
+                headIn.getDouble("Fee_"), headIn.getString("Body_"), headIn.getString("OpenId_"), headIn.getInt("Platform_")).execute();
+        return new DataSet().setOk();
+    }
+
+    /** 预付款流水 TradeNo_ 改为支付结果 Status_，记下交易号 TransactionId_、附加 Attach_、商户 MchId_；返回其 UserCode_ */
+    @DataValidate(value = "TradeNo_", name = "订单号")
+    public DataSet modify(IHandle handle, DataRow headIn) throws WorkingException {
+        String tradeNo = headIn.getString("TradeNo_");
+        if (new ParamQuery("update s_paylog set Status_=?,TransactionId_=?,Attach_=?,MchId_=? where TradeNo_=? and Status_=0",
+                headIn.getInt("Status_"), headIn.getString("TransactionId_"), headIn.getString("Attach_"), headIn.getString("MchId_"),
+                tradeNo).execute() == 0)
+            throw new WorkingException(String.format("支付流水 %s 不存在或已处理", tradeNo));
+        DataSet dataOut = new DataSet();
+        dataOut.head().setValue("UserCode_", new ParamQuery("select UserCode_ from s_paylog where TradeNo_=?", tradeNo).open()
+                .getString("UserCode_"));
         return dataOut.setOk();
     }
 

@@ -688,7 +688,13 @@ public class AdminServices {
         public static final ServiceSign getUserByAccess = new ServiceSign("TAppUserAccesss.getUserByAccess");
     }
 
+    public static class TAppPay {
+        public static final ServiceSign append = new ServiceSign("TAppPay.append");
+    }
+
     public static class TAppPayLog {
+        public static final ServiceSign append = new ServiceSign("TAppPayLog.append");
+        public static final ServiceSign modify = new ServiceSign("TAppPayLog.modify");
         public static final ServiceSign search = new ServiceSign("TAppPayLog.search");
     }
 

@@ -29,6 +29,24 @@ public class ImageConfig {
         return image("scan_suc.png");
     }
 
+    /** 微信支付、支付宝的图标 */
+    public static String WeChatPay() {
+        return image("pay/wechatpay.png");
+    }
+
+    public static String AliPay() {
+        return image("pay/alipay.png");
+    }
+
+    /** 支付成功、失败的结果图 */
+    public static String Pay_OK() {
+        return image("pay/pay_ok.png");
+    }
+
+    public static String Pay_Err() {
+        return image("pay/pay_err.png");
+    }
+
     /** 载入中 */
     public static String loading() {
         return image("loading.gif");

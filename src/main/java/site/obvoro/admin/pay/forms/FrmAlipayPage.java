@@ -59,7 +59,7 @@ public class FrmAlipayPage extends AbstractForm {
             String body = getCorpNo();
             String strResult = MyConfig.product().external() + "/" + Application.getBean(IAppConfig.class).getFormsPath() + "/";
             // 获得初始化的AlipayClient
-            AlipayClient client = new DefaultAlipayClient("https://openapi.alipay.com/gateway.do", AlipayConfig.APP_ID,
+            AlipayClient client = new DefaultAlipayClient(AlipayConfig.SERVER_URL, AlipayConfig.APP_ID,
                     AlipayConfig.APP_PRIVATE_KEY, "json", "UTF-8",
                     AlipayConfig.ALIPAY_PUBLIC_KEY, "RSA2");
             // 设置请求参数
@@ -186,7 +186,7 @@ public class FrmAlipayPage extends AbstractForm {
         String out_trade_no = items.get("out_trade_no");
         String trade_no = items.get("trade_no");
         // 获得初始化的AlipayClient
-        AlipayClient client = new DefaultAlipayClient("https://openapi.alipay.com/gateway.do",
+        AlipayClient client = new DefaultAlipayClient(AlipayConfig.SERVER_URL,
                 AlipayConfig.APP_ID, AlipayConfig.APP_PRIVATE_KEY, "json", "UTF-8",
                 AlipayConfig.ALIPAY_PUBLIC_KEY, "RSA2");
         AlipayTradeQueryModel model = new AlipayTradeQueryModel();

@@ -47,7 +47,7 @@ public class FrmAlipayReturn extends AbstractForm {
         String out_trade_no = items.get("out_trade_no");
         String trade_no = items.get("trade_no");
         // 获得初始化的AlipayClient
-        AlipayClient client = new DefaultAlipayClient("https://openapi.alipay.com/gateway.do", AlipayConfig.APP_ID, AlipayConfig.APP_PRIVATE_KEY, "json", "UTF-8", AlipayConfig.ALIPAY_PUBLIC_KEY, "RSA2");
+        AlipayClient client = new DefaultAlipayClient(AlipayConfig.SERVER_URL, AlipayConfig.APP_ID, AlipayConfig.APP_PRIVATE_KEY, "json", "UTF-8", AlipayConfig.ALIPAY_PUBLIC_KEY, "RSA2");
         AlipayTradeQueryModel model = new AlipayTradeQueryModel();
         model.setOutTradeNo(out_trade_no);
         model.setTradeNo(trade_no);

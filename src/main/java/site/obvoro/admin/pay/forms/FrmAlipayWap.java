@@ -79,7 +79,7 @@ public class FrmAlipayWap extends AbstractForm {
         // 获取配置的域名
         String strResult = MyConfig.product().external() + "/" + Application.getBean(IAppConfig.class).getFormsPath() + "/";
         // 获得初始化的AlipayClient
-        AlipayClient client = new DefaultAlipayClient("https://openapi.alipay.com/gateway.do", AlipayConfig.APP_ID,
+        AlipayClient client = new DefaultAlipayClient(AlipayConfig.SERVER_URL, AlipayConfig.APP_ID,
                 AlipayConfig.APP_PRIVATE_KEY, "json", "UTF-8",
                 AlipayConfig.ALIPAY_PUBLIC_KEY, "RSA2");
         AlipayTradeWapPayModel model = new AlipayTradeWapPayModel();

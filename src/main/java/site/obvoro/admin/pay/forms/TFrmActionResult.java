@@ -1,6 +1,5 @@
 package site.obvoro.admin.pay.forms;
 
-import cn.cerc.db.core.Utils;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.security.Permission;
@@ -44,7 +43,7 @@ public class TFrmActionResult extends AbstractForm {
 
         String result = this.getRequest().getParameter("result");
         String imageSrc = null;
-        if (Utils.isEmpty(result)) {
+        if (!"true".equals(result)) {
             imageSrc = ImageConfig.Pay_Err();
         } else {
             imageSrc = ImageConfig.Pay_OK();

@@ -1,6 +1,7 @@
 // Replacement of the cn.cerc web framework's class of the same name: plain HTTP GET and POST that
 // return the answer's text. Requests to the WeChat API host (setting wechat.api.host) are answered
-// by the local stand-in outside.wechat.WeChatApiServer, since WeChat cannot be reached here.
+// by the local stand-in outside.wechat.WeChatApiServer, and those to WeChat Pay (setting wechat.pay.host) by
+// outside.wechat.WeChatPayServer, since WeChat cannot be reached here.
 package cn.cerc.db.core;
 
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
 import outside.wechat.WeChatApiServer;
+import outside.wechat.WeChatPayServer;
 
 public class Curl {
     private final HttpClient client = HttpClient.newHttpClient();
@@ -30,6 +32,8 @@ public class Curl {
 
     /** 以 data 为内容 POST url，返回应答文字 */
     public String doPost(String url, StringBuffer data) throws IOException {
+        if (URI.create(url).getHost().equals(ServerConfig.getInstance().getProperty("wechat.pay.host", "api.mch.weixin.qq.com")))
+            return WeChatPayServer.post(url, data.toString());
         if (isWeChat(url))
             return WeChatApiServer.get(url);
         try {

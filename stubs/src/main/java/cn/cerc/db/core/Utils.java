@@ -98,6 +98,11 @@ public class Utils {
         return "{" + java.util.UUID.randomUUID().toString().toUpperCase() + "}";
     }
 
+    /** 0 至 max - 1 的随机整数 */
+    public static int random(int max) {
+        return new java.security.SecureRandom().nextInt(max);
+    }
+
     /** 32 位不带连字符的随机 GUID */
     public static String getGuid() {
         return java.util.UUID.randomUUID().toString().replace("-", "");

@@ -12,6 +12,11 @@ public class JsonPage implements IPage {
     private final Map<String, Object> items = new LinkedHashMap<>();
     private Object data;
 
+    /** 不属于表单的页：应答已另行写出，execute 不再写 */
+    public JsonPage() {
+        this(null);
+    }
+
     public JsonPage(IForm form) {
         this.form = form;
     }
@@ -41,6 +46,8 @@ public class JsonPage implements IPage {
 
     @Override
     public String execute() throws IOException {
+        if (form == null)
+            return null;
         form.getResponse().setContentType("application/json;charset=utf-8");
         form.getResponse().getWriter().print(data instanceof String ? data : JsonCoder.toJson(data != null ? data : items));
         return null;

@@ -30,6 +30,11 @@ public class UIInput extends UIComponent {
         return this;
     }
 
+    public UIInput setRequired(boolean required) {
+        setProperty("required", required ? "required" : null);
+        return this;
+    }
+
     public UIInput setValue(String value) {
         setProperty("value", value);
         return this;
