@@ -222,6 +222,10 @@ public class AdminServices {
         public static final ServiceSign findAPP = new ServiceSign("SvrInstall.findAPP");
     }
 
+    public static class SvrIssueWeeklyReport {
+        public static final ServiceSign execute = new ServiceSign("SvrIssueWeeklyReport.execute");
+    }
+
     public static class SvrItemAccAmount {
         public static final ServiceSign calItemAccYM = new ServiceSign("SvrItemAccAmount.calItemAccYM");
     }
@@ -813,7 +817,13 @@ public class AdminServices {
         public static final ServiceSign getUserByAccess = new ServiceSign("TAppUserAccesss.getUserByAccess");
     }
 
+    public static class TAppPay {
+        public static final ServiceSign append = new ServiceSign("TAppPay.append");
+    }
+
     public static class TAppPayLog {
+        public static final ServiceSign append = new ServiceSign("TAppPayLog.append");
+        public static final ServiceSign modify = new ServiceSign("TAppPayLog.modify");
         public static final ServiceSign search = new ServiceSign("TAppPayLog.search");
     }
 
