@@ -49,11 +49,20 @@ public abstract class WeChatPay {
         this.notifyUrl = notifyUrl;
     }
 
-    protected abstract String appId();
+    /** 开放平台的 wx.Open_AppId（App 与扫码支付；公众号支付另设） */
+    protected String appId() {
+        return config.getProperty("wx.Open_AppId");
+    }
 
-    protected abstract String mchId();
+    /** 商户号 wx.Open_MchId */
+    protected String mchId() {
+        return config.getProperty("wx.Open_MchId");
+    }
 
-    protected abstract String key();
+    /** 商户密钥 wx.Open_MchKey */
+    protected String key() {
+        return config.getProperty("wx.Open_MchKey");
+    }
 
     protected abstract String tradeType();
 

@@ -20,21 +20,6 @@ public class WeChatPayAPP extends WeChatPay {
     }
 
     @Override
-    protected String appId() {
-        return config.getProperty("wx.Open_AppId");
-    }
-
-    @Override
-    protected String mchId() {
-        return config.getProperty("wx.Open_MchId");
-    }
-
-    @Override
-    protected String key() {
-        return config.getProperty("wx.Open_MchKey");
-    }
-
-    @Override
     protected String tradeType() {
         return "APP";
     }
