@@ -319,15 +319,12 @@ CREATE TABLE IF NOT EXISTS s_option_industry (
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 行业授权的菜单
-CREATE TABLE IF NOT EXISTS s_industry_menu (
+CREATE TABLE IF NOT EXISTS s_menu_industry (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     IndustryCode_ VARCHAR(20) NOT NULL,
     MenuCode_ VARCHAR(50) NOT NULL,
     UNIQUE KEY uk_industry_menu (IndustryCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
-
--- 行业菜单在 ModuleIndustryTool 中的名称
-CREATE OR REPLACE VIEW s_menu_industry AS SELECT IndustryCode_, MenuCode_ FROM s_industry_menu;
 
 -- 行业的用户参数默认值（Code_ 为用户参数类名）
 CREATE TABLE IF NOT EXISTS s_industry_user_option (
@@ -917,7 +914,7 @@ CREATE TABLE IF NOT EXISTS s_role_menu (
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 系统权限代码，Group_ 为其分组
-CREATE TABLE IF NOT EXISTS s_sysproc (
+CREATE TABLE IF NOT EXISTS SysProc (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     Code_ VARCHAR(50) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
@@ -934,9 +931,6 @@ CREATE TABLE IF NOT EXISTS s_sysproc (
     Output_ BIT NOT NULL DEFAULT 0,
     UNIQUE KEY uk_sysproc (Code_)
 ) DEFAULT CHARSET = utf8mb4;
-
--- 系统权限表在 TFrmSysProc 的同步中的名称
-CREATE OR REPLACE VIEW SysProc AS SELECT * FROM s_sysproc;
 
 -- 系统权限变更记录（TAppSysProc.sysProcChange）：type_ 合并 0、拆分 1；result_ 等待执行 0、写入成功 1、写入失败 2
 CREATE TABLE IF NOT EXISTS s_sysproc_change_log (

@@ -18,7 +18,7 @@ import site.obvoro.common.core.ParamQuery;
 public class SvrSysMenuConsole implements IService {
 
     /**
-     * 当前用户的首选菜单：使用中、未隐藏的二级菜单，行业 IndustryCode_ 有值时只取该行业的菜单（s_industry_menu），
+     * 当前用户的首选菜单：使用中、未隐藏的二级菜单，行业 IndustryCode_ 有值时只取该行业的菜单（s_menu_industry），
      * 去掉用户已移除的（s_user_module）；SearchText_ 按名称或代码、菜单编号查找。返回 MenuCode_、Name_、Image_（其图标）
      */
     public DataSet searchAllMC(IHandle handle, DataRow headIn) {
@@ -26,7 +26,7 @@ public class SvrSysMenuConsole implements IService {
                 + " where Level_=? and Status_=? and Hide_=0", MenuInfoEntity.MenuLevelEnum.二级.ordinal(),
                 MenuStatusEnum.使用中.ordinal());
         if (headIn.hasValue("IndustryCode_"))
-            query.add("and Code_ in (select MenuCode_ from s_industry_menu where IndustryCode_=?)",
+            query.add("and Code_ in (select MenuCode_ from s_menu_industry where IndustryCode_=?)",
                     headIn.getString("IndustryCode_"));
         if (headIn.hasValue("SearchText_")) {
             String text = headIn.getString("SearchText_").trim();

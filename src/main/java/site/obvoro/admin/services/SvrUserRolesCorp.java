@@ -111,7 +111,7 @@ public class SvrUserRolesCorp implements IService {
         Set<String> granted = new HashSet<>();
         List<String> others = new ArrayList<>();
         DataSet menus = new ParamQuery("select Code_,ProcCode_ from s_menus where ProcCode_>'' and Module_=? and Code_ in ("
-                + "select MenuCode_ from s_industry_menu where IndustryCode_=?)", dataIn.head().getString("Module_"),
+                + "select MenuCode_ from s_menu_industry where IndustryCode_=?)", dataIn.head().getString("Module_"),
                 OurInfoList.getIndustryCode(handle.getCorpNo())).open();
         for (DataRow row : menus)
             (checked.contains(row.getString("Code_")) ? granted : others).add(row.getString("ProcCode_"));

@@ -17,7 +17,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
- * 系统权限代码（表 s_sysproc）
+ * 系统权限代码（表 SysProc）
  */
 @Component
 public class TAppSysProc implements IService {
@@ -27,13 +27,13 @@ public class TAppSysProc implements IService {
 
     /** 权限代码的各分组 Group_ */
     public DataSet listGroup(IHandle handle, DataRow headIn) {
-        return new ParamQuery("select distinct Group_ from s_sysproc where Group_<>'' order by Group_").open().setOk();
+        return new ParamQuery("select distinct Group_ from SysProc where Group_<>'' order by Group_").open().setOk();
     }
 
     /** 按分组 Group_、查询文字 SearchText_（代码或名称）查找权限，附其菜单数 Menu_ 与角色数 Role_ */
     public DataSet search(IHandle handle, DataRow headIn) {
         ParamQuery query = new ParamQuery("select p.*,(select count(*) from s_menus m where m.ProcCode_=p.Code_) as Menu_,"
-                + "(select count(*) from s_roleaccess a where a.ProcCode_=p.Code_) as Role_ from s_sysproc p where 1=1");
+                + "(select count(*) from s_roleaccess a where a.ProcCode_=p.Code_) as Role_ from SysProc p where 1=1");
         if (headIn.hasValue("Group_"))
             query.add("and p.Group_=?", headIn.getString("Group_"));
         if (headIn.hasValue("SearchText_")) {
@@ -46,7 +46,7 @@ public class TAppSysProc implements IService {
     /** 权限 Code_ 的资料 */
     @DataValidate(value = "Code_", name = "权限代码")
     public DataSet download(IHandle handle, DataRow headIn) throws WorkingException {
-        DataSet dataOut = new ParamQuery("select * from s_sysproc where Code_=?", headIn.getString("Code_")).open();
+        DataSet dataOut = new ParamQuery("select * from SysProc where Code_=?", headIn.getString("Code_")).open();
         if (dataOut.eof())
             throw new WorkingException(String.format("权限代码 %s 不存在", headIn.getString("Code_")));
         return dataOut.setOk();
@@ -84,9 +84,9 @@ public class TAppSysProc implements IService {
         String code = row.getString("Code_").trim();
         if (code.isEmpty())
             throw new WorkingException("权限代码不允许为空");
-        if (!new ParamQuery("select Code_ from s_sysproc where Code_=?", code).open().eof())
+        if (!new ParamQuery("select Code_ from SysProc where Code_=?", code).open().eof())
             throw new WorkingException(String.format("权限代码 %s 已存在", code));
-        ParamQuery query = new ParamQuery("insert into s_sysproc (Code_,Group_,Name_,It_," + String.join(",", FLAGS) + ")"
+        ParamQuery query = new ParamQuery("insert into SysProc (Code_,Group_,Name_,It_," + String.join(",", FLAGS) + ")"
                 + " values (?,?,?,?,?,?,?,?,?,?,?,?,?)", code, row.getString("Group_"), row.getString("Name_"), row.getInt("It_"));
         for (String flag : FLAGS)
             query.add("", row.getBoolean(flag));
@@ -94,7 +94,7 @@ public class TAppSysProc implements IService {
     }
 
     private static void update(DataRow row) throws WorkingException {
-        ParamQuery query = new ParamQuery("update s_sysproc set Group_=?,Name_=?,It_=?", row.getString("Group_"),
+        ParamQuery query = new ParamQuery("update SysProc set Group_=?,Name_=?,It_=?", row.getString("Group_"),
                 row.getString("Name_"), row.getInt("It_"));
         for (String flag : FLAGS) {
             if (row.has(flag))
@@ -138,7 +138,7 @@ public class TAppSysProc implements IService {
         if (oldCode.equals(newCode))
             throw new WorkingException("新旧权限不可相同");
         for (String code : new String[] { oldCode, newCode }) {
-            if (new ParamQuery("select Code_ from s_sysproc where Code_=?", code).open().eof())
+            if (new ParamQuery("select Code_ from SysProc where Code_=?", code).open().eof())
                 throw new WorkingException(String.format("权限代码 %s 不存在，请先添加", code));
         }
         new ParamQuery("insert ignore into s_roleaccess (RoleCode_,ProcCode_," + String.join(",", FLAGS) + ") select RoleCode_,?,"
@@ -147,7 +147,7 @@ public class TAppSysProc implements IService {
         if (type == ProcChangeTypeEnum.合并) {
             new ParamQuery("delete from s_roleaccess where ProcCode_=?", oldCode).execute();
             new ParamQuery("update s_menus set ProcCode_=? where ProcCode_=?", newCode, oldCode).execute();
-            new ParamQuery("delete from s_sysproc where Code_=?", oldCode).execute();
+            new ParamQuery("delete from SysProc where Code_=?", oldCode).execute();
         }
         new ParamQuery(String.format("insert into %s (old_code_,new_code_,type_,result_,remark_,created_user_,created_time_)"
                 + " values (?,?,?,?,?,?,?)", SysprocChangeLogEntity.TABLE), oldCode, newCode, type.ordinal(),

@@ -79,7 +79,7 @@ public class TAppUserAccesss implements IService {
                 + "ifnull(a.Final_,0)=1 as Final_,ifnull(a.Cancel_,0)=1 as Cancel_,ifnull(a.Recycle_,0)=1 as Recycle_,"
                 + "ifnull(a.Print_,0)=1 as Print_,ifnull(a.Output_,0)=1 as Output_,"
                 + "ifnull((select group_concat(m.Name_ order by m.Code_) from s_menus m where m.ProcCode_=p.Code_),'') as Menus"
-                + " from s_sysproc p left join s_roleaccess a on a.ProcCode_=p.Code_ and a.RoleCode_=? order by p.Group_,p.Code_",
+                + " from SysProc p left join s_roleaccess a on a.ProcCode_=p.Code_ and a.RoleCode_=? order by p.Group_,p.Code_",
                 roleCode).open();
         for (DataRow row : dataOut)
             for (String field : ("Execute_," + FLAGS).split(","))

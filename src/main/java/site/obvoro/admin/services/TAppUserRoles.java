@@ -20,10 +20,10 @@ public class TAppUserRoles implements IService {
     /** 权限的各动作栏位 */
     private static final String ACTIONS = "Execute_,Append_,Modify_,Delete_,Final_,Cancel_,Recycle_,Print_,Output_";
 
-    /** 行业 Industry_ 可用的菜单：行业授权（s_industry_menu）且使用中的各菜单 */
+    /** 行业 Industry_ 可用的菜单：行业授权（s_menu_industry）且使用中的各菜单 */
     public DataSet getIndustryMenus(IHandle handle, DataRow headIn) {
         DataSet dataOut = new ParamQuery("select s.Code_,s.Name_,s.Module_,s.Group_,s.It_,s.OrderType_,s.Hide_,s.Remark_"
-                + " from s_menus s join s_industry_menu m on m.MenuCode_=s.Code_ and m.IndustryCode_=?"
+                + " from s_menus s join s_menu_industry m on m.MenuCode_=s.Code_ and m.IndustryCode_=?"
                 + " where s.ProcCode_ is not null order by s.Code_", headIn.getString("Industry_")).open();
         dataOut.records().removeIf(row -> MenuList.create().isForbid(row.getString("Code_")));
         dataOut.first();
@@ -35,7 +35,7 @@ public class TAppUserRoles implements IService {
     public DataSet getRoleProcList(IHandle handle, DataRow headIn) {
         DataSet dataOut = new ParamQuery("select p.Code_ as ProcCode_,p.Name_,p.Group_,"
                 + "(select count(*) from s_menus m where m.ProcCode_=p.Code_) as menu_num_,"
-                + ACTIONS.replaceAll("(\\w+_)", "ifnull(a.$1,0) as $1") + " from s_sysproc p"
+                + ACTIONS.replaceAll("(\\w+_)", "ifnull(a.$1,0) as $1") + " from SysProc p"
                 + " left join s_roleaccess a on a.ProcCode_=p.Code_ and a.RoleCode_=? order by p.Group_,p.Code_",
                 headIn.getString("RoleCode_")).open();
         return booleans(dataOut).setOk();
@@ -46,7 +46,7 @@ public class TAppUserRoles implements IService {
     @DataValidate(value = "ProcCode_", name = "权限代码")
     public DataSet getRoleProc(IHandle handle, DataRow headIn) throws WorkingException {
         String procCode = headIn.getString("ProcCode_");
-        if (new ParamQuery("select Code_ from s_sysproc where Code_=?", procCode).open().eof())
+        if (new ParamQuery("select Code_ from SysProc where Code_=?", procCode).open().eof())
             throw new WorkingException("权限代码 %s 不存在", procCode);
         DataSet dataOut = new ParamQuery("select ? as RoleCode_,? as ProcCode_,"
                 + ACTIONS.replaceAll("(\\w+_)", "ifnull(max(a.$1),0) as $1") + " from s_roleaccess a where a.RoleCode_=? and a.ProcCode_=?",

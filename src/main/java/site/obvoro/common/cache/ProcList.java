@@ -11,7 +11,7 @@ import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.entity.SysProcEntity;
 
 /**
- * 系统权限代码查询（表 s_sysproc）
+ * 系统权限代码查询（表 SysProc）
  */
 public class ProcList {
 
@@ -25,13 +25,13 @@ public class ProcList {
 
     /** 权限名称，未登记时为空字符串 */
     public static String getName(String procCode) {
-        DataSet dataSet = new ParamQuery("select Name_ from s_sysproc where Code_=?", procCode).open();
+        DataSet dataSet = new ParamQuery("select Name_ from SysProc where Code_=?", procCode).open();
         return dataSet.eof() ? "" : dataSet.getString("Name_");
     }
 
     /** 权限分组，未登记时为空字符串 */
     public static String getGroup(String procCode) {
-        DataSet dataSet = new ParamQuery("select Group_ from s_sysproc where Code_=?", procCode).open();
+        DataSet dataSet = new ParamQuery("select Group_ from SysProc where Code_=?", procCode).open();
         return dataSet.eof() ? "" : dataSet.getString("Group_");
     }
 

@@ -107,7 +107,7 @@ class TFrmSCMAccountTest extends WebTestBase {
 
     @Test
     void customRolePermissionsProxyAndCopy() throws Exception {
-        new ParamQuery("replace into s_sysproc (Code_,Name_,Group_) values ('test.scm.proc','测试权限','测试组')").execute();
+        new ParamQuery("replace into SysProc (Code_,Name_,Group_) values ('test.scm.proc','测试权限','测试组')").execute();
         new ParamQuery("replace into s_menus (Code_,Name_,ProcCode_,Status_) values ('FrmTestScm','测试菜单','test.scm.proc',1)").execute();
         String code = append("帐号丙");
         String other = append("帐号丁");

@@ -39,10 +39,10 @@ class FrmUserRolesTest extends WebTestBase {
 
     @Test
     void rolesAreAddedChangedGivenMenusAndMerged() throws Exception {
-        new ParamQuery("replace into s_sysproc (Code_,Name_,Group_) values ('test.role14.proc','角色测试权限','测试')").execute();
+        new ParamQuery("replace into SysProc (Code_,Name_,Group_) values ('test.role14.proc','角色测试权限','测试')").execute();
         new ParamQuery("replace into s_menus (Code_,Name_,Module_,ProcCode_,Status_) values ('FrmRole14','角色测试菜单','t14mod','test.role14.proc',1)")
                 .execute();
-        new ParamQuery("insert ignore into s_industry_menu (IndustryCode_,MenuCode_) values ('','FrmRole14')").execute();
+        new ParamQuery("insert ignore into s_menu_industry (IndustryCode_,MenuCode_) values ('','FrmRole14')").execute();
         String first = append("角色甲14"), second = append("角色乙14");
         assertTrue(postForm("FrmUserRoles.appendRole", "opera", "append", "Code_", "", "Name_", "无代码").body().contains("角色代码不能为空"));
         assertTrue(get("FrmUserRoles?SearchText_=角色甲14").body().contains(first));
@@ -79,7 +79,7 @@ class FrmUserRolesTest extends WebTestBase {
 
     @Test
     void grantedPermissionOpensItsScreenUntilTakenBack() throws Exception {
-        new ParamQuery("insert ignore into s_sysproc (Code_,Name_,Group_) values ('base.account.manage','帐号管理','基本')").execute();
+        new ParamQuery("insert ignore into SysProc (Code_,Name_,Group_) values ('base.account.manage','帐号管理','基本')").execute();
         String roleCode = append("授权角色14");
         get("FrmUserRoles.modifyRoleProc?RoleCode_=" + roleCode + "&ProcCode_=base.account.manage");
         postForm("FrmUserRoles.modifyRoleProc", "opera", "modify", "Execute_", "1");

@@ -35,7 +35,7 @@ class TFrmSysProcTest extends WebTestBase {
         assertTrue(postForm("TFrmSysProc.sysProcChange", "opera", "change", "oldCode", first, "type_", "0", "newCode", second)
                 .body().contains("权限代码 " + first + " 不存在"));
 
-        new ParamQuery("delete from s_sysproc where Code_='service.run.view'").execute();
+        new ParamQuery("delete from SysProc where Code_='service.run.view'").execute();
         String diff = get("TFrmSysProc.diffPermission").body();
         assertTrue(diff.contains("TFrmSysProc.appendProc?code=service.run.view"), diff);
         assertEquals(302, get("TFrmSysProc.importProcProcess?opera=update").statusCode());

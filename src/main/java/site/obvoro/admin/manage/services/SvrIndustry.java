@@ -37,7 +37,7 @@ public class SvrIndustry implements IService {
         ParamQuery query = new ParamQuery("select i.*,r.Name_ as DefRoleName_,"
                 + "(select count(*) from s_ourinfo o where o.IndustryCode_=i.Code_) as corpNum,"
                 + "(select count(*) from s_userroles u where u.IndustryCode_=i.Code_) as roleNum,"
-                + "(select count(*) from s_industry_menu m where m.IndustryCode_=i.Code_) as totalMenuNum"
+                + "(select count(*) from s_menu_industry m where m.IndustryCode_=i.Code_) as totalMenuNum"
                 + " from s_industry i left join s_userroles r on r.Code_=i.DefRoleCode_ where 1=1");
         if (headIn.hasValue("Code_"))
             query.add(" and i.Code_=?", headIn.getString("Code_"));
@@ -113,7 +113,7 @@ public class SvrIndustry implements IService {
         DataValidateException.stopRun("行业不存在：" + code, findIndustry(code).eof());
         DataValidateException.stopRun("该行业仍有帐套使用，不允许删除",
                 !new ParamQuery("select CorpNo_ from s_ourinfo where IndustryCode_=?", code).open().eof());
-        new ParamQuery("delete from s_industry_menu where IndustryCode_=?", code).execute();
+        new ParamQuery("delete from s_menu_industry where IndustryCode_=?", code).execute();
         new ParamQuery("delete from s_industry where Code_=?", code).execute();
         return new DataSet().setOk();
     }
@@ -121,7 +121,7 @@ public class SvrIndustry implements IService {
     /** 全部菜单，owned_menu_ 标示行业已授权者，表头 owned_num_ 为授权数 */
     public DataSet searchMenu(IHandle handle, DataRow headIn) {
         DataSet dataOut = new ParamQuery("select s.Code_,s.Name_,s.Module_,s.Group_,s.It_,s.OrderType_,s.Hide_,s.Remark_,"
-                + "m.UID_ is not null as owned_menu_ from s_menus s left join s_industry_menu m"
+                + "m.UID_ is not null as owned_menu_ from s_menus s left join s_menu_industry m"
                 + " on m.MenuCode_=s.Code_ and m.IndustryCode_=? order by s.Module_,s.Group_,s.It_,s.Code_",
                 headIn.getString("IndustryCode_")).open();
         dataOut.head().setValue("owned_num_", dataOut.records().stream().filter(row -> row.getBoolean("owned_menu_")).count());
@@ -135,12 +135,12 @@ public class SvrIndustry implements IService {
         String module = dataIn.head().getString("Module_");
         DataValidateException.stopRun("行业不存在：" + industryCode, findIndustry(industryCode).eof());
         if ("MODULEALL".equals(module) || Utils.isEmpty(module))
-            new ParamQuery("delete from s_industry_menu where IndustryCode_=?", industryCode).execute();
+            new ParamQuery("delete from s_menu_industry where IndustryCode_=?", industryCode).execute();
         else
-            new ParamQuery("delete from s_industry_menu where IndustryCode_=? and MenuCode_ in"
+            new ParamQuery("delete from s_menu_industry where IndustryCode_=? and MenuCode_ in"
                     + " (select Code_ from s_menus where Module_=?)", industryCode, module).execute();
         for (DataRow row : dataIn)
-            new ParamQuery("insert ignore into s_industry_menu (IndustryCode_,MenuCode_) values (?,?)", industryCode,
+            new ParamQuery("insert ignore into s_menu_industry (IndustryCode_,MenuCode_) values (?,?)", industryCode,
                     row.getString("MenuCode_")).execute();
         return new DataSet().setOk();
     }

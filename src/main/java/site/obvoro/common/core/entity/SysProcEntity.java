@@ -12,12 +12,12 @@ import javax.persistence.Table;
 import org.springframework.stereotype.Component;
 
 /**
- * 系统权限代码（表 s_sysproc）：Execute_ 至 Output_ 为此权限可设定的各动作
+ * 系统权限代码（表 SysProc）：Execute_ 至 Output_ 为此权限可设定的各动作
  */
 @Component
 @Entity
 @EntityKey(fields = { "Code_" })
-@Table(name = "s_sysproc")
+@Table(name = "SysProc")
 public class SysProcEntity extends CustomEntity {
     @Id
     @GeneratedValue

@@ -12,7 +12,7 @@ class FrmIndustryTest extends WebTestBase {
 
     @Test
     void industryMenusAndOptions() throws Exception {
-        for (String table : new String[] { "s_industry where Code_", "s_industry_menu where IndustryCode_",
+        for (String table : new String[] { "s_industry where Code_", "s_menu_industry where IndustryCode_",
                 "s_option_industry where industry_code_", "s_industry_user_option where IndustryCode_" })
             new ParamQuery("delete from " + table + " in ('IT11A','IT11B')").execute();
         new ParamQuery("replace into s_menus (Code_,Name_,Level_,Status_,Module_,Group_,ProcCode_) values"
@@ -37,7 +37,7 @@ class FrmIndustryTest extends WebTestBase {
         postForm("FrmIndustry.industryMenu?industryCode=IT11A&moduleCode=IT11MOD", "opera", "append", "Module_",
                 "IT11MOD", "item", "FrmIt11Menu");
         assertTrue(get("FrmIndustry.industryMenu?moduleCode=IT11MOD").body().contains("(1/1)"));
-        assertEquals(1, new ParamQuery("select * from s_industry_menu where IndustryCode_='IT11A'").open().size());
+        assertEquals(1, new ParamQuery("select * from s_menu_industry where IndustryCode_='IT11A'").open().size());
 
         postForm("FrmIndustry.modifySystemOption", "opera", "IT11A", "checkBoxName", "It11Option");
         assertTrue(get("FrmIndustry.setIndustrySystemOption?industryCode=IT11A").body().contains("该行业参数数量: 1"));

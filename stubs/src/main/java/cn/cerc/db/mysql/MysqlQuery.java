@@ -205,9 +205,6 @@ public class MysqlQuery extends DataSet {
             } catch (SQLException e) {
                 throw new RuntimeException(e);
             }
-            // 视图没有自己的主键：与各表一样按 UID_ 定位记录
-            if (keys.isEmpty())
-                keys.add("UID_");
         }
         return keys;
     }
