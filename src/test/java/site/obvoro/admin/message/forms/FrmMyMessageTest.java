@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.start.WebTestBase;
 
 class FrmMyMessageTest extends WebTestBase {
@@ -66,6 +67,12 @@ class FrmMyMessageTest extends WebTestBase {
         assertEquals(600, content.getInt("width"));
         assertEquals(400, content.getInt("height"));
         assertFalse(content.getString("originalUrl").contains("x-oss-process"));
+
+        String question = "怎么退货" + System.nanoTime();
+        new ParamQuery("insert into s_faq (corp_no_,it_,question_) values ('000000',1,?)", question).execute();
+        assertEquals(200, get("FrmMyMessage.details?faq=1&fromUser=" + other + "&toUser=" + other + "&name=x").statusCode());
+        assertTrue(new ParamQuery("select Content_ from s_usermessages where UserCode_=? and Subject_='<智能FAQ>'"
+                + " order by UID_ desc", other).open().getString("Content_").contains(question));
 
         signIn(other, "pass123");
         String msgUid = image.getString("UID_");
