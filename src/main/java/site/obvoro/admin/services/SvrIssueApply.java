@@ -138,7 +138,7 @@ public class SvrIssueApply implements IService {
                     "description_", order.getString("description_"), "type_", order.getInt("type_"), "urgency_",
                     order.getString("urgency_"), "project_", order.getString("project_"), "apply_user_",
                     order.getString("apply_user_"))).getString("apply_no_");
-            new ParamQuery("update s_issue_apply_total set parent_=?,apply_=0,check_status_=0,duty_dept_=?,duty_user_=? "
+            new ParamQuery("update s_issue_apply_total set parent_=?,apply_=0,task_=1,check_status_=0,duty_dept_=?,duty_user_=? "
                     + "where CorpNo_=? and apply_no_=?", order.getString("apply_no_"), order.getString("duty_dept_"),
                     order.getString("duty_user_"), handle.getCorpNo(), taskNo).execute();
         }
@@ -210,14 +210,14 @@ public class SvrIssueApply implements IService {
         return true;
     }
 
-    /** 登记任务（须有项目、责任部门），parent_ 为其上级任务，返回其任务号 apply_no_ */
+    /** 登记任务（task_ 为真，须有项目、责任部门），parent_ 为其上级任务，返回其任务号 apply_no_ */
     @DataValidate(value = "project_", name = "项目")
     @DataValidate(value = "title_", name = "标题")
     @DataValidate(value = "duty_dept_", name = "责任部门")
     @DataValidate(value = "apply_user_", name = "提报人")
     public DataSet append(IHandle handle, DataRow headIn) {
         DataSet dataOut = new SvrIssueApplyAppend().append(handle, headIn);
-        new ParamQuery("update s_issue_apply_total set parent_=?,duty_dept_=?,duty_user_=? where CorpNo_=? and apply_no_=?",
+        new ParamQuery("update s_issue_apply_total set parent_=?,task_=1,duty_dept_=?,duty_user_=? where CorpNo_=? and apply_no_=?",
                 headIn.getString("parent_"), headIn.getString("duty_dept_"), headIn.getString("duty_user_"),
                 handle.getCorpNo(), dataOut.getString("apply_no_")).execute();
         return dataOut;

@@ -13,9 +13,10 @@ import site.obvoro.start.WebTestBase;
 
 class IssueCheckQueueTest extends WebTestBase {
 
-    /** 登记需求工单，再设其责任人与检查所看的栏位 */
-    private String order(String title, String duty, String set, Object... values) throws Exception {
-        postForm("FrmIssueApplyAppend.append", "opera", "save", "title_", title, "apply_user_", "张三", "type_", "1");
+    /** 以 form 登记需求工单（FrmIssueApply 登记的是任务），再设其责任人与检查所看的栏位 */
+    private String order(String form, String title, String duty, String set, Object... values) throws Exception {
+        postForm(form + ".append", "opera", "save", "title_", title, "apply_user_", "张三", "type_", "1", "project_", "P1",
+                "duty_dept_", "D1");
         String applyNo = new ParamQuery("select apply_no_ from s_issue_apply_total where title_=?", title).open()
                 .getString("apply_no_");
         Object[] params = new Object[values.length + 2];
@@ -43,11 +44,11 @@ class IssueCheckQueueTest extends WebTestBase {
         String user = createUser("duty" + System.nanoTime() % 100000, "duty123", "", false);
         signIn("admin", "admin123");
         String title = "检查" + System.nanoTime();
-        String late = order(title + "A", user, "schedule_time_=now()-interval 1 day");
-        order(title + "B", user, "schedule_time_=now()+interval 3 day");
-        String unscheduled = order(title + "C", user, "level_='A',create_time_=now()-interval 5 day");
-        String task = order(title + "D", user, "level_='A',task_=1,schedule_time_=now()+interval 3 day,status_=?", 3);
-        order(title + "E", user, "level_='A',task_=1,schedule_time_=now()+interval 3 day,status_=?", 5);
+        String late = order("FrmIssueApplyAppend", title + "A", user, "schedule_time_=now()-interval 1 day");
+        order("FrmIssueApplyAppend", title + "B", user, "schedule_time_=now()+interval 3 day");
+        String unscheduled = order("FrmIssueApplyAppend", title + "C", user, "level_='A',create_time_=now()-interval 5 day");
+        String task = order("FrmIssueApply", title + "D", user, "level_='A',schedule_time_=now()+interval 3 day,status_=?", 3);
+        order("FrmIssueApply", title + "E", user, "level_='A',schedule_time_=now()+interval 3 day,status_=?", 5);
 
         IssueCheckTimer.post();
         messages(user, 3);
