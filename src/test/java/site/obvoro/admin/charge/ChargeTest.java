@@ -188,7 +188,17 @@ class ChargeTest extends WebTestBase {
         String spent = get(String.format("FrmExpenseReport.expenseDetail?corpNo=%s&ym=%s", corpNo, dashYm)).body();
         assertTrue(spent.contains(">120<") && spent.contains(">80<") && !spent.contains("999"), spent);
         assertTrue(get(String.format("FrmExpenseReport.payDetail?corpNo=%s&ym=%s", corpNo, dashYm)).body().contains(">500<"));
-        assertTrue(export(get("TFrmBillS?submit=1&SearchText_=" + corpNo).body()).contains("导出任务已提交"));
+        String bills = get("TFrmBillS?submit=1&SearchText_=" + corpNo).body();
+        assertTrue(bills.contains(">500<") && bills.contains(">300<") && export(bills).contains("导出任务已提交"), bills);
+        assertTrue(get("TFrmBillS.checkDetail?corpNo=" + corpNo).body().contains(">300<"));
+        String history = get(String.format("TFrmBillS.searchDetail?corpNo=%s&checkoutym=%s", corpNo, ym)).body();
+        assertTrue(history.contains(">120<") && history.contains(">500<") && !history.contains("999"), history);
+        new ParamQuery("insert into s_menu_order (CorpNo_,MenuCode_,AppUser_,AppDate_) values (?,'TSchVIPPayTB','admin',now())",
+                corpNo).execute();
+        assertTrue(get(String.format("TFrmBillS.getOrderMenu?ym=%s&corpNo=%s", ym, corpNo)).body().contains("藤币消费查询"));
+        new ParamQuery("update s_ourinfo set Balance_=0 where CorpNo_=?", corpNo).execute();
+        postForm("TFrmBillS.backCount", "checkboxName", corpNo);
+        assertEquals(300, balance(corpNo));
 
         String next = new FastDate().toMonthBof().inc(cn.cerc.db.core.Datetime.DateType.Month, 1).getYearMonth();
         AdminServices.TAppCharge.ChargesAppend.callLocal(admin(), DataRow.of("CorpNo_", corpNo, "StartYM_", next,
@@ -200,6 +210,8 @@ class ChargeTest extends WebTestBase {
         assertEquals(300, receive.getDouble("end_amount_"));
         assertEquals(1100, receive.getDouble("expense_amount1_"));
         assertTrue(get("FrmExpenseReceive?submit=1&obj_code_=" + corpNo).body().contains("corpNo=" + corpNo));
+        String urge = get("TFrmBillS.urgePayment?submit=1&PaymentDate_=" + next).body();
+        assertTrue(urge.contains("checkDetail?corpNo=" + corpNo) && export(urge).contains("导出任务已提交"), urge);
 
         // 帐套自己的管理员：平台使用账单与缴费管理
         new ParamQuery("insert into s_userinfo (CorpNo_,Code_,Name_,Password_,RoleCode_,SuperUser_,Enabled_) values (?,?,?,?,?,0,1)",
@@ -209,6 +221,7 @@ class ChargeTest extends WebTestBase {
         assertTrue(clientBill.contains(">500<") && clientBill.contains(">300<"), clientBill);
         String clientDetail = get(String.format("TFrmBillC.detailC?corpNo=%s&checkoutYM=%s", corpNo, ym)).body();
         assertTrue(clientDetail.contains(">120<") && !clientDetail.contains("999"), clientDetail);
+        assertTrue(get("TFrmBillC.getOrderMenu?ym=" + ym).body().contains("藤币消费查询"));
         assertTrue(get("TFrmPayment").body().contains(">500<"));
         String collet = get("TFrmPayment.collet_wexin").headers().firstValue("location").orElse("");
         assertTrue(get(collet.substring(collet.indexOf("TFrmPayment"))).body().contains("wechat_collet.png"), collet);
@@ -247,7 +260,8 @@ class ChargeTest extends WebTestBase {
         assertEquals(5, row.getDouble("add_amount_"));
         assertEquals(0, row.getDouble("finish_amount_"));
         assertEquals(5, row.getDouble("end_amount_"));
-        assertTrue(report.contains("FrmCorpExpenseReport.getAddAmount?objCode=" + corpNo), report);
+        assertTrue(report.contains("FrmCorpExpenseReport.getAddAmount?objCode=" + corpNo) && export(report).contains("导出任务已提交"),
+                report);
     }
 
     /** 帐套 corpNo 日期为 date 的已生效平台费用单，明细为 {积分, 已消费否} 各笔 */
