@@ -95,6 +95,16 @@ class ChargeTest extends WebTestBase {
     }
 
     @Test
+    void autoChargesRegistersThreeStandardsAYearApartFromTheOpeningMonth() throws Exception {
+        get("TFrmCharges.list?corpNo=" + corpNo);
+        get("TFrmCharges.autoCharges");
+        String list = get("TFrmCharges.list").body();
+        assertEquals("自动生成收费标准成功", message(list));
+        String last = new FastDate().toMonthBof().inc(cn.cerc.db.core.Datetime.DateType.Month, 24).getYearMonth();
+        assertTrue(list.contains(new FastDate().getYearMonth()) && list.contains(last) && list.contains(">500<"), list);
+    }
+
+    @Test
     void examinedExpenseLowersBalanceOnceAndCancelGivesItBack() throws Exception {
         assertEquals("保存成功！", message(postForm("TFrmExpense.append?corpNo=" + corpNo, "opera", "append", "CorpNo_",
                 corpNo, "ExpenseProject_", "0", "ExpenseTcoin_", "250", "Remark_", "平台使用费").body()));
