@@ -20,6 +20,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 import outside.oss.OssFileServlet;
 
+import site.obvoro.common.core.FormXmlMenu;
 import site.obvoro.common.task.AutoAsyncService;
 
 /**
@@ -38,6 +39,7 @@ public class Main {
         Application.init();
         applySql("/db/schema.sql");
         applySql("/db/data.sql");
+        FormXmlMenu.register();
         Server server = new Server(port);
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         String forms = Application.getBean(IAppConfig.class).getFormsPath();

@@ -36,6 +36,8 @@ class FilterMenusTest extends WebTestBase {
         assertTrue(log.contains("mysql 有菜单 FLT17Extra"), log);
         assertTrue(log.contains("xml 有菜单 FrmMenuRepair"), log);
         assertFalse(log.contains("有菜单 FrmMenuOrder"), log);
+        // 程序启动时为每个表单（以其代码，如 install）登记了菜单
+        assertFalse(log.replace("xml 有菜单 FrmMenuRepair", "").contains("xml 有菜单"), log);
     }
 
     @Test

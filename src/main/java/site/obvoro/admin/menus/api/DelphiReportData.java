@@ -47,9 +47,7 @@ public class DelphiReportData extends CustomForm {
             return jsonPage.setResultMessage(false, "token 不允许为空");
         }
         getSession().setProperty("sid", token);
-        ServiceSign svr = new ServiceSign(service).callLocal(this);
-        svr.dataIn().head().copyValues(headIn);
-        svr.dataIn().appendDataSet(dataIn);
+        ServiceSign svr = new ServiceSign(service).callLocal(this, dataIn);
         if (svr.isFail()) {
             return jsonPage.setResultMessage(false, svr.dataOut().message());
         }

@@ -16,6 +16,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.start.WebTestBase;
 
 class SystemMenuTest extends WebTestBase {
@@ -69,5 +70,16 @@ class SystemMenuTest extends WebTestBase {
         JsonObject out = json(post("NetBookInfo.getUserList", "{\"head\":{}}").body());
         assertTrue(out.get("result").getAsBoolean());
         assertTrue(out.getAsJsonObject("data").getAsJsonArray("body").toString().contains("\"userCode\":\"admin\""));
+    }
+
+    @Test
+    void delphiReportDataRunsTheServiceAsTheTokensUser() throws Exception {
+        createUser("drd17", "pass123", "SysAdmin", false);
+        new SystemMenuTest().signIn("drd17", "pass123");
+        var login = new ParamQuery("select Token_,Device_ from s_currentuser where UserCode_='drd17' order by UID_ desc").open();
+        JsonObject out = json(post("DelphiReportData", "{\"head\":{\"service\":\"TAppCurrentUser.userloginDetailv2\",\"token\":\""
+                + login.getString("Token_") + "\",\"UserCode_\":\"drd17\",\"Device_\":\"" + login.getString("Device_") + "\"}}").body());
+        assertTrue(out.get("result").getAsBoolean(), out.toString());
+        assertTrue(out.getAsJsonObject("data").getAsJsonArray("body").toString().contains("\"UserName_\":\"测试drd17\""), out.toString());
     }
 }

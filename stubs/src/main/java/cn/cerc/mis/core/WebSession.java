@@ -79,7 +79,9 @@ public class WebSession implements ISession {
 
     @Override
     public void setProperty(String key, Object value) {
-        if (value == null)
+        if ("sid".equals(key)) // 写入令牌 sid 即以其恢复会话
+            loadToken((String) value);
+        else if (value == null)
             properties.remove(key);
         else
             properties.put(key, value);
