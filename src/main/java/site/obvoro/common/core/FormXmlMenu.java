@@ -31,7 +31,7 @@ public class FormXmlMenu {
         return items;
     }
 
-    /** 系统菜单表为每个带 @Webform 的表单登记一行（使用中），已登记的不变；程序启动时执行 */
+    /** 系统菜单表为每个带 @Webform 的表单登记一行（使用中，编号排在最后），已登记的不变；程序启动时执行 */
     public static void register() {
         ApplicationContext context = Application.getContext();
         for (String name : context.getBeanNamesForType(IForm.class)) {
@@ -39,7 +39,8 @@ public class FormXmlMenu {
             Webform webform = clazz.getAnnotation(Webform.class);
             Permission permission = clazz.getAnnotation(Permission.class);
             if (webform != null)
-                MysqlQuery.execute("insert ignore into s_menus (Code_,Name_,Module_,ProcCode_,Group_,Status_) values (?,?,?,?,?,1)",
+                MysqlQuery.execute("insert ignore into s_menus (Code_,Name_,Module_,ProcCode_,Group_,Status_,FormNo_)"
+                        + " select ?,?,?,?,?,1,max(FormNo_)+1 from s_menus",
                         Arrays.asList(formId(name, clazz), webform.name(), webform.module(),
                                 permission == null ? null : permission.value(), webform.group().name()));
         }
