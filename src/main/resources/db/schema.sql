@@ -8,6 +8,7 @@ CREATE TABLE IF NOT EXISTS s_ourinfo (
     Name_ VARCHAR(100) NOT NULL DEFAULT '',
     IndustryCode_ VARCHAR(20) NOT NULL DEFAULT '',
     Status_ INT NOT NULL DEFAULT 1 COMMENT '1、2 为使用中，其它为停用',
+    Type_ INT NOT NULL DEFAULT 0 COMMENT '帐套类型（SvrApplyLink.getApplyList 读作 CorpNoType）',
     Industry_ VARCHAR(50) NOT NULL DEFAULT '',
     Original_ INT NOT NULL DEFAULT 0 COMMENT '产业类别 Original 的序号',
     Contact_ VARCHAR(30) NOT NULL DEFAULT '',
@@ -324,6 +325,9 @@ CREATE TABLE IF NOT EXISTS s_industry_menu (
     MenuCode_ VARCHAR(50) NOT NULL,
     UNIQUE KEY uk_industry_menu (IndustryCode_, MenuCode_)
 ) DEFAULT CHARSET = utf8mb4;
+
+-- 行业菜单在 ModuleIndustryTool 中的名称
+CREATE OR REPLACE VIEW s_menu_industry AS SELECT IndustryCode_, MenuCode_ FROM s_industry_menu;
 
 -- 行业的用户参数默认值（Code_ 为用户参数类名）
 CREATE TABLE IF NOT EXISTS s_industry_user_option (
@@ -918,6 +922,7 @@ CREATE TABLE IF NOT EXISTS s_sysproc (
     Code_ VARCHAR(50) NOT NULL,
     Name_ VARCHAR(50) NOT NULL,
     Group_ VARCHAR(30) NOT NULL DEFAULT '',
+    It_ INT NOT NULL DEFAULT 0 COMMENT '排序',
     Execute_ BIT NOT NULL DEFAULT 1 COMMENT '此权限可设定的动作：执行至导出',
     Append_ BIT NOT NULL DEFAULT 0,
     Modify_ BIT NOT NULL DEFAULT 0,
@@ -928,6 +933,21 @@ CREATE TABLE IF NOT EXISTS s_sysproc (
     Print_ BIT NOT NULL DEFAULT 0,
     Output_ BIT NOT NULL DEFAULT 0,
     UNIQUE KEY uk_sysproc (Code_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 系统权限表在 TFrmSysProc 的同步中的名称
+CREATE OR REPLACE VIEW SysProc AS SELECT * FROM s_sysproc;
+
+-- 系统权限变更记录（TAppSysProc.sysProcChange）：type_ 合并 0、拆分 1；result_ 等待执行 0、写入成功 1、写入失败 2
+CREATE TABLE IF NOT EXISTS s_sysproc_change_log (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    old_code_ VARCHAR(50) NOT NULL,
+    new_code_ VARCHAR(50) NOT NULL,
+    type_ INT NOT NULL DEFAULT 0,
+    result_ INT NOT NULL DEFAULT 0,
+    remark_ VARCHAR(255),
+    created_user_ VARCHAR(20) NOT NULL,
+    created_time_ DATETIME NOT NULL
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 设备认证码：Used_ 0 待使用、1 使用中、2 已停用
@@ -1832,6 +1852,12 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_total (
     create_time_ DATETIME NOT NULL,
     update_user_ VARCHAR(20) NOT NULL,
     update_time_ DATETIME NOT NULL,
+    parent_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '上级任务号',
+    apply_classify_ VARCHAR(30) NOT NULL DEFAULT '',
+    duty_dept_ VARCHAR(20) NOT NULL DEFAULT '',
+    auditor_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '结案人员',
+    recheck_user_ VARCHAR(20) NOT NULL DEFAULT '' COMMENT '复核人员',
+    required_recheck_ BIT NOT NULL DEFAULT 0,
     UNIQUE KEY uk_issue_apply_total (CorpNo_, apply_no_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -1845,7 +1871,34 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_flow (
     mark_ INT NOT NULL,
     create_time_ DATETIME NOT NULL,
     cancel_time_ DATETIME,
+    old_status_ INT NOT NULL DEFAULT 0 COMMENT '标记时工单的状态',
+    status_ INT COMMENT '取消标记时工单的状态',
     KEY ix_issue_apply_flow (CorpNo_, user_code_, create_time_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 任务的日志：status_log_ 为 1 时是状态的变更（content_ 为新状态），否则是内容的变更
+CREATE TABLE IF NOT EXISTS s_issue_apply_log (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    apply_no_ VARCHAR(20) NOT NULL,
+    status_log_ BIT NOT NULL DEFAULT 0,
+    content_ VARCHAR(500) NOT NULL,
+    remark_ VARCHAR(255),
+    change_user_ VARCHAR(20) NOT NULL,
+    change_time_ DATETIME NOT NULL,
+    KEY ix_issue_apply_log (CorpNo_, apply_no_)
+) DEFAULT CHARSET = utf8mb4;
+
+-- 用户对其关注的工单所做的备注（FrmIssueMine）
+CREATE TABLE IF NOT EXISTS s_issue_mine (
+    UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
+    CorpNo_ VARCHAR(10) NOT NULL,
+    user_code_ VARCHAR(20) NOT NULL,
+    apply_no_ VARCHAR(20) NOT NULL,
+    remark1_ TEXT,
+    remark2_ TEXT,
+    remark3_ TEXT,
+    UNIQUE KEY uk_issue_mine (CorpNo_, user_code_, apply_no_)
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 工作人员（FrmApplyCheckSet）
