@@ -11,10 +11,14 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.BeforeAll;
+
+import site.obvoro.common.core.ParamQuery;
 
 /**
  * 以 Main.start 在空闲端口启动程序（整个测试期间一次），经 HTTP 调用表单
@@ -69,6 +73,24 @@ public abstract class WebTestBase {
             ps.executeUpdate();
         }
         return userCode;
+    }
+
+    /** 提交页面 page 上表单 form 的导出链接（带查询的 service 与 exportKey），等程序的导出队列写出文件，返回其消息内容 */
+    protected String export(String page, String form) throws Exception {
+        Matcher link = Pattern.compile(form + "\\.exportExcel\\?service=([^&\"]+)&amp;exportKey=(\\w+)").matcher(page);
+        if (!link.find())
+            throw new AssertionError("no export link: " + page);
+        Matcher msgId = Pattern.compile("\"msgId\":\"(\\d+)\"").matcher(
+                get(form + ".exportExcel?service=" + link.group(1) + "&exportKey=" + link.group(2)).body());
+        if (!msgId.find())
+            throw new AssertionError("export not submitted");
+        String content = "";
+        for (int i = 0; i < 100 && !content.contains("已生成"); i++) {
+            Thread.sleep(100);
+            content = new ParamQuery("select Content_ from s_usermessages where UID_=?", msgId.group(1)).open()
+                    .getString("Content_");
+        }
+        return content;
     }
 
     protected URI uri(String path) {

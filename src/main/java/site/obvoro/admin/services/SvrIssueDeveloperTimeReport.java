@@ -20,17 +20,19 @@ import site.obvoro.common.core.ParamQuery;
 public class SvrIssueDeveloperTimeReport implements IService {
 
     /** 条件 dept_（所属部门，空为全部）；每行 user_code_、name_、developer_time_（每天可用时间乘以 5 个工作日）、
-     * summary_time_（该周建立、由其执行的工单耗时合计）、time_proportion_（百分比）与 issue_total_ */
+     * summary_time_（该周由其标记开始处理（月亮）的耗时合计，同 SvrIssueApply.searchTrackIssue）、time_proportion_（百分比）
+     * 与 issue_total_ */
     @DataValidate(value = "date_", name = "查询日期")
     public DataSet execute(IHandle handle, DataRow headIn) {
         FastDate start = WeekDate.firstDayOfWeek(headIn.getFastDate("date_"));
         Datetime end = start.inc(Datetime.DateType.Day, 7);
         ParamQuery query = new ParamQuery("select a.review_user_ as user_code_,u.Name_ as name_,"
                 + "ifnull(i.develop_time_,0)*5 as developer_time_,"
-                + "(select ifnull(sum(t.cost_time_),0) from s_issue_apply_total t where t.CorpNo_=a.CorpNo_ and "
-                + "t.exec_user_=a.review_user_ and t.create_time_>=? and t.create_time_<?) as summary_time_,"
-                + "(select count(*) from s_issue_apply_total t where t.CorpNo_=a.CorpNo_ and "
-                + "t.exec_user_=a.review_user_ and t.create_time_>=? and t.create_time_<?) as issue_total_ "
+                + "(select ifnull(sum(round(timestampdiff(MINUTE,f.create_time_,ifnull(f.cancel_time_,now()))/6)/10),0) "
+                + "from s_issue_apply_flow f where f.CorpNo_=a.CorpNo_ and f.mark_=2 and f.user_code_=a.review_user_ "
+                + "and f.create_time_>=? and f.create_time_<?) as summary_time_,"
+                + "(select count(distinct f.apply_no_) from s_issue_apply_flow f where f.CorpNo_=a.CorpNo_ and f.mark_=2 "
+                + "and f.user_code_=a.review_user_ and f.create_time_>=? and f.create_time_<?) as issue_total_ "
                 + "from s_issue_auditor a left join s_userinfo u on u.CorpNo_=a.CorpNo_ and u.Code_=a.review_user_ "
                 + "left join s_issue_developer_info i on i.CorpNo_=a.CorpNo_ and i.user_code_=a.review_user_ "
                 + "where a.CorpNo_=?", start, end, start, end, handle.getCorpNo());

@@ -846,7 +846,7 @@ public class FrmIssueApply extends CustomForm {
             col1.createUrl((ds, url) -> {
                 String ossFile = ds.getString("object_url_");
                 Optional<GridFSFile> fsFile = MongoOSS.findByName(ossFile);
-                fsFile.ifPresent(file -> url.setSite(String.format("%s%s", ObvoroOss.host(), file.getFilename())));
+                fsFile.ifPresent(file -> url.setSite(String.format("%s/%s", ObvoroOss.host(), file.getFilename())));
                 url.setTarget("_blank");
             });
             StringField fileType = new StringField(grid, "文件类型", "imageBox", 8);
@@ -855,7 +855,7 @@ public class FrmIssueApply extends CustomForm {
                 String ossPath = "";
                 Optional<GridFSFile> fsFile = MongoOSS.findByName(ossFile);
                 if (fsFile.isPresent())
-                    ossPath = String.format("%s%s", ObvoroOss.host(), fsFile.get().getFilename());
+                    ossPath = String.format("%s/%s", ObvoroOss.host(), fsFile.get().getFilename());
                 String imgGridClass = "imgGridClass";
                 String iconString = "<img style='max-height:1.25rem;' src=%s class=%s>";
                 if (FileIcon.isImage(ossPath)) {

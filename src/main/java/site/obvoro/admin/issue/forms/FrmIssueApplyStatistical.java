@@ -156,9 +156,9 @@ public class FrmIssueApplyStatistical extends CustomForm {
             DataRow headIn = DataRow.of("date_field_", "create_date_", "date_from_",
                     now.inc(Datetime.DateType.Month, -3), "date_to_", now);
             // "0" means all work orders, so no status_ filter is sent. "1" to "5" are passed on
-            // unchanged as the status_ filter.
+            // unchanged as the status_ filter, with check so that it filters the check state the counts use.
             if (!"0".equals(value)) {
-                headIn.setValue("status_", value);
+                headIn.setValue("status_", value).setValue("check", value);
             }
             DataSet dataSet = AdminServices.SvrIssueApply.search.callRemote(new CenterToken(this), headIn)
                     .getDataOutElseThrow();

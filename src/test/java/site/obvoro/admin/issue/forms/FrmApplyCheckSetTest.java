@@ -38,8 +38,11 @@ class FrmApplyCheckSetTest extends WebTestBase {
         postForm("FrmIssueDeveloperInfo.batchSave", "user_code_", user, "develop_time_", "6");
         assertTrue(get("FrmIssueDeveloperInfo").body().contains("保存成功"));
         assertEquals("6.0", value("select develop_time_ from s_issue_developer_info where user_code_=?", user));
+        // 本周标记开始处理（月亮）3 小时：占可用时间 6 × 5 的 10%
+        new ParamQuery("insert into s_issue_apply_flow (CorpNo_,apply_no_,user_code_,type_,mark_,create_time_,cancel_time_) "
+                + "values ('000000','GD0',?,2,2,now(),now()+interval 3 hour)", user).execute();
         String report = get("FrmIssueDeveloperTimeReport").body();
-        assertTrue(report.contains("测试" + user) && report.contains("30"), report);
+        assertTrue(report.contains("测试" + user) && report.contains("30") && report.matches("(?s).*>10(\\.0)?%<.*"), report);
 
         postForm("FrmApplyCheckSet.modify?uid=" + uid, "opera", "cancel", "uid", uid);
         assertEquals("0", value("select count(*) from s_issue_auditor where UID_=?", uid));

@@ -7,9 +7,11 @@ import java.io.ByteArrayOutputStream;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ObvoroOss;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.start.WebTestBase;
 
@@ -30,6 +32,7 @@ class FrmIssueApplyTest extends WebTestBase {
         String applyNo = value("select apply_no_ from s_issue_apply_total where title_=?", title);
         String list = get("FrmIssueApply?submit=1&apply_no_=" + applyNo).body();
         assertTrue(list.contains(title) && list.contains("typ1(this"), list);
+        assertTrue(export(list, "FrmIssueApply").contains("已生成（1 笔）"));
 
         // 指派、排定预计完成并完成（已上线）：记下实际完成时间与状态日志
         postForm("FrmIssueApply.modify?applyNo=" + applyNo, "opera", "save", "apply_no_", applyNo, "title_", title,
@@ -45,24 +48,30 @@ class FrmIssueApplyTest extends WebTestBase {
         // 月亮标记（开始处理）后可依任务号跟踪
         postForm("FrmIssueMine.modifyType", "apply_no_", applyNo, "type_", "2");
         assertTrue(get("FrmIssueApply.trackIssueByApplyNo?apply_no_=" + applyNo).body().contains("exec_user_=admin"));
+        assertTrue(get("FrmIssueApply.trackIssueByExecName?exec_user_=admin&exec_name_=x").body().contains(title));
 
         // 方案通过后自动生成下级任务
         new ParamQuery("update s_issue_apply_total set check_status_=3 where apply_no_=?", applyNo).execute();
         postForm("FrmIssueApply.audit", "isAgree_", "1", "status_", "2", "apply_no_", applyNo);
         assertEquals("1", value("select count(*) from s_issue_apply_total where parent_=?", applyNo));
 
-        // 附件存于 MongoDB，可列出与删除
+        // 附件存于 MongoDB，可列出、下载与删除；同一图片亦可作为内容图片上传
         String boundary = "----b" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"apply_no_\"\r\n\r\n" + applyNo + "\r\n--"
-                + boundary + "\r\nContent-Disposition: form-data; name=\"ARFile\"; filename=\"a.txt\"\r\n"
+                + boundary + "\r\nContent-Disposition: form-data; name=\"ARFile\"; filename=\"a.png\"\r\n"
                 + "Content-Type: text/plain\r\n\r\nhello\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        client.send(HttpRequest.newBuilder(uri("FrmIssueApply.uploadFile")).header("Content-Type",
-                "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))
-                .build(), HttpResponse.BodyHandlers.ofString());
+        String image = "";
+        for (String funcId : List.of("uploadFile", "upImage"))
+            image = client.send(HttpRequest.newBuilder(uri("FrmIssueApply." + funcId)).header("Content-Type",
+                    "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))
+                    .build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(image.contains("\"uploaded\":1"), image);
         String fileName = value("select file_name_ from s_issue_attachment where issue_=?", applyNo);
         String objectUrl = value("select object_url_ from s_issue_attachment where issue_=?", applyNo);
-        assertTrue(get("FrmIssueApply.upload?applyNo=" + applyNo).body().contains(fileName));
+        assertTrue(get("FrmIssueApply.upload?applyNo=" + applyNo).body().contains(ObvoroOss.host() + "/" + objectUrl));
+        assertEquals("hello", get("FrmIssueApply.download?fileName=" + fileName + "&issueCode=" + applyNo + "&objectUrl="
+                + objectUrl).body());
         get("FrmIssueApply.deleteFile?fileName=" + fileName + "&issueCode=" + applyNo + "&objectUrl=" + objectUrl);
         assertEquals("0", value("select count(*) from s_issue_attachment where issue_=?", applyNo));
 
@@ -71,6 +80,6 @@ class FrmIssueApplyTest extends WebTestBase {
         String code = value("select Code_ from s_qrcode where Data_ like ?", "%" + applyNo + "%");
         assertTrue(get("FrmIssueApply.parsingQRCode?code=" + code).headers().firstValue("Location").orElse("")
                 .contains("FrmIssueApply.modify?applyNo=" + applyNo));
-        assertTrue(get("FrmIssueApply.processReport").statusCode() == 200);
+        assertTrue(get("FrmIssueApply.processReport").body().contains(title));
     }
 }

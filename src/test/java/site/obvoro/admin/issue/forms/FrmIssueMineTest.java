@@ -19,7 +19,9 @@ class FrmIssueMineTest extends WebTestBase {
         String applyNo = new ParamQuery("select apply_no_ from s_issue_apply_total where title_=?", title).open()
                 .getString("apply_no_");
         assertTrue(postForm("FrmIssueMine.modifyType", "apply_no_", applyNo, "type_", "1").body().contains("true"));
-        assertTrue(get("FrmIssueMine").body().contains(title));
+        String list = get("FrmIssueMine").body();
+        assertTrue(list.contains(title));
+        assertTrue(export(list, "FrmIssueMine").contains("已生成"));
 
         postForm("FrmIssueMine.modify?apply_no_=" + applyNo, "opera", "modify", "apply_no_", applyNo, "remark1_", "先看");
         assertEquals("先看", new ParamQuery("select remark1_ from s_issue_mine where apply_no_=?", applyNo).open()

@@ -38,6 +38,6 @@ class FrmRequirementsAuditTest extends WebTestBase {
         assertEquals("4", status(first));
         String report = get("FrmIssueApplyStatistical").body();
         assertTrue(report.contains("已复核数量"), report);
-        assertTrue(get("FrmIssueApplyStatistical.detail?status=0").body().contains(title + "A"));
+        assertTrue(get("FrmIssueApplyStatistical.detail?status=4").body().contains(title + "A"));
     }
 }
