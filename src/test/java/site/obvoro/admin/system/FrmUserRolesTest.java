@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.core.DataSet;
+import cn.cerc.security.menu.MenuStatusEnum;
 
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.admin.menus.entity.MenuInfoEntity.MenuLevelEnum;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.start.WebTestBase;
 
@@ -75,6 +77,18 @@ class FrmUserRolesTest extends WebTestBase {
         assertEquals(0, execute(first, "test.role14.proc"));
         get("FrmUserRoles.resetMenu?roleCode=" + first);
         assertTrue(new ParamQuery("select * from s_role_menu where RoleCode_=?", first).open().eof());
+    }
+
+    /** 角色明细的默认模组取自角色所属行业可用的模组（DefModuleMapSource） */
+    @Test
+    void roleViewOffersTheModulesOfItsIndustry() throws Exception {
+        new ParamQuery("replace into s_menus (Code_,Name_,Level_,Status_) values ('T14cMod','行业模组14c',?,?)",
+                MenuLevelEnum.一级.ordinal(), MenuStatusEnum.使用中.ordinal()).execute();
+        new ParamQuery("insert ignore into s_menu_industry (IndustryCode_,MenuCode_) values ('ind14c','T14cMod')").execute();
+        String roleCode = append("模组角色14");
+        new ParamQuery("update s_userroles set IndustryCode_='ind14c',DefModule_='T14cMod' where Code_=?", roleCode).execute();
+        assertTrue(get("FrmUserRoles.modifyRoleView?roleCode=" + roleCode).body()
+                .contains("<option value=\"T14cMod\" selected>行业模组14c</option>"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.mis.ado.UsedEnum;
 import cn.cerc.mis.client.ServiceExecuteException;
 import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.JsonPage;
 import cn.cerc.mis.core.LastModified;
@@ -877,6 +878,13 @@ public class FrmUserRoles extends CustomForm {
             new StringField(form, "角色备注", "Remark_").setReadonly(true);
 
             new BooleanField(form, "是否停用", "Disable_").setReadonly(true);
+            // 默认模组：角色所属行业可用的模组
+            DefModuleMapSource defModules = Application.getBean(DefModuleMapSource.class);
+            defModules.onMessage(this, 1, getRequest(), null);
+            defModules.onMessage(this, 3, this, null);
+            defModules.onMessage(this, 600,
+                    new DataSet().append().setValue("IndustryCode_", rolesInfoEntity.getIndustryCode_()), null);
+            new OptionField(form, "默认模组", "DefModule_").copyValues(defModules.items()).setReadonly(true);
             form.readAll();
 
             if (notSystemUserRoles) {
