@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.core.FastDate;
+import cn.cerc.db.mysql.MysqlQuery;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +20,7 @@ class TFrmCurrentUserTest extends WebTestBase {
     @Test
     void listsBothSessionsOfAUserAndSignsOneOut() throws Exception {
         createUser("cur11", "pass123", "SysAdmin", false);
+        MysqlQuery.execute("delete from s_currentuser where UserCode_='cur11'", List.of());
         TFrmCurrentUserTest other = new TFrmCurrentUserTest();
         assertEquals(302, other.signIn("cur11", "pass123").statusCode());
         assertEquals(302, signIn("cur11", "pass123").statusCode());

@@ -3,11 +3,13 @@ package site.obvoro.admin.my.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.MysqlServer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +20,7 @@ class FrmMyPrinterInfoTest extends WebTestBase {
     @Test
     void tokensAreAddedAndOneDeletedAndTheDefaultPrinterIsSet() throws Exception {
         String user = createUser("print01", "pass123", "SysAdmin", false);
+        MysqlQuery.execute("delete from s_printer_token where UserCode_=?", List.of(user));
         signIn(user, "pass123");
         postForm("FrmMyPrinterInfo.appendToken", "opera", "append", "Remark_", "前台");
         postForm("FrmMyPrinterInfo.appendToken", "opera", "append", "Remark_", "仓库");
