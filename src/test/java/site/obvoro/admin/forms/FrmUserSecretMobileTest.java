@@ -22,6 +22,7 @@ class FrmUserSecretMobileTest extends WebTestBase {
         assertTrue(sent.contains("验证码已经发"), sent);
         assertTrue(get("FrmUserSecretMobile.sendVerifyCode?userCode=" + user + "&mobile=" + mobile).body().contains("分钟内有效，请检查"));
         String code = SmsGateway.lastText(mobile).replaceAll("\\D*(\\d{6})\\D*.*", "$1");
+        assertTrue(get("TSchSendMessage?submit=1&SearchText_=" + mobile).body().contains(SmsGateway.lastText(mobile)));
 
         String wrong = get("FrmUserSecretMobile?userCode=" + user + "&mobile=" + mobile + "&verifyCode=000000x&opera=true").body();
         assertTrue(wrong.contains("验证码无效，请重新获取"), wrong);

@@ -47,6 +47,7 @@ class MyTest extends WebTestBase {
         assertTrue(html.contains("<span>待签核</span><span>1</span>"));
         assertTrue(html.contains("今天修改了帐号资料"));
         assertFalse(html.contains("十天前的日志"));
+        assertTrue(html.contains("<a href=\"FrmMessages\"") && html.contains("<a href=\"TFrmYGTMyAccount\""), html);
 
         HttpResponse<String> phone = get("My?device=phone");
         assertEquals(302, phone.statusCode());

@@ -30,6 +30,10 @@ class FrmMyPrinterInfoTest extends WebTestBase {
 
         get("FrmMyPrinterInfo.deleteToken?token=" + token);
         assertEquals("1", value("select count(*) from s_printer_token where UserCode_=?", user));
+        String left = value("select Token_ from s_printer_token where UserCode_=?", user);
+        assertTrue(postForm("FrmMyPrinterInfo.modifyToken?token=" + left, "opera", "append", "Remark_", "前台二").body()
+                .contains("保存成功！"));
+        assertTrue(get("FrmMyPrinterInfo").body().contains("前台二"));
 
         try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(
                 "insert ignore into s_print_machine (CorpNo_,MachineCode_,MachineName_,PrintName_) values ('000000','M1','前台电脑','HP')")) {
