@@ -3,11 +3,13 @@ package site.obvoro.admin.my.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.mysql.MysqlServer;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +20,7 @@ class FrmMyPrinterInfoTest extends WebTestBase {
     @Test
     void tokensAreAddedAndOneDeletedAndTheDefaultPrinterIsSet() throws Exception {
         String user = createUser("print01", "pass123", "SysAdmin", false);
+        MysqlQuery.execute("delete from s_printer_token where UserCode_=?", List.of(user));
         signIn(user, "pass123");
         postForm("FrmMyPrinterInfo.appendToken", "opera", "append", "Remark_", "前台");
         postForm("FrmMyPrinterInfo.appendToken", "opera", "append", "Remark_", "仓库");
@@ -27,6 +30,10 @@ class FrmMyPrinterInfoTest extends WebTestBase {
 
         get("FrmMyPrinterInfo.deleteToken?token=" + token);
         assertEquals("1", value("select count(*) from s_printer_token where UserCode_=?", user));
+        String left = value("select Token_ from s_printer_token where UserCode_=?", user);
+        assertTrue(postForm("FrmMyPrinterInfo.modifyToken?token=" + left, "opera", "append", "Remark_", "前台二").body()
+                .contains("保存成功！"));
+        assertTrue(get("FrmMyPrinterInfo").body().contains("前台二"));
 
         try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(
                 "insert ignore into s_print_machine (CorpNo_,MachineCode_,MachineName_,PrintName_) values ('000000','M1','前台电脑','HP')")) {
