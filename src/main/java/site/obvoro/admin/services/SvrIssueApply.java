@@ -73,6 +73,7 @@ public class SvrIssueApply implements IService {
             row.setValue("create_user_name_", UserList.getName(row.getString("create_user_")));
             row.setValue("create_date_", row.getDatetime("create_time_").getDate());
             row.setValue("need_percent", row.getInt("child") == 0 ? 0 : row.getInt("need_finish") * 100 / row.getInt("child"));
+            row.setValue("percent", row.getInt("need_percent"));
             List<String> keys = new ArrayList<>(), values = new ArrayList<>();
             boolean found = projects.locate("code_", row.getString("project_"));
             for (ApplyStatusEnum item : ApplyStatusEnum.values())

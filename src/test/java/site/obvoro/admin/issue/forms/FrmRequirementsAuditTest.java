@@ -38,6 +38,9 @@ class FrmRequirementsAuditTest extends WebTestBase {
         assertEquals("4", status(first));
         String report = get("FrmIssueApplyStatistical").body();
         assertTrue(report.contains("已复核数量"), report);
-        assertTrue(get("FrmIssueApplyStatistical.detail?status=4").body().contains(title + "A"));
+        // 方案通过所生成的下级任务上线后，工单进度为 100%
+        new ParamQuery("update s_issue_apply_total set status_=5 where apply_no_=? or parent_=?", first, first).execute();
+        String detail = get("FrmIssueApplyStatistical.detail?status=4").body();
+        assertTrue(detail.matches("(?s).*" + title + "A</td><td[^>]*>已上线</td><td[^>]*>100<.*"), detail);
     }
 }
