@@ -24,7 +24,11 @@ class TFrmBaseAreaTest extends WebTestBase {
         assertTrue(get("TFrmBaseArea.modify?uid=" + uid).body().contains("新增成功！"));
         postForm("TFrmBaseArea.modify?uid=" + uid, "opera", "save", "Area2_", "丑市");
         String list = get("TFrmBaseArea?submit=1&Area1_=" + URLEncoder.encode(province, StandardCharsets.UTF_8)).body();
-        assertTrue(list.contains("丑市"), list);
+        assertTrue(list.contains("<td>丑市</td>"), list);
+        // 表格自定义存于 MongoDB：取消勾选城市栏后列表不再显示它
+        assertTrue(postForm("TFrmBaseArea.setCustomGrid", "opera", "save", "Area1_", "1").body().contains("表格设置已保存"));
+        assertFalse(get("TFrmBaseArea?submit=1&Area1_=" + URLEncoder.encode(province, StandardCharsets.UTF_8)).body()
+                .contains("<td>丑市</td>"));
         assertEquals(302, get("TFrmBaseArea.delete?uid=" + uid).statusCode());
         list = get("TFrmBaseArea?submit=1&Area1_=" + URLEncoder.encode(province, StandardCharsets.UTF_8)).body();
         assertTrue(list.contains("删除成功！") && !list.contains("丑市"), list);

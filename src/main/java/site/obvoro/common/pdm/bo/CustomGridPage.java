@@ -54,7 +54,8 @@ public class CustomGridPage extends UICustomPage {
         if (opera == null || opera.isEmpty())
             return;
         for (boolean ok = query.first(); ok; ok = query.next()) {
-            query.edit().setValue("visible_", form.current().getBoolean(query.getString("field_")));
+            // 未勾选的栏位不随表单提交
+            query.edit().setValue("visible_", getForm().getRequest().getParameter(query.getString("field_")) != null);
             query.post();
         }
         setMessage("表格设置已保存");
