@@ -19,6 +19,8 @@ class TSchLoginCountTest extends WebTestBase {
         String list = get("TSchLoginCount?submit=search&corpNo=000000&dateFrom=" + from + "&dateTo=" + new FastDate()).body();
         assertTrue(list.contains("<td>000000</td><td>平台</td>"), list);
         assertTrue(list.contains("TSchLoginCount.loginDetail?corpNo=000000&amp;day=2\">"), list);
+        String export = list.replaceAll("(?s).*href=\"(TSchLoginCount.export[^\"]*)\".*", "$1").replace("&amp;", "&");
+        assertTrue(get(export).body().contains("导出任务已提交"), export);
 
         String detail = get("TSchLoginCount.loginDetail?corpNo=000000&day=2").body();
         assertTrue(detail.contains("<td>测试lc11</td><td>lc11</td>"), detail);

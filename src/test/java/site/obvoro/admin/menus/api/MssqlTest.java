@@ -36,6 +36,7 @@ class MssqlTest extends WebTestBase {
         com.google.gson.JsonArray body = rows.getAsJsonObject("data").getAsJsonArray("body");
         body.get(0).getAsJsonObject().addProperty("Name_", "研发部");
         body.remove(2);
+        body.remove(1);
         JsonObject added = json("{\"CorpNo_\":\"T17MS\",\"Code_\":\"D4\",\"Name_\":\"四部\",\"Disable_\":true}");
         body.add(added);
         JsonObject dataIn = json("{\"head\":{\"sqlText\":\"" + SELECT + "\",\"primaryKey\":\"Code_\"}}");
@@ -49,7 +50,7 @@ class MssqlTest extends WebTestBase {
             while (rs.next())
                 saved.append(rs.getString("Code_")).append(rs.getString("Name_")).append(rs.getInt("Disable_")).append(";");
         }
-        assertEquals("D1研发部0;D2二部0;D4四部1;", saved.toString());
+        assertEquals("D1研发部0;D4四部1;", saved.toString());
     }
 
     @Test

@@ -170,8 +170,11 @@ public class DataSet implements Serializable, Iterable<DataRow> {
 
     /** 删除当前记录，当前记录移到其后一笔 */
     public DataSet delete() {
-        if (current() != null)
+        if (current() != null) {
             records.remove(recNo - 1);
+            if (fetching)
+                recNo--; // 逐笔 fetch 时，下一次 fetch 取到接替它的记录
+        }
         if (recNo > records.size())
             recNo = records.size();
         return this;
