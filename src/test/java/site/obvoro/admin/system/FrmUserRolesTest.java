@@ -67,6 +67,10 @@ class FrmUserRolesTest extends WebTestBase {
                 "menusProcDetails?userCode=" + first + "&roleCode=" + first + "&procCode=test.role14.proc" })
             assertEquals(200, get("FrmUserRoles." + page).statusCode(), page);
 
+        new ParamQuery("update s_userroles set AdminRole_=? where Code_=?", first, second).execute();
+        get("FrmUserRoles.resetDefault?roleCode=" + second);
+        assertEquals(1, execute(second, "test.role14.proc"));
+
         String location = postForm("FrmUserRoles.copyRole?code=" + first + "&code=" + second, "opera", "append", "Name_", "合并14")
                 .headers().firstValue("Location").orElse("");
         String merged = location.substring(location.indexOf("Code_=") + 6);

@@ -46,6 +46,11 @@ class TFrmSysProcTest extends WebTestBase {
         String history = get("TFrmSysProc.importHistoryProcess").body();
         assertTrue(history.contains("base.account.modify"), history);
         assertTrue(get("TFrmSysProc.menuList?procCode=service.book.manage").body().contains("FrmClientManage"));
+        location = get("TFrmSysProc.appendProc?code=test.c" + tag + "&group=测试组&name=丙权限").headers().firstValue("Location")
+                .orElse("");
+        assertTrue(get(location.replaceAll(".*/", "")).body().contains("权限新增成功。"), location);
+        get("TFrmSysProc.appendProc?code=test.d" + tag);
+        assertTrue(get("TFrmSysProc.diffPermission").body().contains("权限类别为空"));
 
         assertEquals(302, get("TFrmSysProc.procListClear").statusCode());
         assertTrue(get("TFrmSysProc").body().contains("系统权限缓存刷新成功"));
