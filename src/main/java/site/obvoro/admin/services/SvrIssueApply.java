@@ -110,8 +110,8 @@ public class SvrIssueApply implements IService {
     @DataValidate(value = "end_date_", name = "截止日期")
     public DataSet trackIssue(IHandle handle, DataRow headIn) {
         ParamQuery query = new ParamQuery("select d.Name_ as dept_,u.Name_ as review_name_,t.apply_no_,t.apply_classify_,"
-                + "t.title_,f.old_status_,f.status_,f.create_time_,f.cancel_time_ as finish_time_,round(timestampdiff(minute,"
-                + "f.create_time_,f.cancel_time_)/60,1) as cost_time_,t.practical_time_ from s_issue_apply_flow f join "
+                + "t.title_,f.old_status_,f.status_,f.create_time_,f.cancel_time_ as finish_time_,"
+                + SvrIssueDeveloperTimeReport.HOURS + " as cost_time_,t.practical_time_ from s_issue_apply_flow f join "
                 + "s_issue_apply_total t on t.CorpNo_=f.CorpNo_ and t.apply_no_=f.apply_no_ left join s_userinfo u on "
                 + "u.CorpNo_=f.CorpNo_ and u.Code_=f.user_code_ left join s_dept d on d.CorpNo_=f.CorpNo_ and "
                 + "d.Code_=u.DeptCode_ where f.CorpNo_=? and f.mark_=2 and f.status_=? and f.cancel_time_>=? and "
@@ -317,7 +317,8 @@ public class SvrIssueApply implements IService {
     public DataSet searchTrackIssue(IHandle handle, DataRow headIn) {
         ParamQuery query = new ParamQuery("select f.create_time_,f.cancel_time_ as finish_time_,f.old_status_,"
                 + "ifnull(f.status_,f.old_status_) as status_,t.status_ as current_status_,f.user_code_ as exec_user_,"
-                + "t.apply_no_,t.title_,t.level_,p.name_ as project_ from s_issue_apply_flow f "
+                + "t.apply_no_,t.title_,t.level_,p.name_ as project_,"
+                + SvrIssueDeveloperTimeReport.HOURS + " as cost_time_ from s_issue_apply_flow f "
                 + "join s_issue_apply_total t on t.CorpNo_=f.CorpNo_ and t.apply_no_=f.apply_no_ "
                 + "left join s_issue_project p on p.CorpNo_=t.CorpNo_ and p.code_=t.project_ where f.CorpNo_=? and f.mark_=2",
                 handle.getCorpNo());
@@ -334,10 +335,8 @@ public class SvrIssueApply implements IService {
             query.add("and f.create_time_<?", headIn.getFastDate("create_time__to").inc(Datetime.DateType.Day, 1));
         DataSet dataOut = query.add("order by f.create_time_").open();
         for (DataRow row : dataOut) {
-            Datetime end = row.hasValue("finish_time_") ? row.getDatetime("finish_time_") : new Datetime();
             row.setValue("exec_name_", UserList.getName(row.getString("exec_user_")));
             row.setValue("date_", row.getDatetime("create_time_").getDate());
-            row.setValue("cost_time_", Math.round(end.subtract(Datetime.DateType.Minute, row.getDatetime("create_time_")) / 6.0) / 10.0);
         }
         return dataOut.setOk();
     }

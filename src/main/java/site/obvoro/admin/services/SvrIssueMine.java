@@ -32,7 +32,8 @@ public class SvrIssueMine implements IService {
 
     /** 当前用户关注的工单：条件 searchText_（标题或工单号包含）、status_（-1 为未上线）、duty_user_ */
     public DataSet searchByIssue(IHandle handle, DataRow headIn) {
-        ParamQuery query = new ParamQuery("select t.*,p.name_ as project_name_ from s_issue_apply_flow f "
+        ParamQuery query = new ParamQuery("select t.*,p.name_ as project_name_" + SvrIssueDeveloperTimeReport.COST_TIME
+                + " from s_issue_apply_flow f "
                 + "join s_issue_apply_total t on t.CorpNo_=f.CorpNo_ and t.apply_no_=f.apply_no_ "
                 + "left join s_issue_project p on p.CorpNo_=t.CorpNo_ and p.code_=t.project_ "
                 + "where f.CorpNo_=? and f.user_code_=? and f.mark_=1 and f.cancel_time_ is null",

@@ -28,8 +28,9 @@ public class SvrIssueWeeklyReport implements IService {
                     + "f.apply_no_=t.apply_no_ and f.user_code_=? and f.mark_=%d and f.cancel_time_ is null) as type%d_", mark,
                     mark));
         ParamQuery query = new ParamQuery("select t.apply_no_,t.title_,t.status_,t.level_,t.schedule_time_,t.duration_,"
-                + "t.cost_time_,t.practical_time_,d.Name_ as duty_dept_name_,u.Name_ as duty_user_name_,"
-                + "p.name_ as project_name_" + marks + SvrIssueInfo.FROM.replace(" where ", " left join s_issue_project p on "
+                + "t.practical_time_,d.Name_ as duty_dept_name_,u.Name_ as duty_user_name_,"
+                + "p.name_ as project_name_" + SvrIssueDeveloperTimeReport.COST_TIME + marks
+                + SvrIssueInfo.FROM.replace(" where ", " left join s_issue_project p on "
                 + "p.CorpNo_=t.CorpNo_ and p.code_=t.project_ where ") + " and t.schedule_time_>=? and t.schedule_time_<?",
                 handle.getUserCode(), handle.getUserCode(), handle.getUserCode(), handle.getCorpNo(),
                 headIn.getFastDate("date_from_"), headIn.getFastDate("date_to_").inc(Datetime.DateType.Day, 1));

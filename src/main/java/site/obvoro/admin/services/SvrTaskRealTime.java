@@ -33,7 +33,8 @@ public class SvrTaskRealTime implements IService {
     /** 各工作人员 review_user_、name_、部门 dept_ 与其处理中的工单（无则只有人员）；条件 dept_（部门代码）、workname_（人员） */
     public DataSet search(IHandle handle, DataRow headIn) {
         ParamQuery query = new ParamQuery("select d.Name_ as dept_,a.review_user_,u.Name_ as name_,t.apply_no_,t.level_,"
-                + "t.title_,t.duration_,t.cost_time_ from s_issue_auditor a left join s_userinfo u on u.CorpNo_=a.CorpNo_ "
+                + "t.title_,t.duration_" + SvrIssueDeveloperTimeReport.COST_TIME
+                + " from s_issue_auditor a left join s_userinfo u on u.CorpNo_=a.CorpNo_ "
                 + "and u.Code_=a.review_user_ left join s_dept d on d.CorpNo_=a.CorpNo_ and d.Code_=u.DeptCode_ "
                 + "left join s_issue_apply_flow f on f.CorpNo_=a.CorpNo_ and f.user_code_=a.review_user_ and f.mark_=? "
                 + "and f.cancel_time_ is null left join s_issue_apply_total t on t.CorpNo_=f.CorpNo_ and "
