@@ -1841,8 +1841,6 @@ CREATE TABLE IF NOT EXISTS s_issue_apply_total (
     check_status_ INT NOT NULL DEFAULT 0 COMMENT '需求与方案审核：1 待审核、2 已审核、3 待复核、4 已复核、5 已结案',
     check_reason_ VARCHAR(255),
     duty_user_ VARCHAR(20),
-    exec_user_ VARCHAR(20),
-    cost_time_ DOUBLE NOT NULL DEFAULT 0,
     create_user_ VARCHAR(20) NOT NULL,
     create_time_ DATETIME NOT NULL,
     update_user_ VARCHAR(20) NOT NULL,
