@@ -119,8 +119,8 @@ INSERT IGNORE INTO s_role_menu (RoleCode_, MenuCode_, Name_, FormNo_, It_, Updat
 ('SysAdmin', 'FrmMyContact', '通讯录', 1007, 2, 'admin', NOW(), 'admin', NOW());
 
 -- 管理员所属的部门（个人工作日报以其部门名称预填）
-INSERT IGNORE INTO s_dept (CorpNo_, Code_, Name_) VALUES ('000000', 'D001', '管理部');
-UPDATE s_userinfo SET DeptCode_ = 'D001' WHERE CorpNo_ = '000000' AND Code_ = 'admin' AND DeptCode_ IS NULL;
+INSERT IGNORE INTO s_dept (CorpNo_, Code_, Name_) VALUES ('000000', 'D0000001', '管理部');
+UPDATE s_userinfo SET DeptCode_ = 'D0000001' WHERE CorpNo_ = '000000' AND Code_ = 'admin' AND DeptCode_ IS NULL;
 
 -- 应用下载页的客户端版本
 INSERT IGNORE INTO s_client_version (AppCode_, Version_, Size_, LogoUrl_, DownloadUrl_, Remark_, PRemark_, AppDate_) VALUES

@@ -441,7 +441,7 @@ CREATE TABLE IF NOT EXISTS t_workflow (
     UNIQUE KEY uk_workflow (CorpNo_, TBNo_, UserCode_)
 ) DEFAULT CHARSET = utf8mb4;
 
--- 销售单单头（BC）：Status_ 1 为已生效；业绩按业务员 SalesCode_ 统计
+-- 销售单单头（BC）：Status_ 1 为已生效；业绩按业务员 SalesCode_ 统计；AppUser_ 为建立单据的用户
 CREATE TABLE IF NOT EXISTS TranB1H (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     CorpNo_ VARCHAR(10) NOT NULL,
@@ -451,6 +451,7 @@ CREATE TABLE IF NOT EXISTS TranB1H (
     SalesCode_ VARCHAR(20),
     TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
     Status_ INT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20),
     UNIQUE KEY uk_tranb1h (CorpNo_, TBNo_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -464,6 +465,7 @@ CREATE TABLE IF NOT EXISTS TranB2H (
     SalesCode_ VARCHAR(20),
     TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
     Status_ INT NOT NULL DEFAULT 0,
+    AppUser_ VARCHAR(20),
     UNIQUE KEY uk_tranb2h (CorpNo_, TBNo_)
 ) DEFAULT CHARSET = utf8mb4;
 

@@ -6,6 +6,7 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.IPage;
 import cn.cerc.mis.core.RedirectPage;
+import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.mis.security.SecurityPolice;
 import cn.cerc.security.menu.MenuStatusEnum;
@@ -26,6 +27,7 @@ import site.obvoro.admin.forms.MenuGroupSort;
 import site.obvoro.admin.menus.entity.MenuInfoEntity.MenuLevelEnum;
 import site.obvoro.common.admin.AdminServices;
 import site.obvoro.common.cache.OurInfoList;
+import site.obvoro.common.core.BufferType;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.ui.CustomForm;
 import site.obvoro.common.ui.UICustomPage;
@@ -46,6 +48,10 @@ public class WebDefault extends CustomForm {
             return loginPage(null);
         UICustomPage page = new UICustomPage(this);
         page.getHeader().setPageTitle("首页");
+        try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "WebDefault")) {
+            page.setMessage(buff.getString("msg")); // 转来本页的表单（如 FrmIssueApply.parsingQRCode）留下的消息，显示一次
+            buff.setValue("msg", "");
+        }
         UIDiv user = new UIDiv(page.getContent()).setText(String.format("%s（%s）", getSession().getUserName(),
                 OurInfoList.getShortName(getCorpNo())));
         user.setCssClass("userInfo");

@@ -13,20 +13,23 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.core.ParamQuery;
 
 /**
- * 草稿单据检查：最近半年仍为草稿（Status_ 0）的单据（单头表 TranB1H、TranB2H）
+ * 草稿单据检查：最近半年仍为草稿（Status_ 0）的单据（单头表 TranB1H、TranB2H）；有 UserCode_ 时只取其建立（AppUser_）的
  */
 @Component
 public class SvrCheckDraftTB implements IService {
-    private static final String DRAFTS = "select TB_,TBNo_,TBDate_ from TranB1H where CorpNo_=? and Status_=0"
-            + " and TBDate_>=date_sub(now(), interval 6 month) union all select TB_,TBNo_,TBDate_ from TranB2H"
+    private static final String DRAFTS = "select TB_,TBNo_,TBDate_,AppUser_ from TranB1H where CorpNo_=? and Status_=0"
+            + " and TBDate_>=date_sub(now(), interval 6 month) union all select TB_,TBNo_,TBDate_,AppUser_ from TranB2H"
             + " where CorpNo_=? and Status_=0 and TBDate_>=date_sub(now(), interval 6 month)";
     private static final Map<String, String> NAMES = Map.of("BC", "销售单", "BE", "零售单", "AG", "销售退货单", "AI",
             "零售退货单");
 
     /** 各单别的草稿张数：TB_、TBName_、Num_、Remark_ */
     public DataSet search(IHandle handle, DataRow headIn) {
-        DataSet dataOut = new ParamQuery("select TB_,count(*) as Num_ from (" + DRAFTS + ") t group by TB_ order by TB_",
-                handle.getCorpNo(), handle.getCorpNo()).open();
+        ParamQuery query = new ParamQuery("select TB_,count(*) as Num_ from (" + DRAFTS + ") t", handle.getCorpNo(),
+                handle.getCorpNo());
+        if (headIn.hasValue("UserCode_"))
+            query.add("where AppUser_=?", headIn.getString("UserCode_"));
+        DataSet dataOut = query.add("group by TB_ order by TB_").open();
         for (DataRow row : dataOut) {
             row.setValue("TBName_", NAMES.getOrDefault(row.getString("TB_"), row.getString("TB_")));
             row.setValue("Remark_", "最近半年尚未生效的草稿单");
@@ -38,7 +41,10 @@ public class SvrCheckDraftTB implements IService {
     /** 单别 TB_ 的草稿单：TBNo_、TBDate_，按单据日期排序 */
     @DataValidate(value = "TB_", name = "单据类别")
     public DataSet detail(IHandle handle, DataRow headIn) {
-        return new ParamQuery("select TBNo_,TBDate_ from (" + DRAFTS + ") t where TB_=? order by TBDate_,TBNo_",
-                handle.getCorpNo(), handle.getCorpNo(), headIn.getString("TB_")).open().setOk();
+        ParamQuery query = new ParamQuery("select TBNo_,TBDate_ from (" + DRAFTS + ") t where TB_=?", handle.getCorpNo(),
+                handle.getCorpNo(), headIn.getString("TB_"));
+        if (headIn.hasValue("UserCode_"))
+            query.add("and AppUser_=?", headIn.getString("UserCode_"));
+        return query.add("order by TBDate_,TBNo_").open().setOk();
     }
 }

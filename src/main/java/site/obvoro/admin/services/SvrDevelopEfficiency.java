@@ -23,6 +23,12 @@ public class SvrDevelopEfficiency implements IService {
     /** 各员工：dept_code_、dept_name_、user_code_、name_、总数 week_sum_、已上线 finish_sum_、未上线 unfinished_sum_、
      * 交期延误 time_out_sum_ 与各状态的数量 task_0 至 task_7；includeC 为假时不计 C 级工单 */
     static DataSet staff(IHandle handle, Datetime from, Datetime to, String deptCode, String userCode, boolean includeC) {
+        return staff(handle, from, to, deptCode, userCode, includeC, "apply_date_");
+    }
+
+    /** 同上，统计期间按工单的日期栏位 dateField（如提报日期 apply_date_、预计完成时间 schedule_time_） */
+    static DataSet staff(IHandle handle, Datetime from, Datetime to, String deptCode, String userCode, boolean includeC,
+            String dateField) {
         StringBuilder status = new StringBuilder();
         for (ApplyStatusEnum item : ApplyStatusEnum.values())
             status.append(String.format(",ifnull(sum(t.status_=%d),0) as task_%d", item.ordinal(), item.ordinal()));
@@ -31,7 +37,7 @@ public class SvrDevelopEfficiency implements IService {
                 + "),0) as finish_sum_,ifnull(sum(not " + SvrIssueInfo.FINISHED + "),0) as unfinished_sum_,ifnull(sum("
                 + SvrIssueInfo.DELAYED + "),0) as time_out_sum_" + status + " from s_userinfo u left join s_dept d on "
                 + "d.CorpNo_=u.CorpNo_ and d.Code_=u.DeptCode_ left join s_issue_apply_total t on t.CorpNo_=u.CorpNo_ and "
-                + "t.duty_user_=u.Code_ and t.apply_date_>=? and t.apply_date_<?" + (includeC ? "" : " and ifnull(t.level_,'')<>'C'")
+                + "t.duty_user_=u.Code_ and t." + dateField + ">=? and t." + dateField + "<?" + (includeC ? "" : " and ifnull(t.level_,'')<>'C'")
                 + " where u.CorpNo_=? and u.Enabled_=1 and ifnull(u.DeptCode_,'')<>''", from, to.inc(Datetime.DateType.Day, 1),
                 handle.getCorpNo());
         if (!deptCode.isEmpty())

@@ -298,7 +298,7 @@ public class SvrIssueApply implements IService {
             if (field[0].equals("schedule_time_") && !to.isEmpty())
                 to = row.getDatetime(field[0]).toString();
             if (field[0].equals("duration_"))
-                to = String.valueOf(row.getDouble(field[0]));
+                to = old.getDouble(field[0]) == row.getDouble(field[0]) ? from : String.valueOf(row.getDouble(field[0]));
             if (!from.equals(to))
                 log(handle, old.getString("apply_no_"), false, String.format("%s：%s → %s", field[1], from, to), "");
         }

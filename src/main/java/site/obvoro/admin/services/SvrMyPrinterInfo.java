@@ -10,11 +10,13 @@ import java.util.UUID;
 
 import org.springframework.stereotype.Component;
 
+import outside.print.PrintClient;
+
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
- * 当前用户的远程打印授权 Token：打印服务以 Token 连接本系统，连接后记下其计算机名与本机识别码
+ * 当前用户的远程打印授权 Token：打印服务（本机为 stubs 的替身 outside.print.PrintClient）以 Token 连接本系统，连接后记下其计算机名与本机识别码
  */
 @Component
 public class SvrMyPrinterInfo implements IService {
@@ -34,6 +36,7 @@ public class SvrMyPrinterInfo implements IService {
         new ParamQuery("insert into s_printer_token (CorpNo_,UserCode_,Token_,Permissions_,Remark_,AppDate_)"
                 + " values (?,?,?,?,?,now())", handle.getCorpNo(), handle.getUserCode(), token, "打印",
                 headIn.getString("Remark_")).execute();
+        PrintClient.connect(String.format("%s:%s:ditengprintservice", handle.getUserCode(), token)); // 用户把复制的 Token 交给打印客户端
         DataSet dataOut = new DataSet();
         dataOut.append().setValue("Token_", token);
         return dataOut.setOk();

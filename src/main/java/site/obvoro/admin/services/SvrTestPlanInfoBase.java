@@ -27,7 +27,7 @@ public class SvrTestPlanInfoBase implements IService {
 
     /**
      * 方案 test_no_ 的计划（可按 used_ 筛选），各带近三天的执行统计；方案正在执行时另带其执行序 cur_it_ 与本计划在其中的结果
-     * cur_status_
+     * cur_status_（否则 cur_status_ 为空）
      */
     @DataValidate(value = "test_no_", name = "测试编号")
     public DataSet search(IHandle handle, DataRow headIn) {
@@ -43,6 +43,7 @@ public class SvrTestPlanInfoBase implements IService {
         for (DataRow row : dataOut) {
             SvrTestProgramBase.total(handle, row, "s_test_plan_exec", "test_no_=? and test_it_=?",
                     List.of(row.getString("test_no_"), row.getInt("test_it_")));
+            row.setValue("cur_status_", ""); // 无执行中的测试时不属任何状态（不读作测试中）
             if (!running.eof()) {
                 int it = running.getInt("it_");
                 row.setValue("cur_it_", it);

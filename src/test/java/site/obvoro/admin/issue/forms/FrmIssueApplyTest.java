@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -36,12 +37,17 @@ class FrmIssueApplyTest extends WebTestBase {
 
         // 指派、排定预计完成并完成（已上线）：记下实际完成时间与状态日志
         postForm("FrmIssueApply.modify?applyNo=" + applyNo, "opera", "save", "apply_no_", applyNo, "title_", title,
-                "duty_user_", "admin", "schedule_time_", "2030-01-31", "status_", "5", "status_remark_", "上线了");
+                "duty_user_", "admin", "schedule_time_", "2030-01-31", "duration_", "6", "status_", "5", "status_remark_", "上线了");
         assertEquals("admin 2030-01-31 1", value("select concat(duty_user_,' ',date(schedule_time_),' ',practical_time_ is not null) "
                 + "from s_issue_apply_total where apply_no_=?", applyNo));
         String page = get("FrmIssueApply.modify?applyNo=" + applyNo).body();
         assertTrue(page.contains("已上线") && page.contains("上线了") && page.contains("statusBtn default selected"), page);
         assertTrue(get("FrmIssueApply.detailLog?applyNo=" + applyNo).body().contains("责任人： → admin"));
+        // 不改任何栏位再存一次：不记日志
+        String logs = value("select count(*) from s_issue_apply_log where apply_no_=?", applyNo);
+        postForm("FrmIssueApply.modify?applyNo=" + applyNo, "opera", "save", "apply_no_", applyNo, "title_", title,
+                "duty_user_", "admin", "schedule_time_", "2030-01-31", "duration_", "6", "status_", "5");
+        assertEquals(logs, value("select count(*) from s_issue_apply_log where apply_no_=?", applyNo));
         assertTrue(postForm("FrmIssueApply.modify?applyNo=" + applyNo, "opera", "save", "apply_no_", applyNo, "title_", title,
                 "required_recheck_", "1").body().contains("复核人员不允许为空"));
 
@@ -75,11 +81,22 @@ class FrmIssueApplyTest extends WebTestBase {
         get("FrmIssueApply.deleteFile?fileName=" + fileName + "&issueCode=" + applyNo + "&objectUrl=" + objectUrl);
         assertEquals("0", value("select count(*) from s_issue_attachment where issue_=?", applyNo));
 
-        // 任务码：生成后扫码转到任务内容
+        // 任务码：生成后扫码（其地址 /i.<code>）转到任务内容，不认识的码由其处理类说明
         assertTrue(get("FrmIssueApply.getQRCode?applyNo=" + applyNo).body().contains("data:image/png;base64"));
         String code = value("select Code_ from s_qrcode where Data_ like ?", "%" + applyNo + "%");
-        assertTrue(get("FrmIssueApply.parsingQRCode?code=" + code).headers().firstValue("Location").orElse("")
-                .contains("FrmIssueApply.modify?applyNo=" + applyNo));
+        HttpClient browser = HttpClient.newBuilder().cookieHandler(client.cookieHandler().get())
+                .followRedirects(HttpClient.Redirect.NORMAL).build();
+        assertTrue(browser.send(HttpRequest.newBuilder(uri("").resolve("/i." + code)).build(), HttpResponse.BodyHandlers.ofString())
+                .uri().toString().endsWith("/forms/FrmIssueApply.modify?applyNo=" + applyNo));
+        assertTrue(browser.send(HttpRequest.newBuilder(uri("").resolve("/i.nosuchcode")).build(),
+                HttpResponse.BodyHandlers.ofString()).body().contains("二维码识别失败，未识别到二维码信息"));
         assertTrue(get("FrmIssueApply.processReport").body().contains(title));
+    }
+
+    @Test
+    void seededDepartmentIsATabBesideTheSearchBox() throws Exception {
+        signIn("admin", "admin123");
+        String page = get("FrmIssueApply").body();
+        assertTrue(page.matches("(?s).*\"D0000001\"[^>]*>管理部</label>.*") && page.contains("name=\"SearchText_\""), page);
     }
 }

@@ -3,6 +3,7 @@ package site.obvoro.admin.issue.forms;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.FastDate;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -67,7 +68,7 @@ class IssueStatisticsTest extends WebTestBase {
     void developEfficiencyCountsByDepartmentAndStaff() throws Exception {
         String panel = get("FrmDevelopEfficiency?submit=1&dept_code_=" + dept).body();
         assertTrue(panel.contains("部门" + dept.substring(1)) && panel.contains("测试" + user), panel);
-        String month = "&start_date_=" + new FastDate().inc(cn.cerc.db.core.Datetime.DateType.Day, -1) + "&end_date_="
+        String month = "&start_date_=" + new FastDate().inc(Datetime.DateType.Day, -1) + "&end_date_="
                 + new FastDate();
         assertTrue(get("FrmDevelopEfficiency.getCountByStaff?submit=1&usercode_=" + user + month).body()
                 .contains("测试" + user));
@@ -82,8 +83,12 @@ class IssueStatisticsTest extends WebTestBase {
     void achievementsShowTheDepartmentAndItsRank() throws Exception {
         String panel = get("FrmAchievements").body();
         assertTrue(panel.contains("部门" + dept.substring(1)), panel);
+        // 按预计完成时间统计：late 改为下周到期，本周只计 done，下周计 late
+        new ParamQuery("update s_issue_apply_total set schedule_time_=now()+interval 7 day where title_=?", late).execute();
         String rank = get("FrmAchievementsRank?submit=1&dept_code_=" + dept).body();
-        assertTrue(rank.contains("测试" + user) && rank.matches("(?s).*50(\\.0+)?%.*"), rank);
+        assertTrue(rank.contains("测试" + user) && rank.matches("(?s).*100(\\.0+)?%.*"), rank);
+        rank = get("FrmAchievementsRank?submit=1&dept_code_=" + dept + "&date_=" + new FastDate().inc(Datetime.DateType.Day, 7)).body();
+        assertTrue(rank.matches("(?s).*>1</td>\\s*<td[^>]*>0</td>.*"), rank);
     }
 
     @Test

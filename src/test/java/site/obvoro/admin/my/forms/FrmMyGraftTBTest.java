@@ -14,17 +14,20 @@ import site.obvoro.start.WebTestBase;
 class FrmMyGraftTBTest extends WebTestBase {
 
     @Test
-    void listsTheDraftsByTypeAndTheirNumbers() throws Exception {
+    void listsOnlyTheUsersOwnDraftsByTypeAndTheirNumbers() throws Exception {
         String tbNo = "BC" + System.nanoTime() % 1000000000000L;
         try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(
-                "insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,Status_) values ('000000','BC',?,now(),0)")) {
-            ps.setString(1, tbNo);
-            ps.executeUpdate();
+                "insert into TranB1H (CorpNo_,TB_,TBNo_,TBDate_,Status_,AppUser_) values ('000000','BC',?,now(),0,?)")) {
+            for (String user : new String[] { "admin", "other" }) {
+                ps.setString(1, tbNo + user);
+                ps.setString(2, user);
+                ps.executeUpdate();
+            }
         }
         signIn("admin", "admin123");
         String page = get("FrmMyGraftTB").body();
         assertTrue(page.contains("销售单") && page.contains("FrmMyGraftTB.showTBNumDetail"), page);
         page = get("FrmMyGraftTB.showTBNumDetail?tb=BC").body();
-        assertTrue(page.contains(tbNo), page);
+        assertTrue(page.contains(tbNo + "admin") && !page.contains(tbNo + "other"), page);
     }
 }

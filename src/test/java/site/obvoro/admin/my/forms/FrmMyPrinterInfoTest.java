@@ -26,7 +26,7 @@ class FrmMyPrinterInfoTest extends WebTestBase {
         postForm("FrmMyPrinterInfo.appendToken", "opera", "append", "Remark_", "仓库");
         String token = value("select Token_ from s_printer_token where UserCode_=? and Remark_='仓库'", user);
         String page = get("FrmMyPrinterInfo").body();
-        assertTrue(page.contains("前台") && page.contains(token), page);
+        assertTrue(page.contains("前台") && page.contains(token) && page.contains("PRINT-PC-0001"), page);
 
         get("FrmMyPrinterInfo.deleteToken?token=" + token);
         assertEquals("1", value("select count(*) from s_printer_token where UserCode_=?", user));
@@ -35,13 +35,12 @@ class FrmMyPrinterInfoTest extends WebTestBase {
                 .contains("保存成功！"));
         assertTrue(get("FrmMyPrinterInfo").body().contains("前台二"));
 
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(
-                "insert ignore into s_print_machine (CorpNo_,MachineCode_,MachineName_,PrintName_) values ('000000','M1','前台电脑','HP')")) {
-            ps.executeUpdate();
-        }
-        page = postForm("FrmMyPrinterInfo.setDefaultMachinePrinter", "opera", "modify", "RemoteMacinePrinter", "M1`HP").body();
+        // 打印客户端以 Token 连接后报告的打印机可设为默认，再打开时显示为已选
+        page = postForm("FrmMyPrinterInfo.setDefaultMachinePrinter", "opera", "modify", "RemoteMacinePrinter",
+                "PRINT-PC-0001`标签打印机").body();
         assertTrue(page.contains("设置该参数成功"), page);
-        assertEquals("M1`HP", value("select Value_ from s_useroptions where UserCode_=? and Code_='RemoteMacinePrinter'", user));
+        assertTrue(get("FrmMyPrinterInfo.setDefaultMachinePrinter").body()
+                .contains("value=\"PRINT-PC-0001`标签打印机\" selected>PRINT-PC \\ 标签打印机"));
     }
 
     private static String value(String sql, String param) throws Exception {

@@ -40,10 +40,12 @@ class FrmTestProgramTest extends WebTestBase {
     void executionRecordsAPassAndAFail() throws Exception {
         signIn("admin", "admin123");
         String no = createProgram("执行" + System.nanoTime());
+        String page = get("FrmTestProgramExec.modify?no=" + no).body();
+        assertTrue(page.contains("startExec(") && !page.contains("updateExec(") && !page.contains("中断测试"), page);
         get("FrmTestProgramExec.start?no=" + no + "&version=beta");
         assertEquals("0", value("select status_ from s_test_program_exec where test_no_=?", no));
-        String page = get("FrmTestProgramExec.modify?no=" + no).body();
-        assertTrue(page.contains("updateExec(") && page.contains("中断测试"), page);
+        page = get("FrmTestProgramExec.modify?no=" + no).body();
+        assertTrue(page.contains("\"1\",\"1\",\"1\")'>通过") && page.contains("中断测试"), page);
 
         get("FrmTestProgramExec.updateExec?no=" + no + "&testIt=1&it=1&status=1&remark=ok");
         assertEquals("0", value("select status_ from s_test_program_exec where test_no_=?", no));

@@ -14,6 +14,7 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.security.SecurityPolice;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 import javax.servlet.http.HttpServlet;
@@ -35,6 +36,13 @@ public class FormServlet extends HttpServlet {
         if (point > 0) {
             formId = path.substring(0, point);
             funcId = path.substring(point + 1);
+        }
+        if ("i".equals(formId)) { // 二维码地址 /i.<code>：转至其 s_qrcode 所记的处理类 Class_（无此码时为写出此地址的任务码的），带 code
+            MysqlQuery qr = new MysqlQuery(null).add("select Class_ from s_qrcode");
+            qr.addWhere().eq("Code_", funcId).build();
+            response.sendRedirect(String.format("/%s/%s?code=%s", Application.getBean(IAppConfig.class).getFormsPath(),
+                    qr.open().eof() ? "FrmIssueApply.parsingQRCode" : qr.getString("Class_"), URLEncoder.encode(funcId, "UTF-8")));
+            return;
         }
         IForm form = findForm(formId);
         if (form == null) {
