@@ -25,6 +25,7 @@ import org.springframework.stereotype.Component;
 import site.obvoro.admin.forms.MenuGroupSort;
 import site.obvoro.admin.menus.entity.MenuInfoEntity.MenuLevelEnum;
 import site.obvoro.common.admin.AdminServices;
+import site.obvoro.common.admin.options.user.UserDefaultPage;
 import site.obvoro.common.cache.OurInfoList;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.ui.CustomForm;
@@ -93,7 +94,9 @@ public class WebDefault extends CustomForm {
         if (svr.isFail())
             return loginPage(svr.message());
         getSession().loadToken(svr.dataOut().head().getString("token"));
-        return new RedirectPage(this, "WebDefault");
+        // 用户设置了默认首页（“菜单编号=菜单名称”）时，登录后进入该页面
+        String defaultPage = Application.getBean(UserDefaultPage.class).getValue(this);
+        return new RedirectPage(this, Utils.isEmpty(defaultPage) ? "WebDefault" : defaultPage.split("=")[0]);
     }
 
     private IPage loginPage(String message) {

@@ -139,8 +139,8 @@ public class TFrmModuleManual extends CustomForm {
     }
 
     /**
-     * Edits one manual entry identified by the pair moduleId and DataType; a missing entry raises
-     * WorkingException instead of showing an empty form.
+     * Edits one manual entry identified by the pair moduleId and DataType; a missing entry shows an
+     * empty form, and saving it writes the module's first manual.
      */
     public IPage details() throws WorkingException {
         UICustomPage jspPage = new UICustomPage(this);
@@ -155,7 +155,7 @@ public class TFrmModuleManual extends CustomForm {
             String moduleId = jspPage.getValue(buff, "moduleId");
             String dataType = jspPage.getValue(buff, "DataType");
             ModulEmanualEntity entity = EntityQuery.findOne(this, ModulEmanualEntity.class, moduleId, dataType)
-                    .orElseThrow(() -> new WorkingException("模组不存在"));
+                    .orElseGet(ModulEmanualEntity::new);
 
             UIFormVertical form = jspPage.createForm();
             form.setAction("TFrmModuleManual.details");

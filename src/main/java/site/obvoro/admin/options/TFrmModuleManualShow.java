@@ -70,7 +70,8 @@ public class TFrmModuleManualShow extends CustomForm {
             title.setCssClass("title_text");
             title.setText(entity.getTitle_());
 
-            String value = entity.getValue_();
+            // An entry without content (Value_ null) shows as empty.
+            String value = entity.getValue_() == null ? "" : entity.getValue_();
             UIGroupBox contentBox = new UIGroupBox(uiInfo);
 
             // DataType must be numeric here; an empty or non-numeric value throws

@@ -17,6 +17,7 @@ import site.obvoro.common.admin.entity.CurrentUserEntity;
 import site.obvoro.common.admin.entity.OurInfoEntity;
 import site.obvoro.common.admin.entity.UserInfoEntity;
 import site.obvoro.common.cache.OurInfoList;
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
 
 /**
@@ -34,8 +35,20 @@ public class SvrUserLogin implements IService {
         UserInfoEntity user = EntityOne.open(handle, UserInfoEntity.class, userCode)
                 .isEmptyThrow(() -> new WorkingException(String.format("用户帐号 %s 不存在", userCode)))
                 .get();
-        if (!MD5.get(headIn.getString("password")).equals(user.getPassword_()))
+        // 连续输错密码达 LOCK_TIMES 次即锁定，由管理员解锁（VerifyTimes_ 归零）
+        int verifyTimes = new ParamQuery("select VerifyTimes_ from s_userinfo where Code_=?", userCode).open()
+                .getInt("VerifyTimes_");
+        if (verifyTimes >= SvrAccountManage.LOCK_TIMES)
+            throw new WorkingException(String.format("用户帐号 %s 已被锁定，请联系管理员解锁", userCode));
+        if (!MD5.get(headIn.getString("password")).equals(user.getPassword_())) {
+            new ParamQuery("update s_userinfo set VerifyTimes_=VerifyTimes_+1 where Code_=?", userCode).execute();
+            if (verifyTimes + 1 >= SvrAccountManage.LOCK_TIMES)
+                throw new WorkingException(String.format("您已连续 %d 次输入错误的密码，帐号已被锁定，请联系管理员解锁",
+                        SvrAccountManage.LOCK_TIMES));
             throw new WorkingException("您的登录密码错误，请重新输入");
+        }
+        if (verifyTimes > 0)
+            new ParamQuery("update s_userinfo set VerifyTimes_=0 where Code_=?", userCode).execute();
         if (user.getEnabled_() != 1)
             throw new WorkingException(String.format("用户帐号 %s 已被停用", userCode));
         int status = OurInfoList.get(user.getCorpNo_()).map(OurInfoEntity::getStatus_).orElse(0);

@@ -9,6 +9,7 @@ import org.springframework.stereotype.Component;
 
 import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.mis.other.HistoryType;
 
 /**
  * 用户的操作日志与菜单执行日志
@@ -79,6 +80,23 @@ public class SvrUserLogs implements IService {
         for (DataRow row : dataOut)
             row.setValue("exec_name_", UserList.getName(row.getString("user_code_")));
         dataOut.first();
+        return dataOut.setOk();
+    }
+
+    /**
+     * 本帐套用户 UserCode_ 最近7天执行菜单、导出文件、打印报表的次数：MenuCount、ExportCount、PrintCount
+     */
+    public DataSet searchUserMenuLogs(IHandle handle, DataRow headIn) {
+        String corpNo = handle.getCorpNo();
+        String userCode = headIn.getString("UserCode_");
+        String logs = String.format("(select count(*) from %s where CorpNo_=? and AppUser_=? and Type_=?"
+                + " and AppDate_>=curdate()-interval 7 day)", TABLE);
+        DataSet counts = new ParamQuery(String.format("select (select count(*) from %s where corp_no_=? and user_code_=?"
+                + " and exec_date_>=curdate()-interval 7 day) MenuCount,", MENU_LOGS), corpNo, userCode)
+                .add(logs + " ExportCount,", corpNo, userCode, HistoryType.导出日志.ordinal())
+                .add(logs + " PrintCount", corpNo, userCode, HistoryType.打印日志.ordinal()).open();
+        DataSet dataOut = new DataSet();
+        dataOut.head().copyValues(counts.current());
         return dataOut.setOk();
     }
 }

@@ -34,11 +34,11 @@ public class TAppOurInfo implements IService {
             "Tel_", "ManagerPhone_", "Area1_", "Area2_", "Area3_", "Area4_", "Address_", "Longitude_", "Latitude_",
             "CusService_", "Fax_", "MaxUserNum_", "MaxRegisterNum_", "Currency_", "QQ_", "PhoneArea_", "CorpMailbox_",
             "PostalCode_", "Website_", "Brand_", "MainGoods_", "Logistics_", "FastMail_", "Remark_", "InnerRemark_",
-            "UPControl_", "IsGroup_", "IsNetGoods_", "AllowVisualDesign_", "Authentication_", "attestCategory_",
+            "UPControl_", "IsGroup_", "IsNetGoods_", "AllowVisualDesign_", "authentication_", "attestCategory_",
             "PaymentType_", "RegisterType_", "PayCorpNo_", "PayShortName_", "OwnerCusCode_", "Server_", "Port_",
             "AddNo_" };
     private static final String[] BOOLEANS = { "UPControl_", "IsGroup_", "IsNetGoods_", "AllowVisualDesign_",
-            "Authentication_" };
+            "authentication_" };
     private static final String[] NUMBERS = { "Status_", "MaxUserNum_", "MaxRegisterNum_", "attestCategory_",
             "PaymentType_", "RegisterType_", "AddNo_" };
 

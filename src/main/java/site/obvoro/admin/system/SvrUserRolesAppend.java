@@ -33,6 +33,8 @@ public class SvrUserRolesAppend extends CustomEntityService<SvrUserRolesAppend.H
         String Name_;
         @Column(name = "行业代码", length = 30, nullable = false)
         String IndustryCode_;
+        @Column(name = "系统角色", length = 30)
+        String AdminRole_;
         @Column(name = "排序", length = 30, nullable = false)
         Integer It_;
         @Column(name = "备注", length = 30, nullable = false)
@@ -51,9 +53,10 @@ public class SvrUserRolesAppend extends CustomEntityService<SvrUserRolesAppend.H
                     item.setCode_(roleCode);
                     item.setIt_(headIn.It_);
                     item.setName_(headIn.Name_);
-                    // A new role names itself as both its standard role and its admin role.
+                    // A new role names itself as its standard role; its admin role is the system role
+                    // it was made from, which resetDefault copies back.
                     item.setStandardRole_(roleCode);
-                    item.setAdminRole_(roleCode);
+                    item.setAdminRole_(headIn.AdminRole_);
                     item.setRemark_(headIn.Remark_);
                     item.setDisable_(false);
                     // New roles always start enabled and flagged as system roles. The default-page

@@ -77,6 +77,32 @@ class TFrmSCMAccountTest extends WebTestBase {
     }
 
     @Test
+    void sixWrongPasswordsLockTheAccountUntilUnlocked() throws Exception {
+        String code = append("锁定帐号");
+        for (int i = 1; i < 6; i++)
+            assertTrue(signIn(code, "wrong").body().contains("您的登录密码错误"));
+        assertTrue(signIn(code, "wrong").body().contains("您已连续 6 次输入错误的密码，帐号已被锁定"));
+        assertTrue(signIn(code, "123456").body().contains("已被锁定"));
+        signIn("admin", "admin123");
+        get("TFrmSCMAccount.unlock?code=" + code);
+        assertEquals(302, signIn(code, "123456").statusCode());
+    }
+
+    @Test
+    void logCardCountsTheLastWeeksMenusExportsAndPrints() throws Exception {
+        String code = append("日志帐号");
+        for (int days : new int[] { 0, 1, 9 })
+            new ParamQuery("insert into s_menu_logs (corp_no_,user_code_,log_,exec_date_) values ('000000',?,'菜单',now()-interval ? day)",
+                    code, days).execute();
+        for (int type : new int[] { 1, 2, 2 })
+            new ParamQuery("insert into s_userlogs (CorpNo_,AppUser_,Type_,Log_,AppDate_) values ('000000',?,?,'日志',now())", code,
+                    type).execute();
+        String page = get("TFrmSCMAccount.allSet?userCode=" + code).body();
+        assertTrue(page.contains("searchMenuLogs?userCode=" + code + "\">2</a>") && page.contains("userCode=" + code + "\">1</a> 次；")
+                && page.contains("userCode=" + code + "\">2</a> 次；"), page);
+    }
+
+    @Test
     void modifiesDataOptionsAndAuthorisations() throws Exception {
         String code = append("帐号乙");
         postForm("TFrmSCMAccount.modifyData?code=" + code, "opera", "modify", "Name_", "帐号乙改", "Remark_", "备注", "AutoExitTime_", "45");

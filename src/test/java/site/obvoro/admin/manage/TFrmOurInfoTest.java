@@ -33,7 +33,10 @@ class TFrmOurInfoTest extends WebTestBase {
                 .contains(second));
 
         assertTrue(postForm("TFrmOurInfo.modifyCorp", "opera", "save", "CorpNo_", corpNo, "Name_", "测试戊集团",
-                "Area1_", "陕西省", "Area2_", "西安市").body().contains("企业编号为 " + corpNo + " 的相关信息修改成功！"));
+                "Area1_", "陕西省", "Area2_", "西安市", "authentication", "1").body()
+                .contains("企业编号为 " + corpNo + " 的相关信息修改成功！"));
+        assertTrue(new ParamQuery("select Authentication_ from s_ourinfo where CorpNo_=?", corpNo).open()
+                .getBoolean("Authentication_"));
         assertTrue(get("TFrmOurInfo.modifyCorp?CorpNo_=" + corpNo).body().contains("测试戊集团"));
         get("TFrmOurInfo.stopCorp");
         assertTrue(get("TFrmOurInfo.modifyCorp").body().contains("帐套 " + corpNo + " 现已被停用"));

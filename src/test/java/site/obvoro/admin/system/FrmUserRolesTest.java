@@ -22,10 +22,14 @@ class FrmUserRolesTest extends WebTestBase {
         signIn("admin", "admin123");
     }
 
-    /** 经 appendRole 增加角色，返回其代码 */
     private String append(String name) throws Exception {
-        String location = postForm("FrmUserRoles.appendRole", "opera", "append", "Name_", name).headers()
-                .firstValue("Location").orElse("");
+        return append(name, "");
+    }
+
+    /** 经 appendRole 以系统角色 adminRole 增加角色，返回其代码 */
+    private String append(String name, String adminRole) throws Exception {
+        String location = postForm("FrmUserRoles.appendRole", "opera", "append", "Name_", name, "AdminRole_", adminRole)
+                .headers().firstValue("Location").orElse("");
         assertTrue(location.contains("FrmUserRoles.modifyRoleView?roleCode="), location);
         return location.substring(location.indexOf("roleCode=") + 9);
     }
@@ -63,13 +67,13 @@ class FrmUserRolesTest extends WebTestBase {
         assertTrue(get("FrmUserRoles.modifyOftenIt?code=" + first + ";FrmRole14&it=30").body().contains("保存成功"));
         assertTrue(get("FrmUserRoles.roleMenuContrast?roleCode1=" + first + "&roleCode2=" + second).body().contains("角色测试菜单"));
         for (String page : new String[] { "setMenuView?roleCode=" + first, "selectContrastRole?roleCode=" + first,
-                "modifyRoleView?roleCode=" + first, "setRoleProc?roleCode=" + first, "setUserMenu_old?userCode=admin",
+                "modifyRoleView?roleCode=" + first, "setRoleProc?roleCode=" + first, "setUserMenu?userCode=admin",
                 "menusProcDetails?userCode=" + first + "&roleCode=" + first + "&procCode=test.role14.proc" })
             assertEquals(200, get("FrmUserRoles." + page).statusCode(), page);
 
-        new ParamQuery("update s_userroles set AdminRole_=? where Code_=?", first, second).execute();
-        get("FrmUserRoles.resetDefault?roleCode=" + second);
-        assertEquals(1, execute(second, "test.role14.proc"));
+        String third = append("角色丙14", first);
+        get("FrmUserRoles.resetDefault?roleCode=" + third);
+        assertEquals(1, execute(third, "test.role14.proc"));
 
         String location = postForm("FrmUserRoles.copyRole?code=" + first + "&code=" + second, "opera", "append", "Name_", "合并14")
                 .headers().firstValue("Location").orElse("");

@@ -9,9 +9,20 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.start.WebTestBase;
 
 class TFrmPartClassTest extends WebTestBase {
+
+    @Test
+    void firstClassIsAddedFromTheEmptyList() throws Exception {
+        new ParamQuery("delete from s_part_class1").execute();
+        createUser("pcls01", "pass123", "SysAdmin", false);
+        signIn("pcls01", "pass123");
+        assertTrue(get("TFrmPartClass").body().contains("TFrmPartClass.append"));
+        postForm("TFrmPartClass.append", "opera", "save", "Industry_", "首个行业", "Name_", "首个大类", "Code_", "F1");
+        assertTrue(get("TFrmPartClass").body().contains("首个大类"));
+    }
 
     @Test
     void addsTwoClassesAndAnAttribute() throws Exception {

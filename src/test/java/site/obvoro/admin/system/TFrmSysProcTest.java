@@ -30,7 +30,7 @@ class TFrmSysProcTest extends WebTestBase {
         new ParamQuery("insert into s_roleaccess (RoleCode_,ProcCode_) values (?,?)", "R" + tag, first).execute();
         assertEquals(302, postForm("TFrmSysProc.sysProcChange", "opera", "change", "oldCode", first, "type_", "0",
                 "newCode", second).statusCode());
-        assertTrue(get("TFrmSysProc.userRolesList?procCode=" + second).body().contains("R" + tag));
+        assertTrue(get("TFrmSysProc.userRolesList?procCode=" + second).body().contains("FrmUserRoles.modifyRoleView?roleCode=R" + tag));
         assertTrue(get("TFrmSysProc.searchSysProcChange?submit=1&code_=" + first).body().contains(second));
         assertTrue(postForm("TFrmSysProc.sysProcChange", "opera", "change", "oldCode", first, "type_", "0", "newCode", second)
                 .body().contains("权限代码 " + first + " 不存在"));

@@ -93,10 +93,10 @@ public class TFrmHWAOptions extends CustomForm {
 
             DataSet ds = svr.dataOut();
             FormStringField fdIndustry = formStyle.getString("行业", "Industry_");
-            // The first industry returned becomes the default filter. It is set before readAll, so
-            // a submitted industry replaces it.
-            ds.first();
-            search.dataRow().setValue("Industry_", ds.getString("Industry_"));
+            // The first industry returned, if any, becomes the default filter. It is set before
+            // readAll, so a submitted industry replaces it.
+            if (ds.first())
+                search.dataRow().setValue("Industry_", ds.getString("Industry_"));
             while (ds.fetch())
                 fdIndustry.toMap(ds.getString("Industry_"), ds.getString("Industry_"));
             // The industry filter is always shown, whatever the device.

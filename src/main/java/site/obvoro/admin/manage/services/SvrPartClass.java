@@ -32,11 +32,8 @@ public class SvrPartClass implements IService {
     public static final String TABLE = "s_part_class1";
 
     @Description("已有商品大类的各行业 Industry_")
-    public DataSet GetIndustryList(IHandle handle, DataSet dataIn) throws SQLException, WorkingException {
-        DataSet dataOut = query(String.format("select distinct Industry_ from %s order by Industry_", TABLE), List.of());
-        if (dataOut.size() == 0)
-            throw new WorkingException("尚未登记任何行业的商品大类");
-        return dataOut.setOk();
+    public DataSet GetIndustryList(IHandle handle, DataSet dataIn) throws SQLException {
+        return query(String.format("select distinct Industry_ from %s order by Industry_", TABLE), List.of()).setOk();
     }
 
     @Description("行业 Industry_ 的商品大类，可选大类名称 Name_、大类代码 Code_（* 为全部），最多 MaxRecord_ 笔")

@@ -610,7 +610,7 @@ public class FrmUserRoles extends CustomForm {
 
             form.current().setValue("code", String.join(",", roleCodes));
             form.current().setValue("It_", maxIt);
-            form.current().setValue("IndustryName_", industryName);
+            form.current().setValue("IndustryCode_", getIndustry());
             form.current().setValue("Code_", maxCode);
 
             // 增加按钮
@@ -725,9 +725,8 @@ public class FrmUserRoles extends CustomForm {
         UIFormVertical form = page.createForm();
         form.setAction("FrmUserRoles.appendRole");
 
-        String industryName = IndustryList.getName(getIndustry());
         form.current().setValue("It_", maxIt);
-        form.current().setValue("IndustryName_", industryName);
+        form.current().setValue("IndustryCode_", getIndustry());
         form.current().setValue("Code_", maxCode);
         new StringField(form, "角色代码", "Code_").setHidden(true);
         new OptionField(form, "系统角色", "AdminRole_").copyValues(map);
@@ -1865,7 +1864,7 @@ public class FrmUserRoles extends CustomForm {
     }
 
     @Deprecated
-    public IPage setUserMenu_old() throws WorkingException, UserNotFindException {
+    public IPage setUserMenu() throws WorkingException, UserNotFindException {
         UICustomPage page = new UICustomPage(this);
         page.addScriptFile("js/TFrmUserRoles.js");
         UIHeader header = page.getHeader();

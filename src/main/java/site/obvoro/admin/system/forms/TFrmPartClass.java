@@ -93,9 +93,10 @@ public class TFrmPartClass extends CustomForm {
                 fdIndustry.put(industry, industry);
             }
             form.addBlock(vForm.getString("大类组别", "Industry_").toMap(fdIndustry)).display(display);
-            // At least one industry must come back from the service, since the first one is read
-            // without a check. It becomes the default group until the request supplies another.
-            form.dataRow().setValue("Industry_", industrys.get(0));
+            // The first industry, if any class is registered yet, becomes the default group until
+            // the request supplies another.
+            if (!industrys.isEmpty())
+                form.dataRow().setValue("Industry_", industrys.get(0));
             form.addBlock(vForm.getString("大类代码", "Code_")).display(display);
             form.dataRow().setValue("MaxRecord_", 500); 
             

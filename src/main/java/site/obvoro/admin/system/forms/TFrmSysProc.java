@@ -618,7 +618,7 @@ public class TFrmSysProc extends CustomForm {
         // 角色代码
         AbstractField roleCode = new StringField(grid, "角色代码", "RoleCode_", 6)
                 .createUrl((record, url) -> url
-                        .setSite("TFrmUserRoles.modifyRole")
+                        .setSite("FrmUserRoles.modifyRoleView")
                         .putParam("roleCode", record.getString("RoleCode_"))
                         .setTarget("_blank"));
         // 角色名称

@@ -22,5 +22,6 @@ class FrmDefaultPageTest extends WebTestBase {
         page = get("FrmDefaultPage").body();
         assertTrue(page.contains("保存成功") && page.contains("value=\"diyMenus\" checked")
                 && page.contains("value=\"FrmAbout\""), page);
+        assertTrue(signIn("defpage01", "pass123").headers().firstValue("Location").orElse("").endsWith("/forms/FrmAbout"));
     }
 }
