@@ -864,7 +864,7 @@ CREATE TABLE IF NOT EXISTS s_sqlmq_info (
 ) DEFAULT CHARSET = utf8mb4;
 
 -- 系统菜单：Level_ 为 MenuLevelEnum 的序号（1 为模块），Status_ 为 MenuStatusEnum 的序号（1 为使用中），
--- OrderType_ 0 标准菜单、1 选购菜单（须在菜单应用商店订购），MenuIconType_ 0 通用图标、1 专用图标 Icon_
+-- OrderType_ 0 标准菜单、1 选购菜单（须在菜单应用商店订购），MenuIconType_ 为分组（MenuGroupEnum 的序号），设有 Icon_ 者用其专用图标
 CREATE TABLE IF NOT EXISTS s_menus (
     UID_ INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
     Code_ VARCHAR(50) NOT NULL,

@@ -43,7 +43,7 @@ public class MyConfig {
 
         /** 产品名称（设置 product.name） */
         public String name() {
-            return ServerConfig.getInstance().getProperty("product.name", "地藤管家");
+            return ServerConfig.getInstance().getProperty("product.name", "obvoro");
         }
 
         /** 是否提供客户端 type 的下载（设置 product.client.<类别>，如 product.client.Android=true） */

@@ -15,6 +15,7 @@ import cn.cerc.ui.vcl.UIDiv;
 import cn.cerc.ui.vcl.UIUrl;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,7 +73,10 @@ public class WebDefault extends CustomForm {
                 groups.computeIfAbsent(row.getString("Module_"), key -> new ArrayList<>()).add(row);
         }
         List<String> modules = new ArrayList<>(groups.keySet());
-        modules.sort(new MenuGroupSort());
+        // MenuGroupSort 的模组代码为小写（It 即 it）；它不认得的模组（与自身比较不为 0）依原次序排在最后
+        MenuGroupSort sort = new MenuGroupSort();
+        modules.sort(Comparator.comparing(String::toLowerCase, (a, b) -> sort.compare(a, a) + sort.compare(b, b) > 0
+                ? sort.compare(a, a) - sort.compare(b, b) : sort.compare(a, b)));
         for (String module : modules) {
             UIDiv group = new UIDiv(page.getContent()).setCssClass("menuGroup");
             group.setCssProperty("data-module", module);

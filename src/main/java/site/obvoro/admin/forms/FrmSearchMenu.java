@@ -190,7 +190,7 @@ public class FrmSearchMenu extends CustomForm {
                     switch (menuStatus) {
                         case 2:     //未订购
                             if (isSuperUser()) {
-                                String url = new UrlRecord().setSite("TFrmOrderMenu.orderMenu").putParam("code", record1.getString("Code_")).getUrl();
+                                String url = new UrlRecord().setSite("TFrmOrderMenu.orderMenu").putParam("code_", record1.getString("Code_")).getUrl();
                                 html.print("<a href=\"%s\" target=\"_blank\">订购</a>", url);
                             }
                             break;

@@ -10,6 +10,7 @@ import cn.cerc.security.menu.MenuStatusEnum;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.admin.menus.entity.MenuInfoEntity.MenuIconTypeEnum;
 import site.obvoro.admin.menus.entity.MenuInfoEntity.MenuLevelEnum;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.common.core.WorkingException;
@@ -63,7 +64,7 @@ public class TAppOrderMenu implements IService {
             dataOut.append().setValue("menu_code_", row.getString("Code_"))
                     .setValue("menu_name_", row.getString("Name_"))
                     .setValue("menu_group_", row.getString("Group_"))
-                    .setValue("menu_icon_type_", row.getInt("MenuIconType_"))
+                    .setValue("menu_icon_type_", (row.hasValue("Icon_") ? MenuIconTypeEnum.使用专用图标 : MenuIconTypeEnum.使用通用图标).ordinal())
                     .setValue("menu_icon_", row.getString("Icon_"))
                     .setValue("module_", row.getString("Module_"))
                     .setValue("menu_price_", row.getDouble("Price_"))

@@ -23,7 +23,7 @@ class FrmInstallTest extends WebTestBase {
     @Test
     void everyHandlerRendersItsDownloadPage() throws Exception {
         String pc = get("install").body();
-        assertTrue(pc.contains("<i>地藤管家</i>1.1.0") && pc.contains("install.getDownloadUrl?type=vine-print-server"), pc);
+        assertTrue(pc.contains("</i>1.1.0") && pc.contains("install.getDownloadUrl?type=vine-print-server"), pc);
         String phone = get("install?device=phone&CLIENTID=w").body();
         assertTrue(phone.contains("苹果手机用户请下载此版本") && phone.contains("iOS下载"), phone);
 

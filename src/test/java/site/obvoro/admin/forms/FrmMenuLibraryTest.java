@@ -19,9 +19,9 @@ class FrmMenuLibraryTest extends WebTestBase {
         assertTrue(response.headers().firstValue("Location").orElse("").endsWith("/forms/WebDefault.menuLibrary"));
 
         String html = get("WebDefault.menuLibrary").body();
-        int it = html.indexOf("data-module=\"it\"");
-        int my = html.indexOf("data-module=\"my\"");
-        int admin = html.indexOf("data-module=\"admin\"");
+        int it = html.indexOf("data-module=\"It\"");
+        int my = html.indexOf("data-module=\"My\"");
+        int admin = html.indexOf("data-module=\"Admin\"");
         assertTrue(it > 0 && it < my && my < admin, html);
         assertTrue(html.contains("<a href=\"TFrmUserMenu\">常用菜单设置</a>"));
         assertTrue(!html.contains("href=\"It\""), "模组页不在菜单库中");

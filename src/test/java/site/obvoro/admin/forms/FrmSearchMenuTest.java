@@ -43,4 +43,17 @@ class FrmSearchMenuTest extends WebTestBase {
         html = postForm("FrmSearchMenu", "SearchText_", "客服", "submit", "search").body();
         assertTrue(html.contains("【客服中心】已收藏成功") && html.contains("已收藏<a"), html);
     }
+
+    @Test
+    void ordersAStoreMenuFromItsLink() throws Exception {
+        signIn("admin", "admin123");
+        get("TFrmOrderMenu.unOrderMenu?code_=FrmChargeMyBUReport");
+        String html = postForm("FrmSearchMenu", "SearchText_", "领用", "submit", "search").body();
+        assertTrue(html.contains("<a href=\"TFrmOrderMenu.orderMenu?code_=FrmChargeMyBUReport\" target=\"_blank\">订购</a>"), html);
+
+        HttpResponse<String> order = get("TFrmOrderMenu.orderMenu?code_=FrmChargeMyBUReport");
+        assertTrue(order.headers().firstValue("Location").orElse("").endsWith("TFrmOrderMenu.menuDetails?code_=FrmChargeMyBUReport"));
+        assertTrue(get("TFrmOrderMenu.menuDetails?code_=FrmChargeMyBUReport").body().contains("开通成功"));
+        get("TFrmOrderMenu.unOrderMenu?code_=FrmChargeMyBUReport");
+    }
 }

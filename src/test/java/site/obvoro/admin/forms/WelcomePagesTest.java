@@ -33,7 +33,7 @@ class WelcomePagesTest extends WebTestBase {
 
     @Test
     void welcomeDesktopPagesMarkTheirTab() throws Exception {
-        String[][] pages = { { "TFrmWelcome", "产品介绍", "地藤管家是" }, { "TFrmWelcome.versionIntroduction", "版本介绍", "旗舰版" },
+        String[][] pages = { { "TFrmWelcome", "产品介绍", "渔具行业" }, { "TFrmWelcome.versionIntroduction", "版本介绍", "旗舰版" },
                 { "TFrmWelcome.serverModel", "服务模式", "售后工程师" }, { "TFrmWelcome.supportHardware", "配套硬件", "无线条码扫描枪" } };
         for (String[] page : pages) {
             String html = get(page[0]).body();

@@ -3,6 +3,7 @@ package site.obvoro.admin.menus.entity;
 import cn.cerc.db.core.Datetime;
 import cn.cerc.db.core.EntityKey;
 import cn.cerc.mis.ado.CustomEntity;
+import cn.cerc.mis.security.MenuGroupEnum;
 import cn.cerc.security.menu.MenuStatusEnum;
 
 import javax.persistence.Column;
@@ -51,8 +52,8 @@ public class MenuInfoEntity extends CustomEntity {
     private String Module_;
     @Column(name = "隐藏")
     private Boolean Hide_;
-    @Column(name = "图标类型")
-    private MenuIconTypeEnum MenuIconType_ = MenuIconTypeEnum.使用通用图标;
+    @Column(name = "菜单分组")
+    private MenuGroupEnum MenuIconType_ = MenuGroupEnum.日常操作;
     @Column(name = "专用图标")
     private String Icon_;
     @Column(name = "是否为模组")
@@ -84,7 +85,7 @@ public class MenuInfoEntity extends CustomEntity {
         二级
     }
 
-    /** 菜单图标：使用模组的通用图标，或本菜单的专用图标 Icon_ */
+    /** 菜单图标：使用模组的通用图标，或本菜单的专用图标 Icon_（设有 Icon_ 者） */
     public enum MenuIconTypeEnum {
         使用通用图标,
         使用专用图标

@@ -14,7 +14,7 @@ class FrmIndustryTest extends WebTestBase {
     void industryMenusAndOptions() throws Exception {
         for (String table : new String[] { "s_industry where Code_", "s_menu_industry where IndustryCode_",
                 "s_option_industry where industry_code_", "s_industry_user_option where IndustryCode_" })
-            new ParamQuery("delete from " + table + " in ('IT11A','IT11B')").execute();
+            new ParamQuery("delete from " + table + " in ('IT11A','IT11B','IT11C')").execute();
         new ParamQuery("replace into s_menus (Code_,Name_,Level_,Status_,Module_,Group_,ProcCode_) values"
                 + " ('IT11MOD','行业测试模组',1,1,null,null,null),('FrmIt11Menu','行业测试菜单',2,1,'IT11MOD','测试','users')")
                 .execute();
@@ -55,10 +55,25 @@ class FrmIndustryTest extends WebTestBase {
         assertTrue(get("FrmIndustry.selectContrastIndustry?industryCode=IT11A").body().contains("测试行业乙"));
         assertTrue(get("FrmIndustry.industryMenuContrast?industryCode1=IT11A&industryCode2=IT11B").body()
                 .contains("行业测试菜单"));
+        postForm("FrmIndustry.append", "opera", "save", "Code_", "IT11C", "Name_", "物流行业", "It_", "8");
         get("FrmIndustry.resetItByXsd");
-        assertTrue(get("FrmIndustry").body().contains("menus.xsd"));
+        assertTrue(get("FrmIndustry").body().contains("重排完成"));
+        assertEquals(10, new ParamQuery("select It_ from s_industry where Code_='IT11C'").open().getInt("It_"));
 
         get("FrmIndustry.delete?industryCode=IT11B");
         assertTrue(new ParamQuery("select * from s_industry where Code_='IT11B'").open().eof());
+    }
+
+    @Test
+    void grantsTheMenusOfASeededModule() throws Exception {
+        new ParamQuery("delete from s_industry where Code_='IT25A'").execute();
+        new ParamQuery("delete from s_menu_industry where IndustryCode_='IT25A'").execute();
+        new ParamQuery("insert into s_industry (Code_,Name_) values ('IT25A','授权测试行业')").execute();
+        signIn("admin", "admin123");
+        assertTrue(get("FrmIndustry.industryMenu?industryCode=IT25A&moduleCode=It").body()
+                .contains("name=\"item\" value=\"TFrmSCMAccount\""));
+        postForm("FrmIndustry.industryMenu?moduleCode=It", "opera", "append", "Module_", "It", "item", "TFrmSCMAccount");
+        assertEquals("TFrmSCMAccount", new ParamQuery("select MenuCode_ from s_menu_industry where IndustryCode_='IT25A'")
+                .open().getString("MenuCode_"));
     }
 }

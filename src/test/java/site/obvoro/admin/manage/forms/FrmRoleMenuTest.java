@@ -34,6 +34,7 @@ class FrmRoleMenuTest extends WebTestBase {
         while (matcher.find())
             uids.add(matcher.group(1));
         assertEquals(5, uids.size());
+        assertTrue(get("FrmRoleMenu.selectMenu?Parent_=It").body().contains("<td>用户帐号管理</td>"));
 
         postForm("FrmRoleMenu.batchSelect", "opera", "RM11Role", "checkBoxName", uids.get(0));
         assertTrue(get("FrmRoleMenu.selectMenu").body().contains("勾选的菜单必须是4个！"));

@@ -1,5 +1,6 @@
 package site.obvoro.admin.menus.forms;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.mysql.MysqlServer;
@@ -23,5 +24,6 @@ class FrmMenuRepairTest extends WebTestBase {
         signIn("admin", "admin123");
         String page = get("FrmMenuRepair").body();
         assertTrue(page.contains("菜单旧名称") && page.contains("菜单注册异常检测工具"), page);
+        assertFalse(page.contains("frmAreaInfo"), "分组为基本设置且登记无误的菜单不在差异中");
     }
 }

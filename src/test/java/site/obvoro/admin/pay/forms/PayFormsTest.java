@@ -83,7 +83,7 @@ class PayFormsTest extends WebTestBase {
         signIn("admin", "admin123");
         String answer = postForm("FrmWeChatPay?device=pc", "amount", "3", "notifyUrl", "TFrmRechargeNotify.notifyWechatpay").body();
         assertTrue(answer.contains("successNative") && answer.contains("weixin://wxpay/bizpayurl"), answer);
-        DataSet log = payLog("地藤服务费用");
+        DataSet log = payLog(FrmAlipayWap.SUBJECT_NAME);
         assertEquals(0, log.getInt("Status_"));
         assertEquals(3, log.getDouble("Fee_"));
 
@@ -91,7 +91,7 @@ class PayFormsTest extends WebTestBase {
                 log.getString("TradeNo_"), "transaction_id", "42" + log.getString("TradeNo_"), "attach", "000000", "total_fee", "300"));
         notify.put("sign", WeChatPay.sign(notify, "wrong-key"));
         assertTrue(postXml("TFrmRechargeNotify.notifyWechatpayNative", WeChatPay.toXml(notify)).body().contains("FAIL"));
-        assertEquals(0, payLog("地藤服务费用").getInt("Status_"));
+        assertEquals(0, payLog(FrmAlipayWap.SUBJECT_NAME).getInt("Status_"));
         notify.put("sign", WeChatPay.sign(notify, ServerConfig.getInstance().getProperty("wx.Open_MchKey")));
         assertTrue(postXml("TFrmRechargeNotify.notifyWechatpayNative", WeChatPay.toXml(notify)).body().contains("SUCCESS"));
         assertEquals(1, new ParamQuery("select Status_ from s_paylog where TradeNo_=?", log.getString("TradeNo_")).open().getInt("Status_"));
