@@ -11,6 +11,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,6 +57,50 @@ public abstract class WebTestBase {
                     .append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
         return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * 页面 page 中 id（或 action）为 formId 的表单如浏览器所提交的名称与值（依次成对）：输入框、选中的选项、文字区与勾选了的框。
+     * changes 为成对的名称与新值：勾选框以非空值勾选、空值取消勾选，其余栏位改为新值，表单中没有的（如 submitForm 的 opera）加在最后
+     */
+    protected static String[] browserForm(String page, String formId, String... changes) {
+        Matcher form = Pattern.compile("<form[^>]*=\"" + formId + "\"[^>]*>(.*?)</form>", Pattern.DOTALL).matcher(page);
+        if (!form.find())
+            throw new AssertionError("no form " + formId + ": " + page);
+        Map<String, String> changed = new HashMap<>();
+        for (int i = 0; i < changes.length; i += 2)
+            changed.put(changes[i], changes[i + 1]);
+        List<String> fields = new ArrayList<>();
+        Matcher input = Pattern.compile("<(input|select|textarea)\\b([^>]*)>").matcher(form.group(1));
+        while (input.find()) {
+            String name = attribute(input.group(2), "name"), type = attribute(input.group(2), "type");
+            String change = changed.remove(name);
+            if (name == null || input.group(2).matches(".*\\sdisabled\\b.*") || "submit".equals(type) || "button".equals(type))
+                continue;
+            String value = attribute(input.group(2), "value");
+            String content = input.group(1).equals("input") ? ""
+                    : form.group(1).substring(input.end(), form.group(1).indexOf("</" + input.group(1), input.end()));
+            if (input.group(1).equals("textarea"))
+                value = content;
+            Matcher option = Pattern.compile("<option[^>]*value=\"([^\"]*)\"[^>]*?( selected)?>").matcher(content);
+            while (option.find())
+                if (value == null || option.group(2) != null)
+                    value = option.group(1);
+            if ("checkbox".equals(type) || "radio".equals(type)) {
+                if (change != null ? change.isEmpty() : !input.group(2).contains(" checked"))
+                    continue;
+            } else if (change != null)
+                value = change;
+            fields.add(name);
+            fields.add(value == null ? "" : value);
+        }
+        changed.forEach((name, value) -> fields.addAll(List.of(name, value)));
+        return fields.toArray(new String[0]);
+    }
+
+    private static String attribute(String attributes, String name) {
+        Matcher matcher = Pattern.compile("\\b" + name + "=(\"([^\"]*)\"|'([^']*)')").matcher(attributes);
+        return !matcher.find() ? null : matcher.group(2) != null ? matcher.group(2) : matcher.group(3);
     }
 
     /** 经 WebDefault 登录，返回其应答（成功时为转回 WebDefault） */

@@ -24,7 +24,9 @@ class TFrmACLockedSetTest extends WebTestBase {
         String list = get("TFrmACLockedSet").body();
         assertTrue(list.contains(ym), list);
 
-        assertEquals(302, postForm("TFrmACLockedSet.acLockedModify", "YM_", ym, "opera", "lock").statusCode());
+        // 如浏览器提交明细页的表单：未勾选的框不送出
+        String detail = get("TFrmACLockedSet.detail?ym=" + ym).body();
+        assertEquals(302, postForm("TFrmACLockedSet.acLockedModify", browserForm(detail, "modify", "opera", "lock")).statusCode());
         String refused = get("TFrmACLockedSet.detail?ym=" + ym).body();
         assertTrue(refused.contains("请勾选总帐关账，财务子系统关帐或业务关帐后再执行锁定操作！"), refused);
 
@@ -32,7 +34,8 @@ class TFrmACLockedSetTest extends WebTestBase {
         assertTrue(get("TFrmACLockedSet").body().contains("已成功锁定当前年月！"));
         assertEquals("11", flags(ym));
 
-        postForm("TFrmACLockedSet.acLockedModify", "YM_", ym, "AcLocked_", "1", "opera", "unlock");
+        detail = get("TFrmACLockedSet.detail?ym=" + ym).body();
+        postForm("TFrmACLockedSet.acLockedModify", browserForm(detail, "modify", "AcLocked_", "", "opera", "unlock"));
         assertEquals("00", flags(ym));
     }
 

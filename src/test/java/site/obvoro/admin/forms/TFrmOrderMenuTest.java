@@ -35,5 +35,8 @@ class TFrmOrderMenuTest extends WebTestBase {
         postForm("TFrmOrderMenu.batchOperaMenu", "opera", "1");
         assertTrue(get("TFrmOrderMenu").body().contains("请先勾选再执行此操作！"));
         assertTrue(get("TFrmOrderMenu.menuDetails?code_=TFrmHardware").body().contains("菜单 TFrmHardware 不在应用商店中"));
+        // 出错时以 UTF-8 网页显示其消息
+        HttpResponse<String> error = get("TFrmOrderMenu.menuDetails");
+        assertTrue(error.statusCode() == 500 && error.body().contains("菜单 code 不允许为空"), error.body());
     }
 }

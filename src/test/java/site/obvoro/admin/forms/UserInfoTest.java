@@ -34,7 +34,9 @@ class UserInfoTest extends WebTestBase {
         String saved = get("TFrmAccountSet2?userCode=000000702&opera=save&check1=1&input1=15&input4=20").body();
         assertTrue(saved.contains("保存设置成功！"), saved);
         assertTrue(saved.contains("page_main('on');"));
-        assertTrue(saved.contains("value=\"15\""));
+        assertTrue(saved.contains("value=\"15\"") && saved.contains("name=\"check1\" value=\"1\" checked"), saved);
+        // 再次保存本页（如浏览器提交其表单）不清除设置
+        assertTrue(postForm("TFrmAccountSet2", browserForm(saved, "form1", "opera", "save")).body().contains("page_main('on');"));
         String off = get("TFrmAccountSet2?userCode=000000702&opera=save&input1=9").body();
         assertTrue(off.contains("page_main('');"), off);
         assertEquals(false, off.contains("value=\"9\""));

@@ -31,6 +31,10 @@ class TFrmOurInfoTest extends WebTestBase {
         String second = append("测试己", "宝鸡市");
         assertTrue(postForm("TFrmOurInfo", "submit", "search", "SearchText_", "测试己有限公司", "Status_", "1").body()
                 .contains(second));
+        // 未送出使用状态的查询将其默认值（已启用）存入缓存，再次打开时仍选中它
+        postForm("TFrmOurInfo", "submit", "search", "SearchText_", "测试己有限公司");
+        String list = get("TFrmOurInfo").body();
+        assertTrue(list.contains("<option value=\"2\" selected>已启用</option>"), list);
 
         assertTrue(postForm("TFrmOurInfo.modifyCorp", "opera", "save", "CorpNo_", corpNo, "Name_", "测试戊集团",
                 "Area1_", "陕西省", "Area2_", "西安市").body().contains("企业编号为 " + corpNo + " 的相关信息修改成功！"));

@@ -26,7 +26,10 @@ class TFrmBaseAreaTest extends WebTestBase {
         String list = get("TFrmBaseArea?submit=1&Area1_=" + URLEncoder.encode(province, StandardCharsets.UTF_8)).body();
         assertTrue(list.contains("<td>丑市</td>"), list);
         // 表格自定义存于 MongoDB：取消勾选城市栏后列表不再显示它
-        assertTrue(postForm("TFrmBaseArea.setCustomGrid", "opera", "save", "Area1_", "1").body().contains("表格设置已保存"));
+        String settings = get("TFrmBaseArea.setCustomGrid").body();
+        assertTrue(settings.contains("function submitForm(") && settings.contains("submitForm('form1')"), settings);
+        assertTrue(postForm("TFrmBaseArea.setCustomGrid", browserForm(settings, "form1", "Area2_", "", "opera", "submit")).body()
+                .contains("表格设置已保存"));
         assertFalse(get("TFrmBaseArea?submit=1&Area1_=" + URLEncoder.encode(province, StandardCharsets.UTF_8)).body()
                 .contains("<td>丑市</td>"));
         assertEquals(302, get("TFrmBaseArea.delete?uid=" + uid).statusCode());

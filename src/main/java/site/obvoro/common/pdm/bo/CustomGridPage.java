@@ -54,8 +54,7 @@ public class CustomGridPage extends UICustomPage {
         if (opera == null || opera.isEmpty())
             return;
         for (boolean ok = query.first(); ok; ok = query.next()) {
-            // 未勾选的栏位不随表单提交
-            query.edit().setValue("visible_", getForm().getRequest().getParameter(query.getString("field_")) != null);
+            query.edit().setValue("visible_", form.current().getBoolean(query.getString("field_")));
             query.post();
         }
         setMessage("表格设置已保存");

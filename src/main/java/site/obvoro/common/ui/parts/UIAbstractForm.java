@@ -6,6 +6,7 @@ import cn.cerc.mis.other.MemoryBuffer;
 import cn.cerc.ui.core.DataSource;
 import cn.cerc.ui.core.UIComponent;
 import cn.cerc.ui.fields.AbstractField;
+import cn.cerc.ui.fields.BooleanField;
 import cn.cerc.ui.fields.ButtonField;
 import cn.cerc.ui.mvc.AbstractPage;
 
@@ -80,13 +81,13 @@ public abstract class UIAbstractForm extends UIComponent implements DataSource {
     }
 
     /**
-     * 将请求中与字段同名的参数写入当前记录（及缓存）；请求中没有的字段取缓存中上次的值。返回请求中有其参数的按钮，无则为 null
+     * 将请求中与字段同名的参数写入当前记录（及缓存）；请求中没有的字段取缓存中上次的值，但已提交（按下按钮或带有 opera）
+     * 的表单中没有的勾选框（只读者除外）为未勾选（浏览器不送出未勾选或停用的框）。返回请求中有其参数的按钮，无则为 null
      */
     protected ButtonField readFields() {
         HttpServletRequest request = getRequest();
         if (request == null)
             return null;
-        readFields(this, request);
         ButtonField result = null;
         if (buttons != null) {
             for (UIComponent child : buttons) {
@@ -98,16 +99,19 @@ public abstract class UIAbstractForm extends UIComponent implements DataSource {
                 }
             }
         }
+        readFields(this, request, result != null || request.getParameter("opera") != null);
         return result;
     }
 
-    private void readFields(UIComponent parent, HttpServletRequest request) {
+    private void readFields(UIComponent parent, HttpServletRequest request, boolean submitted) {
         for (UIComponent child : parent) {
             if (child == buttons)
                 continue;
             if (child instanceof AbstractField) {
                 String field = ((AbstractField) child).getField();
                 String value = request.getParameter(field);
+                if (value == null && submitted && child instanceof BooleanField && !((AbstractField) child).isReadonly())
+                    value = "";
                 if (value != null) {
                     record.setValue(field, value);
                     if (buffer != null)
@@ -115,7 +119,7 @@ public abstract class UIAbstractForm extends UIComponent implements DataSource {
                 } else if (buffer != null && !buffer.getString(field).isEmpty())
                     record.setValue(field, buffer.getString(field));
             } else
-                readFields(child, request);
+                readFields(child, request, submitted);
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 相关链接：可选标题，其下每个链接一行
+ * 相关链接：可选标题，其下每个链接一行；链接的名称为 HTML，原样写出
  */
 public class UISheetUrl extends UIComponent {
     private final List<UrlRecord> urls = new ArrayList<>();
@@ -47,7 +47,7 @@ public class UISheetUrl extends UIComponent {
         for (UrlRecord url : urls) {
             html.print("<li><a href=\"%s\"%s>%s</a></li>", escape(url.getUrl()),
                     url.getTarget() == null ? "" : " target=\"" + escape(url.getTarget()) + "\"",
-                    escape(url.getName() == null ? "" : url.getName()));
+                    url.getName() == null ? "" : url.getName());
         }
         html.print("</ul>");
         endOutput(html);

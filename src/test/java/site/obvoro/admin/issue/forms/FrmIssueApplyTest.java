@@ -55,6 +55,7 @@ class FrmIssueApplyTest extends WebTestBase {
         postForm("FrmIssueApply.audit", "isAgree_", "1", "status_", "2", "apply_no_", applyNo);
         assertEquals("1", value("select count(*) from s_issue_apply_total where parent_=?", applyNo));
 
+
         // 附件存于 MongoDB，可列出、下载与删除；同一图片亦可作为内容图片上传
         String boundary = "----b" + System.nanoTime();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
@@ -81,5 +82,17 @@ class FrmIssueApplyTest extends WebTestBase {
         assertTrue(get("FrmIssueApply.parsingQRCode?code=" + code).headers().firstValue("Location").orElse("")
                 .contains("FrmIssueApply.modify?applyNo=" + applyNo));
         assertTrue(get("FrmIssueApply.processReport").body().contains(title));
+
+        // 项目未勾选「已上线」时内容页仍可打开；如浏览器提交其表单，点选的状态随表单送出
+        new ParamQuery("delete from s_issue_project where code_='A23'").execute();
+        new ParamQuery("insert into s_issue_project (CorpNo_,code_,name_,status_5_) values ('000000','A23','项目23',0)").execute();
+        new ParamQuery("update s_issue_apply_total set project_='A23' where apply_no_=?", applyNo).execute();
+        String modify = get("FrmIssueApply.modify?applyNo=" + applyNo).body();
+        assertTrue(modify.contains("查看附件(<span style='color: red'>0</span>)"), modify);
+        postForm("FrmIssueApply.modify?applyNo=" + applyNo, browserForm(modify, "search", "status_", "6", "opera", "save"));
+        assertEquals("6", value("select status_ from s_issue_apply_total where apply_no_=?", applyNo));
+        // 查询的项目条件：代码与名称为两个栏位
+        String search = "FrmIssueApply?submit=1&isOnline=1&status_=6&apply_no_=" + applyNo + "&project_=";
+        assertTrue(get(search + "A23").body().contains(title) && !get(search + "P1").body().contains(title));
     }
 }

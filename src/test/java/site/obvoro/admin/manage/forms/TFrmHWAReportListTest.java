@@ -21,7 +21,8 @@ class TFrmHWAReportListTest extends WebTestBase {
         MysqlQuery.execute("delete from ReportList where Code_ like 'RPT11%'", List.of());
         MysqlQuery.execute("delete from ReportUsed where RptCode_ like 'RPT11%'", List.of());
         MysqlQuery.execute("insert into ReportList (CorpNo_,Code_,Class_,FileName_,FileType_,ReportName_,PageName_,Public_) "
-                + "values ('000000','RPT11A','TRptSale11','sale11.rpt',1,'销售单','A4',1)", List.of());
+                + "values ('000000','RPT11A','TRptSale11','sale11.rpt',1,'销售单','A4',1),"
+                + "('000000','RPT11B','TRptBuy11','buy11.rpt',1,'进货单','A4',0)", List.of());
         MysqlQuery.execute("insert into ReportUsed (CorpNo_,RptCode_) values ('000000','RPT11A'),('R11X','RPT11A')", List.of());
         createUser("rpt11", "pass123", "SysAdmin", false);
         signIn("rpt11", "pass123");
@@ -29,7 +30,11 @@ class TFrmHWAReportListTest extends WebTestBase {
         assertTrue(get("Admin").body().contains("TFrmHWAReportList"));
         String list = get("TFrmHWAReportList?Code_=RPT11&Public_=true&submit=search").body();
         assertTrue(list.contains("<td>平台</td><td>RPT11A</td><td><a href=\"TFrmHWAReportList.detail?code=RPT11A\">2</a></td>"), list);
-        assertTrue(list.contains("<td>本地PDF</td>"));
+        assertTrue(list.contains("<td>本地PDF</td>") && !list.contains("RPT11B"));
+        // 取消勾选「只查询公开报表」后不再按公开与否筛选
+        list = postForm("TFrmHWAReportList", browserForm(get("TFrmHWAReportList").body(), "TFrmHWAReportList", "Public_", "",
+                "submit", "submit")).body();
+        assertTrue(list.contains("RPT11A") && list.contains("RPT11B"), list);
         String detail = get("TFrmHWAReportList.detail?code=RPT11A").body();
         assertTrue(detail.contains("<td style=\"text-align:center\">R11X</td><td>R11X</td>"), detail);
 

@@ -27,6 +27,8 @@ class FrmMenusProcApplyTest extends WebTestBase {
         postForm("FrmMyMenusProcApply.append?menuCode=TFrmSystemDataDelete", "submit", "1", "execute_", "1");
         String agreeNo = tbNo(user, "TFrmStartCustomerService");
         String refuseNo = tbNo(user, "TFrmSystemDataDelete");
+        // 未勾选的动作不送出，存为未勾选
+        assertEquals(0, new ParamQuery("select append_+0 as a from s_menu_proc_apply where tb_no_=?", agreeNo).open().getInt("a"));
         assertTrue(get("FrmMyMenusProcApply").body().contains("FrmMyMenusProcApply.modify?tbNo=" + agreeNo));
 
         signIn("admin", "admin123");

@@ -139,6 +139,8 @@ public class DataRow implements Serializable, IRecord {
         String text = getString(field).trim();
         if (text.isEmpty())
             return 0;
+        if ("true".equalsIgnoreCase(text) || "false".equalsIgnoreCase(text)) // 逻辑值的文字，如由缓存取回的勾选框
+            return "true".equalsIgnoreCase(text) ? 1 : 0;
         return (int) Double.parseDouble(text);
     }
 

@@ -3,7 +3,8 @@
 // token, or from the request's sid) and client, checks its @Permission (SecurityPolice) and calls
 // _call(funcId) (default execute), whose page writes the answer; each call of a signed-in user is
 // kept in the menu log s_menu_logs with its time taken, a slow one also with the slow services (ServiceSign),
-// and a request for a form that does not exist in the log of wrong addresses s_url_error.
+// and a request for a form that does not exist in the log of wrong addresses s_url_error. A form's
+// exception is answered with its message as a UTF-8 page (status 500).
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.IAppConfig;
@@ -12,6 +13,7 @@ import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.security.SecurityPolice;
+import cn.cerc.ui.core.UIComponent;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -79,8 +81,12 @@ public class FormServlet extends HttpServlet {
                 response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                 response.setContentType("application/json;charset=utf-8");
                 response.getWriter().print(JsonCoder.toJson(java.util.Map.of("result", false, "message", message)));
-            } else
-                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, message);
+            } else {
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                response.setContentType("text/html;charset=utf-8");
+                response.getWriter().print("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>500</title></head><body><h3>"
+                        + UIComponent.escape(message) + "</h3></body></html>");
+            }
         }
     }
 

@@ -89,7 +89,10 @@ public class MemoryBuffer implements AutoCloseable {
         return value.matches("-?\\d+") ? Integer.parseInt(value) : 0;
     }
 
+    /** 存入字段的值：枚举存其序号 */
     public MemoryBuffer setValue(String field, Object value) {
+        if (value instanceof Enum<?>)
+            value = ((Enum<?>) value).ordinal();
         try (Jedis jedis = JedisFactory.getJedis()) {
             jedis.hset(key, field, value == null ? "" : value.toString());
         }

@@ -137,7 +137,10 @@ public class UIComponent implements Iterable<UIComponent> {
         endOutput(html);
     }
 
+    /** 转义 HTML 中的文字，null 为空字符串 */
     public static String escape(String text) {
+        if (text == null)
+            return "";
         return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
     }
 

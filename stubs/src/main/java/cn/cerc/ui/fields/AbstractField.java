@@ -68,6 +68,13 @@ public abstract class AbstractField extends UIComponent {
         return field;
     }
 
+    /** 栏位的 id，未设置时为其字段名（输入框的 id 与 name） */
+    @Override
+    public String getId() {
+        String id = super.getId();
+        return id != null ? id : field;
+    }
+
     public AbstractField setField(String field) {
         this.field = field;
         return this;
@@ -121,6 +128,10 @@ public abstract class AbstractField extends UIComponent {
 
     public boolean isHidden() {
         return hidden;
+    }
+
+    public boolean isReadonly() {
+        return readonly;
     }
 
     public AbstractField readonly() {

@@ -1,5 +1,6 @@
-// Replacement of the cn.cerc web framework's class of the same name: a check box; a posted form
-// that leaves it unchecked sends an empty value by the hidden input after it.
+// Replacement of the cn.cerc web framework's class of the same name: a check box, ticked when the
+// record's value or the value given with setValue is true; as a browser does, a posted form sends
+// it (as 1) only when ticked.
 package cn.cerc.ui.fields;
 
 import cn.cerc.db.core.DataRow;
@@ -68,9 +69,10 @@ public class BooleanField extends AbstractField {
 
     @Override
     protected void outputInput(HtmlWriter html, DataRow record, String data) {
+        // 记录中此字段为真，或 setValue 给的值为真（true、1）时勾选；勾选时送出 1
+        boolean checked = record.getBoolean(getField()) || DataRow.of(getField(), getValue()).getBoolean(getField());
         html.print("<input type=\"checkbox\" id=\"%s\" name=\"%s\" value=\"1\"%s%s>", escape(getField()), escape(getField()),
-                record.getBoolean(getField()) ? " checked" : "", inputAttributes().replace(" readonly", " disabled"));
-        html.print("<input type=\"hidden\" name=\"%s\" value=\"\">", escape(getField()));
+                checked ? " checked" : "", inputAttributes().replace(" readonly", " disabled"));
         if (boxText != null)
             html.print("<span>%s</span>", escape(boxText));
     }

@@ -1,5 +1,7 @@
 // Replacement of the cn.cerc web framework's class of the same name: an HTML page of a form with
 // its style sheets, scripts, content and message; the files it names are linked, not written.
+// Every page carries the framework's submitForm(formId, opera, action): it posts the form of that
+// id (to action when given) with the request parameter opera set to the value given.
 package cn.cerc.ui.mvc;
 
 import cn.cerc.mis.core.HtmlWriter;
@@ -13,6 +15,12 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public class AbstractPage extends UIComponent implements IPage {
+    /** 以 opera（未给时为 submit）提交 id 为 formId 的表单，给了 action 时提交到 action */
+    private static final String SUBMIT_FORM = "function submitForm(formId, opera, action) {"
+            + " var form = document.getElementById(formId); if (action) form.action = action;"
+            + " var input = form.querySelector('input[name=\"opera\"]');"
+            + " if (!input) { input = document.createElement('input'); input.type = 'hidden'; input.name = 'opera'; form.appendChild(input); }"
+            + " input.value = opera === undefined ? 'submit' : opera; form.submit(); }";
     private final IForm form;
     private final List<String> cssFiles = new ArrayList<>();
     private final List<String> scriptFiles = new ArrayList<>();
@@ -107,6 +115,7 @@ public class AbstractPage extends UIComponent implements IPage {
         html.println("<title>%s</title>", escape(form.getName()));
         if (refresh > 0)
             html.println("<meta http-equiv=\"refresh\" content=\"%d\">", refresh);
+        html.println("<script>%s</script>", SUBMIT_FORM);
         for (String file : cssFiles)
             html.println("<link href=\"%s\" rel=\"stylesheet\">", file);
         for (String file : scriptFiles)

@@ -65,8 +65,12 @@ public class SsrField extends SsrBlock {
         return field;
     }
 
+    /** 字段；"代码,名称" 为一对字段：代码为本字段，名称为 nameField */
     public SsrField field(String field) {
-        this.field = field;
+        String[] pair = field == null ? new String[] { null } : field.split(",", 2);
+        this.field = pair[0];
+        if (pair.length > 1)
+            this.nameField = pair[1];
         return this;
     }
 
@@ -138,7 +142,11 @@ public class SsrField extends SsrBlock {
         return this;
     }
 
-    /** 人员字段中存放姓名的字段 */
+    public String nameField() {
+        return nameField;
+    }
+
+    /** 人员字段中存放姓名的字段，代码名称字段中存放名称的字段 */
     public SsrField nameField(String nameField) {
         this.nameField = nameField;
         return this;

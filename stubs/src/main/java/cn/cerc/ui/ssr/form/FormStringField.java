@@ -42,18 +42,22 @@ public class FormStringField extends SsrField {
             fields.add(field());
         if (field2() != null)
             fields.add(field2());
+        if (kind() == Kind.代码名称 && nameField() != null)
+            fields.add(nameField());
         if (maxRecord() != null)
             fields.add(maxRecord());
         return fields;
     }
 
-    /** 将请求中本行的值写入 row；submitted 为真时，未勾选的勾选框记为 false */
+    /** 将请求中本行的值写入 row；submitted 为真时，未勾选（未送出）的勾选框记为空值，不作为条件 */
     public void read(HttpServletRequest request, DataRow row, boolean submitted) {
         for (String name : fields()) {
             String value = request.getParameter(name);
             if (kind() == Kind.逻辑 && name.equals(field())) {
-                if (value != null || submitted)
-                    row.setValue(name, value != null && !"false".equals(value) && !"0".equals(value));
+                if (value != null)
+                    row.setValue(name, !"false".equals(value) && !"0".equals(value));
+                else if (submitted)
+                    row.setValue(name, "");
             } else if (value != null)
                 row.setValue(name, value);
         }
@@ -66,7 +70,9 @@ public class FormStringField extends SsrField {
         beforeHtml();
         DataRow row = currentRow();
         String field = field();
-        String value = row == null || field == null ? "" : row.getString(field);
+        Object data = row == null || field == null ? null : row.getValue(field);
+        // 枚举值以其序号作为输入框与选项的值
+        String value = data instanceof Enum<?> ? String.valueOf(((Enum<?>) data).ordinal()) : data == null ? "" : row.getString(field);
         StringBuilder html = new StringBuilder();
         if (kind() == Kind.隐藏) {
             input(html, "hidden", field, value);
@@ -107,6 +113,8 @@ public class FormStringField extends SsrField {
                 select(html, field, value);
             else
                 input(html, kind() == Kind.数值 ? "number" : "text", field, value);
+            if (kind() == Kind.代码名称 && nameField() != null)
+                input(html, "text", nameField(), row == null ? "" : row.getString(nameField()));
             if (dialog() != null && dialog().length > 0)
                 html.append(String.format("<span role=\"dialog\" data-dialog=\"%s\">…</span>",
                         esc(String.join(",", dialog()))));

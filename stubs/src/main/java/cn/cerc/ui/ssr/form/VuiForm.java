@@ -23,6 +23,7 @@ import java.util.regex.Pattern;
 
 public class VuiForm extends UIComponent {
     private static final Pattern INPUT_NAME = Pattern.compile("name=[\"']([^\"'$]+)[\"']");
+    private static final Pattern CHECKBOX_NAME = Pattern.compile("<input(?=[^>]*type=[\"']checkbox[\"'])[^>]*name=[\"']([^\"'$]+)[\"']");
     private final SsrTemplate template;
     private DataRow dataRow = new DataRow();
     private MemoryBuffer buffer;
@@ -155,9 +156,18 @@ public class VuiForm extends UIComponent {
         return fields;
     }
 
+    /** 文字块中的勾选框：浏览器不送出未勾选者 */
+    private List<String> checkboxes(SsrBlock block) {
+        List<String> fields = new ArrayList<>();
+        Matcher matcher = CHECKBOX_NAME.matcher(block.text());
+        while (matcher.find())
+            fields.add(matcher.group(1));
+        return fields;
+    }
+
     /**
-     * 读取请求：若提交了 submitNames 中任一按钮，将各块的值写入数据行与缓存并返回 true；否则请求中带有的值写入数据行，
-     * 其余由缓存取回，返回 false
+     * 读取请求：若提交了 submitNames 中任一按钮，将各块的值写入数据行与缓存（未送出的勾选框为空值，即未勾选）并返回 true；
+     * 否则请求中带有的值写入数据行，其余由缓存取回，返回 false
      */
     public boolean readAll(HttpServletRequest request, String... submitNames) {
         boolean submitted = false;
@@ -173,6 +183,8 @@ public class VuiForm extends UIComponent {
                         dataRow.setValue(field, one.getValue(field));
                 } else if (request.getParameter(field) != null)
                     dataRow.setValue(field, request.getParameter(field));
+                else if (submitted && checkboxes(block).contains(field))
+                    dataRow.setValue(field, "");
                 if (buffer != null) {
                     if (submitted && dataRow.has(field))
                         buffer.setValue(field, dataRow.getValue(field));
