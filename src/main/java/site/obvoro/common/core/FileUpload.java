@@ -18,7 +18,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 
 /**
  * 读取 multipart 表单：setFieldName 所列的普通字段由 getValue 取值，upload 把文件存入文件存储
- * （folderName 之下），getFileList 取某一文件字段已存文件的地址
+ * （folderName 之下），getFileList 取某一文件字段已存文件的地址（文件存储的网址 oss.host/文件名）
  */
 public class FileUpload {
     private final HttpServletRequest request;
@@ -73,7 +73,8 @@ public class FileUpload {
                 continue;
             String address = String.format("%s/%s-%s", folderName, System.currentTimeMillis(), name);
             MongoOSS.upload(address, item.getInputStream(), null);
-            fileList.computeIfAbsent(item.getFieldName(), key -> new ArrayList<>()).add(new FileInfo(address));
+            fileList.computeIfAbsent(item.getFieldName(), key -> new ArrayList<>())
+                    .add(new FileInfo(String.format("%s/%s", ObvoroOss.host(), address)));
         }
     }
 

@@ -12,8 +12,10 @@ public class ObvoroOss {
         return ServerConfig.getInstance().getProperty("oss.host", "");
     }
 
-    /** 公共文件的网址，如 images/a.png */
+    /** 公共文件的网址，如 images/a.png；已是文件存储的网址（上传文件的地址）时照旧 */
     public static String getCommonFile(String file) {
+        if (file.startsWith(host() + "/"))
+            return file;
         return String.format("%s/common/%s", host(), file);
     }
 }

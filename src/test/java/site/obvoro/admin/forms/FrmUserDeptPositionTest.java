@@ -23,7 +23,8 @@ class FrmUserDeptPositionTest extends WebTestBase {
         assertTrue(postForm("FrmUserDeptPosition.append", "opera", "append", "dept_code_", "D715", "position_", "员工").body()
                 .contains("已经存在相同部门记录"));
         String page = get("FrmUserDeptPosition").body();
-        assertTrue(page.contains("新增成功") && page.contains("签核部门"), page);
+        assertTrue(page.contains("新增成功") && page.contains("签核部门") && !page.contains("未查询到用户签核部门"), page);
+        assertTrue(get("TFrmSCMAccount.modifyData?code=" + user).body().contains("签核部门(经理)"));
         assertTrue(get("TFrmSCMAccount.searchDeptPosition?dept_code_=D715").body().contains("签核部门：经理"));
         get("TFrmSCMAccount.resign?code=" + user);
         assertEquals(0, new ParamQuery("select status_ from s_dept_positions where user_code_=?", user).open().getInt("status_"));

@@ -23,7 +23,7 @@ class TFrmChooseAccountTest extends WebTestBase {
         new ParamQuery("update s_userinfo set CorpNo_='000716' where Code_='000716001'").execute();
         signIn("000000716", "pass123");
 
-        String page = get("TFrmChooseAccount?CLIENTID=c716").body();
+        String page = get("TFrmChooseAccount").body();
         assertTrue(page.contains("切换帐套") && page.contains("000716001"), page);
         Matcher link = Pattern.compile("TFrmChooseAccount\\.enterSystem\\?code=000716001[^\"&]*(&amp;[^\"&]*)*").matcher(page);
         assertTrue(link.find(), page);

@@ -15,6 +15,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.start.WebTestBase;
 
 class MssqlTest extends WebTestBase {
@@ -51,6 +52,15 @@ class MssqlTest extends WebTestBase {
                 saved.append(rs.getString("Code_")).append(rs.getString("Name_")).append(rs.getInt("Disable_")).append(";");
         }
         assertEquals("D1研发部0;D4四部1;", saved.toString());
+    }
+
+    @Test
+    void saveInsertsIntoAnEmptyResult() throws Exception {
+        new ParamQuery("delete from s_dept where CorpNo_='T24MS'").execute();
+        JsonObject out = json(post("Mssql.save", "{\"head\":{\"sqlText\":\"select * from s_dept where CorpNo_='T24MS'\","
+                + "\"primaryKey\":\"Code_\"},\"body\":[{\"CorpNo_\":\"T24MS\",\"Code_\":\"E1\",\"Name_\":\"新部\",\"Disable_\":false}]}").body());
+        assertTrue(out.get("result").getAsBoolean(), out.toString());
+        assertEquals("新部", new ParamQuery("select Name_ from s_dept where CorpNo_='T24MS' and Code_='E1'").open().getString("Name_"));
     }
 
     @Test

@@ -75,11 +75,25 @@ class SystemMenuTest extends WebTestBase {
     @Test
     void delphiReportDataRunsTheServiceAsTheTokensUser() throws Exception {
         createUser("drd17", "pass123", "SysAdmin", false);
-        new SystemMenuTest().signIn("drd17", "pass123");
-        var login = new ParamQuery("select Token_,Device_ from s_currentuser where UserCode_='drd17' order by UID_ desc").open();
+        JsonObject login = json(post("Login.getToken_old", "{\"head\":{\"userCode\":\"drd17\",\"password\":\"pass123\","
+                + "\"device\":\"windows\"}}").body());
+        String token = login.getAsJsonObject("data").getAsJsonObject("head").get("token").getAsString();
         JsonObject out = json(post("DelphiReportData", "{\"head\":{\"service\":\"TAppCurrentUser.userloginDetailv2\",\"token\":\""
-                + login.getString("Token_") + "\",\"UserCode_\":\"drd17\",\"Device_\":\"" + login.getString("Device_") + "\"}}").body());
+                + token + "\",\"UserCode_\":\"drd17\",\"Device_\":\"windows\"}}").body());
         assertTrue(out.get("result").getAsBoolean(), out.toString());
         assertTrue(out.getAsJsonObject("data").getAsJsonArray("body").toString().contains("\"UserName_\":\"测试drd17\""), out.toString());
+        JsonObject menu = json(new SystemMenuTest().post("SystemMenu.getMenuInfo?sid=" + token, "{\"head\":{\"menuCode\":\"Admin\"}}").body());
+        assertTrue(menu.get("result").getAsBoolean(), menu.toString());
+    }
+
+    @Test
+    void delphiReportDataRefusesMadeUpToken() throws Exception {
+        String trade = "T24" + System.nanoTime();
+        String body = client.send(HttpRequest.newBuilder(uri("DelphiReportData")).header("Accept", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString("{\"head\":{\"service\":\"TAppPay.append\",\"token\":\"anything\","
+                        + "\"CorpNo_\":\"000000\",\"TradeNo_\":\"" + trade + "\",\"PayMoney_\":\"999\"}}")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        assertEquals("令牌无效或已失效，请重新登录", json(body).get("message").getAsString());
+        assertTrue(new ParamQuery("select 1 from s_pay_record where Remark_ like ?", "%" + trade).open().eof());
     }
 }

@@ -8,6 +8,9 @@ import cn.cerc.db.core.FastDate;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.db.redis.JedisFactory;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,6 +85,15 @@ class FrmTimeoutManageTest extends WebTestBase {
                     .endsWith("/000000-odm/FrmTimeoutManage.fixService"));
             assertFalse(jedis.exists("Cache.SvrT17.search"));
         }
+        // 各站点依次结转，末站 csm 之后回到主页
+        URI next = uri("FrmTimeoutManage.fixService");
+        StringBuilder visited = new StringBuilder();
+        for (int i = 0; i < 10 && next.getPath().endsWith(".fixService"); i++) {
+            next = next.resolve(client.send(HttpRequest.newBuilder(next).build(), HttpResponse.BodyHandlers.discarding()).headers()
+                    .firstValue("Location").orElseThrow());
+            visited.append(next.getPath().split("/")[1]).append(' ');
+        }
+        assertEquals("000000-odm 000000-obm 000000-oem 000000-fpl 000000-csm 000000-csp ", visited.toString());
         assertEquals("users", new ParamQuery("select proc_code_ from s_service where service_='SvrTimeoutManage'")
                 .open().getString("proc_code_"));
 

@@ -22,6 +22,8 @@ public class DataSet implements Serializable, Iterable<DataRow> {
     private static final long serialVersionUID = 1L;
     private DataRow head = new DataRow();
     protected final List<DataRow> records = new ArrayList<>();
+    /** 查询结果的列（无记录时亦然），由打开查询的子类填入 */
+    protected final List<String> columns = new ArrayList<>();
     private int recNo = 0;
     private int state = 0;
     private String message;
@@ -96,9 +98,10 @@ public class DataSet implements Serializable, Iterable<DataRow> {
         return false;
     }
 
-    /** 各记录的字段名，按其出现的先后 */
+    /** 查询结果的列与各记录的字段名，按其出现的先后 */
     public FieldDefs fields() {
         FieldDefs fields = new FieldDefs();
+        columns.forEach(fields::add);
         for (DataRow row : records)
             row.items().keySet().forEach(fields::add);
         return fields;

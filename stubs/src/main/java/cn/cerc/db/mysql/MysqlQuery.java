@@ -84,14 +84,17 @@ public class MysqlQuery extends DataSet {
         Matcher matcher = TABLE.matcher(text);
         if (matcher.find())
             table = matcher.group(1);
-        if (maximum >= 0)
-            text = text + " limit " + maximum;
         records.clear();
+        columns.clear();
         try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(text)) {
             bind(ps, whereParams);
+            if (maximum >= 0) // 只限读取的笔数，不改写 SQL（其自带的 limit 照旧）
+                ps.setMaxRows(Math.max(maximum, 1));
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData meta = rs.getMetaData();
-                while (rs.next()) {
+                for (int i = 1; i <= meta.getColumnCount(); i++)
+                    columns.add(meta.getColumnLabel(i));
+                while (records.size() != maximum && rs.next()) {
                     DataRow row = new DataRow();
                     for (int i = 1; i <= meta.getColumnCount(); i++)
                         row.items().put(meta.getColumnLabel(i), fromJdbc(rs.getObject(i)));

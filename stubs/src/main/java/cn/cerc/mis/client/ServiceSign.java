@@ -1,6 +1,6 @@
 // Replacement of the cn.cerc web framework's class of the same name: the sign of a service
 // ("Bean.method"); a call runs that service bean in this process with the caller's session and
-// keeps its status, message and data. Each call is counted per day and service (s_service_count),
+// keeps its status, message and data (at its first record). Each call is counted per day and service (s_service_count),
 // and one that takes the limit of the setting service.timeout or longer is kept in s_timeout_service.
 package cn.cerc.mis.client;
 
@@ -83,6 +83,7 @@ public class ServiceSign {
     private DataSet run(IHandle handle, DataSet dataIn) {
         long start = System.currentTimeMillis();
         DataSet dataOut = invoke(handle, dataIn);
+        dataOut.first(); // 调用者从首笔记录读起
         int point = id.indexOf('.');
         try {
             MysqlQuery.execute("insert into s_service_count (date_,service_,function_,sum_) values (curdate(),?,?,1)"

@@ -1,5 +1,6 @@
 // Replacement of the cn.cerc web framework's class of the same name: the client (device and id) of
-// a request, taken from its parameters, else from the session, else from the browser's User-Agent.
+// a request, taken from its parameters, else from the session, else from the browser's User-Agent
+// (the device) or made for the browser (the id).
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.ISession;
@@ -30,6 +31,8 @@ public class AppClient {
         String clientId = request.getParameter(CLIENT_ID);
         if (!Utils.isEmpty(clientId))
             setId(clientId);
+        else if (Utils.isEmpty(getId())) // 浏览器不带客户端代码：为它生成一个，保留在会话中
+            setId(Utils.getGuid());
     }
 
     public String getDevice() {

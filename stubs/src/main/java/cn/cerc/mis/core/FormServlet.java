@@ -1,13 +1,15 @@
 // Part of the replacement of the cn.cerc web framework: the dispatcher of /forms/<FormId>[.<funcId>].
 // It finds the form bean by that id, hands it the request, response, session (restored from its
 // token, or from the request's sid) and client, checks its @Permission (SecurityPolice) and calls
-// _call(funcId) (default execute), whose page writes the answer; each call of a signed-in user is
-// kept in the menu log s_menu_logs with its time taken, a slow one also with the slow services (ServiceSign),
+// _call(funcId) (default execute), whose page writes the answer; a request under /<corp>-<site>/ is
+// served as that site (ServerConfig.getAppOriginal); each call of a signed-in user is kept in the
+// menu log s_menu_logs with its time taken, a slow one also with the slow services (ServiceSign),
 // and a request for a form that does not exist in the log of wrong addresses s_url_error.
 package cn.cerc.mis.core;
 
 import cn.cerc.db.core.IAppConfig;
 import cn.cerc.db.core.JsonCoder;
+import cn.cerc.db.core.ServerConfig;
 import cn.cerc.db.core.Utils;
 import cn.cerc.db.mysql.MysqlQuery;
 import cn.cerc.mis.client.ServiceSign;
@@ -15,6 +17,8 @@ import cn.cerc.mis.security.SecurityPolice;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -22,11 +26,14 @@ import javax.servlet.http.HttpServletResponse;
 
 public class FormServlet extends HttpServlet {
     private static final long serialVersionUID = 1L;
+    private static final Pattern SITE = Pattern.compile("^/\\w+-(\\w+)/");
 
     @Override
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         request.setCharacterEncoding("UTF-8");
         response.setCharacterEncoding("UTF-8");
+        Matcher site = SITE.matcher(request.getRequestURI().substring(request.getContextPath().length()));
+        ServerConfig.setRequestOriginal(site.find() ? site.group(1).toLowerCase() : null);
         String path = request.getPathInfo() == null ? "" : request.getPathInfo();
         path = path.substring(path.lastIndexOf('/') + 1);
         String formId = path;

@@ -79,9 +79,10 @@ public class WebSession implements ISession {
 
     @Override
     public void setProperty(String key, Object value) {
-        if ("sid".equals(key)) // 写入令牌 sid 即以其恢复会话
-            loadToken((String) value);
-        else if (value == null)
+        if ("sid".equals(key)) { // 写入令牌 sid 即以其恢复会话；非登录所发的令牌被拒绝
+            if (!loadToken((String) value))
+                throw new IllegalArgumentException("令牌无效或已失效，请重新登录");
+        } else if (value == null)
             properties.remove(key);
         else
             properties.put(key, value);
