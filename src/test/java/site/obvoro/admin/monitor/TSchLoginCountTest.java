@@ -7,6 +7,7 @@ import cn.cerc.db.core.FastDate;
 
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.core.ParamQuery;
 import site.obvoro.start.WebTestBase;
 
 class TSchLoginCountTest extends WebTestBase {
@@ -14,6 +15,8 @@ class TSchLoginCountTest extends WebTestBase {
     @Test
     void countsSignInsByDayAndListsThem() throws Exception {
         createUser("lc11", "pass123", "SysAdmin", false);
+        // 明细表格只显示首页（100 笔）：先清去本日其他测试的登录，使本次登录在其中
+        new ParamQuery("delete from s_currentuser where CorpNo_='000000' and LoginTime_>=curdate()").execute();
         signIn("lc11", "pass123");
         String from = new FastDate().inc(Datetime.DateType.Day, -2).toString();
         String list = get("TSchLoginCount?submit=search&corpNo=000000&dateFrom=" + from + "&dateTo=" + new FastDate()).body();
