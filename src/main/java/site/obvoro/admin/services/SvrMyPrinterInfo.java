@@ -36,7 +36,7 @@ public class SvrMyPrinterInfo implements IService {
         new ParamQuery("insert into s_printer_token (CorpNo_,UserCode_,Token_,Permissions_,Remark_,AppDate_)"
                 + " values (?,?,?,?,?,now())", handle.getCorpNo(), handle.getUserCode(), token, "打印",
                 headIn.getString("Remark_")).execute();
-        PrintClient.connect(String.format("%s:%s:ditengprintservice", handle.getUserCode(), token)); // 用户把复制的 Token 交给打印客户端
+        PrintClient.connect(handle.getUserCode(), token); // 用户把复制的 Token 交给打印客户端
         DataSet dataOut = new DataSet();
         dataOut.append().setValue("Token_", token);
         return dataOut.setOk();
