@@ -3,6 +3,7 @@ package site.obvoro.start;
 import cn.cerc.db.core.MD5;
 import cn.cerc.db.mysql.MysqlServer;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -57,6 +58,26 @@ public abstract class WebTestBase {
                     .append(URLEncoder.encode(pairs[i + 1], StandardCharsets.UTF_8));
         return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** 以 multipart/form-data 提交各栏位（成对的名称与值），末尾附上文件栏 fileField 的图片 a.png */
+    protected HttpResponse<String> postMultipart(String path, String fileField, byte[] file, String... pairs) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < pairs.length; i += 2)
+            body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n", boundary, pairs[i],
+                    pairs[i + 1]).getBytes(StandardCharsets.UTF_8));
+        body.write(String.format("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"a.png\"\r\n"
+                + "Content-Type: image/png\r\n\r\n", boundary, fileField).getBytes(StandardCharsets.UTF_8));
+        body.write(file);
+        body.write(String.format("\r\n--%s--\r\n", boundary).getBytes(StandardCharsets.UTF_8));
+        return client.send(HttpRequest.newBuilder(uri(path)).header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** 取页面上的地址 address（如 img 的 src）所答的内容 */
+    protected byte[] download(String address) throws Exception {
+        return client.send(HttpRequest.newBuilder(uri("").resolve(address)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
     }
 
     /**

@@ -40,11 +40,6 @@ class FrmClientManageTest extends WebTestBase {
                 .POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
     }
 
-    private byte[] download(String url) throws Exception {
-        return client.send(HttpRequest.newBuilder(uri("x").resolve(URI.create(url))).build(),
-                HttpResponse.BodyHandlers.ofByteArray()).body();
-    }
-
     @Test
     void uploadsListsChangesAndDeletesAClientApp() throws Exception {
         MysqlQuery.execute("delete from s_client_app where AppCode_='i8-app'", List.of());

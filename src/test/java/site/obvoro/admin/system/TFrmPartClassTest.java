@@ -1,11 +1,14 @@
 package site.obvoro.admin.system;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,12 +34,15 @@ class TFrmPartClassTest extends WebTestBase {
         createUser("pcls01", "pass123", "SysAdmin", false);
         signIn("pcls01", "pass123");
         assertTrue(get("Admin").body().contains("href=\"TFrmPartClass\""));
-        assertTrue(postForm("TFrmPartClass.append", "opera", "save", "Industry_", industry, "Name_", "五金", "Code_", "A" + tag)
-                .body().contains("商品大类【五金】保存成功！"));
+        byte[] logo = ("PNG" + tag).getBytes(StandardCharsets.UTF_8);
+        assertTrue(postMultipart("TFrmPartClass.append", "Class1Logo_", logo, "opera", "save", "Industry_", industry, "Name_", "五金",
+                "Code_", "A" + tag).body().contains("商品大类【五金】保存成功！"));
         postForm("TFrmPartClass.append", "opera", "save", "Industry_", industry, "Name_", "电器", "Code_", "B" + tag);
         assertTrue(postForm("TFrmPartClass.append", "opera", "save", "Industry_", industry, "Name_", "重复", "Code_", "B" + tag)
                 .body().contains("已有大类代码"));
-        get("TFrmPartClass.modify?code=A" + tag);
+        Matcher src = Pattern.compile("<img src='([^']+)'").matcher(get("TFrmPartClass.modify?code=A" + tag).body());
+        assertTrue(src.find());
+        assertArrayEquals(logo, download(src.group(1)));
         assertEquals(302, postForm("TFrmPartClass.modify", "opera", "save", "Industry_", industry, "Name_", "工具",
                 "Code_", "A" + tag).statusCode());
         String list = get("TFrmPartClass?submit=1&Industry_=" + URLEncoder.encode(industry, StandardCharsets.UTF_8)).body();

@@ -1,7 +1,12 @@
 package site.obvoro.admin.manage.forms;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,6 +67,18 @@ class FrmIndustryTest extends WebTestBase {
 
         get("FrmIndustry.delete?industryCode=IT11B");
         assertTrue(new ParamQuery("select * from s_industry where Code_='IT11B'").open().eof());
+    }
+
+    @Test
+    void showsTheAdvertisementImageFromTheFileStore() throws Exception {
+        new ParamQuery("delete from s_industry where Code_='IT24A'").execute();
+        signIn("admin", "admin123");
+        byte[] image = ("PNG" + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+        postMultipart("FrmIndustry.append", "ADUrl_", image, "Code_", "IT24A", "Name_", "广告行业", "Original_", "0", "opera", "save");
+        String page = get("FrmIndustry.modify?industryCode=IT24A").body();
+        Matcher src = Pattern.compile("<img src=\"([^\"]+)\"").matcher(page);
+        assertTrue(src.find(), page);
+        assertArrayEquals(image, download(src.group(1)));
     }
 
     @Test
