@@ -43,8 +43,11 @@ class TFrmDeptInfoTest extends WebTestBase {
                 .getString("dr_acc_code_"));
         assertTrue(postForm("TFrmDeptInfo.exportProcUP", "deptCode", code, "submit", "search").body().contains("msgId"));
 
+        // 未勾选「外发否」时外发部门亦列出，查询与再次打开皆然
+        new ParamQuery("update s_dept set Depute_=1 where CorpNo_='000000' and Name_='部门18乙'").execute();
         page = get("TFrmDeptInfo?device=phone&DeptLevel_=8&submit=1").body();
         assertTrue(page.contains("部门18丙") && page.contains("部门18乙") && !page.contains("部门18子"), page);
+        assertTrue(get("TFrmDeptInfo?device=phone").body().contains("部门18乙"));
         page = get("SelectDeptInfo?device=pc&SearchText_=部门18&submit=1").body();
         assertTrue(page.contains("deptCode=" + code) && page.contains("部门18子"), page);
     }

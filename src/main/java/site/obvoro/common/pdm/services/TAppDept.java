@@ -29,7 +29,7 @@ public class TAppDept implements IService {
             + " left join s_userinfo u on u.CorpNo_=d.CorpNo_ and u.Code_=d.UpdateUser_"
             + " left join s_userinfo s on s.CorpNo_=d.CorpNo_ and s.Code_=d.Assignee_ where d.CorpNo_=? and ifnull(d.fleet_,0)=?";
 
-    /** 本帐套的部门；条件 Code_、Disable_、Depute_、DeptLevel_（代码长度）、SearchText_，ShowSelf 时只取本人部门及其下级 */
+    /** 本帐套的部门；条件 Code_、Disable_、Depute_（勾选时只取外发部门）、DeptLevel_（代码长度）、SearchText_，ShowSelf 时只取本人部门及其下级 */
     public DataSet Download(IHandle handle, DataRow headIn) {
         return download(handle, headIn, false);
     }
@@ -45,8 +45,8 @@ public class TAppDept implements IService {
             query.add("and d.Code_=?", headIn.getString("Code_"));
         if (headIn.hasValue("Disable_"))
             query.add("and d.Disable_=?", headIn.getBoolean("Disable_"));
-        if (headIn.hasValue("Depute_"))
-            query.add("and ifnull(d.Depute_,0)=?", headIn.getBoolean("Depute_"));
+        if (headIn.getBoolean("Depute_"))
+            query.add("and ifnull(d.Depute_,0)=?", true);
         if (headIn.hasValue("DeptLevel_"))
             query.add("and length(d.Code_)=?", headIn.getInt("DeptLevel_"));
         if (fleet && headIn.hasValue("affiliated_type_"))

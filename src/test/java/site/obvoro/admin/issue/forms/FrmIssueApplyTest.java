@@ -98,7 +98,7 @@ class FrmIssueApplyTest extends WebTestBase {
         new ParamQuery("insert into s_issue_project (CorpNo_,code_,name_,status_5_) values ('000000','A23','项目23',0)").execute();
         new ParamQuery("update s_issue_apply_total set project_='A23' where apply_no_=?", applyNo).execute();
         String modify = get("FrmIssueApply.modify?applyNo=" + applyNo).body();
-        assertTrue(modify.contains("查看附件(<span style='color: red'>0</span>)"), modify);
+        assertTrue(modify.contains("查看附件(<span style='color: red'>0</span>)") && modify.contains("name=\"status_\""), modify);
         postForm("FrmIssueApply.modify?applyNo=" + applyNo, browserForm(modify, "search", "status_", "6", "opera", "save"));
         assertEquals("6", value("select status_ from s_issue_apply_total where apply_no_=?", applyNo));
         // 查询的项目条件：代码与名称为两个栏位

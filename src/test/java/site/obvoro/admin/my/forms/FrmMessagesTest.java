@@ -32,7 +32,8 @@ class FrmMessagesTest extends WebTestBase {
         TSchSendMessageTest.waitDone(msgId, 3);
 
         page = get("FrmMessages?submit=search&Status_=0&Content_=").body();
-        assertTrue(page.contains("FrmMessages.show?msgId=" + msgId) && page.contains("【执行成功】"), page);
+        assertTrue(page.contains("FrmMessages.show?msgId=" + msgId) && page.contains("【执行成功】")
+                && page.contains("<td style=\"text-align:center\">导出Excel</td>"), page);
         page = get("FrmMessages.show?msgId=" + msgId).body();
         assertTrue(page.contains("下载") && page.contains(".xls"), page);
 

@@ -30,6 +30,7 @@ class TFrmYGTMyAccountTest extends WebTestBase {
         new ParamQuery("update s_userinfo set Name_='头像测试' where Code_=?", user).execute();
         String page = get("TFrmYGTMyAccount").body();
         assertTrue(page.contains("用户帐号：" + user) && page.contains("用户名称：头像测试") && page.contains("企业资料"), page);
+        assertTrue(page.contains("<h3>个人帐号<a href='TMyUpdateNickName'>修改</a></h3>"), page);
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", png);
