@@ -21,8 +21,9 @@ class FrmMenuLibraryTest extends WebTestBase {
         String html = get("WebDefault.menuLibrary").body();
         int it = html.indexOf("data-module=\"It\"");
         int my = html.indexOf("data-module=\"My\"");
+        int tlink = html.indexOf("data-module=\"TLink\"");
         int admin = html.indexOf("data-module=\"Admin\"");
-        assertTrue(it > 0 && it < my && my < admin, html);
+        assertTrue(it > 0 && it < my && my < tlink && tlink < admin, html);
         assertTrue(html.contains("<a href=\"TFrmUserMenu\">常用菜单设置</a>"));
         assertTrue(!html.contains("href=\"It\""), "模组页不在菜单库中");
     }
