@@ -148,21 +148,18 @@ public class VuiForm extends UIComponent {
         List<String> fields = new ArrayList<>();
         if (block instanceof FormStringField)
             fields.addAll(((FormStringField) block).fields());
-        else if (block.text() != null) {
-            Matcher matcher = INPUT_NAME.matcher(block.text());
-            while (matcher.find())
-                fields.add(matcher.group(1));
-        }
+        else if (block.text() != null)
+            fields.addAll(names(INPUT_NAME, block.text()));
         return fields;
     }
 
-    /** 文字块中的勾选框：浏览器不送出未勾选者 */
-    private List<String> checkboxes(SsrBlock block) {
-        List<String> fields = new ArrayList<>();
-        Matcher matcher = CHECKBOX_NAME.matcher(block.text());
+    /** 文字块 text 中 pattern 找到的输入框名称（如勾选框：浏览器不送出未勾选者） */
+    private static List<String> names(Pattern pattern, String text) {
+        List<String> names = new ArrayList<>();
+        Matcher matcher = pattern.matcher(text);
         while (matcher.find())
-            fields.add(matcher.group(1));
-        return fields;
+            names.add(matcher.group(1));
+        return names;
     }
 
     /**
@@ -183,7 +180,7 @@ public class VuiForm extends UIComponent {
                         dataRow.setValue(field, one.getValue(field));
                 } else if (request.getParameter(field) != null)
                     dataRow.setValue(field, request.getParameter(field));
-                else if (submitted && checkboxes(block).contains(field))
+                else if (submitted && names(CHECKBOX_NAME, block.text()).contains(field))
                     dataRow.setValue(field, "");
                 if (buffer != null) {
                     if (submitted && dataRow.has(field))
