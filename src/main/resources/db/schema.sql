@@ -451,7 +451,11 @@ CREATE TABLE IF NOT EXISTS TranB1H (
     SalesCode_ VARCHAR(20),
     TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
     Status_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(200),
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
     AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
     UNIQUE KEY uk_tranb1h (CorpNo_, TBNo_)
 ) DEFAULT CHARSET = utf8mb4;
 
@@ -465,7 +469,11 @@ CREATE TABLE IF NOT EXISTS TranB2H (
     SalesCode_ VARCHAR(20),
     TOriAmount_ DECIMAL(18, 4) NOT NULL DEFAULT 0,
     Status_ INT NOT NULL DEFAULT 0,
+    Remark_ VARCHAR(200),
+    UpdateUser_ VARCHAR(20),
+    UpdateDate_ DATETIME,
     AppUser_ VARCHAR(20),
+    AppDate_ DATETIME,
     UNIQUE KEY uk_tranb2h (CorpNo_, TBNo_)
 ) DEFAULT CHARSET = utf8mb4;
 

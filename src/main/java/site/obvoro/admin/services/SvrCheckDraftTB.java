@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.cache.UserList;
 import site.obvoro.common.core.ParamQuery;
 
 /**
@@ -17,8 +18,9 @@ import site.obvoro.common.core.ParamQuery;
  */
 @Component
 public class SvrCheckDraftTB implements IService {
-    private static final String DRAFTS = "select TB_,TBNo_,TBDate_,AppUser_ from TranB1H where CorpNo_=? and Status_=0"
-            + " and TBDate_>=date_sub(now(), interval 6 month) union all select TB_,TBNo_,TBDate_,AppUser_ from TranB2H"
+    private static final String COLUMNS = "TB_,TBNo_,TBDate_,UpdateUser_,UpdateDate_,AppUser_,AppDate_,Remark_";
+    private static final String DRAFTS = "select " + COLUMNS + " from TranB1H where CorpNo_=? and Status_=0"
+            + " and TBDate_>=date_sub(now(), interval 6 month) union all select " + COLUMNS + " from TranB2H"
             + " where CorpNo_=? and Status_=0 and TBDate_>=date_sub(now(), interval 6 month)";
     private static final Map<String, String> NAMES = Map.of("BC", "销售单", "BE", "零售单", "AG", "销售退货单", "AI",
             "零售退货单");
@@ -38,13 +40,19 @@ public class SvrCheckDraftTB implements IService {
         return dataOut.setOk();
     }
 
-    /** 单别 TB_ 的草稿单：TBNo_、TBDate_，按单据日期排序 */
+    /** 单别 TB_ 的草稿单：TBNo_、TBDate_、更新与建档人员（及其姓名 UpdateName_、AppName_）、日期、Remark_，按单据日期排序 */
     @DataValidate(value = "TB_", name = "单据类别")
     public DataSet detail(IHandle handle, DataRow headIn) {
-        ParamQuery query = new ParamQuery("select TBNo_,TBDate_ from (" + DRAFTS + ") t where TB_=?", handle.getCorpNo(),
+        ParamQuery query = new ParamQuery("select * from (" + DRAFTS + ") t where TB_=?", handle.getCorpNo(),
                 handle.getCorpNo(), headIn.getString("TB_"));
         if (headIn.hasValue("UserCode_"))
             query.add("and AppUser_=?", headIn.getString("UserCode_"));
-        return query.add("order by TBDate_,TBNo_").open().setOk();
+        DataSet dataOut = query.add("order by TBDate_,TBNo_").open();
+        for (DataRow row : dataOut) {
+            row.setValue("UpdateName_", UserList.getName(row.getString("UpdateUser_")));
+            row.setValue("AppName_", UserList.getName(row.getString("AppUser_")));
+        }
+        dataOut.first();
+        return dataOut.setOk();
     }
 }

@@ -45,6 +45,12 @@ class TFrmPartClassTest extends WebTestBase {
         assertArrayEquals(logo, download(src.group(1)));
         assertEquals(302, postForm("TFrmPartClass.modify", "opera", "save", "Industry_", industry, "Name_", "工具",
                 "Code_", "A" + tag).statusCode());
+        byte[] newLogo = ("PNG2" + tag).getBytes(StandardCharsets.UTF_8);
+        assertEquals(302, postMultipart("TFrmPartClass.modify", "Class1Logo_", newLogo, "opera", "save", "Industry_", industry,
+                "Name_", "工具", "Code_", "A" + tag).statusCode());
+        src = Pattern.compile("<img src='([^']+)'").matcher(get("TFrmPartClass.modify?code=A" + tag).body());
+        assertTrue(src.find());
+        assertArrayEquals(newLogo, download(src.group(1)));
         String list = get("TFrmPartClass?submit=1&Industry_=" + URLEncoder.encode(industry, StandardCharsets.UTF_8)).body();
         assertTrue(list.contains("工具") && list.contains("电器") && !list.contains("五金"), list);
 

@@ -82,7 +82,7 @@ public class SvrPartClass implements IService {
         return new DataSet().setOk();
     }
 
-    @Description("修改行业 Industry_ 的商品大类 Code_ 的名称 Name_")
+    @Description("修改行业 Industry_ 的商品大类 Code_ 的名称 Name_ 与 Logo Class1Logo_")
     @DataValidate(value = "Industry_", name = "行业")
     @DataValidate(value = "Code_", name = "大类代码")
     @DataValidate(value = "Name_", name = "大类名称")
@@ -90,8 +90,10 @@ public class SvrPartClass implements IService {
         List<Object> key = List.of(headIn.getString("Industry_"), headIn.getString("Code_"));
         if (query(String.format("select Code_ from %s where Industry_=? and Code_=?", TABLE), key).size() == 0)
             throw new WorkingException("行业 %s 没有大类代码 %s", key.get(0), key.get(1));
-        MysqlQuery.execute(String.format("update %s set Name_=?,UpdateUser_=?,UpdateDate_=? where Industry_=? and Code_=?", TABLE),
-                List.of(headIn.getString("Name_").trim(), handle.getUserCode(), new Datetime(), key.get(0), key.get(1)));
+        // 送来的 Logo 取代原有的，未选文件（空值）时保留原有的
+        MysqlQuery.execute(String.format("update %s set Name_=?,Class1Logo_=if(?='',Class1Logo_,?),UpdateUser_=?,UpdateDate_=?"
+                + " where Industry_=? and Code_=?", TABLE), List.of(headIn.getString("Name_").trim(), headIn.getString("Class1Logo_"),
+                headIn.getString("Class1Logo_"), handle.getUserCode(), new Datetime(), key.get(0), key.get(1)));
         return new DataSet().setOk();
     }
 

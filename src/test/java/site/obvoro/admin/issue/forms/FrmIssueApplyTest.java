@@ -107,9 +107,26 @@ class FrmIssueApplyTest extends WebTestBase {
     }
 
     @Test
-    void seededDepartmentIsATabBesideTheSearchBox() throws Exception {
+    void appendPresetsTheDemandTypeAndSavesIt() throws Exception {
+        signIn("admin", "admin123");
+        String page = get("FrmIssueApply.append").body();
+        assertTrue(page.contains("<option value=\"1\" selected>需求</option>"), page);
+        String title = "预设" + System.nanoTime();
+        postForm("FrmIssueApply.append", browserForm(page, "form1", "project_", "P1", "duty_dept_", "D1", "title_", title,
+                "opera", "save"));
+        assertEquals("1", value("select type_ from s_issue_apply_total where title_=?", title));
+    }
+
+    @Test
+    void seededDepartmentIsATabThatPostsItsForm() throws Exception {
         signIn("admin", "admin123");
         String page = get("FrmIssueApply").body();
         assertTrue(page.matches("(?s).*\"D0000001\"[^>]*>管理部</label>.*") && page.contains("name=\"SearchText_\""), page);
+        // 表单中的查询按钮名为 submit，遮住了表单的 submit 方法，页签须以原型上的方法提交
+        assertTrue(page.contains("name=\"submit\"") && !page.contains("this.form.submit()")
+                && page.contains("value=\"D0000001\" onchange=\"HTMLFormElement.prototype.submit.call(this.form)\""), page);
+        // 如此提交的表单不带 submit，所选的页签仍为条件
+        page = postForm("FrmIssueApply", "duty_dept_", "D0000001", "SearchText_", "", "MaxRecord_", "500").body();
+        assertTrue(page.contains("value=\"D0000001\" checked"), page);
     }
 }

@@ -23,6 +23,8 @@ class FrmSelectSqlTest extends WebTestBase {
 
         String rows = run("select Code_, Name_ from s_userroles where CorpNo_='000000'");
         assertTrue(rows.contains("SysAdmin") && rows.contains("系统管理员"), rows);
+        String none = run("select Code_, Name_ from s_userroles where Code_='NoSuchRole'");
+        assertTrue(none.matches("(?s).*<th[^>]*>Code_</th><th[^>]*>Name_</th>.*"), none);
         String limited = run("select Code_, Name_ from s_userroles where Code_='SysAdmin' limit 1");
         assertTrue(limited.contains("系统管理员") && !limited.contains("sql执行错误"), limited);
         assertTrue(run("select Code_, Nme_ from s_userroles where CorpNo_='000000'").contains("sql执行错误：")

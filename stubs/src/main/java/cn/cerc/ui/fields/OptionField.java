@@ -40,7 +40,7 @@ public class OptionField extends AbstractField {
     /** 所在表单当前记录中的值，无值时为首个选项（浏览器默认选中者）的值 */
     public int getInt() {
         DataRow record = getOwner() instanceof DataSource ? ((DataSource) getOwner()).current() : null;
-        String value = record != null && record.hasValue(getField()) ? record.getString(getField())
+        String value = record != null && record.hasValue(getField()) ? value(record)
                 : items.keySet().stream().findFirst().orElse("");
         return value.isEmpty() ? 0 : Integer.parseInt(value);
     }
@@ -48,7 +48,7 @@ public class OptionField extends AbstractField {
     @Override
     protected void outputInput(HtmlWriter html, DataRow record, String data) {
         html.print("<select id=\"%s\" name=\"%s\"%s>", escape(getField()), escape(getField()), inputAttributes());
-        String value = record.getString(getField());
+        String value = value(record);
         for (Map.Entry<String, String> item : items.entrySet())
             html.print("<option value=\"%s\"%s>%s</option>", escape(item.getKey()),
                     item.getKey().equals(value) ? " selected" : "", escape(item.getValue()));
@@ -57,7 +57,13 @@ public class OptionField extends AbstractField {
 
     @Override
     protected String display(DataRow record) {
-        String value = record.getString(getField());
+        String value = value(record);
         return items.getOrDefault(value, value);
+    }
+
+    /** 记录中的值，枚举取其序号，与选项的值相同 */
+    private String value(DataRow record) {
+        Object data = record.getValue(getField());
+        return data instanceof Enum<?> ? String.valueOf(((Enum<?>) data).ordinal()) : record.getString(getField());
     }
 }

@@ -153,9 +153,7 @@ public class UIDataStyle {
     /** 全部列 */
     public List<FieldStyle> fields() {
         if (fields.isEmpty() && allFields && dataSet != null)
-            for (DataRow row : dataSet)
-                for (String field : row.items().keySet())
-                    addField(field);
+            dataSet.fields().names().forEach(this::addField);
         return new ArrayList<>(fields.values());
     }
 

@@ -20,7 +20,8 @@ public class AbstractPage extends UIComponent implements IPage {
             + " var form = document.getElementById(formId); if (action) form.action = action;"
             + " var input = form.querySelector('input[name=\"opera\"]');"
             + " if (!input) { input = document.createElement('input'); input.type = 'hidden'; input.name = 'opera'; form.appendChild(input); }"
-            + " input.value = opera === undefined ? 'submit' : opera; form.submit(); }";
+            + " input.value = opera === undefined ? 'submit' : opera;"
+            + " HTMLFormElement.prototype.submit.call(form); }";
     private final IForm form;
     private final List<String> cssFiles = new ArrayList<>();
     private final List<String> scriptFiles = new ArrayList<>();

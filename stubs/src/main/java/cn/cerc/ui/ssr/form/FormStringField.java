@@ -96,9 +96,10 @@ public class FormStringField extends SsrField {
             break;
         case 页签:
             html.append("<nav class=\"tabs\">");
+            // 表单中名为 submit 的按钮遮住了表单的 submit 方法，故调用其原型上的方法
             for (Map.Entry<String, String> item : map().entrySet())
                 html.append(String.format(
-                        "<label%s><input type=\"radio\" name=\"%s\" value=\"%s\"%s onchange=\"this.form.submit()\">%s</label>",
+                        "<label%s><input type=\"radio\" name=\"%s\" value=\"%s\"%s onchange=\"HTMLFormElement.prototype.submit.call(this.form)\">%s</label>",
                         item.getKey().equals(value) ? " class=\"checked\"" : "", esc(field), esc(item.getKey()),
                         item.getKey().equals(value) ? " checked" : "", esc(item.getValue())));
             html.append("</nav>");
