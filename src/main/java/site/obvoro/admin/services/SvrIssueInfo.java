@@ -7,6 +7,7 @@ import cn.cerc.mis.core.IService;
 
 import org.springframework.stereotype.Component;
 
+import site.obvoro.common.admin.entity.IssueApplyTotalEntity.ApplyStatusEnum;
 import site.obvoro.common.core.ParamQuery;
 
 /**
@@ -18,9 +19,9 @@ public class SvrIssueInfo implements IService {
     static final String FROM = " from s_issue_apply_total t left join s_userinfo u on u.CorpNo_=t.CorpNo_ and "
             + "u.Code_=t.duty_user_ left join s_dept d on d.CorpNo_=t.CorpNo_ and d.Code_=u.DeptCode_ where t.CorpNo_=?";
     /** 已上线（或其后的状态）的工单 */
-    static final String FINISHED = "t.status_>=5";
+    static final String FINISHED = "t.status_>=" + ApplyStatusEnum.已上线.ordinal();
     /** 交期延误（1 或 0）：上线时间（未上线时为现在）晚于预计完成当日 */
-    static final String DELAYED = "ifnull(t.schedule_time_ is not null and if(t.status_>=5,t.practical_time_,now())"
+    static final String DELAYED = "ifnull(t.schedule_time_ is not null and if(" + FINISHED + ",t.practical_time_,now())"
             + ">=date(t.schedule_time_)+interval 1 day,0)";
 
     /** 各部门（duty_dept_ 为空时全部，无责任部门的列于最后）的总任务数 total、近七天新增 sevenadd、待完成 unfinish、

@@ -22,18 +22,12 @@ public class SvrIssueWeeklyReport implements IService {
     @DataValidate(value = "date_from_", name = "起始日期")
     @DataValidate(value = "date_to_", name = "截止日期")
     public DataSet execute(IHandle handle, DataRow headIn) {
-        StringBuilder marks = new StringBuilder();
-        for (int mark = 1; mark <= 3; mark++)
-            marks.append(String.format(",exists(select 1 from s_issue_apply_flow f where f.CorpNo_=t.CorpNo_ and "
-                    + "f.apply_no_=t.apply_no_ and f.user_code_=? and f.mark_=%d and f.cancel_time_ is null) as type%d_", mark,
-                    mark));
         ParamQuery query = new ParamQuery("select t.apply_no_,t.title_,t.status_,t.level_,t.schedule_time_,t.duration_,"
                 + "t.practical_time_,d.Name_ as duty_dept_name_,u.Name_ as duty_user_name_,"
-                + "p.name_ as project_name_" + SvrIssueDeveloperTimeReport.COST_TIME + marks
+                + "p.name_ as project_name_" + SvrIssueDeveloperTimeReport.COST_TIME
                 + SvrIssueInfo.FROM.replace(" where ", " left join s_issue_project p on "
                 + "p.CorpNo_=t.CorpNo_ and p.code_=t.project_ where ") + " and t.schedule_time_>=? and t.schedule_time_<?",
-                handle.getUserCode(), handle.getUserCode(), handle.getUserCode(), handle.getCorpNo(),
-                headIn.getFastDate("date_from_"), headIn.getFastDate("date_to_").inc(Datetime.DateType.Day, 1));
+                handle.getCorpNo(), headIn.getFastDate("date_from_"), headIn.getFastDate("date_to_").inc(Datetime.DateType.Day, 1));
         if (headIn.hasValue("dept_"))
             query.add("and u.DeptCode_=?", headIn.getString("dept_"));
         if ("-1".equals(headIn.getString("status_")))
@@ -43,9 +37,7 @@ public class SvrIssueWeeklyReport implements IService {
         if (headIn.hasValue("duty_user_"))
             query.add("and t.duty_user_=?", headIn.getString("duty_user_"));
         DataSet dataOut = query.add("order by t.schedule_time_").open();
-        for (DataRow row : dataOut)
-            for (int mark = 1; mark <= 3; mark++)
-                row.setValue("type" + mark + "_", row.getBoolean("type" + mark + "_"));
+        SvrIssueMine.marks(handle, dataOut);
         return dataOut.setOk();
     }
 }
