@@ -1,5 +1,6 @@
 package site.obvoro.start;
 
+import cn.cerc.db.core.DataSet;
 import cn.cerc.db.core.MD5;
 import cn.cerc.db.mysql.MysqlServer;
 
@@ -21,6 +22,8 @@ import java.util.regex.Pattern;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
 import org.junit.jupiter.api.BeforeAll;
 
 import site.obvoro.common.core.ParamQuery;
@@ -127,6 +130,13 @@ public abstract class WebTestBase {
     /** 经 WebDefault 登录，返回其应答（成功时为转回 WebDefault） */
     protected HttpResponse<String> signIn(String userCode, String password) throws Exception {
         return postForm("WebDefault.login", "userCode", userCode, "password", password);
+    }
+
+    /** 查询 sql（参数 values）所得首笔记录的第一栏，以文字表示；无记录时测试失败 */
+    protected static String value(String sql, Object... values) {
+        DataSet dataSet = new ParamQuery(sql, values).open();
+        assertFalse(dataSet.eof(), "no row: " + sql);
+        return dataSet.current().items().values().iterator().next() + "";
     }
 
     /** 在平台帐套 000000 建立用户（已有则重设其密码与角色），返回其帐号 */

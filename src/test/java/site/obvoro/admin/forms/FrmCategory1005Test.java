@@ -3,12 +3,6 @@ package site.obvoro.admin.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cn.cerc.db.mysql.MysqlServer;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-
 import org.junit.jupiter.api.Test;
 
 import site.obvoro.start.WebTestBase;
@@ -46,14 +40,5 @@ class FrmCategory1005Test extends WebTestBase {
 
     private static int it(String code) throws Exception {
         return Integer.parseInt(value("select it_ from s_category where code_=?", code));
-    }
-
-    private static String value(String sql, String param) throws Exception {
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, param);
-            ResultSet rs = ps.executeQuery();
-            assertTrue(rs.next());
-            return rs.getString(1);
-        }
     }
 }

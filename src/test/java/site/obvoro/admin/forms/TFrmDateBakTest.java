@@ -10,7 +10,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,15 +59,6 @@ class TFrmDateBakTest extends WebTestBase {
             for (int i = 0; i < values.length; i++)
                 ps.setObject(i + 1, values[i]);
             ps.executeUpdate();
-        }
-    }
-
-    private static String value(String sql, String param) throws Exception {
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, param);
-            ResultSet rs = ps.executeQuery();
-            assertTrue(rs.next());
-            return rs.getString(1);
         }
     }
 }

@@ -12,10 +12,6 @@ import site.obvoro.start.WebTestBase;
 
 class FrmApplyCheckSetTest extends WebTestBase {
 
-    private static String value(String sql, Object... values) {
-        return new ParamQuery(sql, values).open().current().items().values().iterator().next() + "";
-    }
-
     @Test
     void staffIsRegisteredGivenStatusesAndWorkingTime() throws Exception {
         String user = createUser("dev" + System.nanoTime() % 100000, "dev123", "", false);

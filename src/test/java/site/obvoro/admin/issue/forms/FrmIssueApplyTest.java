@@ -18,10 +18,6 @@ import site.obvoro.start.WebTestBase;
 
 class FrmIssueApplyTest extends WebTestBase {
 
-    private static String value(String sql, Object... values) {
-        return new ParamQuery(sql, values).open().current().items().values().iterator().next() + "";
-    }
-
     @Test
     void taskIsAddedChangedAssignedFinishedTrackedAndItsFilesKept() throws Exception {
         signIn("admin", "admin123");
@@ -60,7 +56,6 @@ class FrmIssueApplyTest extends WebTestBase {
         new ParamQuery("update s_issue_apply_total set check_status_=3 where apply_no_=?", applyNo).execute();
         postForm("FrmIssueApply.audit", "isAgree_", "1", "status_", "2", "apply_no_", applyNo);
         assertEquals("1", value("select count(*) from s_issue_apply_total where parent_=?", applyNo));
-
 
         // 附件存于 MongoDB，可列出、下载与删除；同一图片亦可作为内容图片上传
         String boundary = "----b" + System.nanoTime();

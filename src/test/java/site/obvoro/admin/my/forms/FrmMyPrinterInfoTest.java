@@ -4,11 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.mysql.MysqlQuery;
-import cn.cerc.db.mysql.MysqlServer;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -41,13 +37,5 @@ class FrmMyPrinterInfoTest extends WebTestBase {
         assertTrue(page.contains("设置该参数成功"), page);
         assertTrue(get("FrmMyPrinterInfo.setDefaultMachinePrinter").body()
                 .contains("value=\"PRINT-PC-0001`标签打印机\" selected>PRINT-PC \\ 标签打印机"));
-    }
-
-    private static String value(String sql, String param) throws Exception {
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, param);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 }

@@ -4,13 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cn.cerc.db.core.ISession;
-import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.WebSession;
-
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,13 +42,5 @@ class FrmLaterResponseManageTest extends WebTestBase {
         assertEquals(answerId, value("select answer_id_ from s_later_response where code_=?", code));
         String reply = value("select Content_ from s_usermessages where Subject_=?", "事后回复：" + question + "？");
         assertTrue(reply.contains(question) && reply.contains("在报表菜单中导出"), reply);
-    }
-
-    private static String value(String sql, String param) throws Exception {
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, param);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 }

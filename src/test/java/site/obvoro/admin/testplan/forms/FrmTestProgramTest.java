@@ -3,13 +3,8 @@ package site.obvoro.admin.testplan.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cn.cerc.db.mysql.MysqlServer;
-
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,13 +65,5 @@ class FrmTestProgramTest extends WebTestBase {
 
     private static String append(String title) {
         return "FrmTestProgram.append?title=" + URLEncoder.encode(title, StandardCharsets.UTF_8);
-    }
-
-    static String value(String sql, String param) throws Exception {
-        try (Connection conn = MysqlServer.getConnection(); PreparedStatement ps = conn.prepareStatement(sql)) {
-            ps.setString(1, param);
-            ResultSet rs = ps.executeQuery();
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 }
