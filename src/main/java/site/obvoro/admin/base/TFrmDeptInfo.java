@@ -91,8 +91,8 @@ public class TFrmDeptInfo extends CustomForm {
             }
         }
 
-        // The React view's modify link points at the append action.
-        react.addReact(AuiConfig.TFrmDeptInfo, DataRow.of("modifyUrl", "TFrmDeptInfo.append"));
+        // The React view's modify link points at the modify action.
+        react.addReact(AuiConfig.TFrmDeptInfo, DataRow.of("modifyUrl", "TFrmDeptInfo.modify"));
 
         UIToolbar toolbar = jspPage.getToolBar();
         PageHelp.get(toolbar, "TFrmDeptInfo");
@@ -673,7 +673,7 @@ public class TFrmDeptInfo extends CustomForm {
 
             UrlRecord url = new UrlRecord();
             url.setSite("TFrmDeptInfo.modify");
-            url.putParam("deptCode", code);
+            url.putParam("code", code);
 
             ServiceSign svr = PdmServices.TAppDept.deptAccDownload.callLocal(this, DataRow.of("code_", code));
             if (svr.isFail()) {
