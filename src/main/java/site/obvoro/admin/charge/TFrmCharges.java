@@ -202,7 +202,7 @@ public class TFrmCharges extends CustomForm {
                     }
                     {
                         VuiBlock1101 block = new VuiBlock1101(chunk);
-                        block.slot0(chunkStyle.getRowString2("最近平台费用", "tb_no_").url("_blank", () -> new UrlRecord().setSite(TBType.BY.name()).putParam("tbNo", dataOut.getString("tb_no_")).getUrl()));
+                        block.slot0(chunkStyle.getRowString2("最近平台费用", "tb_no_").url("_blank", () -> new UrlRecord().setSite(TBType.BY.detailUrl()).putParam("tbNo", dataOut.getString("tb_no_")).getUrl()));
                     }
                 } else {
                     DataGrid grid = jspPage.createGrid(jspPage.getContent(), dataOut);
