@@ -379,6 +379,7 @@ public class TFrmExpenseNew extends CustomForm {
                     }
                     dataOut = svr.dataOut();
                     head = dataOut.head();
+                    head.setValue(tbField.getField(), TBType.BY.name());
                 }
             }
             // Bind the record only after the optional reload so the header shows the latest
