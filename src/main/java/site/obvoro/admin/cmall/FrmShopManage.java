@@ -197,15 +197,27 @@ public class FrmShopManage extends CustomForm {
             // Only a post with opera=modify saves; any other request just shows the form and any
             // pending message.
             if ("modify".equals(submit)) {
-                double margin = Double.parseDouble(getRequest().getParameter("margin_"));
-                double fee = Double.parseDouble(getRequest().getParameter("withdrawal_fee_"));
+                double margin;
+                double fee;
+                try {
+                    margin = Double.parseDouble(getRequest().getParameter("margin_"));
+                    fee = Double.parseDouble(getRequest().getParameter("withdrawal_fee_"));
+                } catch (NumberFormatException e) {
+                    jspPage.setMessage("保证金与提现手续费必须为数字");
+                    return jspPage;
+                }
                 String sortStr = getRequest().getParameter("sort_");
 
                 // A blank order stays null and is sent as null, which the field note describes as
                 // the lowest priority.
                 Integer sort = null;
                 if (!Utils.isEmpty(sortStr)) {
-                    sort = Integer.parseInt(sortStr);
+                    try {
+                        sort = Integer.parseInt(sortStr);
+                    } catch (NumberFormatException e) {
+                        jspPage.setMessage("显示次序只能输入大于0的整数");
+                        return jspPage;
+                    }
                     // Zero and negatives are rejected, e.g. "0" or "-3" stops the save with a
                     // message.
                     if (sort <= 0) {
