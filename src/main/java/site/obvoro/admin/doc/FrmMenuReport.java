@@ -11,6 +11,7 @@ import cn.cerc.mis.security.Permission;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
@@ -28,7 +29,7 @@ public class FrmMenuReport extends AbstractForm {
     public IPage execute() throws Exception {
 
 
-        BufferedReader br = new BufferedReader(new InputStreamReader(this.getRequest().getInputStream()));
+        BufferedReader br = new BufferedReader(new InputStreamReader(this.getRequest().getInputStream(), StandardCharsets.UTF_8));
         String line = null;
         StringBuilder sb = new StringBuilder();
         while ((line = br.readLine()) != null) {
