@@ -311,7 +311,9 @@ public class FrmClientManage extends CustomForm {
             headIn.setValue("Remark_", remark);
             headIn.setValue("AppCode_", appCode);
             headIn.setValue("SupportOS_", supportOS);
-            headIn.setValue("LogoUrl_", path);
+            if (fileKey != null && !"".equals(fileKey)) {
+                headIn.setValue("LogoUrl_", path);
+            }
             headIn.setValue("CustomCorpNo_", customCorpNo);
             // 呼叫本机或远程服务
             ServiceSign svr = AdminServices.SvrClientManage.append.callRemote(new CenterToken(this), headIn);
