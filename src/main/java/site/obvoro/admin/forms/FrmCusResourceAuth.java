@@ -280,6 +280,7 @@ public class FrmCusResourceAuth extends CustomForm {
             var batchSave = PdmServices.SvrCusSales.append.callLocal(this, ds);
             if (batchSave.isFail()) {
                 buff.setValue("msg", batchSave.message());
+                return new RedirectPage(this, url).put("userCode", userCode);
             } else {
                 buff.setValue("msg", "客户资源变更成功");
             }
