@@ -69,6 +69,12 @@ public class FrmExportExcel extends CustomForm {
             DataSetExportToExcel.output(ds, response.getOutputStream());
         } catch (IOException | WriteException e) {
             log.error(e.getMessage(), e);
+            if (!response.isCommitted()) {
+                response.reset();
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                return null;
+            }
+            throw e;
         }
         return null;
     }
