@@ -178,13 +178,16 @@ public class FrmForgetPassword extends CustomForm {
         }
         code = code.toLowerCase();
         if (!imgVerifyCode.equals(code)) {
+            try (Jedis redis = JedisFactory.getJedis()) {
+                redis.del(key);
+            }
             return page.setResultMessage(false, "图形验证码不正确，请重新输入图形码");
         }
 
         // 此ticket已经失效，删除此ticket
         try (Jedis redis = JedisFactory.getJedis()) {
-            // Removed only after a match. A wrong entry leaves the code in place until it expires,
-            // and one matched code allows one SMS request.
+            // Removed after a match, and also after a wrong entry so each image code allows one
+            // attempt, and one matched code allows one SMS request.
             redis.del(key);
         }
 
@@ -216,7 +219,6 @@ public class FrmForgetPassword extends CustomForm {
             return null;
         }
         HttpServletResponse response = getResponse();
-        response.flushBuffer();
         //设置响应头禁止浏览器缓存该图片
         response.setHeader("Pragma", "No-cache");
         response.setHeader("Cache-Control", "no-cache");
@@ -224,6 +226,7 @@ public class FrmForgetPassword extends CustomForm {
         response.setDateHeader("Expires", 0);
         //设置响应内容格式
         response.setContentType("image/jpeg");
+        response.flushBuffer();
         //验证码
         String verifyCode = Utils.getNumRandom(4);
         String key = MemoryBuffer.buildObjectKey(FrmForgetPassword.class, ticket, 10);
