@@ -551,9 +551,9 @@ public class FrmInstall extends CustomForm {
         }
 
         DataSet qrDataSet = downloadQrSvr.dataOut();
-        // 二维码不存在，或者存在且当前时间早于过期时间，则新增二维码记录
+        // 二维码不存在，或者存在且当前时间晚于过期时间，则新增二维码记录
         if (qrDataSet.eof() || (!qrDataSet.eof()
-                && new Datetime().compareTo(qrDataSet.getDatetime("expiration_time_")) < 0)) {
+                && new Datetime().compareTo(qrDataSet.getDatetime("expiration_time_")) > 0)) {
             DataRow qrData = new DataRow();
             qrData.setValue("device_no_", deviceNo);
             qrData.setValue("device_name_", deviceName);
