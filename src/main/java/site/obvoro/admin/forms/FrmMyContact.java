@@ -121,7 +121,7 @@ public class FrmMyContact extends CustomForm {
                     new UIUrl(section2).setHref(redirectUrl).setText(OurInfoList.getShortName(corpNo));
                 }
             }
-        } else {
+        } else if (users != null && users.size() == 1) {
             // With a single account, that account is shown as the current one whatever its
             // CorpNo_.
             String corpNo = users.get(0).getString("CorpNo_");
@@ -296,7 +296,7 @@ public class FrmMyContact extends CustomForm {
             }
 
             String submit = this.getRequest().getParameter("opera");
-            if ("modify".equals(submit)) {
+            if ("modify".equals(submit) && ps.isModify()) {
 
                 // Starts from a copy of the downloaded record, so UID_ and any column not on the
                 // form go back to the service unchanged. Only the editable fields are overwritten.
@@ -344,6 +344,10 @@ public class FrmMyContact extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, new String[] { this.getUserCode(), "FrmMyContact" });
                 MemoryBuffer buffModify = new MemoryBuffer(BufferType.getUserForm,
                         new String[] { this.getUserCode(), "FrmMyContact.modify" })) {
+            if (!new PassportRecord(this, "other.addressbook").isDelete()) {
+                buffModify.setValue("msg", "您没有删除权限！");
+                return new RedirectPage(this, "FrmMyContact.modify");
+            }
             DataRow headIn = new DataRow();
             headIn.setValue("UID_", buffModify.getInt("uid"));
             ServiceSign svr = AdminServices.SvrAddressBook.delete.callRemote(new CenterToken(this), headIn);
