@@ -102,6 +102,7 @@ public class FrmSearchMenu extends CustomForm {
                     UrlRecord url = UrlRecord.builder("FrmSearchMenu.collectMenu")
                             .put("menuCode", dataOut.getString("Code_"))
                             .put("menuName", dataOut.getString("Name_"))
+                            .put("mode", dataOut.getBoolean("IsCollect") ? "cancel" : "append")
                             .build();
                     return String.format("<img src=\"%s\" onclick=\"javascript: location.href='%s';\" />", ImageConfig.collect(), url.getUrl());
                 }));
