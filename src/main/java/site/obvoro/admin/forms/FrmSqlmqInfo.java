@@ -146,12 +146,13 @@ public class FrmSqlmqInfo extends CustomForm {
                 html.print(url);
             });
             ExpendField expender = null;
+            StringField fdMessage = null;
             // On phone, message_ is a plain grid field behind a "更多" expander column. Otherwise it
             // goes into the grid's own expander row.
             if (getClient().isPhone()) {
                 expender = new ExpendField(grid, "更多", "", 3);
                 expender.setShortName("");
-                new StringField(grid, "", "message_");
+                fdMessage = new StringField(grid, "", "message_");
             } else {
                 new StringField(grid.getExpender(), "", "message_");
             }
@@ -160,7 +161,7 @@ public class FrmSqlmqInfo extends CustomForm {
             StringField col5 = new StringField(grid, "消息状态", "status_", 4);
             col5.setAlign("center")
                     .createText((dataRow, html) -> {
-                        // Any status other than the four named here, including a missing one, is
+                        // Any status other than the five named here, including a missing one, is
                         // shown as 待消费.
                         StatusEnum status = dataRow.getEnum("status_", StatusEnum.class);
                         if (status == StatusEnum.Waiting) {
@@ -171,6 +172,8 @@ public class FrmSqlmqInfo extends CustomForm {
                             html.println("<span>已完成</span>");
                         } else if (status == StatusEnum.Invalid) {
                             html.println("<span>已作废</span>");
+                        } else if (status == StatusEnum.Fail) {
+                            html.println("<span>失败</span>");
                         } else {
                             html.println("<span>待消费</span>");
                         }
@@ -194,10 +197,11 @@ public class FrmSqlmqInfo extends CustomForm {
             // column order.
             if (getClient().isPhone()) {
                 grid.addLine().addItem(fdSelect, it, col0, opera);
-                grid.addLine().addItem(col1, col1).setTable(true);
+                grid.addLine().addItem(col1, expender).setTable(true);
                 grid.addLine().addItem(col3, col4).setTable(true);
                 grid.addLine().addItem(col5, col6).setTable(true);
                 grid.addLine().addItem(col2).setTable(true);
+                grid.addLine().addItem(fdMessage).setTable(true).setExpender(expender);
             }
 
             // The buffered message is shown once and then cleared, so a refresh does not repeat
