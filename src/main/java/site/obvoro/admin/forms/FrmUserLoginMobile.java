@@ -216,6 +216,9 @@ public class FrmUserLoginMobile extends CustomForm {
 
         NotifyVerifyCode obj = new NotifyVerifyCode(verifyCode);
         if (!obj.send(this.getCorpNo(), newMobile)) {
+            try (Jedis redis = JedisFactory.getJedis()) {
+                redis.del(MemoryBuffer.buildObjectKey(FrmUserLoginMobile.class, newMobile));
+            }
             return jspPage.setResultMessage(false, obj.getMessage());
         }
         // 记录短信发送历史
