@@ -80,11 +80,9 @@ public class WebDefault extends CustomForm {
                 groups.computeIfAbsent(row.getString("Module_"), key -> new ArrayList<>()).add(row);
         }
         List<String> modules = new ArrayList<>(groups.keySet());
-        // MenuGroupSort 的模组代码多为小写（It 即 it，TLink 照旧）；它不认得的模组（与自身比较不为 0）依原次序排在最后
+        // MenuGroupSort 的模组代码多为小写（It 即 it，TLink 照旧）；它认得的模组排在不认得的（如空串）之前，不认得的排在最后
         MenuGroupSort sort = new MenuGroupSort();
-        modules.sort(Comparator.comparing((String module) -> sort.compare(module, module) == 0 ? module : module.toLowerCase(),
-                (a, b) -> sort.compare(a, a) + sort.compare(b, b) > 0
-                ? sort.compare(a, a) - sort.compare(b, b) : sort.compare(a, b)));
+        modules.sort(Comparator.comparing((String module) -> sort.compare(module, "") < 0 ? module : module.toLowerCase(), sort));
         for (String module : modules) {
             UIDiv group = new UIDiv(page.getContent()).setCssClass("menuGroup");
             group.setCssProperty("data-module", module);

@@ -35,7 +35,14 @@ public class MenuGroupSort implements Comparator<String> {
     @Override
     public int compare(String key1, String key2) {
         if (groups.indexOf(key1) == -1 || groups.indexOf(key2) == -1) {
-            return 1;
+            // 未列出的分组排在后面
+            if (groups.indexOf(key1) != -1) {
+                return -1;
+            }
+            if (groups.indexOf(key2) != -1) {
+                return 1;
+            }
+            return key1.compareTo(key2);
         } else {
             // 升序排列
             int val = groups.indexOf(key1) - groups.indexOf(key2);
