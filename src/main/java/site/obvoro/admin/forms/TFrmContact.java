@@ -130,7 +130,7 @@ public class TFrmContact extends CustomForm {
         // 电话
         String report = MyConfig.product().corp_info().get("report");
         setColumnBlock(jspPage, ImageConfig.Phone1(), "投诉电话:", report,
-                String.format("javascript:window.ApiCloud.callPhoneNumber(%s)", report));
+                String.format("javascript:window.ApiCloud.callPhoneNumber('%s')", report));
         return jspPage;
     }
 
@@ -149,7 +149,7 @@ public class TFrmContact extends CustomForm {
             // "#" means "dial the details": the link calls the ApiCloud bridge with details as the
             // number.
             if ("#".equals(url)) {
-                url = String.format("javascript:window.ApiCloud.callPhoneNumber(%s)", details);
+                url = String.format("javascript:window.ApiCloud.callPhoneNumber('%s')", details);
             }
             new UIUrl(div1).setText(details).setHref(url);
         } else {

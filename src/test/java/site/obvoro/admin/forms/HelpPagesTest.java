@@ -24,7 +24,7 @@ class HelpPagesTest extends WebTestBase {
         String phone = get("TFrmContact?device=phone&CLIENTID=webclient").body();
         assertTrue(phone.contains("<span>客服QQ:</span>"), phone);
         assertTrue(phone.contains("<span>800000001</span><span>800000002</span>"));
-        assertTrue(phone.contains("callPhoneNumber(4000000000)"));
+        assertTrue(phone.contains("callPhoneNumber('4000000000')"));
     }
 
     @Test
