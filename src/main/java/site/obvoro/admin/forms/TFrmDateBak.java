@@ -446,32 +446,40 @@ public class TFrmDateBak extends CustomForm {
         Transformer tformer = tf.newTransformer();
         // Indented output keeps the backup readable, at the cost of a larger file.
         tformer.setOutputProperty(OutputKeys.INDENT, "yes");
-        String path = this.getRequest().getSession().getServletContext().getRealPath("/");
         // The file name is the company number followed by today's date as yyyyMMdd, with a .xml
-        // extension. Two backups of the same company on the same day use the same path.
+        // extension. Each backup writes to its own uniquely named temporary file.
         String fileName = getCorpNo() + new Datetime().getDate().replace("-","") + ".xml";
-        // The file is written into the web application's root directory and only exists until the
+        // The file is written into the system's temporary directory and only exists until the
         // download below has finished.
-        File outFile = new File(path + fileName);
+        File outFile = File.createTempFile(fileName, null);
         tformer.transform(new DOMSource(xmlDoc), new StreamResult(outFile));
 
         //返回文件
         this.getResponse().setContentType("application/octet-stream;charset=UTF-8");
         // The same name is offered to the browser, so the download is named by company and date.
         this.getResponse().setHeader("Content-Disposition", "attachment;filename=" + fileName);
-        ServletOutputStream os = this.getResponse().getOutputStream();
-        FileInputStream fis = new FileInputStream(outFile);
-        int size = fis.available();
-        byte[] bb = new byte[size];
-        while (fis.read(bb) != -1) {
-            os.write(bb);
+        try {
+            ServletOutputStream os = this.getResponse().getOutputStream();
+            try (FileInputStream fis = new FileInputStream(outFile)) {
+                int size = fis.available();
+                byte[] bb = new byte[size];
+                while (fis.read(bb) != -1) {
+                    os.write(bb);
+                }
+            }
+            os.flush();
+            os.close();
+        } finally {
+            //文件删除
+            outFile.delete();
         }
-        fis.close();
-        os.flush();
-        os.close();
+    }
 
-        //文件删除
-        outFile.delete();
+    private static DataSet checkedDataOut(ServiceSign svr) {
+        if (svr.isFail()) {
+            throw new IllegalStateException(svr.dataOut().message());
+        }
+        return svr.dataOut();
     }
 
     /**
@@ -481,7 +489,7 @@ public class TFrmDateBak extends CustomForm {
     private void createLocalService(Document xmlDoc, Element backupElement, String fromDate, String toDate) throws TransformerException {
         //cus客商
         ServiceSign svr1 = CrmServices.TAppCusInfo.Get_CusInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut1 = svr1.dataOut();
+        DataSet dataOut1 = checkedDataOut(svr1);
         if (!dataOut1.eof()) {
             // The section element name travels in the dataset head, because the shared writer
             // takes only the dataset.
@@ -490,14 +498,14 @@ public class TFrmDateBak extends CustomForm {
         }
         //sup供应商
         ServiceSign svr2 = ScmServices.TAppSupInfo.Get_SupInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut2 = svr2.dataOut();
+        DataSet dataOut2 = checkedDataOut(svr2);
         if(!dataOut2.eof()){
             dataOut2.head().setValue("ele","supinfo");
             cusOrPartOrSupElement(xmlDoc, backupElement, dataOut2);
         }
         //product商品
         ServiceSign svr3 = StockServices.TAppPartStock.Get_PartInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut3 = svr3.dataOut();
+        DataSet dataOut3 = checkedDataOut(svr3);
         if(!dataOut3.eof()){
             dataOut3.head().setValue("ele","partstock");
             cusOrPartOrSupElement(xmlDoc, backupElement, dataOut3);
@@ -505,7 +513,7 @@ public class TFrmDateBak extends CustomForm {
 
         //销售单
         ServiceSign svr4 = TradeServices.TAppTranB1H.Get_BCInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut4 = svr4.dataOut();
+        DataSet dataOut4 = checkedDataOut(svr4);
         if(!dataOut4.eof()){
             // TB_, Tableh_ and TableB_ become the tb, tableh and tableb attributes of the table
             // element. They name the document type and its header and body tables.
@@ -516,7 +524,7 @@ public class TFrmDateBak extends CustomForm {
         }
         //入库单
         ServiceSign svr5 = TradeServices.TAppTranB2H.Get_BEInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut5 = svr5.dataOut();
+        DataSet dataOut5 = checkedDataOut(svr5);
         if(!dataOut5.eof()){
             dataOut5.head().setValue("TB_","BE");
             dataOut5.head().setValue("Tableh_","TranB2H");
@@ -525,7 +533,7 @@ public class TFrmDateBak extends CustomForm {
         }
         //采购单
         ServiceSign svr6 = TradeServices.TAppTranB2H.Get_AGInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut6 = svr6.dataOut();
+        DataSet dataOut6 = checkedDataOut(svr6);
         if (!dataOut6.eof()) {
             dataOut6.head().setValue("TB_","AG");
             dataOut6.head().setValue("Tableh_","TranB2H");
@@ -534,7 +542,7 @@ public class TFrmDateBak extends CustomForm {
         }
         //采购退货单
         ServiceSign svr7 = TradeServices.TAppTranB2H.get_AIInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut7 = svr7.dataOut();
+        DataSet dataOut7 = checkedDataOut(svr7);
         if (!dataOut7.eof()) {
             dataOut7.head().setValue("TB_","AI");
             dataOut7.head().setValue("Tableh_","TranB2H");
@@ -543,7 +551,7 @@ public class TFrmDateBak extends CustomForm {
         }
         //预收款类型
         ServiceSign svr8 = TradeServices.TAppTranA2H.Get_ABInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut8 = svr8.dataOut();
+        DataSet dataOut8 = checkedDataOut(svr8);
         if (!dataOut8.eof()) {
             dataOut8.head().setValue("TB_","AB");
             dataOut8.head().setValue("Tableh_","TranA2H");
@@ -552,7 +560,7 @@ public class TFrmDateBak extends CustomForm {
         }
         //付款单
         ServiceSign svr9 = TradeServices.TAppTranB2H.Get_BGInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut9 = svr9.dataOut();
+        DataSet dataOut9 = checkedDataOut(svr9);
         if (!dataOut9.eof()) {
             dataOut9.head().setValue("TB_","BG");
             dataOut9.head().setValue("Tableh_","TranA2H");
@@ -608,6 +616,7 @@ public class TFrmDateBak extends CustomForm {
                 formEle = xmlDoc.createElement("form");
                 formEle.setAttribute("tbno",dataOut.getString("TBNo_"));
                 Element headEle = xmlDoc.createElement("head");
+                boolean hasDeptCode = false;
                 for (String field : dataOut.fields().names()) {
                     if ("TBDate_".equals(field) || "CusCode_".equals(field)||"TOriAmount_".equals(field)
                             ||"UpdateUser_".equals(field)||"UpdateDate_".equals(field)||"AppUser_".equals(field)||"AppDate_".equals(field)
@@ -627,13 +636,18 @@ public class TFrmDateBak extends CustomForm {
                         }
                         fieldEle.setAttribute("code", field);
                         headEle.appendChild(fieldEle);
+                        if ("DeptCode_".equals(field)) {
+                            hasDeptCode = true;
+                        }
                     }
                 }
                 //创建空字段
-                Element fieldEle = xmlDoc.createElement("field");
-                fieldEle.setTextContent("");
-                fieldEle.setAttribute("code", "DeptCode_");
-                headEle.appendChild(fieldEle);
+                if (!hasDeptCode) {
+                    Element fieldEle = xmlDoc.createElement("field");
+                    fieldEle.setTextContent("");
+                    fieldEle.setAttribute("code", "DeptCode_");
+                    headEle.appendChild(fieldEle);
+                }
                 formEle.appendChild(headEle);
             }
             //创建字段
