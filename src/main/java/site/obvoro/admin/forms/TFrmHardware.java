@@ -92,8 +92,8 @@ public class TFrmHardware extends CustomForm {
                 "喷墨打印机",
                 "1280元",
                 "使用普通A4纸，适用于所有报表打印输出，带复印功能",
-                "LenovoC260r12 J2900 4G50VW(黑)",
-                "注：方便节约前台空间",
+                "爱普生L358，USB接口",
+                "注：此机可换原装墨水，打印成本低",
                 "http://detail.tmall.com/item.htm?id=41732295417",
                 4);
 
@@ -153,7 +153,7 @@ public class TFrmHardware extends CustomForm {
                 "华尚光电激光条码扫描枪 USB接口",
                 "",
                 "http://detail.tmall.com/item.htm?id=36855380571",
-                8);
+                7);
 
         setWareTrTd(
                 table,
@@ -249,7 +249,7 @@ public class TFrmHardware extends CustomForm {
         setHardwareList(printerHard, "小票打印机", "158元", "适用于零售小票打印",
                 "爱宝A-58T小票据打印机 USB接口", "http://detail.tmall.com/item.htm?id=12917880215", null);
         setHardwareList(printerHard, "条码打印机", "345元", "适用于打印商标条码biaoqian",
-                "爱宝A-58T小票据打印机 USB接口", "http://detail.tmall.com/item.htm?id=12917880215", null);
+                "佳博GP3120TL条码打印机 USB接口", "http://detail.tmall.com/item.htm?id=15715469410", null);
         // 扫描枪
         UIHardwarePhone scanningHard = new UIHardwarePhone(jspPage.getContent()).init(ImageConfig.Dayin(), "扫描枪");
         setHardwareList(scanningHard, "无线条码扫描枪", "299元", null, "爱宝（Aibao）WI-80S 无线扫描枪",
