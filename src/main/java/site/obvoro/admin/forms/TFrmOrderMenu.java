@@ -199,8 +199,9 @@ public class TFrmOrderMenu extends CustomForm {
         return new RedirectPage(this, "TFrmOrderMenu");
       }
       String opera = getRequest().getParameter("opera");
-      // Each code calls the service separately and overwrites msg, so only the result of the last
-      // code is shown after the redirect.
+      // Each code calls the service separately. A failure message is not overwritten by a later
+      // success, so after the redirect the last failure is shown, or the success text if none failed.
+      boolean failed = false;
       for (String code : items) {
         DataRow headIn = new DataRow();
         ServiceSign sign = null;
@@ -217,8 +218,9 @@ public class TFrmOrderMenu extends CustomForm {
 
         ServiceSign svr = sign.callRemote(new CenterToken(this), headIn);
         if (svr.isFail()) {
+          failed = true;
           buff.setValue("msg", svr.dataOut().message());
-        } else {
+        } else if (!failed) {
           buff.setValue("msg", "1".equals(opera) ? "开通成功" : "取消成功！");
         }
       }
