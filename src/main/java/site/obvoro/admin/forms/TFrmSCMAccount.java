@@ -373,6 +373,10 @@ public class TFrmSCMAccount extends CustomForm {
         // This shares the allSet page's buffer, which supplies the target userCode and DiyRole
         // flag. Every outcome is reported through its msg and redirected back to allSet.
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "TFrmSCMAccount.allSet")) {
+            if (!SecurityPolice.check(this, "base.account.manage", "update")) {
+                buff.setValue("msg", "您没有此权限，请与管理员联系！");
+                return new RedirectPage(this, "TFrmSCMAccount.allSet");
+            }
             String sourceUser = getRequest().getParameter("sourceUser");
             String targetUser = buff.getString("userCode");
             if (Utils.isEmpty(sourceUser)) {
@@ -484,7 +488,7 @@ public class TFrmSCMAccount extends CustomForm {
             // C: 输出数据
             // a). 帐号基本资料
             UISheetHelp section = new UISheetHelp(toolbar);
-            section.addLine("用户名称：" + baseResult.getString("Name_"));
+            section.addLine("用户名称：" + escapeHtml(baseResult.getString("Name_")));
             section.addLine("用户帐号：" + encodeHtml(userCode));
 
             // Caches the account's name and role fields in the form buffer under the key above.
@@ -712,7 +716,7 @@ public class TFrmSCMAccount extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmSCMAccount.allSet")) {
             String userCode = jspPage.getValue(buff, "userCode");
             if (Utils.isEmpty(userCode)) {
-                buff.setValue("msg", "%s 用户代码不允许为空");
+                buff.setValue("msg", "用户代码不允许为空");
                 return new RedirectPage(this, "TFrmSCMAccount.allSet");
             }
 
@@ -1141,6 +1145,10 @@ public class TFrmSCMAccount extends CustomForm {
         String userCode = getRequest().getParameter("code");
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "TFrmSCMAccount.allSet")) {
 
+            if (!SecurityPolice.check(this, "base.account.manage", "update") || !isSuperUser()) {
+                buff.setValue("msg", "您没有此权限，请与管理员联系！");
+                return new RedirectPage(this, "TFrmSCMAccount.allSet");
+            }
             ServiceSign svr = AdminServices.TAppUserInfo.resetPassword
                     .callRemote(new CenterToken(this), DataRow.of("UserCode_", userCode));
             if (svr.isFail())
@@ -1166,7 +1174,7 @@ public class TFrmSCMAccount extends CustomForm {
             ServiceSign svr = AdminServices.TAppUserInfo.modify.callRemote(new CenterToken(this),
                     DataRow.of("Code_", code, "Enabled_", enabled));
 
-            if (String.valueOf(UserInfoEntity.EnableEnum.停用.ordinal()).equals(enabled)) {
+            if (!svr.isFail() && String.valueOf(UserInfoEntity.EnableEnum.停用.ordinal()).equals(enabled)) {
                 AdminServices.SvrWorkflow.updateDeptPosiStatus.callLocal(this,
                         DataRow.of("user_code_", code));
             }
@@ -1192,11 +1200,11 @@ public class TFrmSCMAccount extends CustomForm {
             }
             ServiceSign svr = AdminServices.TAppUserInfo.DeleteUsers
                     .callRemote(new CenterToken(this), DataRow.of("Code_", code, "ID_", ID));
-            AdminServices.SvrWorkflow.updateDeptPosiStatus.callLocal(this, DataRow.of("user_code_", code));
             if (svr.isFail()) {
                 jspPage.setMessage(svr.dataOut().message());
                 return jspPage;
             }
+            AdminServices.SvrWorkflow.updateDeptPosiStatus.callLocal(this, DataRow.of("user_code_", code));
             buff.setValue("msg", String.format("帐号%s已成功删除！", code));
 
             return new RedirectPage(this, "TFrmSCMAccount");
