@@ -252,7 +252,6 @@ public class TSchViewUserLogs extends CustomForm {
                 buff.setValue("dateTo", dateTo);
             }
 
-            String searchText = jspPage.getValue(buff, "SearchText_");
             String maxRecord = jspPage.getValue(buff, "MaxRecord_");
             // The 500 fallback is not stored in the buffer. It applies again on every load until a
             // value is saved.
@@ -292,10 +291,10 @@ public class TSchViewUserLogs extends CustomForm {
             }
 
             DataRow headIn = new DataRow();
-            headIn.setValue("DateFrom_", dateFrom);
-            headIn.setValue("DateTo_", dateTo);
-            headIn.setValue("SearchText_", searchText);
-            headIn.setValue("MaxRecord_", maxRecord);
+            headIn.setValue("DateFrom_", row.getString("dateFrom"));
+            headIn.setValue("DateTo_", row.getString("dateTo"));
+            headIn.setValue("SearchText_", row.getString("SearchText_"));
+            headIn.setValue("MaxRecord_", row.getString("MaxRecord_"));
             // The phone query always uses the logged-in user's account. There is no permission
             // branch as in execute.
             headIn.setValue("AppUser_", this.getUserCode());
