@@ -129,6 +129,7 @@ public class Welcome extends CustomForm {
             response = curl.doPost(String.format(WX_MENUS_CREATE, token), data);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            return;
         }
 
         ObjectMapper mapper = new ObjectMapper();
