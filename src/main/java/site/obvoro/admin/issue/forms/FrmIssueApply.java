@@ -272,9 +272,9 @@ public class FrmIssueApply extends CustomForm {
                     DataRow currentRow = searchData.current();
                     if (currentRow.getBoolean("recurring_")) {
                         return String.format("<div style='color: red;font-weight: 600;' title='重复出现'>%s</div>",
-                                currentRow.getString("title_"));
+                                escapeHtml(currentRow.getString("title_")));
                     }
-                    return currentRow.getString("title_");
+                    return escapeHtml(currentRow.getString("title_"));
                 }));
                 VuiBlock2101 block1 = new VuiBlock2101(chunk);
                 block1.slot0(chunkStyleCommon.getCustomRowString("任务状态", "status_", () -> {
@@ -353,9 +353,9 @@ public class FrmIssueApply extends CustomForm {
                     DataRow currentRow = searchData.current();
                     if (currentRow.getBoolean("recurring_")) {
                         return String.format("<div style='color: red;font-weight: 600;' title='重复出现'>%s</div>",
-                                currentRow.getString("title_"));
+                                escapeHtml(currentRow.getString("title_")));
                     }
-                    return currentRow.getString("title_");
+                    return escapeHtml(currentRow.getString("title_"));
                 }, 24, AlginEnum.left.name()));
                 grid.addBlock(gridStyleDefault.getString("责任部门", "duty_dept__name", 4).align(AlginEnum.center));
                 grid.addBlock(gridStyleDefault.getString("责任人", "duty_name_", 4)).display(ViewDisplay.默认隐藏.ordinal());
@@ -685,7 +685,7 @@ public class FrmIssueApply extends CustomForm {
                 AbstractField fdStatus = new StringField(grid, "状态", "status_name", 2).setAlign("center").createText((ds, html) -> {
                     String color = "black";
                     String statusName = issueApplyStatusMap.get(ds.getString("status_"));
-                    if (statusName == IssueApplyTotalEntity.ApplyStatusEnum.已关闭.name())
+                    if (IssueApplyTotalEntity.ApplyStatusEnum.已关闭.name().equals(statusName))
                         color = "green";
                     html.print("<font style='color: %s;'>%s</font>", color, statusName);
                 });
@@ -702,7 +702,7 @@ public class FrmIssueApply extends CustomForm {
                 });
                 AbstractField duration = new StringField(grid, "预计工时", "duration_", 3);
                 AbstractField fdNum = new DoubleField(grid, "下级数", "issue_num_", 2).createText((ds, html) -> {
-                    if (issueApplyStatusMap.get(ds.getString("status_")) != IssueApplyTotalEntity.ApplyStatusEnum.已关闭.name()
+                    if (!IssueApplyTotalEntity.ApplyStatusEnum.已关闭.name().equals(issueApplyStatusMap.get(ds.getString("status_")))
                             && headOut.hasValue("review_time_")) {
                         Datetime reviewTime = headOut.getDatetime("review_time_");
                         int hour = new Datetime().subtract(Datetime.DateType.Hour, reviewTime);
@@ -730,7 +730,7 @@ public class FrmIssueApply extends CustomForm {
                     UrlRecord url = UrlRecord.builder("FrmIssueApply.modify")
                             .put("applyNo", ds.getString("apply_no_")).build();
                     UrlRecord url3 = UrlRecord.builder("FrmIssueApply.upload")
-                            .put("applyNo", applyNo + ds.getInt("it_")).build();
+                            .put("applyNo", ds.getString("apply_no_")).build();
                     html.print("<a href='%s' target='_blank'>内容</a>  | <a href='%s' target='_blank'>附件</a>", url.getUrl(), url3.getUrl());
                 });
                 if (getClient().isPhone()) {
@@ -1011,7 +1011,7 @@ public class FrmIssueApply extends CustomForm {
             }
             UrlRecord url = new UrlRecord();
             url.setSite("FrmIssueApply.upload");
-            url.putParam("applyNo_", issueCode);
+            url.putParam("applyNo", issueCode);
             return new RedirectPage(this, url.getUrl());
         }
     }
@@ -1264,7 +1264,7 @@ public class FrmIssueApply extends CustomForm {
                 block31.slot2(chunkStyleDefault.getString2("需求数量", "child_"));
                 VuiBlock3201 block41 = new VuiBlock3201(chunk);
                 block41.slot0(chunkStyleCommon.getCustomString("预计完成", "schedule_time_", () -> issueCustomField.buildScheduleTime("schedule_time_", "status_")));
-                block41.slot1(chunkStyleCommon.getCustomString("预计工时", "duration_", () -> dataOut.getInt("duration_") == 0 ? "" : dataOut.getString("duration_")));
+                block41.slot1(chunkStyleCommon.getCustomString("预计工时", "duration_", () -> dataOut.getDouble("duration_") == 0.0 ? "" : dataOut.getString("duration_")));
                 block41.slot2(chunkStyleCommon.getCustomString("实际完成", "practical_time_", () -> {
                     if (!dataOut.current().hasValue("practical_time_")) {
                         return "";
@@ -1387,7 +1387,7 @@ public class FrmIssueApply extends CustomForm {
                 MongoOSS.upload(fileKey, fileItem.getInputStream(), null);
                 imageAddress = ObvoroOss.host() + "/" + fileKey;
                 page.put("uploaded", 1);
-                page.put("fileName", 1);
+                page.put("fileName", newFileName);
                 page.put("url", imageAddress);
             }
         }
@@ -1406,6 +1406,13 @@ public class FrmIssueApply extends CustomForm {
             fileItems = new ArrayList<>();
         }
         return fileItems;
+    }
+
+    private static String escapeHtml(String text) {
+        if (text == null)
+            return "";
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public IPage getQRCode() throws WriterException, IOException {
@@ -1474,7 +1481,7 @@ public class FrmIssueApply extends CustomForm {
             UIDiv line1 = new UIDiv(qrBox).setCssClass("line");
             UIDiv line2 = new UIDiv(qrBox).setCssClass("line");
             new UISpan(line1).setText("任务号 : " + applyNo);
-            new UISpan(line2).setText("标题 : " + issueSet.getString("title_"))
+            new UISpan(line2).setText("标题 : " + escapeHtml(issueSet.getString("title_")))
                     .setCssProperty("title", issueSet.getString("title_"));
             UIQrCode qrCode = new UIQrCode(qrBox);
             qrCode.setCode(installUrl);
