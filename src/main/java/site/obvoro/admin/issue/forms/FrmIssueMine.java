@@ -210,7 +210,7 @@ public class FrmIssueMine extends CustomForm {
             phoneView.addGrid(9, 1).addCell("project_", "opera");
             phoneView.addLine().addCell("apply_no_", "mark_");
             phoneView.addLine().addCell("title_");
-            phoneView.addLine().addCell("schedule_time_", "assignee__name");
+            phoneView.addLine().addCell("schedule_time_", "duty_user_name");
             phoneView.addLine().addCell("level_", "status_");
             phoneView.addLine().addCell("duration_", "cost_time_");
         }
