@@ -252,8 +252,6 @@ public class FrmIssueProjectManage extends CustomForm {
                             // setValue writes to that row.
                             if (dataOut.locate("code_", str)) {
                                 dataOut.setValue("status_1_", true);
-                            } else {
-                                dataOut.setValue("status_1_", false);
                             }
                         }
                     }
@@ -261,8 +259,6 @@ public class FrmIssueProjectManage extends CustomForm {
                         for (String str : status_2_) {
                             if (dataOut.locate("code_", str)) {
                                 dataOut.setValue("status_2_", true);
-                            } else {
-                                dataOut.setValue("status_2_", false);
                             }
                         }
                     }
@@ -270,8 +266,6 @@ public class FrmIssueProjectManage extends CustomForm {
                         for (String str : status_4_) {
                             if (dataOut.locate("code_", str)) {
                                 dataOut.setValue("status_4_", true);
-                            } else {
-                                dataOut.setValue("status_4_", false);
                             }
                         }
                     }
@@ -279,8 +273,6 @@ public class FrmIssueProjectManage extends CustomForm {
                         for (String str : status_5_) {
                             if (dataOut.locate("code_", str)) {
                                 dataOut.setValue("status_5_", true);
-                            } else {
-                                dataOut.setValue("status_5_", false);
                             }
                         }
                     }
@@ -288,8 +280,6 @@ public class FrmIssueProjectManage extends CustomForm {
                         for (String str : status_7_) {
                             if (dataOut.locate("code_", str)) {
                                 dataOut.setValue("status_7_", true);
-                            } else {
-                                dataOut.setValue("status_7_", false);
                             }
                         }
                     }
@@ -298,11 +288,12 @@ public class FrmIssueProjectManage extends CustomForm {
                     ServiceSign modifySvr = AdminServices.SvrIssueProject.modifyCustomStatus.callRemote(new CenterToken(this),
                             dataOut);
                     if (modifySvr.isFail()) {
-                        // The save result is shown on this same response, not stored in the
+                        // A failed save is shown on this same response, not stored in the
                         // buffer.
                         page.setMessage(modifySvr.message());
                     } else {
-                        page.setMessage("保存成功");
+                        buff.setValue("msg", "保存成功");
+                        return new RedirectPage(this, "FrmIssueProjectManage");
                     }
                 }
             }
