@@ -219,14 +219,14 @@ public class FrmIssueStatistical extends CustomForm {
                 var div = new UIDiv(null);
                 div.setCssStyle("display: flex;justify-content: space-between;");
                 new UISpan(div).setText("平均延误天数");
-                new UISpan(div).setText(String.valueOf(ds.getInt("avgdelay")));
+                new UISpan(div).setText(String.valueOf(ds.getDouble("avgdelay")));
                 html.print(div.toString());
             }).setShortName("");
             col9.createText((ds,html) -> {
                 var div = new UIDiv(null);
                 div.setCssStyle("display: flex;justify-content: space-between;");
                 new UISpan(div).setText("平均完成天数");
-                new UISpan(div).setText(String.valueOf(ds.getInt("avgnormal")));
+                new UISpan(div).setText(String.valueOf(ds.getDouble("avgnormal")));
                 html.print(div.toString());
             }).setShortName("");
             // Same condition as when dept was created. If the two checks ever diverge,
