@@ -197,7 +197,11 @@ public class FrmRequirementsAudit extends CustomForm {
             for (String applyno : applyNos) {
                 // Stage value 1 here, against 2 in the scheme audit form, tells the service which
                 // review is being made.
-                AdminServices.SvrIssueApply.audit.callRemote(new CenterToken(this), DataRow.of("apply_no_", applyno, "status_", 1, "isAgree_", isAgree, "reason_", remark));
+                ServiceSign svr = AdminServices.SvrIssueApply.audit.callRemote(new CenterToken(this), DataRow.of("apply_no_", applyno, "status_", 1, "isAgree_", isAgree, "reason_", remark));
+                if (svr.isFail()) {
+                    buff.setValue("msg", svr.dataOut().message());
+                    return new RedirectPage(this, FrmRequirementsAudit.class.getSimpleName());
+                }
             }
             buff.setValue("msg", "操作成功！");
             // Redirecting back to the list renders the stored message through execute().
