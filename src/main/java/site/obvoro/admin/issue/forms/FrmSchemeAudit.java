@@ -197,7 +197,11 @@ public class FrmSchemeAudit extends CustomForm {
             for (String applyno : applyNos) {
                 // Stage value 2 here, against 1 in the requirement audit form, tells the service
                 // which review is being made.
-                AdminServices.SvrIssueApply.audit.callRemote(new CenterToken(this), DataRow.of("apply_no_", applyno, "status_", 2, "isAgree_", isAgree, "reason_", remark));
+                ServiceSign svr = AdminServices.SvrIssueApply.audit.callRemote(new CenterToken(this), DataRow.of("apply_no_", applyno, "status_", 2, "isAgree_", isAgree, "reason_", remark));
+                if (svr.isFail()) {
+                    buff.setValue("msg", svr.dataOut().message());
+                    return new RedirectPage(this, FrmSchemeAudit.class.getSimpleName());
+                }
             }
             buff.setValue("msg", "操作成功！");
             // Redirecting back to the list renders the stored message through execute().
