@@ -154,7 +154,7 @@ public class FrmTaskRealTime extends CustomForm {
             AbstractField duration = new StringField(grid, "预计工时", "duration_", 4)
                     .createText((record, html) -> {
                         // A zero estimate shows blank rather than "0".
-                        html.print(record.getInt("duration_") == 0 ? "" : record.getString("duration_"));
+                        html.print(record.getDouble("duration_") == 0 ? "" : record.getString("duration_"));
                     });
 
             AbstractField costTime = new StringField(grid, "耗时", "cost_time_", 4)
