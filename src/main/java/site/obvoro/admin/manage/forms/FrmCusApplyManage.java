@@ -51,7 +51,7 @@ public class FrmCusApplyManage extends CustomForm {
         jspPage.addSummerScriptFile("js/viewer/viewer-jquery.min.js");
         jspPage.addSummerCssFile("css/viewer/viewer.min.css");
         // The viewer opens the URL in each image's data-original attribute, so the full-size view
-        // uses the stored file value rather than the thumbnail src.
+        // uses that resolved file address rather than the thumbnail src.
         jspPage.addScriptCode(html -> {
             html.println("$('.content').viewer({");
             html.println("  url: 'data-original',");
@@ -101,16 +101,16 @@ public class FrmCusApplyManage extends CustomForm {
             StringField col2 = new StringField(grid, "申请企业", "apply_corp_name_", 8);
             StringField col3 = new StringField(grid, "企业客户", "apply_cus_code_", 8);
             StringField col4 = new StringField(grid, "营业执照", "cus_id_file_", 4);
-            // src goes through ObvoroOss.getCommonFile for display, while data-original keeps the
-            // raw stored value for the viewer.
+            // src and data-original both go through ObvoroOss.getCommonFile, for display and for
+            // the viewer.
             col4.createText((record, html) -> {
                 html.println("<img src='%s' data-original='%s'>", ObvoroOss.getCommonFile(record.getString(
-                        "cus_id_file_")), record.getString("cus_id_file_"));
+                        "cus_id_file_")), ObvoroOss.getCommonFile(record.getString("cus_id_file_")));
             });
             StringField col5 = new StringField(grid, "接入申请单", "cus_contract_file_", 4);
             col5.createText((record, html) -> {
                 html.println("<img src='%s' data-original='%s'>", ObvoroOss.getCommonFile(record.getString(
-                        "cus_contract_file_")), record.getString("cus_contract_file_"));
+                        "cus_contract_file_")), ObvoroOss.getCommonFile(record.getString("cus_contract_file_")));
             });
 
             // This makes one remote call per rendered row, using a token for the applying corp. If
