@@ -805,7 +805,7 @@ public class FrmIndustry extends CustomForm {
 
             // 查询面板
             var search = page.createSearch(buff);
-            search.setAction("FrmIndustry.industryMenu");
+            search.setAction("FrmIndustry.industryMenuView");
             new StringField(search, "当前行业", "Industry_").setValue(IndustryList.getName(industryCode)).setReadonly(true);
             new ButtonField(search.getButtons(), "查询", "submit", "search");
             search.readAll();
@@ -1017,13 +1017,13 @@ public class FrmIndustry extends CustomForm {
             }
             //列数据处理
             for (int i = 0; i < roleCodes.size(); i++) {
-                String roleName = RolesList.getName(roleCodes.get(i));
+                String roleName = IndustryList.getName(roleCodes.get(i));
                 String available = "Available_" + i;
                 var col4 = new StringField(grid, roleName + "</br>可用菜单", available, 3)
                         .createText((record, html) -> {
                             // The check mark is red on rows granted to only one industry and
                             // uncoloured where both have it.
-                            String str = String.format("<span %s>√<span>", record.getBoolean("Available_Diff") ? "style='color:red'" : "");
+                            String str = String.format("<span %s>√</span>", record.getBoolean("Available_Diff") ? "style='color:red'" : "");
                             html.print(record.getBoolean(available) ? str : "");
                         }).setAlign("center");
                 if (getClient().isPhone()) {
