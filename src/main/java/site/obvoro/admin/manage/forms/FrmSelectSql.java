@@ -178,7 +178,7 @@ public class FrmSelectSql extends CustomForm {
      * @throws WorkingException 抛出错误信息
      */
     public static boolean verifySql(String sql) throws WorkingException {
-        var lowerSql = sql.toLowerCase().trim();
+        var lowerSql = sql.toLowerCase().replaceAll("[`\"]", "").trim();
 
         // 禁止更新操作
         if (banOpera.stream().anyMatch(lowerSql::startsWith)) {
@@ -186,7 +186,7 @@ public class FrmSelectSql extends CustomForm {
         }
 
         // 禁止连表查询过多
-        var joinSql = lowerSql.split("[ ]*join[ ]*");
+        var joinSql = lowerSql.split("\\bjoin\\b");
 
         List<String> tables = new ArrayList<>();
         List<String> databases = new ArrayList<>();
@@ -196,16 +196,22 @@ public class FrmSelectSql extends CustomForm {
         }
 
         for (var i = 1; i < joinSql.length; i++) {
-            var dbTable = joinSql[i].trim().split(" ")[0];
+            var dbTable = joinSql[i].trim().split("\\s+")[0];
             splitDbAndTable(tables, databases, dbTable.toLowerCase());
         }
 
-        if (!lowerSql.contains("from")) {
+        var fromSql = lowerSql.split("\\bfrom\\b");
+        if (fromSql.length < 2) {
             throw new WorkingException("SQL 中请必须带 from 关键字");
         }
 
-        var mainTable = lowerSql.split("[ ]*from[ ]*")[1].trim().split(" ")[0];
-        splitDbAndTable(tables, databases, mainTable.toLowerCase());
+        for (var i = 1; i < fromSql.length; i++) {
+            var fromPart = fromSql[i].split("\\b(where|join|group|order|having|limit|union|on|select)\\b|\\)")[0];
+            for (var item : fromPart.split(",")) {
+                var mainTable = item.replace("(", "").trim().split("\\s+")[0];
+                splitDbAndTable(tables, databases, mainTable.toLowerCase());
+            }
+        }
 
         for (var db : databases) {
             if (blackListDB.contains(db)) {
