@@ -221,6 +221,7 @@ public class TFrmCusService extends CustomForm {
             // The code lets modify load the new record. The msg replaces modify's own message
             // once, then is cleared.
             buff.setValue("code", code);
+            buff.setValue("machineCode", machineCode);
             return new RedirectPage(this, "TFrmCusService.modify");
         }
     }
@@ -301,6 +302,7 @@ public class TFrmCusService extends CustomForm {
                 }
 
                 jspPage.setMessage("修改成功！");
+                buff.setValue("machineCode", machineCode);
 
             }
 
