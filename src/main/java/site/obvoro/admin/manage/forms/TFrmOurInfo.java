@@ -159,7 +159,7 @@ public class TFrmOurInfo extends CustomForm {
                 paymentMap.put(String.valueOf(item.ordinal()), item.name());
             }
             search.addBlock(style.getString("收费类型", "PaymentType_").toMap(paymentMap)).display(display);
-            search.dataRow().setValue("maxRecord", 500);
+            search.dataRow().setValue("MaxRecord_", 500);
             search.addBlock(style.getCodeName("所属客户", "OwnerCusCode_", new String[]{DialogConfig.showCusDialog()})).display(display);
             search.loadConfig(this);
             search.readAll(getRequest(), "submit", "search");
@@ -878,7 +878,8 @@ public class TFrmOurInfo extends CustomForm {
                     return jspPage;
                 }
 
-                if ("".equals(fdArea2.getString()) || "请选择".equals(fdArea2.getString())) {
+                if (!"海外其它地区".equals(fdArea1.getString())
+                        && ("".equals(fdArea2.getString()) || "请选择".equals(fdArea2.getString()))) {
                     jspPage.setMessage("城市不允许为空！");
                     return jspPage;
                 }
