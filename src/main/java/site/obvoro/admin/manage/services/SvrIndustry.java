@@ -229,9 +229,12 @@ public class SvrIndustry implements IService {
                     + " on duplicate key update Value_=values(Value_)", industryCode, row.getString("Code_"),
                     row.getString("Value_"), !"false".equals(row.getString("Visible_")), row.getInt("It_")).execute();
             if (row.hasValue("Visible_"))
-                new ParamQuery("update s_industry_user_option set Visible_=?,It_=? where IndustryCode_=? and Code_=?",
-                        !"false".equals(row.getString("Visible_")), row.getInt("It_"), industryCode, row.getString("Code_"))
+                new ParamQuery("update s_industry_user_option set Visible_=? where IndustryCode_=? and Code_=?",
+                        !"false".equals(row.getString("Visible_")), industryCode, row.getString("Code_"))
                         .execute();
+            if (row.hasValue("It_"))
+                new ParamQuery("update s_industry_user_option set It_=? where IndustryCode_=? and Code_=?",
+                        row.getInt("It_"), industryCode, row.getString("Code_")).execute();
         }
         return new DataSet().setOk();
     }
