@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
 import site.obvoro.common.ui.CustomForm;
 
 @Webform(module = "my", name = "Mssql执行入口", group = MenuGroupEnum.其它工具)
-@Permission("guest")
+@Permission("admin")
 @Component
 @Scope("prototype")
 public class Mssql extends CustomForm {

@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import site.obvoro.common.core.ParamQuery;
@@ -23,6 +24,11 @@ class MssqlTest extends WebTestBase {
 
     private JsonObject json(String body) {
         return JsonParser.parseString(body).getAsJsonObject();
+    }
+
+    @BeforeEach
+    void signInAsAdmin() throws Exception {
+        signIn("admin", "admin123");
     }
 
     @Test
