@@ -155,6 +155,7 @@ public class SystemMenu extends CustomForm {
     /**
      * 新增菜单，若菜单代码已存在则更新其资料
      */
+    @Permission("users")
     public IPage appendMenu() {
         // 创建回复用文字格式
         ResponseData jsonPage = new ResponseData();

@@ -31,12 +31,12 @@ class SystemMenuTest extends WebTestBase {
         try (Connection conn = MysqlServer.getConnection(); Statement st = conn.createStatement()) {
             st.executeUpdate("replace into s_roleaccess (RoleCode_,ProcCode_,Execute_,Append_) values ('SysAdmin','t17.proc',1,1)");
         }
+        signIn("admin", "admin123");
         JsonObject saved = json(post("SystemMenu.appendMenu", "{\"head\":{\"code\":\"" + code
                 + "\",\"name\":\"测试菜单\",\"parent\":\"TBase\",\"custom\":true,\"hide\":false,"
                 + "\"permission\":\"t17.proc\",\"platform\":\"general\"}}").body());
         assertEquals("保存成功", saved.get("message").getAsString());
 
-        signIn("admin", "admin123");
         JsonObject out = json(post("SystemMenu.getMenuInfo", "{\"head\":{\"menuCode\":\"" + code + "\"}}").body());
         assertTrue(out.get("result").getAsBoolean());
         JsonObject head = out.getAsJsonObject("data").getAsJsonObject("head");

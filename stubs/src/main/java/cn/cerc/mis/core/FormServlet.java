@@ -1,6 +1,6 @@
 // Part of the replacement of the cn.cerc web framework: the dispatcher of /forms/<FormId>[.<funcId>].
 // It finds the form bean by that id, hands it the request, response, session (restored from its
-// token, or from the request's sid) and client, checks its @Permission (SecurityPolice) and calls
+// token, or from the request's sid) and client, checks its @Permission and that of the function (SecurityPolice) and calls
 // _call(funcId) (default execute), whose page writes the answer; a request under /<corp>-<site>/ is
 // served as that site (ServerConfig.getAppOriginal); each call of a signed-in user is kept in the
 // menu log s_menu_logs with its time taken, a slow one also with the slow services (ServiceSign),
@@ -69,7 +69,9 @@ public class FormServlet extends HttpServlet {
         item.setResponse(response);
         item.setSession(session);
         item.setClient(new AppClient(request, session));
-        if (!SecurityPolice.check(form, form.getClass())) {
+        String name = funcId;
+        if (!SecurityPolice.check(form, form.getClass()) || !Arrays.stream(form.getClass().getMethods())
+                .filter(method -> method.getName().equals(name)).allMatch(method -> SecurityPolice.check(form, method))) {
             String accept = request.getHeader("Accept");
             if (accept != null && accept.contains("application/json")) {
                 response.setContentType("application/json;charset=utf-8");

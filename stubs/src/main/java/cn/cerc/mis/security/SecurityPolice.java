@@ -1,4 +1,4 @@
-// Part of the replacement of the cn.cerc web framework: the @Permission rule. No annotation or
+// Part of the replacement of the cn.cerc web framework: the @Permission rule (of a class or a method). No annotation or
 // "guest": everyone; "users": a signed-in user; "admin": a super user; another code: a user whose
 // role the role-access table grants it (Execute_=1).
 package cn.cerc.mis.security;
@@ -8,6 +8,7 @@ import cn.cerc.db.core.ISession;
 import cn.cerc.db.mysql.MysqlServer;
 import cn.cerc.mis.core.Application;
 
+import java.lang.reflect.AnnotatedElement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,8 +17,8 @@ import java.util.Arrays;
 
 public class SecurityPolice {
 
-    public static boolean check(IHandle handle, Class<?> clazz) {
-        Permission permission = clazz.getAnnotation(Permission.class);
+    public static boolean check(IHandle handle, AnnotatedElement element) {
+        Permission permission = element.getAnnotation(Permission.class);
         return permission == null || check(handle, permission.value());
     }
 
