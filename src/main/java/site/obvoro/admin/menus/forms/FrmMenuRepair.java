@@ -177,7 +177,7 @@ public class FrmMenuRepair extends CustomForm {
                     view.delete();
                 } else if (current.hasValue("module_") && !curModule.toLowerCase().equals(current.getString("module_").toLowerCase())) {
                     view.delete();
-                } else if (current.getInt("problem") != view.getInt("problem")) {
+                } else if (!view.current().hasValue("problem") || current.getInt("problem") != view.getInt("problem")) {
                     view.delete();
                 }
             }
