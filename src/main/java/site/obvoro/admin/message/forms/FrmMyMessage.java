@@ -32,6 +32,7 @@ import cn.cerc.ui.vcl.UIUrl;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -423,8 +424,16 @@ public class FrmMyMessage extends CustomForm {
             } else {
                 throw new DataValidateException("上传失败,请确认上传的文件存在并且类型是图片!");
             }
-            MongoOSS.upload(ossFile, fileItem.getInputStream(), null);
-            BufferedImage image = ImageIO.read(fileItem.getInputStream());
+            BufferedImage image;
+            try (InputStream in = fileItem.getInputStream()) {
+                image = ImageIO.read(in);
+            }
+            if (image == null) {
+                throw new DataValidateException("上传失败,请确认上传的文件存在并且类型是图片!");
+            }
+            try (InputStream in = fileItem.getInputStream()) {
+                MongoOSS.upload(ossFile, in, null);
+            }
             AliyunOssProcess process = new AliyunOssProcess();
             DataRow content = new DataRow();
             // Images up to 600 px wide keep their size and only get quality 80, so the display URL
