@@ -232,6 +232,9 @@ public class My extends CustomForm {
         );
         ServiceSign callLocal = AdminServices.SvrUserLogs.Search.callRemote(
                 new CenterToken(this), headIn);
+        if (callLocal.isFail()) {
+            throw new WorkingException(callLocal.dataOut().message());
+        }
 
         DataSet dataOut = callLocal.dataOut();
         if (dataOut.eof()) {
