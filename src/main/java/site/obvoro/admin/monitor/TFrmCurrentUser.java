@@ -195,10 +195,11 @@ public class TFrmCurrentUser extends CustomForm {
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, this.getUserCode(), "TFrmCurrentUser");) {
 
             String token = getRequest().getParameter("loginID");
-            // An empty loginID returns before any remote call, and the buffer message is left
-            // unchanged.
+            // An empty loginID returns before any remote call, with its message stored in the
+            // buffer.
             if (Utils.isEmpty(token)) {
-                return new RedirectPage(this, "LoginID 不允许为空");
+                buff.setValue("msg", "LoginID 不允许为空");
+                return new RedirectPage(this, "TFrmCurrentUser");
             }
 
             ServiceSign svr = AdminServices.TAppHeartbeat.KillSession.callRemote(new CenterToken(this), DataRow.of(
