@@ -82,13 +82,15 @@ public class TSchLoginCount extends CustomForm {
             // 登录日期
             search.addBlock(style.getDateRange("日期", "dateFrom", "dateTo")
                     .placeholder("yyyy-MM-dd").patten("\\d{4}-\\d{2}-\\d{2}").required(true)).fixed(search);
-            // The default range runs from seven days ago to today. Both ends are also written into
-            // the buffer because loginDetail takes its base date from there.
+            // The default range runs from seven days ago to today. When the buffer holds no range
+            // yet, both ends are also written into it because loginDetail takes its base date from there.
             String initFrom = new Datetime().inc(Datetime.DateType.Day, -7).getDate();
-            search.dataRow().setValue("dateFrom", initFrom);
-            buff.setValue("dateFrom", initFrom);
-            search.dataRow().setValue("dateTo", new Datetime().getDate());
-            buff.setValue("dateTo", new Datetime().getDate());
+            if (Utils.isEmpty(buff.getString("dateFrom"))) {
+                buff.setValue("dateFrom", initFrom);
+                buff.setValue("dateTo", new Datetime().getDate());
+            }
+            search.dataRow().setValue("dateFrom", buff.getString("dateFrom"));
+            search.dataRow().setValue("dateTo", buff.getString("dateTo"));
             // 客服人员
             search.addBlock(style.getString("客服人员", "cusService")).display(display);
             // 企业编号
