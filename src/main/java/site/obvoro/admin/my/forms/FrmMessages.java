@@ -286,7 +286,7 @@ public class FrmMessages extends CustomForm {
                     status = "0";
                     buff.setValue("Status_", status);
                     row.setValue("Status_", status);
-                    var svr = AdminServices.TAppMessage.search.callRemote(new CenterToken(this), search.dataRow());
+                    var svr = AdminServices.TAppMessage.search.callRemote(new CenterToken(this), DataRow.of("Status_", status));
                     if (svr.isFail()) {
                         jspPage.setMessage(svr.dataOut().message());
                         return jspPage;
@@ -379,7 +379,7 @@ public class FrmMessages extends CustomForm {
 
         try (MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmMessages")) {
             int status = 0;
-            buff.setValue("status", status);
+            buff.setValue("Status_", status);
             var svr = AdminServices.TAppMessage.search.callRemote(new CenterToken(this), DataRow.of("Status_", status));
             if (svr.isFail()) {
                 jspPage.setMessage(svr.dataOut().message());
@@ -414,8 +414,8 @@ public class FrmMessages extends CustomForm {
                     maxTo = dataOut.getFastDate("AppDate_");
                 }
             }
-            buff.setValue("dateFrom", minFrom.getDate());
-            buff.setValue("dateTo", maxTo.getDate());
+            buff.setValue("DateFrom", minFrom.getDate());
+            buff.setValue("DateTo", maxTo.getDate());
 
             var msg = jspPage.getValue(buff, "msg");
             if (!"".equals(msg)) {
