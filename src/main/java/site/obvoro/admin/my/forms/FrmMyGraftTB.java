@@ -167,7 +167,7 @@ public class FrmMyGraftTB extends CustomForm {
             DateTimeField col4 = new DateTimeField(grid, "更新日期", "UpdateDate_");
 
             UserField col5 = new UserField(grid, "建档人员", "AppUser_", "AppName_");
-            col4.setAlign("center");
+            col5.setAlign("center");
             DateTimeField col6 = new DateTimeField(grid, "建档日期", "AppDate_");
 
             StringField col7 = new StringField(grid, "备注", "Remark_", 15);
