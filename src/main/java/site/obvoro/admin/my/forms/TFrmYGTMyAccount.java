@@ -337,9 +337,7 @@ public class TFrmYGTMyAccount extends CustomForm {
         if (opera != null && !"".equals(opera)) {
             String userImage = getRequest().getParameter("userImage");
             if (userImage != null && !"".equals(userImage)) {
-                // imageUrl still holds the current avatar here, or the default avatar URL when the
-                // stored one is empty.
-                MongoOSS.delete(imageUrl);
+                // url still holds the stored avatar here. It is empty when the default avatar is in use.
                 // A fresh GUID gives every upload its own object key, for example
                 // "<corpNo>/usercode/<guid>.jpg", so a new avatar never reuses an earlier name.
                 String ossFile = String.format("%s/usercode/%s.jpg", getCorpNo(), Utils.newGuid());
@@ -354,6 +352,9 @@ public class TFrmYGTMyAccount extends CustomForm {
                 if (svrUpdateImage.isFail()) {
                     jspPage.setMessage(svrUpdateImage.dataOut().message());
                 } else {
+                    if (!Utils.isEmpty(url)) {
+                        MongoOSS.delete(url);
+                    }
                     jspPage.setMessage("头像更新成功！");
                 }
             }else {
