@@ -472,7 +472,7 @@ public class TFrmAnnouncementManage extends CustomForm {
                     // images are sent, the keys hold the values of the last one.
                     imageAddress = ObvoroOss.host() + "/" + fileKey;
                     page.put("uploaded", 1);
-                    page.put("fileName", 1);
+                    page.put("fileName", newFileName);
                     page.put("url", imageAddress);
                 }
             }
