@@ -89,6 +89,7 @@ public class TFrmAnnouncementShow extends CustomForm {
             // Platform is sent as the enum's ordinal, so reordering SystemBulletinAgent.Platform
             // changes the value the service receives.
             headIn.setValue("Platform_", SystemBulletinAgent.Platform.系统平台.ordinal());
+            headIn.setValue("SearchText_", jspPage.getValue(buff, "SearchText_"));
             ServiceSign svrAdmin = AdminServices.SvrAnnouncementManage.search.callRemote(new CenterToken(this), headIn);
             // On failure the page shows only the service's message and nothing below is built.
             if (svrAdmin.isFail())
