@@ -1157,8 +1157,14 @@ public class TFrmVineOptions extends CustomForm {
         String name = getRequest().getParameter("Name");
         if (code.equals(Application.getBean(PurSafetyRateDefault.class).getKey())) {
             // An empty entry counts as 0. "120" is rejected because it exceeds 100. A non-integer
-            // entry such as "abc" makes Integer.parseInt throw here instead of showing a message.
-            int safetyStockQty = Integer.parseInt(!"".equals(value) ? value : "0");
+            // entry such as "abc" shows a message instead of being saved.
+            int safetyStockQty;
+            try {
+                safetyStockQty = Integer.parseInt(!"".equals(value) ? value : "0");
+            } catch (NumberFormatException e) {
+                jspPage.setMessage("您设置安全库存采购线默认值，此值必须为整数！");
+                return jspPage;
+            }
             if (safetyStockQty > 100) {
                 jspPage.setMessage("您设置安全库存采购线默认值，此值不能大于100！");
                 return jspPage;
@@ -1181,9 +1187,9 @@ public class TFrmVineOptions extends CustomForm {
             if (!Utils.isNumeric(value)) {
                 return jspPage.setMessage("请输入正确的创建日");
             }
-            // The creation day must be numeric and within 0 to 31. For example, creation day "15"
+            // The creation day must be numeric and within 1 to 31. For example, creation day "15"
             // with send day "20" passes, while "20" with "15" is rejected by the check below.
-            if (Integer.valueOf(value) > 31 || Integer.valueOf(value) < 0) {
+            if (Integer.valueOf(value) > 31 || Integer.valueOf(value) < 1) {
                 return jspPage.setMessage("创建日只能为1-31号");
             }
             // fdAttachValue is created only in the render loop above, when the code is
