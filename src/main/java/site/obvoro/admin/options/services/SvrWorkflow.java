@@ -66,11 +66,12 @@ public class SvrWorkflow implements IService {
         SqlQuery dataOut = many.dataSet();
         // 未设置的单别给予默认值后插入
         addTB(handle, dataOut);
+        dataOut = EntityMany.open(handle, Tboptions.class).dataSet();
         BatchCache<DeptEntity> findDeptBatch = EntityQuery.findBatch(handle, DeptEntity.class);
         // 在每一行的现有的DeptCode_中取值,并在新字段DeptName_中赋值
         dataOut.disableStorage();
         dataOut.forEach(item -> {
-            String deptName = findDeptBatch.getOrDefault(DeptEntity::getName_, item.getString("deptCode_"));
+            String deptName = findDeptBatch.getOrDefault(DeptEntity::getName_, item.getString("DeptCode_"));
             item.setValue("DeptName_", deptName);
         });
 
@@ -194,8 +195,8 @@ public class SvrWorkflow implements IService {
     @DataValidate(value = "TB_", name = "单别", message = "%s 不能为空")
     public boolean Modify(IHandle handle, DataRow headIn) throws DataException {
         String tb = headIn.getString("TB_");//获取单别
-        // OriUPPoint_ is checked only when sent, and may contain only the digits 0-4.
-        DataValidateException.stopRun("单价保留小数位只能在0-4之间", headIn.hasValue("OriUPPoint_") && !headIn.getString("OriUPPoint_").matches("[0-4]*"));
+        // OriUPPoint_ is checked only when sent, and must be a single digit from 0 to 4.
+        DataValidateException.stopRun("单价保留小数位只能在0-4之间", headIn.hasValue("OriUPPoint_") && !headIn.getString("OriUPPoint_").matches("[0-4]"));
         EntityOne.open(handle, Tboptions.class, tb)
                 .isEmptyThrow(() -> new DataQueryException(String.format("单别 %s 不存在！", tb)))
                 .update(item -> {
@@ -575,7 +576,7 @@ public class SvrWorkflow implements IService {
             @DataValidate("clazz_")
     })
     public boolean appendScheme(IHandle handle, DataRow headIn) throws DataValidateException {
-        String scheme = headIn.getString("scheme_");
+        String scheme = headIn.getString("scheme_").trim();
         String calzz = headIn.getString("clazz_");
         //查询方案类
         Optional<WorkflowSchemeImpl> obj = WorkflowUtils.getScheme(calzz);
