@@ -81,7 +81,10 @@ public abstract class WeChatPay {
         params.put("body", body);
         params.put("attach", handle.getCorpNo());
         params.put("out_trade_no", orderNo);
-        params.put("total_fee", new BigDecimal(amount).movePointRight(2).setScale(0).toPlainString());
+        BigDecimal fee = new BigDecimal(amount).movePointRight(2);
+        if (fee.stripTrailingZeros().scale() > 0)
+            throw new WorkingException("金额最多保留两位小数");
+        params.put("total_fee", fee.setScale(0).toPlainString());
         params.put("spbill_create_ip", "127.0.0.1");
         params.put("notify_url", MyConfig.product().external() + "/" + Application.getBean(IAppConfig.class).getFormsPath() + "/"
                 + notifyUrl);
