@@ -7,7 +7,6 @@ import cn.cerc.mis.client.ServiceSign;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.Application;
 import cn.cerc.mis.core.IPage;
-import cn.cerc.mis.core.JsonPage;
 import cn.cerc.mis.core.RedirectPage;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.ui.core.UrlRecord;
@@ -171,7 +170,6 @@ public class FrmAlipayPage extends AbstractForm {
 
     // 页面回调通知结果
     public IPage return_url() {
-        JsonPage jsonPage = new JsonPage(this);
         Map<String, String[]> params = getRequest().getParameterMap();
         Map<String, String> items = new HashMap<>();
         for (String key : params.keySet()) {
@@ -213,7 +211,12 @@ public class FrmAlipayPage extends AbstractForm {
         } catch (AlipayApiException e) {
             log.error("支付宝电脑支付：error {}", e.getMessage(), e);
         }
-        return jsonPage;
+        UrlRecord url = new UrlRecord();
+        url.setSite("TFrmActionResult");
+        url.putParam("url", "TFrmPayment");
+        url.putParam("msg", "支付失败，请联系客服核查");
+        url.putParam("result", "false");
+        return new RedirectPage(this, url.getUrl());
     }
 
     @Override
