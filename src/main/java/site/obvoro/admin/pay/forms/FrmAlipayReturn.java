@@ -3,7 +3,6 @@ package site.obvoro.admin.pay.forms;
 import cn.cerc.local.alipay.AlipayConfig;
 import cn.cerc.mis.core.AbstractForm;
 import cn.cerc.mis.core.IPage;
-import cn.cerc.mis.core.JsonPage;
 import cn.cerc.mis.core.RedirectPage;
 import cn.cerc.mis.security.Permission;
 import cn.cerc.ui.core.UrlRecord;
@@ -32,7 +31,6 @@ public class FrmAlipayReturn extends AbstractForm {
 
     @Override
     public IPage execute() throws Exception {
-        JsonPage jsonPage = new JsonPage(this);
         Map<String, String[]> params = getRequest().getParameterMap();
         Map<String, String> items = new HashMap<>();
         for (String key : params.keySet()) {
@@ -54,12 +52,12 @@ public class FrmAlipayReturn extends AbstractForm {
 
         AlipayTradeQueryRequest request = new AlipayTradeQueryRequest();
         request.setBizModel(model);
+        UrlRecord url = new UrlRecord();
+        url.setSite("TFrmActionResult");
+        url.putParam("url", "TFrmPayment");
         try {
             AlipayTradeQueryResponse response = client.execute(request);
             log.info(response.getBody());    // 页面显示同步结果
-            UrlRecord url = new UrlRecord();
-            url.setSite("TFrmActionResult");
-            url.putParam("url", "TFrmPayment");
             if (response.isSuccess()) {
                 url.putParam("msg", "支付成功");
                 url.putParam("result", "true");
@@ -71,8 +69,10 @@ public class FrmAlipayReturn extends AbstractForm {
             }
         } catch (AlipayApiException e) {
             log.error("支付宝同步通知结果：error {}", e.getMessage(), e);
+            url.putParam("msg", "支付失败，请联系客服核查");
+            url.putParam("result", "false");
         }
-        return jsonPage;
+        return new RedirectPage(this, url.getUrl());
     }
 
     @Override
