@@ -110,6 +110,8 @@ public class FrmWeChatPay extends AbstractForm {
         } else {
             map.put("result", "error");
             map.put("msg", "微信支付功能仅支持使用【微信App】或【地藤App】");
+            page.setData(map);
+            return page;
         }
 
         // 写入流水
