@@ -8,6 +8,9 @@ import cn.cerc.ui.vcl.UIImage;
 import cn.cerc.ui.vcl.UIInput;
 import cn.cerc.ui.vcl.UIP;
 
+import java.net.URI;
+import java.net.URISyntaxException;
+
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
@@ -40,6 +43,9 @@ public class TFrmActionResult extends AbstractForm {
         // 根据回调结果显示
         String message = this.getRequest().getParameter("msg");
         String url = this.getRequest().getParameter("url");
+        if (url != null && !isLocalUrl(url)) {
+            url = null;
+        }
 
         String result = this.getRequest().getParameter("result");
         String imageSrc = null;
@@ -57,6 +63,28 @@ public class TFrmActionResult extends AbstractForm {
 
         return jspPage;
 
+    }
+
+    private boolean isLocalUrl(String url) {
+        for (char ch : url.toCharArray()) {
+            if (ch <= ' ' || ch == '\\' || ch == 0x7f) {
+                return false;
+            }
+        }
+        if (url.startsWith("//")) {
+            return false;
+        }
+        if (!url.split("[/?#]", 2)[0].contains(":")) {
+            return true;
+        }
+        try {
+            URI uri = new URI(url);
+            String scheme = uri.getScheme();
+            return ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))
+                    && this.getRequest().getServerName().equalsIgnoreCase(uri.getHost());
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 
     @Override
