@@ -256,7 +256,8 @@ public class SvrApplyLink extends CustomService {
         String cardNo = headIn.getString("CardNo_");
 
         MysqlQuery cdsTmp = new MysqlQuery(this);
-        cdsTmp.add("select * from %s where CardNo_=N'%s'", "SCMNetAccredit", cardNo);
+        cdsTmp.add("select * from %s where CardNo_=N'%s' and CusCode_='%s'", "SCMNetAccredit", cardNo,
+                this.getCorpNo());
         cdsTmp.open();
         DataValidateException.stopRun(String.format("没有找到此互联卡号 %s ，无法修改！", cardNo), cdsTmp.eof());
 
@@ -344,8 +345,10 @@ public class SvrApplyLink extends CustomService {
 
             // 在本账套建立供应商资料
             String supCorpNo = cdsLink.getString("SupCode_");
-            DataSet dataOut = ScmServices.ApiSupInfo.cusAppendSup.callLocal(this,
-                    new DataRow().setValue("SupCorpNo_", supCorpNo)).dataOut();
+            ServiceSign svrSup = ScmServices.ApiSupInfo.cusAppendSup.callLocal(this,
+                    new DataRow().setValue("SupCorpNo_", supCorpNo));
+            DataValidateException.stopRun(svrSup.dataOut().message(), svrSup.isFail());
+            DataSet dataOut = svrSup.dataOut();
             // 回写互联卡的供应商代码
             String supCode = dataOut.head().getString("SupCode_");
             ServiceSign svr2 = AdminServices.ApiLinkCard.updateUpSupCode.callRemote(
@@ -465,7 +468,8 @@ public class SvrApplyLink extends CustomService {
                 headIn2.setValue("GetLastUP_", false);
 
                 // 新增客户资料
-                DataValidateException.stopRun(app.message(), !app.Append());
+                boolean appended = app.Append();
+                DataValidateException.stopRun(app.message(), !appended);
                 downCusCode = app.dataOut().head().getString("Code_");
                 cusName = app.dataOut().head().getString("ShortName_");
             }
@@ -500,8 +504,10 @@ public class SvrApplyLink extends CustomService {
         DataValidateException.stopRun(String.format("卡号【%s】不存在，无法同意互联！", cardNo), cdsLink.eof());
 
         //在客户账套中建立供应商资料
-        DataSet dataOut = ScmServices.ApiSupInfo.cusAppendSup.callRemote(new RemoteToken(this, cusCorpNo),
-                new DataRow().setValue("SupCorpNo_", supCorpNo)).dataOut();
+        ServiceSign svrSup = ScmServices.ApiSupInfo.cusAppendSup.callRemote(new RemoteToken(this, cusCorpNo),
+                new DataRow().setValue("SupCorpNo_", supCorpNo));
+        DataValidateException.stopRun(svrSup.dataOut().message(), svrSup.isFail());
+        DataSet dataOut = svrSup.dataOut();
         //回写互联卡的供应商代码
         String supCode = dataOut.head().getString("SupCode_");
         ServiceSign svr2 = AdminServices.ApiLinkCard.updateUpSupCode.callRemote(
