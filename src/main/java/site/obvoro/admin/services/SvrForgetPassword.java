@@ -36,6 +36,7 @@ public class SvrForgetPassword implements IService {
         String verifyCode = Utils.getNumRandom(6);
         try (Jedis redis = JedisFactory.getJedis()) {
             redis.setex(key(headIn.getString("Mobile_")), TIME_OUT * 60L, verifyCode);
+            redis.del(key(headIn.getString("Mobile_")) + ".errors");
         }
         NotifyVerifyCode notify = new NotifyVerifyCode(verifyCode);
         if (!notify.send(user.getString("CorpNo_"), mobile))
@@ -60,9 +61,14 @@ public class SvrForgetPassword implements IService {
             String verifyCode = redis.get(key);
             if (Utils.isEmpty(verifyCode))
                 throw new WorkingException("验证码已过期，请重新获取");
-            if (!verifyCode.equals(headIn.getString("VerifyCode_")))
+            if (!verifyCode.equals(headIn.getString("VerifyCode_"))) {
+                // 连续输错 5 次，验证码作废
+                if (redis.incr(key + ".errors") >= 5)
+                    redis.del(key);
+                redis.expire(key + ".errors", TIME_OUT * 60L);
                 throw new WorkingException("验证码不正确，请重新输入");
-            redis.del(key);
+            }
+            redis.del(key, key + ".errors");
         }
         new ParamQuery("update s_userinfo set Password_=?,VerifyTimes_=0 where ID_=?", MD5.get(password),
                 account(headIn.getString("Mobile_")).getString("ID_")).execute();

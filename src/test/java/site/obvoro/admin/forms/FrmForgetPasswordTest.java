@@ -22,13 +22,14 @@ class FrmForgetPasswordTest extends WebTestBase {
         new ParamQuery("update s_userinfo set Mobile_=? where Code_=?", mobile, user).execute();
 
         assertEquals(200, get("FrmForgetPassword.getVerifyPic?ticket=t713").statusCode());
-        String picCode;
-        try (Jedis redis = JedisFactory.getJedis()) {
-            picCode = redis.get(MemoryBuffer.buildObjectKey(FrmForgetPassword.class, "t713", 10));
-        }
+        String picCode = picCode();
         assertTrue(get("FrmForgetPassword.sendVerifyCode?ticket=t713&mobile=" + mobile + "&imgVerifyCode=x").body()
                 .contains("图形验证码不正确"));
-        String sent = get("FrmForgetPassword.sendVerifyCode?ticket=t713&mobile=" + mobile + "&imgVerifyCode=" + picCode).body();
+        // 输错一次，这张图形码即作废
+        assertTrue(get("FrmForgetPassword.sendVerifyCode?ticket=t713&mobile=" + mobile + "&imgVerifyCode=" + picCode).body()
+                .contains("无效的图形验证码"));
+        assertEquals(200, get("FrmForgetPassword.getVerifyPic?ticket=t713").statusCode());
+        String sent = get("FrmForgetPassword.sendVerifyCode?ticket=t713&mobile=" + mobile + "&imgVerifyCode=" + picCode()).body();
         assertTrue(sent.contains("\"result\":true"), sent);
         String code = SmsGateway.lastText(mobile).replaceAll("\\D*(\\d{6})\\D*.*", "$1");
 
@@ -37,5 +38,11 @@ class FrmForgetPasswordTest extends WebTestBase {
         assertTrue(get(form + "000000x").body().contains("验证码不正确"));
         assertTrue(get(form + code).body().contains("登录密码修改成功"));
         assertEquals(302, signIn(user, "new1234").statusCode());
+    }
+
+    private String picCode() {
+        try (Jedis redis = JedisFactory.getJedis()) {
+            return redis.get(MemoryBuffer.buildObjectKey(FrmForgetPassword.class, "t713", 10));
+        }
     }
 }
