@@ -54,7 +54,7 @@ public class SvrMenusProcApply implements IService {
 
     /** 当前用户申请菜单 menu_code_ 及其各动作，返回新单号 tb_no_ */
     @DataValidate(value = "menu_code_", name = "菜单代码")
-    public DataSet append(IHandle handle, DataRow headIn) throws WorkingException {
+    public synchronized DataSet append(IHandle handle, DataRow headIn) throws WorkingException {
         String menuCode = headIn.getString("menu_code_");
         if (new ParamQuery("select Code_ from s_menus where Code_=?", menuCode).open().eof())
             throw new WorkingException("当前申请的菜单不存在于系统！");
@@ -92,7 +92,7 @@ public class SvrMenusProcApply implements IService {
         for (String field : fields)
             values.add(headIn.getBoolean(field));
         boolean checked = status == ApplyStatusEnum.已同意.ordinal() || status == ApplyStatusEnum.已拒绝.ordinal();
-        values.add(checked ? headIn.getString("check_user_") : "");
+        values.add(checked ? handle.getUserCode() : "");
         values.add(tbNo);
         new ParamQuery(String.format("update %s set apply_status_=?,remark_=?,%s=?,check_user_=?,check_date_=%s where tb_no_=?",
                 MenuProcApplyEntity.TABLE, String.join("=?,", fields), checked ? "now()" : "null"), values.toArray()).execute();
