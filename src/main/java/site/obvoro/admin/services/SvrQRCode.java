@@ -24,7 +24,8 @@ public class SvrQRCode implements IService {
      * corp_no_、is_long_；已有的改为这些值），返回其一笔 */
     public DataSet create(IHandle handle, DataRow headIn) throws WorkingException {
         for (String[] names : new String[][] { { "CorpNo_", "corp_no_" }, { "Name_", "name_" }, { "Class_", "class_" },
-                { "Data_", "data_" }, { "IsLong_", "is_long_" }, { "Remark_", "remark_" } })
+                { "Data_", "data_" }, { "ExpirationTime_", "expiration_time_" }, { "IsLong_", "is_long_" },
+                { "Remark_", "remark_" } })
             if (!headIn.has(names[0]) && headIn.has(names[1]))
                 headIn.setValue(names[0], headIn.getValue(names[1]));
         if (!headIn.hasValue("CorpNo_"))
