@@ -33,7 +33,7 @@ public class SvrSearchMenu implements IService {
         String text = headIn.getString("SearchText_").trim();
         if (!text.isEmpty()) {
             String like = "%" + text + "%";
-            if (Utils.isNumeric(text))
+            if (Utils.isNumeric(text) && text.matches("[-+]?\\d{1,9}"))
                 query.add("and (m.Name_ like ? or m.Code_ like ? or m.FormNo_=?)", like, like, Integer.parseInt(text));
             else
                 query.add("and (m.Name_ like ? or m.Code_ like ?)", like, like);
