@@ -23,7 +23,7 @@ public class SvrTaskRealTime implements IService {
     /** head：已复核的 A 级工单数 total，与其中正在处理的数量 handle */
     public DataSet searchCount(IHandle handle, DataRow headIn) {
         DataSet dataOut = new DataSet();
-        dataOut.head().copyValues(new ParamQuery("select count(*) as total,count(distinct f.apply_no_) as handle "
+        dataOut.head().copyValues(new ParamQuery("select count(distinct t.apply_no_) as total,count(distinct f.apply_no_) as handle "
                 + "from s_issue_apply_total t left join s_issue_apply_flow f on f.CorpNo_=t.CorpNo_ and "
                 + "f.apply_no_=t.apply_no_ and f.mark_=? and f.cancel_time_ is null where t.CorpNo_=? and t.level_='A' "
                 + "and t.status_=?", HANDLE, handle.getCorpNo(), ApplyStatusEnum.已复核.ordinal()).open().current());
