@@ -114,7 +114,7 @@ public class SvrTestPlanInfoBase implements IService {
         return true;
     }
 
-    /** 将计划 test_it_ 的序号改为 new_test_it_ */
+    /** 将计划 test_it_ 的序号（连同其执行记录）改为 new_test_it_ */
     @DataValidate(value = "test_no_", name = "测试编号")
     @DataValidate(value = "test_it_", name = "测试序号")
     @DataValidate(value = "new_test_it_", name = "新测试序号")
@@ -126,6 +126,9 @@ public class SvrTestPlanInfoBase implements IService {
             throw new WorkingException("测试序号须大于0");
         EntityOne.open(handle, TestPlanInfoEntity.class, headIn.getString("test_no_"), String.valueOf(newIt))
                 .isPresentThrow(() -> new WorkingException(String.format("测试序号 %d 已存在", newIt)));
+        // 执行记录随计划改用新序号
+        new ParamQuery("update s_test_plan_exec set test_it_=? where CorpNo_=? and test_no_=? and test_it_=?", newIt,
+                handle.getCorpNo(), headIn.getString("test_no_"), headIn.getInt("test_it_")).execute();
         plan(handle, headIn).update(row -> row.setTest_it_(newIt));
         return true;
     }

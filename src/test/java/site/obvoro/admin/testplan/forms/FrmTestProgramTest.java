@@ -41,6 +41,7 @@ class FrmTestProgramTest extends WebTestBase {
         assertEquals("0", value("select status_ from s_test_program_exec where test_no_=?", no));
         page = get("FrmTestProgramExec.modify?no=" + no).body();
         assertTrue(page.contains("\"1\",\"1\",\"1\")'>通过") && page.contains("中断测试"), page);
+        assertTrue(page.contains("FrmTestProgramExec.total?no=" + no), page);
 
         get("FrmTestProgramExec.updateExec?no=" + no + "&testIt=1&it=1&status=1&remark=ok");
         assertEquals("0", value("select status_ from s_test_program_exec where test_no_=?", no));
@@ -48,6 +49,8 @@ class FrmTestProgramTest extends WebTestBase {
         assertEquals("2", value("select status_ from s_test_program_exec where test_no_=?", no));
         page = get("FrmTestProgramExec.modifyPlan?no=" + no + "&it=2").body();
         assertTrue(page.contains("按钮无效"), page);
+        get("FrmTestProgram.modifyIt?no=" + no + "&it=2&newIt=5");
+        assertTrue(get("FrmTestProgramExec.modifyPlan?no=" + no + "&it=5").body().contains("按钮无效"));
         page = get("FrmTestProgramExec.total?no=" + no).body();
         assertTrue(page.contains("测试执行记录") || page.contains(no), page);
     }
