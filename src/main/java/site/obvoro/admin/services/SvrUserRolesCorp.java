@@ -40,6 +40,10 @@ public class SvrUserRolesCorp implements IService {
         DataSet menu = new ParamQuery("select ProcCode_ from s_menus where Code_=?", headIn.getString("menu_code_")).open();
         if (menu.eof() || Utils.isEmpty(menu.getString("ProcCode_")))
             throw new WorkingException(String.format("菜单 %s 不存在", headIn.getString("menu_code_")));
+        DataSet role = new ParamQuery("select Code_ from s_userroles where Code_=? and CorpNo_=?", headIn.getString("role_code_"),
+                handle.getCorpNo()).open();
+        if (role.eof())
+            throw new WorkingException(String.format("%s 角色代码不存在", headIn.getString("role_code_")));
         new ParamQuery("insert into s_roleaccess (RoleCode_,ProcCode_,Execute_) values (?,?,1) on duplicate key update Execute_=1",
                 headIn.getString("role_code_"), menu.getString("ProcCode_")).execute();
         return new DataSet().setOk();
@@ -129,8 +133,8 @@ public class SvrUserRolesCorp implements IService {
     @DataValidate(value = "RoleCode_", name = "角色代码")
     public DataSet resetDefault(IHandle handle, DataRow headIn) throws WorkingException {
         String roleCode = headIn.getString("RoleCode_");
-        DataSet role = new ParamQuery("select ifnull(nullif(AdminRole_,''),StandardRole_) as Refer_ from s_userroles where Code_=?",
-                roleCode).open();
+        DataSet role = new ParamQuery("select ifnull(nullif(AdminRole_,''),StandardRole_) as Refer_ from s_userroles where Code_=? and CorpNo_=?",
+                roleCode, handle.getCorpNo()).open();
         if (role.eof())
             throw new WorkingException("%s 角色代码不存在", roleCode);
         String refer = role.getString("Refer_");
