@@ -299,7 +299,8 @@ public class TAppCharge implements IService {
         boolean examine = headIn.getInt("Status_") == 1;
         if (examine)
             update.add(",Status_=1,UpdateUser_=?,UpdateDate_=?", handle.getUserCode(), new Datetime());
-        update.add("where UID_=? and Status_=0", headIn.getInt("UID_")).execute();
+        if (update.add("where UID_=? and Status_=0", headIn.getInt("UID_")).execute() == 0)
+            throw new WorkingException("缴费记录已审核或作废，不能修改");
         if (examine)
             changeBalance(old.getString("CorpNo_"), tcoin);
         return new DataSet().setOk();
@@ -322,8 +323,9 @@ public class TAppCharge implements IService {
             throw new WorkingException(String.format("缴费记录 %s 不存在", headIn.getString("UID_")));
         if (old.getInt("Status_") == 2)
             throw new WorkingException("缴费记录已作废");
-        new ParamQuery("update " + PAY + " set Status_=2,UpdateUser_=?,UpdateDate_=? where UID_=?", handle.getUserCode(),
-                new Datetime(), headIn.getInt("UID_")).execute();
+        if (new ParamQuery("update " + PAY + " set Status_=2,UpdateUser_=?,UpdateDate_=? where UID_=? and Status_=?",
+                handle.getUserCode(), new Datetime(), headIn.getInt("UID_"), old.getInt("Status_")).execute() == 0)
+            throw new WorkingException("缴费记录已作废");
         if (old.getInt("Status_") == 1)
             changeBalance(old.getString("CorpNo_"), -old.getDouble("PayTcoin_"));
         return new DataSet().setOk();
@@ -427,8 +429,9 @@ public class TAppCharge implements IService {
             throw new WorkingException(String.format("消费记录 %s 不存在", headIn.getString("UID_")));
         if (old.getInt("Status_") != 0)
             throw new WorkingException("该消费记录已审核或作废，不能再审核");
-        new ParamQuery("update " + EXPENSE + " set Status_=1,UpdateUser_=?,UpdateDate_=? where UID_=? and Status_=0",
-                handle.getUserCode(), new Datetime(), headIn.getInt("UID_")).execute();
+        if (new ParamQuery("update " + EXPENSE + " set Status_=1,UpdateUser_=?,UpdateDate_=? where UID_=? and Status_=0",
+                handle.getUserCode(), new Datetime(), headIn.getInt("UID_")).execute() == 0)
+            throw new WorkingException("该消费记录已审核或作废，不能再审核");
         changeBalance(old.getString("CorpNo_"), -old.getDouble("ExpenseTcoin_"));
         return new DataSet().setOk();
     }
