@@ -134,8 +134,10 @@ public class TAppCurrentUser implements IService {
     @DataValidate(value = "UserID_", name = "主帐号ID")
     @DataValidate(value = "UserCode_", name = "用户帐号")
     public DataSet refreshToken(IHandle handle, DataRow headIn) throws WorkingException {
-        DataSet user = new ParamQuery("select CorpNo_,Enabled_ from s_userinfo where ID_=? and Code_=?",
-                headIn.getString("UserID_"), headIn.getString("UserCode_")).open();
+        DataSet user = new ParamQuery("select CorpNo_,Enabled_ from s_userinfo where ID_=? and Code_=?"
+                + " and exists (select 1 from s_userinfo s where s.ID_=? and s.Code_=?)",
+                headIn.getString("UserID_"), headIn.getString("UserCode_"), headIn.getString("UserID_"),
+                handle.getUserCode()).open();
         if (user.eof() || user.getInt("Enabled_") < 1)
             throw new WorkingException(String.format("帐号 %s 不可切换", headIn.getString("UserCode_")));
         new ParamQuery(String.format("update %s set Enabled_=0,LogoutTime_=? where Token_=?", SystemTable.CURRENT_USER),
