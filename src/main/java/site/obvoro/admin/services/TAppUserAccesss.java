@@ -62,6 +62,8 @@ public class TAppUserAccesss implements IService {
         DataSet source = user(handle, headIn.getString("source_user_"));
         if (!user(handle, target).getBoolean("DiyRole_"))
             throw new WorkingException(String.format("%s 尚未启用自定义角色", target));
+        if (target.equals(source.getString("RoleCode_")))
+            return new DataSet().setOk();
         new ParamQuery("delete from s_roleaccess where RoleCode_=?", target).execute();
         new ParamQuery("insert into s_roleaccess (RoleCode_,ProcCode_,Execute_," + FLAGS + ") select ?,ProcCode_,Execute_," + FLAGS
                 + " from s_roleaccess where RoleCode_=?", target, source.getString("RoleCode_")).execute();
