@@ -134,9 +134,10 @@ public class TAppUserInfo implements IService {
         return query.open().setOk();
     }
 
-    /** 帐套 CorpNo_（无则本帐套）中角色为 RoleCode_ 的帐号，可选条件 SearchText_（帐号、姓名或手机包含）、MaxRecord_ */
+    /** 帐套 CorpNo_（仅平台帐套的调用者可指定，无则本帐套）中角色为 RoleCode_ 的帐号，可选条件 SearchText_（帐号、姓名或手机包含）、MaxRecord_ */
     public DataSet searchIgnoreCorp(IHandle handle, DataRow headIn) {
-        ParamQuery query = new ParamQuery(USER_FIELDS, headIn.hasValue("CorpNo_") ? headIn.getString("CorpNo_") : handle.getCorpNo());
+        ParamQuery query = new ParamQuery(USER_FIELDS, PLATFORM_CORP.equals(handle.getCorpNo()) && headIn.hasValue("CorpNo_")
+                ? headIn.getString("CorpNo_") : handle.getCorpNo());
         if (headIn.hasValue("RoleCode_"))
             query.add("and u.RoleCode_=?", headIn.getString("RoleCode_"));
         if (headIn.hasValue("SearchText_")) {
@@ -192,9 +193,9 @@ public class TAppUserInfo implements IService {
     @DataValidate(value = "Init_Password", name = "初始密码")
     public DataSet append(IHandle handle, DataRow headIn) {
         String corpNo = handle.getCorpNo();
-        int last = new ParamQuery("select Code_ from s_userinfo where CorpNo_=? and Code_ like ?", corpNo, corpNo + "___").open()
+        int last = new ParamQuery("select Code_ from s_userinfo where CorpNo_=? and Code_ like ?", corpNo, corpNo + "%").open()
                 .records().stream().map(row -> row.getString("Code_").substring(corpNo.length()))
-                .filter(text -> text.matches("\\d{3}")).mapToInt(Integer::parseInt).max().orElse(0);
+                .filter(text -> text.matches("\\d{3,9}")).mapToInt(Integer::parseInt).max().orElse(0);
         String userCode = String.format("%s%03d", corpNo, last + 1);
         EntityMany.open(handle, UserInfoEntity.class, where -> where.eq("Code_", userCode)).insert(item -> {
             item.setCorpNo_(corpNo);
