@@ -59,10 +59,10 @@ public class SvrUserRolesAppend extends CustomEntityService<SvrUserRolesAppend.H
                     item.setAdminRole_(headIn.AdminRole_);
                     item.setRemark_(headIn.Remark_);
                     item.setDisable_(false);
-                    // New roles always start enabled and flagged as system roles. The default-page
+                    // New roles always start enabled and are not flagged as system roles. The default-page
                     // update in SvrUserRolesModify follows only roles with System_=0, so its
-                    // StandardRole_ branch never reaches a role created here.
-                    item.setSystem_(true);
+                    // StandardRole_ branch reaches a role created here.
+                    item.setSystem_(false);
                 });
 
         DataSet dataOut = new DataSet();
