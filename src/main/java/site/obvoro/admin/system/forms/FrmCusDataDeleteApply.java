@@ -213,8 +213,8 @@ public class FrmCusDataDeleteApply extends CustomForm {
                     // The delete link calls the page script deleteData with the label
                     // "ShortName(CorpNo)" and the request number, both inside single-quoted
                     // JavaScript strings.
-                    url.setSite(String.format("javascript:deleteData('%s(%s)','%s')", row.getString("ShortName_"),
-                            row.getString("CorpNo_"), row.getString("DeleteNo_")));
+                    url.setSite(String.format("javascript:deleteData('%s(%s)','%s')", jsString(row.getString("ShortName_")),
+                            jsString(row.getString("CorpNo_")), jsString(row.getString("DeleteNo_"))));
                 });
 
                 isCancel = new OperaField(grid);
@@ -287,6 +287,17 @@ public class FrmCusDataDeleteApply extends CustomForm {
 
             return new RedirectPage(this, "FrmCusDataDeleteApply");
         }
+    }
+
+    private static String jsString(String value) {
+        StringBuilder sb = new StringBuilder();
+        for (char ch : value.toCharArray()) {
+            if (ch < 128 && Character.isLetterOrDigit(ch))
+                sb.append(ch);
+            else
+                sb.append(String.format("\\u%04x", (int) ch));
+        }
+        return sb.toString();
     }
 
     @Override
