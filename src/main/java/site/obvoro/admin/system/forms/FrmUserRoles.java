@@ -458,7 +458,7 @@ public class FrmUserRoles extends CustomForm {
 
             String codeNameFormat =
                     Arrays.stream(codeNames).map(item -> String.format("%s(%s)", escapeHtml(item.split("`")[0]),
-                                    escapeHtml(item.split("`")[1])))
+                                    escapeHtml(item.split("`", -1)[1])))
                             .collect(Collectors.joining("</br>"));
 
             UIToolbar toolbar = page.getToolBar(this);
@@ -537,12 +537,12 @@ public class FrmUserRoles extends CustomForm {
                 new MemoryBuffer(BufferType.getUserForm, getUserCode(), "FrmUserRoles.listUsers")) {
             if (Utils.isEmpty(roleCode)) {
                 buff.setValue("msg", "请选择需要变更的角色");
-                return new RedirectPage(this, "FrmUserRoles.selectRole");
+                return new RedirectPage(this, "FrmUserRoles.listUsers");
             }
 
             if (Utils.isEmpty(userCodes)) {
                 buff.setValue("msg", "需要选择对应的用户再重置角色");
-                return new RedirectPage(this, "FrmUserRoles.selectRole");
+                return new RedirectPage(this, "FrmUserRoles.listUsers");
             }
 
             for (String userCode : userCodes) {
@@ -550,7 +550,7 @@ public class FrmUserRoles extends CustomForm {
                         DataRow.of("RoleCode_", roleCode, "UserCode_", userCode));
                 if (svr.isFail()) {
                     buff.setValue("msg", svr.message());
-                    return new RedirectPage(this, "FrmUserRoles.selectRole");
+                    return new RedirectPage(this, "FrmUserRoles.listUsers");
                 }
             }
 
@@ -1892,7 +1892,8 @@ public class FrmUserRoles extends CustomForm {
             String userCode = page.getValue(buff, "userCode");
             String originUrl = String.format("TFrmSCMAccount.allSet?userCode=%s", userCode);
             String originName = "帐号权限设置";
-            if(Utils.isNotEmpty(getRequest().getParameter("originUrl"))) {
+            if(Utils.isNotEmpty(getRequest().getParameter("originUrl"))
+                    && getRequest().getParameter("originUrl").matches("[\\w.]+(\\?[^'\"<>]*)?")) {
                 originUrl = getRequest().getParameter("originUrl");
             }
             if(Utils.isNotEmpty(getRequest().getParameter("originName"))) {
@@ -2298,7 +2299,7 @@ public class FrmUserRoles extends CustomForm {
             }
             dataSet.appendDataSet(dataOut);
 
-            DataRow firstRow = dataSet.current();
+            DataRow firstRow = dataSet.records().get(0);
             DataGrid grid = page.createGrid(page.getContent(), dataSet);
             grid.setCssStyle("text-align:center;");
             // 行号
