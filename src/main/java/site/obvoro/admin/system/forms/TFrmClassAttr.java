@@ -412,6 +412,10 @@ public class TFrmClassAttr extends CustomForm {
             // Holds the target class Code_ chosen in comboBox1, posted as "opera" by
             // comboBox1_change.
             String classCode = getRequest().getParameter("opera");
+            if (Utils.isEmpty(classCode)) {
+                buff.setValue("msg", "请先选择需要应用到的行业！");
+                return new RedirectPage(this, "TFrmClassAttr");
+            }
             StringBuilder builder = new StringBuilder();
             try {
                 // Each checked name is appended on its own. A failed append is recorded and the
