@@ -561,8 +561,13 @@ public class TFrmSysProc extends CustomForm {
             new OptionField(form, "操作类型", "type_").copyValues(SysprocChangeLogEntity.ProcChangeTypeEnum.values());
             new StringField(form, "新权限", "newCode").setAutofocus(true);
 
-            // An empty form read means a first visit, so only the form is shown.
+            // An empty form read means a first visit, so the form and any stored message are shown.
             if (Utils.isEmpty(form.readAll())) {
+                String msg = page.getValue(buff, "msg");
+                if (!"".equals(msg)) {
+                    page.setMessage(msg);
+                    buff.setValue("msg", "");
+                }
                 return page;
             }
 
