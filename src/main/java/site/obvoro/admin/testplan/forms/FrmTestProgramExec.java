@@ -209,9 +209,9 @@ public class FrmTestProgramExec extends CustomForm {
 
             UISheetUrl sheetUrl = new UISheetUrl(toolBar);
 
-            String selfUrl = new UrlRecord().setSite("FrmTestProgram.modify").putParam("no", no).getUrl();
+            String selfUrl = new UrlRecord().setSite("FrmTestProgramExec.modify").putParam("no", no).getUrl();
 
-            sheetUrl.addUrl().setSite("FrmTestProgram.total").putParam("no", no).putParam("returnUrl", selfUrl).setName("测试执行记录");
+            sheetUrl.addUrl().setSite("FrmTestProgramExec.total").putParam("no", no).putParam("returnUrl", selfUrl).setName("测试执行记录");
 
             UIFormVertical form = page.createForm();
             new StringField(form, "测试编号", "test_no_").setReadonly(true);
@@ -366,7 +366,7 @@ public class FrmTestProgramExec extends CustomForm {
             // 设置手机端显示列
             if (isPhone()) {
                 grid.addLine().addItem(itField, col1);
-                grid.addLine().addItem(col2, col5).setTable(true);
+                grid.addLine().addItem(col2).setTable(true);
                 grid.addLine().addItem(col3, col4).setTable(true);
                 grid.addLine().addItem(col5, col6).setTable(true);
                 grid.addLine().addItem(col7).setTable(true);
@@ -388,7 +388,9 @@ public class FrmTestProgramExec extends CustomForm {
     public IPage total() {
         UICustomPage page = new UICustomPage(this);
         String returnUrl = Optional.ofNullable(getRequest().getParameter("returnUrl"))
-                .filter(item -> !Utils.isEmpty(item)).orElse("FrmTestProgramExec");
+                .filter(item -> !Utils.isEmpty(item))
+                .filter(item -> item.matches("[A-Za-z0-9_.]+(\\?[A-Za-z0-9_.=&%+-]*)?"))
+                .orElse("FrmTestProgramExec");
 
         MemoryBuffer buff = new MemoryBuffer(BufferType.getUserForm, getUserCode(), FrmTestProgramExec.class.getSimpleName() + ".total");
 
@@ -447,7 +449,7 @@ public class FrmTestProgramExec extends CustomForm {
             // 设置手机端显示列
             if (isPhone()) {
                 grid.addLine().addItem(itField, col1);
-                grid.addLine().addItem(col2, col5).setTable(true);
+                grid.addLine().addItem(col2).setTable(true);
                 grid.addLine().addItem(col3, col4).setTable(true);
                 grid.addLine().addItem(col5, col6).setTable(true);
                 grid.addLine().addItem(col7).setTable(true);
