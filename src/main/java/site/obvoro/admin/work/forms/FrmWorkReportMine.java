@@ -168,7 +168,8 @@ public class FrmWorkReportMine extends CustomForm implements IimportExcel {
             Optional<DeptEntity> dept = EntityQuery.findOne(this, DeptEntity.class,
                     userinfo.getDeptCode_());
 
-            form.current().setValue("DeptName_", dept.get().getName_()).setValue("FilingDate_", new Datetime());
+            form.current().setValue("DeptName_", dept.map(DeptEntity::getName_).orElse(""))
+                    .setValue("FilingDate_", new Datetime());
 
             new TextAreaField(form, "今日完成工作", "CompletedWork_").setRows(10);
             new TextAreaField(form, "未完成工作", "UnfinishedWork_").setRows(10);
