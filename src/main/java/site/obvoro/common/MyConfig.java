@@ -54,7 +54,7 @@ public class MyConfig {
         /** 客服联系方式，每行一项：图片`标题`内容[`链接]；enabled 为 false 时无 */
         public List<String> contacts(boolean enabled) {
             String value = ServerConfig.getInstance().getProperty("product.contacts", "");
-            return enabled && !value.isEmpty() ? List.of(value) : List.of();
+            return enabled && !value.isEmpty() ? List.of(value.split("\\R")) : List.of();
         }
 
         /** 本公司信息：company 名称、qq_list 客服QQ（逗号分隔）、report 投诉电话 */
