@@ -4,6 +4,7 @@ import cn.cerc.db.mongo.MongoOSS;
 import cn.cerc.mis.core.IForm;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -72,7 +73,9 @@ public class FileUpload {
             if (!allowed)
                 continue;
             String address = String.format("%s/%s-%s", folderName, System.currentTimeMillis(), name);
-            MongoOSS.upload(address, item.getInputStream(), null);
+            try (InputStream input = item.getInputStream()) {
+                MongoOSS.upload(address, input, null);
+            }
             fileList.computeIfAbsent(item.getFieldName(), key -> new ArrayList<>())
                     .add(new FileInfo(String.format("%s/%s", ObvoroOss.host(), address)));
         }
