@@ -18,6 +18,7 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,14 +85,20 @@ public class FrmUploadFile extends CustomForm {
         ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
         upload.setHeaderEncoding("UTF-8");
         for (FileItem item : upload.parseRequest(getRequest())) {
-            if (item.isFormField() || item.getSize() == 0)
-                continue;
-            String name = item.getName().replaceAll(".*[/\\\\]", "");
-            String fileName = String.format("%s/%s/%s/%s-%s", getCorpNo(), formId, tbNo, new Datetime().getTimestamp(), name);
-            MongoOSS.upload(fileName, item.getInputStream(), null);
-            new ParamQuery("insert into " + TABLE + " (CorpNo_,FormId_,TBNo_,Name_,FileName_,Size_,AppUser_,AppDate_)"
-                    + " values (?,?,?,?,?,?,?,?)", getCorpNo(), formId, tbNo, name, fileName, (int) item.getSize(),
-                    getUserCode(), new Datetime()).execute();
+            try {
+                if (item.isFormField() || item.getSize() == 0)
+                    continue;
+                String name = item.getName().replaceAll(".*[/\\\\]", "");
+                String fileName = String.format("%s/%s/%s/%s-%s", getCorpNo(), formId, tbNo, new Datetime().getTimestamp(), name);
+                try (InputStream in = item.getInputStream()) {
+                    MongoOSS.upload(fileName, in, null);
+                }
+                new ParamQuery("insert into " + TABLE + " (CorpNo_,FormId_,TBNo_,Name_,FileName_,Size_,AppUser_,AppDate_)"
+                        + " values (?,?,?,?,?,?,?,?)", getCorpNo(), formId, tbNo, name, fileName, (int) item.getSize(),
+                        getUserCode(), new Datetime()).execute();
+            } finally {
+                item.delete();
+            }
         }
         return new RedirectPage(this, UrlRecord.builder(formId + ".uploadFile").put("tbNo", tbNo).put("status", "0").build().getUrl());
     }
