@@ -54,8 +54,8 @@ public class WebDefault extends CustomForm {
             page.setMessage(buff.getString("msg")); // 转来本页的表单（如 FrmIssueApply.parsingQRCode）留下的消息，显示一次
             buff.setValue("msg", "");
         }
-        UIDiv user = new UIDiv(page.getContent()).setText(String.format("%s（%s）", getSession().getUserName(),
-                OurInfoList.getShortName(getCorpNo())));
+        UIDiv user = new UIDiv(page.getContent()).setText(String.format("%s（%s）", UIComponent.escape(getSession().getUserName()),
+                UIComponent.escape(OurInfoList.getShortName(getCorpNo()))));
         user.setCssClass("userInfo");
         UIDiv modules = new UIDiv(page.getContent());
         modules.setCssClass("modules");
