@@ -125,7 +125,7 @@ public class TAppOurInfo implements IService {
     }
 
     /**
-     * 修改帐套 CorpNo_ 的资料（未传的栏位不变）；Balance_ 为 true 时帐套余额归零
+     * 修改帐套 CorpNo_ 的资料（未传的栏位不变）；Balance_ 为布尔值 true 时帐套余额归零（余额数值不算）
      */
     @DataValidate(value = "CorpNo_", name = "帐套代码")
     public DataSet Modify(IHandle handle, DataRow headIn) throws WorkingException {
@@ -143,7 +143,7 @@ public class TAppOurInfo implements IService {
                 values.add(value(headIn, field));
             }
         }
-        if (headIn.getBoolean("Balance_"))
+        if (Boolean.TRUE.equals(headIn.getValue("Balance_")))
             sets.add("Balance_=0");
         values.add(corpNo);
         new ParamQuery(String.format("update %s set %s where CorpNo_=?", SystemTable.BOOK_INFO, String.join(",", sets)),

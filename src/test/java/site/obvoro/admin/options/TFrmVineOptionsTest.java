@@ -52,6 +52,16 @@ class TFrmVineOptionsTest extends WebTestBase {
     }
 
     @Test
+    void savingTheBookInfoKeepsTheBalance() throws Exception {
+        new ParamQuery("update s_ourinfo set Balance_=100 where CorpNo_='000000'").execute();
+        signIn("admin", "admin123");
+        String page = modify("BookInfo_Set", "opera", "1", "ShortName_", value("select ShortName_ from s_ourinfo where CorpNo_='000000'"),
+                "Name_", value("select Name_ from s_ourinfo where CorpNo_='000000'"), "Area1_", "海外其它地区");
+        assertTrue(page.contains("帐套资料修改成功"), page);
+        assertEquals("100.0", value("select Balance_ from s_ourinfo where CorpNo_='000000'"));
+    }
+
+    @Test
     void safetyStockSyncNeedsWarehouseAndMovesTheDifferenceToIt() throws Exception {
         String part = "P" + System.nanoTime() % 100000000L;
         new ParamQuery("delete from s_vineoptions where CorpNo_='000000' and Code_='SafetyStockSynPartStock'").execute();
