@@ -136,10 +136,12 @@ public class FrmSqlScript extends CustomForm {
             });
             // On phones script_ is a plain column behind a 更多 expander. On desktop it goes into
             // the grid's own expander row.
+            ExpendField expender = null;
+            StringField fdScript = null;
             if (getClient().isPhone()) {
-                var expender = new ExpendField(grid, "更多", "", 3);
+                expender = new ExpendField(grid, "更多", "", 3);
                 expender.setShortName("");
-                new StringField(grid, "", "script_");
+                fdScript = new StringField(grid, "", "script_");
             } else {
                 new StringField(grid.getExpender(), "", "script_");
             }
@@ -171,11 +173,12 @@ public class FrmSqlScript extends CustomForm {
                 footer.addButton("修改pr状态", "javascript:submitForm('form','','FrmSqlScript.batchModifyPrStatus')");
             }
             if (getClient().isPhone()) {
-                grid.addLine().addItem(it);
+                grid.addLine().addItem(it, expender);
                 grid.addLine().addItem(col0, sqlNo);
                 grid.addLine().addItem(col2);
                 grid.addLine().addItem(col1, col3);
                 grid.addLine().addItem(col4, opera);
+                grid.addLine().addItem(fdScript).setExpender(expender);
             }
             // The message is shown once and then cleared, so it does not reappear on the next
             // load.
