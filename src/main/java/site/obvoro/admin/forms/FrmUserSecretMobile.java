@@ -213,6 +213,9 @@ public class FrmUserSecretMobile extends CustomForm {
 
         NotifyVerifyCode obj = new NotifyVerifyCode(verifyCode);
         if (!obj.send(this.getCorpNo(), newMobile)) {
+            try (Jedis redis = JedisFactory.getJedis()) {
+                redis.del(MemoryBuffer.buildObjectKey(FrmUserSecretMobile.class, newMobile));
+            }
             return result.setResultMessage(false, obj.getMessage());
         }
         NotifyHistory.append(this, userCode, newMobile, obj.getTemplateText());
