@@ -445,8 +445,9 @@ public class TAppCharge implements IService {
             throw new WorkingException(String.format("消费记录 %s 不存在", headIn.getString("UID_")));
         if (old.getInt("Status_") == 2)
             throw new WorkingException("该消费记录已作废");
-        new ParamQuery("update " + EXPENSE + " set Status_=2,UpdateUser_=?,UpdateDate_=? where UID_=?",
-                handle.getUserCode(), new Datetime(), headIn.getInt("UID_")).execute();
+        if (new ParamQuery("update " + EXPENSE + " set Status_=2,UpdateUser_=?,UpdateDate_=? where UID_=? and Status_=?",
+                handle.getUserCode(), new Datetime(), headIn.getInt("UID_"), old.getInt("Status_")).execute() == 0)
+            throw new WorkingException("该消费记录已作废");
         if (old.getInt("Status_") == 1)
             changeBalance(old.getString("CorpNo_"), old.getDouble("ExpenseTcoin_"));
         return new DataSet().setOk();
