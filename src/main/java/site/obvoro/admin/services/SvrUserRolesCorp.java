@@ -109,6 +109,8 @@ public class SvrUserRolesCorp implements IService {
         String roleCode = dataIn.head().getString("RoleCode_");
         if (Utils.isEmpty(roleCode))
             throw new WorkingException("角色代码不允许为空");
+        if (new ParamQuery("select Code_ from s_userroles where Code_=? and CorpNo_=?", roleCode, handle.getCorpNo()).open().eof())
+            throw new WorkingException(String.format("%s 角色代码不存在", roleCode));
         Set<String> checked = new HashSet<>();
         for (DataRow row : dataIn)
             checked.add(row.getString("MenuCode_"));
