@@ -421,7 +421,7 @@ public class FrmTestProgram extends CustomForm {
 
             if (isPhone()) {
                 grid.addLine().addItem(itField, col1);
-                grid.addLine().addItem(col2, col5).setTable(true);
+                grid.addLine().addItem(col2).setTable(true);
                 grid.addLine().addItem(col3, col4).setTable(true);
                 grid.addLine().addItem(col5, col6).setTable(true);
                 grid.addLine().addItem(col7).setTable(true);
@@ -529,7 +529,7 @@ public class FrmTestProgram extends CustomForm {
 
             if (isPhone()) {
                 grid.addLine().addItem(itField, col1);
-                grid.addLine().addItem(col2, col5).setTable(true);
+                grid.addLine().addItem(col2).setTable(true);
                 grid.addLine().addItem(col3, col4).setTable(true);
                 grid.addLine().addItem(col5, col6).setTable(true);
                 grid.addLine().addItem(col7).setTable(true);
