@@ -15,6 +15,7 @@ import cn.cerc.ui.ssr.core.SsrBlock;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 public class DataGrid extends UIComponent implements DataSource {
@@ -56,8 +57,9 @@ public class DataGrid extends UIComponent implements DataSource {
         private boolean table;
         private AbstractField expender;
 
+        /** 加入各栏位，null（此情形下未建立的栏位）略过 */
         public DataGridLine addItem(AbstractField... fields) {
-            this.fields.addAll(Arrays.asList(fields));
+            Arrays.stream(fields).filter(Objects::nonNull).forEach(this.fields::add);
             return this;
         }
 
