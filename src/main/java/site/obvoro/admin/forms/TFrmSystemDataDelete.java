@@ -118,7 +118,8 @@ public class TFrmSystemDataDelete extends CustomForm {
         footer.setButtonStyle();
         // The footer button hands deleteData a label of short name plus corp number, e.g.
         // "ABC(123456)".
-        footer.addButton("确认执行删除", String.format("javascript:deleteData('%s(%s)')", shortName, getCorpNo()));
+        footer.addButton("确认执行删除", String.format("javascript:deleteData('%s(%s)')",
+                shortName.replace("\\", "\\\\").replace("'", "\\'"), getCorpNo()));
 
         // 底部工具条提交时
         String submit = getRequest().getParameter("opera");
