@@ -21,6 +21,7 @@ import cn.cerc.ui.grid.DataGrid;
 import cn.cerc.ui.ssr.form.SsrFormStyleDefault;
 import cn.cerc.ui.ssr.form.VuiForm;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
@@ -281,7 +282,9 @@ public class FrmClientManage extends CustomForm {
                     // before the file part in the body for the code to appear in the path. If
                     // several accepted files are sent, each one is stored and the last key wins.
                     fileKey = String.format("client/%s/logn/%s", appCode, fileUName);
-                    MongoOSS.upload(fileKey, fileItem.getInputStream(), null);
+                    try (InputStream in = fileItem.getInputStream()) {
+                        MongoOSS.upload(fileKey, in, null);
+                    }
                 }
             } else {
                 if ("Name_".equals((fileItem).getFieldName())) {
@@ -379,7 +382,9 @@ public class FrmClientManage extends CustomForm {
                         fileUName += ".rar";
                     }
                     fileKey = String.format("client/%s/logn/%s", appCode, fileUName);
-                    MongoOSS.upload(fileKey, fileItem.getInputStream(), null);
+                    try (InputStream in = fileItem.getInputStream()) {
+                        MongoOSS.upload(fileKey, in, null);
+                    }
                 }
             } else {
                 // Only these fields are read. CustomCorpNo_ is shown read-only on the edit form

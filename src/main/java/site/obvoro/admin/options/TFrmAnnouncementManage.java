@@ -37,6 +37,7 @@ import cn.cerc.ui.vcl.UIDiv;
 import cn.cerc.ui.vcl.UIUrl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -467,7 +468,9 @@ public class TFrmAnnouncementManage extends CustomForm {
                     // original name do not overwrite each other under notice/IMG/.
                     String newFileName = FileUtils.rename(fileName, UUID.randomUUID().toString());
                     String fileKey = "notice/IMG/" + newFileName;
-                    MongoOSS.upload(fileKey, fileItem.getInputStream(), null);
+                    try (InputStream in = fileItem.getInputStream()) {
+                        MongoOSS.upload(fileKey, in, null);
+                    }
                     // The URL is the OSS host plus the same key used for the upload. If several
                     // images are sent, the keys hold the values of the last one.
                     imageAddress = ObvoroOss.host() + "/" + fileKey;

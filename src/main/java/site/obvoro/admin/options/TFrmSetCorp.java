@@ -28,6 +28,7 @@ import cn.cerc.ui.vcl.UIForm;
 import cn.cerc.ui.vcl.ext.UIGroupBox;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -313,7 +314,9 @@ public class TFrmSetCorp extends CustomForm {
                         // gets "<host>/A001/<guid>.jpg", and that full value is what
                         // MongoOSS.delete later receives.
                         String ossFile = String.format("%s/%s.jpg", getCorpNo(), Utils.getGuid());
-                        MongoOSS.upload(ossFile, fileItem.getInputStream(), null);
+                        try (InputStream in = fileItem.getInputStream()) {
+                            MongoOSS.upload(ossFile, in, null);
+                        }
 
                         mongo.setValue("iconImage_", String.format("%s/%s", ObvoroOss.host(), ossFile));
                         mongo.post();
@@ -337,7 +340,9 @@ public class TFrmSetCorp extends CustomForm {
                         // The signature is stored with a .png name. The other single images use
                         // .jpg whatever the uploaded type.
                         String ossFile = String.format("%s/%s.png", getCorpNo(), Utils.getGuid());
-                        MongoOSS.upload(ossFile, fileItem.getInputStream(), null);
+                        try (InputStream in = fileItem.getInputStream()) {
+                            MongoOSS.upload(ossFile, in, null);
+                        }
 
                         mongo.setValue("signature_", String.format("%s/%s", ObvoroOss.host(), ossFile));
                         mongo.post();
@@ -346,7 +351,9 @@ public class TFrmSetCorp extends CustomForm {
                         // upload appends one more entry. This branch uploads before it opens the
                         // record.
                         String ossFile = String.format("%s/license/%s", getCorpNo(), Utils.getGuid() + ".jpg");
-                        MongoOSS.upload(ossFile, fileItem.getInputStream(), null);
+                        try (InputStream in = fileItem.getInputStream()) {
+                            MongoOSS.upload(ossFile, in, null);
+                        }
                         // 查询是否存在
                         MongoQuery mongo = new MongoQuery(this);
                         mongo.add("select * from %s", MongoTable.getBookInfo());
@@ -383,7 +390,9 @@ public class TFrmSetCorp extends CustomForm {
                             MongoOSS.delete(productImage);
 
                         String ossFile = String.format("%s/%s.jpg", getCorpNo(), Utils.getGuid());
-                        MongoOSS.upload(ossFile, fileItem.getInputStream(), null);
+                        try (InputStream in = fileItem.getInputStream()) {
+                            MongoOSS.upload(ossFile, in, null);
+                        }
 
                         mongo.setValue("productImage_", String.format("%s/%s", ObvoroOss.host(), ossFile));
                         mongo.post();
@@ -405,7 +414,9 @@ public class TFrmSetCorp extends CustomForm {
                             MongoOSS.delete(kanbanLogoImg);
 
                         String ossFile = String.format("%s/%s.jpg", getCorpNo(), Utils.getGuid());
-                        MongoOSS.upload(ossFile, fileItem.getInputStream(), null);
+                        try (InputStream in = fileItem.getInputStream()) {
+                            MongoOSS.upload(ossFile, in, null);
+                        }
 
                         mongo.setValue("KanbanLogoImg_", String.format("%s/%s", ObvoroOss.host(), ossFile));
                         mongo.post();

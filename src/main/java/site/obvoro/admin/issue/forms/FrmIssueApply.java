@@ -52,6 +52,7 @@ import com.google.zxing.WriterException;
 import com.mongodb.client.gridfs.model.GridFSFile;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -935,7 +936,9 @@ public class FrmIssueApply extends CustomForm {
                 int dotIndex = fileName.lastIndexOf(".");
                 fileName = Utils.getNumRandom(9) + (dotIndex >= 0 ? fileName.substring(dotIndex) : "");
                 String ossFile = String.format("%s/issueApply/%s/%s", getCorpNo(), applyNo, fileName);
-                MongoOSS.upload(ossFile, file.getInputStream(), null);
+                try (InputStream in = file.getInputStream()) {
+                    MongoOSS.upload(ossFile, in, null);
+                }
                 // 登记附件
                 DataRow headIn = new DataRow();
                 headIn.setValue("corp_no_", getCorpNo());
@@ -1384,7 +1387,9 @@ public class FrmIssueApply extends CustomForm {
                 if (fileName.endsWith(".bmp"))
                     newFileName += ".bmp";
                 String fileKey = "notice/IMG/" + newFileName;
-                MongoOSS.upload(fileKey, fileItem.getInputStream(), null);
+                try (InputStream in = fileItem.getInputStream()) {
+                    MongoOSS.upload(fileKey, in, null);
+                }
                 imageAddress = ObvoroOss.host() + "/" + fileKey;
                 page.put("uploaded", 1);
                 page.put("fileName", newFileName);

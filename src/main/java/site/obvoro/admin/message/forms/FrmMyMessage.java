@@ -369,7 +369,9 @@ public class FrmMyMessage extends CustomForm {
             } else {
                 throw new DataValidateException("上传失败!");
             }
-            MongoOSS.upload(ossFile, fileItem.getInputStream(), null);
+            try (InputStream in = fileItem.getInputStream()) {
+                MongoOSS.upload(ossFile, in, null);
+            }
             DataRow content = new DataRow();
             content.setValue("url", ObvoroOss.host() + "/" + ossFile);
             // The request must carry a form field named Duration_. If it is absent, get() throws
