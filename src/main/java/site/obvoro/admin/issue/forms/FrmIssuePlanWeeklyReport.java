@@ -179,7 +179,7 @@ public class FrmIssuePlanWeeklyReport extends CustomForm {
             }));
             block3201.slot1(styleCommon.getCustomString("预计工时", "duration_", () -> {
                 // A duration of 0 shows as blank instead of "0".
-                return dataOut.getInt("duration_") == 0 ? "" : dataOut.getString("duration_");
+                return dataOut.getDouble("duration_") == 0 ? "" : dataOut.getString("duration_");
             }));
             block3201.slot2(styleCommon.getCustomString("耗时", "cost_time_", () -> {
                 return issueCustomField.buildCostTime("cost_time_", "duration_");
@@ -226,7 +226,7 @@ public class FrmIssuePlanWeeklyReport extends CustomForm {
                 return issueCustomField.buildScheduleTime("schedule_time_", "status_");
             }, 4));
             grid.addBlock(styleCommon.getCustomString("预计工时", "duration_", () -> {
-                return dataOut.getInt("duration_") == 0 ? "" : dataOut.getString("duration_");
+                return dataOut.getDouble("duration_") == 0 ? "" : dataOut.getString("duration_");
             }, 3));
             grid.addBlock(styleCommon.getCustomString("耗时", "cost_time_", () -> {
                 return issueCustomField.buildCostTime("cost_time_", "duration_");
