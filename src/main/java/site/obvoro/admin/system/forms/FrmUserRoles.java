@@ -1497,13 +1497,13 @@ public class FrmUserRoles extends CustomForm {
                 AbstractField col4 = new StringField(grid, roleName + "</br>可用菜单", available, 3)
                         .createText((ds, html) -> {
                             String color = ds.getBoolean("Available_Diff") ? "style='color:red'" : "";
-                            String mark = String.format("<span %s>√<span>", color);
+                            String mark = String.format("<span %s>√</span>", color);
                             html.print(ds.getBoolean(available) ? mark : "");
                         }).setAlign("center");
                 AbstractField col5 = new StringField(grid, roleName + "</br>常用菜单", often, 3)
                         .createText((ds, html) -> {
                             String color = ds.getBoolean("Often_Diff") ? "style='color:red'" : "";
-                            String mark = String.format("<span %s>√<span>", color);
+                            String mark = String.format("<span %s>√</span>", color);
                             html.print(ds.getBoolean(often) ? mark : "");
                         }).setAlign("center");
 
