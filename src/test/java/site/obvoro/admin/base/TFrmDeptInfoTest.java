@@ -18,6 +18,7 @@ class TFrmDeptInfoTest extends WebTestBase {
     void appendsModifiesAndListsDepartments() throws Exception {
         new ParamQuery("delete from s_dept where CorpNo_='000000' and Name_ like '部门18%'").execute();
         signIn("admin", "admin123");
+        assertTrue(get("TFrmDeptInfo").body().contains("&quot;modifyUrl&quot;:&quot;TFrmDeptInfo.modify&quot;"));
         assertTrue(postForm("TFrmDeptInfo.append", "opera", "append", "Name_", "部门18甲").body().contains("部门【部门18甲】资料添加成功！"));
         assertTrue(postForm("TFrmDeptInfo.append", "opera", "append", "Name_", "部门18乙").body().contains("资料添加成功！"));
         assertTrue(postForm("TFrmDeptInfo.append", "opera", "append", "Name_", "部门18乙").body().contains("部门名称 部门18乙 已存在"));

@@ -92,6 +92,7 @@ class ChargeTest extends WebTestBase {
         String tbNo = AdminServices.SvrExpenseNew.append.callLocal(admin(), DataRow.of("cus_corp_no_", corpNo)).dataOut().head()
                 .getString("tb_no_");
         assertTrue(get("TFrmCharges?submit=1&SearchText_=" + corpNo).body().contains("tbNo=" + tbNo));
+        assertTrue(get("TFrmCharges?device=phone&submit=1&SearchText_=" + corpNo).body().contains("TFrmExpenseNew.modify?tbNo=" + tbNo));
     }
 
     @Test

@@ -25,6 +25,10 @@ class CmallTest extends WebTestBase {
         get("FrmShopManage.modify?shop_code=SHT01&corpNo=000000");
         assertTrue(postForm("FrmShopManage.modify", "opera", "modify", "margin_", "200", "withdrawal_fee_", "0.5", "sort_",
                 "0").body().contains("显示次序只能输入大于0的整数"));
+        assertTrue(postForm("FrmShopManage.modify", "opera", "modify", "margin_", "200", "withdrawal_fee_", "0.5", "sort_",
+                "1.5").body().contains("显示次序只能输入大于0的整数"));
+        assertTrue(postForm("FrmShopManage.modify", "opera", "modify", "margin_", "", "withdrawal_fee_", "0.5", "sort_",
+                "3").body().contains("保证金与提现手续费必须为数字"));
         postForm("FrmShopManage.modify", "opera", "modify", "margin_", "200", "withdrawal_fee_", "0.5", "sort_", "3");
         assertEquals(200, new ParamQuery("select margin_ from s_link_shop where shop_code_='SHT01'").open()
                 .getDouble("margin_"));

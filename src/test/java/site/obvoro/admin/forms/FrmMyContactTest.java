@@ -44,6 +44,7 @@ class FrmMyContactTest extends WebTestBase {
 
         assertTrue(location(get("FrmMyContact.delete")).endsWith("/forms/FrmMyContact"));
         assertTrue(get("FrmMyContact.modify").body().contains("不存在"));
+        assertEquals(200, get("FrmMyContact?device=gps").statusCode());
     }
 
     @Test

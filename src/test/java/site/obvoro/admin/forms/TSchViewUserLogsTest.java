@@ -46,5 +46,6 @@ class TSchViewUserLogsTest extends WebTestBase {
 
         String phone = get("TSchViewUserLogs?device=phone&submit=1").body();
         assertTrue(phone.contains("修改帐套参数"), phone);
+        assertFalse(get("TSchViewUserLogs?device=phone&submit=1&SearchText_=nomatch" + tag).body().contains("修改帐套参数"));
     }
 }

@@ -19,6 +19,10 @@ class TFrmCusServiceTest extends WebTestBase {
         assertTrue(get("TFrmCusService.modify").body().contains("新增客服【客服小王】成功！"));
         assertTrue(postForm("TFrmCusService", "submit", "search", "SearchText", "小王").body().contains("kf01"));
 
+        // 新增后即删除：编辑页沿用新增的机器码
+        postForm("TFrmCusService.append", "opera", "save", "Code_", "kf02", "Name_", "客服小李", "MachineCode_", "M2");
+        get("TFrmCusService.delete");
+        assertTrue(get("TFrmCusService").body().contains("客服帐号【kf02】删除成功！"));
         get("TFrmCusService.modify?code=kf01&machineCode=M1");
         get("TFrmCusService.delete");
         String list = get("TFrmCusService").body();

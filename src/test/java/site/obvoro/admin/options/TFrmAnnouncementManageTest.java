@@ -41,6 +41,8 @@ class TFrmAnnouncementManageTest extends WebTestBase {
         String shown = get("TFrmAnnouncementShow.modify?code=" + first).body();
         assertTrue(shown.contains("<strong>" + tag + "甲</strong>"), shown);
         assertTrue(get("TFrmAnnouncementShow?submit=search").body().contains(tag + "甲"));
+        assertFalse(get("TFrmAnnouncementShow?submit=search&SearchText_=" + tag + "乙").body().contains(tag + "甲"));
+        get("TFrmAnnouncementShow?submit=search&SearchText_=");
 
         get("TFrmAnnouncementManage.details?code=" + second);
         assertEquals(302, postForm("TFrmAnnouncementManage.details", "opera", "modify", "Title_", tag + "丙", "Value_", "新内容",

@@ -42,6 +42,7 @@ class TFrmVineOptionsTest extends WebTestBase {
         assertTrue(modify("AllowMallShare", "opera", "1", "common", "on").contains("设置成功"));
         assertTrue(modify("CusCreditLiit", "opera", "1", "common", "on", "common2", "on").contains("设置成功"));
         assertTrue(modify("AllowMallShare", "opera", "1", "common", "off").contains("设置成功"));
+        assertTrue(modify("PurSafetyRateDefault", "opera", "1", "PurSafetyRateDefault", "abc").contains("此值必须为整数"));
 
         assertEquals("off", AllowMallShare.value(handle));
         assertTrue(CorpOptions.isOn(handle, Application.getBean(CusCreditLiit.class)));

@@ -110,6 +110,8 @@ class FrmUserRolesTest extends WebTestBase {
                 user + "`测试").body().contains("value=\"" + roleCode + "\""));
         postForm("FrmUserRoles.resetRole", "roleCode", roleCode, "userCodes", user);
         assertTrue(get("FrmUserRoles.listUsers?roleCode=" + roleCode).body().contains(user));
+        String refusal = postForm("FrmUserRoles.resetRole", "roleCode", "", "userCodes", user).headers().firstValue("Location").orElse("");
+        assertTrue(get(refusal.substring(refusal.lastIndexOf('/') + 1)).body().contains("请选择需要变更的角色"), refusal);
 
         signIn(user, "pass123");
         assertEquals(200, get("FrmUserRoles").statusCode());

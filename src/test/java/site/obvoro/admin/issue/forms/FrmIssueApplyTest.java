@@ -74,7 +74,8 @@ class FrmIssueApplyTest extends WebTestBase {
         assertTrue(get("FrmIssueApply.upload?applyNo=" + applyNo).body().contains(ObvoroOss.host() + "/" + objectUrl));
         assertEquals("hello", get("FrmIssueApply.download?fileName=" + fileName + "&issueCode=" + applyNo + "&objectUrl="
                 + objectUrl).body());
-        get("FrmIssueApply.deleteFile?fileName=" + fileName + "&issueCode=" + applyNo + "&objectUrl=" + objectUrl);
+        assertTrue(get("FrmIssueApply.deleteFile?fileName=" + fileName + "&issueCode=" + applyNo + "&objectUrl=" + objectUrl)
+                .headers().firstValue("Location").orElse("").contains("FrmIssueApply.upload?applyNo=" + applyNo));
         assertEquals("0", value("select count(*) from s_issue_attachment where issue_=?", applyNo));
 
         // 任务码：生成后扫码（其地址 /i.<code>）转到任务内容，不认识的码由其处理类说明

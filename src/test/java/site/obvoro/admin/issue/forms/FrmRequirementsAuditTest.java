@@ -32,6 +32,8 @@ class FrmRequirementsAuditTest extends WebTestBase {
         postForm("FrmRequirementsAudit.auditAll", "checkboxName", second, "isAgree", "false", "remark", "不做");
         assertEquals("3", status(first));
         assertEquals("5", status(second));
+        postForm("FrmRequirementsAudit.auditAll", "checkboxName", first, "isAgree", "true", "remark", "再审");
+        assertTrue(get("FrmRequirementsAudit").body().contains("工单不在待审核状态"));
         assertTrue(get("FrmSchemeAudit").body().contains(title + "A"));
 
         postForm("FrmSchemeAudit.auditAll", "checkboxName", first, "isAgree", "true", "remark", "通过");

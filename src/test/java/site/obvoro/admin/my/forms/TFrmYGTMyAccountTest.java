@@ -42,6 +42,7 @@ class TFrmYGTMyAccountTest extends WebTestBase {
         assertTrue(get("TFrmYGTMyAccount?device=phone").body().contains("src=\"" + url + "\""));
         assertEquals(500, postForm("TFrmYGTMyAccount.udpateHeadImage", "opera", "update", "userImage",
                 "data:image/png;base64,AAAA").statusCode());
+        assertTrue(MongoOSS.findByName(url.substring(5)).isPresent(), "坏图不删旧头像");
 
         get("TFrmYGTMyAccount.updateDefaultImage");
         assertTrue(get("TFrmYGTMyAccount.udpateHeadImage?device=pc").body().contains("使用默认头像成功！"));

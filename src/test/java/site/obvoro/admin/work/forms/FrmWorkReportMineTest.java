@@ -21,6 +21,13 @@ import site.obvoro.start.WebTestBase;
 class FrmWorkReportMineTest extends WebTestBase {
 
     @Test
+    void aUserWithoutDepartmentOpensTheAppendPage() throws Exception {
+        signIn(createUser("000000721", "pass123", "SysAdmin", false), "pass123");
+        HttpResponse<String> page = get("FrmWorkReportMine.append");
+        assertEquals(200, page.statusCode(), page.body());
+    }
+
+    @Test
     void reportsAreWrittenChangedListedAndImported() throws Exception {
         signIn("admin", "admin123");
         String text = "完成" + System.nanoTime();
