@@ -23,7 +23,6 @@ public class TAppTBOptions implements IService {
 
     /** 本帐套的单据参数（未设置的单别先以默认值加入）；可按 SearchText_（单别或名称）、Name_ 与各开关栏位查询 */
     public DataSet Search(IHandle handle, DataRow headIn) throws Exception {
-        workflow().Search(handle, headIn);
         DataSet all = workflow().Search(handle, headIn);
         DataSet dataOut = new DataSet();
         for (DataRow row : all) {
