@@ -317,7 +317,7 @@ public class TFrmExpenseExamine extends CustomForm {
         return new RedirectPage(this, TFrmExpenseExamine.class.getSimpleName());
     }
 
-    private static String jsString(String value) {
+    static String jsString(String value) {
         StringBuilder sb = new StringBuilder(value.length());
         for (char ch : value.toCharArray()) {
             if (ch == '"' || ch == '\'' || ch == '\\' || ch == '<' || ch == '>' || ch == '&' || ch < 0x20

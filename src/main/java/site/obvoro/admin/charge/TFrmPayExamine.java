@@ -249,7 +249,7 @@ public class TFrmPayExamine extends CustomForm {
                                 record.getString("CorpNo_"), record.getInt("UID_"));
                         String alert = String.format(
                                 "AlertByConfig({ title: \"作废提示\", message: \"%s\", confirm: function() { location.href = \"%s\" }, cancelText: \"取消\" })",
-                                escapeScriptText(msg1 + ",是否作废记录？"), href);
+                                TFrmExpenseExamine.jsString(msg1 + ",是否作废记录？"), href);
                         html.print(String.format("<a href='javascript:void(0);' onclick='%s'>作废</a>", alert));
                     }
                     if (record.getInt("Status_") == 1) {
@@ -475,18 +475,6 @@ public class TFrmPayExamine extends CustomForm {
         new UIText(form).setText(
                 "<textarea rows='5' style='width: 60%' readonly='readonly'>" + getListString(msgMap.get("fail"))
                         + "</textarea>");
-    }
-
-    private String escapeScriptText(String text) {
-        StringBuilder sb = new StringBuilder();
-        for (char ch : text.toCharArray()) {
-            if (ch < 0x20 || ch == 0x2028 || ch == 0x2029 || "\"'\\<>&".indexOf(ch) >= 0) {
-                sb.append(String.format("\\u%04x", (int) ch));
-            } else {
-                sb.append(ch);
-            }
-        }
-        return sb.toString();
     }
 
     private String getListString(List<String> list) {
