@@ -250,7 +250,7 @@ public class FrmTestProgram extends CustomForm {
                 });
                 //复制测试方案
                 sheetUrl.addUrl().setSite(String.format("javascript:copyProgram('%s','%s');",
-                        current.getString("test_no_"), jsEscape(current.getString("title_")))).setName("复制测试方案");
+                        current.getString("test_no_"), FrmTestProgramExec.jsText(current.getString("title_")))).setName("复制测试方案");
 
                 //按钮
                 page.getFooter().addButton("保存", String.format("javascript:submitForm('%s','modify')", form.getId()));
@@ -556,19 +556,6 @@ public class FrmTestProgram extends CustomForm {
             }
         }
         return true;
-    }
-
-    //转为脚本字符串内容，非字母数字字符以 \\uXXXX 形式输出
-    private static String jsEscape(String value) {
-        StringBuilder sb = new StringBuilder();
-        for (char ch : value.toCharArray()) {
-            if ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z') || (ch >= '0' && ch <= '9')) {
-                sb.append(ch);
-            } else {
-                sb.append(String.format("\\u%04x", (int) ch));
-            }
-        }
-        return sb.toString();
     }
 
     //秒数转换为时分秒

@@ -460,7 +460,7 @@ public class FrmTestProgramExec extends CustomForm {
         }
     }
 
-    private static String jsText(String value) {
+    static String jsText(String value) {
         String text = String.valueOf(value);
         StringBuilder sb = new StringBuilder(text.length());
         for (char c : text.toCharArray()) {
