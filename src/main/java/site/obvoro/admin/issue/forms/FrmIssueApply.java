@@ -70,6 +70,7 @@ import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.springframework.context.annotation.Description;
 import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
+import org.springframework.web.util.HtmlUtils;
 
 import site.obvoro.admin.issue.ui.IssueMarkField;
 import site.obvoro.admin.issue.ui.IssueStatusField;
@@ -273,9 +274,9 @@ public class FrmIssueApply extends CustomForm {
                     DataRow currentRow = searchData.current();
                     if (currentRow.getBoolean("recurring_")) {
                         return String.format("<div style='color: red;font-weight: 600;' title='重复出现'>%s</div>",
-                                escapeHtml(currentRow.getString("title_")));
+                                HtmlUtils.htmlEscape(currentRow.getString("title_")));
                     }
-                    return escapeHtml(currentRow.getString("title_"));
+                    return HtmlUtils.htmlEscape(currentRow.getString("title_"));
                 }));
                 VuiBlock2101 block1 = new VuiBlock2101(chunk);
                 block1.slot0(chunkStyleCommon.getCustomRowString("任务状态", "status_", () -> {
@@ -354,9 +355,9 @@ public class FrmIssueApply extends CustomForm {
                     DataRow currentRow = searchData.current();
                     if (currentRow.getBoolean("recurring_")) {
                         return String.format("<div style='color: red;font-weight: 600;' title='重复出现'>%s</div>",
-                                escapeHtml(currentRow.getString("title_")));
+                                HtmlUtils.htmlEscape(currentRow.getString("title_")));
                     }
-                    return escapeHtml(currentRow.getString("title_"));
+                    return HtmlUtils.htmlEscape(currentRow.getString("title_"));
                 }, 24, AlginEnum.left.name()));
                 grid.addBlock(gridStyleDefault.getString("责任部门", "duty_dept__name", 4).align(AlginEnum.center));
                 grid.addBlock(gridStyleDefault.getString("责任人", "duty_name_", 4)).display(ViewDisplay.默认隐藏.ordinal());
@@ -1413,13 +1414,6 @@ public class FrmIssueApply extends CustomForm {
         return fileItems;
     }
 
-    private static String escapeHtml(String text) {
-        if (text == null)
-            return "";
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
-    }
-
     public IPage getQRCode() throws WriterException, IOException {
         UICustomPage page = new UICustomPage(this);
         page.addScriptFile("js/jui.vine/html2canvas.min.js");
@@ -1486,7 +1480,7 @@ public class FrmIssueApply extends CustomForm {
             UIDiv line1 = new UIDiv(qrBox).setCssClass("line");
             UIDiv line2 = new UIDiv(qrBox).setCssClass("line");
             new UISpan(line1).setText("任务号 : " + applyNo);
-            new UISpan(line2).setText("标题 : " + escapeHtml(issueSet.getString("title_")))
+            new UISpan(line2).setText("标题 : " + HtmlUtils.htmlEscape(issueSet.getString("title_")))
                     .setCssProperty("title", issueSet.getString("title_"));
             UIQrCode qrCode = new UIQrCode(qrBox);
             qrCode.setCode(installUrl);
