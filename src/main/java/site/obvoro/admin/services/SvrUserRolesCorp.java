@@ -40,10 +40,7 @@ public class SvrUserRolesCorp implements IService {
         DataSet menu = new ParamQuery("select ProcCode_ from s_menus where Code_=?", headIn.getString("menu_code_")).open();
         if (menu.eof() || Utils.isEmpty(menu.getString("ProcCode_")))
             throw new WorkingException(String.format("菜单 %s 不存在", headIn.getString("menu_code_")));
-        DataSet role = new ParamQuery("select Code_ from s_userroles where Code_=? and CorpNo_=?", headIn.getString("role_code_"),
-                handle.getCorpNo()).open();
-        if (role.eof())
-            throw new WorkingException(String.format("%s 角色代码不存在", headIn.getString("role_code_")));
+        checkOwnRole(handle, headIn.getString("role_code_"));
         new ParamQuery("insert into s_roleaccess (RoleCode_,ProcCode_,Execute_) values (?,?,1) on duplicate key update Execute_=1",
                 headIn.getString("role_code_"), menu.getString("ProcCode_")).execute();
         return new DataSet().setOk();
@@ -109,8 +106,7 @@ public class SvrUserRolesCorp implements IService {
         String roleCode = dataIn.head().getString("RoleCode_");
         if (Utils.isEmpty(roleCode))
             throw new WorkingException("角色代码不允许为空");
-        if (new ParamQuery("select Code_ from s_userroles where Code_=? and CorpNo_=?", roleCode, handle.getCorpNo()).open().eof())
-            throw new WorkingException(String.format("%s 角色代码不存在", roleCode));
+        checkOwnRole(handle, roleCode);
         Set<String> checked = new HashSet<>();
         for (DataRow row : dataIn)
             checked.add(row.getString("MenuCode_"));
@@ -151,5 +147,11 @@ public class SvrUserRolesCorp implements IService {
                 + " select ?,MenuCode_,Name_,FormNo_,It_,?,now(),?,now() from s_role_menu where RoleCode_=?", roleCode,
                 handle.getUserCode(), handle.getUserCode(), refer).execute();
         return new DataSet().setOk();
+    }
+
+    /** 角色 roleCode 须属于本帐套 */
+    private static void checkOwnRole(IHandle handle, String roleCode) throws WorkingException {
+        if (new ParamQuery("select Code_ from s_userroles where Code_=? and CorpNo_=?", roleCode, handle.getCorpNo()).open().eof())
+            throw new WorkingException(String.format("%s 角色代码不存在", roleCode));
     }
 }
