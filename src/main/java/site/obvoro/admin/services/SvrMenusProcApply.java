@@ -7,6 +7,7 @@ import cn.cerc.db.core.IHandle;
 import cn.cerc.db.core.Utils;
 import cn.cerc.mis.core.DataValidate;
 import cn.cerc.mis.core.IService;
+import cn.cerc.mis.security.SecurityPolice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,12 +77,13 @@ public class SvrMenusProcApply implements IService {
         return dataOut.setOk();
     }
 
-    /** 修改申请中的单据 tb_no_：其各动作、备注与状态 apply_status_（审核时记下审核人与时间），返回修改后的单据 */
+    /** 修改申请中的单据 tb_no_：其各动作、备注与状态 apply_status_（审核时记下审核人与时间），返回修改后的单据；
+     * 同意或拒绝须有帐号管理权限 base.account.manage，其余修改仅限申请人本人 */
     @DataValidate(value = "tb_no_", name = "申请单号")
     public DataSet modify(IHandle handle, DataRow headIn) throws WorkingException {
         String tbNo = headIn.getString("tb_no_");
-        DataSet current = new ParamQuery("select apply_status_ from " + MenuProcApplyEntity.TABLE + " where corp_no_=? and tb_no_=?",
-                handle.getCorpNo(), tbNo).open();
+        DataSet current = new ParamQuery("select apply_status_,app_user_ from " + MenuProcApplyEntity.TABLE
+                + " where corp_no_=? and tb_no_=?", handle.getCorpNo(), tbNo).open();
         if (current.eof())
             throw new WorkingException(String.format("申请单 %s 不存在", tbNo));
         if (current.getInt("apply_status_") != ApplyStatusEnum.申请中.ordinal())
@@ -92,6 +94,8 @@ public class SvrMenusProcApply implements IService {
         for (String field : fields)
             values.add(headIn.getBoolean(field));
         boolean checked = status == ApplyStatusEnum.已同意.ordinal() || status == ApplyStatusEnum.已拒绝.ordinal();
+        if (checked ? !SecurityPolice.check(handle, "base.account.manage") : !handle.getUserCode().equals(current.getString("app_user_")))
+            throw new WorkingException(String.format("您没有修改申请单 %s 的权限", tbNo));
         values.add(checked ? handle.getUserCode() : "");
         values.add(tbNo);
         new ParamQuery(String.format("update %s set apply_status_=?,remark_=?,%s=?,check_user_=?,check_date_=%s where tb_no_=?",

@@ -13,6 +13,7 @@ import java.util.List;
 import org.springframework.stereotype.Component;
 
 import site.obvoro.common.core.ParamQuery;
+import site.obvoro.common.core.WorkingException;
 
 /**
  * 合并角色：新角色取得各原角色权限的合集与常用菜单的合集
@@ -21,12 +22,15 @@ import site.obvoro.common.core.ParamQuery;
 public class SvrUserRolesCopy implements IService {
     private static final String FLAGS = "Execute_,Append_,Modify_,Delete_,Final_,Cancel_,Recycle_,Print_,Output_";
 
-    /** 把角色 RoleCodes_（逗号分隔）的权限与常用菜单合并给角色 NewRoleCode_ */
+    /** 把角色 RoleCodes_（逗号分隔）的权限与常用菜单合并给角色 NewRoleCode_，各角色须属于本帐套 */
     @DataValidate(value = "RoleCodes_", name = "原角色代码")
     @DataValidate(value = "NewRoleCode_", name = "新角色代码")
-    public DataSet execute(IHandle handle, DataRow headIn) {
+    public DataSet execute(IHandle handle, DataRow headIn) throws WorkingException {
         String newRole = headIn.getString("NewRoleCode_");
         List<String> roles = Arrays.asList(headIn.getString("RoleCodes_").split(","));
+        SvrUserRolesCorp.checkOwnRole(handle, newRole);
+        for (String role : roles)
+            SvrUserRolesCorp.checkOwnRole(handle, role);
         String in = String.join(",", Collections.nCopies(roles.size(), "?"));
         new ParamQuery("delete from s_roleaccess where RoleCode_=?", newRole).execute();
         new ParamQuery("insert into s_roleaccess (RoleCode_,ProcCode_," + FLAGS + ") select ?,ProcCode_,"

@@ -150,7 +150,7 @@ public class SvrUserRolesCorp implements IService {
     }
 
     /** 角色 roleCode 须属于本帐套 */
-    private static void checkOwnRole(IHandle handle, String roleCode) throws WorkingException {
+    static void checkOwnRole(IHandle handle, String roleCode) throws WorkingException {
         if (new ParamQuery("select Code_ from s_userroles where Code_=? and CorpNo_=?", roleCode, handle.getCorpNo()).open().eof())
             throw new WorkingException(String.format("%s 角色代码不存在", roleCode));
     }

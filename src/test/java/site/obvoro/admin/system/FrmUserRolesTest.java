@@ -80,6 +80,13 @@ class FrmUserRolesTest extends WebTestBase {
         String merged = location.substring(location.indexOf("Code_=") + 6);
         assertEquals("合并14", role(merged).getString("Name_"));
         assertEquals(1, execute(merged, "test.role14.proc"));
+        // 别的帐套的角色不能合并进来
+        new ParamQuery("replace into s_userroles (CorpNo_,Code_,Name_) values ('T14X','T14XRole','外帐套角色')").execute();
+        new ParamQuery("replace into s_roleaccess (RoleCode_,ProcCode_,Execute_) values ('T14XRole','test.role14.proc',1)").execute();
+        assertTrue(postForm("FrmUserRoles.copyRole?code=T14XRole", "opera", "append", "Name_", "合并14外").body()
+                .contains("T14XRole 角色代码不存在"));
+        assertEquals(0, new ParamQuery("select count(*) as n from s_roleaccess a join s_userroles r on r.Code_=a.RoleCode_ "
+                + "where r.Name_='合并14外'").open().getInt("n"));
 
         postForm("FrmUserRoles.setMenu", "opera", "save", "Module_", "t14mod");
         assertEquals(0, execute(first, "test.role14.proc"));

@@ -3,12 +3,18 @@ package site.obvoro.admin.my.forms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cn.cerc.db.core.DataRow;
+import cn.cerc.db.core.ISession;
 import cn.cerc.db.mysql.MysqlQuery;
+import cn.cerc.mis.client.ServiceSign;
+import cn.cerc.mis.core.WebSession;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import site.obvoro.common.admin.AdminServices;
+import site.obvoro.common.admin.CenterToken;
 import site.obvoro.common.core.ParamQuery;
 import site.obvoro.start.WebTestBase;
 
@@ -30,6 +36,18 @@ class FrmMenusProcApplyTest extends WebTestBase {
         // 未勾选的动作不送出，存为未勾选
         assertEquals(0, new ParamQuery("select append_+0 as a from s_menu_proc_apply where tb_no_=?", agreeNo).open().getInt("a"));
         assertTrue(get("FrmMyMenusProcApply").body().contains("FrmMyMenusProcApply.modify?tbNo=" + agreeNo));
+        // 申请人不能自行同意，别人也不能撤销他的申请
+        WebSession session = new WebSession();
+        session.setProperty(ISession.CORP_NO, "000000");
+        session.setProperty(ISession.USER_CODE, user);
+        session.setProperty(ISession.ROLE_CODE, "mpaRole");
+        ServiceSign self = AdminServices.SvrMenusProcApply.modify.callRemote(new CenterToken(() -> session),
+                DataRow.of("tb_no_", agreeNo, "apply_status_", 1));
+        assertEquals("您没有修改申请单 " + agreeNo + " 的权限", self.message());
+        createUser("mpa02", "pass123", "mpaRole", false);
+        signIn("mpa02", "pass123");
+        postForm("FrmMyMenusProcApply.modify?tbNo=" + agreeNo, "cancel", "1");
+        assertEquals(0, new ParamQuery("select apply_status_ from s_menu_proc_apply where tb_no_=?", agreeNo).open().getInt("apply_status_"));
 
         signIn("admin", "admin123");
         String list = postForm("FrmMenusProcApply", "submit", "1", "apply_status_", "0").body();
