@@ -475,21 +475,14 @@ public class TFrmDateBak extends CustomForm {
         }
     }
 
-    private static DataSet checkedDataOut(ServiceSign svr) {
-        if (svr.isFail()) {
-            throw new IllegalStateException(svr.dataOut().message());
-        }
-        return svr.dataOut();
-    }
-
     /**
      * Queries each data source for the same date range and turns every non-empty result into one
      * section. A source with no rows adds nothing to the backup.
      */
-    private void createLocalService(Document xmlDoc, Element backupElement, String fromDate, String toDate) throws TransformerException {
+    private void createLocalService(Document xmlDoc, Element backupElement, String fromDate, String toDate) throws TransformerException, ServiceExecuteException {
         //cus客商
         ServiceSign svr1 = CrmServices.TAppCusInfo.Get_CusInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut1 = checkedDataOut(svr1);
+        DataSet dataOut1 = svr1.getDataOutElseThrow();
         if (!dataOut1.eof()) {
             // The section element name travels in the dataset head, because the shared writer
             // takes only the dataset.
@@ -498,14 +491,14 @@ public class TFrmDateBak extends CustomForm {
         }
         //sup供应商
         ServiceSign svr2 = ScmServices.TAppSupInfo.Get_SupInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut2 = checkedDataOut(svr2);
+        DataSet dataOut2 = svr2.getDataOutElseThrow();
         if(!dataOut2.eof()){
             dataOut2.head().setValue("ele","supinfo");
             cusOrPartOrSupElement(xmlDoc, backupElement, dataOut2);
         }
         //product商品
         ServiceSign svr3 = StockServices.TAppPartStock.Get_PartInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut3 = checkedDataOut(svr3);
+        DataSet dataOut3 = svr3.getDataOutElseThrow();
         if(!dataOut3.eof()){
             dataOut3.head().setValue("ele","partstock");
             cusOrPartOrSupElement(xmlDoc, backupElement, dataOut3);
@@ -513,7 +506,7 @@ public class TFrmDateBak extends CustomForm {
 
         //销售单
         ServiceSign svr4 = TradeServices.TAppTranB1H.Get_BCInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut4 = checkedDataOut(svr4);
+        DataSet dataOut4 = svr4.getDataOutElseThrow();
         if(!dataOut4.eof()){
             // TB_, Tableh_ and TableB_ become the tb, tableh and tableb attributes of the table
             // element. They name the document type and its header and body tables.
@@ -524,7 +517,7 @@ public class TFrmDateBak extends CustomForm {
         }
         //入库单
         ServiceSign svr5 = TradeServices.TAppTranB2H.Get_BEInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut5 = checkedDataOut(svr5);
+        DataSet dataOut5 = svr5.getDataOutElseThrow();
         if(!dataOut5.eof()){
             dataOut5.head().setValue("TB_","BE");
             dataOut5.head().setValue("Tableh_","TranB2H");
@@ -533,7 +526,7 @@ public class TFrmDateBak extends CustomForm {
         }
         //采购单
         ServiceSign svr6 = TradeServices.TAppTranB2H.Get_AGInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut6 = checkedDataOut(svr6);
+        DataSet dataOut6 = svr6.getDataOutElseThrow();
         if (!dataOut6.eof()) {
             dataOut6.head().setValue("TB_","AG");
             dataOut6.head().setValue("Tableh_","TranB2H");
@@ -542,7 +535,7 @@ public class TFrmDateBak extends CustomForm {
         }
         //采购退货单
         ServiceSign svr7 = TradeServices.TAppTranB2H.get_AIInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut7 = checkedDataOut(svr7);
+        DataSet dataOut7 = svr7.getDataOutElseThrow();
         if (!dataOut7.eof()) {
             dataOut7.head().setValue("TB_","AI");
             dataOut7.head().setValue("Tableh_","TranB2H");
@@ -551,7 +544,7 @@ public class TFrmDateBak extends CustomForm {
         }
         //预收款类型
         ServiceSign svr8 = TradeServices.TAppTranA2H.Get_ABInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut8 = checkedDataOut(svr8);
+        DataSet dataOut8 = svr8.getDataOutElseThrow();
         if (!dataOut8.eof()) {
             dataOut8.head().setValue("TB_","AB");
             dataOut8.head().setValue("Tableh_","TranA2H");
@@ -560,7 +553,7 @@ public class TFrmDateBak extends CustomForm {
         }
         //付款单
         ServiceSign svr9 = TradeServices.TAppTranB2H.Get_BGInfo.callLocal(this, new DataRow().setValue("TBDate_From",fromDate).setValue("TBDate_To",toDate));
-        DataSet dataOut9 = checkedDataOut(svr9);
+        DataSet dataOut9 = svr9.getDataOutElseThrow();
         if (!dataOut9.eof()) {
             dataOut9.head().setValue("TB_","BG");
             dataOut9.head().setValue("Tableh_","TranA2H");
